@@ -1,0 +1,39 @@
+package jp.co.obnoto.mangapark.ui.inquiry.top
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import bj.GetUserCodeUseCase
+import kotlinx.coroutines.launch
+import lb.AnalyticsEvent
+import lb.Tracker
+import nb.SpecialEvent
+import yi.getOrNull
+
+class InquiryTopViewModel(
+    private val getUserCodeUseCase: GetUserCodeUseCase,
+    private val tracker2: Tracker
+) : ViewModel() {
+    private val mutableState = MutableLiveData<SpecialEvent>()
+    val state = mutableState as LiveData<SpecialEvent>
+
+    fun trackEvent() {
+        tracker2.track(AnalyticsEvent.Inquiry)
+    }
+
+    fun openContact() {
+        viewModelScope.launch {
+            // With no user code, nothing is emitted, so the contact page never opens without a
+            // suid.
+            val userCode = getUserCodeUseCase().getOrNull() ?: return@launch
+            // The user code goes into the suid query parameter as is, with no URL encoding.
+            mutableState.value = SpecialEvent(ContactEvent.OpenUrl("https://ow.skyflag.jp/ad/p/ow/contact?_owp=YOUR_OWP_ID&noback=1&suid=$userCode"))
+        }
+    }
+
+    fun reset() {
+        // Replaces the last OpenUrl event so observers no longer see it.
+        mutableState.value = SpecialEvent(ContactEvent.Reset)
+    }
+}

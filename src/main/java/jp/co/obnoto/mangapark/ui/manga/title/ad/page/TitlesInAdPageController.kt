@@ -1,0 +1,36 @@
+package jp.co.obnoto.mangapark.ui.manga.title.ad.page
+
+import cb.Trace
+import com.airbnb.epoxy.TypedEpoxyController
+import hb.TutorialTitleItemModel
+import wb.VerticalSpaceModel
+import zd.TutorialTitle
+
+class TitlesInAdPageController(
+    private val viewModel: TitlesInAdPageViewModel
+) : TypedEpoxyController<List<TutorialTitle>>() {
+    override fun buildModels(data: List<TutorialTitle>?) {
+        // Null data builds no models at all, not even the two trailing spacers below.
+        data ?: return
+        data.forEach { title ->
+            TutorialTitleItemModel()
+                .id("titlesInAdPage_${title.item.key}")
+                .tutorialTitle(title)
+                .onClick { view ->
+                    Trace.onClick(arrayOf(this, title, view))
+                    viewModel.addTutorialItem(title)
+                }
+                .addTo(this)
+        }
+        // The two spacers always follow the titles, so even an empty list keeps 85 of trailing
+        // space; the fixed ids keep them stable across rebuilds.
+        VerticalSpaceModel()
+            .id("verticalSpace_1")
+            .height(20)
+            .addTo(this)
+        VerticalSpaceModel()
+            .id("verticalSpace_2")
+            .height(65)
+            .addTo(this)
+    }
+}

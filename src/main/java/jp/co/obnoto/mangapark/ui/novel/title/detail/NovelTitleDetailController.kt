@@ -1,0 +1,91 @@
+package jp.co.obnoto.mangapark.ui.novel.title.detail
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.airbnb.epoxy.TypedEpoxyController
+import hf.NovelTitleBannerModel
+import hf.Tracker
+import lg.NovelTitleChapterModel
+import lg.NovelTitleExpandableModel
+import lg.NovelTitleHeaderModel
+import lg.NovelTitleUpdateInfoModel
+import te.NovelTitleDetailState
+import wb.VerticalSpaceModel
+
+/**
+ * Builds the novel title detail screen top to bottom; the order of addTo calls is the order rows
+ * appear in the list.
+ */
+@StabilityInferred(parameters = 0)
+class NovelTitleDetailController(
+    private val viewModel: NovelTitleDetailViewModel,
+) : TypedEpoxyController<NovelTitleDetailState>() {
+    override fun buildModels(state: NovelTitleDetailState?) {
+        // With no state yet, no models are added and the list stays empty.
+        if (state == null) return
+        NovelTitleHeaderModel(state.novelTitle)
+            .id("novel title detail header title")
+            .onCoverClick { viewModel.onCoverClick() }
+            .onSynopsisClick { viewModel.onSynopsisClick() }
+            .addTo(this)
+        NovelTitleUpdateInfoModel(
+            state.title,
+            state.novelTitle,
+        )
+            .id("novel title detail update info")
+            .onTargetSelect { viewModel.onRankingTargetSelected(it) }
+            .addTo(this)
+        NovelTitleExpandableModel(
+            state = state,
+        )
+            .id("novel title detail expandable layout")
+            .onSynopsisChange { viewModel.onSynopsisToggle(it) }
+            .onExpandClick { viewModel.onExpandClick() }
+            .addTo(this)
+        // Fixed 16-unit gap that separates the expandable section from the banners, shown even
+        // when there are no banners.
+        VerticalSpaceModel()
+            .id("bannerTopSpace")
+            .height(16)
+            .addTo(this)
+// バナー
+        state.banners.forEach { banner ->
+            NovelTitleBannerModel(banner)
+                .id("novel title detail banner ${banner.id}")
+                .onBannerSelected { viewModel.onBannerClick(it) }
+                .addTo(
+                    this,
+                )
+        }
+        // Takes the chapter count, so it is built from the same chapter list that follows.
+        Tracker(
+            state.sortOrder,
+            state.novelTitle.voiceDrama,
+            state.novelTitle.chapters.size,
+        )
+            .id("novel title detail sort order")
+            .onSortClick {
+                viewModel.onSortClick()
+            }
+            .onOrderClick { viewModel.onOrderClick() }
+            .addTo(this)
+        // One row per chapter, in list order; the latest and read chapter ids let each row compare
+        // itself against both.
+        state.novelTitle.chapters.forEach { titleChapter ->
+            NovelTitleChapterModel(
+                titleChapter,
+                state.novelTitle.voiceDrama,
+                state.novelTitle.latestChapterId,
+                state.readChapterId,
+            )
+                .id("novel title detail chapter ${titleChapter.title}")
+                .onChapterClick {
+                    viewModel.onChapterClick(titleChapter)
+                }.addTo(this)
+        }
+        // The 144-unit bottom space is always the last model, after every chapter.
+        VerticalSpaceModel()
+            .id("novel title detail bottom space")
+            .height(144)
+            .addTo(this)
+    }
+}

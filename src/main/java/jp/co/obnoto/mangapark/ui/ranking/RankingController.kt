@@ -1,0 +1,45 @@
+package jp.co.obnoto.mangapark.ui.ranking
+
+import com.airbnb.epoxy.TypedEpoxyController
+import common.VerticalSpaceModel
+import entity.TitleIndex
+import helper.RankingPositionHelper
+import models.RankingPageItemModel
+
+class RankingController(private val viewModel: RankingPageViewModel) :
+    TypedEpoxyController<List<TitleIndex>>() {
+
+    override fun buildModels(data: List<TitleIndex>?) {
+        // Null data builds nothing; an empty list also builds nothing.
+        if (data == null) return
+
+        data.withIndex().forEach { indexedMap ->
+            RankingPageItemModel()
+                .apply {
+                    // Ids are position based, so the same title at a new rank is treated as a
+                    // different item.
+                    id("rankingPage_${indexedMap.index}")
+                    titleIndex(indexedMap.value)
+                    // Rank decorations depend on both the title and its zero-based position.
+                    rankText(RankingPositionHelper.rankText(indexedMap.value, indexedMap.index))
+                    rankIcon(RankingPositionHelper.rankIcon(indexedMap.value, indexedMap.index))
+                    rankBackground(RankingPositionHelper.rankBackground(indexedMap.value, indexedMap.index))
+                    onClick { _ ->
+                        viewModel.onTitleGenreClick(
+                            indexedMap.value.titleGenre,
+                            indexedMap.value.titleId
+                        )
+                    }
+                    addTo(this@RankingController)
+                }
+            VerticalSpaceModel()
+                .apply {
+                    // Every spacer shares this id, so with more than one title Epoxy sees
+                    // duplicate ids.
+                    id("verticalSpace")
+                    heightDp(1)
+                    addTo(this@RankingController)
+                }
+        }
+    }
+}

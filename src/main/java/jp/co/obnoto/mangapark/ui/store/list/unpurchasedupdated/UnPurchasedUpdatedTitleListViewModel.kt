@@ -1,0 +1,111 @@
+package jp.co.obnoto.mangapark.ui.store.list.unpurchasedupdated
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import ji.TitleListState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import lb.AnalyticsEvent
+import lb.SearchTrackEvent
+import lb.Tracker
+import nb.LoadStatus
+import nb.SpecialEvent
+import pj.GetUnPurchasedComicIndexByLastUpdatedUseCase
+import yi.ApiResult.ApiResultFailure
+import yi.ApiResult.ApiResultSuccess
+
+/**
+ * Holds the title list state as a StateFlow and sends one-off navigation as SpecialEvent through
+ * LiveData.
+ */
+class UnPurchasedUpdatedTitleListViewModel(
+    private val getUnPurchasedComicIndexByLastUpdatedUseCase: GetUnPurchasedComicIndexByLastUpdatedUseCase,
+    private val tracker2: Tracker
+) : ViewModel() {
+
+    private val mutableUiState: MutableStateFlow<TitleListState> = MutableStateFlow(TitleListState())
+    val uiState: StateFlow<TitleListState> = mutableUiState.asStateFlow()
+
+    private val mutableEvent: MutableLiveData<SpecialEvent> = MutableLiveData()
+    val event: LiveData<SpecialEvent> = mutableEvent
+
+    /**
+     * Only a swipe refresh passes true to show the loading indicator. Retry and reload keep the
+     * status Loaded while the request runs. Both outcomes end in Loaded, so the indicator always
+     * clears. A failure sets error and keeps the titles already shown.
+     */
+    private fun fetchIndex(isLoading: Boolean = false) {
+        mutableUiState.update {
+            it.copy(
+                loadStatus = if (isLoading) {
+                    LoadStatus.Loading
+                } else {
+                    LoadStatus.Loaded
+                }
+            )
+        }
+        viewModelScope.launch {
+            when (val result = getUnPurchasedComicIndexByLastUpdatedUseCase()) {
+                is ApiResultSuccess -> {
+                    mutableUiState.update {
+                        it.copy(
+                            loadStatus = LoadStatus.Loaded,
+                            titles = result.titles
+                        )
+                    }
+                }
+                is ApiResultFailure -> {
+                    mutableUiState.update {
+                        it.copy(
+                            loadStatus = LoadStatus.Loaded,
+                            error = result.error
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The click is tracked with both indices before the navigation event is emitted.
+     */
+    fun onItemClick(position: Int, titleIndex: Int) {
+        tracker2.trackSearch(
+            SearchTrackEvent.ItemClick(
+                transitionComicIndex = titleIndex,
+                position = position
+            )
+        )
+        mutableEvent.value = SpecialEvent(
+            UnPurchasedUpdatedTitleListEvent.ComicIndexClick(comicId = position)
+        )
+    }
+
+    fun retry() {
+        // The error is cleared before the refetch, so the error view goes away while the request
+        // runs.
+        mutableUiState.update {
+            it.copy(error = null)
+        }
+        fetchIndex()
+    }
+
+    fun reload() {
+        fetchIndex()
+    }
+
+    fun trackScreen() {
+        tracker2.trackAnalytics(
+            AnalyticsEvent.ScreenView
+        )
+    }
+
+    fun onSwipeRefresh() {
+        fetchIndex(true)
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.obnoto.mangapark.ui.top.home.movie_reward_popup
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
+import tracking.Tracker2
+
+class MovieRewardPopupViewModel(
+    private val tracker: Tracker2
+) : ViewModel(), DefaultLifecycleObserver {
+
+    /**
+     * Runs on every resume, not only the first display, so returning to the popup from the
+     * background records the screen again.
+     */
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
+        tracker.track(Tracker2.Screen.MOVIE_REWARD_POPUP)
+    }
+}

@@ -1,0 +1,67 @@
+package jp.co.obnoto.mangapark.view.gravure.top
+
+import androidx.lifecycle.LifecycleObserver
+import io.grpc.StatusRuntimeException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import jp.co.obnoto.mangapark.repository.grpc.LegacyGravureRepository
+
+/**
+ * Presenter for the gravure top screen. It loads the index once per refresh and forwards the
+ * result or the error to the view.
+ */
+class LegacyGravureTopPresenter(
+    private val view: GravureTopView,
+    private val repository: LegacyGravureRepository
+) : GravureTopPresenter, LifecycleObserver {
+
+    /**
+     * Subscriptions are collected here so they can be disposed together; this class never clears
+     * them itself.
+     */
+    private val disposables = CompositeDisposable()
+
+    /**
+     * isRefresh is passed through as the indicator flag. When it is false, the load runs without
+     * touching the loading indicator.
+     */
+    override fun refresh(isRefresh: Boolean) {
+        loadIndex(isRefresh)
+    }
+
+    private fun loadIndex(showIndicator: Boolean) {
+        repository.getIndex()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                showLoadingIndicator(showIndicator)
+            }
+            .doFinally {
+                hideLoadingIndicator(showIndicator)
+            }
+            .subscribeBy(
+                onSuccess = {
+                    view.showResult(it)
+                },
+                onError = {
+                    view.showError(it as StatusRuntimeException)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showLoadingIndicator(showIndicator: Boolean) {
+        if (showIndicator) {
+            view.setLoadingIndicator(true)
+        }
+    }
+
+    private fun hideLoadingIndicator(showIndicator: Boolean) {
+        if (showIndicator) {
+            view.setLoadingIndicator(false)
+        }
+    }
+}

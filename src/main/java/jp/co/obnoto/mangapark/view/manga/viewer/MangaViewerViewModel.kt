@@ -1,0 +1,1163 @@
+package jp.co.obnoto.mangapark.view.manga.viewer
+
+import android.os.Bundle
+import android.os.Parcelable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.OnLifecycleEvent
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.BillingItem
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.Coin
+import jp.co.obnoto.mangapark.data.model.ComicPageItem
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.LastReadPageNumber
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
+import jp.co.obnoto.mangapark.data.model.MovieReward
+import jp.co.obnoto.mangapark.data.model.ParkRequest
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.view.ViewerClosePopup
+import jp.co.obnoto.mangapark.data.model.view.ViewerCloseResponse
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
+import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
+import jp.co.obnoto.mangapark.domain.repository.ViewerRepository
+import jp.co.obnoto.mangapark.domain.repository.VoteRepository
+import jp.co.obnoto.mangapark.domain.tracking.Tracker
+import jp.co.obnoto.mangapark.domain.usecase.ClearLastReadPageNumberUseCase
+import jp.co.obnoto.mangapark.domain.usecase.FindLastReadPageNumberUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetComicViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetLabViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetMagazineViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetMangaViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetRewardUseCase
+import jp.co.obnoto.mangapark.domain.usecase.SaveLastReadPageNumberUseCase
+import jp.co.obnoto.mangapark.inappreview.domain.usecase.SaveViewerViewingDaysUseCase
+import jp.co.obnoto.mangapark.inappreview.domain.usecase.ShouldInAppReviewUseCase
+import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
+import jp.co.obnoto.mangapark.view.common.BaseViewModel
+import jp.co.obnoto.mangapark.view.common.LoadingState
+import timber.log.Timber
+
+class MangaViewerViewModel(
+    private val tracker: Tracker,
+    private val viewerRepository: ViewerRepository,
+    private val bookmarkRepository: BookmarkRepository,
+    private val voteRepository: VoteRepository,
+    private val getRewardUseCase: GetRewardUseCase,
+    private val getMangaViewerViewDataUseCase: GetMangaViewerViewDataUseCase,
+    private val getComicViewerViewDataUseCase: GetComicViewerViewDataUseCase,
+    private val getMagazineViewerViewDataUseCase: GetMagazineViewerViewDataUseCase,
+    private val getLabViewerViewDataUseCase: GetLabViewerViewDataUseCase,
+    private val saveLastReadPageNumberUseCase: SaveLastReadPageNumberUseCase,
+    private val findLastReadPageNumberUseCase: FindLastReadPageNumberUseCase,
+    private val clearLastReadPageNumberUseCase: ClearLastReadPageNumberUseCase,
+    private val saveViewerViewingDaysUseCase: SaveViewerViewingDaysUseCase,
+    private val shouldInAppReviewUseCase: ShouldInAppReviewUseCase
+) : BaseViewModel(), LifecycleObserver {
+
+    var request: MangaViewerRequest? = null
+        private set
+
+    // 現在のページ番号(縦画面)
+    private var portraitPage = 0
+
+    // 現在のページ番号(横画面)
+    private var landscapePage = 0
+
+    private var movieRewardChapterId = 0
+    private var movieRewardManager: MovieRewardManager? = null
+
+    private val viewData = MutableLiveData<ViewerViewData>()
+    val viewDataLiveData: LiveData<ViewerViewData> = viewData
+
+    private val events = e.e.a.a<ViewerEvent>()
+    val events_: LiveData<ViewerEvent> = events
+
+    private val isLandscape = e.e.a.a<Boolean>().apply { setValue(false) }
+    val landscapeLive: LiveData<Boolean> = isLandscape
+
+    private val pageCursor = e.e.a.a<Int>().apply { setValue(0) }
+    val pageCursorLive: LiveData<Int> = pageCursor
+
+    // 縦画面基準の現在のページ番号
+    private val portraitPageCursor = e.e.a.a<Int>().apply { setValue(0) }
+    val currentPageLiveData: LiveData<Int> = portraitPageCursor
+
+    private val loadingState = e.e.a.a<LoadingState>()
+    val loadingStateLive: LiveData<LoadingState> = loadingState
+
+    /**
+     * Starts visible and tracks the last ShowUi or HideUi emitted, so toggleUi alternates from
+     * there.
+     */
+    private var isUiVisible = true
+
+    private val disposables = CompositeDisposable()
+
+    // 閉じる際に実行するアクション(後から積まれたものから実行される)
+    private var closeActions = ArrayDeque<() -> Unit>()
+
+    /**
+     * Portrait page count, 0 before any view data is loaded. The landscape count comes from
+     * getPageItemCount.
+     */
+    val pageCount: Int
+        get() = viewData.value?.portraitPages?.size ?: 0
+
+    fun onMovieRewardDismiss() {
+        // The manager is cancelled and loading cleared together, so the spinner does not outlive a
+        // dismissed ad.
+        movieRewardManager?.cancel()
+        loadingState.value = LoadingState.Loaded
+    }
+
+    fun close() {
+        closeViewer()
+    }
+
+    fun onMenuClick() {
+        events.value = ViewerEvent.Menu
+    }
+
+    fun onOptionClick() {
+        events.value = ViewerEvent.Option
+    }
+
+    fun toggleUi() {
+        if (isUiVisible) hideUi() else showUi()
+    }
+
+    fun onBackPressed() {
+        popCloseAction()
+    }
+
+    fun onCloseButtonClick() {
+        popCloseAction()
+    }
+
+    fun toggleOrientation() {
+        // A null orientation leaves the viewer unchanged.
+        when (isLandscape.value) {
+            true -> switchToPortrait()
+            false -> switchToLandscape()
+            else -> Unit
+        }
+    }
+
+    fun emitTitleIndex() {
+        val index = viewData.value?.titleIndex ?: return
+        events.value = ViewerEvent.TitleIndex(index.titleId)
+    }
+
+    fun toggleUiIfFinished() {
+        // The UI is toggled only once the view data is finished.
+        if (isViewDataFinished()) if (isUiVisible) hideUi() else showUi()
+    }
+
+    fun shareToFirstSns() = shareSns { ViewerEvent.Share1(it) }
+    fun shareToSecondSns() = shareSns { ViewerEvent.Share2(it) }
+    fun shareToThirdSns() = shareSns { ViewerEvent.Share3(it) }
+    fun shareToFourthSns() = shareSns { ViewerEvent.Share4(it) }
+    fun shareToFifthSns() = shareSns { ViewerEvent.Share5(it) }
+
+    private fun shareSns(make: (String) -> ViewerEvent) {
+        val text = "${viewData.value?.sns?.message} ${viewData.value?.sns?.url}"
+        events.value = make(text)
+    }
+
+    fun openCurrentChapter() {
+        viewData.value?.currentChapter?.let { closeThenChapter(it) }
+    }
+
+    fun openNextChapter() {
+        viewData.value?.nextChapter?.let { closeThenChapter(it) }
+    }
+
+    fun onHomeClick() {
+        popCloseAction()
+    }
+
+    fun goToNextPage() {
+        if (isLandscape.value == true) {
+            // Only PageSelected is emitted here. The cursors and the saved page change when
+            // onPageScrolled reports the new index.
+            if (landscapePage < getPageItemCount()) {
+                ++landscapePage
+                emitPageSelected(landscapePage)
+            }
+        } else {
+            if (portraitPage < pageCount) {
+                ++portraitPage
+                emitPageSelected(portraitPage)
+            }
+        }
+    }
+
+    fun onDetailClick() {
+        popCloseAction()
+    }
+
+    fun onDismissClick() {
+        popCloseAction()
+    }
+
+    fun onChapterListClick() {
+        events.value = ViewerEvent.ChapterList
+    }
+
+    fun onThumbnailClick() {
+        events.value = ViewerEvent.Thumbnail
+    }
+
+    fun goToPreviousPage() {
+        if (isLandscape.value == true) {
+            if (landscapePage > 0) {
+                --landscapePage
+                emitPageSelected(landscapePage)
+            }
+        } else {
+            if (portraitPage > 0) {
+                --portraitPage
+                emitPageSelected(portraitPage)
+            }
+        }
+    }
+
+    fun onOverlayDismiss() {
+        events.value = ViewerEvent.OverlayDismiss
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onCreate() {
+        saveViewerViewingDaysUseCase.execute()
+
+        // Polling starts only if setMovieRewardManager was called before ON_CREATE. A manager set
+        // later is used only by later calls.
+        movieRewardManager?.run {
+            pollUntilAvailable { getReward() }
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        // A disposed CompositeDisposable also disposes anything added afterwards, so subscriptions
+        // started after ON_DESTROY are cancelled at once.
+        disposables.dispose()
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onStop() {
+        // Requests still running are not disposed here. Their doFinally emits HideLoading again
+        // when they end.
+        hideLoading()
+    }
+
+    fun onPageJumpClick() {
+        events.value = ViewerEvent.PageJump
+    }
+
+    fun onSwipeClose() {
+        close()
+    }
+
+    fun onPageSeek(index: Int) {
+        emitPageSelected(index)
+    }
+
+    fun onPageScrolled(index: Int) {
+        // Both indices take the raw index, which is in the current orientation's units. The other
+        // orientation's index is only made consistent again by the conversion in switchToLandscape
+        // or switchToPortrait.
+        portraitPage = index
+        landscapePage = index
+        updatePageState()
+        if (isLandscape.value == true) {
+            // 横
+            if (viewData.value?.isLandscapeEnd(index) == true) {
+                // In landscape the end always emits Empty. In portrait, finished view data shows
+                // the UI instead.
+                events.value = ViewerEvent.Empty
+                // At the end of the chapter the stored last-read page is cleared rather than
+                // saved.
+                clearLastReadPage()
+                return
+            }
+
+            val pages = viewData.value?.landscapePages ?: return
+            if (index <= pages.size) {
+                when (pages[index]) {
+                    is ComicPageItem.LandscapeLastPage,
+                    is ComicPageItem.LandscapeAfterwordPage -> {
+                        showUi()
+                    }
+                    else -> Unit
+                }
+            }
+            saveLastReadPage()
+        } else {
+            // 縦
+            if (viewData.value?.isPortraitEnd(index) == true) {
+                if (isViewDataFinished()) {
+                    events.value = ViewerEvent.ShowUi
+                } else {
+                    events.value = ViewerEvent.Empty
+                }
+                clearLastReadPage()
+                return
+            }
+
+            val pages = viewData.value?.portraitPages ?: return
+            if (index <= pages.size) {
+                when (pages[index]) {
+                    is ComicPageItem.PortraitLastPage,
+                    is ComicPageItem.PortraitAfterwordPage -> {
+                        showUi()
+                    }
+                    else -> Unit
+                }
+            }
+            saveLastReadPage()
+        }
+    }
+
+    fun openComic(titleId: Int) {
+        events.value = ViewerEvent.Comic(titleId)
+    }
+
+    fun openPageRead(contentId: Int) {
+        openPage(id = contentId, isRead = false, leftToRight = true)
+    }
+
+    fun openPage(contentId: Int) {
+        openPage(id = contentId, isRead = false, leftToRight = false)
+    }
+
+    fun onVoteRequested(contentId: Int) {
+        dispatchRequest(ParkRequest.VoteRequest(contentId))
+    }
+
+    private fun emitPageSelected(index: Int) {
+        events.value = ViewerEvent.PageSelected(index)
+    }
+
+    private fun trackViewerPageView(chapterId: Int) {
+        tracker.send(
+            Tracker.Screen.MANGA_VIEWER,
+            Tracker.Label("manga_viewer", chapterId.toString())
+        )
+    }
+
+    fun onGenreSelected(genre: TitleGenre, id: Int) {
+        when (genre) {
+            TitleGenre.COMIC -> events.value = ViewerEvent.Comic(id)
+            TitleGenre.MAGAZINE -> events.value = ViewerEvent.Magazine(id)
+            else -> Unit
+        }
+    }
+
+    fun onGenreTapped(genre: TitleGenre, id: Int) {
+        when (genre) {
+            TitleGenre.MANGA -> events.value = ViewerEvent.Manga(id)
+            TitleGenre.COMIC -> events.value = ViewerEvent.Comic(id)
+            TitleGenre.MAGAZINE -> events.value = ViewerEvent.Magazine(id)
+            TitleGenre.LAB -> events.value = ViewerEvent.Lab(id)
+            else -> Unit
+        }
+    }
+
+    fun onMovieRewardClick(chapterId: Int) {
+        Timber.d("onClickMovieReward")
+        movieRewardChapterId = chapterId
+        playMovieReward()
+    }
+
+    fun onChapterClick(chapter: Chapter) {
+        openChapter(chapter)
+    }
+
+    fun onEventClick(event: Event) {
+        closeThenEvent(event)
+    }
+
+    fun onChapterSelected(chapter: Chapter) {
+        closeThenChapter(chapter)
+    }
+
+    fun onTitleSelected(titleId: Int, titleGenre: TitleGenre) {
+        closeThenEvent(Event.create(EventType.TITLE, titleGenre, titleId))
+    }
+
+    fun onGenreTapped(id: Int, titleGenre: TitleGenre) {
+        events.value = ViewerEvent.Genre(id, titleGenre)
+    }
+
+    fun onZoomChanged(scaleX: Float, scaleY: Float) {
+        events.value = ViewerEvent.Zoom(scaleX, scaleY)
+    }
+
+    /**
+     * isBookmarked is the current state: true deletes the bookmark, false adds it.
+     */
+    fun addBookmarkRequest(contentId: Int, isBookmarked: Boolean) {
+        if (isBookmarked) {
+            dispatchRequest(ParkRequest.DeleteBookmarkRequest(contentId))
+        } else {
+            dispatchRequest(ParkRequest.AddBookmarkRequest(contentId))
+        }
+    }
+
+    fun restoreState(savedInstanceState: Bundle?) {
+        savedInstanceState?.run {
+            // getInt returns 0 when the key is absent, which openPage treats as no chapter.
+            movieRewardChapterId = getInt("movie_reward_chapter_id")
+            request = getParcelable<Parcelable>("manga_viewer_request") as? MangaViewerRequest
+
+            // 復元したMangaViewerRequestで再度ロードする
+            request?.let {
+                // Reloading also reads the last-read page from storage again, so the restored
+                // position comes from there.
+                loadRequest(it)
+            }
+        }
+    }
+
+    fun saveState(outState: Bundle) {
+        outState.apply {
+            // Keys must match those read in restoreState.
+            putInt("movie_reward_chapter_id", movieRewardChapterId)
+            putParcelable("manga_viewer_request", request)
+        }
+    }
+
+    fun setMovieRewardManager(manager: MovieRewardManager) {
+        movieRewardManager = manager
+    }
+
+    fun loadRequest(request: MangaViewerRequest) {
+        // A non-positive id only raises a toast. The request is still stored, dispatched and
+        // tracked.
+        if (request.chapterId <= 0) {
+            events.value = ViewerEvent.ShowToast(R.string.illegal_chapter_id)
+        }
+        // Stored before dispatch because applyViewData, the close paths, openPage and the
+        // last-read page use cases read it.
+        this.request = request
+
+        when (request.titleGenre) {
+            TitleGenre.MANGA -> dispatchRequest(
+                ParkRequest.ShowMangaRequest(
+                    request.chapterId,
+                    request.fromTutorial,
+                    request.isFree
+                )
+            )
+            TitleGenre.COMIC -> dispatchRequest(
+                ParkRequest.ShowComicRequest(
+                    request.chapterId,
+                    request.fromTutorial,
+                    request.isFree
+                )
+            )
+            TitleGenre.LAB -> dispatchRequest(
+                ParkRequest.ShowLabMangaRequest(
+                    request.chapterId,
+                    request.fromTutorial,
+                    request.isFree
+                )
+            )
+            TitleGenre.MAGAZINE -> dispatchRequest(
+                ParkRequest.ShowMagazineRequest(
+                    request.chapterId,
+                    request.fromTutorial,
+                    request.isFree
+                )
+            )
+            else -> {
+                // Nothing to do here
+            }
+        }
+
+        showUi()
+        trackViewerPageView(request.chapterId)
+    }
+
+    private fun isViewDataFinished(): Boolean = viewData.value?.isFinished ?: false
+
+    private fun getPageItemCount(): Int = viewData.value?.landscapePages?.size ?: 0
+
+    /**
+     * The saved page is always portrait-based. In landscape the landscape index is converted, so
+     * one stored number restores either orientation.
+     */
+    private fun getCurrentPageValue(): Int = if (isLandscape.value == true) {
+        viewData.value?.toPortraitPage(landscapePage) ?: 0
+    } else {
+        portraitPage
+    }
+
+    /**
+     * portraitPageCursor is always in portrait units for currentPageLiveData, while pageCursor and
+     * the PageCount event use the current orientation's units. If isLandscape holds null, nothing
+     * is updated.
+     */
+    private fun updatePageState() {
+        val landscape = isLandscape.value ?: return
+        if (landscape) {
+            portraitPageCursor.value = viewData.value?.toPortraitPage(landscapePage) ?: 0
+            events.value = ViewerEvent.PageCount(getPageItemCount())
+            pageCursor.value = landscapePage
+        } else {
+            portraitPageCursor.value = portraitPage
+            events.value = ViewerEvent.PageCount(pageCount)
+            pageCursor.value = portraitPage
+        }
+    }
+
+    private fun emitEvent(event: Event) {
+        events.value = ViewerEvent.EventOpen(event)
+    }
+
+    private fun emitMovieRewardIfRewarded(reward: MovieReward?) {
+        if (reward?.isRewarded == true) {
+            events.value = ViewerEvent.MovieRewarded
+        }
+    }
+
+    private fun openChapterWith(
+        chapter: Chapter,
+        coin: Coin,
+        reward: MovieReward?,
+        summaryState: BillingItem?
+    ) {
+        events.value =
+            ViewerEvent.ChapterOpen(chapter, coin, reward, chapter.titleGenre, summaryState)
+    }
+
+    fun dispatchRequest(request: ParkRequest) {
+        // The close action pushed for a ViewerCloseRequest only calls removeLast, so when it runs
+        // it drops the entry below it without invoking it. Error events carry the request that
+        // failed, so passing it back here repeats that call.
+        when (request) {
+            is ParkRequest.ShowMangaRequest -> showMangaRequest(request)
+            is ParkRequest.ShowComicRequest -> showComicRequest(request)
+            is ParkRequest.ShowLabMangaRequest -> showLabMangaRequest(request)
+            is ParkRequest.ShowMagazineRequest -> showMagazineRequest(request)
+            is ParkRequest.AddBookmarkRequest -> addBookmarkRequest(request)
+            is ParkRequest.DeleteBookmarkRequest -> deleteBookmarkRequest(request)
+            is ParkRequest.ViewerCloseRequest -> closeViewerRequest(request) { closeActions.removeLast() }
+            is ParkRequest.VoteRequest -> sendVote(request)
+            is ParkRequest.DidFinishMovieReward -> {
+                // Only a VIEWED result fetches the reward. getReward's error path carries
+                // DidFinishMovieReward(VIEWED), so dispatching it again retries the fetch.
+                if (request.result == e.h.t.b.b_2.VIEWED) {
+                    getReward()
+                }
+            }
+            else -> {
+                // Nothing to do here
+            }
+        }
+    }
+
+    /**
+     * MANGA: FREE opens unread, while PURCHASED and YOMIKAESHI open as read. The other paid states
+     * emit ChapterOpen with the coin balance instead of opening.
+     */
+    private fun openChapterByGenre(chapter: Chapter) {
+        when (chapter.titleGenre) {
+            TitleGenre.MANGA -> when (chapter.accessState) {
+                Chapter.AccessState.FREE -> openPage(
+                    id = chapter.id,
+                    isRead = false,
+                    leftToRight = false
+                )
+                Chapter.AccessState.PURCHASED -> openPage(
+                    id = chapter.id,
+                    isRead = true,
+                    leftToRight = true
+                )
+                Chapter.AccessState.YOMIKAESHI -> openPage(
+                    id = chapter.id,
+                    isRead = true,
+                    leftToRight = false
+                )
+                Chapter.AccessState.RENTAL,
+                Chapter.AccessState.RENTAL_EVENT_COIN,
+                Chapter.AccessState.RENTAL_PAID_COIN,
+                Chapter.AccessState.RENTAL_PURCHASE,
+                Chapter.AccessState.PURCHASE_ONLY,
+                Chapter.AccessState.SAKIYOMI,
+                Chapter.AccessState.PREMIUM -> {
+                    // Without a coin balance in the view data, a paid chapter does nothing.
+                    val coin = viewData.value?.coin ?: return
+                    // A movie reward is passed only when the loaded view data is Manga; other view
+                    // data gives null.
+                    val mangaViewData = viewData.value as? ViewerViewData.Manga
+                    openChapterWith(
+                        chapter = chapter,
+                        coin = coin,
+                        reward = mangaViewData?.movieReward,
+                        summaryState = viewData.value?.billingItem
+                    )
+                    emitMovieRewardIfRewarded(mangaViewData?.movieReward)
+                }
+                else -> Unit
+            }
+            TitleGenre.COMIC,
+            TitleGenre.MAGAZINE -> {
+                // Locked COMIC and MAGAZINE chapters open directly. Unlocked ones go through
+                // ChapterOpen and need a coin balance.
+                if (chapter.isLocked) {
+                    openPage(id = chapter.id, isRead = true, leftToRight = true)
+                    return
+                }
+
+                val coin = viewData.value?.coin ?: return
+                openChapterWith(
+                    chapter = chapter,
+                    coin = coin,
+                    reward = null,
+                    summaryState = viewData.value?.billingItem
+                )
+            }
+            TitleGenre.LAB -> openPage(id = chapter.id, isRead = false, leftToRight = false)
+            else -> Unit
+        }
+    }
+
+    /**
+     * Unlike onChapterSelected, this opens without calling the close API first, for any genre.
+     */
+    fun openChapter(chapter: Chapter) {
+        if (chapter.isLocked) {
+            openPage(id = chapter.id, isRead = true, leftToRight = true)
+        } else {
+            val coin = viewData.value?.coin ?: return
+            openChapterWith(
+                chapter = chapter,
+                coin = coin,
+                reward = null,
+                summaryState = viewData.value?.billingItem
+            )
+        }
+    }
+
+    private fun closeThenChapter(chapter: Chapter) {
+        val chapterId = request?.chapterId ?: return
+        // shouldVote is false, so no RequestReview is pushed, and a MANGA close popup is shown
+        // only for CHALLENGE.
+        closeViewerRequest(ParkRequest.ViewerCloseRequest(chapterId, false)) {
+            openChapterByGenre(chapter)
+        }
+    }
+
+    private fun closeThenEvent(event: Event) {
+        val chapterId = request?.chapterId ?: return
+        closeViewerRequest(ParkRequest.ViewerCloseRequest(chapterId, false)) {
+            emitEvent(event)
+        }
+    }
+
+    private fun openPage(id: Int, isRead: Boolean, leftToRight: Boolean) {
+        // Zero is treated as no chapter, which covers the default movieRewardChapterId. The new
+        // request keeps the current genre and skipsClosePopup, and it opens in the current
+        // orientation.
+        if (id == 0) return
+        val targetRequest = request ?: return
+
+        val request = MangaViewerRequest.create(
+            id,
+            isRead,
+            leftToRight,
+            false,
+            targetRequest.titleGenre,
+            isLandscape.value ?: false,
+            targetRequest.skipsClosePopup
+        )
+
+        events.value = ViewerEvent.OpenPage(request)
+    }
+
+    /**
+     * viewData is set first because pageCount, getPageItemCount and the page conversions in
+     * updatePageState all read it.
+     */
+    private fun applyViewData(data: ViewerViewData) {
+        viewData.value = data
+        portraitPage = data.portraitPage
+        landscapePage = data.landscapePage
+
+        // A finished chapter is shown in portrait without changing isLandscape. Otherwise the
+        // orientation comes from the request.
+        if (data.isFinished) {
+            events.value = ViewerEvent.Portrait(portraitPage)
+            events.value = ViewerEvent.ViewDataFinished
+        } else {
+            // With no request, the method returns before ViewDataReady and updatePageState.
+            val viewerRequest = request ?: return
+            if (viewerRequest.isLandscape) {
+                isLandscape.value = true
+                events.value = ViewerEvent.Landscape(landscapePage)
+            } else {
+                isLandscape.value = false
+                events.value = ViewerEvent.Portrait(portraitPage)
+            }
+            events.value = ViewerEvent.ViewDataReady
+        }
+        updatePageState()
+    }
+
+    private fun playMovieReward() {
+        val manager = movieRewardManager ?: return
+        manager.play()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { loadingState.value = LoadingState.Loading }
+            .doFinally { loadingState.value = LoadingState.Loaded }
+            .subscribeBy(
+                onNext = { event ->
+                    when (event) {
+                        // Loading is cleared as soon as ON_SHOW arrives rather than waiting for
+                        // doFinally.
+                        MovieRewardManager.RewardEvent.ON_SHOW -> {
+                            loadingState.value = LoadingState.Loaded
+                        }
+                        MovieRewardManager.RewardEvent.ON_AD_CLOSE_WITH_REWARD -> {
+                            // The reward is fetched through pollUntilAvailable rather than
+                            // directly.
+                            manager.pollUntilAvailable { getReward() }
+                        }
+                        else -> Unit
+                    }
+                },
+                onError = {
+                    loadingState.value = LoadingState.Loaded
+                    events.value =
+                        ViewerEvent.ShowToast(R.string.error_movie_reward_fail_playback)
+                },
+                onComplete = {}
+            )
+            .addTo(disposables)
+    }
+
+    private fun getReward() {
+        val manager = movieRewardManager ?: return
+        getRewardUseCase.execute(manager)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = {
+                    when (it) {
+                        is GetRewardUseCase.RewardResult.Reject -> {
+                            events.value =
+                                ViewerEvent.ShowToast(R.string.error_movie_reward_reject)
+                        }
+                        is GetRewardUseCase.RewardResult.Success -> {
+                            events.value = ViewerEvent.MovieRewardResult(it.reward, false)
+                            // Opens the chapter recorded by onMovieRewardClick. That id survives
+                            // recreation through saveState and restoreState. With no click
+                            // recorded it is 0 and openPage does nothing.
+                            openPage(id = movieRewardChapterId, isRead = false, leftToRight = false)
+                        }
+                        is GetRewardUseCase.RewardResult.Other -> {
+                            // Nothing to do here
+                        }
+                    }
+                },
+                onError = { error ->
+                    events.value = ViewerEvent.Error(
+                        error as ApiError,
+                        ParkRequest.DidFinishMovieReward(e.h.t.b.b_2.VIEWED)
+                    )
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showLoading() {
+        events.value = ViewerEvent.ShowLoading
+    }
+
+    private fun hideLoading() {
+        events.value = ViewerEvent.HideLoading
+    }
+
+    private fun saveLastReadPage() {
+        saveLastReadPageNumberUseCase.execute(
+            LastReadPageNumber(
+                request?.chapterId ?: 0,
+                getCurrentPageValue()
+            )
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe()
+            .addTo(disposables)
+    }
+
+    private fun clearLastReadPage() {
+        clearLastReadPageNumberUseCase.execute(
+            request?.chapterId ?: 0
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe()
+            .addTo(disposables)
+    }
+
+    private fun switchToLandscape() {
+        // isLandscape is set first so updatePageState takes the landscape branch. The index is
+        // converted before both the Landscape event and the cursors read it, and it falls back to
+        // 0 when no view data is loaded.
+        isLandscape.value = true
+        landscapePage = viewData.value?.toLandscapePage(portraitPage) ?: 0
+        events.value = ViewerEvent.Landscape(landscapePage)
+        updatePageState()
+    }
+
+    private fun switchToPortrait() {
+        isLandscape.value = false
+        portraitPage = viewData.value?.toPortraitPage(landscapePage) ?: 0
+        events.value = ViewerEvent.Portrait(portraitPage)
+        updatePageState()
+    }
+
+    // 横画面の場合は縦画面に戻す
+    private fun resetToPortrait() {
+        if (isLandscape.value == true) {
+            switchToPortrait()
+        }
+    }
+
+    private fun closeViewer() {
+        val chapterId = request?.chapterId ?: return
+        // shouldVote is true, so a review request or close popup may run before CloseViewer is
+        // emitted.
+        closeViewerRequest(ParkRequest.ViewerCloseRequest(chapterId, true)) {
+            events.value = ViewerEvent.CloseViewer
+        }
+    }
+
+    // 最後に積まれた終了時アクションを取り出して実行する
+    private fun popCloseAction() {
+        // Kotlin's ArrayDeque.removeLast throws NoSuchElementException on an empty deque, so every
+        // caller depends on an action having been pushed earlier. The action is removed before it
+        // is invoked, so an action that calls popCloseAction itself reaches the next one down.
+        closeActions.removeLast().invoke()
+    }
+
+    private fun hideUi() {
+        isUiVisible = false
+        events.value = ViewerEvent.HideUi
+    }
+
+    private fun showUi() {
+        isUiVisible = true
+        events.value = ViewerEvent.ShowUi
+    }
+
+    private fun showMangaRequest(request: ParkRequest.ShowMangaRequest) {
+        // zip emits only when both the view data and the saved page succeed. Either failure goes
+        // to onError with this request. The saved page is in portrait units (see
+        // getCurrentPageValue), so landscapePage is derived from it with toLandscapePage.
+        Single.zip(
+            getMangaViewerViewDataUseCase.execute(
+                request.chapterId,
+                request.fromTutorial,
+                request.isFree
+            ),
+            findLastReadPageNumberUseCase.execute(request.chapterId),
+            BiFunction { viewData: ViewerViewData.Manga, lastReadPageNumber: LastReadPageNumber ->
+                Pair(viewData, lastReadPageNumber)
+            }
+        )
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = { (data, lastReadPage) ->
+                    Timber.d("onSuccess")
+                    applyViewData(
+                        data.copy(
+                            portraitPage = lastReadPage.pageNumber,
+                            landscapePage = data.toLandscapePage(lastReadPage.pageNumber)
+                        )
+                    )
+                    emitMovieRewardIfRewarded(data.movieReward)
+                },
+                onError = {
+                    Timber.d("onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showComicRequest(request: ParkRequest.ShowComicRequest) {
+        Single.zip(
+            getComicViewerViewDataUseCase.execute(
+                request.chapterId,
+                request.fromTutorial,
+                request.isFree
+            ),
+            findLastReadPageNumberUseCase.execute(request.chapterId),
+            BiFunction { viewData: ViewerViewData.Comic, lastReadPageNumber: LastReadPageNumber ->
+                Pair(viewData, lastReadPageNumber)
+            }
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = { (data, lastReadPage) ->
+                    Timber.d("onSuccess")
+                    applyViewData(
+                        data.copy(
+                            portraitPage = lastReadPage.pageNumber,
+                            landscapePage = data.toLandscapePage(lastReadPage.pageNumber)
+                        )
+                    )
+                },
+                onError = {
+                    Timber.d("onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showLabMangaRequest(request: ParkRequest.ShowLabMangaRequest) {
+        Single.zip(
+            getLabViewerViewDataUseCase.execute(
+                request.chapterId,
+                request.fromTutorial,
+                request.isFree
+            ),
+            findLastReadPageNumberUseCase.execute(request.chapterId),
+            BiFunction { viewData: ViewerViewData.Lab, lastReadPageNumber: LastReadPageNumber ->
+                Pair(viewData, lastReadPageNumber)
+            }
+        )
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = { (data, lastReadPage) ->
+                    Timber.d("onSuccess")
+                    applyViewData(
+                        data.copy(
+                            portraitPage = lastReadPage.pageNumber,
+                            landscapePage = data.toLandscapePage(lastReadPage.pageNumber)
+                        )
+                    )
+                },
+                onError = {
+                    Timber.d("onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun showMagazineRequest(request: ParkRequest.ShowMagazineRequest) {
+        Single.zip(
+            getMagazineViewerViewDataUseCase.execute(
+                request.chapterId,
+                request.fromTutorial,
+                request.isFree
+            ),
+            findLastReadPageNumberUseCase.execute(request.chapterId),
+            BiFunction { viewData: ViewerViewData.Magazine, lastReadPageNumber: LastReadPageNumber ->
+                Pair(viewData, lastReadPageNumber)
+            }
+        )
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = { (data, lastReadPage) ->
+                    Timber.d("onSuccess")
+                    applyViewData(
+                        data.copy(
+                            portraitPage = lastReadPage.pageNumber,
+                            landscapePage = data.toLandscapePage(lastReadPage.pageNumber)
+                        )
+                    )
+                },
+                onError = {
+                    Timber.d("onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun deleteBookmarkRequest(request: ParkRequest.DeleteBookmarkRequest) {
+        bookmarkRepository.delete(request.titleId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = {
+                    events.value = ViewerEvent.BookmarkChanged
+                },
+                onError = {
+                    Timber.d("addBookmark onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun addBookmarkRequest(request: ParkRequest.AddBookmarkRequest) {
+        bookmarkRepository.add(request.titleId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = {
+                    events.value = ViewerEvent.BookmarkAdded
+                },
+                onError = {
+                    Timber.d("addBookmark onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    private fun closeViewerRequest(
+        request: ParkRequest.ViewerCloseRequest,
+        action: () -> Unit
+    ) {
+        // The caller's action is pushed before the close call, so it sits beneath anything pushed
+        // on success and runs last. If the call fails, it stays on the stack and nothing here pops
+        // it.
+        closeActions.add(action)
+        viewerRepository.close(request.chapterId, true)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoading() }
+            .doFinally { hideLoading() }
+            .subscribeBy(
+                onSuccess = {
+                    Timber.d("loadCloseApi : onResponse")
+                    Timber.d(it.toString())
+
+                    // レビュー誘導を終了時アクションとして積む
+                    if (shouldInAppReviewUseCase.execute() && request.shouldVote) {
+                        // Pushed before the popup handler, so the popup handler runs first and
+                        // this review request runs only when that handler pops.
+                        closeActions.add { events.value = ViewerEvent.RequestReview }
+                    }
+
+                    if (this.request?.titleGenre == TitleGenre.MANGA && it.hasPopup) {
+                        // Pushed last, so the popCloseAction below runs this handler first. It
+                        // either shows a popup and leaves the rest of the stack for a later back,
+                        // close, home, detail or dismiss press, or pops straight on to the next
+                        // action.
+                        closeActions.add { handleClosePopup(it, request.shouldVote) }
+                    }
+
+                    popCloseAction()
+                },
+                onError = {
+                    Timber.d("loadCloseApi : onError: %s", it.message)
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+
+    /**
+     * Runs from the close-action stack. CHALLENGE is always shown. TITLE and PROFILE are shown
+     * only when shouldVote is true and skipsClosePopup is not set. REVIEW falls back to a
+     * RequestReview event only when shouldVote is true and in-app review is not offered. Every
+     * other path pops the next action so the close carries on.
+     */
+    private fun handleClosePopup(response: ViewerCloseResponse, shouldVote: Boolean) {
+        // Popups are shown in portrait, so a landscape viewer is switched back first.
+        val onChallenge: (ViewerClosePopup) -> Unit = { popup ->
+            resetToPortrait()
+            events.value = ViewerEvent.ClosePopupChallenge(popup)
+        }
+        val onOther: (ViewerClosePopup) -> Unit = { popup ->
+            when {
+                request?.skipsClosePopup == true -> {
+                    popCloseAction()
+                }
+                else -> {
+                    resetToPortrait()
+                    events.value = ViewerEvent.ClosePopup(popup)
+                }
+            }
+        }
+        val onFallback: () -> Unit = {
+            when {
+                request?.skipsClosePopup == true -> {
+                    popCloseAction()
+                }
+                else -> {
+                    events.value = ViewerEvent.RequestReview
+                }
+            }
+        }
+
+        val popup = ViewerClosePopup.from(response.popup)
+        when (popup.type) {
+            ViewerCloseResponse.PopupType.CHALLENGE -> onChallenge(popup)
+            ViewerCloseResponse.PopupType.TITLE,
+            ViewerCloseResponse.PopupType.PROFILE -> {
+                when {
+                    shouldVote -> onOther(popup)
+                    else -> popCloseAction()
+                }
+            }
+            ViewerCloseResponse.PopupType.REVIEW -> {
+                when {
+                    // When execute() returns true here and also did in closeViewerRequest, a
+                    // RequestReview action is already on the stack, so popping reaches it. The
+                    // fallback covers only the case where that action was not pushed.
+                    shouldVote && !shouldInAppReviewUseCase.execute() -> onFallback()
+                    else -> popCloseAction()
+                }
+            }
+            else -> popCloseAction()
+        }
+    }
+
+    private fun sendVote(request: ParkRequest.VoteRequest) {
+        // Voting shows no loading indicator, unlike the other requests.
+        voteRepository.vote(request.contentId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onSuccess = {
+                    Timber.d("vote onNext")
+                    Timber.d(it.toString())
+                    events.value = ViewerEvent.VoteDone
+                },
+                onError = {
+                    Timber.d("vote onError: $it")
+                    events.value = ViewerEvent.Error(it as ApiError, request)
+                }
+            )
+            .addTo(disposables)
+    }
+}

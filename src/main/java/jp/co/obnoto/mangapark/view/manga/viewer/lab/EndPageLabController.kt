@@ -1,0 +1,102 @@
+package jp.co.obnoto.mangapark.view.manga.viewer.lab
+
+import com.airbnb.epoxy.EpoxyController
+import jp.co.obnoto.mangapark.EndPageButtonModel
+import jp.co.obnoto.mangapark.EndPageHeaderModel
+import jp.co.obnoto.mangapark.SpaceModel
+import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.AdsModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.IineButtonModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.NextChapterButtonModel
+import jp.co.obnoto.mangapark.view.manga.viewer.lab.epoxy.RecommendTitlesModel
+
+class EndPageLabController(
+    private val viewModel: MangaViewerViewModel,
+    private val labViewerViewData: MangaViewData.LabViewerData,
+    private val endPagePortMoPubNativeAdHelper: MoPubNativeAdHelper
+) : EpoxyController() {
+
+  /**
+   * Local copies so the count can be bumped after a vote without fresh view data.
+   */
+  private var myVote = labViewerViewData.myVote()
+  private var totalVoteCount = labViewerViewData.totalVoteCount()
+
+  private fun addSpace(height: Int = 16) {
+    SpaceModel().apply {
+      // The id is the number of models built so far, so it changes if models are inserted before
+      // the space.
+      id(modelCountBuiltSoFar)
+      spaceWidth(0)
+      spaceHeight(height)
+    }.addTo(this)
+  }
+
+  override fun buildModels() {
+    // ヘッダ
+    EndPageHeaderModel().apply {
+      id("endPageIineButtonDescription")
+    }.addTo(this)
+
+    // いいね！
+    IineButtonModel(myVote, totalVoteCount, labViewerViewData.chapter().id()).apply {
+      id("iineButtonView")
+      onVoteClick { viewModel.vote(it) }
+    }.addTo(this)
+
+    // 次話、次回へボタン
+    NextChapterButtonModel(
+        labViewerViewData.nextChapter(),
+        labViewerViewData.hasNextChapter(),
+        labViewerViewData.nextChapterTarget(),
+        labViewerViewData.nextChapterLabel()
+    ).apply {
+      id("endPageNextChapterButtonView")
+      onNextChapterClick { viewModel.openChapter(it) }
+      // Secondary and tertiary clicks do nothing here.
+      onSecondaryClick { }
+      onTertiaryClick { }
+    }.addTo(this)
+
+    // 広告
+    AdsModel(endPagePortMoPubNativeAdHelper).apply {
+      id("endPageAdsView")
+    }.addTo(this)
+
+    // おすすめの作品
+    RecommendTitlesModel(
+        labViewerViewData.recommendTitles().size,
+        labViewerViewData.recommendTitles(),
+        labViewerViewData.recommendTitlesLabel()
+    ).apply {
+      id("endPageLabRecommendTitlesView")
+      onTitleClick { titleId, titleGenre -> viewModel.openTitle(titleId, titleGenre) }
+    }.addTo(this)
+    // シェア いいね！ お気に入り 一覧へ TOPへ
+    EndPageButtonModel().apply {
+      id("endPageShare")
+      buttonData(labViewerViewData.endPageButtonData())
+      onShareClick { viewModel.share() }
+      onLikeClick { viewModel.like() }
+      onFavoriteClick { viewModel.addFavorite() }
+      onListClick { viewModel.openTitleList() }
+      onTopClick { viewModel.openTop() }
+    }.addTo(this)
+
+    // Trailing space of 158 at the end, after the buttons.
+    addSpace(158)
+  }
+
+  /**
+   * Only the local total goes up; myVote stays the same, and a rebuild shows the new count.
+   */
+  fun increaseVoteCount() {
+    n.a.a.a("updateTotalVoteCount")
+
+    totalVoteCount += 1
+
+    requestModelBuild()
+  }
+}

@@ -1,0 +1,82 @@
+package jp.co.obnoto.mangapark.view.manga.viewer.magazine
+
+import com.airbnb.epoxy.TypedEpoxyController
+import jp.co.obnoto.mangapark.data.model.ComicPageItem
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel.ComicViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.LandscapePageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitHorizontalPageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPageModel
+
+class MagazineViewerController(
+    private val viewModel: MangaViewerViewModel,
+    private val viewData: MangaViewData.ViewData,
+) : TypedEpoxyController<List<ComicPageItem>>() {
+
+    /**
+     * Null data builds nothing, so the end page is skipped too. An empty list still gets the end
+     * page when a title index is present.
+     */
+    override fun buildModels(pageItems: List<ComicPageItem>?) {
+        if (pageItems == null) return
+        // Page models are added in list order, and the end page is added after them, so it is
+        // always the last item.
+        pageItems.forEachIndexed { index, item ->
+            when (item) {
+                is ComicPageItem.HorizontalPage -> {
+                    PortraitHorizontalPageModel(item).apply {
+                        // Epoxy IDs must be unique within the controller. The index keeps page IDs
+                        // distinct, and the type-specific prefix keeps pages of different kinds
+                        // apart.
+                        id("portraitHorizontalPageView $index")
+                        onTap { x, y -> viewModel.onTap(x, y) }
+                    }.addTo(this)
+                }
+                is ComicPageItem.PortraitVerticalPage -> {
+                    PortraitVerticalPageModel(item).apply {
+                        id("portraitVerticalPageView: $index")
+                        onTap { x, y -> viewModel.onTap(x, y) }
+                    }.addTo(this)
+                }
+                is ComicPageItem.LandscapePage -> {
+                    LandscapePageModel(item).apply {
+                        id("landscapePageView: $index")
+                        onTap { x, y -> viewModel.onTap(x, y) }
+                    }.addTo(this)
+                }
+            }
+        }
+
+        // End page with links to other chapters and titles, shown only when a title index is present
+        viewData.titleIndex?.let { titleIndex ->
+            ComicViewModel(
+                titleIndex = titleIndex,
+                currentChapter = viewData.chapter,
+                nextChapter = viewData.nextChapter,
+                isTitleFirstChapter = viewData.isFirstChapter,
+                isTitleLastChapter = viewData.isLastChapter,
+                viewerChapterList = viewData.chapters,
+                relatedTitleIndex = viewData.relatedTitleIndex
+            ).apply {
+                // A fixed ID is enough because at most one end page is built per pass.
+                id("endPageComicView")
+                onPreviousChapterClick { chapter -> viewModel.openChapter(chapter) }
+                // Titles opened from the end page are always opened with the MANGA genre.
+                // Genre-specific links use onGenreTitleClick instead.
+                onTitleClick { titleId -> viewModel.openTitle(titleId, TitleGenre.MANGA) }
+                // The next-chapter tap is routed to openLatestChapter, not to openChapter like the
+                // previous-chapter tap.
+                onNextChapterClick { chapter -> viewModel.openLatestChapter(chapter) }
+                onGenreChapterClick { titleGenre, chapterId ->
+                    viewModel.openGenreChapter(titleGenre, chapterId)
+                }
+                onGenreTitleClick { titleId, titleGenre ->
+                    viewModel.openGenreTitle(titleId, titleGenre)
+                }
+            }.addTo(this)
+        }
+    }
+
+}

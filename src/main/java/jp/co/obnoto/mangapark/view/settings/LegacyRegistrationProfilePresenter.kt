@@ -1,0 +1,97 @@
+package jp.co.obnoto.mangapark.view.settings
+
+import androidx.lifecycle.LifecycleObserver
+import api.proto.profile.Birthday
+import api.proto.profile.Gender
+import io.grpc.StatusRuntimeException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.domain.analytics.AnalyticsTracker
+import jp.co.obnoto.mangapark.domain.repository.ProfileRepository
+import timber.log.Timber
+
+/**
+ * Presenter for the profile registration screen. Every load and update is added to one
+ * CompositeDisposable, so onStop cancels all requests that are still running.
+ */
+class LegacyRegistrationProfilePresenter(private val view: RegistrationProfileView,
+                                         private val tracker: AnalyticsTracker,
+                                         private val repository: ProfileRepository)
+    : RegistrationProfilePresenter,
+        LifecycleObserver {
+
+    private val disposables = CompositeDisposable()
+
+    override fun onPause() {
+        view.dismissKeyboard()
+    }
+
+    override fun start() {
+        repository.fetchProfile()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    view.setProgressVisible(true)
+                }
+                .doFinally {
+                    view.setProgressVisible(false)
+                }
+                .subscribe({
+                    Timber.d("onSuccess")
+
+                    view.showProfile(it)
+                }, {
+                    Timber.d("onError")
+
+                    // Any error that is not a StatusRuntimeException makes this cast throw a
+                    // ClassCastException inside the error handler.
+                    view.showLoadError(it as StatusRuntimeException)
+                })
+                .addTo(disposables)
+    }
+
+    override fun updateProfile(sex: Gender, birthday: Birthday, tags: MutableList<Int>) {
+        repository.updateProfile(sex, birthday, tags)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    view.setProgressVisible(true)
+                }
+                .doFinally {
+                    view.setProgressVisible(false)
+                }
+                .subscribe({
+                    Timber.d("onSuccess")
+
+                    // Analytics is recorded only after the server accepts the update, so a failed
+                    // update is never tracked.
+                    tracker.trackProfileRegistered(sex, birthday)
+
+                    view.showMessage(R.string.success_register_profile)
+                    // The success message is shown before the screen closes, so it is triggered
+                    // while the view is still present.
+                    view.closeScreen()
+                }, {
+                    Timber.d("onError")
+
+                    view.showUpdateError(it as StatusRuntimeException)
+                })
+                .addTo(disposables)
+    }
+
+    override fun onStop() {
+        Timber.d("onStop")
+
+        // Disposing skips doFinally for requests still in flight, so the spinner is hidden here.
+        // Otherwise it would stay on screen.
+        view.setProgressVisible(false)
+        // A disposed CompositeDisposable rejects and disposes anything added to it later. After
+        // onStop, any later start or update is cancelled right away.
+        if (!disposables.isDisposed) {
+            disposables.dispose()
+        }
+    }
+}
