@@ -6,16 +6,17 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.a0;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.b1;
-import com.google.android.exoplayer2.c0;
-import com.google.android.exoplayer2.k1.y;
-import com.google.android.exoplayer2.q0;
-import com.google.android.exoplayer2.source.s;
-import com.google.android.exoplayer2.source.u;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -107,14 +108,14 @@ class VastPlayer {
     };
     @NonNull
     private VastPlayer.State state = VastPlayer.State.INITIALIZED;
-    private a1 exoPlayer;
-    private u mediaSource;
+    private SimpleExoPlayer exoPlayer;
+    private ProgressiveMediaSource mediaSource;
 
     /**
      * The playback state codes below follow ExoPlayer's constants. Any value outside 1 to 4 is
      * treated as a fault and throws.
      */
-    private final q0.c eventListener = new q0.b() {
+    private final Player.EventListener eventListener = new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 1: idle, 2: buffering, 3: ready, 4: ended
@@ -139,12 +140,12 @@ class VastPlayer {
         }
 
         @Override
-        public void onTimelineChanged(b1 timeline, @Nullable Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
             LorlevikInternalLog.d(TAG, String.format(Locale.ROOT, "Timeline and/or manifest changed by reason of %d", reason));
         }
 
         @Override
-        public void onPlayerError(a0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // The player is released before the listener is told, so listener code sees a released
             // player and any later play or pause only logs.
             release();
@@ -155,9 +156,9 @@ class VastPlayer {
                     vastAd.errors);
         }
     };
-    private final z sourceListener = new s() {
+    private final MediaSourceEventListener sourceListener = new MediaSourceEventListener() {
         @Override
-        public void onLoadError(int windowIndex, @Nullable x.a mediaPeriodId, z.b loadEventInfo, z.c mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             // A load failure releases the player and goes to vastPlayerFailedReady, separate from
             // the playback error path.
             release();
@@ -179,12 +180,12 @@ class VastPlayer {
         DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector();
 
-        exoPlayer = c0.a(playerView.getContext(), trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(playerView.getContext()).setTrackSelector(trackSelector).build();
 
         // The local copy shadows the field for the set-up calls below; the field still holds the
         // same player.
-        a1 exoPlayer = this.exoPlayer;
-        exoPlayer.b(eventListener);
+        SimpleExoPlayer exoPlayer = this.exoPlayer;
+        exoPlayer.addListener(eventListener);
 
         // Playback does not start on load; it waits for an explicit play() after the player is
         // ready.
@@ -195,11 +196,11 @@ class VastPlayer {
 
         playerView.setPlayer(this.exoPlayer);
 
-        u.b mediaSourceFactory = new u.b(new y());
-        u mediaSource = mediaSourceFactory.a(videoUri);
+        ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory());
+        ProgressiveMediaSource mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(videoUri));
         // Load errors are posted on the given handler, which is the same one that drives the
         // progress tracker.
-        mediaSource.a(handler, sourceListener);
+        mediaSource.addEventListener(handler, sourceListener);
         this.mediaSource = mediaSource;
     }
 
@@ -275,13 +276,13 @@ class VastPlayer {
      * @throws IllegalStateException already released
      */
     public void load() {
-        a1 exoPlayer = this.exoPlayer;
+        SimpleExoPlayer exoPlayer = this.exoPlayer;
         if (exoPlayer == null) {
             throw new IllegalStateException("Player already released");
         }
 
         // Both flags are passed as true; readiness arrives later through onPlayerStateChanged.
-        exoPlayer.a(mediaSource, true, true);
+        exoPlayer.prepare(mediaSource, true, true);
     }
 
     /**
@@ -339,12 +340,12 @@ class VastPlayer {
         if (mediaSource != null) {
             // The source and event listeners are removed before release so that no further
             // callbacks reach this object.
-            mediaSource.a(sourceListener);
+            mediaSource.removeEventListener(sourceListener);
             mediaSource = null;
         }
 
         if (exoPlayer != null) {
-            exoPlayer.a(eventListener);
+            exoPlayer.removeListener(eventListener);
             exoPlayer.release();
             exoPlayer = null;
         }
@@ -352,7 +353,7 @@ class VastPlayer {
 
     public void setSoundState(SoundState soundState) {
         // There is no null check, so calling this after release throws a NullPointerException.
-        exoPlayer.a(soundState.getVolume());
+        exoPlayer.setVolume(soundState.getVolume());
     }
 
     public interface Listener {
