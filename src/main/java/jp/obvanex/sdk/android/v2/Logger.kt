@@ -16,6 +16,12 @@ abstract class Logger {
             ) e.stackTraceToString() else e.message) else ""
         }
 
+        fun log(message: String) {
+            if (Log.isLoggable("maioSDK", Log.INFO)) {
+                Log.i("maioSDK", message)
+            }
+        }
+
         fun logError(message: String, e: Exception? = null) {
             // Nothing is logged unless the tag allows ERROR.
             if (Log.isLoggable("maioSDK", Log.ERROR)) {

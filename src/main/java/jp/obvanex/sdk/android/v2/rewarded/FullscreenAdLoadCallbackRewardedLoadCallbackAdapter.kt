@@ -9,10 +9,10 @@ import jp.obvanex.sdk.android.v2.fullscreenad.IFullScreenAdLoadCallback
  */
 class FullscreenAdLoadCallbackRewardedLoadCallbackAdapter(private val rewarded: Rewarded) : IFullScreenAdLoadCallback {
     var callback: IRewardedLoadCallback? = null
-    override fun loaded() {
+    override fun onLoaded() {
         callback?.loaded(rewarded)
     }
-    override fun failed(errorCode: ErrorCode) {
+    override fun onError(errorCode: ErrorCode) {
         callback?.failed(rewarded, errorCode.code)
     }
 }

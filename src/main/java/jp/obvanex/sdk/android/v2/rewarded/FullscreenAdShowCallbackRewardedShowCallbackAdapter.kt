@@ -10,19 +10,19 @@ import jp.obvanex.sdk.android.v2.rewarddata.RewardData
  */
 class FullscreenAdShowCallbackRewardedShowCallbackAdapter(private val rewarded: Rewarded) : IFullScreenAdShowCallback {
     var callback: IRewardedShowCallback? = null
-    override fun opened() {
+    override fun onOpened() {
         callback?.opened(rewarded)
     }
-    override fun closed() {
+    override fun onClosed() {
         callback?.closed(rewarded)
     }
-    override fun rewarded(rewardData: RewardData) {
+    override fun onReward(rewardData: RewardData) {
         callback?.rewarded(rewarded, rewardData)
     }
-    override fun failed(errorCode: ErrorCode) {
+    override fun onError(errorCode: ErrorCode) {
         callback?.failed(rewarded, errorCode.code)
     }
-    override fun clicked() {
+    override fun onClicked() {
         callback?.clicked(rewarded)
     }
 }
