@@ -33,8 +33,8 @@ internal class MessageReceiveActivity : Activity() {
             MessageTracking.trackClick(message)
             message.prepare()
             startActivityIfNotNull(this, message.targetIntent())
-            finish()
         }
+        finish()
     }
 
     internal companion object {
