@@ -1,0 +1,18 @@
+package nb
+
+/**
+ * One-shot wrapper for a value sent through LiveData (clusters: one home for SpecialEvent and the
+ * Event names of the same role): the observer takes the content once, later reads see null.
+ */
+open class SpecialEvent<out T>(val value: T) {
+    var hasBeenHandled = false
+        private set
+
+    fun getContentIfNotHandled(): T? {
+        if (hasBeenHandled) return null
+        hasBeenHandled = true
+        return value
+    }
+
+    fun peekContent(): T = value
+}
