@@ -25,7 +25,7 @@ import jp.co.obnoto.mangapark.domain.usecase.FetchMaintenanceDetailUseCase
 import jp.co.obnoto.mangapark.core.domain.usecase.RegisterDeviceUseCase
 import jp.co.obnoto.mangapark.core.common.Event
 import jp.co.obnoto.mangapark.core.common.Result
-import jp.co.obnoto.mangapark.util.AppLog
+import logging.Logger as AppLog
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 /**
@@ -68,13 +68,13 @@ class SplashViewModel(
         // error carries nulls.
         fetchMaintenanceDetailUseCase
             .execute()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { mutableLoadingState.postValue(LoadingState.IdleState) }
-            .a(Action { mutableLoadingState.postValue(LoadingState.Done) })
+            .doFinally(Action { mutableLoadingState.postValue(LoadingState.Done) })
             .subscribeBy(
                 onSuccess = {
-                    postFailure(it.m(), it.k())
+                    postFailure(it.title, it.message)
                 },
                 onError = {
                     postFailure()
@@ -89,10 +89,10 @@ class SplashViewModel(
     private fun checkFirstLaunch() {
         isFirstLaunchUseCase
             .execute()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { mutableLoadingState.postValue(LoadingState.IdleState) }
-            .a(Action { mutableLoadingState.postValue(LoadingState.Done) })
+            .doFinally(Action { mutableLoadingState.postValue(LoadingState.Done) })
             .subscribeBy(
                 onSuccess = {
                     if (it) {

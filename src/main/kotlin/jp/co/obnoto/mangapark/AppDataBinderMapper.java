@@ -1,0 +1,27 @@
+package jp.co.obnoto.mangapark;
+
+import android.view.View;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+/** Hand-written mapper: layout id -> binding class (what the data-binding compiler would emit). */
+public class AppDataBinderMapper extends DataBinderMapper {
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.activity_splash) return new jp.co.obnoto.mangapark.binding.ActivitySplashBinding(component, view);
+        if (layoutId == R.layout.activity_first_launch_tutorial) return new jp.co.obnoto.mangapark.binding.FirstLaunchTutorialBinding(component, view);
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) { return 0; }
+
+    @Override
+    public String convertBrIdToString(int id) { return null; }
+}

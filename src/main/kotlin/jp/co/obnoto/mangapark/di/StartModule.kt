@@ -1,0 +1,45 @@
+package jp.co.obnoto.mangapark.di
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.ViewModel
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
+import jp.co.obnoto.mangapark.core.domain.usecase.RegisterDeviceUseCase
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.repository.DeviceRepository
+import jp.co.obnoto.mangapark.data.repository.MaintenanceRepository
+import jp.co.obnoto.mangapark.domain.usecase.FetchMaintenanceDetailUseCase
+import jp.co.obnoto.mangapark.domain.usecase.IsFirstLaunchUseCase
+import jp.co.obnoto.mangapark.view.splash.SplashViewModel
+import javax.inject.Singleton
+
+/** The start: splash and first-launch tutorial screens, their view models and data. */
+@Module
+abstract class StartModule {
+
+    companion object {
+        @Provides
+        @Singleton
+        fun deviceRepository(context: Context, apiClient: ApiClient, preferences: SharedPreferences) =
+            DeviceRepository(apiClient, preferences, appVersion(context))
+
+        @Provides
+        @Singleton
+        fun maintenanceRepository(apiClient: ApiClient) = MaintenanceRepository(apiClient)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(SplashViewModel::class)
+        fun splashViewModel(deviceRepository: DeviceRepository, maintenanceRepository: MaintenanceRepository): ViewModel =
+            SplashViewModel(
+                IsFirstLaunchUseCase(deviceRepository),
+                FetchMaintenanceDetailUseCase(maintenanceRepository),
+                RegisterDeviceUseCase(deviceRepository)
+            )
+
+        private fun appVersion(context: Context): String =
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
+}
