@@ -17,6 +17,7 @@ import java.io.InputStream
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
+import timber.log.Timber
 
 class MangaParkGlideModule : AppGlideModule() {
     override fun applyOptions(
@@ -35,16 +36,16 @@ class MangaParkGlideModule : AppGlideModule() {
         registry: Registry
     ) {
         // Logs the registration each time Glide sets up its components.
-        n.a.a.a("registerComponents")
+        Timber.d("registerComponents")
         // Two 30-second timeouts on the client used for image loading
         val okHttpClient = OkHttpClient
             .Builder()
-            .b(30L, TimeUnit.SECONDS)
-            .c(30L, TimeUnit.SECONDS)
+            .connectTimeout(30L, TimeUnit.SECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
             .build()
         // Registers the OkHttp loader for GlideUrl to InputStream, so network images go through
         // the client built above.
-        registry.a(
+        registry.replace(
             GlideUrl::class.java,
             InputStream::class.java,
             OkHttpUrlLoader.Factory(okHttpClient)

@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.data.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.search.category.Target
+import proto.model.title.TitleCategory as Target
 
 /**
  * Each subclass parcels only its own fields, with no tag naming the subclass. Reading back

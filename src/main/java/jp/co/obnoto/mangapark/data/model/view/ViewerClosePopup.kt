@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 
 import com.mangapark.viewer.Viewer.CloseResponse
 
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 
 import popup.ViewerPopup
 

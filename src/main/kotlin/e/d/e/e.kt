@@ -1,0 +1,9 @@
+package e.d.e
+
+import java.io.Serializable
+
+/**
+ * One colour of a title's colour set (data/model/Colors: background, subject, button), as the
+ * "#RRGGBB" or "#AARRGGBB" text the API sends; Serializable because Colors parcels it that way.
+ */
+data class e(val hex: String) : Serializable
