@@ -8,21 +8,28 @@ import android.content.Context
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder
 
+/** What both fullscreen formats report, by group and unit id. */
+interface LorlevikFullscreenVideoListener {
+    fun onLoaded(groupId: String, unitId: String)
+    fun onFailedToLoad(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
+    fun onStarted(groupId: String, unitId: String)
+    fun onOpened(groupId: String, unitId: String)
+    fun onFailedToPlay(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
+    fun onClosed(groupId: String, unitId: String)
+}
+
 /** One ad slot per group and unit id, as the SDK hands out. */
-abstract class LorlevikFullscreenVideo<L> internal constructor(val groupId: String, val unitId: String) {
+abstract class LorlevikFullscreenVideo<L : LorlevikFullscreenVideoListener> internal constructor(val groupId: String, val unitId: String) {
     var listener: L? = null
 
     fun isAdLoaded(): Boolean = false
 
     fun loadAd(targeting: LorlevikAdRequestTargeting) =
-        Lorlevik.answerNoAd { listener?.let { failedToLoad(it, LorlevikErrorCode.NO_ADS) } }
+        Lorlevik.answerNoAd { listener?.onFailedToLoad(groupId, unitId, LorlevikErrorCode.NO_ADS) }
 
     fun show() {
-        listener?.let { failedToPlay(it, LorlevikErrorCode.NO_ADS) }
+        listener?.onFailedToPlay(groupId, unitId, LorlevikErrorCode.NO_ADS)
     }
-
-    protected abstract fun failedToLoad(listener: L, errorCode: LorlevikErrorCode)
-    protected abstract fun failedToPlay(listener: L, errorCode: LorlevikErrorCode)
 
     internal companion object {
         val slots = HashMap<String, LorlevikFullscreenVideo<*>>()
@@ -35,18 +42,9 @@ abstract class LorlevikFullscreenVideo<L> internal constructor(val groupId: Stri
 
 class LorlevikRewardedVideo private constructor(groupId: String, unitId: String) :
     LorlevikFullscreenVideo<LorlevikRewardedVideo.Listener>(groupId, unitId) {
-    interface Listener {
-        fun onLoaded(groupId: String, unitId: String)
-        fun onFailedToLoad(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
-        fun onStarted(groupId: String, unitId: String)
-        fun onOpened(groupId: String, unitId: String)
+    interface Listener : LorlevikFullscreenVideoListener {
         fun onShouldReward(groupId: String, unitId: String)
-        fun onFailedToPlay(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
-        fun onClosed(groupId: String, unitId: String)
     }
-
-    override fun failedToLoad(listener: Listener, errorCode: LorlevikErrorCode) = listener.onFailedToLoad(groupId, unitId, errorCode)
-    override fun failedToPlay(listener: Listener, errorCode: LorlevikErrorCode) = listener.onFailedToPlay(groupId, unitId, errorCode)
 
     companion object {
         @JvmStatic
@@ -58,17 +56,7 @@ class LorlevikRewardedVideo private constructor(groupId: String, unitId: String)
 
 class LorlevikVideoInterstitial private constructor(groupId: String, unitId: String) :
     LorlevikFullscreenVideo<LorlevikVideoInterstitial.Listener>(groupId, unitId) {
-    interface Listener {
-        fun onLoaded(groupId: String, unitId: String)
-        fun onFailedToLoad(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
-        fun onStarted(groupId: String, unitId: String)
-        fun onOpened(groupId: String, unitId: String)
-        fun onFailedToPlay(groupId: String, unitId: String, errorCode: LorlevikErrorCode)
-        fun onClosed(groupId: String, unitId: String)
-    }
-
-    override fun failedToLoad(listener: Listener, errorCode: LorlevikErrorCode) = listener.onFailedToLoad(groupId, unitId, errorCode)
-    override fun failedToPlay(listener: Listener, errorCode: LorlevikErrorCode) = listener.onFailedToPlay(groupId, unitId, errorCode)
+    interface Listener : LorlevikFullscreenVideoListener
 
     companion object {
         @JvmStatic

@@ -26,12 +26,10 @@ public class LorlevikBidLiftInfo extends LorlevikCustomEventInfo {
         return pricePoint;
     }
 
-    public static class Builder {
-        @Nullable
-        private Map<String, String> serverExtras;
-
+    public static class Builder extends LorlevikCustomEventInfo.Builder {
+        @Override
         public Builder setServerExtras(@Nullable Map<String, String> serverExtras) {
-            this.serverExtras = serverExtras;
+            super.setServerExtras(serverExtras);
             return this;
         }
 
@@ -39,10 +37,11 @@ public class LorlevikBidLiftInfo extends LorlevikCustomEventInfo {
          * Null when the extras lack the group id, the unit id or the price point.
          */
         @Nullable
+        @Override
         public LorlevikBidLiftInfo build() {
-            LorlevikCustomEventInfo info = new LorlevikCustomEventInfo.Builder().setServerExtras(serverExtras).build();
-            String pricePoint = serverExtras != null ? serverExtras.get(PRICE_POINT_KEY) : null;
-            if (info == null || TextUtils.isEmpty(pricePoint)) return null;
+            LorlevikCustomEventInfo info = super.build();
+            String pricePoint = info != null ? serverExtras.get(PRICE_POINT_KEY) : null;
+            if (TextUtils.isEmpty(pricePoint)) return null;
             return new LorlevikBidLiftInfo(info, pricePoint);
         }
     }

@@ -53,7 +53,7 @@ public class LorlevikCustomEventInfo {
 
     public static class Builder {
         @Nullable
-        private Map<String, String> serverExtras;
+        Map<String, String> serverExtras;
 
         public Builder setServerExtras(@Nullable Map<String, String> serverExtras) {
             this.serverExtras = serverExtras;
