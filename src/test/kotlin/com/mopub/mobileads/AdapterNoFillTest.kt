@@ -46,4 +46,11 @@ class AdapterNoFillTest {
 
         assertEquals(MoPubErrorCode.NETWORK_NO_FILL, failure)
     }
+
+    @Test
+    fun lorlevikRewardedVideoWithoutUnitIdsIsAConfigurationError() {
+        load(LorlevikRewardedVideoCustomEvent::class.java.name, mapOf("groupID" to "1000"))
+
+        assertEquals(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR, failure)
+    }
 }

@@ -1,6 +1,7 @@
 package io.karte.android.notifications
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -20,12 +21,13 @@ import org.robolectric.Shadows.shadowOf
 class MessageReceiveActivityTest {
     private val target = Intent().setComponent(ComponentName("jp.co.obnoto.mangapark", "jp.co.obnoto.mangapark.view.splash.SplashActivity"))
 
-    private fun click(type: MessageType): Activity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MessageReceiveActivity::class.java)
+    private fun clickIntent(type: MessageType, receiver: Class<*>) =
+        Intent(ApplicationProvider.getApplicationContext(), receiver)
             .putExtra(KarteMessage.EXTRA_TYPE, type.name)
             .putExtra(KarteMessage.EXTRA_TARGET, target)
-        return Robolectric.buildActivity(MessageReceiveActivity::class.java, intent).create().get()
-    }
+
+    private fun click(type: MessageType): Activity =
+        Robolectric.buildActivity(MessageReceiveActivity::class.java, clickIntent(type, MessageReceiveActivity::class.java)).create().get()
 
     @Test
     fun tappedMessageStartsItsTargetAndFinishes() {
@@ -41,5 +43,16 @@ class MessageReceiveActivityTest {
 
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun broadcastClickStartsItsTargetInANewTask() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+
+        MessageReceiver().onReceive(app, clickIntent(MessageType.MESSAGE_OPEN, MessageReceiver::class.java))
+
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(target.component, started.component)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
