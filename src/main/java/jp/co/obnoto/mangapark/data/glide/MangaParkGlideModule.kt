@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import timber.log.Timber
 
+@GlideModule
 class MangaParkGlideModule : AppGlideModule() {
     override fun applyOptions(
         context: Context,

@@ -31,6 +31,10 @@ data class Event(
     val remainingPr: String
 ) : Parcelable {
 
+    /** Identifies the event among others, e.g. as a list item's id. */
+    val eventCode: Int
+        get() = id
+
     override fun describeContents(): Int = 0
 
     /**

@@ -22,6 +22,8 @@ data class TitleIndex(
     inline val bookmarksText: String
         get() = bookmarks.toString()
 
+    fun getTitleGenre(): TitleGenre = genre
+
     /**
      * Only the NONE type counts as no badge; EXPIRE and VOID still count as having one.
      */

@@ -7,4 +7,7 @@ import kotlin.math.roundToInt
 object DimenConverter {
     @JvmStatic
     fun toPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+
+    @JvmStatic
+    fun convert(dp: Int): Int = toPx(dp)
 }

@@ -4,7 +4,7 @@ import android.view.View
 import app.shared.api.model.ranking.type.RankingGender
 import com.airbnb.epoxy.EpoxyRecyclerView
 import jp.co.obnoto.mangapark.data.model.RankingData
-import jp.co.obnoto.mangapark.util.SortTypeUtils
+import jp.co.obnoto.mangapark.util.safeLet
 import kotlin.jvm.internal.Ref
 
 /**
@@ -21,7 +21,7 @@ internal class ChildPositionListener(
         // Null when there is no layout manager.
         val childPosition = recyclerView.layoutManager?.getPosition(child)
         // The update is skipped when the position is null; an out-of-range position would throw.
-        SortTypeUtils.safeLet(model.viewData, childPosition) { data: RankingData, i: Int ->
+        safeLet(model.viewData, childPosition) { data: RankingData, i: Int ->
             selectedGender.element = data.items[i].gender }
     }
 }

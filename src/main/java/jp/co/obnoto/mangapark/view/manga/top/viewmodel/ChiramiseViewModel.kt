@@ -8,7 +8,7 @@ import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
 import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 import jp.co.obnoto.mangapark.ChiramiseItemModel
-import jp.co.obnoto.mangapark.binding.ChiramiseBinding
+import jp.co.obnoto.mangapark.databinding.ChiramiseBinding
 import jp.co.obnoto.mangapark.data.model.ChiramiseData
 import jp.co.obnoto.mangapark.data.model.ChiramiseData.ChiramiseItem
 import jp.co.obnoto.mangapark.data.model.PlaceholderResource

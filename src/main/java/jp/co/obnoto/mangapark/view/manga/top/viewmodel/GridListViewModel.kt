@@ -7,13 +7,13 @@ import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import jp.co.obnoto.mangapark.GridListItemModel
-import jp.co.obnoto.mangapark.binding.GridListBinding
+import jp.co.obnoto.mangapark.databinding.GridListBinding
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.GridListModel
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.model.imageSize
-import jp.co.obnoto.mangapark.mapper.model.DimenConverter
+import jp.co.obnoto.mangapark.shared.util.DimenConverter
 import jp.co.obnoto.mangapark.util.DeviceUtils
 
 /**
@@ -73,9 +73,8 @@ abstract class GridListViewModel(
             setController(controller)
             setHasFixedSize(true)
         }
-        // The titles are first passed through j.v.o.c together with spanCount before being set as
-        // data.
-        controller.setData(j.v.o.c(gridData.titles, spanCount))
+        // At most spanCount titles, one row of the grid, are set as data.
+        controller.setData(gridData.titles.take(spanCount))
     }
 
     /**

@@ -8,7 +8,7 @@ import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
 import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
-import jp.co.obnoto.mangapark.binding.PageRankingBinding
+import jp.co.obnoto.mangapark.databinding.PageRankingBinding
 import jp.co.obnoto.mangapark.data.model.RankingData.RankingItem
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 

@@ -6,7 +6,7 @@ import app.shared.entity.Gender
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.binding.RankingBinding
+import jp.co.obnoto.mangapark.databinding.RankingBinding
 import jp.co.obnoto.mangapark.data.model.RankingData
 import jp.co.obnoto.mangapark.data.model.RankingData.RankingItem
 import jp.co.obnoto.mangapark.data.model.TitleGenre

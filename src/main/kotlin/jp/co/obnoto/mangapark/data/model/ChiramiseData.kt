@@ -1,0 +1,13 @@
+package jp.co.obnoto.mangapark.data.model
+
+/** The manga top's "chiramise" (sneak peek) carousel: a page image of each title. */
+data class ChiramiseData(
+    val name: String,
+    val items: List<ChiramiseItem>
+) {
+    data class ChiramiseItem(
+        val titleId: Int,
+        val titleName: String,
+        val imageUrl: String
+    )
+}

@@ -1,0 +1,46 @@
+package jp.co.obnoto.mangapark.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+import com.airbnb.epoxy.EpoxyRecyclerView;
+import jp.co.obnoto.mangapark.data.model.GridListModel;
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+import jp.co.obnoto.mangapark.R;
+
+/** Hand-written stand-in for what the data-binding compiler would generate for grid_list.xml. */
+public class GridListBinding extends ViewDataBinding {
+    @NonNull public final TextView gridName;
+    @NonNull public final TextView gridLink;
+    @NonNull public final EpoxyRecyclerView recyclerView;
+
+    public GridListBinding(Object bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        this.gridName = root.findViewById(R.id.grid_name);
+        this.gridLink = root.findViewById(R.id.grid_link);
+        this.recyclerView = root.findViewById(R.id.recycler_view);
+
+        setRootTag(root);
+    }
+
+    @NonNull
+    public static GridListBinding bind(@NonNull View view) {
+        return new GridListBinding(null, view);
+    }
+
+    public void setGridData(GridListModel.Grid grid) {
+        gridName.setText(grid.getName());
+        gridLink.setText(grid.getLink().getText());
+    }
+
+    /** Taps on the heading's link. */
+    public void setClickListener(View.OnClickListener listener) {
+        gridLink.setOnClickListener(listener);
+    }
+
+    @Override public boolean setVariable(int variableId, Object value) { return false; }
+    @Override protected void executeBindings() {}
+    @Override public void invalidateAll() {}
+    @Override public boolean hasPendingBindings() { return false; }
+    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
+}

@@ -1,0 +1,37 @@
+package jp.co.obnoto.mangapark.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+import com.airbnb.epoxy.EpoxyRecyclerView;
+import androidx.annotation.NonNull;
+import androidx.databinding.ViewDataBinding;
+import jp.co.obnoto.mangapark.R;
+
+/** Hand-written stand-in for what the data-binding compiler would generate for page_ranking.xml. */
+public class PageRankingBinding extends ViewDataBinding {
+    @NonNull public final TextView rankingName;
+    @NonNull public final EpoxyRecyclerView recyclerView;
+
+    public PageRankingBinding(Object bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        this.rankingName = root.findViewById(R.id.ranking_name);
+        this.recyclerView = root.findViewById(R.id.recycler_view);
+
+        setRootTag(root);
+    }
+
+    @NonNull
+    public static PageRankingBinding bind(@NonNull View view) {
+        return new PageRankingBinding(null, view);
+    }
+
+    public void setRankingItem(String name) {
+        rankingName.setText(name);
+    }
+
+    @Override public boolean setVariable(int variableId, Object value) { return false; }
+    @Override protected void executeBindings() {}
+    @Override public void invalidateAll() {}
+    @Override public boolean hasPendingBindings() { return false; }
+    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
+}

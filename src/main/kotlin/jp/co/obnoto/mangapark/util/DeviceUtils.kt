@@ -1,0 +1,23 @@
+package jp.co.obnoto.mangapark.util
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import androidx.core.content.ContextCompat
+import jp.co.obnoto.mangapark.R
+
+/** Drawables sized for the device's list cells. */
+object DeviceUtils {
+    /** A plain placeholder of [width] x [height] pixels shown while a cover loads. */
+    @JvmStatic
+    fun createPlaceholder(context: Context, width: Int, height: Int): Drawable =
+        GradientDrawable().apply {
+            setColor(ContextCompat.getColor(context, R.color.placeholder))
+            setSize(width, height)
+        }
+
+    /** The square placeholder of a grid cell. */
+    @JvmStatic
+    fun createGridPlaceholder(context: Context, width: Int, height: Int): Drawable =
+        createPlaceholder(context, width, height)
+}
