@@ -16,4 +16,8 @@ object Logger {
 
     @JvmStatic
     fun debug(message: String) = Timber.d(message)
+
+    /** ErrorReporter's name for logging a caught error. */
+    @JvmStatic
+    fun report(throwable: Throwable) = log(throwable)
 }

@@ -11,6 +11,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         if (layoutId == R.layout.activity_splash) return new jp.co.obnoto.mangapark.binding.ActivitySplashBinding(component, view);
         if (layoutId == R.layout.activity_first_launch_tutorial) return new jp.co.obnoto.mangapark.binding.FirstLaunchTutorialBinding(component, view);
+        if (layoutId == R.layout.activity_top_legacy) return new jp.co.obnoto.mangapark.binding.TopActivityBinding(component, view);
         return null;
     }
 

@@ -70,6 +70,8 @@ object ActivityBindings {
         fun hide(view: View) { view.visibility = View.GONE }
         fun visible(view: View) = show(view)
         fun gone(view: View) = hide(view)
+        fun init(view: View) = show(view)
+        fun setUp(view: View) = show(view)
     }
 
     object ImageLoader {

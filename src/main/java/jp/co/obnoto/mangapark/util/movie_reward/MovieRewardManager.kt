@@ -14,13 +14,13 @@ import io.reactivex.subjects.PublishSubject
 import jp.co.obnoto.mangapark.data.model.AdRewardItem
 import jp.co.obnoto.mangapark.data.model.AdRewardItem.UnityAdRewardItem
 import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
-import jp.co.obnoto.mangapark.domain.tracker.AnalyticsTracker
-import jp.co.obnoto.mangapark.util.AppLog
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardAdLoader.Event.ON_AD_CLOSE
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardAdLoader.Event.ON_REWARD
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardAdLoader.Event.ON_SHOW
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
+import logging.Logger as AppLog
+import tracking.Tracker as AnalyticsTracker
 
 /**
  * Plays rewarded movie ads in sequence until one finishes with both a reward and a close; it

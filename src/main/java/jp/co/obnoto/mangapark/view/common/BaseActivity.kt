@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import io.karte.android.tracker.Tracker
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.util.ErrorReporter
+import logging.Logger as ErrorReporter
 import jp.co.obnoto.mangapark.util.Toaster
 
 open class BaseActivity : AppCompatActivity() {
@@ -38,7 +38,7 @@ open class BaseActivity : AppCompatActivity() {
     // endregion
 
     // region Methods
-    protected fun showToast(message: String, @ColorRes color: Int) {
+    protected fun showToast(message: String, @ColorRes color: Int = R.color.colorPrimary) {
         toaster.showToast(message, color)
     }
 
@@ -50,7 +50,7 @@ open class BaseActivity : AppCompatActivity() {
         progressController.isShown = true
     }
 
-    private fun hideProgress() {
+    protected fun hideProgress() {
         progressController.isShown = false
     }
 
@@ -66,6 +66,16 @@ open class BaseActivity : AppCompatActivity() {
 
     protected fun isToastShowing(): Boolean {
         return toaster.isShowing
+    }
+
+    /** A dialog can be shown only while the state is not yet saved. */
+    protected fun canShowDialog(): Boolean {
+        return !isFinishing && !supportFragmentManager.isStateSaved
+    }
+
+    /** Back exits only while the toast that asks for a second press is still showing. */
+    protected fun canExit(): Boolean {
+        return isToastShowing()
     }
     // endregion
 

@@ -28,7 +28,7 @@ class CustomFloatingActionButton @JvmOverloads constructor(
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
 
-    fun animateHide() {
+    fun hideButton() {
         if (visibility == View.INVISIBLE) {
             return
         }
@@ -70,7 +70,7 @@ class CustomFloatingActionButton @JvmOverloads constructor(
         startAnimation(set)
     }
 
-    fun animateShow() {
+    fun showButton() {
         // The check is on the real visibility rather than state, because hide is what sets the
         // view invisible.
         if (visibility == View.VISIBLE) {

@@ -44,7 +44,7 @@ import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.util.ColorUtil
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardAdLoader
 import jp.co.obnoto.mangapark.util.ActivityBindings
-import jp.co.obnoto.mangapark.util.view.ViewUtils
+import jp.co.obnoto.mangapark.util.ActivityBindings.ViewUtils
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.LoadingDialog
@@ -68,6 +68,7 @@ import jp.co.obnoto.mangapark.view.seiyu_radio.top.SeiyuRadioFragmentHolder
 import jp.co.obnoto.mangapark.view.seiyu_radio.top.SeiyuRadioTopContract
 import jp.co.obnoto.mangapark.view.store.top.LegacyStoreTopContract
 import jp.co.obnoto.mangapark.view.store.top.StoreFragmentHolder
+import timber.log.Timber
 
 class LegacyTopActivity : BaseActivity(),
     TopView,
@@ -142,7 +143,7 @@ class LegacyTopActivity : BaseActivity(),
     }
 
     private fun setupScreen() {
-        n.a.a.a("setup")
+        Timber.d("setup")
         ViewUtils.setUp(topContents)
         setupToolbar()
         setupNavigation()
@@ -166,7 +167,7 @@ class LegacyTopActivity : BaseActivity(),
     }
 
     public override fun moveToZenwa() {
-        n.a.a.a("moveToZenwa")
+        Timber.d("moveToZenwa")
         // Navigation is ignored until setupPages has created the adapter, such as a deep link
         // handled before the page titles arrive.
         if (pagerAdapter != null) {
@@ -265,7 +266,7 @@ class LegacyTopActivity : BaseActivity(),
      */
     override fun onBackPressed() {
 
-        n.a.a.a("onBackPressed")
+        Timber.d("onBackPressed")
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START)
         } else {
@@ -286,9 +287,10 @@ class LegacyTopActivity : BaseActivity(),
      * fragments restored by super look it up.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        n.a.a.a("onCreate")
+        Timber.d("onCreate")
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
+        lifecycle.addObserver(presenter)
         MoPub.onCreate(this)
         binding.presenter = presenter
 
@@ -316,7 +318,7 @@ class LegacyTopActivity : BaseActivity(),
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        n.a.a.a("onNewIntent")
+        Timber.d("onNewIntent")
         presenter.onNewIntent(intent)
     }
 
@@ -328,7 +330,7 @@ class LegacyTopActivity : BaseActivity(),
      * leaves every item unchecked.
      */
     override fun onPageSelected(i: Int) {
-        n.a.a.a("onPageSelected : %s", i.toString())
+        Timber.d("onPageSelected : %s", i.toString())
         val menu = navigationView.menu
 
         // All five page-linked menu items are cleared first so that only the item for the new
@@ -454,7 +456,7 @@ class LegacyTopActivity : BaseActivity(),
     }
 
     override fun moveToStore() {
-        n.a.a.a("moveToStore")
+        Timber.d("moveToStore")
         if (pagerAdapter != null) {
             viewPager.setCurrentItem(5, true)
         }
@@ -499,7 +501,7 @@ class LegacyTopActivity : BaseActivity(),
 
             resources.getInteger(R.integer.fab_move_heigh).let { heigh ->
                 ColorUtil.dpToPx(this, heigh).let {
-                    n.a.a.a((-it).toString())
+                    Timber.d((-it).toString())
                     readLogFab.animate().translationY((-it).toFloat()).start()
                 }
             }
@@ -507,7 +509,7 @@ class LegacyTopActivity : BaseActivity(),
     }
 
     public override fun showMangaSeriesUpdate(updateDay: UpdateDay) {
-        n.a.a.a("forwardMangaSeries")
+        Timber.d("forwardMangaSeries")
         // The day is selected on the series page before switching to it, so the page opens already
         // filtered. Nothing happens before pages exist.
         pagerAdapter?.run {
@@ -590,9 +592,9 @@ class LegacyTopActivity : BaseActivity(),
         val coinView = navigationView.findViewById<TextView>(R.id.coin_current)
         val bonusCoinButton = navigationView.findViewById<Button>(R.id.bonus_coin_button)
         val coinButton = navigationView.findViewById<Button>(R.id.coin_button)
-        freeView?.text = coin.freeCoinCount.toString()
-        bonusView?.text = coin.bonusCoinCount.toString()
-        coinView?.text = coin.coinCount.toString()
+        freeView?.text = coin.free.toString()
+        bonusView?.text = coin.bonus.toString()
+        coinView?.text = coin.paid.toString()
         bonusCoinButton?.setOnClickListener {
             findViewById<DrawerLayout>(R.id.drawer_layout).apply {
                 closeDrawer(GravityCompat.START)

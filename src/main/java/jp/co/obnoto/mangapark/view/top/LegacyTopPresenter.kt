@@ -5,29 +5,33 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ViewModel
-import h.a.h1
-import h.d.b0.a
+import io.grpc.StatusRuntimeException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.core.analytics.AnalyticsTracker
-import jp.co.obnoto.mangapark.core.deeplink.DeepLink
-import jp.co.obnoto.mangapark.core.repository.LegacyHistoryRepository
-import jp.co.obnoto.mangapark.core.repository.LegacyMangaRepository
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.core.usecase.FetchAbTestZenwaTabNameUseCase
-import jp.co.obnoto.mangapark.core.usecase.GetRewardUseCase
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
-import jp.co.obnoto.mangapark.shared.result.Result
-import jp.co.obnoto.mangapark.shared.usecase.coin.GetCoinUseCase
+import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
+import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import dj.GetCoinUseCase
 import jp.co.obnoto.mangapark.util.CoinDialogHelper
-import jp.co.obnoto.mangapark.util.ErrorReporter
-import jp.co.obnoto.mangapark.util.ads.tapjoy.RewardWallListener
-import jp.co.obnoto.mangapark.util.ads.tapjoy.TapjoyRewardWallManager
-import jp.co.obnoto.mangapark.util.ads.tapjoy.error.RewardWallError
+import jp.co.obnoto.mangapark.util.reward.tapjoy.RewardWallListener
+import jp.co.obnoto.mangapark.util.reward.tapjoy.TapjoyRewardWallManager
+import jp.co.obnoto.mangapark.util.reward.tapjoy.error.RewardWallError
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
+import logging.Logger as ErrorReporter
 import proto.api.park.MovieReward
+import reward.GetRewardUseCase
+import timber.log.Timber
+import tracking.Tracker as AnalyticsTracker
 
 internal class LegacyTopPresenter(
     private val view: TopView,
@@ -45,7 +49,7 @@ internal class LegacyTopPresenter(
 
     private var pendingAction: DeepLink? = null
 
-    private val disposables = h.d.v.a()
+    private val disposables = CompositeDisposable()
 
     private var topPage: TopPage? = null
 
@@ -53,26 +57,26 @@ internal class LegacyTopPresenter(
         val request =
             ParkRequest.DidFinishMovieRewardRequest(MovieReward.MovieRewardStatus.CANCELED)
         legacyBootRepository.sendDidFinishMovieReward(request.status)
-            .a(3L)
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a(h.d.x.d<h.d.v.b> { view.setLoading(true) })
-            .a(h.d.x.a { view.setLoading(false) })
-            .a(ResponseLogger, { throwable ->
-                n.a.a.a("onError")
-                val error = ApiError.ApiErrorMapper.map(throwable as h1)
+            .retry(3L)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { view.setLoading(true) }
+            .doFinally { view.setLoading(false) }
+            .subscribe(ResponseLogger, { throwable ->
+                Timber.d("onError")
+                val error = ApiError.ApiErrorMapper.map(throwable as StatusRuntimeException)
                 view.showRetryDialog(error, request)
             })
-            .a(disposables)
+            .addTo(disposables)
     }
 
     private fun loadTopPageTitles() {
         val resources = (view as LegacyTopActivity).resources
         val topPageTitles = resources.getStringArray(R.array.top_page_titles)
         fetchAbTestZenwaTabNameUseCase.execute()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 if (it) {
                     view.setupPages(topPageTitles)
                 } else {
@@ -94,11 +98,11 @@ internal class LegacyTopPresenter(
 
     private fun fetchMovieReward() {
         getRewardUseCase.execute(movieRewardManager)
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a(h.d.x.d<h.d.v.b> { view.setLoading(true) })
-            .a(h.d.x.a { view.setLoading(false) })
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { view.setLoading(true) }
+            .doFinally { view.setLoading(false) }
+            .subscribe({
                 when (it) {
                     is GetRewardUseCase.RewardResult.Granted -> {
                         CoinDialogHelper.show(
@@ -117,30 +121,30 @@ internal class LegacyTopPresenter(
                     }
                 }
             }, {
-                n.a.a.a("onError")
-                val error = ApiError.ApiErrorMapper.map(it as h1)
+                Timber.d("onError")
+                val error = ApiError.ApiErrorMapper.map(it as StatusRuntimeException)
                 val request =
                     ParkRequest.DidFinishMovieRewardRequest(MovieReward.MovieRewardStatus.VIEWED)
                 view.showRetryDialog(error, request)
                 topPage?.onMovieRewardFailed()
             })
-            .a(disposables)
+            .addTo(disposables)
     }
 
     private fun loadLastReadIndex() {
         legacyHistoryRepository.fetchLastReadIndex()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
-                n.a.a.a("onSuccess")
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                Timber.d("onSuccess")
                 view.showResponseDialog(it)
             }, {
-                n.a.a.a("onError")
-                val error = ApiError.ApiErrorMapper.map(it as h1)
+                Timber.d("onError")
+                val error = ApiError.ApiErrorMapper.map(it as StatusRuntimeException)
                 val request = ParkRequest.GetIndexByLastReadRequest()
                 view.showRetryDialog(error, request)
             })
-            .a(disposables)
+            .addTo(disposables)
     }
 
     private fun showPendingAction() {
@@ -148,7 +152,7 @@ internal class LegacyTopPresenter(
         if (pendingAction.consumed) {
             return
         }
-        if (pendingAction is DeepLink.Zenwa) {
+        if (pendingAction is DeepLink.ZenwaDeepLink) {
             showTapjoyRewardWall()
         } else {
             view.handleDeepLink(pendingAction)
@@ -158,11 +162,11 @@ internal class LegacyTopPresenter(
 
     private fun playMovieReward() {
         movieRewardManager.startRewardFlow()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a(h.d.x.d<h.d.v.b> { view.showLoadingDialog() })
-            .a(h.d.x.a { view.hideLoadingDialog() })
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { view.showLoadingDialog() }
+            .doFinally { view.hideLoadingDialog() }
+            .subscribe({
                 when (it) {
                     MovieRewardManager.RewardEvent.ON_AD_CLOSE_WITH_REWARD -> {
                         movieRewardManager.pollUntilAvailable {
@@ -179,7 +183,7 @@ internal class LegacyTopPresenter(
                 view.showMessageRes(R.string.error_movie_reward_fail_playback)
                 topPage?.onRewardPlaybackFailed()
             }, {})
-            .a(disposables)
+            .addTo(disposables)
     }
 
     private fun showTapjoyRewardWall() {
@@ -193,13 +197,13 @@ internal class LegacyTopPresenter(
             }
 
             override fun onError(reason: RewardWallError) {
-                n.a.a.a("onError")
+                Timber.d("onError")
                 view.setLoading(false)
             }
         })
     }
 
-    override fun onPageLeft() {
+    override fun onLabSelected() {
         topPage?.hide()
         if (topReady) {
             view.hideReadLogFab()
@@ -207,7 +211,7 @@ internal class LegacyTopPresenter(
         view.hideSearchButton()
     }
 
-    override fun refreshCoin() {
+    override fun refreshUserState() {
         val coinData = getCoinUseCase.execute()
         if (coinData is Result.Success) {
             view.showCoinInfo(coinData.value)
@@ -216,17 +220,25 @@ internal class LegacyTopPresenter(
         }
     }
 
+    override fun onDrawerOpened() = refreshUserState()
+
+    override fun reload() = refreshUserState()
+
+    override fun refresh() = refreshUserState()
+
+    override fun retry() = refreshUserState()
+
     override fun onLastReadRequested() {
         loadLastReadIndex()
     }
 
-    override fun onPageResumed() {
+    override fun onZenwaSelected() {
         topPage?.pauseAds()
         view.hideReadLogFab()
         view.hideSearchButton()
     }
 
-    override fun onPageEntered() {
+    override fun onMangaSelected() {
         topPage?.pauseAds()
         view.showReadLogFab()
         view.showSearchButton()
@@ -250,7 +262,7 @@ internal class LegacyTopPresenter(
         showPendingAction()
     }
 
-    override fun onTabChanged() {
+    override fun onMangaSeriesSelected() {
         topPage?.pauseAds()
         view.showReadLogFab()
         view.showSearchButton()
@@ -258,8 +270,8 @@ internal class LegacyTopPresenter(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        n.a.a.a("onDestroy")
-        disposables.a()
+        Timber.d("onDestroy")
+        disposables.dispose()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -269,11 +281,11 @@ internal class LegacyTopPresenter(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
-        n.a.a.a("onStop")
+        Timber.d("onStop")
         view.setLoading(false)
     }
 
-    override fun onMovieRewardRequested() {
+    override fun onMovieRewardPopupShown() {
         topPage?.requestMovieReward()
         reportCanceledMovieReward()
     }
@@ -282,35 +294,35 @@ internal class LegacyTopPresenter(
         view.openSkyflag()
     }
 
-    override fun onContentsHidden() {
+    override fun onStoreSelected() {
         topPage?.pauseAds()
         view.hideReadLogFab()
         view.hideSearchButton()
     }
 
-    override fun onSearchHidden() {
+    override fun onGravureSelected() {
         topPage?.pauseAds()
         view.hideReadLogFab()
         view.hideSearchButton()
     }
 
-    override fun onReadLogHidden() {
+    override fun onSeiyuRadioSelected() {
         topPage?.pauseAds()
         view.hideReadLogFab()
         view.hideSearchButton()
     }
 
-    override fun onContentsRequested() {
+    override fun loadContents() {
         topPage?.showContents()
         view.hideReadLogFab()
     }
 
-    override fun onIntentReceived(intent: Intent) {
+    override fun onNewIntent(intent: Intent) {
         pendingAction = DeepLink.fromIntent(intent)
         showPendingAction()
     }
 
-    override fun onCreate(intent: Intent) {
+    override fun start(intent: Intent) {
         pendingAction = DeepLink.fromIntent(intent)
 
         loadTopPageTitles()
@@ -320,17 +332,17 @@ internal class LegacyTopPresenter(
         movieRewardManager.pollUntilAvailable { fetchMovieReward() }
     }
 
-    override fun onRewardRequested() {
+    override fun onBonusCoinClicked() {
         topPage?.start()
         playMovieReward()
     }
 
-    override fun onRewardCancelled() {
+    override fun cancel() {
         movieRewardManager.cancel()
         topPage?.stop()
     }
 
-    override fun onParkRequest(request: ParkRequest) {
+    override fun retryRequest(request: ParkRequest) {
         if (
             request is ParkRequest.DidFinishMovieRewardRequest &&
             request.status == MovieReward.MovieRewardStatus.VIEWED
@@ -346,7 +358,7 @@ internal class LegacyTopPresenter(
         }
     }
 
-    override fun onTopLoaded(top: HeaderViewData) {
+    override fun setHeaderViewData(top: HeaderViewData) {
         topReady = true
         topPage = TopPage(view, top)
         topPage?.bind()
@@ -360,10 +372,10 @@ internal class LegacyTopPresenter(
         view.showMovieRewardAd()
     }
 
-    override fun onEvent(event: Event) {
-        when (event.type) {
+    override fun onEventSelected(event: Event) {
+        when (event.eventType) {
             EventType.UPDATE_DAY -> {
-                view.showMangaSeriesUpdate(event.mangaSeriesUpdate)
+                view.showMangaSeriesUpdate(event.updateDay)
             }
             EventType.ZENKAN -> {
                 view.moveToZenwa()

@@ -1,9 +1,10 @@
 package jp.co.obnoto.mangapark.view.top
 
 import proto.api.park.ParkResponse
+import timber.log.Timber
 
 internal object ResponseLogger : (ParkResponse) -> Unit {
     override fun invoke(response: ParkResponse) {
-        n.a.a.a("onResponse $response")
+        Timber.d("onResponse $response")
     }
 }

@@ -4,8 +4,15 @@ import com.mangapark.boot.Boot
 import jp.co.obnoto.mangapark.data.model.Announcement
 
 /** What the start and the top header take from the boot answer. */
-data class HeaderViewData(val announcement: Announcement?) {
+data class HeaderViewData(
+    val announcement: Announcement?,
+    val header: Header = Header(),
+    val unreadCount: Int = 0
+) {
     val hasAnnouncement: Boolean get() = announcement != null
+
+    /** What the top shell's header offers (LegacyTopPresenter, TopPage). */
+    data class Header(val showRewardMovie: Boolean = false)
 
     companion object {
         fun from(response: Boot.BootResponseV2) = HeaderViewData(

@@ -1,0 +1,22 @@
+package dj
+
+import io.grpc.StatusRuntimeException
+import jp.co.obnoto.mangapark.core.common.Result
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.Coin
+import proto.api.park.CoinRequest
+import proto.api.park.TopShellServiceGrpc
+
+/** The coin balance (clusters §27: one home for the GetCoinUseCase names); blocking. */
+class GetCoinUseCase(private val apiClient: ApiClient) {
+
+    fun execute(): Result<Coin> = try {
+        val coin = TopShellServiceGrpc.newBlockingStub(apiClient.channel)
+            .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
+            .getCoin(CoinRequest.getDefaultInstance())
+        Result.Success(Coin(coin.free, coin.bonus, coin.paid))
+    } catch (e: StatusRuntimeException) {
+        Result.Failure(ApiError.from(e))
+    }
+}

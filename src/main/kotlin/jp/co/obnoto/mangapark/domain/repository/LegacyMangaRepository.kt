@@ -1,0 +1,18 @@
+package jp.co.obnoto.mangapark.domain.repository
+
+import io.reactivex.Single
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import proto.api.park.MovieReward
+import proto.api.park.ParkResponse
+import proto.api.park.TopShellServiceGrpc
+
+/** The legacy screens' calls to the API (clusters §28: one home for the LegacyMangaRepository names). */
+class LegacyMangaRepository(private val apiClient: ApiClient) {
+
+    private fun stub() = TopShellServiceGrpc.newBlockingStub(apiClient.channel)
+        .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
+
+    /** Reports how a rewarded movie ended; the answer says whether a reward was granted. */
+    fun sendDidFinishMovieReward(status: MovieReward.MovieRewardStatus): Single<ParkResponse> =
+        Single.fromCallable { stub().didFinishMovieReward(MovieReward.newBuilder().setStatus(status).build()) }
+}

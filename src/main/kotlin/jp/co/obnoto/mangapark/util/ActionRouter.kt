@@ -1,0 +1,49 @@
+package jp.co.obnoto.mangapark.util
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import timber.log.Timber
+
+/** Opens what a banner or event names: its link, its page in the browser, or its popup. */
+class ActionRouter(private val activity: Activity) {
+
+    /** [onDismiss] runs when the popup a DISPLAY event shows is closed. */
+    fun route(event: Event, onDismiss: (() -> Unit)? = null) {
+        when (event.eventType) {
+            EventType.BROWSER -> openBrowser(Uri.parse(event.url))
+            EventType.WEBVIEW -> route(event.url)
+            EventType.DISPLAY -> AlertDialog.Builder(activity)
+                .setMessage(event.remainingPr)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener { onDismiss?.invoke() }
+                .show()
+            else -> Timber.d("no screen for event %s", event.eventType)
+        }
+    }
+
+    fun handle(event: Event) = route(event)
+
+    fun open(event: Event) = route(event)
+
+    /** An app link goes to its screen (top tabs through the shell); any other to the browser. */
+    fun route(url: String) {
+        val uri = Uri.parse(url)
+        val link = DeepLink.from(uri)
+        when {
+            link.isInternal -> activity.startActivity(
+                Intent(Intent.ACTION_VIEW, uri).setPackage(activity.packageName)
+            )
+            link.isSupported -> DeepLink.DeepLinkHandler(activity).handle(link)
+            else -> openBrowser(uri)
+        }
+    }
+
+    private fun openBrowser(uri: Uri) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.obnoto.mangapark.util
+
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.Coin
+
+/** Shows the coin balance after coins changed (clusters §33: one home for the coin dialogs). */
+object CoinDialogHelper {
+
+    fun show(coin: Coin, activity: Activity, cancelable: Boolean = true) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.coin_dialog_title)
+            .setMessage(activity.getString(R.string.coin_dialog_message, coin.free, coin.bonus, coin.paid))
+            .setCancelable(cancelable)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+}

@@ -1,0 +1,10 @@
+package jp.co.obnoto.mangapark.util.reward.tapjoy
+
+import jp.co.obnoto.mangapark.util.reward.tapjoy.error.RewardWallError
+
+/** How the reward wall's opening goes. */
+interface RewardWallListener {
+    fun onOpened()
+    fun onLoaded()
+    fun onError(reason: RewardWallError)
+}

@@ -1,0 +1,42 @@
+package jp.co.obnoto.mangapark.view.manga.top
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.BundleCompat
+import androidx.fragment.app.DialogFragment
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.MovieReward
+
+/** Offers a rewarded movie for bonus coins; its OK button asks the host to play it. */
+class MovieRewardDialogFragment : DialogFragment() {
+
+    interface MovieRewardDialogListener {
+        fun showMovieRewardAd()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = requireArguments()
+        val movieReward = BundleCompat.getParcelable(args, MOVIE_REWARD, MovieReward::class.java)
+        return AlertDialog.Builder(requireContext())
+            .setTitle(R.string.movie_reward_popup_title)
+            .setMessage(getString(R.string.movie_reward_popup_message, movieReward?.count ?: 0))
+            .setPositiveButton(args.getString(OK_BUTTON)) { _, _ ->
+                (activity as? MovieRewardDialogListener)?.showMovieRewardAd()
+            }
+            .setNegativeButton(R.string.close, null)
+            .create()
+    }
+
+    companion object {
+        private const val MOVIE_REWARD = "movieReward"
+        private const val OK_BUTTON = "okButton"
+
+        fun newInstance(movieReward: MovieReward, okButtonName: String) = MovieRewardDialogFragment().apply {
+            arguments = Bundle().apply {
+                putParcelable(MOVIE_REWARD, movieReward)
+                putString(OK_BUTTON, okButtonName)
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package jp.co.obnoto.mangapark.view.manga.zenwa
+
+import androidx.fragment.app.Fragment
+
+/**
+ * A page of the top shell. Its content (the page's view model and controller) is joined by later
+ * work; until then the page is empty.
+ */
+class ZenwaFragmentHolder : Fragment(), LegacyZenwaContract.View {
+
+    override fun onSelected() {}
+
+    companion object {
+        fun newInstance() = ZenwaFragmentHolder()
+    }
+}

@@ -1,0 +1,25 @@
+package tracking
+
+import javax.inject.Inject
+import javax.inject.Singleton
+import timber.log.Timber
+
+/**
+ * The app's analytics facade (clusters §5: one home for the Tracker and AnalyticsTracker names).
+ * The analytics service behind it is not rebuilt: each screen and event is written to the log.
+ */
+@Singleton
+class Tracker @Inject constructor() {
+
+    fun trackScreen(screen: TrackerScreen) {
+        Timber.d("screen %s", screen)
+    }
+
+    fun track(event: String, value: Long) {
+        Timber.d("event %s %d", event, value)
+    }
+
+    enum class TrackerScreen {
+        TOP
+    }
+}
