@@ -12,6 +12,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_splash) return new jp.co.obnoto.mangapark.binding.ActivitySplashBinding(component, view);
         if (layoutId == R.layout.activity_first_launch_tutorial) return new jp.co.obnoto.mangapark.binding.FirstLaunchTutorialBinding(component, view);
         if (layoutId == R.layout.activity_top_legacy) return new jp.co.obnoto.mangapark.binding.TopActivityBinding(component, view);
+        if (layoutId == R.layout.activity_gravure_detail_legacy) return new jp.co.obnoto.mangapark.binding.GravureDetailLegacyBinding(component, view);
         return null;
     }
 

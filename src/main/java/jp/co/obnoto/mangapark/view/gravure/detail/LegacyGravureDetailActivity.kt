@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.google.android.exoplayer2.a1
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerControlView
 import dagger.android.AndroidInjection
 import javax.inject.Inject
@@ -39,6 +39,7 @@ import java.util.Date
 import java.util.Locale
 import network.error.ApiException
 import protocol.api.response.GravureDetailResponse
+import timber.log.Timber
 
 class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, View.OnClickListener,
         PlayerControlView.VisibilityListener, CommonDialog.CommonDialogListener {
@@ -111,7 +112,7 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
 
     override fun updatePlayerView() {
         // Called by the presenter when the player view needs a refresh.
-        binding.mainSimpleExoPlayerView.a()
+        binding.mainSimpleExoPlayerView.showController()
     }
 
     /**
@@ -314,9 +315,9 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
 
     override fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            showLoading()
+            showProgress()
         } else {
-            hideLoading()
+            hideProgress()
         }
     }
 
@@ -424,7 +425,7 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
      *
      * @param exoPlayer
      */
-    override fun setPlayer(exoPlayer: a1) {
+    override fun setPlayer(exoPlayer: SimpleExoPlayer) {
         // This activity is the controller visibility listener, so onVisibilityChange forwards each
         // change to the presenter.
         binding.mainSimpleExoPlayerView.setControllerVisibilityListener(this)
@@ -446,28 +447,28 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
 
     //エラーハンドリング
     override fun onMyDialogSucceeded(requestCode: Int, tag: Int, mydialogBundle: Bundle) {
-        n.a.a.a("onMyDialogSucceeded")
+        Timber.d("onMyDialogSucceeded")
 
         ApiErrorHandler.onDialogSucceeded(requestCode, tag, object : ApiErrorHandler.DialogCallback {
             override fun onRetry() {
-                n.a.a.a("onRetry")
+                Timber.d("onRetry")
                 // エラー後のリトライ処理
                 presenter.loadChapter(chapterId)
             }
 
             override fun onClose() {
-                n.a.a.a("onClose")
+                Timber.d("onClose")
                 finish()
             }
         })
     }
 
     override fun onMyDialogCancelled(requestCode: Int, mydialogBundle: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
 
         ApiErrorHandler.onDialogCancelled(requestCode, object : ApiErrorHandler.CancelListener {
             override fun onCancel() {
-                n.a.a.a("onCancel")
+                Timber.d("onCancel")
                 finish()
             }
         })

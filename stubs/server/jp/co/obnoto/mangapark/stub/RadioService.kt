@@ -1,0 +1,149 @@
+package jp.co.obnoto.mangapark.stub
+
+import api.proto.model.ProtoChapter
+import api.proto.model.ProtoTitleGenre
+import api.proto.radio.PlayRadioRequest
+import api.proto.radio.PlayRadioResponse
+import api.proto.radio.RadioDetailRequest
+import api.proto.radio.RadioDetailResponse
+import api.proto.radio.RadioIndex
+import api.proto.radio.RadioSearchResponse
+import api.proto.radio.RadioServiceGrpc
+import api.proto.radio.SearchByActorNameRequest
+import com.google.gson.Gson
+import io.grpc.BindableService
+import io.grpc.Status
+import io.grpc.stub.StreamObserver
+import java.io.File
+import proto.api.park.Coin
+
+/** Radio and voice-drama titles with their episodes (stubs/server/data/radio.json). */
+data class RadioData(val initialCoin: Balance, val titles: List<Title>) {
+    data class Balance(val free: Int, val bonus: Int, val paid: Int)
+    data class Title(
+        val id: Int, val genre: String, val title: String, val actorName: String, val initial: String,
+        val description: String, val imageUrl: String, val themeColor: String, val backgroundColor: String,
+        val chapters: List<Episode>
+    )
+    data class Episode(val id: Int, val name: String, val subName: String, val price: Int, val releaseTime: Long, val mediaUrl: String)
+
+    companion object {
+        fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/radio.json"): RadioData =
+            File(path).reader(Charsets.UTF_8).use { Gson().fromJson(it, RadioData::class.java) }
+    }
+}
+
+/**
+ * Radio detail, play and search by a voice actor's initial. Each device starts with the data's
+ * coin balance; an episode with a price is played only once bought, and buying spends bonus coins
+ * first, then paid ones, refused (FAILED_PRECONDITION) when both together fall short.
+ */
+class RadioService(private val data: RadioData, private val start: StartService) {
+    private val balances = HashMap<String, RadioData.Balance>()
+    private val bought = HashMap<String, MutableSet<Int>>()
+
+    @Synchronized
+    fun balance(deviceId: String): RadioData.Balance = balances.getOrPut(requireDevice(deviceId)) { data.initialCoin }
+
+    private fun requireDevice(deviceId: String): String {
+        if (deviceId.isEmpty()) throw Status.INVALID_ARGUMENT.withDescription("device_id is required").asRuntimeException()
+        return deviceId
+    }
+
+    private fun isOpen(deviceId: String, episode: RadioData.Episode) =
+        episode.price == 0 || episode.id in bought[deviceId].orEmpty()
+
+    private fun RadioData.Title.protoGenre() =
+        if (genre == "VOICE_DRAMA") ProtoTitleGenre.GENRE_VOICE_DRAMA else ProtoTitleGenre.GENRE_RADIO
+
+    /** An open episode is FREE to play; a closed one can only be bought (bonus coins, then paid). */
+    private fun chapter(deviceId: String, title: RadioData.Title, episode: RadioData.Episode): ProtoChapter {
+        val open = isOpen(deviceId, episode)
+        return ProtoChapter.newBuilder()
+            .setId(episode.id)
+            .setName(episode.name)
+            .setSubName(episode.subName)
+            .setImgUrl(title.imageUrl)
+            .setConsumeType(if (open) ProtoChapter.ConsumeType.FREE else ProtoChapter.ConsumeType.NOT_AVAILABLE)
+            .setPurchaseType(if (open) ProtoChapter.PurchaseType.NOT_AVAILABLE_P else ProtoChapter.PurchaseType.EVENT_POINT_P)
+            .setCoinPrice(episode.price)
+            .setIsPublished(true)
+            .setIsFree(episode.price == 0)
+            .setReleaseTime(episode.releaseTime)
+            .setGenre(title.protoGenre())
+            .setIsBoughtWithCoin(episode.price > 0)
+            .build()
+    }
+
+    private fun coin(balance: RadioData.Balance) =
+        Coin.newBuilder().setFree(balance.free).setBonus(balance.bonus).setPaid(balance.paid).build()
+
+    @Synchronized
+    private fun detail(request: RadioDetailRequest): RadioDetailResponse {
+        val title = data.titles.firstOrNull { it.id == request.titleId }
+            ?: throw Status.NOT_FOUND.withDescription("no title ${request.titleId}").asRuntimeException()
+        val balance = balance(request.deviceId)
+        return RadioDetailResponse.newBuilder()
+            .setTitleId(title.id)
+            .setGenre(title.protoGenre())
+            .setTitle(title.title)
+            .setDescription(title.description)
+            .setActorName(title.actorName)
+            .setImageUrl(title.imageUrl)
+            .setThemeColor(title.themeColor)
+            .setBackgroundColor(title.backgroundColor)
+            .addAllChapters(title.chapters.map { chapter(request.deviceId, title, it) })
+            .setCoin(coin(balance))
+            .build()
+    }
+
+    @Synchronized
+    private fun play(request: PlayRadioRequest): PlayRadioResponse {
+        val deviceId = request.deviceId
+        val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == request.chapterId } }
+            ?: throw Status.NOT_FOUND.withDescription("no episode ${request.chapterId}").asRuntimeException()
+        val episode = title.chapters.first { it.id == request.chapterId }
+        var balance = balance(deviceId)
+        if (!isOpen(deviceId, episode)) {
+            if (!request.isPurchase) throw Status.PERMISSION_DENIED.withDescription("not purchased").asRuntimeException()
+            if (balance.bonus + balance.paid < episode.price) {
+                throw Status.FAILED_PRECONDITION.withDescription("not enough coins").asRuntimeException()
+            }
+            val fromBonus = minOf(balance.bonus, episode.price)
+            balance = balance.copy(bonus = balance.bonus - fromBonus, paid = balance.paid - (episode.price - fromBonus))
+            balances[deviceId] = balance
+            bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
+        }
+        return PlayRadioResponse.newBuilder()
+            .setChapter(chapter(deviceId, title, episode))
+            .setMediaUrl(episode.mediaUrl)
+            .setCoin(coin(balance))
+            .build()
+    }
+
+    private fun search(request: SearchByActorNameRequest): RadioSearchResponse =
+        RadioSearchResponse.newBuilder()
+            .addAllRadios(data.titles.filter { it.initial == request.initial }.map {
+                RadioIndex.newBuilder()
+                    .setRadioId(it.id)
+                    .setGenre(it.protoGenre())
+                    .setName(it.title)
+                    .setActorName(it.actorName)
+                    .setThumbnailUrl(it.imageUrl)
+                    .build()
+            })
+            .build()
+
+    fun services(): List<BindableService> = listOf(
+        object : RadioServiceGrpc.RadioServiceImplBase() {
+            override fun getDetail(request: RadioDetailRequest, observer: StreamObserver<RadioDetailResponse>) =
+                start.answer(observer) { detail(request) }
+
+            override fun play(request: PlayRadioRequest, observer: StreamObserver<PlayRadioResponse>) =
+                start.answer(observer) { play(request) }
+
+            override fun searchByActorName(request: SearchByActorNameRequest, observer: StreamObserver<RadioSearchResponse>) =
+                start.answer(observer) { search(request) }
+        }
+    )
+}
