@@ -73,6 +73,10 @@ object ActivityBindings {
     }
 
     object ImageLoader {
+        fun load(view: ImageView, url: String?, placeholder: Drawable?) {
+            Glide.with(view).load(url).placeholder(placeholder).into(view)
+        }
+
         fun load(view: ImageView, context: Context, url: String?) {
             Glide.with(context).load(url).into(view)
         }

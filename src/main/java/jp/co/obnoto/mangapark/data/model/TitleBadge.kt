@@ -23,6 +23,10 @@ data class TitleBadge(
         }
     }
 
+    fun badgeType(): BadgeType = type
+
+    fun expireTime(): Long = expireAt
+
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

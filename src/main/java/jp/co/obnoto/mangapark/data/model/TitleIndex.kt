@@ -24,6 +24,15 @@ data class TitleIndex(
 
     fun getTitleGenre(): TitleGenre = genre
 
+    /** Only a title with a thumbnail is shown in thumbnail views. */
+    fun isDisplayable(): Boolean = thumbnailUrl.isNotBlank()
+
+    fun thumbnailUrl(): String = thumbnailUrl
+
+    fun badge(): TitleBadge = badge
+
+    fun genre(): TitleGenre = genre
+
     /**
      * Only the NONE type counts as no badge; EXPIRE and VOID still count as having one.
      */

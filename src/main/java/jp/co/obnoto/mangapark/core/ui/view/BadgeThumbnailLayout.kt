@@ -14,16 +14,16 @@ import android.widget.TextView
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
-import jp.co.obnoto.mangapark.core.ui.R
-import jp.co.obnoto.mangapark.model.GravureIndex
-import jp.co.obnoto.mangapark.model.RadioIndexItem
-import jp.co.obnoto.mangapark.model.TitleBadge
-import jp.co.obnoto.mangapark.model.TitleGenre
-import jp.co.obnoto.mangapark.model.TitleIndex
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.GravureItem as GravureIndex
+import jp.co.obnoto.mangapark.data.model.RadioIndex as RadioIndexItem
+import jp.co.obnoto.mangapark.data.model.TitleBadge
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
-import formatting.FormatUtils
-import views.ImageLoader
-import views.ViewVisibility
+import format.FormatUtils
+import jp.co.obnoto.mangapark.util.ActivityBindings.ImageLoader
+import jp.co.obnoto.mangapark.util.ActivityBindings.ViewUtils as ViewVisibility
 
 /**
  * Badge付きサムネイルレイアウト
