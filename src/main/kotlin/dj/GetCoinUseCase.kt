@@ -5,11 +5,16 @@ import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Coin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import proto.api.park.CoinRequest
 import proto.api.park.TopShellServiceGrpc
 
 /** The coin balance (clusters §27: one home for the GetCoinUseCase names); blocking. */
 class GetCoinUseCase(private val apiClient: ApiClient) {
+
+    /** The same call off the main thread, for coroutine callers (the tutorial's intro page). */
+    suspend operator fun invoke(): Result<Coin> = withContext(Dispatchers.IO) { execute() }
 
     fun execute(): Result<Coin> = try {
         val coin = TopShellServiceGrpc.newBlockingStub(apiClient.channel)

@@ -6,19 +6,21 @@ import androidx.lifecycle.ViewModel
 import dagger.Module
 import dagger.Provides
 import dagger.multibindings.IntoMap
+import dj.GetCoinUseCase
 import jp.co.obnoto.mangapark.core.domain.usecase.RegisterDeviceUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import jp.co.obnoto.mangapark.data.repository.MaintenanceRepository
 import jp.co.obnoto.mangapark.domain.usecase.FetchMaintenanceDetailUseCase
 import jp.co.obnoto.mangapark.domain.usecase.IsFirstLaunchUseCase
+import jp.co.obnoto.mangapark.view.firstLaunchTutorial.FirstLaunchTutorialViewModel
 import jp.co.obnoto.mangapark.view.splash.SplashViewModel
+import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel
 import javax.inject.Singleton
 
 /** The start: splash and first-launch tutorial screens, their view models and data. */
 @Module
 abstract class StartModule {
-
     companion object {
         @Provides
         @Singleton
@@ -38,6 +40,19 @@ abstract class StartModule {
                 FetchMaintenanceDetailUseCase(maintenanceRepository),
                 RegisterDeviceUseCase(deviceRepository)
             )
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(FirstLaunchTutorialViewModel::class)
+        fun firstLaunchTutorialViewModel(): ViewModel = FirstLaunchTutorialViewModel()
+
+        @Provides
+        fun getCoinUseCase(apiClient: ApiClient) = GetCoinUseCase(apiClient)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(IntroPageViewModel::class)
+        fun introPageViewModel(getCoinUseCase: GetCoinUseCase): ViewModel = IntroPageViewModel(getCoinUseCase)
 
         private fun appVersion(context: Context): String =
             context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""

@@ -17,8 +17,8 @@ class FirstLaunchTutorialViewModel(
     private val _state = MutableLiveData<Any?>()
     val state: LiveData<Any?> = _state
 
-    private val _command = MutableLiveData<SpecialEvent>()
-    val command: LiveData<SpecialEvent> = _command
+    private val _command = MutableLiveData<SpecialEvent<TutorialCommand>>()
+    val command: LiveData<SpecialEvent<TutorialCommand>> = _command
 
     /**
      * postValue can be called from any thread. Posts made before the main thread runs can merge,

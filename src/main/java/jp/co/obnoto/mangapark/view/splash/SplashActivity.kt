@@ -7,6 +7,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 
 import dagger.android.support.DaggerAppCompatActivity
+import timber.log.Timber
 
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.ActivitySplashBinding
@@ -22,7 +23,7 @@ class SplashActivity : DaggerAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        n.a.a.a("onCreate")
+        Timber.d("onCreate")
         binding = DataBindingUtil.setContentView(this, R.layout.activity_splash)
         // After recreation the manager already holds a fragment in the container, so a new one is
         // made only on first creation.
