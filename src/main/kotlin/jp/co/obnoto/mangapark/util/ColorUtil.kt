@@ -1,6 +1,8 @@
 package jp.co.obnoto.mangapark.util
 
+import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import kotlin.math.roundToInt
 
 /** Drawables made from colours (the one home for the app's colour helpers). */
 object ColorUtil {
@@ -13,4 +15,8 @@ object ColorUtil {
             setColor(fillColor)
             setStroke(strokeWidth, strokeColor)
         }
+
+    /** [dp] in pixels on [context]'s display. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()
 }

@@ -38,7 +38,9 @@ open class BaseActivity : AppCompatActivity() {
     // endregion
 
     // region Methods
-    protected fun showToast(message: String, @ColorRes color: Int = R.color.colorPrimary) {
+    protected fun showToast(message: String) = showToast(message, R.color.colorPrimary)
+
+    protected fun showToast(message: String, @ColorRes color: Int) {
         toaster.showToast(message, color)
     }
 
@@ -66,6 +68,15 @@ open class BaseActivity : AppCompatActivity() {
 
     protected fun isToastShowing(): Boolean {
         return toaster.isShowing
+    }
+
+    open fun showMessage(message: String) = showToast(message)
+
+    protected fun showError(message: String) = showToast(message)
+
+    /** The screen is still there to show what arrives. */
+    protected fun isViewActive(): Boolean {
+        return !isFinishing && !isDestroyed
     }
 
     /** A dialog can be shown only while the state is not yet saved. */

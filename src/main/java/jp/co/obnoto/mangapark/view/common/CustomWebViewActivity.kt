@@ -17,8 +17,8 @@ import android.webkit.WebViewClient
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.CustomWebviewBinding
-import jp.co.obnoto.mangapark.model.deeplink.DeepLink
-import jp.co.obnoto.mangapark.ui.top.TopActivity
+import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity as TopActivity
 import jp.co.obnoto.mangapark.util.ActivityBindings.ActivityBinder
 import jp.co.obnoto.mangapark.util.ActivityBindings.hide
 import jp.co.obnoto.mangapark.util.ActivityBindings.show

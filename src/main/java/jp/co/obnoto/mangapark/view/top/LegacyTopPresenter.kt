@@ -216,7 +216,7 @@ internal class LegacyTopPresenter(
         if (coinData is Result.Success) {
             view.showCoinInfo(coinData.value)
         } else if (coinData is Result.Failure) {
-            view.showMessage(coinData.error.message)
+            view.showMessage(coinData.error.message.orEmpty())
         }
     }
 

@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.ui.setting.top.SettingTopActivity
  * opens a tab of the top shell; `mangapark://ranking` and `mangapark://account` open their screens;
  * http(s) links open in the browser.
  */
-sealed class DeepLink(val uri: Uri) {
+abstract class DeepLink(val uri: Uri) {
 
     /** Set once the link has been acted on, so that it is not handled twice. */
     var consumed = false

@@ -1,0 +1,12 @@
+package jp.co.obnoto.mangapark.view.billing
+
+import jp.co.obnoto.mangapark.data.model.BillingItem
+import jp.co.obnoto.mangapark.data.model.ParkRequest
+
+/** What the coin shop's screen and list ask of its presenter. */
+interface BillingContract {
+    fun purchase(item: BillingItem)
+    fun onRewardClicked()
+    fun onTokuteiClicked()
+    fun retry(request: ParkRequest)
+}
