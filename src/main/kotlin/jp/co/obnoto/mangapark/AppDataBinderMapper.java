@@ -11,6 +11,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         if (layoutId == R.layout.activity_splash) return new jp.co.obnoto.mangapark.binding.ActivitySplashBinding(component, view);
         if (layoutId == R.layout.activity_first_launch_tutorial) return new jp.co.obnoto.mangapark.binding.FirstLaunchTutorialBinding(component, view);
+        if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
+        if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
         return null;
     }
 

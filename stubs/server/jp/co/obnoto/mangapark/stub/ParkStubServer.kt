@@ -14,14 +14,15 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
-    private val host: String = "127.0.0.1"
+    private val host: String = "127.0.0.1",
+    val catalog: CatalogService = CatalogService(CatalogData.load())
 ) : AutoCloseable {
     private var server: Server? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services()
+    private fun services(): List<BindableService> = start.services() + catalog.services(start)
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

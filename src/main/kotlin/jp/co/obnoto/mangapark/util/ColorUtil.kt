@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.util
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 
 /** Drawables made from colours (the one home for the app's colour helpers). */
@@ -13,4 +14,29 @@ object ColorUtil {
             setColor(fillColor)
             setStroke(strokeWidth, strokeColor)
         }
+
+    /** "#RRGGBB" (or "#AARRGGBB") as a colour int; the ColorMapper names point here (clusters §33). */
+    @JvmStatic
+    fun toColor(color: String): Int = Color.parseColor(color)
+
+    @JvmStatic
+    fun toColorInt(color: String): Int = toColor(color)
+
+    /** [roundedRect] with a float radius, under the names the volume screens call. */
+    @JvmStatic
+    fun createDrawable(strokeWidth: Int, radius: Float, fillColor: Int, strokeColor: Int): GradientDrawable =
+        roundedRect(strokeWidth, radius.toInt(), fillColor, strokeColor)
+
+    @JvmStatic
+    fun createRoundRectDrawable(strokeWidth: Int, radius: Float, fillColor: Int, strokeColor: Int): GradientDrawable =
+        createDrawable(strokeWidth, radius, fillColor, strokeColor)
+
+    /** A "#RRGGBB" colour with a two-digit hex alpha put in front ("CC" = 80 %). */
+    object ColorAlphaResolver {
+        @JvmStatic
+        fun resolve(color: String, alpha: String): Int = Color.parseColor("#" + alpha + color.removePrefix("#").takeLast(6))
+
+        @JvmStatic
+        fun applyAlpha(color: String, alpha: String): Int = resolve(color, alpha)
+    }
 }

@@ -9,9 +9,9 @@ import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.footer
 import jp.co.obnoto.mangapark.threeColumnsImage
 import jp.co.obnoto.mangapark.volumeDetailHeader
-import jp.co.obnoto.mangapark.data.model.state.volume.VolumeDetailUiState
+import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
 import jp.co.obnoto.mangapark.data.model.view.section.ListSectionKind
-import jp.co.obnoto.mangapark.mapper.color.ColorMapper
+import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.util.ColorUtil
 
 class VolumeDetailController(
@@ -27,6 +27,8 @@ class VolumeDetailController(
         // A null state builds no models at all, not even the footer, so the list stays empty until
         // the first state arrives.
         val volumeDetailState = data ?: return
+        // Locals: the model-builder blocks below can't reach the controller's members implicitly.
+        val viewModel = viewModel
 
         // Destructuring reads component1..component3 in order, so the slots are current, next and
         // previous. Swapping the names here would swap the cells on screen.
@@ -90,16 +92,16 @@ class VolumeDetailController(
             secondaryButtonText(volumeDetailState.volume.isSecondaryButtonVisible)
             primaryButtonText(volumeDetailState.volume.isPrimaryButtonVisible)
             onViewAllClickListener(View.OnClickListener {
-                viewModel.onViewAllClicked(volumeDetailState.titleId, volumeDetailState.price)
+                viewModel.openTitleDetail(volumeDetailState.titleId)
             })
             onPrimaryButtonClickListener(View.OnClickListener {
-                viewModel.onPrimaryButtonClicked()
+                viewModel.showBuyOptions(volumeDetailState.volumeId)
             })
             onSecondaryButtonClickListener(View.OnClickListener {
-                viewModel.onSecondaryButtonClicked(volumeDetailState.volume)
+                viewModel.openSample(volumeDetailState.volumeId)
             })
             onSmsAlarmToggleClickListener(View.OnClickListener {
-                viewModel.onSmsAlarmToggleClicked(volumeDetailState.volume)
+                viewModel.showVolumeMenu(volumeDetailState.volumeId)
             })
         }
 
@@ -120,40 +122,40 @@ class VolumeDetailController(
                 // the model's defaults. The hasNextCell and hasPrevCell flags below report which
                 // optional slots are filled.
                 currentChapterCell?.let { currentChapterVolume ->
-                    hasTimeSaleVolume(currentChapterCell.thumbnailUrl)
+                    hasTimeSaleVolume(currentChapterCell.hasTimeSaleVolume)
                     status(currentChapterCell.name)
                     onClickListener(View.OnClickListener {
                         viewModel.openChapter(
                             currentChapterVolume.id
                         )
                     })
-                    url(currentChapterVolume.hasTimeSaleVolume)
+                    url(currentChapterVolume.thumbnailUrl)
                 }
 
                 // The flag is set separately from the cell's data so the view can hide the slot
                 // even though its other properties stay at their defaults.
                 hasNextCell(nextChapterCell != null)
                 nextChapterCell?.let { nextChapterVolume ->
-                    nextHasTimeSaleVolume(nextChapterVolume.thumbnailUrl)
+                    nextHasTimeSaleVolume(nextChapterVolume.hasTimeSaleVolume)
                     nextStatus(nextChapterVolume.name)
                     nextOnClickListener(View.OnClickListener {
                         viewModel.openChapter(
                             nextChapterVolume.id
                         )
                     })
-                    nextUrl(nextChapterVolume.hasTimeSaleVolume)
+                    nextUrl(nextChapterVolume.thumbnailUrl)
                 }
 
                 hasPrevCell(prevChapterCell != null)
                 prevChapterCell?.let { prevChapterVolume ->
-                    prevHasTimeSaleVolume(prevChapterVolume.thumbnailUrl)
+                    prevHasTimeSaleVolume(prevChapterVolume.hasTimeSaleVolume)
                     prevStatus(prevChapterVolume.name)
                     prevOnClickListener(View.OnClickListener {
                         viewModel.openChapter(
                             prevChapterVolume.id
                         )
                     })
-                    prevUrl(prevChapterVolume.hasTimeSaleVolume)
+                    prevUrl(prevChapterVolume.thumbnailUrl)
                 }
             }
         }
@@ -172,38 +174,38 @@ class VolumeDetailController(
                 })
 
                 sameAuthorFirstCell?.let { sameAuthorFirstTitle ->
-                    hasTimeSaleVolume(sameAuthorFirstTitle.thumbnailUrl)
+                    hasTimeSaleVolume(sameAuthorFirstTitle.hasTimeSaleVolume)
                     status(sameAuthorFirstTitle.name)
                     onClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             sameAuthorFirstTitle.id
                         )
                     })
-                    url(sameAuthorFirstTitle.hasTimeSaleVolume)
+                    url(sameAuthorFirstTitle.thumbnailUrl)
                 }
 
                 hasNextCell(sameAuthorSecondCell != null)
                 sameAuthorSecondCell?.let { sameAuthorSecondTitle ->
-                    nextHasTimeSaleVolume(sameAuthorSecondTitle.thumbnailUrl)
+                    nextHasTimeSaleVolume(sameAuthorSecondTitle.hasTimeSaleVolume)
                     nextStatus(sameAuthorSecondTitle.name)
                     nextOnClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             sameAuthorSecondTitle.id
                         )
                     })
-                    nextUrl(sameAuthorSecondTitle.hasTimeSaleVolume)
+                    nextUrl(sameAuthorSecondTitle.thumbnailUrl)
                 }
 
                 hasPrevCell(sameAuthorThirdCell != null)
                 sameAuthorThirdCell?.let { sameAuthorThirdTitle ->
-                    prevHasTimeSaleVolume(sameAuthorThirdTitle.thumbnailUrl)
+                    prevHasTimeSaleVolume(sameAuthorThirdTitle.hasTimeSaleVolume)
                     prevStatus(sameAuthorThirdTitle.name)
                     prevOnClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             sameAuthorThirdTitle.id
                         )
                     })
-                    prevUrl(sameAuthorThirdTitle.hasTimeSaleVolume)
+                    prevUrl(sameAuthorThirdTitle.thumbnailUrl)
                 }
             }
         }
@@ -220,42 +222,43 @@ class VolumeDetailController(
                 listSectionKind(ListSectionKind.RECOMMEND.value)
 
                 recommendedFirstCell?.let { recommendedFirstTitle ->
-                    hasTimeSaleVolume(recommendedFirstTitle.thumbnailUrl)
+                    hasTimeSaleVolume(recommendedFirstTitle.hasTimeSaleVolume)
                     status(recommendedFirstTitle.author)
                     onClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             recommendedFirstTitle.id
                         )
                     })
-                    url(recommendedFirstTitle.hasTimeSaleVolume)
+                    url(recommendedFirstTitle.thumbnailUrl)
                 }
 
                 hasNextCell(recommendedSecondCell != null)
                 recommendedSecondCell?.let { recommendedSecondTitle ->
-                    nextHasTimeSaleVolume(recommendedSecondTitle.thumbnailUrl)
+                    nextHasTimeSaleVolume(recommendedSecondTitle.hasTimeSaleVolume)
                     nextStatus(recommendedSecondTitle.author)
                     nextOnClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             recommendedSecondTitle.id
                         )
                     })
-                    nextUrl(recommendedSecondTitle.hasTimeSaleVolume)
+                    nextUrl(recommendedSecondTitle.thumbnailUrl)
                 }
 
                 hasPrevCell(recommendedThirdCell != null)
                 recommendedThirdCell?.let { recommendedThirdTitle ->
-                    prevHasTimeSaleVolume(recommendedThirdTitle.thumbnailUrl)
+                    prevHasTimeSaleVolume(recommendedThirdTitle.hasTimeSaleVolume)
                     prevStatus(recommendedThirdTitle.author)
                     prevOnClickListener(View.OnClickListener {
                         viewModel.openTitleDetail(
                             recommendedThirdTitle.id
                         )
                     })
-                    prevUrl(recommendedThirdTitle.hasTimeSaleVolume)
+                    prevUrl(recommendedThirdTitle.thumbnailUrl)
                 }
             }
         }
         // The footer is always added last, below whichever sections were built.
+        val modelCountBuiltSoFar = modelCountBuiltSoFar
         footer {
             // modelCountBuiltSoFar counts the models already added in this build, from 1 for just
             // the header up to 4 with all three sections. The footer's id therefore changes

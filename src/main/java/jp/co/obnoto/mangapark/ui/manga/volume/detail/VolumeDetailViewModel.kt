@@ -12,10 +12,12 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
-import jp.co.obnoto.mangapark.domain.common.Event
-import jp.co.obnoto.mangapark.domain.common.Result
+import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeUseCase
+import jp.co.obnoto.mangapark.domain.usecase.volume.PurchaseVolumeUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import io.grpc.Status
 import kotlinx.coroutines.launch
 
 /**
@@ -24,7 +26,8 @@ import kotlinx.coroutines.launch
  */
 class VolumeDetailViewModel(
     private val getVolumeUseCase: GetVolumeUseCase,
-    private val tracker: AnalyticsTracker
+    private val tracker: AnalyticsTracker,
+    private val purchaseVolumeUseCase: PurchaseVolumeUseCase
 ) : ViewModel(), LifecycleObserver {
 
   private val _events = MutableLiveData<Event<VolumeDetailAction>>()
@@ -82,10 +85,10 @@ class VolumeDetailViewModel(
   private fun openViewer(volumeId: Int) {
     val request = MangaViewerRequest.create(
         chapterId = volumeId,
-        isFromDetail = true,
-        firstPageRequest = false,
+        isFree = true,
+        isPurchase = false,
         isRecovery = false,
-        appType = TitleGenre.COMIC
+        titleGenre = TitleGenre.COMIC
     )
     _events.postValue(Event(VolumeDetailAction.OpenViewer(request)))
   }
@@ -111,10 +114,10 @@ class VolumeDetailViewModel(
   private fun openViewerWithFlag(volumeId: Int, isRecovery: Boolean) {
     val request = MangaViewerRequest.create(
         chapterId = volumeId,
-        isFromDetail = true,
-        firstPageRequest = true,
+        isFree = true,
+        isPurchase = true,
         isRecovery = isRecovery,
-        appType = TitleGenre.COMIC
+        titleGenre = TitleGenre.COMIC
     )
     _events.postValue(Event(VolumeDetailAction.OpenViewer(request)))
   }
@@ -184,5 +187,41 @@ class VolumeDetailViewModel(
   fun onChapterSelected(chapter: Chapter) {
     // A chosen chapter always opens with firstPageRequest true and isRecovery false.
     openViewerWithFlag(chapter.id, false)
+  }
+
+  fun openChapter(volumeId: Int) {
+    openViewer(volumeId)
+  }
+
+  fun openTitleDetail(titleId: Int) {
+    _events.postValue(Event(VolumeDetailAction.OpenTitleDetail(titleId)))
+  }
+
+  fun openSameAuthorTitles(titleId: Int) {
+    _events.postValue(Event(VolumeDetailAction.OpenSameAuthorTitles(titleId)))
+  }
+
+  /**
+   * Buys the volume with coins (after ShowBuyOptions was confirmed). Bought: the page reloads and
+   * the viewer opens it as purchased; too few coins: the coin shop is offered; else the error.
+   */
+  fun purchase(volumeId: Int) {
+    _loadState.value = LoadingState.LoadingStarted
+    viewModelScope.launch {
+      when (val result = purchaseVolumeUseCase.execute(volumeId)) {
+        is Result.Success -> {
+          _response.value?.let { _response.value = it.copy(volume = VolumeDetailUiState.VolumeVariant(result.value.first)) }
+          _events.value = Event(VolumeDetailAction.Purchased(result.value.second))
+          openViewerWithFlag(volumeId, false)
+        }
+        is Result.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
+          _events.value = Event(VolumeDetailAction.ShowCoinShortage(volumeId))
+        } else {
+          result.error.setRetry { purchase(volumeId) }
+          _notices.value = result.error
+        }
+      }
+      _loadState.value = LoadingState.Done
+    }
   }
 }

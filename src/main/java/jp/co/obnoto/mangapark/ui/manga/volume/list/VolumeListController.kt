@@ -6,8 +6,8 @@ import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.ChapterEpoxyModel_
 import jp.co.obnoto.mangapark.DividerEpoxyModel_
 import jp.co.obnoto.mangapark.HeaderEpoxyModel_
-import jp.co.obnoto.mangapark.data.model.remote.response.VolumeIndexResponse2
-import jp.co.obnoto.mangapark.domain.mapper.ColorMapper
+import jp.co.obnoto.mangapark.data.model.remote.volume.VolumeIndexResponse2
+import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.util.ColorUtil
 
 class VolumeListController(private val viewModel: VolumeListViewModel)

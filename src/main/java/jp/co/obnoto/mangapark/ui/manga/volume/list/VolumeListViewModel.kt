@@ -12,8 +12,8 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.remote.volume.VolumeIndexResponse2
-import jp.co.obnoto.mangapark.domain.common.Event2
-import jp.co.obnoto.mangapark.domain.common.Result
+import nb.SpecialEvent as Event2
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeIndexUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class VolumeListViewModel(
     }
 
     fun openVolumeViewer(volume: Chapter) {
-        val uri = MangaViewerRequest.factory.create(
+        val uri = MangaViewerRequest.create(
             volume.id,
             true,
             true,
@@ -68,7 +68,7 @@ class VolumeListViewModel(
 
     fun openVolumeViewerWithoutFree(volume: Chapter) {
         // Same as openVolumeViewer except that the third flag is false.
-        val uri = MangaViewerRequest.factory.create(
+        val uri = MangaViewerRequest.create(
             volume.id,
             true,
             false,

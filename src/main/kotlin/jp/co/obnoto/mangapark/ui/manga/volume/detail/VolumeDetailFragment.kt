@@ -1,0 +1,86 @@
+package jp.co.obnoto.mangapark.ui.manga.volume.detail
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import dagger.android.support.DaggerFragment
+import jp.co.obnoto.mangapark.R
+import javax.inject.Inject
+
+/**
+ * A comic volume's page: VolumeDetailViewModel's state through VolumeDetailController; buying asks
+ * for confirmation, and a refusal for too few coins offers the coin shop.
+ */
+class VolumeDetailFragment : DaggerFragment() {
+    @Inject
+    lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    val viewModel: VolumeDetailViewModel by lazy { ViewModelProvider(this, viewModelFactory)[VolumeDetailViewModel::class.java] }
+    private val controller by lazy { VolumeDetailController(viewModel) }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_catalog_list, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        lifecycle.addObserver(viewModel)
+        view.findViewById<RecyclerView>(R.id.catalog_list).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = controller.adapter
+        }
+        viewModel.response.observe(viewLifecycleOwner) { controller.setData(it) }
+        viewModel.notices.observe(viewLifecycleOwner) { error ->
+            error?.let { Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show() }
+        }
+        viewModel.events.observe(viewLifecycleOwner) { event -> event.getContentIfNotHandled()?.let(::handle) }
+        val args = requireArguments()
+        viewModel.setPendingOpen(args.getInt(KEY_VOLUME_ID), args.getBoolean(KEY_IS_RECOVERY), args.getBoolean(KEY_IS_CHAPTER_PURCHASED))
+    }
+
+    private fun handle(action: VolumeDetailAction) {
+        when (action) {
+            VolumeDetailAction.NavigateBack -> requireActivity().finish()
+            is VolumeDetailAction.ShareVolume -> startActivity(
+                Intent.createChooser(
+                    Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${action.title} ${action.url}"),
+                    action.title
+                )
+            )
+            is VolumeDetailAction.ShowBuyOptions -> viewModel.response.value?.let { state ->
+                AlertDialog.Builder(requireContext())
+                    .setTitle(R.string.catalog_buy_confirm_title)
+                    .setMessage(getString(R.string.catalog_buy_confirm_message, state.title, state.price))
+                    .setPositiveButton(R.string.catalog_volume_buy) { _, _ -> viewModel.purchase(action.volumeId) }
+                    .setNegativeButton(R.string.catalog_cancel, null)
+                    .show()
+            }
+            is VolumeDetailAction.ShowCoinShortage -> AlertDialog.Builder(requireContext())
+                .setTitle(R.string.catalog_coin_shortage_title)
+                .setMessage(R.string.catalog_coin_shortage_message)
+                .setNegativeButton(R.string.catalog_cancel, null)
+                .show()
+            else -> Unit
+        }
+    }
+
+    companion object {
+        private const val KEY_VOLUME_ID = "volumeId"
+        private const val KEY_IS_RECOVERY = "isRecovery"
+        private const val KEY_IS_CHAPTER_PURCHASED = "isChapterPurchased"
+
+        fun create(volumeId: Int, isRecovery: Boolean, isChapterPurchased: Boolean) = VolumeDetailFragment().apply {
+            arguments = bundleOf(
+                KEY_VOLUME_ID to volumeId,
+                KEY_IS_RECOVERY to isRecovery,
+                KEY_IS_CHAPTER_PURCHASED to isChapterPurchased
+            )
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package jp.co.obnoto.mangapark.ui.manga.volume
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
+import jp.co.obnoto.mangapark.stub.CatalogData
+import jp.co.obnoto.mangapark.stub.CatalogService
+import jp.co.obnoto.mangapark.stub.ParkStubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The volume screens as the app starts them, against the stub server: listing, and buying with coins. */
+@RunWith(RobolectricTestRunner::class)
+class VolumeScreensTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val catalog = CatalogService(CatalogData.load())
+    private lateinit var server: ParkStubServer
+
+    @Before
+    fun setUp() {
+        server = ParkStubServer(catalog = catalog).start()
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun <T> await(what: String, probe: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no $what within 10 s")
+    }
+
+    private fun Activity.texts(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.catalog_list)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val out = mutableListOf<String>()
+        fun walk(v: android.view.View) {
+            if (v is TextView && v.isShown) out += v.text.toString()
+            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(list)
+        return out
+    }
+
+    private fun openVolume(id: Int) =
+        Robolectric.buildActivity(VolumeDetailActivity::class.java, VolumeDetailActivity.createIntent(context, id)).setup().get()
+
+    private fun tapBuy(activity: Activity): AlertDialog {
+        await("buy button") { activity.findViewById<TextView>(R.id.volume_buy)?.takeIf { it.isShown } }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun listShowsTheTitlesVolumesAndOpensAVolumesPage() {
+        val list = Robolectric.buildActivity(VolumeListActivity::class.java, VolumeListActivity.createIntent(context, 101)).setup().get()
+        await("volumes") { list.texts().takeIf { "星降る町の配達人 2巻" in it } }
+        list.findViewById<TextView>(R.id.volume_detail).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = shadowOf(list).nextStartedActivity
+        assertEquals(VolumeDetailActivity::class.java.name, next.component!!.className)
+        assertEquals(5001, next.getIntExtra("volumeId", 0))
+    }
+
+    @Test
+    fun buyingWithEnoughCoinsTakesThemAndUnlocksTheVolume() {
+        val page = openVolume(5001)
+        tapBuy(page).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("purchase") { page.texts().takeIf { "購入済み" in it } }
+        assertEquals(500 - 400, catalog.coin().paid)
+        assertEquals(setOf(5001), catalog.purchasedVolumes())
+        assertTrue(page.findViewById<TextView>(R.id.volume_buy).visibility != android.view.View.VISIBLE)
+    }
+
+    @Test
+    fun tooFewCoinsRefusesAndOffersCoins() {
+        val page = openVolume(5002)
+        val confirm = tapBuy(page)
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val shortage = await("coin shortage") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== confirm && it.isShowing } }
+        assertEquals(context.getString(R.string.catalog_coin_shortage_message), shortage.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(500, catalog.coin().paid)
+        assertTrue(catalog.purchasedVolumes().isEmpty())
+    }
+}

@@ -1,0 +1,149 @@
+package jp.co.obnoto.mangapark.stub
+
+import api.proto.model.ProtoChapter
+import api.proto.model.ProtoTitleGenre
+import app.api.proto.ApiTitleIndex
+import app.api.proto.volume.CoinBalance
+import app.api.proto.volume.CoinBalanceRequest
+import app.api.proto.volume.PurchaseVolumeRequest
+import app.api.proto.volume.PurchaseVolumeResponse
+import app.api.proto.volume.VolumeDetailRequest
+import app.api.proto.volume.VolumeDetailResponse
+import app.api.proto.volume.VolumeIndexRequest
+import app.api.proto.volume.VolumeIndexResponse
+import app.api.proto.volume.VolumeServiceGrpc
+import app.api.proto.volume.VolumeTheme
+import com.google.gson.Gson
+import io.grpc.BindableService
+import io.grpc.Status
+import io.grpc.stub.StreamObserver
+import java.io.File
+
+/** The catalog's data (stubs/server/data/catalog.json): the coin balance and titles with chapters and volumes. */
+data class CatalogData(val coin: Coin, val titles: List<Title>) {
+    data class Coin(var free: Int, var bonus: Int, var paid: Int)
+    data class Theme(val background: String, val accent: String, val text: String)
+    data class Chapter(val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0)
+    /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid). */
+    data class Volume(val id: Int, val name: String, val price: Int, val purchase: String)
+    data class Title(
+        val id: Int, val genre: String, val name: String, val author: String, val description: String,
+        val tags: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>
+    )
+
+    companion object {
+        fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/catalog.json"): CatalogData =
+            File(path).reader(Charsets.UTF_8).use { Gson().fromJson(it, CatalogData::class.java) }
+    }
+}
+
+/**
+ * Titles, chapters and comic volumes, and the one user's coins. Buying a volume checks the balance
+ * for its price (paid coins only, or bonus coins first then paid), takes the coins and records the
+ * purchase; a bought volume is answered locked-in (is_locked) and is not charged again.
+ */
+class CatalogService(private val data: CatalogData) {
+    private val purchased = LinkedHashSet<Int>()
+
+    @Synchronized
+    fun coin(): CatalogData.Coin = data.coin.copy()
+
+    @Synchronized
+    fun purchasedVolumes(): Set<Int> = purchased.toSet()
+
+    private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
+        ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
+
+    private fun volume(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
+        ?: throw Status.NOT_FOUND.withDescription("no volume $id").asRuntimeException()
+
+    private fun genre(name: String) = ProtoTitleGenre.valueOf("GENRE_$name")
+
+    private fun theme(t: CatalogData.Theme) =
+        VolumeTheme.newBuilder().setBackgroundColor(t.background).setAccentColor(t.accent).setTextColor(t.text).build()
+
+    private fun balance() = data.coin.run { CoinBalance.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build() }
+
+    fun titleIndex(t: CatalogData.Title): ApiTitleIndex = ApiTitleIndex.newBuilder()
+        .setId(t.id).setGenre(genre(t.genre)).setName(t.name).setDescription(t.description).setAuthor(t.author)
+        .setHasComic(t.volumes.isNotEmpty())
+        .build()
+
+    private fun volumeMessage(v: CatalogData.Volume): ProtoChapter = ProtoChapter.newBuilder()
+        .setId(v.id).setName(v.name).setGenre(ProtoTitleGenre.GENRE_COMIC)
+        .setConsumeType(ProtoChapter.ConsumeType.NOT_AVAILABLE)
+        .setPurchaseType(ProtoChapter.PurchaseType.valueOf(v.purchase))
+        .setCoinPrice(v.price)
+        .setIsBoughtWithCoin(true)
+        .setIsLocked(v.id in purchased)
+        .build()
+
+    private fun volumeAsIndex(v: CatalogData.Volume, t: CatalogData.Title) = ApiTitleIndex.newBuilder()
+        .setId(v.id).setGenre(ProtoTitleGenre.GENRE_COMIC).setName(v.name).setAuthor(t.author).build()
+
+    @Synchronized
+    private fun volumeIndex(request: VolumeIndexRequest): VolumeIndexResponse {
+        val t = title(request.titleId)
+        return VolumeIndexResponse.newBuilder()
+            .setTitleId(t.id).setTitleName(t.name).setTheme(theme(t.theme))
+            .addAllVolumes(t.volumes.map(::volumeMessage))
+            .build()
+    }
+
+    @Synchronized
+    private fun volumeDetail(request: VolumeDetailRequest): VolumeDetailResponse {
+        val (t, v) = volume(request.volumeId)
+        return VolumeDetailResponse.newBuilder()
+            .setTitleId(t.id).setTitleName(t.name).setShareUrl("https://example.invalid/volume/${v.id}")
+            .setVolume(volumeMessage(v)).setTheme(theme(t.theme))
+            .addAllSameTitleVolumes(t.volumes.filter { it.id != v.id }.map { volumeAsIndex(it, t) })
+            .addAllSameAuthorTitles(data.titles.filter { it.id != t.id && it.author == t.author }.map(::titleIndex))
+            .addAllRecommendedTitles(data.titles.filter { it.id != t.id && it.tags.any(t.tags::contains) }.map(::titleIndex))
+            .build()
+    }
+
+    @Synchronized
+    private fun purchase(request: PurchaseVolumeRequest): PurchaseVolumeResponse {
+        val (_, v) = volume(request.volumeId)
+        if (v.id !in purchased) {
+            val coin = data.coin
+            when (v.purchase) {
+                "EVENT_POINT_P" -> {
+                    if (coin.bonus + coin.paid < v.price) throw notEnoughCoins()
+                    val fromBonus = minOf(coin.bonus, v.price)
+                    coin.bonus -= fromBonus
+                    coin.paid -= v.price - fromBonus
+                }
+                "PAID_ONLY_P" -> {
+                    if (coin.paid < v.price) throw notEnoughCoins()
+                    coin.paid -= v.price
+                }
+                else -> throw Status.FAILED_PRECONDITION.withDescription("not for sale").asRuntimeException()
+            }
+            purchased += v.id
+        }
+        return PurchaseVolumeResponse.newBuilder().setVolume(volumeMessage(v)).setCoin(balance()).build()
+    }
+
+    private fun notEnoughCoins() = Status.FAILED_PRECONDITION.withDescription(NOT_ENOUGH_COINS).asRuntimeException()
+
+    fun services(start: StartService): List<BindableService> = listOf(
+        object : VolumeServiceGrpc.VolumeServiceImplBase() {
+            override fun getVolumeIndex(request: VolumeIndexRequest, observer: StreamObserver<VolumeIndexResponse>) =
+                start.answer(observer) { volumeIndex(request) }
+
+            override fun getVolumeDetail(request: VolumeDetailRequest, observer: StreamObserver<VolumeDetailResponse>) =
+                start.answer(observer) { volumeDetail(request) }
+
+            override fun purchaseVolume(request: PurchaseVolumeRequest, observer: StreamObserver<PurchaseVolumeResponse>) =
+                start.answer(observer) { purchase(request) }
+
+            override fun getCoinBalance(request: CoinBalanceRequest, observer: StreamObserver<CoinBalance>) =
+                start.answer(observer) { synchronized(this@CatalogService) { balance() } }
+        }
+    )
+
+    companion object {
+        const val NOT_ENOUGH_COINS = "not enough coins"
+    }
+}
