@@ -15,6 +15,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_favorite_history_legacy) return new jp.co.obnoto.mangapark.databinding.FavoriteHistoryLegacyBinding(component, view);
         if (layoutId == R.layout.activity_coin_log) return new jp.co.obnoto.mangapark.binding.CoinLogBinding(component, view);
         if (layoutId == R.layout.activity_custom_webview) return new jp.co.obnoto.mangapark.binding.CustomWebviewBinding(component, view);
+        if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
+        if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
         return null;
     }
 
