@@ -8,7 +8,8 @@ object ViewerPopup {
         NONE,
         CHALLENGE,
         TITLE,
-        PROFILE;
+        PROFILE,
+        REVIEW;
 
         companion object {
             /** The popup type of a close response; an unknown type is NONE. */

@@ -19,6 +19,16 @@ class Tracker @Inject constructor() {
         Timber.d("event %s %d", event, value)
     }
 
+    fun send(screen: Screen, label: Label) {
+        Timber.d("screen %s %s", screen, label)
+    }
+
+    enum class Screen {
+        MANGA_VIEWER
+    }
+
+    data class Label(val category: String, val value: String)
+
     enum class TrackerScreen {
         TOP
     }

@@ -16,6 +16,9 @@ data class MangaViewerRequest(
     val isLandScape: Boolean = false,
     val fromTutorial: Boolean = false
 ) : Parcelable {
+    val isLandscape: Boolean get() = isLandScape
+    val skipsClosePopup: Boolean get() = fromTutorial
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

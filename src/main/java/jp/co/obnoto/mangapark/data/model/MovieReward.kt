@@ -11,7 +11,8 @@ import jp.co.obnoto.mangapark.util.TimeFormatter
 data class MovieReward(
     val sdkKey: String,
     val sdkKey2: String,
-    val count: Int
+    val count: Int,
+    val isRewarded: Boolean = false
 ) : Parcelable {
 
     data class Candidate(

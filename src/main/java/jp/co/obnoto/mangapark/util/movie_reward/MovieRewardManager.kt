@@ -61,6 +61,9 @@ class MovieRewardManager(
         return eventSubject
     }
 
+    /** Starts a flow (clusters §22: the callers' name for [startRewardFlow]). */
+    fun play(): PublishSubject<RewardEvent> = startRewardFlow()
+
     fun isRewardAvailable(): Boolean {
         return repository.isAvailable()
     }

@@ -13,4 +13,14 @@ sealed class ParkRequest : Serializable {
 
     /** Asks for the titles last read (the read log). */
     class GetIndexByLastReadRequest : ParkRequest()
+
+    /** The viewer's calls: open a chapter of a genre, close it, vote, bookmark. */
+    data class ShowMangaRequest(val chapterId: Int, val fromTutorial: Boolean, val isFree: Boolean) : ParkRequest()
+    data class ShowComicRequest(val chapterId: Int, val fromTutorial: Boolean, val isFree: Boolean) : ParkRequest()
+    data class ShowLabMangaRequest(val chapterId: Int, val fromTutorial: Boolean, val isFree: Boolean) : ParkRequest()
+    data class ShowMagazineRequest(val chapterId: Int, val fromTutorial: Boolean, val isFree: Boolean) : ParkRequest()
+    data class ViewerCloseRequest(val chapterId: Int, val shouldVote: Boolean) : ParkRequest()
+    data class VoteRequest(val contentId: Int) : ParkRequest()
+    data class AddBookmarkRequest(val titleId: Int) : ParkRequest()
+    data class DeleteBookmarkRequest(val titleId: Int) : ParkRequest()
 }

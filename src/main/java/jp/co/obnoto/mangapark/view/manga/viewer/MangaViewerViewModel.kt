@@ -33,17 +33,18 @@ import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.ViewerRepository
 import jp.co.obnoto.mangapark.domain.repository.VoteRepository
-import jp.co.obnoto.mangapark.domain.tracking.Tracker
-import jp.co.obnoto.mangapark.domain.usecase.ClearLastReadPageNumberUseCase
+import tracking.Tracker
+import viewer.ClearLastReadPageNumberUseCase
 import jp.co.obnoto.mangapark.domain.usecase.FindLastReadPageNumberUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetComicViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetLabViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMagazineViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMangaViewerViewDataUseCase
-import jp.co.obnoto.mangapark.domain.usecase.GetRewardUseCase
-import jp.co.obnoto.mangapark.domain.usecase.SaveLastReadPageNumberUseCase
-import jp.co.obnoto.mangapark.inappreview.domain.usecase.SaveViewerViewingDaysUseCase
-import jp.co.obnoto.mangapark.inappreview.domain.usecase.ShouldInAppReviewUseCase
+import reward.GetRewardUseCase
+import viewer.SaveLastReadPageNumberUseCase
+import review.SaveViewerViewingDaysUseCase
+import review.ShouldInAppReviewUseCase
+import popup.ViewerPopup
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import jp.co.obnoto.mangapark.view.common.BaseViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
@@ -81,8 +82,8 @@ class MangaViewerViewModel(
     private val viewData = MutableLiveData<ViewerViewData>()
     val viewDataLiveData: LiveData<ViewerViewData> = viewData
 
-    private val events = e.e.a.a<ViewerEvent>()
-    val events_: LiveData<ViewerEvent> = events
+    private val events = e.e.a.a<MangaViewerEvent>()
+    val event: LiveData<MangaViewerEvent> = events
 
     private val isLandscape = e.e.a.a<Boolean>().apply { setValue(false) }
     val landscapeLive: LiveData<Boolean> = isLandscape
@@ -127,18 +128,18 @@ class MangaViewerViewModel(
     }
 
     fun onMenuClick() {
-        events.value = ViewerEvent.Menu
+        events.value = MangaViewerEvent.Menu
     }
 
     fun onOptionClick() {
-        events.value = ViewerEvent.Option
+        events.value = MangaViewerEvent.Option
     }
 
     fun toggleUi() {
         if (isUiVisible) hideUi() else showUi()
     }
 
-    fun onBackPressed() {
+    fun processBackEvent() {
         popCloseAction()
     }
 
@@ -157,7 +158,7 @@ class MangaViewerViewModel(
 
     fun emitTitleIndex() {
         val index = viewData.value?.titleIndex ?: return
-        events.value = ViewerEvent.TitleIndex(index.titleId)
+        events.value = MangaViewerEvent.TitleIndex(index.id)
     }
 
     fun toggleUiIfFinished() {
@@ -165,14 +166,14 @@ class MangaViewerViewModel(
         if (isViewDataFinished()) if (isUiVisible) hideUi() else showUi()
     }
 
-    fun shareToFirstSns() = shareSns { ViewerEvent.Share1(it) }
-    fun shareToSecondSns() = shareSns { ViewerEvent.Share2(it) }
-    fun shareToThirdSns() = shareSns { ViewerEvent.Share3(it) }
-    fun shareToFourthSns() = shareSns { ViewerEvent.Share4(it) }
-    fun shareToFifthSns() = shareSns { ViewerEvent.Share5(it) }
+    fun shareToFirstSns() = shareSns { MangaViewerEvent.Share1(it) }
+    fun shareToSecondSns() = shareSns { MangaViewerEvent.Share2(it) }
+    fun shareToThirdSns() = shareSns { MangaViewerEvent.Share3(it) }
+    fun shareToFourthSns() = shareSns { MangaViewerEvent.Share4(it) }
+    fun shareToFifthSns() = shareSns { MangaViewerEvent.Share5(it) }
 
-    private fun shareSns(make: (String) -> ViewerEvent) {
-        val text = "${viewData.value?.sns?.message} ${viewData.value?.sns?.url}"
+    private fun shareSns(make: (String) -> MangaViewerEvent) {
+        val text = "${viewData.value?.sns?.text} ${viewData.value?.sns?.shareUrl}"
         events.value = make(text)
     }
 
@@ -213,11 +214,11 @@ class MangaViewerViewModel(
     }
 
     fun onChapterListClick() {
-        events.value = ViewerEvent.ChapterList
+        events.value = MangaViewerEvent.ChapterList
     }
 
     fun onThumbnailClick() {
-        events.value = ViewerEvent.Thumbnail
+        events.value = MangaViewerEvent.Thumbnail
     }
 
     fun goToPreviousPage() {
@@ -235,14 +236,14 @@ class MangaViewerViewModel(
     }
 
     fun onOverlayDismiss() {
-        events.value = ViewerEvent.OverlayDismiss
+        events.value = MangaViewerEvent.OverlayDismiss
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
         saveViewerViewingDaysUseCase.execute()
 
-        // Polling starts only if setMovieRewardManager was called before ON_CREATE. A manager set
+        // Polling starts only if load was called before ON_CREATE. A manager set
         // later is used only by later calls.
         movieRewardManager?.run {
             pollUntilAvailable { getReward() }
@@ -264,7 +265,7 @@ class MangaViewerViewModel(
     }
 
     fun onPageJumpClick() {
-        events.value = ViewerEvent.PageJump
+        events.value = MangaViewerEvent.PageJump
     }
 
     fun onSwipeClose() {
@@ -287,7 +288,7 @@ class MangaViewerViewModel(
             if (viewData.value?.isLandscapeEnd(index) == true) {
                 // In landscape the end always emits Empty. In portrait, finished view data shows
                 // the UI instead.
-                events.value = ViewerEvent.Empty
+                events.value = MangaViewerEvent.Empty
                 // At the end of the chapter the stored last-read page is cleared rather than
                 // saved.
                 clearLastReadPage()
@@ -309,9 +310,9 @@ class MangaViewerViewModel(
             // 縦
             if (viewData.value?.isPortraitEnd(index) == true) {
                 if (isViewDataFinished()) {
-                    events.value = ViewerEvent.ShowUi
+                    events.value = MangaViewerEvent.ShowUi
                 } else {
-                    events.value = ViewerEvent.Empty
+                    events.value = MangaViewerEvent.Empty
                 }
                 clearLastReadPage()
                 return
@@ -332,7 +333,7 @@ class MangaViewerViewModel(
     }
 
     fun openComic(titleId: Int) {
-        events.value = ViewerEvent.Comic(titleId)
+        events.value = MangaViewerEvent.Comic(titleId)
     }
 
     fun openPageRead(contentId: Int) {
@@ -344,11 +345,11 @@ class MangaViewerViewModel(
     }
 
     fun onVoteRequested(contentId: Int) {
-        dispatchRequest(ParkRequest.VoteRequest(contentId))
+        createParkRequest(ParkRequest.VoteRequest(contentId))
     }
 
     private fun emitPageSelected(index: Int) {
-        events.value = ViewerEvent.PageSelected(index)
+        events.value = MangaViewerEvent.PageSelected(index)
     }
 
     private fun trackViewerPageView(chapterId: Int) {
@@ -360,18 +361,18 @@ class MangaViewerViewModel(
 
     fun onGenreSelected(genre: TitleGenre, id: Int) {
         when (genre) {
-            TitleGenre.COMIC -> events.value = ViewerEvent.Comic(id)
-            TitleGenre.MAGAZINE -> events.value = ViewerEvent.Magazine(id)
+            TitleGenre.COMIC -> events.value = MangaViewerEvent.Comic(id)
+            TitleGenre.MAGAZINE -> events.value = MangaViewerEvent.Magazine(id)
             else -> Unit
         }
     }
 
     fun onGenreTapped(genre: TitleGenre, id: Int) {
         when (genre) {
-            TitleGenre.MANGA -> events.value = ViewerEvent.Manga(id)
-            TitleGenre.COMIC -> events.value = ViewerEvent.Comic(id)
-            TitleGenre.MAGAZINE -> events.value = ViewerEvent.Magazine(id)
-            TitleGenre.LAB -> events.value = ViewerEvent.Lab(id)
+            TitleGenre.MANGA -> events.value = MangaViewerEvent.Manga(id)
+            TitleGenre.COMIC -> events.value = MangaViewerEvent.Comic(id)
+            TitleGenre.MAGAZINE -> events.value = MangaViewerEvent.Magazine(id)
+            TitleGenre.LAB -> events.value = MangaViewerEvent.Lab(id)
             else -> Unit
         }
     }
@@ -399,11 +400,11 @@ class MangaViewerViewModel(
     }
 
     fun onGenreTapped(id: Int, titleGenre: TitleGenre) {
-        events.value = ViewerEvent.Genre(id, titleGenre)
+        events.value = MangaViewerEvent.Genre(id, titleGenre)
     }
 
     fun onZoomChanged(scaleX: Float, scaleY: Float) {
-        events.value = ViewerEvent.Zoom(scaleX, scaleY)
+        events.value = MangaViewerEvent.Zoom(scaleX, scaleY)
     }
 
     /**
@@ -411,13 +412,13 @@ class MangaViewerViewModel(
      */
     fun addBookmarkRequest(contentId: Int, isBookmarked: Boolean) {
         if (isBookmarked) {
-            dispatchRequest(ParkRequest.DeleteBookmarkRequest(contentId))
+            createParkRequest(ParkRequest.DeleteBookmarkRequest(contentId))
         } else {
-            dispatchRequest(ParkRequest.AddBookmarkRequest(contentId))
+            createParkRequest(ParkRequest.AddBookmarkRequest(contentId))
         }
     }
 
-    fun restoreState(savedInstanceState: Bundle?) {
+    fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         savedInstanceState?.run {
             // getInt returns 0 when the key is absent, which openPage treats as no chapter.
             movieRewardChapterId = getInt("movie_reward_chapter_id")
@@ -427,56 +428,56 @@ class MangaViewerViewModel(
             request?.let {
                 // Reloading also reads the last-read page from storage again, so the restored
                 // position comes from there.
-                loadRequest(it)
+                init(it)
             }
         }
     }
 
-    fun saveState(outState: Bundle) {
+    fun onSaveInstanceState(outState: Bundle) {
         outState.apply {
-            // Keys must match those read in restoreState.
+            // Keys must match those read in onRestoreInstanceState.
             putInt("movie_reward_chapter_id", movieRewardChapterId)
             putParcelable("manga_viewer_request", request)
         }
     }
 
-    fun setMovieRewardManager(manager: MovieRewardManager) {
+    fun load(manager: MovieRewardManager) {
         movieRewardManager = manager
     }
 
-    fun loadRequest(request: MangaViewerRequest) {
+    fun init(request: MangaViewerRequest) {
         // A non-positive id only raises a toast. The request is still stored, dispatched and
         // tracked.
         if (request.chapterId <= 0) {
-            events.value = ViewerEvent.ShowToast(R.string.illegal_chapter_id)
+            events.value = MangaViewerEvent.ShowToast(R.string.illegal_chapter_id)
         }
         // Stored before dispatch because applyViewData, the close paths, openPage and the
         // last-read page use cases read it.
         this.request = request
 
         when (request.titleGenre) {
-            TitleGenre.MANGA -> dispatchRequest(
+            TitleGenre.MANGA -> createParkRequest(
                 ParkRequest.ShowMangaRequest(
                     request.chapterId,
                     request.fromTutorial,
                     request.isFree
                 )
             )
-            TitleGenre.COMIC -> dispatchRequest(
+            TitleGenre.COMIC -> createParkRequest(
                 ParkRequest.ShowComicRequest(
                     request.chapterId,
                     request.fromTutorial,
                     request.isFree
                 )
             )
-            TitleGenre.LAB -> dispatchRequest(
+            TitleGenre.LAB -> createParkRequest(
                 ParkRequest.ShowLabMangaRequest(
                     request.chapterId,
                     request.fromTutorial,
                     request.isFree
                 )
             )
-            TitleGenre.MAGAZINE -> dispatchRequest(
+            TitleGenre.MAGAZINE -> createParkRequest(
                 ParkRequest.ShowMagazineRequest(
                     request.chapterId,
                     request.fromTutorial,
@@ -515,22 +516,22 @@ class MangaViewerViewModel(
         val landscape = isLandscape.value ?: return
         if (landscape) {
             portraitPageCursor.value = viewData.value?.toPortraitPage(landscapePage) ?: 0
-            events.value = ViewerEvent.PageCount(getPageItemCount())
+            events.value = MangaViewerEvent.PageCount(getPageItemCount())
             pageCursor.value = landscapePage
         } else {
             portraitPageCursor.value = portraitPage
-            events.value = ViewerEvent.PageCount(pageCount)
+            events.value = MangaViewerEvent.PageCount(pageCount)
             pageCursor.value = portraitPage
         }
     }
 
     private fun emitEvent(event: Event) {
-        events.value = ViewerEvent.EventOpen(event)
+        events.value = MangaViewerEvent.EventOpen(event)
     }
 
     private fun emitMovieRewardIfRewarded(reward: MovieReward?) {
         if (reward?.isRewarded == true) {
-            events.value = ViewerEvent.MovieRewarded
+            events.value = MangaViewerEvent.MovieRewarded
         }
     }
 
@@ -541,10 +542,10 @@ class MangaViewerViewModel(
         summaryState: BillingItem?
     ) {
         events.value =
-            ViewerEvent.ChapterOpen(chapter, coin, reward, chapter.titleGenre, summaryState)
+            MangaViewerEvent.ChapterOpen(chapter, coin, reward, chapter.titleGenre, summaryState)
     }
 
-    fun dispatchRequest(request: ParkRequest) {
+    fun createParkRequest(request: ParkRequest) {
         // The close action pushed for a ViewerCloseRequest only calls removeLast, so when it runs
         // it drops the entry below it without invoking it. Error events carry the request that
         // failed, so passing it back here repeats that call.
@@ -557,10 +558,10 @@ class MangaViewerViewModel(
             is ParkRequest.DeleteBookmarkRequest -> deleteBookmarkRequest(request)
             is ParkRequest.ViewerCloseRequest -> closeViewerRequest(request) { closeActions.removeLast() }
             is ParkRequest.VoteRequest -> sendVote(request)
-            is ParkRequest.DidFinishMovieReward -> {
+            is ParkRequest.DidFinishMovieRewardRequest -> {
                 // Only a VIEWED result fetches the reward. getReward's error path carries
                 // DidFinishMovieReward(VIEWED), so dispatching it again retries the fetch.
-                if (request.result == e.h.t.b.b_2.VIEWED) {
+                if (request.status == proto.api.park.MovieReward.MovieRewardStatus.VIEWED) {
                     getReward()
                 }
             }
@@ -686,7 +687,7 @@ class MangaViewerViewModel(
             targetRequest.skipsClosePopup
         )
 
-        events.value = ViewerEvent.OpenPage(request)
+        events.value = MangaViewerEvent.OpenPage(request)
     }
 
     /**
@@ -701,19 +702,19 @@ class MangaViewerViewModel(
         // A finished chapter is shown in portrait without changing isLandscape. Otherwise the
         // orientation comes from the request.
         if (data.isFinished) {
-            events.value = ViewerEvent.Portrait(portraitPage)
-            events.value = ViewerEvent.ViewDataFinished
+            events.value = MangaViewerEvent.Portrait(portraitPage)
+            events.value = MangaViewerEvent.ViewDataFinished
         } else {
             // With no request, the method returns before ViewDataReady and updatePageState.
             val viewerRequest = request ?: return
             if (viewerRequest.isLandscape) {
                 isLandscape.value = true
-                events.value = ViewerEvent.Landscape(landscapePage)
+                events.value = MangaViewerEvent.Landscape(landscapePage)
             } else {
                 isLandscape.value = false
-                events.value = ViewerEvent.Portrait(portraitPage)
+                events.value = MangaViewerEvent.Portrait(portraitPage)
             }
-            events.value = ViewerEvent.ViewDataReady
+            events.value = MangaViewerEvent.ViewDataReady
         }
         updatePageState()
     }
@@ -744,7 +745,7 @@ class MangaViewerViewModel(
                 onError = {
                     loadingState.value = LoadingState.Loaded
                     events.value =
-                        ViewerEvent.ShowToast(R.string.error_movie_reward_fail_playback)
+                        MangaViewerEvent.ShowToast(R.string.error_movie_reward_fail_playback)
                 },
                 onComplete = {}
             )
@@ -761,26 +762,26 @@ class MangaViewerViewModel(
             .subscribeBy(
                 onSuccess = {
                     when (it) {
-                        is GetRewardUseCase.RewardResult.Reject -> {
+                        is GetRewardUseCase.RewardResult.Rejected -> {
                             events.value =
-                                ViewerEvent.ShowToast(R.string.error_movie_reward_reject)
+                                MangaViewerEvent.ShowToast(R.string.error_movie_reward_reject)
                         }
-                        is GetRewardUseCase.RewardResult.Success -> {
-                            events.value = ViewerEvent.MovieRewardResult(it.reward, false)
+                        is GetRewardUseCase.RewardResult.Granted -> {
+                            events.value = MangaViewerEvent.MovieRewardResult(it.coin, false)
                             // Opens the chapter recorded by onMovieRewardClick. That id survives
-                            // recreation through saveState and restoreState. With no click
+                            // recreation through onSaveInstanceState and onRestoreInstanceState. With no click
                             // recorded it is 0 and openPage does nothing.
                             openPage(id = movieRewardChapterId, isRead = false, leftToRight = false)
                         }
-                        is GetRewardUseCase.RewardResult.Other -> {
+                        is GetRewardUseCase.RewardResult.Pending -> {
                             // Nothing to do here
                         }
                     }
                 },
                 onError = { error ->
-                    events.value = ViewerEvent.Error(
+                    events.value = MangaViewerEvent.Error(
                         error as ApiError,
-                        ParkRequest.DidFinishMovieReward(e.h.t.b.b_2.VIEWED)
+                        ParkRequest.DidFinishMovieRewardRequest(proto.api.park.MovieReward.MovieRewardStatus.VIEWED)
                     )
                 }
             )
@@ -788,11 +789,11 @@ class MangaViewerViewModel(
     }
 
     private fun showLoading() {
-        events.value = ViewerEvent.ShowLoading
+        events.value = MangaViewerEvent.ShowLoading
     }
 
     private fun hideLoading() {
-        events.value = ViewerEvent.HideLoading
+        events.value = MangaViewerEvent.HideLoading
     }
 
     private fun saveLastReadPage() {
@@ -822,14 +823,14 @@ class MangaViewerViewModel(
         // 0 when no view data is loaded.
         isLandscape.value = true
         landscapePage = viewData.value?.toLandscapePage(portraitPage) ?: 0
-        events.value = ViewerEvent.Landscape(landscapePage)
+        events.value = MangaViewerEvent.Landscape(landscapePage)
         updatePageState()
     }
 
     private fun switchToPortrait() {
         isLandscape.value = false
         portraitPage = viewData.value?.toPortraitPage(landscapePage) ?: 0
-        events.value = ViewerEvent.Portrait(portraitPage)
+        events.value = MangaViewerEvent.Portrait(portraitPage)
         updatePageState()
     }
 
@@ -845,7 +846,7 @@ class MangaViewerViewModel(
         // shouldVote is true, so a review request or close popup may run before CloseViewer is
         // emitted.
         closeViewerRequest(ParkRequest.ViewerCloseRequest(chapterId, true)) {
-            events.value = ViewerEvent.CloseViewer
+            events.value = MangaViewerEvent.CloseViewer
         }
     }
 
@@ -859,12 +860,12 @@ class MangaViewerViewModel(
 
     private fun hideUi() {
         isUiVisible = false
-        events.value = ViewerEvent.HideUi
+        events.value = MangaViewerEvent.HideUi
     }
 
     private fun showUi() {
         isUiVisible = true
-        events.value = ViewerEvent.ShowUi
+        events.value = MangaViewerEvent.ShowUi
     }
 
     private fun showMangaRequest(request: ParkRequest.ShowMangaRequest) {
@@ -899,7 +900,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -932,7 +933,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -966,7 +967,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1000,7 +1001,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1014,11 +1015,11 @@ class MangaViewerViewModel(
             .doFinally { hideLoading() }
             .subscribeBy(
                 onSuccess = {
-                    events.value = ViewerEvent.BookmarkChanged
+                    events.value = MangaViewerEvent.BookmarkChanged
                 },
                 onError = {
                     Timber.d("addBookmark onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1032,11 +1033,11 @@ class MangaViewerViewModel(
             .doFinally { hideLoading() }
             .subscribeBy(
                 onSuccess = {
-                    events.value = ViewerEvent.BookmarkAdded
+                    events.value = MangaViewerEvent.BookmarkAdded
                 },
                 onError = {
                     Timber.d("addBookmark onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1064,7 +1065,7 @@ class MangaViewerViewModel(
                     if (shouldInAppReviewUseCase.execute() && request.shouldVote) {
                         // Pushed before the popup handler, so the popup handler runs first and
                         // this review request runs only when that handler pops.
-                        closeActions.add { events.value = ViewerEvent.RequestReview }
+                        closeActions.add { events.value = MangaViewerEvent.RequestReview }
                     }
 
                     if (this.request?.titleGenre == TitleGenre.MANGA && it.hasPopup) {
@@ -1079,7 +1080,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("loadCloseApi : onError: %s", it.message)
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1095,7 +1096,7 @@ class MangaViewerViewModel(
         // Popups are shown in portrait, so a landscape viewer is switched back first.
         val onChallenge: (ViewerClosePopup) -> Unit = { popup ->
             resetToPortrait()
-            events.value = ViewerEvent.ClosePopupChallenge(popup)
+            events.value = MangaViewerEvent.ClosePopupChallenge(popup)
         }
         val onOther: (ViewerClosePopup) -> Unit = { popup ->
             when {
@@ -1104,7 +1105,7 @@ class MangaViewerViewModel(
                 }
                 else -> {
                     resetToPortrait()
-                    events.value = ViewerEvent.ClosePopup(popup)
+                    events.value = MangaViewerEvent.ClosePopup(popup)
                 }
             }
         }
@@ -1114,22 +1115,22 @@ class MangaViewerViewModel(
                     popCloseAction()
                 }
                 else -> {
-                    events.value = ViewerEvent.RequestReview
+                    events.value = MangaViewerEvent.RequestReview
                 }
             }
         }
 
-        val popup = ViewerClosePopup.from(response.popup)
-        when (popup.type) {
-            ViewerCloseResponse.PopupType.CHALLENGE -> onChallenge(popup)
-            ViewerCloseResponse.PopupType.TITLE,
-            ViewerCloseResponse.PopupType.PROFILE -> {
+        val popup = ViewerClosePopup.fromResponse(response.popup)
+        when (popup.getPopupType()) {
+            ViewerPopup.PopupType.CHALLENGE -> onChallenge(popup)
+            ViewerPopup.PopupType.TITLE,
+            ViewerPopup.PopupType.PROFILE -> {
                 when {
                     shouldVote -> onOther(popup)
                     else -> popCloseAction()
                 }
             }
-            ViewerCloseResponse.PopupType.REVIEW -> {
+            ViewerPopup.PopupType.REVIEW -> {
                 when {
                     // When execute() returns true here and also did in closeViewerRequest, a
                     // RequestReview action is already on the stack, so popping reaches it. The
@@ -1151,11 +1152,11 @@ class MangaViewerViewModel(
                 onSuccess = {
                     Timber.d("vote onNext")
                     Timber.d(it.toString())
-                    events.value = ViewerEvent.VoteDone
+                    events.value = MangaViewerEvent.VoteDone
                 },
                 onError = {
                     Timber.d("vote onError: $it")
-                    events.value = ViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.Error(it as ApiError, request)
                 }
             )
             .addTo(disposables)

@@ -1,0 +1,58 @@
+package jp.co.obnoto.mangapark.di
+
+import android.content.SharedPreferences
+import androidx.lifecycle.ViewModel
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
+import jp.co.obnoto.mangapark.domain.repository.ViewerRepository
+import jp.co.obnoto.mangapark.domain.repository.VoteRepository
+import jp.co.obnoto.mangapark.domain.usecase.FindLastReadPageNumberUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetComicViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetLabViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetMagazineViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.usecase.GetMangaViewerViewDataUseCase
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
+import reward.GetRewardUseCase
+import review.SaveViewerViewingDaysUseCase
+import review.ShouldInAppReviewUseCase
+import tracking.Tracker
+import viewer.ClearLastReadPageNumberUseCase
+import viewer.SaveLastReadPageNumberUseCase
+
+/** The viewer: its view model and the data it reads (the API and the stored last read pages). */
+@Module
+abstract class ViewerModule {
+
+    companion object {
+        @Provides
+        @IntoMap
+        @ViewModelKey(MangaViewerViewModel::class)
+        fun mangaViewerViewModel(tracker: Tracker, apiClient: ApiClient, preferences: SharedPreferences): ViewModel =
+            create(tracker, apiClient, preferences)
+
+        /** The view model over [apiClient] and [preferences], as the graph makes it. */
+        fun create(tracker: Tracker, apiClient: ApiClient, preferences: SharedPreferences): MangaViewerViewModel {
+            val viewer = ViewerRepository(apiClient)
+            return MangaViewerViewModel(
+                tracker,
+                viewer,
+                BookmarkRepository(apiClient),
+                VoteRepository(apiClient),
+                GetRewardUseCase(LegacyMangaRepository(apiClient)),
+                GetMangaViewerViewDataUseCase(viewer),
+                GetComicViewerViewDataUseCase(viewer),
+                GetMagazineViewerViewDataUseCase(viewer),
+                GetLabViewerViewDataUseCase(viewer),
+                SaveLastReadPageNumberUseCase(preferences),
+                FindLastReadPageNumberUseCase(preferences),
+                ClearLastReadPageNumberUseCase(preferences),
+                SaveViewerViewingDaysUseCase(preferences),
+                ShouldInAppReviewUseCase(preferences)
+            )
+        }
+    }
+}

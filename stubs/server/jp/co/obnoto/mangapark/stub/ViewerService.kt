@@ -1,0 +1,143 @@
+package jp.co.obnoto.mangapark.stub
+
+import api.proto.model.ProtoChapter
+import api.proto.model.ProtoTitleGenre
+import com.google.gson.Gson
+import com.mangapark.viewer.Viewer
+import com.mangapark.viewer.Viewer.CloseResponse.Popup.PopupType
+import com.mangapark.viewer.ViewerServiceGrpc
+import io.grpc.BindableService
+import io.grpc.Status
+import io.grpc.stub.StreamObserver
+import proto.api.park.Coin
+import java.io.File
+
+/** The viewer's data (stubs/server/data/viewer.json): the reader's coins, titles and chapters. */
+data class ViewerData(val coin: Balance, val titles: List<Title>, val chapters: List<Chapter>) {
+    data class Balance(val free: Int, val bonus: Int, val paid: Int)
+    data class Title(val id: Int, val name: String, val genre: String, val challengeChapters: Int)
+    data class Chapter(val id: Int, val titleId: Int, val name: String, val pages: Int, val price: Int, val next: Int, val popup: String)
+
+    companion object {
+        fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/viewer.json"): ViewerData =
+            File(path).reader(Charsets.UTF_8).use { Gson().fromJson(it, ViewerData::class.java) }
+    }
+}
+
+/**
+ * Opening, closing, voting and bookmarking in the viewer. Opening a paid chapter the reader does
+ * not own spends its price, free coins first, then bonus, then paid coins; without enough coins the
+ * call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
+ * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
+ * reader votes once a chapter. Page images point at a loopback port nothing serves.
+ */
+class ViewerService(private val data: ViewerData, private val start: StartService) {
+    private var coin = data.coin
+    private val owned = HashSet<Int>()
+    private val bookmarks = HashSet<Int>()
+    private val votes = HashMap<Int, Int>()
+    private val voted = HashSet<Int>()
+    private val read = HashMap<Int, MutableSet<Int>>()
+    private val challengesGiven = HashSet<Int>()
+
+    @Synchronized
+    fun coins(): ViewerData.Balance = coin
+
+    @Synchronized
+    fun isBookmarked(titleId: Int) = titleId in bookmarks
+
+    @Synchronized
+    fun votes(chapterId: Int) = votes[chapterId] ?: 0
+
+    private fun chapter(id: Int) = data.chapters.firstOrNull { it.id == id }
+        ?: throw Status.NOT_FOUND.withDescription("no chapter $id").asRuntimeException()
+
+    private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
+        ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
+
+    private fun spend(price: Int) {
+        val (free, bonus, paid) = coin
+        if (free + bonus + paid < price) {
+            throw Status.FAILED_PRECONDITION.withDescription("コインが足りません").asRuntimeException()
+        }
+        val fromFree = minOf(free, price)
+        val fromBonus = minOf(bonus, price - fromFree)
+        coin = ViewerData.Balance(free - fromFree, bonus - fromBonus, paid - (price - fromFree - fromBonus))
+    }
+
+    private fun ViewerData.Chapter.toProto(): ProtoChapter = ProtoChapter.newBuilder()
+        .setId(id).setName(name).setCoinPrice(price)
+        .setGenre(ProtoTitleGenre.valueOf(title(titleId).genre))
+        .setIsFree(price == 0)
+        .setIsLocked(id in owned)
+        .setConsumeType(if (price == 0) ProtoChapter.ConsumeType.FREE else ProtoChapter.ConsumeType.PAID_ONLY)
+        .build()
+
+    @Synchronized
+    private fun open(request: Viewer.ViewerRequest): Viewer.ViewerResponse {
+        val chapter = chapter(request.chapterId)
+        if (chapter.price > 0 && chapter.id !in owned) {
+            spend(chapter.price)
+            owned += chapter.id
+        }
+        val title = title(chapter.titleId)
+        return Viewer.ViewerResponse.newBuilder()
+            .setChapter(chapter.toProto())
+            .apply { if (chapter.next != 0) setNextChapter(chapter(chapter.next).toProto()) }
+            .setTitleId(title.id)
+            .setTitleName(title.name)
+            .addAllPageUrls((1..chapter.pages).map { "http://127.0.0.1:9/pages/${chapter.id}/$it.png" })
+            .setIsBookmarked(title.id in bookmarks)
+            .setVoteCount(votes[chapter.id] ?: 0)
+            .setCoin(Coin.newBuilder().setFree(coin.free).setBonus(coin.bonus).setPaid(coin.paid))
+            .setShareText("${title.name} ${chapter.name}")
+            .setShareUrl("http://127.0.0.1:9/chapter/${chapter.id}")
+            .build()
+    }
+
+    @Synchronized
+    private fun close(request: Viewer.CloseRequest): Viewer.CloseResponse {
+        val chapter = chapter(request.chapterId)
+        val title = title(chapter.titleId)
+        val popup = Viewer.CloseResponse.Popup.newBuilder()
+            .setGenre(ProtoTitleGenre.valueOf(title.genre)).setTitleId(title.id).setTitleName(title.name)
+        if (request.isRead) {
+            val done = read.getOrPut(title.id) { mutableSetOf() }.apply { add(chapter.id) }
+            if (title.challengeChapters in 1..done.size && challengesGiven.add(title.id)) {
+                popup.setPopupType(PopupType.CHALLENGE).setSubject("${title.challengeChapters}話読破チャレンジ達成")
+            } else {
+                popup.setPopupType(PopupType.valueOf(chapter.popup)).setSubject(title.name)
+            }
+        }
+        return Viewer.CloseResponse.newBuilder().setPopup(popup).build()
+    }
+
+    fun services(): List<BindableService> = listOf(
+        object : ViewerServiceGrpc.ViewerServiceImplBase() {
+            override fun getViewer(request: Viewer.ViewerRequest, observer: StreamObserver<Viewer.ViewerResponse>) =
+                start.answer(observer) { open(request) }
+
+            override fun close(request: Viewer.CloseRequest, observer: StreamObserver<Viewer.CloseResponse>) =
+                start.answer(observer) { close(request) }
+
+            override fun vote(request: Viewer.VoteRequest, observer: StreamObserver<Viewer.VoteResponse>) =
+                start.answer(observer) {
+                    synchronized(this@ViewerService) {
+                        val id = chapter(request.chapterId).id
+                        if (!voted.add(id)) throw Status.ALREADY_EXISTS.withDescription("投票済みです").asRuntimeException()
+                        votes[id] = (votes[id] ?: 0) + 1
+                        Viewer.VoteResponse.newBuilder().setVoteCount(votes.getValue(id)).build()
+                    }
+                }
+
+            override fun bookmark(request: Viewer.BookmarkRequest, observer: StreamObserver<Viewer.BookmarkResponse>) =
+                start.answer(observer) {
+                    synchronized(this@ViewerService) {
+                        title(request.titleId)
+                        if (request.add) bookmarks += request.titleId else bookmarks -= request.titleId
+                        Viewer.BookmarkResponse.newBuilder().setIsBookmarked(request.titleId in bookmarks).build()
+                    }
+                }
+        }
+    )
+}
