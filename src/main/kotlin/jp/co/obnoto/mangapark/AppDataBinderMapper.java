@@ -18,6 +18,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
         if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
         if (layoutId == R.layout.activity_gravure_detail_legacy) return new jp.co.obnoto.mangapark.binding.GravureDetailLegacyBinding(component, view);
+        if (layoutId == R.layout.activity_seiyu_radio_detail_legacy) return new jp.co.obnoto.mangapark.binding.LegacySeiyuRadioDetailBinding(component, view);
         return null;
     }
 

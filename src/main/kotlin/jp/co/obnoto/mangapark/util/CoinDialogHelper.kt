@@ -17,4 +17,6 @@ object CoinDialogHelper {
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
+
+    fun showCoinDialog(coin: Coin, activity: Activity) = show(coin, activity)
 }

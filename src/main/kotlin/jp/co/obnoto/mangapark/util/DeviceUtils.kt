@@ -20,4 +20,7 @@ object DeviceUtils {
     @JvmStatic
     fun createGridPlaceholder(context: Context, width: Int, height: Int): Drawable =
         createPlaceholder(context, width, height)
+
+    /** A tablet: the smallest side is 600 dp or more. */
+    fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 }

@@ -11,7 +11,7 @@ import androidx.core.graphics.ColorUtils
 import com.google.android.material.appbar.AppBarLayout
 import dagger.android.AndroidInjection
 import e.d.e.e_2
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.LegacySeiyuRadioDetailBinding
@@ -34,6 +34,7 @@ import jp.co.obnoto.mangapark.view.common.CommonDialog
 import jp.co.obnoto.mangapark.view.common.PurchaseDialog
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.player.LegacySeiyuRadioPlayerActivity
+import timber.log.Timber
 
 class LegacySeiyuRadioDetailActivity :
     BaseActivity(),
@@ -121,8 +122,8 @@ class LegacySeiyuRadioDetailActivity :
 
     private fun openPendingPlayer() {
         if (pendingChapterId > 0) {
-            n.a.a.a("openSeiyuRadioPlayer")
-            n.a.a.a(pendingChapterId.toString())
+            Timber.d("openSeiyuRadioPlayer")
+            Timber.d(pendingChapterId.toString())
             // This opens the player as free with autoplay on, and not as a purchase.
             openPlayer(pendingChapterId, true, false, true)
             pendingChapterId = 0
@@ -140,23 +141,23 @@ class LegacySeiyuRadioDetailActivity :
     }
 
     override fun onLackClicked() {
-        n.a.a.a("onClickLack")
+        Timber.d("onClickLack")
     }
 
     override fun onBillingClicked() {
-        n.a.a.a("onClickBilling")
+        Timber.d("onClickBilling")
         startActivity(BillingActivity.BillingIntentFactory.createIntent(this))
     }
 
     override fun onRewardClicked() {
-        n.a.a.a("onClickReward")
+        Timber.d("onClickReward")
         presenter.onRewardClicked()
     }
 
     /**
      * The bundle starts empty. ApiErrorHandler receives it along with the error.
      */
-    override fun showError(error: h1) {
+    override fun showError(error: StatusRuntimeException) {
         val param = Bundle()
         ApiErrorHandler(this, param).handle(error)
     }
@@ -184,12 +185,12 @@ class LegacySeiyuRadioDetailActivity :
     }
 
     override fun onListenClicked(chapterId: Int) {
-        n.a.a.a("onClickListen")
+        Timber.d("onClickListen")
         openPlayer(chapterId, false, false, false)
     }
 
     override fun onPurchaseClicked(chapterId: Int) {
-        n.a.a.a("onClickPurchase")
+        Timber.d("onClickPurchase")
         openPlayer(chapterId, false, true, false)
     }
 
@@ -219,25 +220,25 @@ class LegacySeiyuRadioDetailActivity :
     }
 
     override fun onDialogSucceeded(requestCode: Int, code: Int, params: Bundle) {
-        n.a.a.a("onMyDialogSucceeded")
+        Timber.d("onMyDialogSucceeded")
         ApiErrorHandler.handleResult(requestCode, code, object : ApiErrorHandler.DialogCallback {
             override fun onRetry() {
-                n.a.a.a("onRetry")
+                Timber.d("onRetry")
                 presenter.reload()
             }
 
             override fun onClose() {
-                n.a.a.a("onClose")
+                Timber.d("onClose")
                 finish()
             }
         })
     }
 
     override fun onDialogCancelled(requestCode: Int, params: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
         ApiErrorHandler.handleCancel(requestCode, object : ApiErrorHandler.CancelListener {
             override fun onCancel() {
-                n.a.a.a("onCancel")
+                Timber.d("onCancel")
             }
         })
     }
