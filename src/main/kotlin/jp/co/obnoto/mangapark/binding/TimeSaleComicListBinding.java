@@ -4,19 +4,18 @@ import android.view.View;
 import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
+import jp.co.obnoto.mangapark.databinding.SimpleBinding;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for time_sale_comic_list.xml. */
-public class TimeSaleComicListBinding extends ViewDataBinding {
+public class TimeSaleComicListBinding extends SimpleBinding {
     @NonNull public final EpoxyRecyclerView recyclerView;
     @NonNull public final TextView footer;
 
     public TimeSaleComicListBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.recyclerView = root.findViewById(R.id.recycler_view);
         this.footer = root.findViewById(R.id.footer);
-
         setRootTag(root);
     }
 
@@ -36,10 +35,4 @@ public class TimeSaleComicListBinding extends ViewDataBinding {
         footerClickListener = listener;
         footer.setOnClickListener(listener);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

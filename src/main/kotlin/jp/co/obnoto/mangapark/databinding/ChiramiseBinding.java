@@ -5,19 +5,17 @@ import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import jp.co.obnoto.mangapark.data.model.ChiramiseData;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for chiramise.xml. */
-public class ChiramiseBinding extends ViewDataBinding {
+public class ChiramiseBinding extends SimpleBinding {
     @NonNull public final TextView chiramiseName;
     @NonNull public final EpoxyRecyclerView carousel;
 
     public ChiramiseBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.chiramiseName = root.findViewById(R.id.chiramise_name);
         this.carousel = root.findViewById(R.id.carousel);
-
         setRootTag(root);
     }
 
@@ -29,10 +27,4 @@ public class ChiramiseBinding extends ViewDataBinding {
     public void setViewData(ChiramiseData data) {
         chiramiseName.setText(data.getName());
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -5,21 +5,19 @@ import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import jp.co.obnoto.mangapark.data.model.GridListModel;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for grid_list.xml. */
-public class GridListBinding extends ViewDataBinding {
+public class GridListBinding extends SimpleBinding {
     @NonNull public final TextView gridName;
     @NonNull public final TextView gridLink;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
     public GridListBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.gridName = root.findViewById(R.id.grid_name);
         this.gridLink = root.findViewById(R.id.grid_link);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-
         setRootTag(root);
     }
 
@@ -37,10 +35,4 @@ public class GridListBinding extends ViewDataBinding {
     public void setClickListener(View.OnClickListener listener) {
         gridLink.setOnClickListener(listener);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -4,19 +4,17 @@ import android.view.View;
 import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for page_ranking.xml. */
-public class PageRankingBinding extends ViewDataBinding {
+public class PageRankingBinding extends SimpleBinding {
     @NonNull public final TextView rankingName;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
     public PageRankingBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.rankingName = root.findViewById(R.id.ranking_name);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-
         setRootTag(root);
     }
 
@@ -28,10 +26,4 @@ public class PageRankingBinding extends ViewDataBinding {
     public void setRankingItem(String name) {
         rankingName.setText(name);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

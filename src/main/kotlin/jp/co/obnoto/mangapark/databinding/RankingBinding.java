@@ -4,19 +4,17 @@ import android.view.View;
 import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for ranking.xml. */
-public class RankingBinding extends ViewDataBinding {
+public class RankingBinding extends SimpleBinding {
     @NonNull public final TextView genderButton;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
     public RankingBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.genderButton = root.findViewById(R.id.gender_button);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-
         setRootTag(root);
     }
 
@@ -29,10 +27,4 @@ public class RankingBinding extends ViewDataBinding {
     public void setGenderClickListener(View.OnClickListener listener) {
         genderButton.setOnClickListener(listener);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

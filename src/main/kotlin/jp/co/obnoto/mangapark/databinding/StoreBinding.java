@@ -5,21 +5,19 @@ import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import jp.co.obnoto.mangapark.data.model.StoreData;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for store.xml. */
-public class StoreBinding extends ViewDataBinding {
+public class StoreBinding extends SimpleBinding {
     @NonNull public final TextView storeName;
     @NonNull public final TextView storeMore;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
     public StoreBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.storeName = root.findViewById(R.id.store_name);
         this.storeMore = root.findViewById(R.id.store_more);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-
         setRootTag(root);
     }
 
@@ -36,10 +34,4 @@ public class StoreBinding extends ViewDataBinding {
     public void setOnClickListener(View.OnClickListener listener) {
         storeMore.setOnClickListener(listener);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -5,21 +5,19 @@ import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import jp.co.obnoto.mangapark.data.model.WideMultipleSection;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for wide_multi.xml. */
-public class WideMultiBinding extends ViewDataBinding {
+public class WideMultiBinding extends SimpleBinding {
     @NonNull public final TextView sectionName;
     @NonNull public final TextView sectionAction;
     @NonNull public final EpoxyRecyclerView carousel;
 
     public WideMultiBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.sectionName = root.findViewById(R.id.section_name);
         this.sectionAction = root.findViewById(R.id.section_action);
         this.carousel = root.findViewById(R.id.carousel);
-
         setRootTag(root);
     }
 
@@ -37,10 +35,4 @@ public class WideMultiBinding extends ViewDataBinding {
     public void setOnClickListener(View.OnClickListener listener) {
         sectionAction.setOnClickListener(listener);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }
