@@ -16,6 +16,8 @@ import javax.inject.Singleton
         AppModule::class,
         ViewModelModule::class,
         StartModule::class,
+        CatalogModule::class,
+        ViewerModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
