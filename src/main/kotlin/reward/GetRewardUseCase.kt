@@ -2,6 +2,7 @@ package reward
 
 import io.reactivex.Single
 import jp.co.obnoto.mangapark.data.model.Coin
+import jp.co.obnoto.mangapark.data.model.CoinMapper
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import proto.api.park.MovieReward
@@ -20,7 +21,7 @@ class GetRewardUseCase(private val repository: LegacyMangaRepository) {
             .map { response ->
                 when (response.rewardResult) {
                     ParkResponse.RewardResult.GRANTED ->
-                        RewardResult.Granted(response.coin.run { Coin(free, bonus, paid) })
+                        RewardResult.Granted(CoinMapper.map(response.coin))
                     ParkResponse.RewardResult.PENDING -> RewardResult.Pending
                     else -> RewardResult.Rejected
                 }

@@ -15,6 +15,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_favorite_history_legacy) return new jp.co.obnoto.mangapark.databinding.FavoriteHistoryLegacyBinding(component, view);
         if (layoutId == R.layout.activity_coin_log) return new jp.co.obnoto.mangapark.binding.CoinLogBinding(component, view);
         if (layoutId == R.layout.activity_custom_webview) return new jp.co.obnoto.mangapark.binding.CustomWebviewBinding(component, view);
+        if (layoutId == R.layout.activity_search_top_legacy) return new jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding(component, view);
+        if (layoutId == R.layout.activity_search_result_legacy) return new jp.co.obnoto.mangapark.binding.SearchResultBinding(component, view);
+        if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
         return null;
     }
 

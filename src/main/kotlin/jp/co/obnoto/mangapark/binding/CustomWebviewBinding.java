@@ -6,11 +6,10 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written binding of activity_custom_webview.xml (the in-app browser). */
-public class CustomWebviewBinding extends ViewDataBinding {
+public class CustomWebviewBinding extends HandWrittenBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final WebView customWebview;
     @NonNull public final ProgressBar progressbar;
@@ -20,7 +19,7 @@ public class CustomWebviewBinding extends ViewDataBinding {
     @NonNull public final ImageButton reloadButton;
 
     public CustomWebviewBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         toolbar = root.findViewById(R.id.toolbar);
         customWebview = root.findViewById(R.id.custom_webview);
         progressbar = root.findViewById(R.id.progressbar);
@@ -28,12 +27,5 @@ public class CustomWebviewBinding extends ViewDataBinding {
         back = root.findViewById(R.id.back);
         forward = root.findViewById(R.id.forward);
         reloadButton = root.findViewById(R.id.reload_button);
-        setRootTag(root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.binding;
 import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.ViewDataBinding;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import jp.co.obnoto.mangapark.R;
@@ -14,18 +13,17 @@ import jp.co.obnoto.mangapark.view.top.TopPresenter;
  * included contents. The layout variable presenter takes the read-log and movie-reward buttons'
  * clicks.
  */
-public class TopActivityBinding extends ViewDataBinding {
+public class TopActivityBinding extends HandWrittenBinding {
     @NonNull public final DrawerLayout drawerLayout;
     @NonNull public final NavigationView navView;
     @NonNull public final TopContentsBinding contents;
     @Nullable private TopPresenter presenter;
 
     public TopActivityBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         drawerLayout = (DrawerLayout) root;
         navView = root.findViewById(R.id.nav_view);
         contents = new TopContentsBinding(bindingComponent, root.findViewById(R.id.contents));
-        setRootTag(root);
     }
 
     @Nullable public TopPresenter getPresenter() { return presenter; }
@@ -35,10 +33,4 @@ public class TopActivityBinding extends ViewDataBinding {
         contents.readLogFab.setOnClickListener(presenter == null ? null : v -> presenter.onLastReadRequested());
         contents.movieRewardFab.setOnClickListener(presenter == null ? null : v -> presenter.onBonusCoinClicked());
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

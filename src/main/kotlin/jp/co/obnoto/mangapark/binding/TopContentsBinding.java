@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.binding;
 import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import jp.co.obnoto.mangapark.R;
@@ -11,7 +10,7 @@ import jp.co.obnoto.mangapark.view.top.CustomFloatingActionButton;
 import jp.co.obnoto.mangapark.view.top.SearchButton;
 
 /** Hand-written binding of top_contents.xml (the top shell's toolbar, tabs, pages and buttons). */
-public class TopContentsBinding extends ViewDataBinding {
+public class TopContentsBinding extends HandWrittenBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final SearchButton searchButton;
     @NonNull public final TabLayout tabs;
@@ -20,19 +19,12 @@ public class TopContentsBinding extends ViewDataBinding {
     @NonNull public final CustomFloatingActionButton movieRewardFab;
 
     public TopContentsBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         toolbar = root.findViewById(R.id.toolbar);
         searchButton = root.findViewById(R.id.search_button);
         tabs = root.findViewById(R.id.tabs);
         viewPager = root.findViewById(R.id.view_pager);
         readLogFab = root.findViewById(R.id.read_log_fab);
         movieRewardFab = root.findViewById(R.id.movie_reward_fab);
-        setRootTag(root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -7,16 +7,17 @@ import androidx.appcompat.app.AlertDialog
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import timber.log.Timber
 
-/** Opens what a banner or event names: its link, its page in the browser, or its popup. */
+/** Opens what a banner or event names: its page in the browser or the in-app browser, its link, or its popup. */
 class ActionRouter(private val activity: Activity) {
 
     /** [onDismiss] runs when the popup a DISPLAY event shows is closed. */
     fun route(event: Event, onDismiss: (() -> Unit)? = null) {
         when (event.eventType) {
             EventType.BROWSER -> openBrowser(Uri.parse(event.url))
-            EventType.WEBVIEW -> route(event.url)
+            EventType.WEBVIEW -> activity.startActivity(CustomWebViewActivity.createIntent(activity, url = event.url))
             EventType.DISPLAY -> AlertDialog.Builder(activity)
                 .setMessage(event.remainingPr)
                 .setPositiveButton(android.R.string.ok, null)

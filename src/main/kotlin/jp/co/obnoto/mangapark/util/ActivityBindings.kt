@@ -5,8 +5,11 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
+import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
@@ -85,6 +88,19 @@ object ActivityBindings {
 
         fun load(view: ImageView, context: Context, url: String?, placeholder: Drawable) {
             Glide.with(context).load(url).placeholder(placeholder).into(view)
+        }
+    }
+
+    /** The screen's toolbar as its action bar: [title] on [color], the up button closing [activity]. */
+    object ToolbarHelper {
+        fun setup(toolbar: Toolbar, title: String, @ColorInt color: Int, activity: AppCompatActivity) {
+            activity.setSupportActionBar(toolbar)
+            activity.supportActionBar?.apply {
+                this.title = title
+                setDisplayHomeAsUpEnabled(true)
+            }
+            toolbar.setBackgroundColor(color)
+            toolbar.setNavigationOnClickListener { activity.finish() }
         }
     }
 

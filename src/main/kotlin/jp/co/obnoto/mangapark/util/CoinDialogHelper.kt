@@ -17,4 +17,9 @@ object CoinDialogHelper {
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
+
+    /** Shows the coins a call brought, when it brought any. */
+    fun showWarningDialog(coin: Coin, activity: Activity) {
+        if (coin.free + coin.bonus + coin.paid > 0) show(coin, activity)
+    }
 }

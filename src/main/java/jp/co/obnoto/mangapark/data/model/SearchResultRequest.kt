@@ -10,6 +10,8 @@ import proto.model.title.TitleCategory as Target
  * the class name. The base name always equals the subclass's _name.
  */
 sealed class SearchResultRequest(val name: String) : Parcelable {
+    fun title() = name
+
 
     /**
      * target is stored by enum constant name. Target.valueOf throws on read if that constant has

@@ -220,6 +220,8 @@ class LegacyTopActivity : BaseActivity(),
         tabLayout.setupWithViewPager(viewPager)
         // The manga top page at index 3 is the landing tab, not the first tab.
         viewPager.setCurrentItem(3, true)
+        // A deep link that arrived with the start intent waits for the pages; they exist now.
+        presenter.onPendingActionRequested()
     }
 
 

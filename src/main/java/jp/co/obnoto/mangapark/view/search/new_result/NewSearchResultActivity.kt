@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.data.model.view.search.result.LegacySearchMode
 import jp.co.obnoto.mangapark.data.model.view.search.result.SearchTab
 import jp.co.obnoto.mangapark.util.ActivityBinder
 import jp.co.obnoto.mangapark.view.common.BaseActivity
-import jp.co.obnoto.mangapark.view.search.new_result.page.SearchResultTabs
+import jp.co.obnoto.mangapark.data.model.view.SearchResultTabs
 
 /**
  * Hosts one pager page per SearchTab for either a keyword search or a same-author search. The mode

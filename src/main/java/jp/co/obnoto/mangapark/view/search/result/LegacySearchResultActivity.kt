@@ -35,6 +35,10 @@ class LegacySearchResultActivity : BaseActivity(), SearchResultView {
                 Intent(context, LegacySearchResultActivity::class.java).apply {
                     putExtra("request", request)
                 }
+
+        val factory get() = this
+
+        fun createIntent(context: Context, request: SearchResultRequest) = create(context, request)
     }
 
     @Inject
@@ -43,7 +47,7 @@ class LegacySearchResultActivity : BaseActivity(), SearchResultView {
     // 以下のクラスの注入を行う
     @Suppress("unused")
     @Inject
-    lateinit var fragmentInjector: dagger.android.d<Fragment>
+    lateinit var fragmentInjector: dagger.android.DispatchingAndroidInjector<Fragment>
 
     private val binding = bindContentView<SearchResultBinding>(R.layout.activity_search_result_legacy)
 

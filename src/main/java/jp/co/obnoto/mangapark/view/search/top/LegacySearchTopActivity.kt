@@ -16,7 +16,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding
 import jp.co.obnoto.mangapark.data.model.CoinMapper
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
-import jp.co.obnoto.mangapark.data.model.view.search.SearchQuery
+import jp.co.obnoto.mangapark.data.model.view.search.result.LegacySearchMode
 import jp.co.obnoto.mangapark.util.ApiErrorHandler
 import jp.co.obnoto.mangapark.util.ApiErrorHandler.CancelListener
 import jp.co.obnoto.mangapark.util.ApiErrorHandler.DialogCallback
@@ -66,7 +66,7 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
     }
 
     override fun setLoading(flag: Boolean) {
-        if (flag) showProgress() else closeProgress()
+        if (flag) showProgress() else hideProgress()
     }
 
     /**
@@ -101,7 +101,7 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
 
     private fun startSearch(keyword: String) {
         // An empty keyword starts no search; whitespace alone still counts as a keyword.
-        if (keyword.isNotEmpty()) startActivity(NewSearchResultActivity.factory.createIntent(this, SearchQuery.SearchType.KEYWORD, keyword))
+        if (keyword.isNotEmpty()) startActivity(NewSearchResultActivity.createIntent(this, LegacySearchMode.KEYWORD, keyword))
     }
 
     private fun setupToolbar() {

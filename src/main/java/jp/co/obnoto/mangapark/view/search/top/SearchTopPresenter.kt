@@ -8,7 +8,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import jp.co.obnoto.mangapark.repository.legacy.LegacyRepository
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository as LegacyRepository
 import timber.log.Timber
 
 class SearchTopPresenter @Inject constructor(

@@ -1,0 +1,8 @@
+package jp.co.obnoto.mangapark.view.search.top
+
+/** What the search top asks of its presenter (SearchTopPresenter). */
+interface TopPresenter {
+    fun load()
+    fun close()
+    fun onStop()
+}

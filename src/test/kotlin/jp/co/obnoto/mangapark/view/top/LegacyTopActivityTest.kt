@@ -1,0 +1,154 @@
+package jp.co.obnoto.mangapark.view.top
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.UpdateDay
+import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
+import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
+import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The top shell as the app opens it, against the stub server on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class LegacyTopActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: ParkStubServer
+    private lateinit var controller: ActivityController<LegacyTopActivity>
+
+    @Before
+    fun setUp() {
+        server = ParkStubServer().start()
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+    }
+
+    /** Idles the main looper (and lets the io threads answer) until [done] holds. */
+    private fun awaitUntil(what: String, done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("$what did not happen within 10 s")
+    }
+
+    private fun open(uri: Uri? = null): LegacyTopActivity {
+        controller = Robolectric.buildActivity(LegacyTopActivity::class.java, LegacyTopActivity.createIntent(context, uri)).setup()
+        val activity = controller.get()
+        awaitUntil("the pages") { activity.findViewById<ViewPager>(R.id.view_pager).adapter != null }
+        return activity
+    }
+
+    private fun LegacyTopActivity.pager() = findViewById<ViewPager>(R.id.view_pager)
+    private fun LegacyTopActivity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+
+    @Test
+    fun opensOnMangaTopWithItsSevenTabs() {
+        val activity = open()
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        assertEquals(context.resources.getStringArray(R.array.top_page_titles).toList(), titles)
+        assertEquals(3, activity.pager().currentItem)
+    }
+
+    @Test
+    fun drawerItemsSwitchTabsOrStartTheirScreens() {
+        val activity = open()
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+
+        menu.performIdentifierAction(R.id.nav_store, 0)
+        assertEquals(5, activity.pager().currentItem)
+
+        menu.performIdentifierAction(R.id.nav_ranking, 0)
+        assertEquals(RankingActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+
+        menu.performIdentifierAction(R.id.nav_favorite_and_history, 0)
+        assertEquals(LegacyFavoriteHistoryActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+
+        activity.findViewById<SearchButton>(R.id.search_button).performClick()
+        assertEquals(LegacySearchTopActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun openingTheDrawerShowsTheBalanceAndTheCoinButtonOpensTheShop() {
+        val activity = open()
+
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        val paid = { activity.findViewById<TextView>(R.id.coin_current).text.toString() }
+        awaitUntil("the balance") { paid() == "120" }
+        assertEquals("30", activity.findViewById<TextView>(R.id.free_coin_current).text.toString())
+
+        activity.findViewById<Button>(R.id.coin_button).performClick()
+        assertEquals(BillingActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun theReadLogButtonShowsTheTitlesLastRead() {
+        val activity = open()
+
+        activity.findViewById<CustomFloatingActionButton>(R.id.read_log_fab).performClick()
+        awaitUntil("the read log") { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        assertEquals(listOf("月夜の剣士", "放課後ロボット部", "港町ダイアリー"), names)
+    }
+
+    @Test
+    fun deepLinksOpenTheirTabOrScreen() {
+        val activity = open(Uri.parse("mangapark://top/store"))
+        assertEquals(5, activity.pager().currentItem)
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://ranking")))
+        assertEquals(RankingActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun bannerEventsRouteToTheirTarget() {
+        val activity = open()
+
+        val updateDay = Event.create(EventType.UPDATE_DAY, TitleGenre.MANGA, 0).copy(updateDay = UpdateDay.WED)
+        activity.onEventSelected(updateDay, activity)
+        assertEquals(4, activity.pager().currentItem)
+
+        val browser = Event.create(EventType.BROWSER, TitleGenre.MANGA, 0).copy(url = "https://example.com/campaign")
+        activity.onEventSelected(browser, activity)
+        val started = activity.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com/campaign", started.dataString)
+    }
+}
