@@ -18,6 +18,7 @@ import javax.inject.Singleton
         StartModule::class,
         CatalogModule::class,
         ViewerModule::class,
+        TopShellModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
