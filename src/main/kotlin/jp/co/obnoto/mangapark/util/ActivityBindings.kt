@@ -70,9 +70,15 @@ object ActivityBindings {
         fun hide(view: View) { view.visibility = View.GONE }
         fun visible(view: View) = show(view)
         fun gone(view: View) = hide(view)
+        fun init(view: View) = show(view)
+        fun setUp(view: View) = show(view)
     }
 
     object ImageLoader {
+        fun load(view: ImageView, url: String?, placeholder: Drawable?) {
+            Glide.with(view).load(url).placeholder(placeholder).into(view)
+        }
+
         fun load(view: ImageView, context: Context, url: String?) {
             Glide.with(context).load(url).into(view)
         }

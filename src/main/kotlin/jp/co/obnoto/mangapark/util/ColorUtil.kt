@@ -1,7 +1,9 @@
 package jp.co.obnoto.mangapark.util
 
 import android.graphics.Color
+import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import kotlin.math.roundToInt
 
 /** Drawables made from colours (the one home for the app's colour helpers). */
 object ColorUtil {
@@ -39,4 +41,8 @@ object ColorUtil {
         @JvmStatic
         fun applyAlpha(color: String, alpha: String): Int = resolve(color, alpha)
     }
+
+    /** [dp] in pixels on [context]'s display. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()
 }

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import io.karte.android.tracker.Tracker
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.util.ErrorReporter
+import logging.Logger as ErrorReporter
 import jp.co.obnoto.mangapark.util.Toaster
 
 open class BaseActivity : AppCompatActivity() {
@@ -38,6 +38,8 @@ open class BaseActivity : AppCompatActivity() {
     // endregion
 
     // region Methods
+    protected fun showToast(message: String) = showToast(message, R.color.colorPrimary)
+
     protected fun showToast(message: String, @ColorRes color: Int) {
         toaster.showToast(message, color)
     }
@@ -50,7 +52,7 @@ open class BaseActivity : AppCompatActivity() {
         progressController.isShown = true
     }
 
-    private fun hideProgress() {
+    protected fun hideProgress() {
         progressController.isShown = false
     }
 
@@ -66,6 +68,25 @@ open class BaseActivity : AppCompatActivity() {
 
     protected fun isToastShowing(): Boolean {
         return toaster.isShowing
+    }
+
+    open fun showMessage(message: String) = showToast(message)
+
+    protected fun showError(message: String) = showToast(message)
+
+    /** The screen is still there to show what arrives. */
+    protected fun isViewActive(): Boolean {
+        return !isFinishing && !isDestroyed
+    }
+
+    /** A dialog can be shown only while the state is not yet saved. */
+    protected fun canShowDialog(): Boolean {
+        return !isFinishing && !supportFragmentManager.isStateSaved
+    }
+
+    /** Back exits only while the toast that asks for a second press is still showing. */
+    protected fun canExit(): Boolean {
+        return isToastShowing()
     }
     // endregion
 
