@@ -14,15 +14,16 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
-    private val host: String = "127.0.0.1",
-    val catalog: CatalogService = CatalogService(CatalogData.load())
+    val catalog: CatalogService = CatalogService(CatalogData.load()),
+    val viewer: ViewerService = ViewerService(ViewerData.load(), start),
+    private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
 
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services() + catalog.services(start)
+    private fun services(): List<BindableService> = start.services() + catalog.services(start) + viewer.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -17,6 +17,7 @@ import javax.inject.Singleton
         ViewModelModule::class,
         StartModule::class,
         CatalogModule::class,
+        ViewerModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.util
 
-import android.graphics.Color
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import kotlin.math.roundToInt
 
@@ -17,6 +17,9 @@ object ColorUtil {
             setStroke(strokeWidth, strokeColor)
         }
 
+    /** [dp] in pixels on [context]'s display. */
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()
     /** "#RRGGBB" (or "#AARRGGBB") as a colour int; the ColorMapper names point here (clusters §33). */
     @JvmStatic
     fun toColor(color: String): Int = Color.parseColor(color)
@@ -41,8 +44,4 @@ object ColorUtil {
         @JvmStatic
         fun applyAlpha(color: String, alpha: String): Int = resolve(color, alpha)
     }
-
-    /** [dp] in pixels on [context]'s display. */
-    @JvmStatic
-    fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()
 }
