@@ -6,7 +6,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker as AnalyticsTracker
+import tracking.trackVolume
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
