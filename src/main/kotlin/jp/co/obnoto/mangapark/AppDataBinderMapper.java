@@ -20,6 +20,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_search_top_legacy) return new jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding(component, view);
         if (layoutId == R.layout.activity_search_result_legacy) return new jp.co.obnoto.mangapark.binding.SearchResultBinding(component, view);
         if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
+        if (layoutId == R.layout.activity_gravure_detail_legacy) return new jp.co.obnoto.mangapark.binding.GravureDetailLegacyBinding(component, view);
         return null;
     }
 

@@ -19,6 +19,7 @@ import javax.inject.Singleton
         CatalogModule::class,
         ViewerModule::class,
         TopShellModule::class,
+        RadioModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
