@@ -16,6 +16,7 @@ class ParkStubServer(
     val start: StartService = StartService(StartData.load()),
     val catalog: CatalogService = CatalogService(CatalogData.load()),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start),
+    val top: TopShellService = TopShellService(TopData.load(), start),
     val radio: RadioService = RadioService(RadioData.load(), start),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     private val host: String = "127.0.0.1"
@@ -25,7 +26,8 @@ class ParkStubServer(
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services() + catalog.services(start) + viewer.services() + radio.services() + gravure.services()
+    private fun services(): List<BindableService> = start.services() + catalog.services(start) +
+        viewer.services() + top.services() + radio.services() + gravure.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

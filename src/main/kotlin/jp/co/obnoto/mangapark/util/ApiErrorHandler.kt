@@ -56,5 +56,7 @@ class ApiErrorHandler(private val activity: FragmentActivity, private val params
         fun handleDialogSucceeded(requestCode: Int, resultCode: Int, callback: DialogCallback) = handleResult(requestCode, resultCode, callback)
         fun onDialogCancelled(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
         fun handleDialogCancelled(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
+        fun dialogCallback(requestCode: Int, resultCode: Int, callback: DialogCallback) = handleResult(requestCode, resultCode, callback)
+        fun cancelDialog(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
     }
 }

@@ -19,4 +19,9 @@ object CoinDialogHelper {
     }
 
     fun showCoinDialog(coin: Coin, activity: Activity) = show(coin, activity)
+
+    /** Shows the coins a call brought, when it brought any. */
+    fun showWarningDialog(coin: Coin, activity: Activity) {
+        if (coin.free + coin.bonus + coin.paid > 0) show(coin, activity)
+    }
 }

@@ -350,7 +350,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
     }
 
     override fun onPurchaseSelected() {
-        context?.also { startActivity(BillingActivity.intentFactory.createIntent(it)) }
+        context?.also { startActivity(BillingActivity.createIntent(it)) }
     }
 
     override fun onDialogOptionSelected(requestCode: Int) {

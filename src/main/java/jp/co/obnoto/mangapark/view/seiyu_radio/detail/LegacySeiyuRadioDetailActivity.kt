@@ -146,7 +146,7 @@ class LegacySeiyuRadioDetailActivity :
 
     override fun onBillingClicked() {
         Timber.d("onClickBilling")
-        startActivity(BillingActivity.BillingIntentFactory.createIntent(this))
+        startActivity(BillingActivity.createIntent(this))
     }
 
     override fun onRewardClicked() {
