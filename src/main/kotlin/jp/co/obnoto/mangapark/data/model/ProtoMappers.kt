@@ -2,11 +2,6 @@ package jp.co.obnoto.mangapark.data.model
 
 import protocol.api.response.GravureBanner
 
-/** The coin counts an API message carries. */
-object CoinMapper {
-    fun toModel(coin: proto.api.park.Coin) = Coin(coin.free, coin.bonus, coin.paid)
-}
-
 /** A gravure banner as an event: its link opens in the browser. */
 object EventMapper {
     fun toModel(banner: GravureBanner) = Event(
