@@ -1,24 +1,11 @@
 package jp.co.obnoto.mangapark.binding;
 
 import android.view.View;
-import android.widget.FrameLayout;
-import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
-import jp.co.obnoto.mangapark.R;
+import jp.co.obnoto.mangapark.binding.ActivitySplashBinding;
 
-/** Hand-written binding for activity_volume_detail.xml (no data-binding compiler here): the fragment container. */
-public class ActivityVolumeDetailBinding extends ViewDataBinding {
-    @NonNull public final FrameLayout container;
-
+/** Hand-written binding for activity_volume_detail.xml: like activity_splash.xml, one fragment container. */
+public class ActivityVolumeDetailBinding extends ActivitySplashBinding {
     public ActivityVolumeDetailBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
-        this.container = root.findViewById(R.id.container);
-        setRootTag(root);
+        super(bindingComponent, root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

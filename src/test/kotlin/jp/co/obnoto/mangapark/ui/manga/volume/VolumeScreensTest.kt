@@ -9,7 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import io.grpc.Status
+import jp.co.obnoto.mangapark.data.repository.VolumeRepository
+import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeUseCase
+import jp.co.obnoto.mangapark.domain.usecase.volume.PurchaseVolumeUseCase
+import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailAction
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
 import jp.co.obnoto.mangapark.stub.CatalogData
 import jp.co.obnoto.mangapark.stub.CatalogService
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tracking.Tracker
 
 /** The volume screens as the app starts them, against the stub server: listing, and buying with coins. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +111,19 @@ class VolumeScreensTest {
         assertEquals(context.getString(R.string.catalog_coin_shortage_message), shortage.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(500, catalog.coin().paid)
         assertTrue(catalog.purchasedVolumes().isEmpty())
+    }
+
+    @Test
+    fun aFailedPurchaseOtherThanTooFewCoinsIsANoticeWithRetry() {
+        val repository = VolumeRepository(ApiClient(server.address))
+        val viewModel = VolumeDetailViewModel(GetVolumeUseCase(repository), Tracker(), PurchaseVolumeUseCase(repository))
+        val actions = mutableListOf<VolumeDetailAction>()
+        viewModel.events.observeForever { it.getContentIfNotHandled()?.let(actions::add) }
+        viewModel.purchase(9999)
+        val notice = await("notice") { viewModel.notices.value }
+        assertEquals(Status.Code.NOT_FOUND.value(), notice.code)
+        assertTrue(notice.retryAction != null)
+        assertTrue(actions.none { it is VolumeDetailAction.ShowCoinShortage || it is VolumeDetailAction.Purchased })
+        assertEquals(500, catalog.coin().paid)
     }
 }

@@ -2,39 +2,24 @@ package jp.co.obnoto.mangapark.ui.manga.volume.detail
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
-import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
-import javax.inject.Inject
+import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 
 /**
  * A comic volume's page: VolumeDetailViewModel's state through VolumeDetailController; buying asks
  * for confirmation, and a refusal for too few coins offers the coin shop.
  */
-class VolumeDetailFragment : DaggerFragment() {
-    @Inject
-    lateinit var viewModelFactory: ViewModelProvider.Factory
-
-    val viewModel: VolumeDetailViewModel by lazy { ViewModelProvider(this, viewModelFactory)[VolumeDetailViewModel::class.java] }
+class VolumeDetailFragment : CatalogListFragment() {
+    val viewModel: VolumeDetailViewModel by lazy { provideViewModel(VolumeDetailViewModel::class.java) }
     private val controller by lazy { VolumeDetailController(viewModel) }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_catalog_list, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lifecycle.addObserver(viewModel)
-        view.findViewById<RecyclerView>(R.id.catalog_list).apply {
-            layoutManager = LinearLayoutManager(context)
-            adapter = controller.adapter
-        }
+        view.showList(controller)
         viewModel.response.observe(viewLifecycleOwner) { controller.setData(it) }
         viewModel.notices.observe(viewLifecycleOwner) { error ->
             error?.let { Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show() }

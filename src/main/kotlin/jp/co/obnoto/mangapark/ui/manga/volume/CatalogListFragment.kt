@@ -1,0 +1,32 @@
+package jp.co.obnoto.mangapark.ui.manga.volume
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.EpoxyController
+import dagger.android.support.DaggerFragment
+import jp.co.obnoto.mangapark.R
+import javax.inject.Inject
+
+/** A catalog screen's content: one list of an Epoxy controller's rows over a ViewModel from the app's map. */
+abstract class CatalogListFragment : DaggerFragment() {
+    @Inject
+    lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    protected fun <T : ViewModel> provideViewModel(type: Class<T>): T = ViewModelProvider(this, viewModelFactory)[type]
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_catalog_list, container, false)
+
+    protected fun View.showList(controller: EpoxyController) {
+        findViewById<RecyclerView>(R.id.catalog_list).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = controller.adapter
+        }
+    }
+}
