@@ -17,6 +17,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_custom_webview) return new jp.co.obnoto.mangapark.binding.CustomWebviewBinding(component, view);
         if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
         if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
+        if (layoutId == R.layout.activity_search_top_legacy) return new jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding(component, view);
+        if (layoutId == R.layout.activity_search_result_legacy) return new jp.co.obnoto.mangapark.binding.SearchResultBinding(component, view);
+        if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
         return null;
     }
 
