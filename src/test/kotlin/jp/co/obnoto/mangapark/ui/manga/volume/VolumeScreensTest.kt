@@ -17,6 +17,7 @@ import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailAction
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
+import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.stub.CatalogData
 import jp.co.obnoto.mangapark.stub.CatalogService
 import jp.co.obnoto.mangapark.stub.ParkStubServer
@@ -111,6 +112,9 @@ class VolumeScreensTest {
         assertEquals(context.getString(R.string.catalog_coin_shortage_message), shortage.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(500, catalog.coin().paid)
         assertTrue(catalog.purchasedVolumes().isEmpty())
+        shortage.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BillingActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 
     @Test
