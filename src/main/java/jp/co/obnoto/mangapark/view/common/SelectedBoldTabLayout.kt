@@ -36,7 +36,7 @@ class SelectedBoldTabLayout @JvmOverloads constructor(
             override fun onTabSelected(selectedTab: Tab) {
                 AutoTrackHook.hookAction("com.google.android.material.tabs.TabLayout${'$'}OnTabSelectedListener#onTabSelected",
                         arrayOf<Any>(selectedTab))
-                val slidingTabStrip = ((selectedTab.view as HorizontalScrollView?)
+                val slidingTabStrip = ((selectedTab.parent as HorizontalScrollView?)
                         ?.getChildAt(0) as ViewGroup)
                         .getChildAt(0) as LinearLayout
                 // Only the newly selected tab is made bold; the previous one is reset in
