@@ -18,6 +18,8 @@ import javax.inject.Singleton
         StartModule::class,
         CatalogModule::class,
         ViewerModule::class,
+        TopShellModule::class,
+        RadioModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
