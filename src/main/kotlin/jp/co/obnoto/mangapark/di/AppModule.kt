@@ -21,7 +21,7 @@ class AppModule {
 
     @Provides
     @Singleton
-    fun apiClient(context: Context): ApiClient = ApiClient(ApiClient.address(context))
+    fun apiClient(context: Context): ApiClient = ApiClient { ApiClient.address(context) }
 
     companion object {
         const val PREFS = "park"

@@ -9,7 +9,7 @@ import coin.GetCoinPairUseCase
 import dialog.CoinPairDialog
 import entity.CoinChange
 import entity.CoinPair
-import jp.co.obnoto.mangapark.model.Coin
+import jp.co.obnoto.mangapark.data.model.Coin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -55,7 +55,7 @@ class CoinNotification(
                     }
                     .collect { pair ->
                         currentActivity?.let {
-                            if (isSameCoinPair(shownCoinPair, pair)) {
+                            if (!isSameCoinPair(shownCoinPair, pair)) {
                                 showCoinPair(it, pair)
                                 shownCoinPair = pair
                             }

@@ -8,11 +8,15 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The one gRPC channel to the API (grpc-okhttp, plaintext). Its "host:port" is the "api_address"
- * setting, else the string resource default; runs and tests point it at the stub server.
+ * setting, else the string resource default, read when the first call opens the channel; runs and
+ * tests point it at the stub server.
  */
-class ApiClient(private val address: String) {
+class ApiClient(private val address: () -> String) {
+
+    constructor(address: String) : this({ address })
 
     val channel: ManagedChannel by lazy {
+        val address = address()
         OkHttpChannelBuilder.forAddress(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())
             .usePlaintext()
             .build()

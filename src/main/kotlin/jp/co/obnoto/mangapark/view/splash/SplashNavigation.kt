@@ -1,5 +1,7 @@
 package jp.co.obnoto.mangapark.view.splash
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import jp.co.obnoto.mangapark.data.model.Announcement
 import jp.co.obnoto.mangapark.data.model.ApiError
@@ -14,3 +16,8 @@ sealed class SplashNavigation {
     /** Maintenance: the detail's title and message, both null when the detail could not be had. */
     data class Failure(val title: String?, val message: String?) : SplashNavigation()
 }
+
+/** The top shell view.top.LegacyTopActivity (its createIntent(context, uri)), named by class until that class is in the build. */
+const val TOP_ACTIVITY = "jp.co.obnoto.mangapark.view.top.LegacyTopActivity"
+
+fun topIntent(context: Context, uri: Uri?): Intent = Intent().setClassName(context, TOP_ACTIVITY).setData(uri)
