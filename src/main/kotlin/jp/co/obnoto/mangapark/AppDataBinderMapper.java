@@ -18,6 +18,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_search_top_legacy) return new jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding(component, view);
         if (layoutId == R.layout.activity_search_result_legacy) return new jp.co.obnoto.mangapark.binding.SearchResultBinding(component, view);
         if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
+        if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
+        if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
         return null;
     }
 

@@ -15,6 +15,8 @@ class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
     val top: TopShellService = TopShellService(TopData.load(), start),
+    val catalog: CatalogService = CatalogService(CatalogData.load()),
+    val viewer: ViewerService = ViewerService(ViewerData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -22,7 +24,8 @@ class ParkStubServer(
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services() + top.services()
+    private fun services(): List<BindableService> =
+        start.services() + catalog.services(start) + viewer.services() + top.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -17,6 +17,8 @@ import javax.inject.Singleton
         ViewModelModule::class,
         StartModule::class,
         TopShellModule::class,
+        CatalogModule::class,
+        ViewerModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
