@@ -19,6 +19,14 @@ class Tracker @Inject constructor() {
         Timber.d("event %s %d", event, value)
     }
 
+    fun trackAction(event: TrackingEvents) {
+        Timber.d("action %s", event)
+    }
+
+    fun trackScreen(event: AnalyticsEvent) {
+        Timber.d("screen %s", event)
+    }
+
     fun send(screen: Screen, label: Label) {
         Timber.d("screen %s %s", screen, label)
     }
@@ -28,6 +36,11 @@ class Tracker @Inject constructor() {
     }
 
     data class Label(val category: String, val value: String)
+
+    /** Where a coin-consume confirmation was opened from. */
+    enum class Source {
+        MANGA_CHAPTER_VIEWER
+    }
 
     enum class TrackerScreen {
         TOP

@@ -26,8 +26,8 @@ data class ViewerData(val coin: Balance, val titles: List<Title>, val chapters: 
 
 /**
  * Opening, closing, voting and bookmarking in the viewer. Opening a paid chapter the reader does
- * not own spends its price, free coins first, then bonus, then paid coins; without enough coins the
- * call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
+ * not own spends its price in paid coins (the chapters are paid-only, as Chapter's purchase rules
+ * read them); without enough the call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
  * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
  * reader votes once a chapter. Page images point at a loopback port nothing serves.
  */
@@ -56,17 +56,14 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
         ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
 
     private fun spend(price: Int) {
-        val (free, bonus, paid) = coin
-        if (free + bonus + paid < price) {
+        if (coin.paid < price) {
             throw Status.FAILED_PRECONDITION.withDescription("コインが足りません").asRuntimeException()
         }
-        val fromFree = minOf(free, price)
-        val fromBonus = minOf(bonus, price - fromFree)
-        coin = ViewerData.Balance(free - fromFree, bonus - fromBonus, paid - (price - fromFree - fromBonus))
+        coin = coin.copy(paid = coin.paid - price)
     }
 
     private fun ViewerData.Chapter.toProto(): ProtoChapter = ProtoChapter.newBuilder()
-        .setId(id).setName(name).setCoinPrice(price)
+        .setId(id).setName(name).setCoinPrice(price).setFreePrice(price)
         .setGenre(ProtoTitleGenre.valueOf(title(titleId).genre))
         .setIsFree(price == 0)
         .setIsLocked(id in owned)

@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.data.model
 import android.os.Parcel
 import android.os.Parcelable
 import api.proto.model.ProtoChapter
+import qd.ReadType
 import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.util.TimeFormatter.TimeFormat
 import java.text.SimpleDateFormat
@@ -89,6 +90,17 @@ open class Chapter(
               || chapterConsumeType == ChapterConsumeType.RENTAL_PAID_ONLY_PURCHASE -> AccessState.RENTAL_PURCHASE
       chapterConsumeType == ChapterConsumeType.PURCHASE -> AccessState.PURCHASE_ONLY
       else -> AccessState.NOT_AVAILABLE
+    }
+
+  val genre: TitleGenre
+    get() = titleGenre
+
+  /** The early-read kind a confirm dialog offers (clusters §9). */
+  val readType: ReadType
+    get() = when (accessState) {
+      AccessState.SAKIYOMI -> ReadType.SAKIYOMI
+      AccessState.PREMIUM -> ReadType.PREMIUM
+      else -> ReadType.NORMAL
     }
 
   val coinLabel: String

@@ -4,11 +4,11 @@ import android.os.Parcelable
 
 import androidx.compose.runtime.internal.StabilityInferred
 
-import jp.co.obnoto.mangapark.model.BillingItem
-import jp.co.obnoto.mangapark.model.Chapter
-import jp.co.obnoto.mangapark.model.MovieReward
+import jp.co.obnoto.mangapark.data.model.BillingItem
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.MovieReward
 import kotlinx.parcelize.Parcelize
-import analytics.Tracker2
+import tracking.Tracker as Tracker2
 
 sealed interface CoinConsumeConfirmRequest : Parcelable {
     val chapter: Chapter

@@ -8,18 +8,18 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dj.GetCoinUseCase
 import hc.CoinBalanceState
-import jp.co.obnoto.mangapark.model.Coin
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.core.common.Result
+import jp.co.obnoto.mangapark.data.model.Coin
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.Tracker
-import lb.TrackingEvents
-import nb.LoadStatus
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import tracking.TrackingEvents
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import qd.ReadType
-import yi.ApiResult
 import java.util.Locale
 
 /**
@@ -78,6 +78,7 @@ class CoinConsumeConfirmViewModel(
                         request.chapter.name
                     )
                 )
+            else -> Unit
         }
     }
 
@@ -113,6 +114,7 @@ class CoinConsumeConfirmViewModel(
                     )
                 )
             }
+            else -> Unit
         }
     }
 
@@ -198,13 +200,13 @@ class CoinConsumeConfirmViewModel(
         // left the state Loaded.
         consumeState.value = LoadStatus.Idle
         viewModelScope.launch {
-            when (val result = getCoinUseCase.execute()) {
-                is ApiResult.ApiResultSuccess -> {
+            when (val result = getCoinUseCase()) {
+                is Result.Success -> {
                     val coin: Coin = result.data
                     coinBalance.value = CoinBalanceState.from(request, coin)
                     consumeState.value = LoadStatus.Loaded
                 }
-                is ApiResult.ApiResultFailure -> {
+                is Result.Failure -> {
                     actions.value =
                         SpecialEvent(CoinConsumeConfirmAction.Failure(result.error.message))
                     // The short pause lets the Failure event be observed before Dismiss replaces
@@ -238,6 +240,7 @@ class CoinConsumeConfirmViewModel(
                     )
                 )
             }
+            else -> Unit
         }
     }
 }

@@ -18,6 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.fragment.app.FragmentActivity
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
+import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
+import org.robolectric.Robolectric
 import popup.ViewerPopup
 import tracking.Tracker
 
@@ -102,8 +107,8 @@ class MangaViewerViewModelTest {
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
         paid.await<MangaViewerEvent.ViewDataFinished>()
-        assertEquals(ViewerData.Balance(0, 0, 90), server.viewer.coins())
-        assertEquals(90, paid.data.coin.paid)
+        assertEquals(ViewerData.Balance(0, 20, 70), server.viewer.coins())
+        assertEquals(70, paid.data.coin.paid)
     }
 
     @Test
@@ -119,5 +124,16 @@ class MangaViewerViewModelTest {
         viewer.viewModel.onVoteRequested(101)
         viewer.await<MangaViewerEvent.Error>()
         assertEquals(1, server.viewer.votes(101))
+    }
+
+    @Test
+    fun aRewardMovieWithNoAdEndsInTheFailedPlaybackMessageAndOpensNothing() {
+        val viewer = open(102)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        viewer.viewModel.load(MovieRewardManager(activity, MovieRewardRepository(preferences), Tracker()))
+        viewer.viewModel.onMovieRewardClick(103)
+        assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
+        assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
+        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
     }
 }

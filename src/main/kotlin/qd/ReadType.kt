@@ -1,0 +1,9 @@
+package qd
+
+/** How a chapter can be read before it is bought (Chapter.readType). */
+enum class ReadType {
+    NORMAL,
+    SAKIYOMI,
+    MORE_SAKIYOMI,
+    PREMIUM
+}
