@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.fragment.app.FragmentActivity
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import org.robolectric.Robolectric
@@ -57,11 +59,11 @@ class MangaViewerViewModelTest {
         }
     }
 
-    private fun open(chapterId: Int, isPurchase: Boolean = false): Viewer {
+    private fun open(chapterId: Int, skipsClosePopup: Boolean = false, genre: TitleGenre = TitleGenre.MANGA): Viewer {
         val client = ApiClient(server.address).also { clients += it }
         return Viewer(ViewerModule.create(Tracker(), client, preferences)).apply {
-            viewModel.init(MangaViewerRequest.create(chapterId, false, isPurchase, false, TitleGenre.MANGA))
-            await<MangaViewerEvent.ViewDataReady>()
+            viewModel.init(MangaViewerRequest.create(chapterId, false, false, false, genre, false, skipsClosePopup))
+            if (genre == TitleGenre.MANGA) await<MangaViewerEvent.PageCount>()
         }
     }
 
@@ -135,5 +137,39 @@ class MangaViewerViewModelTest {
         assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
         assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
         assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+    }
+
+    @Test
+    fun theClosePopupChainSkipsWhenAskedAndNamesTheChallengeOnceItsChaptersAreRead() {
+        open(101, skipsClosePopup = true).apply {
+            viewModel.close()
+            await<MangaViewerEvent.CloseViewer>()
+            assertTrue(events.none { it is MangaViewerEvent.ClosePopup })
+        }
+        open(102).apply {
+            viewModel.close()
+            assertEquals(ViewerPopup.PopupType.PROFILE, await<MangaViewerEvent.ClosePopup>().popup.getPopupType())
+        }
+        open(103).apply {
+            viewModel.close()
+            assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ClosePopupChallenge>().popup.getPopupType())
+        }
+    }
+
+    @Test
+    fun tooFewCoinsForAPaidVolumeIsAnErrorThatRepeatsTheRequestAndTakesNothing() {
+        val error = open(201, genre = TitleGenre.COMIC).await<MangaViewerEvent.Error>()
+        assertTrue(error.error is ApiError.Message)
+        assertEquals("コインが足りません", error.error.message)
+        assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)
+        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+    }
+
+    @Test
+    fun pagesConvertBetweenPortraitAndLandscapeWithTheEndPageKeptAtTheEnd() {
+        val data = open(101).data
+        assertEquals(listOf(0, 0, 1, 1, 2, 3), (0..5).map { data.toLandscapePage(it) })
+        assertEquals(listOf(0, 2, 4, 5), (0..3).map { data.toPortraitPage(it) })
+        assertEquals(ComicPageItem.LandscapePage("http://127.0.0.1:9/pages/101/5.png", ""), data.landscapePages[2])
     }
 }
