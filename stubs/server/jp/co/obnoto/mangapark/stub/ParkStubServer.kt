@@ -14,7 +14,11 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
-    val viewer: ViewerService = ViewerService(ViewerData.load(), start),
+    val catalog: CatalogService = CatalogService(CatalogData.load()),
+    val top: TopShellService = TopShellService(TopData.load(), start),
+    val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
+    val radio: RadioService = RadioService(RadioData.load(), start),
+    val gravure: GravureService = GravureService(GravureData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -22,7 +26,8 @@ class ParkStubServer(
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services() + viewer.services()
+    private fun services(): List<BindableService> = start.services() + catalog.services(start) +
+        viewer.services() + top.services() + radio.services() + gravure.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

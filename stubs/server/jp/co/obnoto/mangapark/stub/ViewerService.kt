@@ -9,12 +9,10 @@ import com.mangapark.viewer.ViewerServiceGrpc
 import io.grpc.BindableService
 import io.grpc.Status
 import io.grpc.stub.StreamObserver
-import proto.api.park.Coin
 import java.io.File
 
-/** The viewer's data (stubs/server/data/viewer.json): the reader's coins, titles and chapters. */
-data class ViewerData(val coin: Balance, val titles: List<Title>, val chapters: List<Chapter>) {
-    data class Balance(val free: Int, val bonus: Int, val paid: Int)
+/** The viewer's data (stubs/server/data/viewer.json): titles and chapters. */
+data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>) {
     data class Title(val id: Int, val name: String, val genre: String, val challengeChapters: Int)
     data class Chapter(val id: Int, val titleId: Int, val name: String, val pages: Int, val price: Int, val next: Int, val popup: String)
 
@@ -26,22 +24,18 @@ data class ViewerData(val coin: Balance, val titles: List<Title>, val chapters: 
 
 /**
  * Opening, closing, voting and bookmarking in the viewer. Opening a paid chapter the reader does
- * not own spends its price in paid coins (the chapters are paid-only, as Chapter's purchase rules
+ * not own spends its price in paid coins of the account's balance (TopShellService) (the chapters are paid-only, as Chapter's purchase rules
  * read them); without enough the call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
  * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
  * reader votes once a chapter. Page images point at a loopback port nothing serves.
  */
-class ViewerService(private val data: ViewerData, private val start: StartService) {
-    private var coin = data.coin
+class ViewerService(private val data: ViewerData, private val start: StartService, private val top: TopShellService) {
     private val owned = HashSet<Int>()
     private val bookmarks = HashSet<Int>()
     private val votes = HashMap<Int, Int>()
     private val voted = HashSet<Int>()
     private val read = HashMap<Int, MutableSet<Int>>()
     private val challengesGiven = HashSet<Int>()
-
-    @Synchronized
-    fun coins(): ViewerData.Balance = coin
 
     @Synchronized
     fun isBookmarked(titleId: Int) = titleId in bookmarks
@@ -55,13 +49,6 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
     private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
 
-    private fun spend(price: Int) {
-        if (coin.paid < price) {
-            throw Status.FAILED_PRECONDITION.withDescription("コインが足りません").asRuntimeException()
-        }
-        coin = coin.copy(paid = coin.paid - price)
-    }
-
     private fun ViewerData.Chapter.toProto(): ProtoChapter = ProtoChapter.newBuilder()
         .setId(id).setName(name).setCoinPrice(price).setFreePrice(price)
         .setGenre(ProtoTitleGenre.valueOf(title(titleId).genre))
@@ -74,7 +61,7 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
     private fun open(request: Viewer.ViewerRequest): Viewer.ViewerResponse {
         val chapter = chapter(request.chapterId)
         if (chapter.price > 0 && chapter.id !in owned) {
-            spend(chapter.price)
+            top.spendPaid(chapter.price)
             owned += chapter.id
         }
         val title = title(chapter.titleId)
@@ -86,7 +73,7 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
             .addAllPageUrls((1..chapter.pages).map { "http://127.0.0.1:9/pages/${chapter.id}/$it.png" })
             .setIsBookmarked(title.id in bookmarks)
             .setVoteCount(votes[chapter.id] ?: 0)
-            .setCoin(Coin.newBuilder().setFree(coin.free).setBonus(coin.bonus).setPaid(coin.paid))
+            .setCoin(top.coin())
             .setShareText("${title.name} ${chapter.name}")
             .setShareUrl("http://127.0.0.1:9/chapter/${chapter.id}")
             .build()

@@ -9,7 +9,6 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.di.ViewerModule
 import jp.co.obnoto.mangapark.stub.ParkStubServer
-import jp.co.obnoto.mangapark.stub.ViewerData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,16 +100,16 @@ class MangaViewerViewModelTest {
         viewer.viewModel.openNextChapter()
         val confirm = viewer.await<MangaViewerEvent.ChapterOpen>()
         assertEquals(103, confirm.chapter.id)
-        assertEquals(120, confirm.coin.let { it.free + it.bonus + it.paid })
-        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+        assertEquals(120, confirm.coin.paid)
+        assertEquals(120, server.top.coin().paid)
 
         viewer.viewModel.openPageRead(confirm.chapter.id)
         val request = viewer.await<MangaViewerEvent.OpenPage>().request
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
         paid.await<MangaViewerEvent.ViewDataFinished>()
-        assertEquals(ViewerData.Balance(0, 20, 70), server.viewer.coins())
-        assertEquals(70, paid.data.coin.paid)
+        assertEquals(90, server.top.coin().paid)
+        assertEquals(90, paid.data.coin.paid)
     }
 
     @Test
@@ -136,7 +135,7 @@ class MangaViewerViewModelTest {
         viewer.viewModel.onMovieRewardClick(103)
         assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
         assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
-        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+        assertEquals(120, server.top.coin().paid)
     }
 
     @Test
@@ -162,7 +161,7 @@ class MangaViewerViewModelTest {
         assertTrue(error.error is ApiError.Message)
         assertEquals("コインが足りません", error.error.message)
         assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)
-        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+        assertEquals(120, server.top.coin().paid)
     }
 
     @Test
