@@ -15,8 +15,8 @@ class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
     val catalog: CatalogService = CatalogService(CatalogData.load()),
-    val viewer: ViewerService = ViewerService(ViewerData.load(), start),
     val top: TopShellService = TopShellService(TopData.load(), start),
+    val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
     val radio: RadioService = RadioService(RadioData.load(), start),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     private val host: String = "127.0.0.1"

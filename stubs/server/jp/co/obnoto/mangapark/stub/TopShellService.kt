@@ -49,6 +49,13 @@ class TopShellService(private val data: TopData, private val start: StartService
     @Synchronized
     fun coin(): Coin = Coin.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build()
 
+    /** Spends [price] paid coins (the viewer's paid chapters); without enough, FAILED_PRECONDITION. */
+    @Synchronized
+    fun spendPaid(price: Int) {
+        if (paid < price) throw Status.FAILED_PRECONDITION.withDescription("コインが足りません").asRuntimeException()
+        paid -= price
+    }
+
     @Synchronized
     private fun finishMovieReward(request: MovieReward): ParkResponse {
         val result = when {

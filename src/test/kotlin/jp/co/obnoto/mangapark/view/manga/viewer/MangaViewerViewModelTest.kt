@@ -9,7 +9,6 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.di.ViewerModule
 import jp.co.obnoto.mangapark.stub.ParkStubServer
-import jp.co.obnoto.mangapark.stub.ViewerData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.fragment.app.FragmentActivity
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.ParkRequest
+import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
+import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
+import org.robolectric.Robolectric
 import popup.ViewerPopup
 import tracking.Tracker
 
@@ -52,11 +58,11 @@ class MangaViewerViewModelTest {
         }
     }
 
-    private fun open(chapterId: Int, isPurchase: Boolean = false): Viewer {
+    private fun open(chapterId: Int, skipsClosePopup: Boolean = false, genre: TitleGenre = TitleGenre.MANGA): Viewer {
         val client = ApiClient(server.address).also { clients += it }
         return Viewer(ViewerModule.create(Tracker(), client, preferences)).apply {
-            viewModel.init(MangaViewerRequest.create(chapterId, false, isPurchase, false, TitleGenre.MANGA))
-            await<MangaViewerEvent.ViewDataReady>()
+            viewModel.init(MangaViewerRequest.create(chapterId, false, false, false, genre, false, skipsClosePopup))
+            if (genre == TitleGenre.MANGA) await<MangaViewerEvent.PageCount>()
         }
     }
 
@@ -94,15 +100,15 @@ class MangaViewerViewModelTest {
         viewer.viewModel.openNextChapter()
         val confirm = viewer.await<MangaViewerEvent.ChapterOpen>()
         assertEquals(103, confirm.chapter.id)
-        assertEquals(120, confirm.coin.let { it.free + it.bonus + it.paid })
-        assertEquals(ViewerData.Balance(0, 20, 100), server.viewer.coins())
+        assertEquals(120, confirm.coin.paid)
+        assertEquals(120, server.top.coin().paid)
 
         viewer.viewModel.openPageRead(confirm.chapter.id)
         val request = viewer.await<MangaViewerEvent.OpenPage>().request
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
         paid.await<MangaViewerEvent.ViewDataFinished>()
-        assertEquals(ViewerData.Balance(0, 0, 90), server.viewer.coins())
+        assertEquals(90, server.top.coin().paid)
         assertEquals(90, paid.data.coin.paid)
     }
 
@@ -119,5 +125,50 @@ class MangaViewerViewModelTest {
         viewer.viewModel.onVoteRequested(101)
         viewer.await<MangaViewerEvent.Error>()
         assertEquals(1, server.viewer.votes(101))
+    }
+
+    @Test
+    fun aRewardMovieWithNoAdEndsInTheFailedPlaybackMessageAndOpensNothing() {
+        val viewer = open(102)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        viewer.viewModel.load(MovieRewardManager(activity, MovieRewardRepository(preferences), Tracker()))
+        viewer.viewModel.onMovieRewardClick(103)
+        assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
+        assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
+        assertEquals(120, server.top.coin().paid)
+    }
+
+    @Test
+    fun theClosePopupChainSkipsWhenAskedAndNamesTheChallengeOnceItsChaptersAreRead() {
+        open(101, skipsClosePopup = true).apply {
+            viewModel.close()
+            await<MangaViewerEvent.CloseViewer>()
+            assertTrue(events.none { it is MangaViewerEvent.ClosePopup })
+        }
+        open(102).apply {
+            viewModel.close()
+            assertEquals(ViewerPopup.PopupType.PROFILE, await<MangaViewerEvent.ClosePopup>().popup.getPopupType())
+        }
+        open(103).apply {
+            viewModel.close()
+            assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ClosePopupChallenge>().popup.getPopupType())
+        }
+    }
+
+    @Test
+    fun tooFewCoinsForAPaidVolumeIsAnErrorThatRepeatsTheRequestAndTakesNothing() {
+        val error = open(201, genre = TitleGenre.COMIC).await<MangaViewerEvent.Error>()
+        assertTrue(error.error is ApiError.Message)
+        assertEquals("コインが足りません", error.error.message)
+        assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)
+        assertEquals(120, server.top.coin().paid)
+    }
+
+    @Test
+    fun pagesConvertBetweenPortraitAndLandscapeWithTheEndPageKeptAtTheEnd() {
+        val data = open(101).data
+        assertEquals(listOf(0, 0, 1, 1, 2, 3), (0..5).map { data.toLandscapePage(it) })
+        assertEquals(listOf(0, 2, 4, 5), (0..3).map { data.toPortraitPage(it) })
+        assertEquals(ComicPageItem.LandscapePage("http://127.0.0.1:9/pages/101/5.png", ""), data.landscapePages[2])
     }
 }
