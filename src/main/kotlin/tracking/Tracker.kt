@@ -22,4 +22,12 @@ class Tracker @Inject constructor() {
     enum class TrackerScreen {
         TOP
     }
+
+    fun trackScreenView(screen: Screen) {
+        Timber.d("screen view %s", screen)
+    }
+
+    enum class Screen {
+        SETTINGS_TOP
+    }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
+    val settings: SettingsService = SettingsService(SettingsData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -21,7 +22,7 @@ class ParkStubServer(
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> = start.services()
+    private fun services(): List<BindableService> = start.services() + settings.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -16,6 +16,7 @@ import javax.inject.Singleton
         AppModule::class,
         ViewModelModule::class,
         StartModule::class,
+        SettingsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

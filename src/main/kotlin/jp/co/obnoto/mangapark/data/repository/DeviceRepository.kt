@@ -23,7 +23,7 @@ class DeviceRepository(
                     .build()
             )
 
-    private fun deviceId(): String =
+    fun deviceId(): String =
         preferences.getString(KEY_DEVICE_ID, null)
             ?: UUID.randomUUID().toString().also { preferences.edit().putString(KEY_DEVICE_ID, it).apply() }
 

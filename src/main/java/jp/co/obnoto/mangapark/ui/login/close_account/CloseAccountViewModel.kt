@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import yi.ApiResult
 
@@ -27,8 +27,8 @@ class CloseAccountViewModel(
     private val mutableUiState = MutableStateFlow(CloseAccountUiState())
     val uiState = mutableUiState.asStateFlow()
 
-    private val mutableMessage = MutableLiveData<SpecialEvent>()
-    val message: LiveData<SpecialEvent> = mutableMessage
+    private val mutableMessage = MutableLiveData<SpecialEvent<CloseAccountEvent>>()
+    val message: LiveData<SpecialEvent<CloseAccountEvent>> = mutableMessage
 
     private fun closeAccount() {
         viewModelScope.launch {

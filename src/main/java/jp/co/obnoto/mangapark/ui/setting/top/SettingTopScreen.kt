@@ -50,7 +50,7 @@ import jp.co.obnoto.mangapark.ui.login.change.email.LoginChangeEmailActivity
 import jp.co.obnoto.mangapark.ui.login.change.password.LoginChangePasswordActivity
 import jp.co.obnoto.mangapark.ui.login.close_account.CloseAccountActivity
 import jp.co.obnoto.mangapark.ui.login.top.LoginTopActivity
-import jp.co.obnoto.mangapark.ui.setting.howtouse.HowToUseActivity
+import jp.co.obnoto.mangapark.view.settings.LegacyHowToUseActivity as HowToUseActivity
 import jp.co.obnoto.mangapark.ui.setting.notification.NotificationSettingsActivity
 import jp.co.obnoto.mangapark.ui.setting.push_notification_settings.PushNotificationSettingsActivity
 import jp.co.obnoto.mangapark.ui.setting.registration.profile.RegistrationProfileActivity

@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.ui.setting.top
 
+import android.app.Activity
 import android.content.DialogInterface
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -8,14 +9,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tracking.Tracker
 import config.BuildConfig
 import auth.LogoutUseCase
 import information.GetHasUnreadInformationUseCase
-import status.LoadStatus
-import model.ImageQuality
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import jp.co.obnoto.mangapark.data.model.ImageQuality
 import setting.ClearImageCacheUseCase
 import setting.GetImageCacheSizeUseCase
 import setting.GetProfileIndexUseCase
@@ -23,9 +26,8 @@ import setting.UpdateImageQualityUseCase
 import uistate.ConfirmDialogState
 import uistate.ErrorDialogState
 import uistate.ImageQualityDialogState
-import uistate.SettingTopUiState
-import result.ApiResult
-import result.valueOrNull
+import yi.ApiResult
+import yi.valueOrNull
 
 /**
  * Holds the settings top screen as one SettingTopUiState. Each dialog is a nullable field:
@@ -60,6 +62,26 @@ class SettingTopViewModel(
      */
     private val _eventChannel = MutableSharedFlow<SettingTopEvent>()
     val eventFlow = _eventChannel.asSharedFlow()
+
+    /** The message each event shows, held once so the screen keeps collecting the same flow. */
+    private val logoutMessages = eventFlow.map { R.string.logout_completed }
+
+    fun uiState(): StateFlow<SettingTopUiState> = uiStateFlow
+
+    fun logoutEvents() = logoutMessages
+
+    fun onResume() = trackScreenView()
+
+    fun openImageQuality() = onImageQualityClick()
+
+    fun deleteCache() = showClearCacheDialog()
+
+    fun retry() = reload()
+
+    /** A screen started for its result (close account) that ends OK has changed the account. */
+    fun onActivityResult(resultCode: Int) {
+        if (resultCode == Activity.RESULT_OK) reload()
+    }
 
     private fun loadProfile() {
         viewModelScope.launch {

@@ -4,14 +4,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.ApiResult
-import common.LoadStatus
-import common.SpecialEvent
+import yi.ApiResult
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import model.ApiError
+import jp.co.obnoto.mangapark.data.model.ApiError
 import usecase.UpdatePasswordUseCase
 
 class LoginChangePasswordViewModel(

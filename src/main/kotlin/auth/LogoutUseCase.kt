@@ -1,0 +1,9 @@
+package auth
+
+import jp.co.obnoto.mangapark.data.repository.AccountRepository
+import setting.ProfileIndex
+import yi.ApiResult
+
+class LogoutUseCase(private val accountRepository: AccountRepository) {
+    suspend fun execute(): ApiResult<ProfileIndex> = accountRepository.logout()
+}

@@ -1,0 +1,11 @@
+package component
+
+import androidx.compose.material.Divider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/** The line between list rows (clusters §20: the component home for dividers). */
+@Composable
+fun ListDivider(modifier: Modifier = Modifier) {
+    Divider(modifier = modifier)
+}

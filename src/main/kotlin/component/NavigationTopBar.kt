@@ -1,0 +1,21 @@
+package component
+
+import androidx.compose.material.IconButton
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import jp.co.obnoto.mangapark.R
+
+/** A top bar with a title and a back arrow (clusters §20: the component home for top bars). */
+@Composable
+fun NavigationTopBar(text: String, onBackClick: () -> Unit) {
+    TopAppBar(
+        title = { Text(text = text) },
+        navigationIcon = {
+            IconButton(onClick = onBackClick) {
+                Text(text = stringResource(R.string.back))
+            }
+        }
+    )
+}

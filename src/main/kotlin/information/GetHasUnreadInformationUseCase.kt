@@ -1,0 +1,8 @@
+package information
+
+import jp.co.obnoto.mangapark.data.repository.AccountRepository
+import yi.ApiResult
+
+class GetHasUnreadInformationUseCase(private val accountRepository: AccountRepository) {
+    suspend fun execute(): ApiResult<Boolean> = accountRepository.hasUnreadInformation()
+}

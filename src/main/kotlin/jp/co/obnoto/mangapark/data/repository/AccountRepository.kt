@@ -1,0 +1,88 @@
+package jp.co.obnoto.mangapark.data.repository
+
+import api.proto.account.AccountProfile
+import api.proto.account.AccountRequest
+import api.proto.account.AccountServiceGrpc
+import api.proto.account.EmailRequest
+import api.proto.account.ImageQualityRequest
+import api.proto.account.ImageQualityValue
+import api.proto.account.Information
+import api.proto.account.LoginRequest
+import api.proto.account.PasswordRequest
+import io.grpc.StatusRuntimeException
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.ImageQuality
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import model.User
+import setting.ProfileIndex
+import yi.ApiResult
+
+/** This device's account on the API: profile, image quality, sign-in, e-mail and password. */
+class AccountRepository(
+    private val apiClient: ApiClient,
+    private val deviceRepository: DeviceRepository
+) {
+    private fun stub() = AccountServiceGrpc.newBlockingStub(apiClient.channel)
+        .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
+
+    private fun device() = AccountRequest.newBuilder().setDeviceId(deviceRepository.deviceId()).build()
+
+    /** Runs [call] off the main thread; a failed call becomes its ApiError. */
+    private suspend fun <T> call(call: () -> T): ApiResult<T> = withContext(Dispatchers.IO) {
+        try {
+            ApiResult.ApiResultSuccess(call())
+        } catch (e: StatusRuntimeException) {
+            ApiResult.ApiResultFailure(ApiError.from(e))
+        }
+    }
+
+    suspend fun getProfile(): ApiResult<ProfileIndex> = call { stub().getProfile(device()).toProfileIndex() }
+
+    suspend fun updateImageQuality(imageQuality: ImageQuality): ApiResult<ProfileIndex> = call {
+        stub().updateImageQuality(
+            ImageQualityRequest.newBuilder()
+                .setDeviceId(deviceRepository.deviceId())
+                .setImageQuality(ImageQualityValue.valueOf(imageQuality.name))
+                .build()
+        ).toProfileIndex()
+    }
+
+    suspend fun login(email: String, password: String): ApiResult<ProfileIndex> = call {
+        stub().login(
+            LoginRequest.newBuilder()
+                .setDeviceId(deviceRepository.deviceId()).setEmail(email).setPassword(password).build()
+        ).toProfileIndex()
+    }
+
+    suspend fun logout(): ApiResult<ProfileIndex> = call { stub().logout(device()).toProfileIndex() }
+
+    suspend fun registerEmail(email: String): ApiResult<ProfileIndex> = call {
+        stub().registerEmail(
+            EmailRequest.newBuilder().setDeviceId(deviceRepository.deviceId()).setEmail(email).build()
+        ).toProfileIndex()
+    }
+
+    suspend fun updatePassword(currentPassword: String, newPassword: String): ApiResult<ProfileIndex> = call {
+        stub().updatePassword(
+            PasswordRequest.newBuilder()
+                .setDeviceId(deviceRepository.deviceId())
+                .setCurrentPassword(currentPassword)
+                .setNewPassword(newPassword)
+                .build()
+        ).toProfileIndex()
+    }
+
+    suspend fun closeAccount(): ApiResult<ProfileIndex> = call { stub().closeAccount(device()).toProfileIndex() }
+
+    suspend fun hasUnreadInformation(): ApiResult<Boolean> = call { stub().hasUnreadInformation(device()).hasUnread }
+
+    suspend fun getInformationList(): ApiResult<List<Information>> =
+        call { stub().getInformationList(device()).informationList }
+
+    private fun AccountProfile.toProfileIndex() = ProfileIndex(
+        user = User(isLoggedIn = loggedIn, isRegistered = registered, email = email.ifEmpty { null }),
+        imageQuality = ImageQuality.valueOf(imageQuality.name)
+    )
+}
