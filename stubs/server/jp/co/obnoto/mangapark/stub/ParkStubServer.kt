@@ -19,6 +19,7 @@ class ParkStubServer(
     val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
     val radio: RadioService = RadioService(RadioData.load(), start),
     val gravure: GravureService = GravureService(GravureData.load(), start),
+    val settings: SettingsService = SettingsService(SettingsData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -27,7 +28,7 @@ class ParkStubServer(
     val address: String get() = "$host:$port"
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
-        viewer.services() + top.services() + radio.services() + gravure.services()
+        viewer.services() + top.services() + radio.services() + gravure.services() + settings.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -20,6 +20,7 @@ import javax.inject.Singleton
         ViewerModule::class,
         TopShellModule::class,
         RadioModule::class,
+        SettingsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
