@@ -5,7 +5,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.VolumeRepository
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeIndexUseCase
@@ -40,18 +40,15 @@ abstract class CatalogModule {
         fun volumeRepository(apiClient: ApiClient) = VolumeRepository(apiClient)
 
         @Provides
-        fun analyticsTracker() = AnalyticsTracker()
-
-        @Provides
         @IntoMap
         @ViewModelKey(VolumeListViewModel::class)
-        fun volumeListViewModel(repository: VolumeRepository, tracker: AnalyticsTracker): ViewModel =
+        fun volumeListViewModel(repository: VolumeRepository, tracker: Tracker): ViewModel =
             VolumeListViewModel(GetVolumeIndexUseCase(repository), tracker)
 
         @Provides
         @IntoMap
         @ViewModelKey(VolumeDetailViewModel::class)
-        fun volumeDetailViewModel(repository: VolumeRepository, tracker: AnalyticsTracker): ViewModel =
+        fun volumeDetailViewModel(repository: VolumeRepository, tracker: Tracker): ViewModel =
             VolumeDetailViewModel(GetVolumeUseCase(repository), tracker, PurchaseVolumeUseCase(repository))
     }
 }

@@ -13,6 +13,7 @@ import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import jp.co.obnoto.mangapark.view.firstLaunchTutorial.FirstLaunchTutorialActivity
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import javax.inject.Inject
 
 /** Runs the splash flow and turns SplashViewModel's navigation events into screens and dialogs. */
@@ -68,7 +69,7 @@ class SplashFragment : DaggerFragment() {
     private fun dialog() = AlertDialog.Builder(requireContext()).setCancelable(false)
 
     private fun openTop(uri: Uri?) {
-        startActivity(topIntent(requireContext(), uri))
+        startActivity(LegacyTopActivity.createIntent(requireContext(), uri))
         requireActivity().finish()
     }
 

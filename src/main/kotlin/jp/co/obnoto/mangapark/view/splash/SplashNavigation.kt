@@ -1,7 +1,5 @@
 package jp.co.obnoto.mangapark.view.splash
 
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import jp.co.obnoto.mangapark.data.model.Announcement
 import jp.co.obnoto.mangapark.data.model.ApiError
@@ -17,7 +15,3 @@ sealed class SplashNavigation {
     data class Failure(val title: String?, val message: String?) : SplashNavigation()
 }
 
-/** The top shell view.top.LegacyTopActivity (its createIntent(context, uri)), named by class until that class is in the build. */
-const val TOP_ACTIVITY = "jp.co.obnoto.mangapark.view.top.LegacyTopActivity"
-
-fun topIntent(context: Context, uri: Uri?): Intent = Intent().setClassName(context, TOP_ACTIVITY).setData(uri)

@@ -14,6 +14,7 @@ import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.stub.StartData
 import jp.co.obnoto.mangapark.stub.StartService
 import jp.co.obnoto.mangapark.view.firstLaunchTutorial.FirstLaunchTutorialActivity
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,7 +78,7 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         tutorial.findViewById<TextView>(R.id.tutorial_finish).performClick()
         val top = awaitOutcome(tutorial)!!
-        assertEquals(TOP_ACTIVITY, top.component!!.className)
+        assertEquals(LegacyTopActivity::class.java.name, top.component!!.className)
         assertTrue(tutorial.isFinishing)
     }
 
@@ -91,10 +92,10 @@ class SplashActivityTest {
         assertEquals(null, awaitOutcome(second))
         assertEquals(StartData.load().notices[0].message, latestDialog().message())
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(TOP_ACTIVITY, awaitOutcome(second)!!.component!!.className)
+        assertEquals(LegacyTopActivity::class.java.name, awaitOutcome(second)!!.component!!.className)
 
         val third = awaitOutcome(launchApp())!!
-        assertEquals(TOP_ACTIVITY, third.component!!.className)
+        assertEquals(LegacyTopActivity::class.java.name, third.component!!.className)
         assertEquals(3, server.start.registrations())
     }
 
