@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.TutorialCommand
-import jp.co.obnoto.mangapark.view.splash.topIntent
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel
 
@@ -30,7 +30,7 @@ class FirstLaunchTutorialCompleteFragment : DaggerFragment() {
         view.findViewById<View>(R.id.tutorial_finish).setOnClickListener { pageViewModel.onFinishClicked() }
         pageViewModel.command.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() == TutorialCommand.Finish) {
-                startActivity(topIntent(requireContext(), null))
+                startActivity(LegacyTopActivity.createIntent(requireContext(), null))
                 requireActivity().finish()
             }
         }

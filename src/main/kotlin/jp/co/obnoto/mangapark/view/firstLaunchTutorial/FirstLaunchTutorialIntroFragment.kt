@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.TutorialCommand
-import jp.co.obnoto.mangapark.view.splash.topIntent
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel
 
@@ -57,7 +57,7 @@ class FirstLaunchTutorialIntroFragment : DaggerFragment() {
     }
 
     private fun openTop() {
-        startActivity(topIntent(requireContext(), null))
+        startActivity(LegacyTopActivity.createIntent(requireContext(), null))
         requireActivity().finish()
     }
 
