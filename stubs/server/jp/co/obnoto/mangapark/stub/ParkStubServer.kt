@@ -14,9 +14,11 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
-    val top: TopShellService = TopShellService(TopData.load(), start),
     val catalog: CatalogService = CatalogService(CatalogData.load()),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start),
+    val top: TopShellService = TopShellService(TopData.load(), start),
+    val radio: RadioService = RadioService(RadioData.load(), start),
+    val gravure: GravureService = GravureService(GravureData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -24,8 +26,8 @@ class ParkStubServer(
     val port: Int get() = checkNotNull(server) { "not started" }.port
     val address: String get() = "$host:$port"
 
-    private fun services(): List<BindableService> =
-        start.services() + catalog.services(start) + viewer.services() + top.services()
+    private fun services(): List<BindableService> = start.services() + catalog.services(start) +
+        viewer.services() + top.services() + radio.services() + gravure.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

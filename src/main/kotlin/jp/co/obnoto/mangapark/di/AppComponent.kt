@@ -16,9 +16,10 @@ import javax.inject.Singleton
         AppModule::class,
         ViewModelModule::class,
         StartModule::class,
-        TopShellModule::class,
         CatalogModule::class,
         ViewerModule::class,
+        TopShellModule::class,
+        RadioModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.util
 
-import android.app.Activity
+import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import io.grpc.StatusRuntimeException
@@ -9,23 +9,10 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.view.common.CommonDialog
 
 /**
- * Shows a failed call as a retry/close dialog; the host's CommonDialogListener hands the answer
- * back through [dialogCallback] and [cancelDialog].
+ * Shows a failed API call as an error dialog with Retry and Close; the host Activity hands the
+ * dialog's answer back through [handleResult] / [handleCancel] (or their other spellings).
  */
 class ApiErrorHandler(private val activity: FragmentActivity, private val params: Bundle) {
-
-    fun handle(e: StatusRuntimeException) {
-        val error = ApiError.from(e)
-        if (activity.supportFragmentManager.isStateSaved) return
-        CommonDialog.newInstance(
-            REQUEST_API_ERROR,
-            error.title,
-            error.message,
-            activity.getString(R.string.retry),
-            activity.getString(R.string.close),
-            params
-        ).show(activity.supportFragmentManager, TAG)
-    }
 
     interface DialogCallback {
         fun onRetry()
@@ -36,17 +23,40 @@ class ApiErrorHandler(private val activity: FragmentActivity, private val params
         fun onCancel()
     }
 
+    fun handle(e: StatusRuntimeException) = handle(ApiError.from(e))
+
+    fun handle(error: ApiError) {
+        if (activity.isFinishing || activity.supportFragmentManager.isStateSaved) return
+        CommonDialog.CommonDialogBuilder()
+            .setTitle(error.title)
+            .setMessage(error.message ?: activity.getString(R.string.api_error_message))
+            .setPositiveButton(activity.getString(R.string.api_error_retry))
+            .setNegativeButton(activity.getString(R.string.api_error_close))
+            .setRequestCode(REQUEST_API_ERROR)
+            .setParams(params)
+            .build()
+            .show(activity.supportFragmentManager, TAG)
+    }
+
     companion object {
         const val REQUEST_API_ERROR = 9001
-        private const val TAG = "ApiErrorHandler"
+        private const val TAG = "apiError"
 
-        fun dialogCallback(requestCode: Int, resultCode: Int, callback: DialogCallback) {
+        /** Retry for the positive button of the error dialog, close for any other. */
+        fun handleResult(requestCode: Int, resultCode: Int, callback: DialogCallback) {
             if (requestCode != REQUEST_API_ERROR) return
-            if (resultCode == Activity.RESULT_OK) callback.onRetry() else callback.onClose()
+            if (resultCode == DialogInterface.BUTTON_POSITIVE) callback.onRetry() else callback.onClose()
         }
 
-        fun cancelDialog(requestCode: Int, listener: CancelListener) {
+        fun handleCancel(requestCode: Int, listener: CancelListener) {
             if (requestCode == REQUEST_API_ERROR) listener.onCancel()
         }
+
+        fun onDialogSucceeded(requestCode: Int, resultCode: Int, callback: DialogCallback) = handleResult(requestCode, resultCode, callback)
+        fun handleDialogSucceeded(requestCode: Int, resultCode: Int, callback: DialogCallback) = handleResult(requestCode, resultCode, callback)
+        fun onDialogCancelled(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
+        fun handleDialogCancelled(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
+        fun dialogCallback(requestCode: Int, resultCode: Int, callback: DialogCallback) = handleResult(requestCode, resultCode, callback)
+        fun cancelDialog(requestCode: Int, listener: CancelListener) = handleCancel(requestCode, listener)
     }
 }
