@@ -19,15 +19,22 @@ class Tracker @Inject constructor() {
         Timber.d("event %s %d", event, value)
     }
 
+    fun send(screen: Screen, label: Label) {
+        Timber.d("screen %s %s", screen, label)
+    }
+
+    enum class Screen {
+        MANGA_VIEWER,
+        SETTINGS_TOP
+    }
+
+    data class Label(val category: String, val value: String)
+
     enum class TrackerScreen {
         TOP
     }
 
     fun trackScreenView(screen: Screen) {
         Timber.d("screen view %s", screen)
-    }
-
-    enum class Screen {
-        SETTINGS_TOP
     }
 }

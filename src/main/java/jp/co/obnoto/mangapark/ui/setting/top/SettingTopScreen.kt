@@ -43,7 +43,7 @@ import component.NavigationTopBar
 import component.errorState
 import component.progressOverlay
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.ui.custom_webview.CustomWebViewActivity
+import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import jp.co.obnoto.mangapark.ui.info.InformationListActivity
 import jp.co.obnoto.mangapark.ui.inquiry.top.InquiryTopActivity
 import jp.co.obnoto.mangapark.ui.login.change.email.LoginChangeEmailActivity

@@ -30,7 +30,7 @@ import component.NavigationTopBar
 import component.progressOverlay
 import dagger.android.AndroidInjection
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.ui.custom_webview.CustomWebViewActivity
+import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import jp.co.obnoto.mangapark.ui.inquiry.top.InquiryTopActivity
 import javax.inject.Inject
 
@@ -57,7 +57,7 @@ class LoginTopActivity : AppCompatActivity() {
                 is LoginTopEvent.RegisterEmailSent ->
                     Toast.makeText(this, R.string.login_register_mail_sent, Toast.LENGTH_SHORT).show()
                 is LoginTopEvent.OpenWebPage ->
-                    startActivity(CustomWebViewActivity.createIntent(this, getString(content.title), content.url))
+                    startActivity(CustomWebViewActivity.createIntent(this, title = getString(content.title), url = content.url))
                 is LoginTopEvent.OpenSupport -> startActivity(InquiryTopActivity.createIntent(this))
                 null -> Unit
             }

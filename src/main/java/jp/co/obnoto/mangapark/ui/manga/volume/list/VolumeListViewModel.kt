@@ -6,14 +6,15 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker as AnalyticsTracker
+import tracking.track
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.remote.volume.VolumeIndexResponse2
-import jp.co.obnoto.mangapark.domain.common.Event2
-import jp.co.obnoto.mangapark.domain.common.Result
+import nb.SpecialEvent as Event2
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeIndexUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
@@ -53,7 +54,7 @@ class VolumeListViewModel(
     }
 
     fun openVolumeViewer(volume: Chapter) {
-        val uri = MangaViewerRequest.factory.create(
+        val uri = MangaViewerRequest.create(
             volume.id,
             true,
             true,
@@ -68,7 +69,7 @@ class VolumeListViewModel(
 
     fun openVolumeViewerWithoutFree(volume: Chapter) {
         // Same as openVolumeViewer except that the third flag is false.
-        val uri = MangaViewerRequest.factory.create(
+        val uri = MangaViewerRequest.create(
             volume.id,
             true,
             false,
