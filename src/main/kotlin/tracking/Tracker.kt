@@ -32,7 +32,8 @@ class Tracker @Inject constructor() {
     }
 
     enum class Screen {
-        MANGA_VIEWER
+        MANGA_VIEWER,
+        SETTINGS_TOP
     }
 
     data class Label(val category: String, val value: String)
@@ -48,9 +49,5 @@ class Tracker @Inject constructor() {
 
     fun trackScreenView(screen: Screen) {
         Timber.d("screen view %s", screen)
-    }
-
-    enum class Screen {
-        SETTINGS_TOP
     }
 }
