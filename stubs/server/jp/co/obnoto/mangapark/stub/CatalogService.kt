@@ -19,9 +19,8 @@ import io.grpc.Status
 import io.grpc.stub.StreamObserver
 import java.io.File
 
-/** The catalog's data (stubs/server/data/catalog.json): the coin balance and titles with chapters and volumes. */
-data class CatalogData(val coin: Coin, val titles: List<Title>) {
-    data class Coin(var free: Int, var bonus: Int, var paid: Int)
+/** The catalog's data (stubs/server/data/catalog.json): titles with chapters and volumes. */
+data class CatalogData(val titles: List<Title>) {
     data class Theme(val background: String, val accent: String, val text: String)
     data class Chapter(val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0)
     /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid). */
@@ -38,15 +37,15 @@ data class CatalogData(val coin: Coin, val titles: List<Title>) {
 }
 
 /**
- * Titles, chapters and comic volumes, and the one user's coins. Buying a volume checks the balance
+ * Titles, chapters and comic volumes. Buying a volume checks the account's balance ([Wallet])
  * for its price (paid coins only, or bonus coins first then paid), takes the coins and records the
  * purchase; a bought volume is answered locked-in (is_locked) and is not charged again.
  */
-class CatalogService(private val data: CatalogData) {
+class CatalogService(private val data: CatalogData, private val wallet: Wallet = Wallet(TopData.load().coin)) {
     private val purchased = LinkedHashSet<Int>()
 
     @Synchronized
-    fun coin(): CatalogData.Coin = data.coin.copy()
+    fun coin(): proto.api.park.Coin = wallet.coin()
 
     @Synchronized
     fun purchasedVolumes(): Set<Int> = purchased.toSet()
@@ -62,7 +61,7 @@ class CatalogService(private val data: CatalogData) {
     private fun theme(t: CatalogData.Theme) =
         VolumeTheme.newBuilder().setBackgroundColor(t.background).setAccentColor(t.accent).setTextColor(t.text).build()
 
-    private fun balance() = data.coin.run { CoinBalance.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build() }
+    private fun balance() = wallet.coin().run { CoinBalance.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build() }
 
     fun titleIndex(t: CatalogData.Title): ApiTitleIndex = ApiTitleIndex.newBuilder()
         .setId(t.id).setGenre(genre(t.genre)).setName(t.name).setDescription(t.description).setAuthor(t.author)
@@ -106,26 +105,15 @@ class CatalogService(private val data: CatalogData) {
     private fun purchase(request: PurchaseVolumeRequest): PurchaseVolumeResponse {
         val (_, v) = volume(request.volumeId)
         if (v.id !in purchased) {
-            val coin = data.coin
             when (v.purchase) {
-                "EVENT_POINT_P" -> {
-                    if (coin.bonus + coin.paid < v.price) throw notEnoughCoins()
-                    val fromBonus = minOf(coin.bonus, v.price)
-                    coin.bonus -= fromBonus
-                    coin.paid -= v.price - fromBonus
-                }
-                "PAID_ONLY_P" -> {
-                    if (coin.paid < v.price) throw notEnoughCoins()
-                    coin.paid -= v.price
-                }
+                "EVENT_POINT_P" -> wallet.spend(v.price, bonusFirst = true)
+                "PAID_ONLY_P" -> wallet.spend(v.price, bonusFirst = false)
                 else -> throw Status.FAILED_PRECONDITION.withDescription("not for sale").asRuntimeException()
             }
             purchased += v.id
         }
         return PurchaseVolumeResponse.newBuilder().setVolume(volumeMessage(v)).setCoin(balance()).build()
     }
-
-    private fun notEnoughCoins() = Status.FAILED_PRECONDITION.withDescription(NOT_ENOUGH_COINS).asRuntimeException()
 
     fun services(start: StartService): List<BindableService> = listOf(
         object : VolumeServiceGrpc.VolumeServiceImplBase() {
@@ -142,8 +130,4 @@ class CatalogService(private val data: CatalogData) {
                 start.answer(observer) { synchronized(this@CatalogService) { balance() } }
         }
     )
-
-    companion object {
-        const val NOT_ENOUGH_COINS = "not enough coins"
-    }
 }

@@ -14,10 +14,11 @@ import java.util.concurrent.TimeUnit
 class ParkStubServer(
     private val requestedPort: Int = 0,
     val start: StartService = StartService(StartData.load()),
-    val catalog: CatalogService = CatalogService(CatalogData.load()),
-    val top: TopShellService = TopShellService(TopData.load(), start),
+    val wallet: Wallet = Wallet(TopData.load().coin),
+    val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
+    val top: TopShellService = TopShellService(TopData.load(), start, wallet),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
-    val radio: RadioService = RadioService(RadioData.load(), start),
+    val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
     private val host: String = "127.0.0.1"

@@ -15,11 +15,9 @@ import io.grpc.BindableService
 import io.grpc.Status
 import io.grpc.stub.StreamObserver
 import java.io.File
-import proto.api.park.Coin
 
 /** Radio and voice-drama titles with their episodes (stubs/server/data/radio.json). */
-data class RadioData(val initialCoin: Balance, val titles: List<Title>) {
-    data class Balance(val free: Int, val bonus: Int, val paid: Int)
+data class RadioData(val titles: List<Title>) {
     data class Title(
         val id: Int, val genre: String, val title: String, val actorName: String, val initial: String,
         val description: String, val imageUrl: String, val themeColor: String, val backgroundColor: String,
@@ -34,16 +32,12 @@ data class RadioData(val initialCoin: Balance, val titles: List<Title>) {
 }
 
 /**
- * Radio detail, play and search by a voice actor's initial. Each device starts with the data's
- * coin balance; an episode with a price is played only once bought, and buying spends bonus coins
- * first, then paid ones, refused (FAILED_PRECONDITION) when both together fall short.
+ * Radio detail, play and search by a voice actor's initial. An episode with a price is played only
+ * once the device bought it, and buying spends the account's bonus coins first, then paid ones
+ * ([Wallet]), refused (FAILED_PRECONDITION) when both together fall short.
  */
-class RadioService(private val data: RadioData, private val start: StartService) {
-    private val balances = HashMap<String, RadioData.Balance>()
+class RadioService(private val data: RadioData, private val start: StartService, private val wallet: Wallet = Wallet(TopData.load().coin)) {
     private val bought = HashMap<String, MutableSet<Int>>()
-
-    @Synchronized
-    fun balance(deviceId: String): RadioData.Balance = balances.getOrPut(requireDevice(deviceId)) { data.initialCoin }
 
     private fun requireDevice(deviceId: String): String {
         if (deviceId.isEmpty()) throw Status.INVALID_ARGUMENT.withDescription("device_id is required").asRuntimeException()
@@ -75,14 +69,11 @@ class RadioService(private val data: RadioData, private val start: StartService)
             .build()
     }
 
-    private fun coin(balance: RadioData.Balance) =
-        Coin.newBuilder().setFree(balance.free).setBonus(balance.bonus).setPaid(balance.paid).build()
 
     @Synchronized
     private fun detail(request: RadioDetailRequest): RadioDetailResponse {
         val title = data.titles.firstOrNull { it.id == request.titleId }
             ?: throw Status.NOT_FOUND.withDescription("no title ${request.titleId}").asRuntimeException()
-        val balance = balance(request.deviceId)
         return RadioDetailResponse.newBuilder()
             .setTitleId(title.id)
             .setGenre(title.protoGenre())
@@ -93,31 +84,25 @@ class RadioService(private val data: RadioData, private val start: StartService)
             .setThemeColor(title.themeColor)
             .setBackgroundColor(title.backgroundColor)
             .addAllChapters(title.chapters.map { chapter(request.deviceId, title, it) })
-            .setCoin(coin(balance))
+            .setCoin(wallet.coin())
             .build()
     }
 
     @Synchronized
     private fun play(request: PlayRadioRequest): PlayRadioResponse {
-        val deviceId = request.deviceId
+        val deviceId = requireDevice(request.deviceId)
         val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == request.chapterId } }
             ?: throw Status.NOT_FOUND.withDescription("no episode ${request.chapterId}").asRuntimeException()
         val episode = title.chapters.first { it.id == request.chapterId }
-        var balance = balance(deviceId)
         if (!isOpen(deviceId, episode)) {
             if (!request.isPurchase) throw Status.PERMISSION_DENIED.withDescription("not purchased").asRuntimeException()
-            if (balance.bonus + balance.paid < episode.price) {
-                throw Status.FAILED_PRECONDITION.withDescription("not enough coins").asRuntimeException()
-            }
-            val fromBonus = minOf(balance.bonus, episode.price)
-            balance = balance.copy(bonus = balance.bonus - fromBonus, paid = balance.paid - (episode.price - fromBonus))
-            balances[deviceId] = balance
+            wallet.spend(episode.price, bonusFirst = true)
             bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
         }
         return PlayRadioResponse.newBuilder()
             .setChapter(chapter(deviceId, title, episode))
             .setMediaUrl(episode.mediaUrl)
-            .setCoin(coin(balance))
+            .setCoin(wallet.coin())
             .build()
     }
 

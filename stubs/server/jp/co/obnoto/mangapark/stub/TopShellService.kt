@@ -40,20 +40,16 @@ data class TopData(
  * watched movie adds the bonus while the day's rewards last and is rejected after; a cancelled one
  * grants nothing and leaves the rewards as they were.
  */
-class TopShellService(private val data: TopData, private val start: StartService) {
-    private var free = data.coin.free
-    private var bonus = data.coin.bonus
-    private var paid = data.coin.paid
+class TopShellService(private val data: TopData, private val start: StartService, private val wallet: Wallet = Wallet(data.coin)) {
     private var rewardsLeft = data.movieRewardsPerDay
 
     @Synchronized
-    fun coin(): Coin = Coin.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build()
+    fun coin(): Coin = wallet.coin()
 
     /** Spends [price] paid coins (the viewer's paid chapters); without enough, FAILED_PRECONDITION. */
     @Synchronized
     fun spendPaid(price: Int) {
-        if (paid < price) throw Status.FAILED_PRECONDITION.withDescription("コインが足りません").asRuntimeException()
-        paid -= price
+        wallet.spend(price, bonusFirst = false)
     }
 
     @Synchronized
@@ -62,7 +58,7 @@ class TopShellService(private val data: TopData, private val start: StartService
             request.status == MovieReward.MovieRewardStatus.CANCELED -> ParkResponse.RewardResult.PENDING
             rewardsLeft > 0 -> {
                 rewardsLeft--
-                bonus += data.movieRewardBonus
+                wallet.addBonus(data.movieRewardBonus)
                 ParkResponse.RewardResult.GRANTED
             }
             else -> ParkResponse.RewardResult.REJECTED

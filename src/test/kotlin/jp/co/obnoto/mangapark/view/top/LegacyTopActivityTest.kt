@@ -109,7 +109,7 @@ class LegacyTopActivityTest {
 
         activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
         val paid = { activity.findViewById<TextView>(R.id.coin_current).text.toString() }
-        awaitUntil("the balance") { paid() == "120" }
+        awaitUntil("the balance") { paid() == "500" }
         assertEquals("30", activity.findViewById<TextView>(R.id.free_coin_current).text.toString())
 
         activity.findViewById<Button>(R.id.coin_button).performClick()

@@ -100,16 +100,16 @@ class MangaViewerViewModelTest {
         viewer.viewModel.openNextChapter()
         val confirm = viewer.await<MangaViewerEvent.ChapterOpen>()
         assertEquals(103, confirm.chapter.id)
-        assertEquals(120, confirm.coin.paid)
-        assertEquals(120, server.top.coin().paid)
+        assertEquals(500, confirm.coin.paid)
+        assertEquals(500, server.top.coin().paid)
 
         viewer.viewModel.openPageRead(confirm.chapter.id)
         val request = viewer.await<MangaViewerEvent.OpenPage>().request
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
         paid.await<MangaViewerEvent.ViewDataFinished>()
-        assertEquals(90, server.top.coin().paid)
-        assertEquals(90, paid.data.coin.paid)
+        assertEquals(470, server.top.coin().paid)
+        assertEquals(470, paid.data.coin.paid)
     }
 
     @Test
@@ -135,7 +135,7 @@ class MangaViewerViewModelTest {
         viewer.viewModel.onMovieRewardClick(103)
         assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
         assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
-        assertEquals(120, server.top.coin().paid)
+        assertEquals(500, server.top.coin().paid)
     }
 
     @Test
@@ -161,7 +161,7 @@ class MangaViewerViewModelTest {
         assertTrue(error.error is ApiError.Message)
         assertEquals("コインが足りません", error.error.message)
         assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)
-        assertEquals(120, server.top.coin().paid)
+        assertEquals(500, server.top.coin().paid)
     }
 
     @Test

@@ -76,12 +76,12 @@ class SeiyuRadioDetailPresenterTest {
     fun buyingWithEnoughCoinsMakesTheEpisodePlayable() {
         presenter.onChapterClicked(episode(5012))
         assertEquals(5012, view.purchaseAsked?.id)
-        assertEquals(Coin(0, 20, 80), view.purchaseCoin)
+        assertEquals(Coin(30, 20, 500), view.purchaseCoin)
 
-        assertEquals(Coin(0, 0, 70).paid, buy(5012).coin.paid)
+        assertEquals(490, buy(5012).coin.paid)
         presenter.reload()
         val data = awaitData()
-        assertEquals(Coin(0, 0, 70), data.coin)
+        assertEquals(Coin(30, 0, 490), data.coin)
         presenter.onChapterClicked(episode(5012))
         assertEquals(listOf(5012), view.opened)
     }
@@ -96,7 +96,7 @@ class SeiyuRadioDetailPresenterTest {
 
         presenter.reload()
         val data = awaitData()
-        assertEquals(Coin(0, 20, 80), data.coin)
+        assertEquals(Coin(30, 20, 500), data.coin)
         presenter.onChapterClicked(episode(5013))
         assertTrue(view.opened.isEmpty())
     }
