@@ -5,10 +5,9 @@ import android.widget.TextView;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
-import jp.co.obnoto.mangapark.databinding.SimpleBinding;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for time_sale_comic_list.xml. */
-public class TimeSaleComicListBinding extends SimpleBinding {
+public class TimeSaleComicListBinding extends HandWrittenBinding {
     @NonNull public final EpoxyRecyclerView recyclerView;
     @NonNull public final TextView footer;
 
@@ -16,7 +15,6 @@ public class TimeSaleComicListBinding extends SimpleBinding {
         super(bindingComponent, root);
         this.recyclerView = root.findViewById(R.id.recycler_view);
         this.footer = root.findViewById(R.id.footer);
-        setRootTag(root);
     }
 
     @NonNull

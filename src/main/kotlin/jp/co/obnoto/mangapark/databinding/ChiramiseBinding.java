@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for chiramise.xml. */
-public class ChiramiseBinding extends SimpleBinding {
+public class ChiramiseBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView chiramiseName;
     @NonNull public final EpoxyRecyclerView carousel;
 
@@ -16,7 +16,6 @@ public class ChiramiseBinding extends SimpleBinding {
         super(bindingComponent, root);
         this.chiramiseName = root.findViewById(R.id.chiramise_name);
         this.carousel = root.findViewById(R.id.carousel);
-        setRootTag(root);
     }
 
     @NonNull

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for grid_list.xml. */
-public class GridListBinding extends SimpleBinding {
+public class GridListBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView gridName;
     @NonNull public final TextView gridLink;
     @NonNull public final EpoxyRecyclerView recyclerView;
@@ -18,7 +18,6 @@ public class GridListBinding extends SimpleBinding {
         this.gridName = root.findViewById(R.id.grid_name);
         this.gridLink = root.findViewById(R.id.grid_link);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-        setRootTag(root);
     }
 
     @NonNull

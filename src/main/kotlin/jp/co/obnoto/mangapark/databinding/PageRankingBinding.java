@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for page_ranking.xml. */
-public class PageRankingBinding extends SimpleBinding {
+public class PageRankingBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView rankingName;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
@@ -15,7 +15,6 @@ public class PageRankingBinding extends SimpleBinding {
         super(bindingComponent, root);
         this.rankingName = root.findViewById(R.id.ranking_name);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-        setRootTag(root);
     }
 
     @NonNull

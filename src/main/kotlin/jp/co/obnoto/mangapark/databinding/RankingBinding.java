@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for ranking.xml. */
-public class RankingBinding extends SimpleBinding {
+public class RankingBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView genderButton;
     @NonNull public final EpoxyRecyclerView recyclerView;
 
@@ -15,7 +15,6 @@ public class RankingBinding extends SimpleBinding {
         super(bindingComponent, root);
         this.genderButton = root.findViewById(R.id.gender_button);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-        setRootTag(root);
     }
 
     @NonNull

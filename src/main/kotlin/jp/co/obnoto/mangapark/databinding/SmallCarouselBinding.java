@@ -6,13 +6,12 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for small_carousel.xml. */
-public class SmallCarouselBinding extends SimpleBinding {
+public class SmallCarouselBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final EpoxyRecyclerView carousel;
 
     public SmallCarouselBinding(Object bindingComponent, View root) {
         super(bindingComponent, root);
         this.carousel = root.findViewById(R.id.carousel);
-        setRootTag(root);
     }
 
     @NonNull

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for store.xml. */
-public class StoreBinding extends SimpleBinding {
+public class StoreBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView storeName;
     @NonNull public final TextView storeMore;
     @NonNull public final EpoxyRecyclerView recyclerView;
@@ -18,7 +18,6 @@ public class StoreBinding extends SimpleBinding {
         this.storeName = root.findViewById(R.id.store_name);
         this.storeMore = root.findViewById(R.id.store_more);
         this.recyclerView = root.findViewById(R.id.recycler_view);
-        setRootTag(root);
     }
 
     @NonNull

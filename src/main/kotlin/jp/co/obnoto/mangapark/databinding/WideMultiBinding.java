@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written stand-in for what the data-binding compiler would generate for wide_multi.xml. */
-public class WideMultiBinding extends SimpleBinding {
+public class WideMultiBinding extends jp.co.obnoto.mangapark.binding.HandWrittenBinding {
     @NonNull public final TextView sectionName;
     @NonNull public final TextView sectionAction;
     @NonNull public final EpoxyRecyclerView carousel;
@@ -18,7 +18,6 @@ public class WideMultiBinding extends SimpleBinding {
         this.sectionName = root.findViewById(R.id.section_name);
         this.sectionAction = root.findViewById(R.id.section_action);
         this.carousel = root.findViewById(R.id.carousel);
-        setRootTag(root);
     }
 
     @NonNull
