@@ -3,22 +3,14 @@ package jp.co.obnoto.mangapark.binding;
 import android.view.View;
 import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written binding for activity_first_launch_tutorial.xml (no data-binding compiler here): the fragment container. */
-public class FirstLaunchTutorialBinding extends ViewDataBinding {
+public class FirstLaunchTutorialBinding extends HandWrittenBinding {
     @NonNull public final FrameLayout container;
 
     public FirstLaunchTutorialBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.container = root.findViewById(R.id.container);
-        setRootTag(root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -6,13 +6,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written binding for activity_gravure_detail_legacy.xml: the player, its menu and the chapter. */
-public class GravureDetailLegacyBinding extends ViewDataBinding {
+public class GravureDetailLegacyBinding extends HandWrittenBinding {
     @NonNull public final LinearLayout mainLinearLayout;
     @NonNull public final RelativeLayout playerRelativeLayout;
     @NonNull public final PlayerView mainSimpleExoPlayerView;
@@ -33,7 +32,7 @@ public class GravureDetailLegacyBinding extends ViewDataBinding {
     @NonNull public final RecyclerView listRecyclerView;
 
     public GravureDetailLegacyBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.mainLinearLayout = root.findViewById(R.id.main_linear_layout);
         this.playerRelativeLayout = root.findViewById(R.id.player_relative_layout);
         this.mainSimpleExoPlayerView = root.findViewById(R.id.main_simple_exo_player_view);
@@ -52,12 +51,5 @@ public class GravureDetailLegacyBinding extends ViewDataBinding {
         this.descriptionTextView = root.findViewById(R.id.description_text_view);
         this.bannerContainer = root.findViewById(R.id.banner_container);
         this.listRecyclerView = root.findViewById(R.id.list_recycler_view);
-        setRootTag(root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }

@@ -6,14 +6,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.ViewDataBinding;
 import com.airbnb.epoxy.EpoxyRecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import jp.co.obnoto.mangapark.R;
 
 /** Hand-written binding for activity_seiyu_radio_detail_legacy.xml: header, toolbar, episode list. */
-public class LegacySeiyuRadioDetailBinding extends ViewDataBinding {
+public class LegacySeiyuRadioDetailBinding extends HandWrittenBinding {
     @NonNull public final CoordinatorLayout rootLayout;
     @NonNull public final AppBarLayout appBar;
     @NonNull public final CollapsingToolbarLayout collapsingToolbar;
@@ -23,7 +22,7 @@ public class LegacySeiyuRadioDetailBinding extends ViewDataBinding {
     @NonNull public final TextView lackButton;
 
     public LegacySeiyuRadioDetailBinding(Object bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         this.rootLayout = root.findViewById(R.id.radio_root_layout);
         this.appBar = root.findViewById(R.id.radio_app_bar);
         this.collapsingToolbar = root.findViewById(R.id.radio_collapsing_toolbar);
@@ -31,12 +30,5 @@ public class LegacySeiyuRadioDetailBinding extends ViewDataBinding {
         this.toolbar = root.findViewById(R.id.radio_toolbar);
         this.recyclerView = root.findViewById(R.id.radio_recycler_view);
         this.lackButton = root.findViewById(R.id.radio_lack_button);
-        setRootTag(root);
     }
-
-    @Override public boolean setVariable(int variableId, Object value) { return false; }
-    @Override protected void executeBindings() {}
-    @Override public void invalidateAll() {}
-    @Override public boolean hasPendingBindings() { return false; }
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
 }
