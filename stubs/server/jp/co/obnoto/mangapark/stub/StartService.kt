@@ -45,6 +45,7 @@ class StartService(private val data: StartData) {
         devices[deviceId] = count
         val response = Boot.BootResponseV2.newBuilder()
             .setUserId("user-${devices.keys.indexOf(deviceId) + 1}")
+            .addAllSections(MangaTopSections().sections())
         if (count > 1) {
             val given = noticesGiven.getOrPut(deviceId) { mutableSetOf() }
             data.notices.firstOrNull { it.id !in given }?.let {

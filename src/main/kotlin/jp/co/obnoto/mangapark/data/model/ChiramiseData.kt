@@ -5,6 +5,8 @@ data class ChiramiseData(
     val name: String,
     val items: List<ChiramiseItem>
 ) {
+    val genres: List<ChiramiseItem> get() = items
+
     data class ChiramiseItem(
         val titleId: Int,
         val titleName: String,

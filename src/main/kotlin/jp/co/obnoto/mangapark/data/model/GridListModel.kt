@@ -4,6 +4,8 @@ package jp.co.obnoto.mangapark.data.model
 data class GridListModel(
     val state: Grid
 ) {
+    val data: Grid get() = state
+
     data class Grid(
         val name: String,
         val titles: List<TitleIndex>,

@@ -7,6 +7,8 @@ data class RankingData(
     val name: String,
     val items: List<RankingItem>
 ) {
+    val rankings: List<RankingItem> get() = items
+
     data class RankingItem(
         val name: String,
         val gender: RankingGender,

@@ -2,8 +2,11 @@ package jp.co.obnoto.mangapark.data.model
 
 /** A carousel of wide title images under a heading whose action opens an event. */
 data class WideMultipleSection(
-    val items: Items
+    val items: Items,
+    val visible: Boolean = true
 ) {
+    val data: Items get() = items
+
     fun items(): Items = items
 
     data class Items(

@@ -1,7 +1,8 @@
 package jp.co.obnoto.mangapark.ui.top.manga
 
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.FooterModel
+import timber.log.Timber
+import jp.co.obnoto.mangapark.FooterModel_
 import jp.co.obnoto.mangapark.MenuTabListModel
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
@@ -44,14 +45,14 @@ class MangaTopController constructor(
             .id("menuTabList: $index")
             .visible(isLoggedIn)
             .onChallengeClick { _ ->
-            n.a.a.a("onChallengeClick")
+            Timber.d("onChallengeClick")
             mangaTopViewModel.openRanking()
         }.onRankingClick { _ ->
-            n.a.a.a("onRankingClick")
+            Timber.d("onRankingClick")
             mangaTopViewModel.openGeneralTitles()
 
         }.onSearchClick { _ ->
-            n.a.a.a("onSearchClick")
+            Timber.d("onSearchClick")
             mangaTopViewModel.openNews()
         }.addTo(this)
 
@@ -61,7 +62,7 @@ class MangaTopController constructor(
      * 自動スクロール機能を一時的に停止・再開させる
      */
     fun setAutoScroll(autoScroll: Boolean) {
-        n.a.a.a("setAutoScroll: $autoScroll")
+        Timber.d("setAutoScroll: $autoScroll")
         // Acts on every carousel collected so far. If no big carousel has attached yet, nothing
         // happens.
         carouselRecyclerViews.forEach { carouselView ->
@@ -92,13 +93,13 @@ class MangaTopController constructor(
                                 id("banner: ${bannerData.title}")
                                 onEvent { event -> mangaTopViewModel.handleEvent(event) }
                             }.addTo(this)
-                            FooterModel().apply {
+                            FooterModel_().apply {
                                 // Spacers take the count of models added so far as their id, so
                                 // each one gets a different number. For example, a banner followed
                                 // by its spacer gives the spacer id 1, and the next section's
                                 // spacer gets at least 3.
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -116,9 +117,9 @@ class MangaTopController constructor(
                         if (isFirstView(carousel.index)) {
                             showMenuTabList(it.isLoggedIn, carousel.index)
                         }
-                        FooterModel().apply {
-                            id(modelCountBuiltSoFar)
-                            fillSpanSize(8)
+                        FooterModel_().apply {
+                            id(this@MangaTopController.modelCountBuiltSoFar)
+                            bottomPadding(8)
                         }.addTo(this)
                     }
                     HomeItem.HomeItemType.SMALL_CAROUSEL -> item.carousel?.let { carousel ->
@@ -126,9 +127,9 @@ class MangaTopController constructor(
                             id("smallCarouselView: ${carousel.index}")
                             onEvent { event -> mangaTopViewModel.handleEvent(event) }
                         }.addTo(this)
-                        FooterModel().apply {
-                            id(modelCountBuiltSoFar)
-                            fillSpanSize(8)
+                        FooterModel_().apply {
+                            id(this@MangaTopController.modelCountBuiltSoFar)
+                            bottomPadding(8)
                         }.addTo(this)
                     }
                     HomeItem.HomeItemType.GRID_LIST -> item.gridList?.let { gridList ->
@@ -143,9 +144,9 @@ class MangaTopController constructor(
                                     )
                                 }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -158,9 +159,9 @@ class MangaTopController constructor(
                                     mangaTopViewModel.openTitle(titleGenre, id)
                                 }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -176,9 +177,9 @@ class MangaTopController constructor(
                                     )
                                 }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -194,9 +195,9 @@ class MangaTopController constructor(
                                     )
                                 }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -211,9 +212,9 @@ class MangaTopController constructor(
                                     )
                                 }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -227,7 +228,7 @@ class MangaTopController constructor(
                                 onChapterClick { chapter ->
                                     mangaTopViewModel.openEpisode(
                                         chapter.id,
-                                        chapter.isLocked()
+                                        chapter.isLocked
                                     )
                                 }
                             }.addTo(this)
@@ -239,9 +240,9 @@ class MangaTopController constructor(
                                 id("storeBanner: ${banner.title}")
                                 onEvent { event: Event -> mangaTopViewModel.handleEvent(event) }
                             }.addTo(this)
-                            FooterModel().apply {
-                                id(modelCountBuiltSoFar)
-                                fillSpanSize(8)
+                            FooterModel_().apply {
+                                id(this@MangaTopController.modelCountBuiltSoFar)
+                                bottomPadding(8)
                             }.addTo(this)
                         }
                     }
@@ -250,10 +251,10 @@ class MangaTopController constructor(
             }
 
 
-            // The closing spacer uses fillSpanSize(72) instead of the 8 used between sections.
-            FooterModel().apply {
-                id(modelCountBuiltSoFar)
-                fillSpanSize(72)
+            // The closing spacer uses bottomPadding(72) instead of the 8 used between sections.
+            FooterModel_().apply {
+                id(this@MangaTopController.modelCountBuiltSoFar)
+                bottomPadding(72)
             }.addTo(this)
         }
 

@@ -9,10 +9,10 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import jp.co.obnoto.mangapark.data.model.target.NavigationTarget
+import jp.co.obnoto.mangapark.data.model.navigation.NavigationTarget
 import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
-import jp.co.obnoto.mangapark.domain.common.Result
-import jp.co.obnoto.mangapark.domain.usecase.device.RegisterDeviceUseCase
+import jp.co.obnoto.mangapark.core.common.Result
+import jp.co.obnoto.mangapark.core.domain.usecase.RegisterDeviceUseCase
 import jp.co.obnoto.mangapark.tracking.usecase.TrackScrollPositionUseCase
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.ui.top.TopTab
@@ -23,6 +23,7 @@ import jp.co.obnoto.mangapark.util.reward.tapjoy.TapjoyRewardWallManager
 import jp.co.obnoto.mangapark.util.reward.tapjoy.error.RewardWallError
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Backs the Manga tab of the top screen. It registers the device to get the boot response, opens
@@ -61,7 +62,7 @@ class MangaTopViewModel(
             }
 
             override fun onError(reason: RewardWallError) {
-                n.a.a.a("onError")
+                Timber.d("onError")
                 mutableState.postValue(LoadingState.Done)
             }
         })
@@ -92,7 +93,7 @@ class MangaTopViewModel(
     }
 
     fun handleEvent(event: Event) {
-        when (event.type) {
+        when (event.eventType) {
             // An update-day event does two things: it opens the day and also switches to the
             // series manga tab.
             EventType.UPDATE_DAY -> {
@@ -115,6 +116,17 @@ class MangaTopViewModel(
                 dispatch(action)
             }
         }
+    }
+
+    fun openTitle(titleGenre: TitleGenre, titleId: Int) {
+        val action = TopDelegateAction.OpenTitleGenre(titleGenre, titleId)
+        dispatch(action)
+    }
+
+    /** The ranking of [titleGenre], from the ranking section's audience button. */
+    fun openRankingItem(titleGenre: TitleGenre) {
+        Timber.d("openRankingItem: %s", titleGenre)
+        dispatch(TopDelegateAction.OpenRanking)
     }
 
     fun openGenre(titleGenre: TitleGenre, genreId: Int) {
@@ -151,7 +163,7 @@ class MangaTopViewModel(
     private fun loadBootResponse(refreshing: Boolean) {
         mutableState.postValue(if (refreshing) LoadingState.LoadingStarted else LoadingState.IdleState)
         viewModelScope.launch {
-            when (val response = registerDeviceUseCase()) {
+            when (val response = registerDeviceUseCase.execute()) {
                 is Result.Success -> {
                     val bootResponse = response.value
                     // The URL is stored before the wall is opened, and the boot response is handed
@@ -164,8 +176,8 @@ class MangaTopViewModel(
 
                     // The announcement is only shown when not refreshing.
                     if (!refreshing) {
-                        val announcement = bootResponse.announcement
-                        if (announcement != null) {
+                        if (bootResponse.hasAnnouncement()) {
+                            val announcement = bootResponse.announcement
                             val action = TopDelegateAction.OpenAnnouncement(announcement)
                             dispatch(action)
                         }
@@ -179,7 +191,7 @@ class MangaTopViewModel(
                 is Result.Failure -> {
                     // On failure the header and the delegate's boot data keep their previous
                     // values; only the error is updated.
-                    mutableError.postValue(response.value)
+                    mutableError.postValue(response.error)
                 }
             }
 

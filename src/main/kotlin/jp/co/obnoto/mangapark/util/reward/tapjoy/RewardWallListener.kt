@@ -4,7 +4,8 @@ import jp.co.obnoto.mangapark.util.reward.tapjoy.error.RewardWallError
 
 /** How the reward wall's opening goes. */
 interface RewardWallListener {
-    fun onOpened()
+    fun onOpened() {}
+    fun onDismissed() {}
     fun onLoaded()
     fun onError(reason: RewardWallError)
 }

@@ -22,6 +22,8 @@ class TapjoyRewardWallManager @Inject constructor() {
         }
     }
 
+    fun openRewardWall(url: String) = openRewardWall()
+
     /** Stops a wall being opened; the listener hears no more. */
     fun stop() {
         listener = null

@@ -1,0 +1,103 @@
+package jp.co.obnoto.mangapark.view.manga.top
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.time.Duration
+
+/** The shell's landing page, manga top, with the sections of the stub server's boot answer. */
+@RunWith(RobolectricTestRunner::class)
+class LegacyMangaTopFragmentTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private var server: ParkStubServer? = null
+
+    @After
+    fun tearDown() {
+        server?.close()
+    }
+
+    private fun useAddress(address: String) {
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, address).commit()
+    }
+
+    private fun awaitUntil(what: String, step: () -> Unit = {}, done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            if (it % 40 == 39) step()
+            Thread.sleep(25)
+        }
+        throw AssertionError("$what did not happen within 10 s")
+    }
+
+    private fun View.findText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+        else -> null
+    }
+
+    /** Lays out every list under [root] again so that nested lists bind their items. */
+    private fun layOut(root: View) {
+        if (root is RecyclerView) root.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST)
+        ).also { root.layout(0, 0, 1080, root.measuredHeight) }
+        if (root is ViewGroup) (0 until root.childCount).forEach { layOut(root.getChildAt(it)) }
+    }
+
+    private fun open(): LegacyTopActivity =
+        Robolectric.buildActivity(LegacyTopActivity::class.java, LegacyTopActivity.createIntent(context)).setup().get()
+
+    private fun LegacyTopActivity.mangaTop(): View? = findViewById(R.id.manga_top_list)
+
+    @Test
+    fun opensOnMangaTopWithTheStubsSectionsAndATitleTapOpensItsDetail() {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        val activity = open()
+
+        awaitUntil("the sections") {
+            activity.mangaTop()?.let { layOut(it) }
+            activity.mangaTop()?.findText("坂の上の料理店") != null
+        }
+        assertTrue(activity.mangaTop()!!.findText("今日の更新") != null)
+
+        activity.mangaTop()!!.findText("坂の上の料理店")!!.let { (it.parent as View).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(LegacyMangaTitleDetailActivity::class.java.name, started.component!!.className)
+        assertEquals(102, started.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
+        val port = ServerSocket(0).use { it.localPort }
+        useAddress("127.0.0.1:$port")
+        val activity = open()
+        val error = { activity.findViewById<View>(R.id.manga_top_error) }
+        awaitUntil("the error") { error()?.visibility == View.VISIBLE }
+
+        server = ParkStubServer(port).start()
+        awaitUntil("the sections after retry", step = { activity.findViewById<View>(R.id.manga_top_retry).performClick() }) {
+            error().visibility == View.GONE && activity.mangaTop()!!.let { layOut(it); it.findText("今日の更新") != null }
+        }
+    }
+}
