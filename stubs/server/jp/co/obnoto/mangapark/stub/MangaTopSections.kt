@@ -6,11 +6,17 @@ import api.proto.mangatop.TopSection
 import api.proto.model.ProtoChapter
 import api.proto.model.ProtoTitleGenre
 import app.shared.api.model.ranking.type.RankingGender
+import api.proto.mangatop.MangaTopServiceGrpc
+import api.proto.mangatop.UpdateDayIndex
+import api.proto.mangatop.UpdateDayRequest
 import com.google.gson.Gson
+import io.grpc.BindableService
+import io.grpc.Status
+import io.grpc.stub.StreamObserver
 import java.io.File
 
 /** The manga top's sections (stubs/server/data/mangatop.json); their titles are catalog.json's, named by id. */
-data class MangaTopData(val sections: List<Section> = emptyList()) {
+data class MangaTopData(val sections: List<Section> = emptyList(), val series: Map<String, List<Int>> = emptyMap()) {
     data class Ev(
         val id: Int = 0, val eventType: String = "", val imgUrl: String = "", val url: String = "",
         val titleId: Int = 0, val titleGenre: String = "", val updateDay: String = "", val tagId: Int = 0,
@@ -66,4 +72,18 @@ class MangaTopSections(private val top: MangaTopData = MangaTopData.load(), priv
             })
             .build()
     }
+
+    /** The titles of a series tab: those updated on the day named (MON..SUN, or NONE for every day). */
+    private fun updateDayIndex(request: UpdateDayRequest): UpdateDayIndex {
+        val ids = top.series[request.updateDay]
+            ?: throw Status.INVALID_ARGUMENT.withDescription("no update day ${request.updateDay}").asRuntimeException()
+        return UpdateDayIndex.newBuilder().addAllTitles(titles(ids).map(index::titleIndex)).build()
+    }
+
+    fun services(start: StartService): List<BindableService> = listOf(
+        object : MangaTopServiceGrpc.MangaTopServiceImplBase() {
+            override fun getIndexByUpdateDay(request: UpdateDayRequest, observer: StreamObserver<UpdateDayIndex>) =
+                start.answer(observer) { updateDayIndex(request) }
+        }
+    )
 }

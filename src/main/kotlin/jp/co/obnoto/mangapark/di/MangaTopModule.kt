@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.di
 
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
+import jp.co.obnoto.mangapark.view.manga.series.MangaSeriesPageFragment
 import jp.co.obnoto.mangapark.view.manga.top.LegacyMangaTopFragment
 
 /** The top shell's manga top, series and store pages. */
@@ -9,4 +10,7 @@ import jp.co.obnoto.mangapark.view.manga.top.LegacyMangaTopFragment
 abstract class MangaTopModule {
     @ContributesAndroidInjector
     abstract fun legacyMangaTopFragment(): LegacyMangaTopFragment
+
+    @ContributesAndroidInjector
+    abstract fun mangaSeriesPageFragment(): MangaSeriesPageFragment
 }

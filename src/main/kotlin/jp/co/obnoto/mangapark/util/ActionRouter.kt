@@ -8,15 +8,19 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import timber.log.Timber
 
-/** Opens what a banner or event names: its page in the browser or the in-app browser, its link, or its popup. */
+/** Opens what a banner or event names: its title, its page in the browser or the in-app browser, its link, or its popup. */
 class ActionRouter(private val activity: Activity) {
 
     /** [onDismiss] runs when the popup a DISPLAY event shows is closed. */
     fun route(event: Event, onDismiss: (() -> Unit)? = null) {
         when (event.eventType) {
             EventType.BROWSER -> openBrowser(Uri.parse(event.url))
+            EventType.TITLE -> activity.startActivity(
+                LegacyMangaTitleDetailActivity.createIntent(activity, event.titleId, event.titleGenre)
+            )
             EventType.WEBVIEW -> activity.startActivity(CustomWebViewActivity.createIntent(activity, url = event.url))
             EventType.DISPLAY -> AlertDialog.Builder(activity)
                 .setMessage(event.remainingPr)

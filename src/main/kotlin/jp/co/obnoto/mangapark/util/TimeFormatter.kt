@@ -11,7 +11,12 @@ import java.util.Locale
 object TimeFormatter {
 
     enum class TimeFormat(val pattern: String) {
-        DATE("yyyy/MM/dd")
+        DATE("yyyy/MM/dd");
+
+        companion object {
+            /** Today's weekday counted from Monday (0) to Sunday (6). */
+            fun currentDayOfWeek(): Int = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7
+        }
     }
 
     /** Epoch seconds as text in [format]; an unset time gives "". */

@@ -9,10 +9,17 @@ enum class ModelConverter(val updateDay: UpdateDay) {
     FRI(UpdateDay.FRI),
     SAT(UpdateDay.SAT),
     SUN(UpdateDay.SUN),
-    EVERYDAY(UpdateDay.NONE);
+    EVERYDAY(UpdateDay.NONE),
+    /** Ended series; shown on the every-day tab. */
+    END(UpdateDay.NONE);
 
     companion object {
         /** The tab of [updateDay]; a title with no weekly day is on the every-day tab. */
         fun from(updateDay: UpdateDay) = values().first { it.updateDay == updateDay }
+
+        fun fromUpdateDay(updateDay: UpdateDay) = from(updateDay)
+
+        /** The converter named [day]; any other name is the every-day tab. */
+        fun fromDay(day: String) = values().firstOrNull { it.name == day } ?: EVERYDAY
     }
 }

@@ -1,6 +1,12 @@
 package jp.co.obnoto.mangapark.domain.repository
 
+import api.proto.mangatop.MangaTopServiceGrpc
+import api.proto.mangatop.UpdateDayIndex
+import api.proto.mangatop.UpdateDayRequest
+import io.grpc.StatusRuntimeException
 import io.reactivex.Single
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import proto.api.park.MovieReward
@@ -19,6 +25,13 @@ class LegacyMangaRepository(private val apiClient: ApiClient) {
     /** Reports how a rewarded movie ended; the answer says whether a reward was granted. */
     fun sendDidFinishMovieReward(status: MovieReward.MovieRewardStatus): Single<ParkResponse> =
         Single.fromCallable { stub().didFinishMovieReward(MovieReward.newBuilder().setStatus(status).build()) }
+
+    /** The titles updated on [updateDay] (a series tab); a failed call ends in its ApiError. */
+    fun getIndex(updateDay: UpdateDay): Single<UpdateDayIndex> = Single.fromCallable {
+        MangaTopServiceGrpc.newBlockingStub(apiClient.channel)
+            .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
+            .getIndexByUpdateDay(UpdateDayRequest.newBuilder().setUpdateDay(updateDay.name).build())
+    }.onErrorResumeNext { e: Throwable -> Single.error(if (e is StatusRuntimeException) ApiError.from(e) else e) }
 
     /** The search genres of [genre]'s titles. */
     fun get(genre: TitleGenre): Single<GenreListResponse> = Single.fromCallable {

@@ -34,8 +34,8 @@ class MangaSeriesPagePresenter(
         repositoryLegacy.getIndex(series.updateDay)
             .subscribeOn(Schedulers.io())
             .doOnSubscribe { showLoading(isFirst) }
-            .doFinally { hideLoading(isFirst) }
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { hideLoading(isFirst) }
             .subscribeBy(
                 onSuccess = { view.showSeries(MangaSeriesData.fromResponse(it)) },
                 onError = { view.showError(it as ApiException) }

@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
@@ -85,6 +88,17 @@ class LegacyMangaTopFragmentTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, started.component!!.className)
         assertEquals(102, started.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+    }
+
+    @Test
+    fun aTitleEventOpensItsTitle() {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        val activity = open()
+
+        activity.onEventSelected(Event.create(EventType.TITLE, TitleGenre.MANGA, 101), activity)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(LegacyMangaTitleDetailActivity::class.java.name, started.component!!.className)
+        assertEquals(101, started.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
     }
 
     @Test
