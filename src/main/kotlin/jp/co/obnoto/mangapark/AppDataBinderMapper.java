@@ -13,6 +13,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_first_launch_tutorial) return new jp.co.obnoto.mangapark.binding.FirstLaunchTutorialBinding(component, view);
         if (layoutId == R.layout.activity_top_legacy) return new jp.co.obnoto.mangapark.binding.TopActivityBinding(component, view);
         if (layoutId == R.layout.activity_favorite_history_legacy) return new jp.co.obnoto.mangapark.databinding.FavoriteHistoryLegacyBinding(component, view);
+        if (layoutId == R.layout.activity_purchased_volume_issue_list) return new jp.co.obnoto.mangapark.binding.PurchasedVolumeIssueListBinding(component, view);
         if (layoutId == R.layout.activity_coin_log) return new jp.co.obnoto.mangapark.binding.CoinLogBinding(component, view);
         if (layoutId == R.layout.activity_custom_webview) return new jp.co.obnoto.mangapark.binding.CustomWebviewBinding(component, view);
         if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);

@@ -34,11 +34,18 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
     private val bookmarks = HashSet<Int>()
     private val votes = HashMap<Int, Int>()
     private val voted = HashSet<Int>()
-    private val read = HashMap<Int, MutableSet<Int>>()
+    private val read = LinkedHashMap<Int, MutableSet<Int>>()
     private val challengesGiven = HashSet<Int>()
 
     @Synchronized
     fun isBookmarked(titleId: Int) = titleId in bookmarks
+
+    /** What the bookshelf (BookshelfService) shows: the titles bookmarked, and read in first-read order. */
+    @Synchronized
+    fun bookmarkedTitles(): List<Int> = bookmarks.toList()
+
+    @Synchronized
+    fun readTitles(): List<Int> = read.keys.toList()
 
     @Synchronized
     fun votes(chapterId: Int) = votes[chapterId] ?: 0

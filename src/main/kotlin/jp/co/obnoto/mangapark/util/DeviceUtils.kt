@@ -21,6 +21,9 @@ object DeviceUtils {
     fun createGridPlaceholder(context: Context, width: Int, height: Int): Drawable =
         createPlaceholder(context, width, height)
 
+    @JvmStatic
+    fun createPlaceholderDrawable(context: Context, width: Int, height: Int): Drawable = createPlaceholder(context, width, height)
+
     /** A tablet: the smallest side is 600 dp or more. */
     fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 }

@@ -47,6 +47,8 @@ sealed class SearchResultRequest(val name: String) : Parcelable {
      * Reads back in write order: name, then tagId.
      */
     data class Genre(val _name: String, val tagId: Int) : SearchResultRequest(_name) {
+        val tag get() = tagId
+
         override fun describeContents(): Int = 0
 
         override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.data.model
 
 import java.io.Serializable
 import proto.api.park.MovieReward
+import proto.model.title.TitleCategory
 
 /**
  * A call to the back end that a dialog can repeat: the error dialog carries it, and its retry
@@ -23,4 +24,13 @@ sealed class ParkRequest : Serializable {
     data class VoteRequest(val contentId: Int) : ParkRequest()
     data class AddBookmarkRequest(val titleId: Int) : ParkRequest()
     data class DeleteBookmarkRequest(val titleId: Int) : ParkRequest()
+
+    /** The search results' title lists: by genre (tag), by reader category, zenwa, new series. */
+    data class GetIndexByTagRequest(val tag: Int, val sortType: SortType) : ParkRequest()
+    data class GetIndexByTargetRequest(val target: TitleCategory, val sortType: SortType) : ParkRequest()
+    data class GetZenkanAndEndIndexRequest(val sortType: SortType) : ParkRequest()
+    class GetMangaIndexByPublished : ParkRequest()
+
+    /** The purchased volumes and issues of a title. */
+    data class GetPurchasedChapterByTitleRequest(val titleId: Int) : ParkRequest()
 }

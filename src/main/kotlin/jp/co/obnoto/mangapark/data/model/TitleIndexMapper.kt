@@ -6,4 +6,7 @@ import app.api.proto.ApiTitleIndex
 object TitleIndexMapper {
     @JvmStatic
     fun map(titleIndex: ApiTitleIndex): TitleIndex = TitleIndex.create(titleIndex)
+
+    @JvmStatic
+    fun toTitleIndex(titleIndex: ApiTitleIndex): TitleIndex = map(titleIndex)
 }

@@ -1,14 +1,21 @@
 package jp.co.obnoto.mangapark.domain.repository
 
+import io.reactivex.Observable
 import io.reactivex.Single
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.SortType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import network.api.model.TitleIndexList
+import network.api.model.TitleSearchRequest
+import network.api.model.TitleSearchServiceGrpc
+import network.api.model.TitleType
 import proto.api.park.MovieReward
 import proto.api.park.ParkResponse
 import proto.api.park.TopShellServiceGrpc
 import proto.model.search.GenreListRequest
 import proto.model.search.GenreListResponse
 import proto.model.search.SearchServiceGrpc
+import proto.model.title.TitleCategory
 
 /** The legacy screens' calls to the API (clusters §28: one home for the LegacyMangaRepository names). */
 class LegacyMangaRepository(private val apiClient: ApiClient) {
@@ -26,4 +33,30 @@ class LegacyMangaRepository(private val apiClient: ApiClient) {
             .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
             .getGenreList(GenreListRequest.newBuilder().setGenre(genre.name).build())
     }
+
+    /** The titles of the search genre (tag) [tag]. */
+    fun get(tag: Int, sortType: SortType): Observable<TitleIndexList> =
+        search { setTagId(tag).setSort(sortType.name) }
+
+    /** The titles of the reader category [target]. */
+    fun get(target: TitleCategory, sortType: SortType): Observable<TitleIndexList> =
+        search { setCategory(target).setSort(sortType.name) }
+
+    /** The newly started series, newest first. */
+    fun getNewTitleList(): Observable<TitleIndexList> = search { setNewSeries(true) }
+
+    /** The titles of [titleType] whose name, author or description holds [keyword]. */
+    fun newSearch(keyword: String, titleType: TitleType): Single<TitleIndexList> =
+        search { setKeyword(keyword).setTitleType(titleType) }.singleOrError()
+
+    /** The other titles of [titleType] by the author of [titleId]. */
+    fun getSameAuthorTitles(titleId: Int, titleType: TitleType): Single<TitleIndexList> =
+        search { setSameAuthorTitleId(titleId).setTitleType(titleType) }.singleOrError()
+
+    internal fun search(query: TitleSearchRequest.Builder.() -> TitleSearchRequest.Builder): Observable<TitleIndexList> =
+        Observable.fromCallable {
+            TitleSearchServiceGrpc.newBlockingStub(apiClient.channel)
+                .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
+                .search(TitleSearchRequest.newBuilder().query().build())
+        }
 }

@@ -16,8 +16,13 @@ class ParkDialog : DialogFragment() {
 
     /** The host Activity's answer to the buttons. */
     interface ParkDialogListener {
-        fun onPositiveClick(request: ParkRequest?, extras: Bundle?) = handleParkRequest(request, extras)
-        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) {}
+        fun onPositiveClick(request: ParkRequest?, extras: Bundle?) {
+            handleParkRequest(request, extras)
+            onRetry(request, extras)
+        }
+        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) = onClose(request, extras)
+        fun onRetry(request: ParkRequest?, data: Bundle?) {}
+        fun onClose(request: ParkRequest?, data: Bundle?) {}
         fun handleParkRequest(request: ParkRequest?, result: Bundle?) {}
         fun onParkRequestSuccess(request: ParkRequest?, result: Bundle?) {}
     }
@@ -48,6 +53,11 @@ class ParkDialog : DialogFragment() {
         fun setMessage(message: String?) = apply { args.putString(MESSAGE, message) }
         fun setPositiveButton(text: String) = apply { args.putString(POSITIVE, text) }
         fun setNegativeButton(text: String) = apply { args.putString(NEGATIVE, text) }
+        fun request(request: ParkRequest?) = setRequest(request)
+        fun title(title: String?) = setTitle(title)
+        fun message(message: String?) = setMessage(message)
+        fun positiveButton(text: String) = setPositiveButton(text)
+        fun negativeButton(text: String) = setNegativeButton(text)
         fun setPositiveButtonText(text: String) = setPositiveButton(text)
         fun setNegativeButtonText(text: String) = setNegativeButton(text)
 

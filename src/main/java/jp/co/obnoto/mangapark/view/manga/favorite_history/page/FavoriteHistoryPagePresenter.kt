@@ -3,13 +3,17 @@ package jp.co.obnoto.mangapark.view.manga.favorite_history.page
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import h.a.h1
-import h.d.b0.a
+import io.grpc.StatusRuntimeException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.model.TitleIndexMapper
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity.FavoriteHistoryMode
+import timber.log.Timber
 
 class FavoriteHistoryPagePresenter(
     private val view: FavoriteHistoryPageView,
@@ -17,7 +21,7 @@ class FavoriteHistoryPagePresenter(
     private val legacyHistoryRepository: LegacyHistoryRepository
 ) : FavoriteHistoryPageContract, LifecycleObserver {
 
-    private val disposables = h.d.v.a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Observed as ON_STOP of the owning lifecycle. The loading indicator is cleared here whether
@@ -25,9 +29,9 @@ class FavoriteHistoryPagePresenter(
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
-        n.a.a.a("onStop")
+        Timber.d("onStop")
         view.setLoading(false)
-        disposables.a()
+        disposables.clear()
     }
 
     /**
@@ -81,131 +85,131 @@ class FavoriteHistoryPagePresenter(
     private fun loadPurchased() {
         // Purchased titles go to showPurchased. Favorites and history are instead mapped to
         // TitleIndex and shown with showTitles.
-        val s = legacyHistoryRepository.k()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+        val s = legacyHistoryRepository.getIndexByPurchased()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe({
                 view.setLoading(true)
             })
-            .a {
+            .doFinally {
                 view.setLoading(false)
             }
-            .a({
-                n.a.a.a("historyRepository.getIndexByPurchased() onNext")
+            .subscribe({
+                Timber.d("historyRepository.getIndexByPurchased() onNext")
                 view.showPurchased(it)
             }, {
-                n.a.a.a(it)
-                // The error handler assumes every failure is an h1. Any other throwable type would
+                Timber.e(it)
+                // The error handler assumes every failure is a StatusRuntimeException. Any other throwable type would
                 // fail at this cast.
-                view.showError(it as h1)
+                view.showError(it as StatusRuntimeException)
             })
 
         // Every load and delete is added to disposables, so the ON_STOP handler covers all work
         // started by this presenter.
-        s.a(disposables)
+        s.addTo(disposables)
     }
 
     private fun loadFavorite() {
-        val s = legacyHistoryRepository.f()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+        val s = legacyHistoryRepository.getIndexByBookmark()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe({
                 view.setLoading(true)
             })
-            .a {
+            .doFinally {
                 view.setLoading(false)
             }
-            .a({
-                n.a.a.a("getTitle onNext")
+            .subscribe({
+                Timber.d("getTitle onNext")
                 // Each title is converted with TitleIndexMapper before display. An empty
                 // titlesList shows an empty list rather than an error.
                 view.showTitles(it.titlesList.map {
                     TitleIndexMapper.toTitleIndex(it)
                 })
             }, {
-                n.a.a.a("getTitle onError: ${it.message}")
-                view.showError(it as h1)
+                Timber.d("getTitle onError: ${it.message}")
+                view.showError(it as StatusRuntimeException)
             })
 
-        s.a(disposables)
+        s.addTo(disposables)
     }
 
     private fun loadHistory() {
-        val s = legacyHistoryRepository.i()
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+        val s = legacyHistoryRepository.getIndexByLastRead()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe({
                 view.setLoading(true)
             })
-            .a {
+            .doFinally {
                 view.setLoading(false)
             }
-            .a({
-                n.a.a.a("getIndexByLastRead onNext")
+            .subscribe({
+                Timber.d("getIndexByLastRead onNext")
                 view.showTitles(it.titlesList.map {
                     TitleIndexMapper.toTitleIndex(it)
                 })
             }, {
-                view.showError(it as h1)
+                view.showError(it as StatusRuntimeException)
             })
 
-        s.a(disposables)
+        s.addTo(disposables)
     }
 
     private fun deleteBookmark(position: Int) {
         // The position is passed to the repository unchanged. The delete result is dropped, and
         // the subscriber receives the reloaded favorites, so the list reflects the server state
         // after the delete.
-        val s = bookmarkRepository.o(position)
+        val s = bookmarkRepository.delete(position)
             // Reload the favorites once the bookmark is deleted
-            .a({
-                legacyHistoryRepository.f()
+            .flatMap({
+                legacyHistoryRepository.getIndexByBookmark()
             })
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe({
                 view.setLoading(true)
             })
-            .a {
+            .doFinally {
                 view.setLoading(false)
             }
-            .a({
+            .subscribe({
                 view.showTitles(it.titlesList.map {
                     TitleIndexMapper.toTitleIndex(it)
                 })
             }, {
-                n.a.a.a("deleteBookmark onError: ${it.message}")
-                view.showError(it as h1)
+                Timber.d("deleteBookmark onError: ${it.message}")
+                view.showError(it as StatusRuntimeException)
             })
 
-        s.a(disposables)
+        s.addTo(disposables)
     }
 
     private fun deleteHistory(position: Int) {
         // A single position is wrapped in a one-element list. The history is then reloaded so the
         // shown list reflects the state after the delete.
-        val s = legacyHistoryRepository.a(listOf(position))
+        val s = legacyHistoryRepository.hideHistory(listOf(position))
             // Reload the reading history once the entry is deleted
-            .a({
-                legacyHistoryRepository.i()
+            .flatMap({
+                legacyHistoryRepository.getIndexByLastRead()
             })
-            .b(h.d.c0.b.b())
-            .a(h.d.u.b.a.a())
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe({
                 view.setLoading(true)
             })
-            .a {
+            .doFinally {
                 view.setLoading(false)
             }
-            .a({
+            .subscribe({
                 view.showTitles(it.titlesList.map {
                     TitleIndexMapper.toTitleIndex(it)
                 })
             }, {
-                n.a.a.a("deleteHistory onError: ${it.message}")
-                view.showError(it as h1)
+                Timber.d("deleteHistory onError: ${it.message}")
+                view.showError(it as StatusRuntimeException)
             })
 
-        s.a(disposables)
+        s.addTo(disposables)
     }
 }

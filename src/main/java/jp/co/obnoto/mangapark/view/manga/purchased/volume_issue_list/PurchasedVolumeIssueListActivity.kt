@@ -111,9 +111,9 @@ class PurchasedVolumeIssueListActivity : BaseActivity(), ParkDialog.ParkDialogLi
 
     override fun showProgress(show: Boolean) {
         if (show) {
-            showLoading()
+            showProgress()
         } else {
-            hideLoading()
+            hideProgress()
         }
     }
 

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
@@ -15,7 +15,8 @@ import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.data.model.ParkRequest.GetPurchasedChapterByTitleRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.PurchasedVolumeIssueViewData
-import jp.co.obnoto.mangapark.infra.repository.LegacyHistoryRepository
+import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
+import timber.log.Timber
 
 class PurchasedVolumeIssueListPresenter(
         private val view: VolumeIssueListView,
@@ -35,7 +36,7 @@ class PurchasedVolumeIssueListPresenter(
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
         view.showProgress(false)
-        disposables.a()
+        disposables.clear()
     }
 
     override fun loadChapters(titleId: Int, issueId: Int) {
@@ -63,18 +64,18 @@ class PurchasedVolumeIssueListPresenter(
         // Progress is shown when the subscription starts and hidden by the final action, whatever
         // the outcome.
         val fetchPurchasedVolumeIssueViewData = legacyHistoryRepository.getPurchasedChapterByTitle(request.titleId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view.showProgress(true) }
-                .a(Action { view.showProgress(false) })
+                .doFinally(Action { view.showProgress(false) })
 
         // The subscription is added to disposables so that onStop can cancel it. On success, the
         // view data is built with targetId.
         fetchPurchasedVolumeIssueViewData.subscribeBy(
                 onSuccess = { res -> view.showViewData(PurchasedVolumeIssueViewData.create(res, targetId)) },
                 onError = { e ->
-                    n.a.a.a(e)
-                    view.showError(ApiError.from(e as h1), request)
+                    Timber.e(e)
+                    view.showError(ApiError.from(e as StatusRuntimeException), request)
                 })
                 .addTo(disposables)
     }

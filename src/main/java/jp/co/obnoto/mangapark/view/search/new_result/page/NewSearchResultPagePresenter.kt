@@ -12,8 +12,9 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.search.result.LegacySearchMode
 import jp.co.obnoto.mangapark.data.model.view.search.result.SearchResultMapper
 import jp.co.obnoto.mangapark.data.model.view.search.result.SearchTab
-import jp.co.obnoto.mangapark.repository.legacy.LegacyMangaRepository
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import network.api.model.TitleType
+import timber.log.Timber
 
 /**
  * Runs the search for a single tab page and routes title taps to the screen for that title's
@@ -39,7 +40,7 @@ class NewSearchResultPagePresenter(
             }
         }
 
-        n.a.a.a("onClickTitle")
+        Timber.d("onClickTitle")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -50,7 +51,7 @@ class NewSearchResultPagePresenter(
     }
 
     override fun search(tab: SearchTab, legacySearchMode: LegacySearchMode, keyword: String, titleId: Int) {
-        n.a.a.a("onCreate")
+        Timber.d("onCreate")
 
         // Any other mode starts no request and never touches the loading indicator.
         when (legacySearchMode) {

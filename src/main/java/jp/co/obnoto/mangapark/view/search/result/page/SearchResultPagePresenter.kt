@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.view.search.result.page
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -49,6 +49,7 @@ class SearchResultPagePresenter(
                 fetchZenkanAndEnd(request)
             is ParkRequest.GetMangaIndexByPublished ->
                 fetchPublished(request)
+            else -> Unit
         }
     }
 
@@ -95,7 +96,7 @@ class SearchResultPagePresenter(
                 },
                 onError = {
                     Timber.d("getIndexByTag onError: %s", it.message)
-                    view.showError(ApiError.toApiError(it as h1), request)
+                    view.showError(ApiError.toApiError(it as StatusRuntimeException), request)
                 }
             )
             .addTo(disposables)
@@ -114,7 +115,7 @@ class SearchResultPagePresenter(
                 },
                 onError = {
                     Timber.d("getIndexByTarget onError: %s", it.message)
-                    view.showError(ApiError.toApiError(it as h1), request)
+                    view.showError(ApiError.toApiError(it as StatusRuntimeException), request)
                 }
             )
             .addTo(disposables)
@@ -133,7 +134,7 @@ class SearchResultPagePresenter(
                 },
                 onError = {
                     Timber.d("getZenkanAndEndIndex onError: %s", it.message)
-                    view.showError(ApiError.toApiError(it as h1), request)
+                    view.showError(ApiError.toApiError(it as StatusRuntimeException), request)
                 }
             )
             .addTo(disposables)
@@ -147,7 +148,7 @@ class SearchResultPagePresenter(
             .doFinally { view.showProgress(false) }
             .subscribeBy(
                 onNext = { view.showTabs(SearchResultTabs.getSearchResultTabs(it)) },
-                onError = { view.showError(ApiError.toApiError(it as h1), request) }
+                onError = { view.showError(ApiError.toApiError(it as StatusRuntimeException), request) }
             )
             .addTo(disposables)
     }

@@ -10,3 +10,6 @@ enum class LegacySearchMode(val code: Int) {
         fun fromCode(code: Int): LegacySearchMode? = values().firstOrNull { it.code == code }
     }
 }
+
+/** The name the comic detail's same-author link uses for [LegacySearchMode]. */
+typealias SearchCategory = LegacySearchMode
