@@ -21,6 +21,8 @@ class ParkStubServer(
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
+    val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
+    val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -30,7 +32,7 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
-        MangaTopSections().services(start)
+        search.services() + bookshelf.services() + MangaTopSections().services(start)
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -22,6 +22,7 @@ import javax.inject.Singleton
         RadioModule::class,
         SettingsModule::class,
         MangaTopModule::class,
+        SearchModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
