@@ -23,6 +23,12 @@ class Tracker @Inject constructor() {
         Timber.d("action %s", event)
     }
 
+    fun track(event: TrackingEvent) {
+        Timber.d("tap %s", event)
+    }
+
+    fun send(event: AnalyticsEvent) = trackScreen(event)
+
     fun trackScreen(event: AnalyticsEvent) {
         Timber.d("screen %s", event)
     }

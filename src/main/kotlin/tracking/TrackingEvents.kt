@@ -16,4 +16,6 @@ sealed class AnalyticsEvent {
         val from: String,
         val titleName: String
     ) : AnalyticsEvent()
+
+    object ZenwaScreenViewed : AnalyticsEvent()
 }

@@ -21,6 +21,7 @@ import javax.inject.Singleton
         TopShellModule::class,
         RadioModule::class,
         SettingsModule::class,
+        TabsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

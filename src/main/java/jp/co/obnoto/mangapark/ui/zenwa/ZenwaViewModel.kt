@@ -7,10 +7,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.Tracker
-import lb.TrackingEvent
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import tracking.TrackingEvent
 import nb.SpecialEvent
 import pj.GetZenkanIndexUseCase
 import qd.ZenwaItem

@@ -313,6 +313,7 @@ class LegacyTopActivity : BaseActivity(),
         ViewUtils.init(topContents)
 
         setupScreen()
+        observeTopActions()
         // The presenter starts last, after the views and listeners are ready for the calls it
         // makes back.
         presenter.start(intent)

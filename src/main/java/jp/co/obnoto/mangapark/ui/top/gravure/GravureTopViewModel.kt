@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.GravureItem
-import jp.co.obnoto.mangapark.domain.result.Result
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.gravure.GetGravureIndexUseCase
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate

@@ -2,9 +2,9 @@ package jp.co.obnoto.mangapark.ui.top.lab
 
 import android.content.Context
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.FooterModel
 import jp.co.obnoto.mangapark.HeaderModel
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.SpaceModel
 import jp.co.obnoto.mangapark.TitleRankingModel
 import jp.co.obnoto.mangapark.TitleRowModel
 import jp.co.obnoto.mangapark.data.model.response.lab.LabIndexResponse
@@ -22,7 +22,7 @@ class LabTopController(
         // Spacers take the count of models already built as their id, so repeated calls never
         // clash even though every spacer is alike.
         fun space(height: Int = 8, bottomPadding: Int = 0) {
-            FooterModel()
+            SpaceModel()
                 .id(modelCountBuiltSoFar)
                 .height(height)
                 .paddingBottom(bottomPadding)
@@ -89,8 +89,7 @@ class LabTopController(
                     }
                     .addTo(this)
             }
-            // The bottom padding here is a color resource id taken as an Int padding value.
-            space(bottomPadding = android.R.color.white)
+            space()
             space()
 
             // Header and row ids share the category index, so each category keeps stable ids

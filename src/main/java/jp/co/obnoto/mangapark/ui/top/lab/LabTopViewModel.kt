@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.response.lab.LabIndexResponse
-import jp.co.obnoto.mangapark.domain.common.Result
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.lab.GetLabIndexUseCase
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate
@@ -84,7 +84,7 @@ class LabTopViewModel(
                     // On failure the old index is cleared rather than kept, so observers see
                     // either data or an error, not both.
                     mutableLabIndex.postValue(null)
-                    mutableError.postValue(response.value)
+                    mutableError.postValue(response.error)
                 }
             }
 

@@ -45,7 +45,7 @@ class RadioTopController(
 
         RadioSectionModel(R.string.voice_drama, R.drawable.top_title_icon_radio,
             data.voiceDramaRadios)
-            .id(RECENT_RADIO_ITEM_ID)
+            .id("voiceDramas")
             .clickListener { viewModel.onRadioClick(it) }
             .addTo(this)
 

@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.InitialChar
 import jp.co.obnoto.mangapark.data.model.RadioIndex
 import jp.co.obnoto.mangapark.data.model.response.radio.RadioIndexResponse
-import jp.co.obnoto.mangapark.domain.common.Result
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.radio.GetRadioIndexResponseUseCase
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.ui.top.TopTab
@@ -49,11 +49,11 @@ class RadioTopViewModel(
     }
 
     fun onRadioClick(radioIndex: RadioIndex) {
-        dispatchAction(TopDelegateAction.OpenRadioAction(radioIndex.id, radioIndex.type))
+        dispatchAction(TopDelegateAction.OpenRadioAction(radioIndex.id, radioIndex.genre))
     }
 
     fun onEventClick(event: Event) {
-        when (event.type) {
+        when (event.eventType) {
             // An update-day event first applies its day, then switches to the series manga tab.
             EventType.UPDATE_DAY -> {
                 onUpdateDay(event.updateDay)

@@ -48,6 +48,8 @@ abstract class RadioIndexCarouselView(
     @EpoxyAttribute(EpoxyAttribute.Option.DoNotHash)
     var onItemClick: ((model: RadioIndex) -> Unit)? = null
 
+    fun clickListener(listener: (model: RadioIndex) -> Unit) = apply { onItemClick = listener }
+
     override fun bind(holder: RadioIndexHolder) {
         holder.binding.apply {
             this.titleResId = this@RadioIndexCarouselView.titleResId

@@ -44,6 +44,8 @@ abstract class SearchBySeiyuCarouselView : EpoxyModelWithHolder<SearchBySeiyuCar
     @EpoxyAttribute(EpoxyAttribute.Option.DoNotHash)
     var onInitialCharClick: ((model: InitialChar) -> Unit)? = null
 
+    fun initialClickListener(listener: (model: InitialChar) -> Unit) = apply { onInitialCharClick = listener }
+
     override fun bind(holder: SeiyuSearchHolder) {
         holder.binding.list.apply {
             setItemSpacingDp(8)

@@ -1,0 +1,47 @@
+package jp.co.obnoto.mangapark.view.top
+
+import androidx.appcompat.app.AlertDialog
+import jp.co.obnoto.mangapark.ui.info.InformationListActivity
+import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
+import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
+import jp.co.obnoto.mangapark.ui.top.TopHostDelegate
+import jp.co.obnoto.mangapark.ui.top.TopTab
+import jp.co.obnoto.mangapark.util.ActionRouter
+import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
+import timber.log.Timber
+
+/** The shell takes the actions its pages' view models send through their TopViewModelDelegate. */
+internal fun LegacyTopActivity.observeTopActions() {
+    TopHostDelegate.of(this).actions.observe(this) { event ->
+        event.getContentIfNotHandled()?.let { onTopDelegateAction(it) }
+    }
+}
+
+/** Turns a page's action into navigation: a screen started, a tab switched to, a dialog shown. */
+internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
+    when (action) {
+        is TopDelegateAction.OpenTitleGenre ->
+            startActivity(LegacyMangaTitleDetailActivity.createIntent(this, action.titleId, action.titleGenre))
+        is TopDelegateAction.OpenTitle -> startActivity(LegacyGravureDetailActivity.createIntent(this, action.id))
+        is TopDelegateAction.OpenRanking -> startActivity(RankingActivity.createIntent(this))
+        // The manga top's store section: its "more" leads to the store tab.
+        is TopDelegateAction.OpenHome -> moveToStore()
+        is TopDelegateAction.OpenTopTab -> when (action.tab) {
+            TopTab.SERIES_MANGA -> TopHostDelegate.of(this).takeUpdateDay()
+                ?.let { showMangaSeriesUpdate(it) } ?: moveToMangaSeries()
+            TopTab.ZENWA -> moveToZenwa()
+        }
+        is TopDelegateAction.OpenEventAction -> showEventDialog(action.event, action.onDismiss)
+        is TopDelegateAction.OpenUrl -> ActionRouter(this).route(action.url)
+        is TopDelegateAction.OpenAnnouncement -> AlertDialog.Builder(this)
+            .setTitle(action.announcement.title)
+            .setMessage(action.announcement.message)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+        is TopDelegateAction.ShowSearch -> startActivity(LegacySearchTopActivity.createIntent(this))
+        is TopDelegateAction.ShowNotifications -> startActivity(InformationListActivity.createIntent(this))
+        else -> Timber.d("no screen for %s", action)
+    }
+}
