@@ -137,11 +137,14 @@ class TabPagesTest {
         val error = { page: Fragment -> page.requireView().findViewById<View>(R.id.tab_error) }
         pages.forEach { page -> awaitUntil("the error of $page") { error(page).isShown } }
 
+        // The channel reconnects after its back-off: retry until the page's content is back.
         server = ParkStubServer(port).start()
-        pages.forEach { page ->
-            page.requireView().findViewById<View>(R.id.tab_retry).performClick()
-            awaitUntil("the reload of $page") { !error(page).isShown }
+        val contents = listOf("雪の日", "最新更新", "夜行列車の少女（25話まで無料）", "ピックアップ")
+        pages.zip(contents).forEach { (page, content) ->
+            awaitUntil("the reload of $page") {
+                if (error(page).isShown) page.requireView().findViewById<View>(R.id.tab_retry).performClick()
+                content in page.texts() && !error(page).isShown
+            }
         }
-        awaitUntil("the gravure items") { "雪の日" in pages[0].texts() }
     }
 }
