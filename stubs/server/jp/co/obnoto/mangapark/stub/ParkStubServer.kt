@@ -23,6 +23,7 @@ class ParkStubServer(
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
+    val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -32,7 +33,7 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
-        search.services() + bookshelf.services() + MangaTopSections().services(start)
+        search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

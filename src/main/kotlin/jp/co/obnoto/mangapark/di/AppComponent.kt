@@ -23,6 +23,7 @@ import javax.inject.Singleton
         SettingsModule::class,
         MangaTopModule::class,
         SearchModule::class,
+        TabsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
