@@ -16,4 +16,6 @@ sealed class AnalyticsEvent {
         val from: String,
         val titleName: String
     ) : AnalyticsEvent()
+    data class AddToShelf(val titleId: Int, val titleName: String) : AnalyticsEvent()
+    data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
 }

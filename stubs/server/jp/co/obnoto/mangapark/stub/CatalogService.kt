@@ -3,6 +3,14 @@ package jp.co.obnoto.mangapark.stub
 import api.proto.model.ProtoChapter
 import api.proto.model.ProtoTitleGenre
 import app.api.proto.ApiTitleIndex
+import app.api.proto.catalog.BookmarkRequest
+import app.api.proto.catalog.BookmarkResponse
+import app.api.proto.catalog.PurchaseChapterRequest
+import app.api.proto.catalog.PurchaseChapterResponse
+import app.api.proto.catalog.TitleDetailRequest
+import app.api.proto.catalog.TitleDetailResponse
+import app.api.proto.catalog.TitleDetailServiceGrpc
+import app.api.proto.catalog.TitleTag
 import app.api.proto.volume.CoinBalance
 import app.api.proto.volume.CoinBalanceRequest
 import app.api.proto.volume.PurchaseVolumeRequest
@@ -37,12 +45,22 @@ data class CatalogData(val titles: List<Title>) {
 }
 
 /**
- * Titles, chapters and comic volumes. Buying a volume checks the account's balance ([Wallet])
+ * Titles, chapters and comic volumes. A title's detail answers its chapters, each bought one
+ * locked-in, and whether it is bookmarked; buying a chapter takes its price from the [Wallet]
+ * (POINT and EVENT_POINT bonus coins first, PAID_ONLY paid coins only) once. Buying a volume checks the account's balance ([Wallet])
  * for its price (paid coins only, or bonus coins first then paid), takes the coins and records the
  * purchase; a bought volume is answered locked-in (is_locked) and is not charged again.
  */
 class CatalogService(private val data: CatalogData, private val wallet: Wallet = Wallet(TopData.load().coin)) {
     private val purchased = LinkedHashSet<Int>()
+    private val purchasedChapters = LinkedHashSet<Int>()
+    private val bookmarks = LinkedHashSet<Int>()
+
+    @Synchronized
+    fun purchasedChapters(): Set<Int> = purchasedChapters.toSet()
+
+    @Synchronized
+    fun bookmarks(): Set<Int> = bookmarks.toSet()
 
     @Synchronized
     fun coin(): proto.api.park.Coin = wallet.coin()
@@ -79,6 +97,53 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
 
     private fun volumeAsIndex(v: CatalogData.Volume, t: CatalogData.Title) = ApiTitleIndex.newBuilder()
         .setId(v.id).setGenre(ProtoTitleGenre.GENRE_COMIC).setName(v.name).setAuthor(t.author).build()
+
+    private fun chapter(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.chapters.firstOrNull { it.id == id }?.let { t to it } }
+        ?: throw Status.NOT_FOUND.withDescription("no chapter $id").asRuntimeException()
+
+    private fun chapterMessage(c: CatalogData.Chapter, t: CatalogData.Title): ProtoChapter = ProtoChapter.newBuilder()
+        .setId(c.id).setName(c.name).setSubName(c.subName).setGenre(genre(t.genre))
+        .setConsumeType(ProtoChapter.ConsumeType.valueOf(c.consume))
+        .setFreePrice(c.price).setPointCost(c.price)
+        .setIsLocked(c.id in purchasedChapters)
+        .build()
+
+    @Synchronized
+    private fun titleDetail(request: TitleDetailRequest): TitleDetailResponse {
+        val t = title(request.titleId)
+        return TitleDetailResponse.newBuilder()
+            .setTitle(titleIndex(t).toBuilder().setBookmarks(if (t.id in bookmarks) 1 else 0).setBookmarking(t.id in bookmarks))
+            .addAllChapters(t.chapters.map { chapterMessage(it, t) })
+            .setIsBookmarked(t.id in bookmarks).addAllTags(t.tags.map(::tag)).setTheme(theme(t.theme))
+            .setShareUrl("https://example.invalid/title/${t.id}").setReviewUrl("https://example.invalid/title/${t.id}/review")
+            .addAllVolumes(t.volumes.map(::volumeMessage))
+            .build()
+    }
+
+    private val tagNames by lazy { data.titles.flatMap { it.tags }.distinct().sorted() }
+
+    private fun tag(name: String) = TitleTag.newBuilder().setId(tagNames.indexOf(name) + 1).setName(name).build()
+
+    @Synchronized
+    private fun bookmark(titleId: Int, on: Boolean): BookmarkResponse {
+        title(titleId)
+        if (on) bookmarks += titleId else bookmarks -= titleId
+        return BookmarkResponse.newBuilder().setIsBookmarked(on).build()
+    }
+
+    @Synchronized
+    private fun purchaseChapter(request: PurchaseChapterRequest): PurchaseChapterResponse {
+        val (t, c) = chapter(request.chapterId)
+        if (c.id !in purchasedChapters) {
+            when (c.consume) {
+                "POINT", "EVENT_POINT" -> wallet.spend(c.price, bonusFirst = true)
+                "PAID_ONLY" -> wallet.spend(c.price, bonusFirst = false)
+                else -> throw Status.FAILED_PRECONDITION.withDescription("not for sale").asRuntimeException()
+            }
+            purchasedChapters += c.id
+        }
+        return PurchaseChapterResponse.newBuilder().setChapter(chapterMessage(c, t)).setCoin(balance()).build()
+    }
 
     @Synchronized
     private fun volumeIndex(request: VolumeIndexRequest): VolumeIndexResponse {
@@ -128,6 +193,19 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
 
             override fun getCoinBalance(request: CoinBalanceRequest, observer: StreamObserver<CoinBalance>) =
                 start.answer(observer) { synchronized(this@CatalogService) { balance() } }
+        },
+        object : TitleDetailServiceGrpc.TitleDetailServiceImplBase() {
+            override fun getTitleDetail(request: TitleDetailRequest, observer: StreamObserver<TitleDetailResponse>) =
+                start.answer(observer) { titleDetail(request) }
+
+            override fun addBookmark(request: BookmarkRequest, observer: StreamObserver<BookmarkResponse>) =
+                start.answer(observer) { bookmark(request.titleId, true) }
+
+            override fun deleteBookmark(request: BookmarkRequest, observer: StreamObserver<BookmarkResponse>) =
+                start.answer(observer) { bookmark(request.titleId, false) }
+
+            override fun purchaseChapter(request: PurchaseChapterRequest, observer: StreamObserver<PurchaseChapterResponse>) =
+                start.answer(observer) { purchaseChapter(request) }
         }
     )
 }

@@ -17,7 +17,25 @@ import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListViewModel
+import javax.inject.Inject
 import javax.inject.Singleton
+import android.content.SharedPreferences
+import androidx.lifecycle.SavedStateHandle
+import bookmark.AddBookmarkUseCase
+import bookmark.DeleteBookmarkUseCase
+import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
+import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailFragment
+import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailViewModel
+import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailFragment
+import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailViewModel
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import moviereward.MovieRewardClient
+import reward.GetRewardUseCase
+import labtitle.GetTitleDetailUseCase
+import usecase.GetMangaTitleDetailUseCase
+import sortorder.InsertOrUpdateSortOrderUseCase
+import usecase.PurchaseChapterUseCase
+import usecase.SortOrderStore
 
 /** The catalog: title detail, comic volumes, magazine issues; their screens, view models and data. */
 @Module
@@ -34,7 +52,26 @@ abstract class CatalogModule {
     @ContributesAndroidInjector
     abstract fun volumeDetailFragment(): VolumeDetailFragment
 
+    @ContributesAndroidInjector
+    abstract fun titleDetailActivity(): LegacyMangaTitleDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun mangaTitleDetailFragment(): MangaTitleDetailFragment
+
+    @ContributesAndroidInjector
+    abstract fun labTitleDetailFragment(): LabTitleDetailFragment
+
     companion object {
+        @Provides
+        @Singleton
+        fun titleDetailRepository(apiClient: ApiClient) = TitleDetailRepository(apiClient)
+
+        @Provides
+        fun sortOrderStore(preferences: SharedPreferences) = SortOrderStore(preferences)
+
+        @Provides
+        fun purchaseChapterUseCase(repository: TitleDetailRepository) = PurchaseChapterUseCase(repository)
+
         @Provides
         @Singleton
         fun volumeRepository(apiClient: ApiClient) = VolumeRepository(apiClient)
@@ -51,4 +88,32 @@ abstract class CatalogModule {
         fun volumeDetailViewModel(repository: VolumeRepository, tracker: Tracker): ViewModel =
             VolumeDetailViewModel(GetVolumeUseCase(repository), tracker, PurchaseVolumeUseCase(repository))
     }
+}
+
+/** The title detail's view models, made with the screen's SavedStateHandle (it holds the request). */
+class TitleDetailViewModels @Inject constructor(
+    private val repository: TitleDetailRepository,
+    private val sortOrders: SortOrderStore,
+    private val tracker: Tracker,
+    private val getRewardUseCase: GetRewardUseCase
+) {
+    fun manga(handle: SavedStateHandle) = MangaTitleDetailViewModel(
+        handle,
+        GetMangaTitleDetailUseCase(repository, sortOrders),
+        AddBookmarkUseCase(repository),
+        DeleteBookmarkUseCase(repository),
+        InsertOrUpdateSortOrderUseCase(sortOrders),
+        tracker,
+        getRewardUseCase,
+        MovieRewardClient()
+    )
+
+    fun lab(handle: SavedStateHandle) = LabTitleDetailViewModel(
+        handle,
+        GetTitleDetailUseCase(repository, sortOrders),
+        AddBookmarkUseCase(repository),
+        DeleteBookmarkUseCase(repository),
+        InsertOrUpdateSortOrderUseCase(sortOrders),
+        tracker
+    )
 }

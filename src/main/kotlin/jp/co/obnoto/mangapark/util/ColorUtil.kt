@@ -20,6 +20,11 @@ object ColorUtil {
     /** [dp] in pixels on [context]'s display. */
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+
+    /** [sp] (a text size, so it follows the font scale) in pixels on [context]'s display. */
+    @JvmStatic
+    fun toPx(context: Context, sp: Int): Int =
+        android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), context.resources.displayMetrics).roundToInt()
     /** "#RRGGBB" (or "#AARRGGBB") as a colour int; the ColorMapper names point here (clusters §33). */
     @JvmStatic
     fun toColor(color: String): Int = Color.parseColor(color)

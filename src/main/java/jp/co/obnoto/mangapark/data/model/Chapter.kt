@@ -95,6 +95,14 @@ open class Chapter(
   val genre: TitleGenre
     get() = titleGenre
 
+  /** The title detail's names (clusters §9): the access state, place in the title, volume, read mark. */
+  val accessType: AccessState
+    get() = accessState
+  var index: Int = 0
+  var volumeId: Int = 0
+  var isRead: Boolean = false
+  var isNew: Boolean = false
+
   /** The early-read kind a confirm dialog offers (clusters §9). */
   val readType: ReadType
     get() = when (accessState) {
@@ -382,6 +390,7 @@ open class Chapter(
     SAKIYOMI,
     PREMIUM,
     YOMIKAESHI,
+    MORE_SAKIYOMI,
     PURCHASED,
     NOT_AVAILABLE
   }

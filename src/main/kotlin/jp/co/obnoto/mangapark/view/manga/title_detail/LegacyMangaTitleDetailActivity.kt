@@ -2,14 +2,48 @@ package jp.co.obnoto.mangapark.view.manga.title_detail
 
 import android.content.Context
 import android.content.Intent
-import androidx.appcompat.app.AppCompatActivity
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import dagger.android.support.DaggerAppCompatActivity
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
+import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailFragment
+import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailFragment
+import timber.log.Timber
 
 /**
- * Title detail of a manga, lab or novel title, chosen by its genre. Its content is joined by the
- * catalog work; until then the screen is empty.
+ * Title detail of a manga, lab or novel title: the content fragment is chosen by the genre.
+ * Chapters open in the viewer through [openViewer].
  */
-class LegacyMangaTitleDetailActivity : AppCompatActivity() {
+class LegacyMangaTitleDetailActivity : DaggerAppCompatActivity() {
+
+    /** The last chapter the screen asked to open. */
+    var viewerRequest: MangaViewerRequest? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_volume_detail)
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, createFragment()).commitNow()
+        }
+    }
+
+    private fun createFragment(): Fragment {
+        val titleId = intent.getIntExtra(EXTRA_TITLE_ID, 0)
+        return when (intent.getSerializableExtra(EXTRA_GENRE)) {
+            TitleGenre.LAB -> LabTitleDetailFragment.newInstance(titleId)
+            else -> MangaTitleDetailFragment.newInstance(MangaTitleDetailRequest(titleId))
+        }
+    }
+
+    /** Opens a chapter in the viewer (the viewer Activity is joined by the viewer work; until then the request is logged). */
+    fun openViewer(request: MangaViewerRequest) {
+        viewerRequest = request
+        Timber.d("open viewer %s", request)
+    }
 
     companion object MangaTitleDetailLauncher {
         const val EXTRA_TITLE_ID = "title_id"

@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.ui.lab.title.detail
 
 import com.airbnb.epoxy.TypedEpoxyController
 import common.VerticalSpaceModel
+import domain.SortType
 import entity.LabTitleDetailState
 import lab.LabTitleDetailChapterModel
 import lab.LabTitleDetailDescriptionModel
@@ -21,9 +22,9 @@ class LabTitleDetailController(
         val state = data ?: return
         LabTitleDetailHeaderModel(state.labTitle()).run {
             id("lab title detail header title")
-            onFirstClick { viewModel.onHeaderFirstClick() }
-            onSecondClick { viewModel.onHeaderSecondClick() }
-            onThirdClick { viewModel.onHeaderThirdClick() }
+            onFirstClick { viewModel.toggleBookmark() }
+            onSecondClick { viewModel.openTitleAuthor() }
+            onThirdClick { viewModel.openTitleDetail() }
             addTo(this@LabTitleDetailController)
         }
 
@@ -41,8 +42,8 @@ class LabTitleDetailController(
             totalSize = state.labTitle().chapters().size
         ).run {
             id("lab title detail sort order")
-            onSortClick { viewModel.onSortClick() }
-            onOrderClick { viewModel.onOrderClick() }
+            onSortClick { viewModel.changeSortType(SortType.ASC) }
+            onOrderClick { viewModel.changeSortType(SortType.DESC) }
             addTo(this@LabTitleDetailController)
         }
 
@@ -58,7 +59,7 @@ class LabTitleDetailController(
                 // Ids include the chapter id, so two chapters with the same id would collide
                 // within one build.
                 id("lab title detail chapter ${chapter.chapterId()}")
-                onClick { viewModel.onChapterClick(chapter) }
+                onClick { viewModel.onChapterClicked(chapter) }
                 addTo(this@LabTitleDetailController)
             }
         }

@@ -8,20 +8,20 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
-import common.LoadStatus
-import common.SpecialEvent
-import entity.SortOrderChange
-import enums.AccessType
-import enums.SortType
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import sortorder.SortOrderChange
+import domain.AccessType
+import domain.SortType
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.model.Chapter
+import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.model.request.LabChapterViewerRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import labtitle.GetTitleDetailUseCase
-import result.ApiResult
+import yi.ApiResult
 import sortorder.InsertOrUpdateSortOrderUseCase
 import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
@@ -107,7 +107,7 @@ class LabTitleDetailViewModel(
     }
 
     fun openTitleAuthor() {
-        _state.value.titleDetail?.title?.name?.let { authorName ->
+        _state.value.titleDetail?.title?.author?.let { authorName ->
             _events.postValue(
                 SpecialEvent(
                     LabTitleEvent.OpenAuthor(

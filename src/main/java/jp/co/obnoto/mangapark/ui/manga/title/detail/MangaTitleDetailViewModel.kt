@@ -17,10 +17,10 @@ import domain.AccessType
 import domain.SortType
 import domain.Tag
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.model.BillingItem
-import jp.co.obnoto.mangapark.model.Chapter
-import jp.co.obnoto.mangapark.model.Event
-import jp.co.obnoto.mangapark.model.MovieReward
+import jp.co.obnoto.mangapark.data.model.BillingItem
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.model.request.MangaChapterViewerRequest
 import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
@@ -31,19 +31,19 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import moviereward.MovieRewardClient
 import moviereward.MovieRewardEvent
-import result.ApiResult
+import yi.ApiResult
 import reward.GetRewardUseCase
-import search.SearchCategory
+import sd.SearchCategory
 import sortorder.SortOrderChange
 import titledetail.TitleDetailData
 import tracking.AnalyticsEvent
 import tracking.TrackEvent
 import tracking.Tracker
-import uistate.LoadStatus
-import uistate.SpecialEvent
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import usecase.GetMangaTitleDetailUseCase
-import usecase.InsertOrUpdateSortOrderUseCase
-import util.safeLet
+import sortorder.InsertOrUpdateSortOrderUseCase
+import jp.co.obnoto.mangapark.util.safeLet
 
 /**
  * Title detail screen state and actions. It must be added as an observer to the screen's
@@ -265,7 +265,7 @@ class MangaTitleDetailViewModel(
         // background and its result is not checked.
         if ((detailState.value as? ApiResult.Success)?.data?.sortType == SortType.ASC) return
         (detailState.value as? ApiResult.Success)?.let {
-            detailState.value = ApiResult.Success(it.data.withSortOrder(SortType.ASC))
+            detailState.value = ApiResult.ApiResultSuccess(it.data.withSortOrder(SortType.ASC))
             updateSortOrder(
                 SortOrderChange(
                     titleId = titleId,
@@ -279,7 +279,7 @@ class MangaTitleDetailViewModel(
         // Same rules as sortAscending, for DESC.
         if ((detailState.value as? ApiResult.Success)?.data?.sortType == SortType.DESC) return
         (detailState.value as? ApiResult.Success)?.let {
-            detailState.value = ApiResult.Success(it.data.withSortOrder(SortType.DESC))
+            detailState.value = ApiResult.ApiResultSuccess(it.data.withSortOrder(SortType.DESC))
             updateSortOrder(
                 SortOrderChange(
                     titleId = titleId,
@@ -322,7 +322,7 @@ class MangaTitleDetailViewModel(
                     detailState.value
                         ?.let { it as? ApiResult.Success }
                         ?.let {
-                            detailState.value = ApiResult.Success(it.data.withBookmarked(true))
+                            detailState.value = ApiResult.ApiResultSuccess(it.data.withBookmarked(true))
                             events.postValue(SpecialEvent(TitleListState.ShowToast(R.string.bookmark_added)))
                         }
 
@@ -348,7 +348,7 @@ class MangaTitleDetailViewModel(
                     detailState.value
                         ?.let { it as? ApiResult.Success }
                         ?.let {
-                            detailState.value = ApiResult.Success(it.data.withBookmarked(false))
+                            detailState.value = ApiResult.ApiResultSuccess(it.data.withBookmarked(false))
                             events.postValue(SpecialEvent(TitleListState.ShowToast(R.string.bookmark_removed)))
                         }
 

@@ -1,0 +1,15 @@
+package domain
+
+import jp.co.obnoto.mangapark.data.model.Chapter
+
+/** A chapter's access kind (clusters §9: the access enums fold into Chapter.AccessState). */
+typealias AccessType = Chapter.AccessState
+
+/** Order of a title's chapters (clusters §23: the ASC/DESC home). */
+enum class SortType { ASC, DESC }
+
+/** A tag of a title; its titles are listed by the search results by genre. */
+data class Tag(val id: Int, val name: String)
+
+/** The manga title detail the controller draws (one type with the view model's TitleDetailData). */
+typealias MangaTitleDetail = titledetail.TitleDetailData

@@ -1,0 +1,4 @@
+package jp.co.obnoto.mangapark.model
+
+/** A comic volume as a title's pages list it (clusters §21). */
+data class Volume(val id: Int, val title: String, val isPurchased: Boolean = false)
