@@ -18,4 +18,6 @@ sealed class AnalyticsEvent {
     ) : AnalyticsEvent()
 
     object ZenwaScreenViewed : AnalyticsEvent()
+    data class AddToShelf(val titleId: Int, val titleName: String) : AnalyticsEvent()
+    data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
 }
