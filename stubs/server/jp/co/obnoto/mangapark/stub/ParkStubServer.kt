@@ -29,7 +29,7 @@ class ParkStubServer(
     val address: String get() = "$host:$port"
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
-        viewer.services() + top.services() + radio.services() + gravure.services() + settings.services()
+        viewer.services() + top.services() + radio.services() + LabListService(LabListData.load(), start).services() + gravure.services() + settings.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

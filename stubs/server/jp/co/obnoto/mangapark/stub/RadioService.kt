@@ -108,7 +108,7 @@ class RadioService(private val data: RadioData, private val start: StartService,
 
     private fun search(request: SearchByActorNameRequest): RadioSearchResponse =
         RadioSearchResponse.newBuilder()
-            .addAllRadios(data.titles.filter { it.initial == request.initial }.map {
+            .addAllRadios(data.titles.filter { it.initial == request.initialChar.name }.map {
                 RadioIndex.newBuilder()
                     .setRadioId(it.id)
                     .setGenre(it.protoGenre())

@@ -7,9 +7,18 @@ import dagger.android.ContributesAndroidInjector
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import jp.co.obnoto.mangapark.repository.grpc.GravureRepository
+import jp.co.obnoto.mangapark.repository.grpc.LegacyLabRepository
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailPresenter
+import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListActivity
+import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListPresenter
+import jp.co.obnoto.mangapark.view.lab.title_list.LabTitlePresenter
+import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
+import jp.co.obnoto.mangapark.view.seiyu_radio.detail.SeiyuRadioDetailPresenter
+import jp.co.obnoto.mangapark.view.seiyu_radio.player.LegacySeiyuRadioPlayerActivity
+import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
+import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.SearchResultPresenter
 import javax.inject.Singleton
 
 /** Seiyu radio and voice drama, gravure detail and lab lists: their screens and data. */
@@ -18,6 +27,18 @@ abstract class RadioModule {
 
     @ContributesAndroidInjector(modules = [GravureDetailModule::class])
     abstract fun gravureDetailActivity(): LegacyGravureDetailActivity
+
+    @ContributesAndroidInjector(modules = [SeiyuRadioDetailModule::class])
+    abstract fun seiyuRadioDetailActivity(): LegacySeiyuRadioDetailActivity
+
+    @ContributesAndroidInjector(modules = [SeiyuRadioSearchResultModule::class])
+    abstract fun seiyuRadioSearchResultActivity(): LegacySeiyuRadioSearchResultActivity
+
+    @ContributesAndroidInjector
+    abstract fun seiyuRadioPlayerActivity(): LegacySeiyuRadioPlayerActivity
+
+    @ContributesAndroidInjector(modules = [LabTitleListModule::class])
+    abstract fun labTitleListActivity(): LabTitleListActivity
 
     companion object {
         @Provides
@@ -28,6 +49,10 @@ abstract class RadioModule {
         @Provides
         @Singleton
         fun gravureRepository(apiClient: ApiClient) = GravureRepository(apiClient)
+
+        @Provides
+        @Singleton
+        fun legacyLabRepository(apiClient: ApiClient) = LegacyLabRepository(apiClient)
     }
 }
 
@@ -36,4 +61,26 @@ class GravureDetailModule {
     @Provides
     fun presenter(activity: LegacyGravureDetailActivity, context: Context, repository: GravureRepository) =
         LegacyGravureDetailPresenter(activity, context, repository)
+}
+
+@Module
+class SeiyuRadioDetailModule {
+    @Provides
+    fun presenter(activity: LegacySeiyuRadioDetailActivity, repository: RadioRepository) =
+        SeiyuRadioDetailPresenter(activity, repository)
+}
+
+@Module
+class SeiyuRadioSearchResultModule {
+    @Provides
+    fun presenter(activity: LegacySeiyuRadioSearchResultActivity, repository: RadioRepository) =
+        SearchResultPresenter(activity, repository)
+}
+
+@Module
+class LabTitleListModule {
+    /** The presenter clears its loads when the screen stops (its ON_STOP hook). */
+    @Provides
+    fun presenter(activity: LabTitleListActivity, repository: LegacyLabRepository): LabTitlePresenter =
+        LabTitleListPresenter(activity, repository).also { activity.lifecycle.addObserver(it) }
 }

@@ -31,5 +31,8 @@ enum class TitleGenre {
             ProtoTitleGenre.GENRE_VOICE_DRAMA -> VOICE_DRAMA
             else -> NONE
         }
+
+        @JvmStatic
+        fun fromGenre(genre: ProtoTitleGenre): TitleGenre = create(genre)
     }
 }

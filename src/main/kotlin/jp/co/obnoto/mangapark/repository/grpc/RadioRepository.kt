@@ -34,7 +34,7 @@ class RadioRepository(private val apiClient: ApiClient, private val deviceReposi
         )
     }
 
-    fun searchByActorName(initial: String): Single<RadioSearchResponse> = Single.fromCallable {
-        stub().searchByActorName(SearchByActorNameRequest.newBuilder().setInitial(initial).build())
+    fun searchByActorName(initial: SearchByActorNameRequest.InitialChar): Single<RadioSearchResponse> = Single.fromCallable {
+        stub().searchByActorName(SearchByActorNameRequest.newBuilder().setInitialChar(initial).build())
     }
 }

@@ -1,7 +1,11 @@
 package jp.co.obnoto.mangapark.util.extension
 
 import android.app.Activity
+import android.view.View
+import androidx.annotation.ColorInt
 import androidx.annotation.LayoutRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.databinding.ViewDataBinding
 import jp.co.obnoto.mangapark.util.ActivityBindings
 
@@ -9,3 +13,12 @@ import jp.co.obnoto.mangapark.util.ActivityBindings
 fun <T : ViewDataBinding> Activity.bind(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)
 
 typealias ToolbarHelper = ActivityBindings.ToolbarHelper
+
+typealias ActivityBinder = ActivityBindings.ActivityBinder
+
+fun View.show() = ActivityBindings.ViewUtils.show(this)
+
+fun View.hide() = ActivityBindings.ViewUtils.hide(this)
+
+fun Toolbar.setup(title: String, @ColorInt color: Int, activity: AppCompatActivity) =
+    ActivityBindings.ToolbarHelper.setup(this, title, color, activity)

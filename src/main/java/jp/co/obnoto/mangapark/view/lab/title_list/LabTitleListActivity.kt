@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.android.AndroidInjection
-import e.j.a.b
-import e.j.a.h_2
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.GroupieViewHolder
 import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
@@ -133,24 +133,24 @@ class LabTitleListActivity : BaseActivity(), LabTitleListView, CommonDialog.Comm
      * The spacer is always the first row. This is why SkipFirstDivider leaves position 0 without a
      * divider.
      */
-    private fun createAdapter(list: List<Title>): b<h_2> {
-        val adapter = b<h_2>()
+    private fun createAdapter(list: List<Title>): GroupAdapter<GroupieViewHolder> {
+        val adapter = GroupAdapter<GroupieViewHolder>()
 
         when (listType) {
             ListType.RANKING -> {
-                adapter.a(SpacerItem(spacerStrokeSize = 8))
+                adapter.add(SpacerItem(spacerStrokeSize = 8))
                 list.withIndex().forEach { it ->
-                    adapter.a(RankingItem(it.index, it.value, presenter, getPlaceholderDrawable()))
+                    adapter.add(RankingItem(it.index, it.value, presenter, getPlaceholderDrawable()))
                 }
             }
 
             ListType.CATEGORY,
             ListType.CONTEST,
             ListType.FEEDBACK -> {
-                adapter.a(SpacerItem(spacerStrokeSize = 8))
+                adapter.add(SpacerItem(spacerStrokeSize = 8))
 
                 list.forEach {
-                    adapter.a(TitleItem(listType, it, presenter, getPlaceholderDrawable()))
+                    adapter.add(TitleItem(listType, it, presenter, getPlaceholderDrawable()))
                 }
             }
 

@@ -10,7 +10,7 @@ import api.proto.radio.RadioIndex
 import api.proto.radio.RadioSearchResponse
 import api.proto.radio.SearchByActorNameRequest
 import dagger.android.AndroidInjection
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.InitialChar
@@ -22,6 +22,7 @@ import jp.co.obnoto.mangapark.util.ActivityBindings
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.CommonDialog
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
+import timber.log.Timber
 
 class LegacySeiyuRadioSearchResultActivity : BaseActivity(), SearchResultView, CommonDialog.CommonDialogListener {
 
@@ -79,13 +80,13 @@ class LegacySeiyuRadioSearchResultActivity : BaseActivity(), SearchResultView, C
 
     override fun setLoading(isLoading: Boolean) {
         if (isLoading) {
-            showLoading()
+            showProgress()
         } else {
-            hideLoading()
+            hideProgress()
         }
     }
 
-    override fun showError(e: h1) {
+    override fun showError(e: StatusRuntimeException) {
         val args = Bundle()
         val handler = ApiErrorHandler(this, args)
         handler.handle(e)
@@ -143,30 +144,30 @@ class LegacySeiyuRadioSearchResultActivity : BaseActivity(), SearchResultView, C
     }
 
     override fun onDialogSucceeded(dialogId: Int, which: Int, params: Bundle) {
-        n.a.a.a("onMyDialogSucceeded")
+        Timber.d("onMyDialogSucceeded")
         ApiErrorHandler.onDialogSucceeded(dialogId, which, object : ApiErrorHandler.DialogCallback {
             override fun onRetry() {
-                n.a.a.a("onRetry")
+                Timber.d("onRetry")
                 // Retry re-runs the search through the presenter rather than recreating the
                 // screen.
                 presenter.onRefresh()
             }
 
             override fun onClose() {
-                n.a.a.a("onClose")
+                Timber.d("onClose")
                 finish()
             }
         })
     }
 
     override fun onDialogCancelled(dialogId: Int, params: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
         ApiErrorHandler.onDialogCancelled(dialogId, CancelDialogListener)
     }
 
     private object CancelDialogListener : ApiErrorHandler.CancelListener {
         override fun onCancel() {
-            n.a.a.a("onCancel")
+            Timber.d("onCancel")
         }
     }
 }
