@@ -21,6 +21,8 @@ import javax.inject.Singleton
         TopShellModule::class,
         RadioModule::class,
         SettingsModule::class,
+        MangaTopModule::class,
+        SearchModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
