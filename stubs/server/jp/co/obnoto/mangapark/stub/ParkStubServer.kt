@@ -33,7 +33,8 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
-        search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services()
+        search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
+        LabListService(LabListData.load(), start).services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))
