@@ -33,8 +33,11 @@ class Tracker @Inject constructor() {
 
     enum class Screen {
         MANGA_VIEWER,
-        SETTINGS_TOP
+        SETTINGS_TOP,
+        MOVIE_REWARD_POPUP
     }
+
+    data class TrackerParams(val key: String, val value: String)
 
     data class Label(val category: String, val value: String)
 

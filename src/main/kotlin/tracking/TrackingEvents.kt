@@ -9,6 +9,8 @@ sealed class TrackingEvents {
 
 /** Screens the coin-consume confirmation reports (clusters §6). */
 sealed class AnalyticsEvent {
+    object Skyflag : AnalyticsEvent()
+
     data class ConsumeCoinView(
         val titleId: Int,
         val chapterId: Int,

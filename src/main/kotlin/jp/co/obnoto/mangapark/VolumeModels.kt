@@ -178,6 +178,9 @@ abstract class ThreeColumnsImageModel : EpoxyModel<View>() {
 @EpoxyModelClass
 abstract class FooterModel : EpoxyModel<View>() {
     @EpoxyAttribute @JvmField var bottomPadding: Int = 0
+    @EpoxyAttribute @JvmField var span: Int = 1
+
+    override fun getSpanSize(totalSpanCount: Int, position: Int, itemCount: Int) = span
 
     override fun getDefaultLayout() = R.layout.item_volume_footer
 

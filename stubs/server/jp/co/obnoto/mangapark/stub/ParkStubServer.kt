@@ -21,6 +21,7 @@ class ParkStubServer(
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
+    val billing: BillingService = BillingService(BillingData.load(), start, wallet),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -29,7 +30,8 @@ class ParkStubServer(
     val address: String get() = "$host:$port"
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
-        viewer.services() + top.services() + radio.services() + gravure.services() + settings.services()
+        viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
+        billing.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

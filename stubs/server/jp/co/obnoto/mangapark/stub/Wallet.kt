@@ -10,6 +10,14 @@ import proto.api.park.Coin
 class Wallet(private var free: Int, private var bonus: Int, private var paid: Int) {
     constructor(start: TopData.CoinData) : this(start.free, start.bonus, start.paid)
 
+    /** A change of the bonus and paid coins (negative when spent), in epoch seconds; the coin log shows them. */
+    data class Movement(val bonus: Int, val paid: Int, val date: Long)
+
+    private val movements = mutableListOf<Movement>()
+
+    @Synchronized
+    fun movements(): List<Movement> = movements.toList()
+
     @Synchronized
     fun coin(): Coin = Coin.newBuilder().setFree(free).setBonus(bonus).setPaid(paid).build()
 
@@ -20,11 +28,13 @@ class Wallet(private var free: Int, private var bonus: Int, private var paid: In
         if (paid < price - fromBonus) throw Status.FAILED_PRECONDITION.withDescription(NOT_ENOUGH_COINS).asRuntimeException()
         bonus -= fromBonus
         paid -= price - fromBonus
+        movements += Movement(-fromBonus, fromBonus - price, System.currentTimeMillis() / 1000)
     }
 
     @Synchronized
     fun addBonus(amount: Int) {
         bonus += amount
+        movements += Movement(amount, 0, System.currentTimeMillis() / 1000)
     }
 
     companion object {

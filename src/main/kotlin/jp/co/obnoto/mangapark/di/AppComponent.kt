@@ -21,6 +21,7 @@ import javax.inject.Singleton
         TopShellModule::class,
         RadioModule::class,
         SettingsModule::class,
+        BillingModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

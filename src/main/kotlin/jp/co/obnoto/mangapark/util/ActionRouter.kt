@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import jp.co.obnoto.mangapark.ui.reward.top.RewardTopActivity
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import timber.log.Timber
 
@@ -23,6 +24,7 @@ class ActionRouter(private val activity: Activity) {
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener { onDismiss?.invoke() }
                 .show()
+            EventType.REWARD -> activity.startActivity(RewardTopActivity.createIntent(activity, event.rewardId))
             else -> Timber.d("no screen for event %s", event.eventType)
         }
     }

@@ -20,6 +20,8 @@ object CoinDialogHelper {
 
     fun showCoinDialog(coin: Coin, activity: Activity) = show(coin, activity)
 
+    fun notifyCoins(coin: Coin, activity: Activity, cancelable: Boolean) = show(coin, activity, cancelable)
+
     /** Shows the coins a call brought, when it brought any. */
     fun showWarningDialog(coin: Coin, activity: Activity) {
         if (coin.free + coin.bonus + coin.paid > 0) show(coin, activity)

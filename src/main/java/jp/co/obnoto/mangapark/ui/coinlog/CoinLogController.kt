@@ -30,7 +30,7 @@ class CoinLogController : TypedEpoxyController<List<CoinLog>>() {
             footer {
                 // Ids follow build position: for two logs, the items coinLog_0 and coinLog_1 sit
                 // next to footers with ids 1 and 3.
-                id(modelCountBuiltSoFar)
+                id(this@CoinLogController.modelCountBuiltSoFar)
                 span(1)
             }
         }

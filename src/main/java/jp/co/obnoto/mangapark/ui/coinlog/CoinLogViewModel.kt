@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.core.common.Event
 import jp.co.obnoto.mangapark.core.common.Result
-import jp.co.obnoto.mangapark.core.usecase.coinlog.GetCoinLogListUseCase
+import coinlog.GetCoinLogListUseCase
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.CoinLog
 import jp.co.obnoto.mangapark.view.common.LoadingState

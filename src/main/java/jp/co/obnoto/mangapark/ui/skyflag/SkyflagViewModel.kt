@@ -9,13 +9,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import common.LoadStatus
-import common.SpecialEvent
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.launch
-import network.ApiResult
+import yi.ApiResult
 import tracking.AnalyticsEvent
 import tracking.Tracker
+import tracking.track
 import usecase.GetAdvertisingIdUseCase
 import usecase.GetTopUseCase
 import usecase.GetUserCodeUseCase
@@ -30,8 +31,8 @@ class SkyflagViewModel(
     private val loadingStateData = MutableLiveData<LoadStatus>()
     val loadingState: LiveData<LoadStatus> = loadingStateData
 
-    private val eventData = MutableLiveData<SpecialEvent>()
-    val events: LiveData<SpecialEvent> = eventData
+    private val eventData = MutableLiveData<SpecialEvent<SpecialEventContent>>()
+    val events: LiveData<SpecialEvent<SpecialEventContent>> = eventData
 
     init {
         loadPage()

@@ -41,6 +41,7 @@ class BillingActivity : BaseActivity(), BillingView, ParkDialog.ParkDialogListen
         // Injection has to run before super.onCreate so the presenter is set before any restored
         // fragments or callbacks use it.
         AndroidInjection.inject(this)
+        lifecycle.addObserver(presenter)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_billing)

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -16,10 +16,11 @@ import jp.co.obnoto.mangapark.data.model.ApiError.ApiErrorMapper
 import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.data.model.map
-import jp.co.obnoto.mangapark.domain.service.AnalyticsTracker
-import jp.co.obnoto.mangapark.domain.service.BillingManager
-import jp.co.obnoto.mangapark.domain.usecase.BillingUseCase
-import jp.co.obnoto.mangapark.domain.usecase.GetBillingItemsUseCase
+import tracking.Tracker as AnalyticsTracker
+import tracking.track
+import billing.BillingManager
+import bill.BillingUseCase
+import bill.GetBillingItemsUseCase
 import jp.co.obnoto.mangapark.util.CoinDialogHelper
 import proto.api.billing.BillingResult
 import timber.log.Timber
@@ -118,7 +119,7 @@ class BillingPresenter(
         }
     }
 
-    override fun onItemSelected(billingItem: BillingItem) {
+    override fun purchase(billingItem: BillingItem) {
         if (storeUnsupported) {
             view.showErrorMessage("ご利用の端末ではストアの機能がサポートされておりません")
         } else {
@@ -126,7 +127,7 @@ class BillingPresenter(
         }
     }
 
-    override fun handleRequest(parkRequest: ParkRequest) {
+    override fun retry(parkRequest: ParkRequest) {
         when (parkRequest) {
             is ParkRequest.BillingGetItemsRequest -> {
                 loadBillingItems(parkRequest)
@@ -137,15 +138,15 @@ class BillingPresenter(
             is ParkRequest.BillingConsumeRequest -> {
                 consumePurchase(parkRequest.purchase)
             }
+            else -> Unit
         }
     }
 
-    override fun openTokuteiPage() {
+    override fun onTokuteiClicked() {
         view.openUrl(tokuteiUrl)
     }
 
-    override fun hideLoading() {
-        // Despite its name, this opens Skyflag and never changes the loading state.
+    override fun onRewardClicked() {
         view.openSkyflag()
     }
 
@@ -220,7 +221,7 @@ class BillingPresenter(
                 }, {
                     // The cast assumes every error from the use case is an h1; any other throwable
                     // raises ClassCastException here.
-                    view.showErrorDialog(ApiErrorMapper.map(it as h1), request)
+                    view.showErrorDialog(ApiErrorMapper.map(it as StatusRuntimeException), request)
                 })
         disposables.add(disposable)
     }
@@ -275,7 +276,7 @@ class BillingPresenter(
                         // Reload refreshes the item list after coins change; it runs before
                         // logging, but the list it replaces is read synchronously below.
                         reloadBillingItems()
-                        logPurchaseEvent(purchase.sku)
+                        logPurchaseEvent(purchase.skus.first())
                     }
                 }, {
                     Timber.d(it.toString())

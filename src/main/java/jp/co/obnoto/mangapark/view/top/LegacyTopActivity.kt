@@ -88,6 +88,8 @@ class LegacyTopActivity : BaseActivity(),
          */
         fun createIntent(context: Context, uri: Uri? = null) =
             Intent(context, LegacyTopActivity::class.java).apply { uri?.let { data = it } }
+
+        fun newIntent(context: Context) = createIntent(context)
     }
 
     private val binding: TopActivityBinding by ActivityBindings.contentView<TopActivityBinding>(this, R.layout.activity_top_legacy)

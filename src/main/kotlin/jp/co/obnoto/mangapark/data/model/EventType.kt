@@ -9,5 +9,6 @@ enum class EventType {
     CHAPTER,
     DISPLAY,
     UPDATE_DAY,
-    ZENKAN
+    ZENKAN,
+    REWARD
 }

@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.data.model
 
+import com.android.billingclient.api.Purchase
 import java.io.Serializable
 import proto.api.park.MovieReward
 
@@ -23,4 +24,9 @@ sealed class ParkRequest : Serializable {
     data class VoteRequest(val contentId: Int) : ParkRequest()
     data class AddBookmarkRequest(val titleId: Int) : ParkRequest()
     data class DeleteBookmarkRequest(val titleId: Int) : ParkRequest()
+
+    /** The coin shop's calls: load the items, have the server credit a purchase, consume it in the store. */
+    data class BillingGetItemsRequest(val reload: Boolean) : ParkRequest()
+    data class BillingBillRequest(@Transient val purchase: Purchase) : ParkRequest()
+    data class BillingConsumeRequest(@Transient val purchase: Purchase) : ParkRequest()
 }

@@ -9,11 +9,11 @@ import android.os.Parcelable
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.ui.top.TopActivity
+import jp.co.obnoto.mangapark.view.top.LegacyTopActivity as TopActivity
 
 import launch.LaunchType
 
-import logging.DynamicLinkLogger
+import logging.Logger as DynamicLinkLogger
 
 import sdk.SdkVersion
 

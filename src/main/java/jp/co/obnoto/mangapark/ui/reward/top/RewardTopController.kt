@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.reward.top
 
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.DividerModel_
+import jp.co.obnoto.mangapark.DividerModel
 import jp.co.obnoto.mangapark.RewardItemModel_
 import jp.co.obnoto.mangapark.data.model.RewardItem
 
@@ -18,7 +18,7 @@ class RewardTopController(internal val viewModel: RewardTopViewModel) : TypedEpo
                 .addTo(this)
 
             // Keyed by position, matching the item model at that position.
-            DividerModel_()
+            DividerModel()
                 .id("divider: $index")
                 .addTo(this)
         }

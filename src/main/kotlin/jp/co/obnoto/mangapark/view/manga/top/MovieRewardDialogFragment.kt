@@ -1,15 +1,33 @@
 package jp.co.obnoto.mangapark.view.manga.top
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import dagger.android.support.AndroidSupportInjection
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.MovieReward
+import jp.co.obnoto.mangapark.ui.top.home.movie_reward_popup.MovieRewardPopupViewModel
+import javax.inject.Inject
 
-/** Offers a rewarded movie for bonus coins; its OK button asks the host to play it. */
+/** Offers a rewarded movie for bonus coins; its OK button asks the host to play it. MovieRewardPopupViewModel records each showing. */
 class MovieRewardDialogFragment : DialogFragment() {
+
+    @Inject
+    lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    override fun onAttach(context: Context) {
+        AndroidSupportInjection.inject(this)
+        super.onAttach(context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycle.addObserver(ViewModelProvider(this, viewModelFactory)[MovieRewardPopupViewModel::class.java])
+    }
 
     interface MovieRewardDialogListener {
         fun showMovieRewardAd()

@@ -3,7 +3,8 @@ package jp.co.obnoto.mangapark.ui.top.home.movie_reward_popup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
-import tracking.Tracker2
+import tracking.Tracker as Tracker2
+import tracking.track
 
 class MovieRewardPopupViewModel(
     private val tracker: Tracker2
