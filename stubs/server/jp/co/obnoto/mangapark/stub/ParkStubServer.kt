@@ -22,6 +22,8 @@ class ParkStubServer(
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
     val billing: BillingService = BillingService(BillingData.load(), start, wallet),
+    val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
+    val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -31,6 +33,7 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
+        search.services() + bookshelf.services() +
         billing.services()
 
     fun start(): ParkStubServer {

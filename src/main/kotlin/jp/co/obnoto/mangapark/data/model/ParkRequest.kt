@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.data.model
 import com.android.billingclient.api.Purchase
 import java.io.Serializable
 import proto.api.park.MovieReward
+import proto.model.title.TitleCategory
 
 /**
  * A call to the back end that a dialog can repeat: the error dialog carries it, and its retry
@@ -29,4 +30,13 @@ sealed class ParkRequest : Serializable {
     data class BillingGetItemsRequest(val reload: Boolean) : ParkRequest()
     data class BillingBillRequest(@Transient val purchase: Purchase) : ParkRequest()
     data class BillingConsumeRequest(@Transient val purchase: Purchase) : ParkRequest()
+
+    /** The search results' title lists: by genre (tag), by reader category, zenwa, new series. */
+    data class GetIndexByTagRequest(val tag: Int, val sortType: SortType) : ParkRequest()
+    data class GetIndexByTargetRequest(val target: TitleCategory, val sortType: SortType) : ParkRequest()
+    data class GetZenkanAndEndIndexRequest(val sortType: SortType) : ParkRequest()
+    class GetMangaIndexByPublished : ParkRequest()
+
+    /** The purchased volumes and issues of a title. */
+    data class GetPurchasedChapterByTitleRequest(val titleId: Int) : ParkRequest()
 }
