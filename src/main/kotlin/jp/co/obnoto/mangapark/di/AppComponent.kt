@@ -24,6 +24,7 @@ import javax.inject.Singleton
         MangaTopModule::class,
         SearchModule::class,
         TabsModule::class,
+        BillingModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
