@@ -33,7 +33,16 @@ class Tracker @Inject constructor() {
 
     enum class Screen {
         MANGA_VIEWER,
-        SETTINGS_TOP
+        SETTINGS_TOP,
+        SETTINGS_SAFETY_MODE
+    }
+
+    enum class Category {
+        USAGE
+    }
+
+    sealed class UserProperty {
+        data class BooleanProperty(val name: String, val value: Boolean) : UserProperty()
     }
 
     data class Label(val category: String, val value: String)

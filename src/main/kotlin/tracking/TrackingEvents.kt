@@ -5,6 +5,7 @@ sealed class TrackingEvents {
     data class ConsumeAction(val titleId: Int, val chapterId: Int, val from: String, val action: String) : TrackingEvents()
     data class ComicRequest(val chapterId: Int, val chapterName: String) : TrackingEvents()
     data class MagazineRequest(val chapterId: Int, val chapterName: String) : TrackingEvents()
+    object MaintenanceConfirm : TrackingEvents()
 }
 
 /** Screens the coin-consume confirmation reports (clusters §6). */
@@ -16,4 +17,7 @@ sealed class AnalyticsEvent {
         val from: String,
         val titleName: String
     ) : AnalyticsEvent()
+
+    object ScreenClosed : AnalyticsEvent()
+    object MaintenanceShown : AnalyticsEvent()
 }

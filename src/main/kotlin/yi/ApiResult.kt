@@ -14,6 +14,7 @@ sealed class ApiResult<out T> {
 
     sealed class Failure(val error: ApiError) : ApiResult<Nothing>() {
         val exception: ApiError get() = error
+        val value: ApiError get() = error
     }
 
     class ApiResultSuccess<out T>(value: T) : Success<T>(value)

@@ -22,6 +22,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
         if (layoutId == R.layout.activity_gravure_detail_legacy) return new jp.co.obnoto.mangapark.binding.GravureDetailLegacyBinding(component, view);
         if (layoutId == R.layout.activity_seiyu_radio_detail_legacy) return new jp.co.obnoto.mangapark.binding.LegacySeiyuRadioDetailBinding(component, view);
+        if (layoutId == R.layout.activity_login_change_email_legacy) return new jp.co.obnoto.mangapark.binding.LegacyLoginChangeEmailBinding(component, view);
         return null;
     }
 

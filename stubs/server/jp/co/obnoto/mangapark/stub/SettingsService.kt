@@ -11,15 +11,37 @@ import api.proto.account.InformationList
 import api.proto.account.LoginRequest
 import api.proto.account.PasswordRequest
 import api.proto.account.UnreadInformation
+import api.proto.profile.NotificationDisplayType
+import api.proto.profile.NotificationSettingItem
+import api.proto.profile.NotificationSettingList
+import api.proto.profile.ProfileRequest
+import api.proto.profile.ProfileResponse
+import api.proto.profile.ProfileServiceGrpc
+import api.proto.profile.ProfileTag
+import api.proto.profile.ReaderSettingsServiceGrpc
+import api.proto.profile.RegisterNotificationSettingsRequest
+import api.proto.profile.SafetyModeRequest
+import api.proto.profile.SafetyModeResponse
+import api.proto.profile.UpdateProfileRequest
 import com.google.gson.Gson
 import io.grpc.BindableService
 import io.grpc.Status
 import io.grpc.stub.StreamObserver
 import java.io.File
+import qd.Age
+import qd.Sex
 
 /** The accounts that exist at start and the operator's notices (stubs/server/data/settings.json). */
-data class SettingsData(val accounts: List<Account>, val information: List<Information>) {
+data class SettingsData(
+    val accounts: List<Account>,
+    val information: List<Information>,
+    val profileTags: List<ProfileTag>,
+    val notifications: List<Notification>
+) {
     data class Account(val email: String, val password: String)
+    data class ProfileTag(val id: Int, val name: String)
+    /** A kind of notification; every device starts with it accepted. */
+    data class Notification(val type: String, val title: String, val displayType: String)
     data class Information(val id: Int, val title: String, val body: String, val date: String)
 
     companion object {
@@ -30,8 +52,9 @@ data class SettingsData(val accounts: List<Account>, val information: List<Infor
 
 /**
  * The account side of the back end: each device's sign-in, image quality and profile flag, the
- * accounts with their passwords (checked on sign-in and password change), e-mail sign-up, account
- * closing, and which notices a device has read. Every call goes through [start]'s maintenance check.
+ * accounts with their passwords (checked on sign-in and password change), e-mail sign-up and change, account
+ * closing, which notices a device has read, the reader profile (sex, age, favourite tags), notification
+ * settings and safety mode. Every call goes through [start]'s maintenance check.
  */
 class SettingsService(private val data: SettingsData, private val start: StartService) {
     private val passwords = LinkedHashMap<String, String>().apply { data.accounts.forEach { put(it.email, it.password) } }
@@ -42,7 +65,12 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
         var email: String? = null,
         var imageQuality: ImageQualityValue = ImageQualityValue.ADAPTIVE,
         var registered: Boolean = false,
-        val read: MutableSet<Int> = mutableSetOf()
+        val read: MutableSet<Int> = mutableSetOf(),
+        var sex: Sex = Sex.SEX_UNSELECTED,
+        var age: Age = Age.AGE_UNSELECTED,
+        var tagIds: Set<Int> = emptySet(),
+        val refusedNotifications: MutableSet<String> = mutableSetOf(),
+        var safetyMode: Boolean = false
     )
 
     /** The state of [deviceId], made on its first call. */
@@ -104,6 +132,21 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
     }
 
     @Synchronized
+    private fun updateEmail(request: EmailRequest): AccountProfile {
+        val device = device(request.deviceId)
+        val email = signedIn(device)
+        if (!EMAIL.matches(request.email)) {
+            throw Status.INVALID_ARGUMENT.withDescription("メールアドレスの形式が正しくありません").asRuntimeException()
+        }
+        if (request.email in passwords) {
+            throw Status.ALREADY_EXISTS.withDescription("このメールアドレスは登録済みです").asRuntimeException()
+        }
+        passwords[request.email] = passwords.remove(email)!!
+        devices.values.filter { it.email == email }.forEach { it.email = request.email }
+        return device.profile()
+    }
+
+    @Synchronized
     private fun closeAccount(request: AccountRequest): AccountProfile {
         val device = device(request.deviceId)
         val email = signedIn(device)
@@ -124,6 +167,51 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
             device.read += it.id
         }
         return list.build()
+    }
+
+    private fun Device.reader(): ProfileResponse = ProfileResponse.newBuilder()
+        .setSex(sex)
+        .setAge(age)
+        .addAllTags(data.profileTags.map { ProfileTag.newBuilder().setId(it.id).setName(it.name).setSelected(it.id in tagIds).build() })
+        .build()
+
+    /** A profile is registered once both sex and age are chosen; tags the data lacks are refused. */
+    @Synchronized
+    private fun updateProfile(request: UpdateProfileRequest): ProfileResponse {
+        val device = device(request.deviceId)
+        if (request.sex == Sex.SEX_UNSELECTED || request.age == Age.AGE_UNSELECTED) {
+            throw Status.INVALID_ARGUMENT.withDescription("性別と年代を選んでください").asRuntimeException()
+        }
+        if (!data.profileTags.map { it.id }.containsAll(request.tagIdsList)) {
+            throw Status.INVALID_ARGUMENT.withDescription("存在しないタグです").asRuntimeException()
+        }
+        device.sex = request.sex
+        device.age = request.age
+        device.tagIds = request.tagIdsList.toSet()
+        device.registered = true
+        return device.reader()
+    }
+
+    private fun Device.notifications(): NotificationSettingList = NotificationSettingList.newBuilder().addAllSettings(
+        data.notifications.map {
+            NotificationSettingItem.newBuilder().setType(it.type).setTitle(it.title)
+                .setDisplayType(NotificationDisplayType.valueOf(it.displayType))
+                .setAccepted(it.type !in refusedNotifications).build()
+        }
+    ).build()
+
+    /** Keeps each known kind's flag; a kind the data lacks is refused. */
+    @Synchronized
+    private fun registerNotifications(request: RegisterNotificationSettingsRequest): NotificationSettingList {
+        val device = device(request.deviceId)
+        val known = data.notifications.map { it.type }
+        if (request.settingsList.any { it.type !in known }) {
+            throw Status.INVALID_ARGUMENT.withDescription("存在しない通知です").asRuntimeException()
+        }
+        request.settingsList.forEach {
+            if (it.accepted) device.refusedNotifications -= it.type else device.refusedNotifications += it.type
+        }
+        return device.notifications()
     }
 
     @Synchronized
@@ -153,6 +241,9 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
             override fun closeAccount(request: AccountRequest, observer: StreamObserver<AccountProfile>) =
                 start.answer(observer) { closeAccount(request) }
 
+            override fun updateEmail(request: EmailRequest, observer: StreamObserver<AccountProfile>) =
+                start.answer(observer) { updateEmail(request) }
+
             override fun hasUnreadInformation(request: AccountRequest, observer: StreamObserver<UnreadInformation>) =
                 start.answer(observer) {
                     val read = device(request.deviceId).read
@@ -161,6 +252,35 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
 
             override fun getInformationList(request: AccountRequest, observer: StreamObserver<InformationList>) =
                 start.answer(observer) { informationList(request.deviceId) }
+        },
+        object : ProfileServiceGrpc.ProfileServiceImplBase() {
+            override fun getProfile(request: ProfileRequest, observer: StreamObserver<ProfileResponse>) =
+                start.answer(observer) { synchronized(this@SettingsService) { device(request.deviceId).reader() } }
+
+            override fun updateProfile(request: UpdateProfileRequest, observer: StreamObserver<ProfileResponse>) =
+                start.answer(observer) { updateProfile(request) }
+        },
+        object : ReaderSettingsServiceGrpc.ReaderSettingsServiceImplBase() {
+            override fun getNotificationSettings(request: ProfileRequest, observer: StreamObserver<NotificationSettingList>) =
+                start.answer(observer) { synchronized(this@SettingsService) { device(request.deviceId).notifications() } }
+
+            override fun registerNotificationSettings(
+                request: RegisterNotificationSettingsRequest,
+                observer: StreamObserver<NotificationSettingList>
+            ) = start.answer(observer) { registerNotifications(request) }
+
+            override fun getSafetyMode(request: ProfileRequest, observer: StreamObserver<SafetyModeResponse>) =
+                start.answer(observer) {
+                    synchronized(this@SettingsService) { SafetyModeResponse.newBuilder().setEnabled(device(request.deviceId).safetyMode).build() }
+                }
+
+            override fun updateSafetyMode(request: SafetyModeRequest, observer: StreamObserver<SafetyModeResponse>) =
+                start.answer(observer) {
+                    synchronized(this@SettingsService) {
+                        device(request.deviceId).safetyMode = request.enabled
+                        SafetyModeResponse.newBuilder().setEnabled(request.enabled).build()
+                    }
+                }
         }
     )
 

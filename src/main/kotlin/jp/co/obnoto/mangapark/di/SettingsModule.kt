@@ -25,6 +25,26 @@ import jp.co.obnoto.mangapark.ui.login.top.LoginTopViewModel
 import jp.co.obnoto.mangapark.ui.setting.top.SettingTopActivity
 import jp.co.obnoto.mangapark.ui.setting.top.SettingTopViewModel
 import javax.inject.Singleton
+import jp.co.obnoto.mangapark.ui.setting.notification.NotificationSettingsActivity
+import jp.co.obnoto.mangapark.ui.setting.notification.NotificationSettingsViewModel
+import jp.co.obnoto.mangapark.ui.setting.push_notification_settings.PushNotificationSettingsActivity
+import jp.co.obnoto.mangapark.ui.setting.push_notification_settings.PushNotificationSettingsViewModel
+import jp.co.obnoto.mangapark.ui.setting.safetymode.SafetyModeSettingsActivity
+import jp.co.obnoto.mangapark.ui.setting.safetymode.SafetyModeSettingsViewModel
+import notificationsetting.GetNotificationSettingsUseCase
+import notificationsetting.RegisterNotificationSettingsUseCase
+import settings.GetSafetyModeUseCase
+import settings.UpdateSafetyModeUseCase
+import jp.co.obnoto.mangapark.domain.repository.LegacyUserRepository
+import jp.co.obnoto.mangapark.ui.common.MaintenancePopupViewModel
+import jp.co.obnoto.mangapark.ui.setting.howtouse.HowToUseViewModel
+import jp.co.obnoto.mangapark.view.settings.LegacyHowToUseActivity
+import jp.co.obnoto.mangapark.domain.repository.ProfileRepository
+import jp.co.obnoto.mangapark.view.login.changeEmail.LegacyLoginChangeEmailActivity
+import jp.co.obnoto.mangapark.view.login.changeEmail.LegacyLoginChangeEmailViewModel
+import jp.co.obnoto.mangapark.view.settings.LegacyRegistrationProfileActivity
+import jp.co.obnoto.mangapark.view.settings.LegacyRegistrationProfilePresenter
+import jp.co.obnoto.mangapark.view.settings.RegistrationProfilePresenter
 import setting.ClearImageCacheUseCase
 import setting.GetImageCacheSizeUseCase
 import setting.GetProfileIndexUseCase
@@ -50,11 +70,42 @@ abstract class SettingsModule {
     @ContributesAndroidInjector
     abstract fun closeAccountActivity(): CloseAccountActivity
 
+    @ContributesAndroidInjector
+    abstract fun notificationSettingsActivity(): NotificationSettingsActivity
+
+    @ContributesAndroidInjector
+    abstract fun pushNotificationSettingsActivity(): PushNotificationSettingsActivity
+
+    @ContributesAndroidInjector
+    abstract fun safetyModeSettingsActivity(): SafetyModeSettingsActivity
+
+    @ContributesAndroidInjector
+    abstract fun legacyLoginChangeEmailActivity(): LegacyLoginChangeEmailActivity
+
+    @ContributesAndroidInjector
+    abstract fun legacyHowToUseActivity(): LegacyHowToUseActivity
+
+    @ContributesAndroidInjector(modules = [RegistrationProfileScreen::class])
+    abstract fun legacyRegistrationProfileActivity(): LegacyRegistrationProfileActivity
+
+    /** The profile screen's presenter, made for the Activity it drives. */
+    @Module
+    object RegistrationProfileScreen {
+        @Provides
+        fun presenter(activity: LegacyRegistrationProfileActivity, tracker: Tracker, repository: ProfileRepository): RegistrationProfilePresenter =
+            LegacyRegistrationProfilePresenter(activity, tracker, repository)
+    }
+
     companion object {
         @Provides
         @Singleton
         fun accountRepository(apiClient: ApiClient, deviceRepository: DeviceRepository) =
             AccountRepository(apiClient, deviceRepository)
+
+        @Provides
+        @Singleton
+        fun profileRepository(apiClient: ApiClient, deviceRepository: DeviceRepository) =
+            ProfileRepository(apiClient, deviceRepository)
 
         @Provides
         @IntoMap
@@ -82,6 +133,41 @@ abstract class SettingsModule {
         @ViewModelKey(LoginChangePasswordViewModel::class)
         fun loginChangePasswordViewModel(repository: AccountRepository): ViewModel =
             LoginChangePasswordViewModel(UpdatePasswordUseCase(repository))
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(NotificationSettingsViewModel::class)
+        fun notificationSettingsViewModel(repository: AccountRepository, tracker: Tracker): ViewModel =
+            NotificationSettingsViewModel(
+                GetNotificationSettingsUseCase(repository), RegisterNotificationSettingsUseCase(repository), tracker
+            )
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(PushNotificationSettingsViewModel::class)
+        fun pushNotificationSettingsViewModel(): ViewModel = PushNotificationSettingsViewModel()
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(SafetyModeSettingsViewModel::class)
+        fun safetyModeSettingsViewModel(repository: AccountRepository, tracker: Tracker): ViewModel =
+            SafetyModeSettingsViewModel(GetSafetyModeUseCase(repository), UpdateSafetyModeUseCase(repository), tracker)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(LegacyLoginChangeEmailViewModel::class)
+        fun legacyLoginChangeEmailViewModel(apiClient: ApiClient, deviceRepository: DeviceRepository): ViewModel =
+            LegacyLoginChangeEmailViewModel(LegacyUserRepository(apiClient, deviceRepository))
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(MaintenancePopupViewModel::class)
+        fun maintenancePopupViewModel(tracker: Tracker): ViewModel = MaintenancePopupViewModel(tracker)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(HowToUseViewModel::class)
+        fun howToUseViewModel(tracker: Tracker): ViewModel = HowToUseViewModel(tracker)
 
         @Provides
         @IntoMap

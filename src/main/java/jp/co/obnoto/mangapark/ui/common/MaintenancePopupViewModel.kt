@@ -5,9 +5,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import lb.AnalyticsEvent
-import lb.Tracker
-import lb.TrackingEvents
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import tracking.TrackingEvents
 import nb.SpecialEvent
 
 /**

@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.settings
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
@@ -10,11 +11,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.proto.profile.Age
+import qd.Age
 import api.proto.profile.ProfileResponse
-import api.proto.profile.Sex
+import qd.Sex
 import dagger.android.AndroidInjection
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.entity.profile.ProfileTagMapper
@@ -22,6 +23,7 @@ import jp.co.obnoto.mangapark.util.ApiErrorHandler
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.CommonDialog
 import jp.co.obnoto.mangapark.view.manga.title_detail.TitleDetailAdapter
+import timber.log.Timber
 
 class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileView, CommonDialog.CommonDialogListener {
 
@@ -68,15 +70,15 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
         toolbar.setNavigationOnClickListener { finish() }
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        if (isLoading) showLoading() else hideLoading()
+    override fun setProgressVisible(isLoading: Boolean) {
+        if (isLoading) showProgress() else hideProgress()
     }
 
     override fun showMessage(@StringRes resId: Int) {
         super.showMessage(getString(resId))
     }
 
-    override fun showProfileLoadError(exception: h1) {
+    override fun showLoadError(exception: StatusRuntimeException) {
         val args = Bundle()
         // 2001: loading the profile
         args.putInt("loadApiType", 2001)
@@ -113,7 +115,7 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
         }
     }
 
-    override fun showRegistrationError(exception: h1) {
+    override fun showUpdateError(exception: StatusRuntimeException) {
         val args = Bundle()
         // 2002: registering the profile
         args.putInt("loadApiType", 2002)
@@ -129,8 +131,12 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
             .show()
     }
 
-    override fun finishScreen() {
+    override fun closeScreen() {
         finish()
+    }
+
+    override fun dismissKeyboard() {
+        getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(window.decorView.windowToken, 0)
     }
 
     private fun updateTitle(sex: Sex?) {
@@ -176,10 +182,10 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
     }
 
     override fun onDialogSucceeded(dialogId: Int, which: Int, params: Bundle) {
-        n.a.a.a("onMyDialogSucceeded")
+        Timber.d("onMyDialogSucceeded")
         ApiErrorHandler.onDialogSucceeded(dialogId, which, object : ApiErrorHandler.DialogCallback {
             override fun onRetry() {
-                n.a.a.a("onRetry")
+                Timber.d("onRetry")
                 // getInt yields 0 when the key is absent, which matches neither branch, so the
                 // retry does nothing.
                 val type = params.getInt("loadApiType")
@@ -206,7 +212,7 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
             }
 
             override fun onClose() {
-                n.a.a.a("onClose")
+                Timber.d("onClose")
                 val type = params.getInt("loadApiType")
                 when (type) {
                     // Only a failed load closes the screen; a failed registration keeps it open so
@@ -218,13 +224,13 @@ class LegacyRegistrationProfileActivity : BaseActivity(), RegistrationProfileVie
     }
 
     override fun onDialogCancelled(dialogId: Int, params: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
         ApiErrorHandler.onDialogCancelled(dialogId, CancelDialogListener)
     }
 
     private object CancelDialogListener : ApiErrorHandler.CancelListener {
         override fun onCancel() {
-            n.a.a.a("onCancel")
+            Timber.d("onCancel")
         }
     }
 

@@ -1,17 +1,18 @@
 package jp.co.obnoto.mangapark.view.settings
 
 import androidx.lifecycle.LifecycleObserver
-import api.proto.profile.Birthday
-import api.proto.profile.Gender
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.domain.analytics.AnalyticsTracker
 import jp.co.obnoto.mangapark.domain.repository.ProfileRepository
+import qd.Age
+import qd.Sex
 import timber.log.Timber
+import tracking.Tracker as AnalyticsTracker
+import tracking.trackProfileRegistered
 
 /**
  * Presenter for the profile registration screen. Every load and update is added to one
@@ -53,8 +54,8 @@ class LegacyRegistrationProfilePresenter(private val view: RegistrationProfileVi
                 .addTo(disposables)
     }
 
-    override fun updateProfile(sex: Gender, birthday: Birthday, tags: MutableList<Int>) {
-        repository.updateProfile(sex, birthday, tags)
+    override fun register(sex: Sex?, age: Age?, tags: MutableList<Int>) {
+        repository.updateProfile(sex, age, tags)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -68,7 +69,7 @@ class LegacyRegistrationProfilePresenter(private val view: RegistrationProfileVi
 
                     // Analytics is recorded only after the server accepts the update, so a failed
                     // update is never tracked.
-                    tracker.trackProfileRegistered(sex, birthday)
+                    tracker.trackProfileRegistered(sex, age)
 
                     view.showMessage(R.string.success_register_profile)
                     // The success message is shown before the screen closes, so it is triggered
@@ -80,6 +81,10 @@ class LegacyRegistrationProfilePresenter(private val view: RegistrationProfileVi
                     view.showUpdateError(it as StatusRuntimeException)
                 })
                 .addTo(disposables)
+    }
+
+    override fun onIncomplete() {
+        view.showNonSelectedError()
     }
 
     override fun onStop() {

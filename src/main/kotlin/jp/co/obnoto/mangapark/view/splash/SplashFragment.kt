@@ -11,6 +11,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.ui.common.MaintenancePopupViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import jp.co.obnoto.mangapark.view.firstLaunchTutorial.FirstLaunchTutorialActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
@@ -58,11 +59,16 @@ class SplashFragment : DaggerFragment() {
                 .setMessage(navigation.announcement.message)
                 .setPositiveButton(R.string.start_ok) { _, _ -> viewModel.onNavigateClicked() }
                 .show()
-            is SplashNavigation.Failure -> dialog()
-                .setTitle(navigation.title ?: getString(R.string.start_maintenance_title))
-                .setMessage(navigation.message ?: getString(R.string.start_maintenance_message))
-                .setPositiveButton(R.string.start_close) { _, _ -> requireActivity().finish() }
-                .show()
+            is SplashNavigation.Failure -> {
+                val popup = ViewModelProvider(this, viewModelFactory)[MaintenancePopupViewModel::class.java]
+                viewLifecycleOwner.lifecycle.addObserver(popup)
+                popup.popupStateLiveData.observe(viewLifecycleOwner) { requireActivity().finish() }
+                dialog()
+                    .setTitle(navigation.title ?: getString(R.string.start_maintenance_title))
+                    .setMessage(navigation.message ?: getString(R.string.start_maintenance_message))
+                    .setPositiveButton(R.string.start_close) { _, _ -> popup.onConfirm() }
+                    .show()
+            }
         }
     }
 

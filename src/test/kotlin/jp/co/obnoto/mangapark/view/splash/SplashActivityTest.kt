@@ -100,12 +100,16 @@ class SplashActivityTest {
     }
 
     @Test
-    fun maintenanceAnswerShowsTheMaintenanceText() {
+    fun maintenanceAnswerShowsTheMaintenanceTextAndClosingItEnds() {
         val data = StartData.load().let { it.copy(maintenance = it.maintenance.copy(active = true)) }
         pointAppAt(startServer(data).port)
-        assertEquals(null, awaitOutcome(launchApp()))
+        val activity = launchApp()
+        assertEquals(null, awaitOutcome(activity))
         assertEquals(data.maintenance.title, latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals(data.maintenance.message, latestDialog().message())
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -6,7 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import tracking.Tracker
-import uistate.SpecialEvent
+import nb.SpecialEvent
+import tracking.track
 
 class HowToUseViewModel(
     private val tracker: Tracker

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import apiresult.ApiResult
+import yi.ApiResult
 import jp.co.obnoto.mangapark.model.view.notification_settings.NotificationSetting
 import jp.co.obnoto.mangapark.model.view.notification_settings.NotificationSettings
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,9 +15,10 @@ import notificationsetting.GetNotificationSettingsUseCase
 import notificationsetting.RegisterNotificationSettingsUseCase
 import notificationstate.NotificationSettingsUiState
 import tracking.AnalyticsEvent
-import tracking.Tracker2
-import uistate.LoadStatus
-import uistate.SpecialEvent
+import tracking.Tracker as Tracker2
+import tracking.track
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 
 class NotificationSettingsViewModel(
     private val getNotificationSettingsUseCase: GetNotificationSettingsUseCase,

@@ -2,17 +2,19 @@ package jp.co.obnoto.mangapark.ui.setting.safetymode
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import common.LoadStatus
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import network.ApiResult
+import yi.ApiResult
 import settings.GetSafetyModeUseCase
 import settings.UpdateSafetyModeUseCase
-import tracking.ScreenTracker
+import tracking.Tracker as ScreenTracker
+import tracking.setUserProperties
+import tracking.trackScreen
 import uistate.SafetyModeUiState
 
 class SafetyModeSettingsViewModel(

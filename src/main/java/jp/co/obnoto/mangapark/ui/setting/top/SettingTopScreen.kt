@@ -46,14 +46,14 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import jp.co.obnoto.mangapark.ui.info.InformationListActivity
 import jp.co.obnoto.mangapark.ui.inquiry.top.InquiryTopActivity
-import jp.co.obnoto.mangapark.ui.login.change.email.LoginChangeEmailActivity
+import jp.co.obnoto.mangapark.view.login.changeEmail.LegacyLoginChangeEmailActivity
 import jp.co.obnoto.mangapark.ui.login.change.password.LoginChangePasswordActivity
 import jp.co.obnoto.mangapark.ui.login.close_account.CloseAccountActivity
 import jp.co.obnoto.mangapark.ui.login.top.LoginTopActivity
 import jp.co.obnoto.mangapark.view.settings.LegacyHowToUseActivity as HowToUseActivity
 import jp.co.obnoto.mangapark.ui.setting.notification.NotificationSettingsActivity
 import jp.co.obnoto.mangapark.ui.setting.push_notification_settings.PushNotificationSettingsActivity
-import jp.co.obnoto.mangapark.ui.setting.registration.profile.RegistrationProfileActivity
+import jp.co.obnoto.mangapark.view.settings.LegacyRegistrationProfileActivity
 import jp.co.obnoto.mangapark.ui.setting.safetymode.SafetyModeSettingsActivity
 import jp.co.obnoto.mangapark.ui.subscription.list.SubscriptionListActivity
 import model.User
@@ -98,7 +98,7 @@ fun SettingTopScreen(
         onItemClick = { item ->
             when (item) {
                 SettingItem.PROFILE -> {
-                    context.startActivity(RegistrationProfileActivity.createIntent(context))
+                    context.startActivity(LegacyRegistrationProfileActivity.createIntent(context))
                 }
                 SettingItem.IMAGE_QUALITY -> {
                     viewModel.openImageQuality()
@@ -122,9 +122,9 @@ fun SettingTopScreen(
                     // only opened with the current address to pass in.
                     state.user?.email?.let { email ->
                         context.startActivity(
-                            LoginChangeEmailActivity.createIntent(
+                            LegacyLoginChangeEmailActivity.createIntent(
                                 context = context,
-                                email = email
+                                emailAddress = email
                             )
                         )
                     }

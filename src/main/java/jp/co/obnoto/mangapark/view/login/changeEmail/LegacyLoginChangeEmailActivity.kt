@@ -69,11 +69,11 @@ class LegacyLoginChangeEmailActivity : BaseActivity(), ParkDialog.ParkDialogList
      * Both dialog buttons do nothing; the only dialog shown here offers just a close button that
      * dismisses it.
      */
-    override fun onPositiveClick(request: ParkRequest, options: Bundle?) {
+    override fun onPositiveClick(request: ParkRequest?, options: Bundle?) {
 
     }
 
-    override fun onNegativeClick(request: ParkRequest, options: Bundle?) {
+    override fun onNegativeClick(request: ParkRequest?, options: Bundle?) {
 
     }
 

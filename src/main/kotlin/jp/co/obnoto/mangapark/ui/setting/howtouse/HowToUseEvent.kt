@@ -1,0 +1,5 @@
+package jp.co.obnoto.mangapark.ui.setting.howtouse
+
+sealed class HowToUseEvent {
+    object Show : HowToUseEvent()
+}
