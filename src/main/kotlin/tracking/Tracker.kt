@@ -40,7 +40,16 @@ class Tracker @Inject constructor() {
     enum class Screen {
         MANGA_VIEWER,
         SETTINGS_TOP,
-        MOVIE_REWARD_POPUP
+        MOVIE_REWARD_POPUP,
+        SETTINGS_SAFETY_MODE
+    }
+
+    enum class Category {
+        USAGE
+    }
+
+    sealed class UserProperty {
+        data class BooleanProperty(val name: String, val value: Boolean) : UserProperty()
     }
 
     data class TrackerParams(val key: String, val value: String)

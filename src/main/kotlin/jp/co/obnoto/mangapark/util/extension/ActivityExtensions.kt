@@ -7,6 +7,8 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import jp.co.obnoto.mangapark.util.ActivityBindings
 
 /** The extension spellings of ActivityBindings (clusters §13). */
@@ -22,3 +24,6 @@ fun View.hide() = ActivityBindings.ViewUtils.hide(this)
 
 fun Toolbar.setup(title: String, @ColorInt color: Int, activity: AppCompatActivity) =
     ActivityBindings.ToolbarHelper.setup(this, title, color, activity)
+fun <T : ViewDataBinding> Activity.activityBinding(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)
+
+fun FragmentActivity.replaceFragment(fragment: Fragment, containerId: Int) = ActivityBindings.replaceFragment(this, fragment, containerId)
