@@ -48,8 +48,9 @@ class LegacySeiyuRadioSearchResultActivityTest {
     @Test
     fun listsTheActorsTitlesAndOpensOne() {
         val activity = launch(InitialChar.A)
+        // The screen sets its content view when the first answer arrives.
+        await { activity.findViewById<View>(R.id.radio_search_recycler)?.visibility == View.VISIBLE }
         val list = activity.findViewById<RecyclerView>(R.id.radio_search_recycler)
-        await { list.visibility == View.VISIBLE }
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
         assertEquals(1, list.adapter!!.itemCount)
@@ -65,7 +66,7 @@ class LegacySeiyuRadioSearchResultActivityTest {
     @Test
     fun noActorShowsTheEmptyView() {
         val activity = launch(InitialChar.SA)
-        await { activity.findViewById<View>(R.id.radio_search_empty).visibility == View.VISIBLE }
+        await { activity.findViewById<View>(R.id.radio_search_empty)?.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.radio_search_recycler).visibility)
     }
 }
