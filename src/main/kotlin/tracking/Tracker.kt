@@ -23,6 +23,12 @@ class Tracker @Inject constructor() {
         Timber.d("action %s", event)
     }
 
+    fun track(event: TrackingEvent) {
+        Timber.d("tap %s", event)
+    }
+
+    fun send(event: AnalyticsEvent) = trackScreen(event)
+
     fun trackScreen(event: AnalyticsEvent) {
         Timber.d("screen %s", event)
     }
@@ -33,8 +39,20 @@ class Tracker @Inject constructor() {
 
     enum class Screen {
         MANGA_VIEWER,
-        SETTINGS_TOP
+        SETTINGS_TOP,
+        MOVIE_REWARD_POPUP,
+        SETTINGS_SAFETY_MODE
     }
+
+    enum class Category {
+        USAGE
+    }
+
+    sealed class UserProperty {
+        data class BooleanProperty(val name: String, val value: Boolean) : UserProperty()
+    }
+
+    data class TrackerParams(val key: String, val value: String)
 
     data class Label(val category: String, val value: String)
 
