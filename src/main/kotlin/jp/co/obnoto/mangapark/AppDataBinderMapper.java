@@ -22,6 +22,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_new_search_result) return new jp.co.obnoto.mangapark.binding.NewSearchResultBinding(component, view);
         if (layoutId == R.layout.activity_gravure_detail_legacy) return new jp.co.obnoto.mangapark.binding.GravureDetailLegacyBinding(component, view);
         if (layoutId == R.layout.activity_seiyu_radio_detail_legacy) return new jp.co.obnoto.mangapark.binding.LegacySeiyuRadioDetailBinding(component, view);
+        if (layoutId == R.layout.activity_manga_viewer) return new jp.co.obnoto.mangapark.binding.ViewerBinding(component, view);
+        if (layoutId == R.layout.activity_manga_comment_legacy) return new jp.co.obnoto.mangapark.binding.MangaCommentBinding(component, view);
         return null;
     }
 

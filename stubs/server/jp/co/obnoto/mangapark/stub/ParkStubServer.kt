@@ -18,6 +18,7 @@ class ParkStubServer(
     val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
     val top: TopShellService = TopShellService(TopData.load(), start, wallet),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
+    val comments: CommentService = CommentService(ViewerData.load(), start),
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
@@ -29,7 +30,7 @@ class ParkStubServer(
     val address: String get() = "$host:$port"
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
-        viewer.services() + top.services() + radio.services() + gravure.services() + settings.services()
+        viewer.services() + comments.services() + top.services() + radio.services() + gravure.services() + settings.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

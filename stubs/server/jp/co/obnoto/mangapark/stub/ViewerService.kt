@@ -12,9 +12,10 @@ import io.grpc.stub.StreamObserver
 import java.io.File
 
 /** The viewer's data (stubs/server/data/viewer.json): titles and chapters. */
-data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>) {
+data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>, val comments: List<Comment>? = null) {
     data class Title(val id: Int, val name: String, val genre: String, val challengeChapters: Int)
     data class Chapter(val id: Int, val titleId: Int, val name: String, val pages: Int, val price: Int, val next: Int, val popup: String)
+    data class Comment(val id: Int, val titleId: Int, val userName: String, val body: String, val likes: Int, val createdAt: Long)
 
     companion object {
         fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/viewer.json"): ViewerData =

@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
 import dagger.Module
 import dagger.Provides
+import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
@@ -15,6 +16,10 @@ import jp.co.obnoto.mangapark.domain.usecase.GetComicViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetLabViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMagazineViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMangaViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.repository.LegacyCommentRepository
+import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentActivity
+import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentPresenter
+import jp.co.obnoto.mangapark.view.manga.comment.MangaCommentPresenter
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
 import reward.GetRewardUseCase
 import review.SaveViewerViewingDaysUseCase
@@ -26,6 +31,9 @@ import viewer.SaveLastReadPageNumberUseCase
 /** The viewer: its view model and the data it reads (the API and the stored last read pages). */
 @Module
 abstract class ViewerModule {
+
+    @ContributesAndroidInjector(modules = [MangaCommentActivityModule::class])
+    abstract fun legacyMangaCommentActivity(): LegacyMangaCommentActivity
 
     companion object {
         @Provides
@@ -55,4 +63,12 @@ abstract class ViewerModule {
             )
         }
     }
+}
+
+/** The title comment screen's presenter, made for the Activity it drives. */
+@Module
+class MangaCommentActivityModule {
+    @Provides
+    fun presenter(activity: LegacyMangaCommentActivity, apiClient: ApiClient): MangaCommentPresenter =
+        LegacyMangaCommentPresenter(activity, LegacyCommentRepository(apiClient))
 }

@@ -13,6 +13,7 @@ import jp.co.obnoto.mangapark.view.common.CommonDialog
  * dialog's answer back through [handleResult] / [handleCancel] (or their other spellings).
  */
 class ApiErrorHandler(private val activity: FragmentActivity, private val params: Bundle) {
+    constructor(context: android.content.Context, params: Bundle) : this(context as FragmentActivity, params)
 
     interface DialogCallback {
         fun onRetry()

@@ -5,7 +5,9 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import android.content.Context
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 
 /**
  * A title / message dialog with up to two buttons whose answer goes to the host Activity's
@@ -17,7 +19,8 @@ class CommonDialog : DialogFragment() {
     interface CommonDialogListener {
         fun onDialogSucceeded(requestCode: Int, resultCode: Int, params: Bundle) = onMyDialogSucceeded(requestCode, resultCode, params)
         fun onDialogCancelled(requestCode: Int, params: Bundle) = onMyDialogCancelled(requestCode, params)
-        fun onMyDialogSucceeded(requestCode: Int, resultCode: Int, params: Bundle) {}
+        fun onMyDialogSucceeded(requestCode: Int, resultCode: Int, params: Bundle) = onDialogResult(requestCode, resultCode, params)
+        fun onDialogResult(requestCode: Int, resultCode: Int, params: Bundle) {}
         fun onMyDialogCancelled(requestCode: Int, params: Bundle) {}
     }
 
@@ -43,7 +46,8 @@ class CommonDialog : DialogFragment() {
         listener?.onDialogCancelled(requestCode, params)
     }
 
-    class CommonDialogBuilder {
+    /** [context]: the Activity that [show] shows the dialog in. */
+    class CommonDialogBuilder(private val context: Context? = null) {
         private val args = Bundle()
 
         fun setTitle(title: String?) = apply { args.putString(ARG_TITLE, title) }
@@ -52,6 +56,8 @@ class CommonDialog : DialogFragment() {
         fun setNegativeButton(text: String) = apply { args.putString(ARG_NEGATIVE, text) }
         fun setRequestCode(requestCode: Int) = apply { args.putInt(ARG_REQUEST_CODE, requestCode) }
         fun setParams(params: Bundle) = apply { args.putBundle(ARG_PARAMS, params) }
+        fun setArguments(params: Bundle) = setParams(params)
+        fun show() = build().show((context as FragmentActivity).supportFragmentManager, "CommonDialog")
         fun build() = CommonDialog().apply { arguments = bundleOf().apply { putAll(args) } }
     }
 

@@ -17,8 +17,10 @@ class ParkDialog : DialogFragment() {
     /** The host Activity's answer to the buttons. */
     interface ParkDialogListener {
         fun onPositiveClick(request: ParkRequest?, extras: Bundle?) = handleParkRequest(request, extras)
-        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) {}
-        fun handleParkRequest(request: ParkRequest?, result: Bundle?) {}
+        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) = onParkDialogNegativeClick(request, extras)
+        fun handleParkRequest(request: ParkRequest?, result: Bundle?) = onParkDialogPositiveClick(request, result)
+        fun onParkDialogPositiveClick(request: ParkRequest?, data: Bundle?) {}
+        fun onParkDialogNegativeClick(request: ParkRequest?, data: Bundle?) {}
         fun onParkRequestSuccess(request: ParkRequest?, result: Bundle?) {}
     }
 
@@ -50,6 +52,11 @@ class ParkDialog : DialogFragment() {
         fun setNegativeButton(text: String) = apply { args.putString(NEGATIVE, text) }
         fun setPositiveButtonText(text: String) = setPositiveButton(text)
         fun setNegativeButtonText(text: String) = setNegativeButton(text)
+        fun request(request: ParkRequest?) = setRequest(request)
+        fun title(title: String?) = setTitle(title)
+        fun contentMessage(message: String?) = setMessage(message)
+        fun positiveText(text: String) = setPositiveButton(text)
+        fun negativeText(text: String) = setNegativeButton(text)
 
         fun build() = ParkDialog().apply { arguments = Bundle(args) }
     }

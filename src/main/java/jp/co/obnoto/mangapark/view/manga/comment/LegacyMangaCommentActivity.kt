@@ -21,8 +21,8 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.os.bundleOf
 import com.airbnb.epoxy.OnModelBuildFinishedListener
 import dagger.android.AndroidInjection
-import h.a.f1
-import h.a.h1
+import io.grpc.Status
+import io.grpc.StatusRuntimeException as h1
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.MangaCommentBinding
@@ -37,6 +37,7 @@ import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.CommonDialog
 import proto.comment.model.CommentSort
 import proto.common.model.ColorModel
+import timber.log.Timber
 
 class LegacyMangaCommentActivity :
     BaseActivity(),
@@ -69,7 +70,7 @@ class LegacyMangaCommentActivity :
     private object CancelHandler : ApiErrorHandler.CancelListener {
 
         override fun onCancel() {
-            n.a.a.a("onCancel")
+            Timber.d("onCancel")
         }
     }
 
@@ -231,8 +232,8 @@ class LegacyMangaCommentActivity :
     }
 
     override fun showPostError(exception: h1, body: String) {
-        val status = exception.a()
-        if (status.d() == f1.b.FAILED_PRECONDITION) {
+        val status = exception.status
+        if (status.code == Status.Code.FAILED_PRECONDITION) {
             // 時間をおいて投稿してください
             showMessage("時間をおいて投稿してください")
 
@@ -345,7 +346,7 @@ class LegacyMangaCommentActivity :
             resultCode,
             object : ApiErrorHandler.DialogCallback {
                 override fun onRetry() {
-                    n.a.a.a("onRetry")
+                    Timber.d("onRetry")
                     // The "loadApiType" value picks the retry action and must match the number
                     // each show*Error method puts in its params, for example 2006 for a failed
                     // post.
@@ -384,14 +385,14 @@ class LegacyMangaCommentActivity :
                 }
 
                 override fun onClose() {
-                    n.a.a.a("onClose")
+                    Timber.d("onClose")
                 }
             }
         )
     }
 
     override fun onDialogCancelled(requestCode: Int, params: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
         // A cancelled dialog is passed to ApiErrorHandler, which decides by request code whether
         // CancelHandler is called.
         ApiErrorHandler.handleCancel(requestCode, CancelHandler)

@@ -6,9 +6,9 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.Transformations
-import api.proto.comment.CommentListQuery.CommentSortOrder
-import h.a.h1
+import androidx.lifecycle.map
+import proto.comment.model.CommentSort.SortType as CommentSortOrder
+import io.grpc.StatusRuntimeException as h1
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -34,7 +34,7 @@ class LegacyMangaCommentPresenter(
      * True only for 1 to 200 characters. For example, a body of 201 characters or an empty body
      * gives false.
      */
-    val isBodyValid: LiveData<Boolean> = Transformations.map(body, BodyLengthValidator())
+    val isBodyValid: LiveData<Boolean> = body.map(BodyLengthValidator()::apply)
     private var page: Int = 0
     /**
      * Counts successful loads only. promptReview checks for exactly 1, so the help can show at
@@ -42,7 +42,7 @@ class LegacyMangaCommentPresenter(
      */
     private var loadCount = 0
 
-    override fun setPage(page: Int) {
+    override fun start(page: Int) {
         this.page = page
         loadComments(page)
     }
@@ -86,7 +86,7 @@ class LegacyMangaCommentPresenter(
         }
     }
 
-    override fun onLikeClick(commentId: Int) {
+    override fun retryLikeComment(commentId: Int) {
         likeComment(commentId)
     }
 
@@ -109,11 +109,11 @@ class LegacyMangaCommentPresenter(
         )
     }
 
-    override fun onHelpClick() {
+    override fun onHelpClicked() {
         view.showCommentHelp()
     }
 
-    override fun sortByLike() {
+    override fun onLikeSortClicked() {
         // Returns early when the order is already LIKE, to avoid a needless reload.
         if (sortOrder == CommentSortOrder.LIKE) {
             return
@@ -123,7 +123,7 @@ class LegacyMangaCommentPresenter(
         loadComments(page, true)
     }
 
-    override fun sortByLatest() {
+    override fun onLatestSortClicked() {
         if (sortOrder == CommentSortOrder.LATEST) {
             return
         }
@@ -132,7 +132,7 @@ class LegacyMangaCommentPresenter(
         loadComments(page, true)
     }
 
-    override fun onSortClick() {
+    override fun onSortClicked() {
         view.showSortMenu(sortOrder)
     }
 
@@ -161,16 +161,46 @@ class LegacyMangaCommentPresenter(
         likeComment(commentId)
     }
 
-    override fun refresh() {
+    override fun loadNextPage() {
         loadComments(page)
     }
 
-    override fun banCommentAt(commentId: Int) {
+    override fun retryBanComment(commentId: Int) {
         banComment(page, commentId, true)
     }
 
-    override fun banComment(commentId: Int) {
+    override fun hideComment(commentId: Int) {
         banComment(page, commentId, true)
+    }
+
+    override fun retryHideComment(commentId: Int) {
+        banComment(page, commentId, true)
+    }
+
+    override fun retryFetchComment(commentId: Int) {
+        banComment(page, commentId, true)
+    }
+
+    override fun deleteComment(commentId: Int) {
+        changeComment(commentId, repositoryLegacy.delete(commentId))
+    }
+
+    override fun reportComment(commentId: Int) {
+        changeComment(commentId, repositoryLegacy.report(commentId))
+    }
+
+    private fun <T : Any> changeComment(commentId: Int, call: io.reactivex.Single<T>) {
+        disposables.add(
+            call.flatMap { repositoryLegacy.load(page, sortOrder) }
+                .subscribeOn(io())
+                .observeOn(mainThread())
+                .doOnSubscribe { view.setProgressVisible(true) }
+                .doFinally { view.setProgressVisible(false) }
+                .subscribeBy(
+                    onSuccess = { view.renderComments(CommentListData.from(it), false) },
+                    onError = { view.showCommentError(it as h1, commentId) }
+                )
+        )
     }
 
     override fun unlockComment(commentId: Int) {
@@ -189,7 +219,7 @@ class LegacyMangaCommentPresenter(
         banComment(page, commentId, false)
     }
 
-    override fun submit() {
+    override fun onPostClicked() {
         // The order is reset before posting so the reload that follows shows the new comment under
         // LATEST.
         sortOrder = CommentSortOrder.LATEST
@@ -199,7 +229,7 @@ class LegacyMangaCommentPresenter(
         }
     }
 
-    override fun submitComment(body: String) {
+    override fun retryPostComment(body: String) {
         // Sort to LATEST
         sortOrder = CommentSortOrder.LATEST
         postComment(body)

@@ -365,6 +365,9 @@ class MangaViewerActivity : BaseActivity(),
                 is MangaViewerEvent.ShowSkyflag -> {
                     startActivity(SkyflagActivity.createIntent(this))
                 }
+                else -> {
+                    // The pages' events: the viewer fragments observe them.
+                }
             }
         })
 
@@ -378,6 +381,15 @@ class MangaViewerActivity : BaseActivity(),
             }
         })
     }
+
+    private fun showErrorDialog(message: String) {
+        MessageUtil.showAlert(this, message)
+    }
+
+    // The menu overlay is the viewer fragment's; the Activity shows and hides the system bars with it.
+    private fun showMenu() = showSystemUi()
+
+    private fun hideMenu() = hideSystemUi()
 
     @Suppress("DEPRECATION")
     private fun registerSystemUiListener() {

@@ -95,7 +95,7 @@ class MangaViewerViewModel(
     private val portraitPageCursor = e.e.a.a<Int>().apply { setValue(0) }
     val currentPageLiveData: LiveData<Int> = portraitPageCursor
 
-    private val loadingState = e.e.a.a<LoadingState>()
+    val loadingState = e.e.a.a<LoadingState>()
     val loadingStateLive: LiveData<LoadingState> = loadingState
 
     /**
@@ -116,11 +116,42 @@ class MangaViewerViewModel(
     val pageCount: Int
         get() = viewData.value?.portraitPages?.size ?: 0
 
-    fun onMovieRewardDismiss() {
+    fun cancelCoinByConfirmDialog() {
         // The manager is cancelled and loading cleared together, so the spinner does not outlive a
         // dismissed ad.
         movieRewardManager?.cancel()
         loadingState.value = LoadingState.Loaded
+    }
+
+    /** The coins a movie reward brought. */
+    val coinMessage = e.e.a.a<MangaViewerEvent.ShowCoinNotice>()
+
+    fun requestReward() = getReward()
+
+    fun onReviewRequestCompleted() = popCloseAction()
+
+    fun requestChallengeReward() = popCloseAction()
+
+    fun requestChallengeCancel() = popCloseAction()
+
+    fun reloadManga() {
+        request?.let { init(it) }
+    }
+
+    /** The read-end popup's next button: the chapter after this one, confirmed first when paid. */
+    fun readNext(titleGenre: TitleGenre, index: Int) {
+        Timber.d("readNext %s %d", titleGenre, index)
+        viewData.value?.nextChapter?.let { openChapterByGenre(it) }
+    }
+
+    fun showTitleList() {
+        val index = viewData.value?.titleIndex ?: return
+        events.value = MangaViewerEvent.ShowTitleList(index.id, index.genre)
+    }
+
+    fun showComments() {
+        val index = viewData.value?.titleIndex ?: return
+        events.value = MangaViewerEvent.ShowComments(index.id)
     }
 
     fun close() {
@@ -156,9 +187,9 @@ class MangaViewerViewModel(
         }
     }
 
-    fun emitTitleIndex() {
+    fun showTitleDetail() {
         val index = viewData.value?.titleIndex ?: return
-        events.value = MangaViewerEvent.TitleIndex(index.id)
+        events.value = MangaViewerEvent.ShowTitleDetail(index.id)
     }
 
     fun toggleUiIfFinished() {
@@ -310,7 +341,7 @@ class MangaViewerViewModel(
             // 縦
             if (viewData.value?.isPortraitEnd(index) == true) {
                 if (isViewDataFinished()) {
-                    events.value = MangaViewerEvent.ShowUi
+                    events.value = MangaViewerEvent.ShowMenu
                 } else {
                     events.value = MangaViewerEvent.Empty
                 }
@@ -336,11 +367,11 @@ class MangaViewerViewModel(
         events.value = MangaViewerEvent.Comic(titleId)
     }
 
-    fun openPageRead(contentId: Int) {
+    fun requestHorizontalReadLogs(contentId: Int) {
         openPage(id = contentId, isRead = false, leftToRight = true)
     }
 
-    fun openPage(contentId: Int) {
+    fun gotoRead(contentId: Int) {
         openPage(id = contentId, isRead = false, leftToRight = false)
     }
 
@@ -377,7 +408,7 @@ class MangaViewerViewModel(
         }
     }
 
-    fun onMovieRewardClick(chapterId: Int) {
+    fun requestMovieReward(chapterId: Int) {
         Timber.d("onClickMovieReward")
         movieRewardChapterId = chapterId
         playMovieReward()
@@ -542,7 +573,7 @@ class MangaViewerViewModel(
         summaryState: BillingItem?
     ) {
         events.value =
-            MangaViewerEvent.ChapterOpen(chapter, coin, reward, chapter.titleGenre, summaryState)
+            MangaViewerEvent.ShowConfirmDialog(chapter, coin, reward, chapter.titleGenre, summaryState)
     }
 
     fun createParkRequest(request: ParkRequest) {
@@ -687,7 +718,7 @@ class MangaViewerViewModel(
             targetRequest.skipsClosePopup
         )
 
-        events.value = MangaViewerEvent.OpenPage(request)
+        events.value = MangaViewerEvent.ShowViewer(request)
     }
 
     /**
@@ -696,6 +727,7 @@ class MangaViewerViewModel(
      */
     private fun applyViewData(data: ViewerViewData) {
         viewData.value = data
+        events.value = MangaViewerEvent.ShowHorizontalViewer
         portraitPage = data.portraitPage
         landscapePage = data.landscapePage
 
@@ -767,7 +799,7 @@ class MangaViewerViewModel(
                                 MangaViewerEvent.ShowToast(R.string.error_movie_reward_reject)
                         }
                         is GetRewardUseCase.RewardResult.Granted -> {
-                            events.value = MangaViewerEvent.MovieRewardResult(it.coin, false)
+                            coinMessage.value = MangaViewerEvent.ShowCoinNotice(it.coin)
                             // Opens the chapter recorded by onMovieRewardClick. That id survives
                             // recreation through onSaveInstanceState and onRestoreInstanceState. With no click
                             // recorded it is 0 and openPage does nothing.
@@ -779,7 +811,7 @@ class MangaViewerViewModel(
                     }
                 },
                 onError = { error ->
-                    events.value = MangaViewerEvent.Error(
+                    events.value = MangaViewerEvent.ShowParkDialog(
                         error as ApiError,
                         ParkRequest.DidFinishMovieRewardRequest(proto.api.park.MovieReward.MovieRewardStatus.VIEWED)
                     )
@@ -852,20 +884,20 @@ class MangaViewerViewModel(
 
     // 最後に積まれた終了時アクションを取り出して実行する
     private fun popCloseAction() {
-        // Kotlin's ArrayDeque.removeLast throws NoSuchElementException on an empty deque, so every
-        // caller depends on an action having been pushed earlier. The action is removed before it
-        // is invoked, so an action that calls popCloseAction itself reaches the next one down.
-        closeActions.removeLast().invoke()
+        // With nothing pushed yet (a back press on an open chapter) the viewer starts closing. The
+        // action is removed before it is invoked, so an action that calls popCloseAction itself
+        // reaches the next one down.
+        closeActions.removeLastOrNull()?.invoke() ?: closeViewer()
     }
 
     private fun hideUi() {
         isUiVisible = false
-        events.value = MangaViewerEvent.HideUi
+        events.value = MangaViewerEvent.HideMenu
     }
 
     private fun showUi() {
         isUiVisible = true
-        events.value = MangaViewerEvent.ShowUi
+        events.value = MangaViewerEvent.ShowMenu
     }
 
     private fun showMangaRequest(request: ParkRequest.ShowMangaRequest) {
@@ -900,7 +932,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -933,7 +965,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -967,7 +999,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1001,7 +1033,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1019,7 +1051,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("addBookmark onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1037,7 +1069,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("addBookmark onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1065,7 +1097,7 @@ class MangaViewerViewModel(
                     if (shouldInAppReviewUseCase.execute() && request.shouldVote) {
                         // Pushed before the popup handler, so the popup handler runs first and
                         // this review request runs only when that handler pops.
-                        closeActions.add { events.value = MangaViewerEvent.RequestReview }
+                        closeActions.add { events.value = MangaViewerEvent.ShowInAppReview }
                     }
 
                     if (this.request?.titleGenre == TitleGenre.MANGA && it.hasPopup) {
@@ -1080,7 +1112,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("loadCloseApi : onError: %s", it.message)
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)
@@ -1096,7 +1128,7 @@ class MangaViewerViewModel(
         // Popups are shown in portrait, so a landscape viewer is switched back first.
         val onChallenge: (ViewerClosePopup) -> Unit = { popup ->
             resetToPortrait()
-            events.value = MangaViewerEvent.ClosePopupChallenge(popup)
+            events.value = MangaViewerEvent.ShowChallengeAchievement(popup)
         }
         val onOther: (ViewerClosePopup) -> Unit = { popup ->
             when {
@@ -1105,7 +1137,7 @@ class MangaViewerViewModel(
                 }
                 else -> {
                     resetToPortrait()
-                    events.value = MangaViewerEvent.ClosePopup(popup)
+                    events.value = MangaViewerEvent.ShowReadEnd(popup)
                 }
             }
         }
@@ -1115,7 +1147,7 @@ class MangaViewerViewModel(
                     popCloseAction()
                 }
                 else -> {
-                    events.value = MangaViewerEvent.RequestReview
+                    events.value = MangaViewerEvent.ShowInAppReview
                 }
             }
         }
@@ -1156,7 +1188,7 @@ class MangaViewerViewModel(
                 },
                 onError = {
                     Timber.d("vote onError: $it")
-                    events.value = MangaViewerEvent.Error(it as ApiError, request)
+                    events.value = MangaViewerEvent.ShowParkDialog(it as ApiError, request)
                 }
             )
             .addTo(disposables)

@@ -86,7 +86,7 @@ class MangaViewerViewModelTest {
         val viewer = open(101)
         viewer.viewModel.onPageScrolled(3)
         viewer.viewModel.close()
-        val popup = viewer.await<MangaViewerEvent.ClosePopup>().popup
+        val popup = viewer.await<MangaViewerEvent.ShowReadEnd>().popup
         assertEquals(ViewerPopup.PopupType.TITLE, popup.getPopupType())
         viewer.viewModel.processBackEvent()
         viewer.await<MangaViewerEvent.CloseViewer>()
@@ -98,13 +98,13 @@ class MangaViewerViewModelTest {
     fun aPaidNextChapterAsksToConfirmAndOpeningItTakesTheCoins() {
         val viewer = open(102)
         viewer.viewModel.openNextChapter()
-        val confirm = viewer.await<MangaViewerEvent.ChapterOpen>()
-        assertEquals(103, confirm.chapter.id)
-        assertEquals(500, confirm.coin.paid)
+        val confirm = viewer.await<MangaViewerEvent.ShowConfirmDialog>()
+        assertEquals(103, confirm.data.id)
+        assertEquals(500, confirm.popupCleaner.paid)
         assertEquals(500, server.top.coin().paid)
 
-        viewer.viewModel.openPageRead(confirm.chapter.id)
-        val request = viewer.await<MangaViewerEvent.OpenPage>().request
+        viewer.viewModel.requestHorizontalReadLogs(confirm.data.id)
+        val request = viewer.await<MangaViewerEvent.ShowViewer>().viewerRequest
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
         paid.await<MangaViewerEvent.ViewDataFinished>()
@@ -123,7 +123,7 @@ class MangaViewerViewModelTest {
         assertTrue(server.viewer.isBookmarked(1))
 
         viewer.viewModel.onVoteRequested(101)
-        viewer.await<MangaViewerEvent.Error>()
+        viewer.await<MangaViewerEvent.ShowParkDialog>()
         assertEquals(1, server.viewer.votes(101))
     }
 
@@ -132,9 +132,9 @@ class MangaViewerViewModelTest {
         val viewer = open(102)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         viewer.viewModel.load(MovieRewardManager(activity, MovieRewardRepository(preferences), Tracker()))
-        viewer.viewModel.onMovieRewardClick(103)
+        viewer.viewModel.requestMovieReward(103)
         assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
-        assertTrue(viewer.events.none { it is MangaViewerEvent.OpenPage })
+        assertTrue(viewer.events.none { it is MangaViewerEvent.ShowViewer })
         assertEquals(500, server.top.coin().paid)
     }
 
@@ -143,21 +143,21 @@ class MangaViewerViewModelTest {
         open(101, skipsClosePopup = true).apply {
             viewModel.close()
             await<MangaViewerEvent.CloseViewer>()
-            assertTrue(events.none { it is MangaViewerEvent.ClosePopup })
+            assertTrue(events.none { it is MangaViewerEvent.ShowReadEnd })
         }
         open(102).apply {
             viewModel.close()
-            assertEquals(ViewerPopup.PopupType.PROFILE, await<MangaViewerEvent.ClosePopup>().popup.getPopupType())
+            assertEquals(ViewerPopup.PopupType.PROFILE, await<MangaViewerEvent.ShowReadEnd>().popup.getPopupType())
         }
         open(103).apply {
             viewModel.close()
-            assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ClosePopupChallenge>().popup.getPopupType())
+            assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ShowChallengeAchievement>().popup.getPopupType())
         }
     }
 
     @Test
     fun tooFewCoinsForAPaidVolumeIsAnErrorThatRepeatsTheRequestAndTakesNothing() {
-        val error = open(201, genre = TitleGenre.COMIC).await<MangaViewerEvent.Error>()
+        val error = open(201, genre = TitleGenre.COMIC).await<MangaViewerEvent.ShowParkDialog>()
         assertTrue(error.error is ApiError.Message)
         assertEquals("コインが足りません", error.error.message)
         assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)

@@ -1,0 +1,73 @@
+package jp.co.obnoto.mangapark.view.manga.comment
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.stub.ParkStubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A title's comments as the viewer opens them (LegacyMangaCommentActivity.createIntent), against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class LegacyMangaCommentActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: ParkStubServer
+
+    @Before
+    fun setUp() {
+        server = ParkStubServer().start()
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun <T> await(what: String, probe: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no $what within 10 s")
+    }
+
+    @Test
+    fun commentsListPostAndDelete() {
+        val comments = Robolectric.buildActivity(
+            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 1)
+        ).setup().get()
+        val toolbar = comments.findViewById<Toolbar>(R.id.toolbar)
+        await("comments") { toolbar.title?.takeIf { it == "コメント (2)" } }
+        ShadowDialog.getLatestDialog()?.dismiss() // the comment rules, shown on the first visit
+
+        comments.findViewById<EditText>(R.id.body_edit).setText("面白かった")
+        comments.findViewById<Button>(R.id.post_button).performClick()
+        await("posted") { server.comments.bodies(1).takeIf { "面白かった" in it } }
+        await("listed") { toolbar.title?.takeIf { it == "コメント (3)" } }
+
+        val list = comments.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val delete = await("own comment") { list.getChildAt(0)?.findViewById<Button>(R.id.comment_delete)?.takeIf { it.isShown } }
+        delete.performClick()
+        await("confirm") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("deleted") { server.comments.bodies(1).takeIf { "面白かった" !in it } }
+        assertEquals(2, server.comments.bodies(1).size)
+    }
+}
