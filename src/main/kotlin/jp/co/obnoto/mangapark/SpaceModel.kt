@@ -17,6 +17,7 @@ open class SpaceModel : EpoxyModel<View>() {
     fun height(dp: Int) = apply { heightDp = dp }
     fun dp(dp: Int) = height(dp)
     fun widthDp(dp: Int) = apply { widthDp = dp }
+    fun width(dp: Int) = widthDp(dp)
     fun paddingBottom(dp: Int) = apply { bottomDp = dp }
 
     override fun getDefaultLayout() = R.layout.item_volume_footer

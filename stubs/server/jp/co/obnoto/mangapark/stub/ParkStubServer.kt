@@ -18,6 +18,7 @@ class ParkStubServer(
     val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
     val top: TopShellService = TopShellService(TopData.load(), start, wallet),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
+    val comments: CommentService = CommentService(ViewerData.load(), start),
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
@@ -36,7 +37,8 @@ class ParkStubServer(
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
-        billing.services()
+        billing.services() +
+        comments.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

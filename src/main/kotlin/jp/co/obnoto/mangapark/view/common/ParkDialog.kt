@@ -20,10 +20,15 @@ class ParkDialog : DialogFragment() {
             handleParkRequest(request, extras)
             onRetry(request, extras)
         }
-        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) = onClose(request, extras)
+        fun onNegativeClick(request: ParkRequest?, extras: Bundle?) {
+            onClose(request, extras)
+            onParkDialogNegativeClick(request, extras)
+        }
         fun onRetry(request: ParkRequest?, data: Bundle?) {}
         fun onClose(request: ParkRequest?, data: Bundle?) {}
-        fun handleParkRequest(request: ParkRequest?, result: Bundle?) {}
+        fun handleParkRequest(request: ParkRequest?, result: Bundle?) = onParkDialogPositiveClick(request, result)
+        fun onParkDialogPositiveClick(request: ParkRequest?, data: Bundle?) {}
+        fun onParkDialogNegativeClick(request: ParkRequest?, data: Bundle?) {}
         fun onParkRequestSuccess(request: ParkRequest?, result: Bundle?) {}
     }
 
@@ -60,6 +65,9 @@ class ParkDialog : DialogFragment() {
         fun negativeButton(text: String) = setNegativeButton(text)
         fun setPositiveButtonText(text: String) = setPositiveButton(text)
         fun setNegativeButtonText(text: String) = setNegativeButton(text)
+        fun contentMessage(message: String?) = setMessage(message)
+        fun positiveText(text: String) = setPositiveButton(text)
+        fun negativeText(text: String) = setNegativeButton(text)
 
         fun build() = ParkDialog().apply { arguments = Bundle(args) }
     }
