@@ -19,6 +19,7 @@ open class SpaceModel_ : EpoxyModel<View>() {
 
     fun width(dp: Int) = apply { widthDp = dp }
     fun height(dp: Int) = apply { heightDp = dp }
+    fun heightDp(dp: Int) = height(dp)
 
     override fun getDefaultLayout() = R.layout.item_space
 

@@ -7,6 +7,8 @@ import app.api.proto.catalog.BookmarkRequest
 import app.api.proto.catalog.BookmarkResponse
 import app.api.proto.catalog.PurchaseChapterRequest
 import app.api.proto.catalog.PurchaseChapterResponse
+import app.api.proto.catalog.RankingRequest
+import app.api.proto.catalog.RankingResponse
 import app.api.proto.catalog.TitleDetailRequest
 import app.api.proto.catalog.TitleDetailResponse
 import app.api.proto.catalog.TitleDetailServiceGrpc
@@ -35,7 +37,7 @@ data class CatalogData(val titles: List<Title>) {
     data class Volume(val id: Int, val name: String, val price: Int, val purchase: String)
     data class Title(
         val id: Int, val genre: String, val name: String, val author: String, val description: String,
-        val tags: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>
+        val tags: List<String>, val categories: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>
     )
 
     companion object {
@@ -131,6 +133,22 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
         return BookmarkResponse.newBuilder().setIsBookmarked(on).build()
     }
 
+    /** Category ids as the app numbers them (sd.SearchCategory): 0 all, 1 MALE, 2 FEMALE, 3 ORIGINAL, 4 ZENKAN (titles with volumes). */
+    @Synchronized
+    private fun ranking(request: RankingRequest): RankingResponse {
+        val names = listOf("", "MALE", "FEMALE", "ORIGINAL")
+        val titles = data.titles.filter { t ->
+            when (request.category) {
+                0 -> true
+                4 -> t.volumes.isNotEmpty()
+                else -> names.getOrNull(request.category) in t.categories
+            }
+        }.sortedWith(compareByDescending<CatalogData.Title> { it.id in bookmarks }.thenBy { it.id })
+        return RankingResponse.newBuilder()
+            .addAllTitles(titles.map { titleIndex(it).toBuilder().setBookmarks(if (it.id in bookmarks) 1 else 0).build() })
+            .build()
+    }
+
     @Synchronized
     private fun purchaseChapter(request: PurchaseChapterRequest): PurchaseChapterResponse {
         val (t, c) = chapter(request.chapterId)
@@ -206,6 +224,9 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
 
             override fun purchaseChapter(request: PurchaseChapterRequest, observer: StreamObserver<PurchaseChapterResponse>) =
                 start.answer(observer) { purchaseChapter(request) }
+
+            override fun getRanking(request: RankingRequest, observer: StreamObserver<RankingResponse>) =
+                start.answer(observer) { ranking(request) }
         }
     )
 }

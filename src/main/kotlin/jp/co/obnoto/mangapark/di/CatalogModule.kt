@@ -27,6 +27,10 @@ import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
 import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailFragment
 import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailFragment
+import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
+import jp.co.obnoto.mangapark.ui.ranking.RankingPageFragment
+import jp.co.obnoto.mangapark.ui.ranking.RankingPageViewModel
+import usecase.GetMangaRankingUseCase
 import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import moviereward.MovieRewardClient
@@ -61,6 +65,12 @@ abstract class CatalogModule {
     @ContributesAndroidInjector
     abstract fun labTitleDetailFragment(): LabTitleDetailFragment
 
+    @ContributesAndroidInjector
+    abstract fun rankingActivity(): RankingActivity
+
+    @ContributesAndroidInjector
+    abstract fun rankingPageFragment(): RankingPageFragment
+
     companion object {
         @Provides
         @Singleton
@@ -68,6 +78,11 @@ abstract class CatalogModule {
 
         @Provides
         fun sortOrderStore(preferences: SharedPreferences) = SortOrderStore(preferences)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(RankingPageViewModel::class)
+        fun rankingPageViewModel(repository: TitleDetailRepository): ViewModel = RankingPageViewModel(GetMangaRankingUseCase(repository))
 
         @Provides
         fun purchaseChapterUseCase(repository: TitleDetailRepository) = PurchaseChapterUseCase(repository)

@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.ranking
 
 import com.airbnb.epoxy.TypedEpoxyController
 import common.VerticalSpaceModel
-import entity.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 import helper.RankingPositionHelper
 import models.RankingPageItemModel
 

@@ -6,11 +6,11 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import common.RankingState
-import common.RankingTitle
+import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
+import nb.SpecialEvent as RankingTitle
 import domain.RankingTarget
-import entity.TitleGenre
-import entity.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 import kotlinx.coroutines.launch
 import usecase.GetMangaRankingUseCase
 
@@ -24,8 +24,8 @@ class RankingPageViewModel(private val getMangaRankingUseCase: GetMangaRankingUs
     private val targetLiveData = MutableLiveData<RankingTarget>()
     val selectedTarget: LiveData<List<TitleIndex>> = targetMediator
 
-    private val titleIndexLiveData = MutableLiveData<RankingTitle>()
-    val titleIndexLiveDataList: LiveData<RankingTitle> = titleIndexLiveData
+    private val titleIndexLiveData = MutableLiveData<RankingTitle<RankingDestination>>()
+    val titleIndexLiveDataList: LiveData<RankingTitle<RankingDestination>> = titleIndexLiveData
 
     init {
         // Every new target starts a fresh load

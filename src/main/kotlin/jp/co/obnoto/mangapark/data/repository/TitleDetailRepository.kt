@@ -3,6 +3,8 @@ package jp.co.obnoto.mangapark.data.repository
 import app.api.proto.catalog.BookmarkRequest
 import app.api.proto.catalog.PurchaseChapterRequest
 import app.api.proto.catalog.PurchaseChapterResponse
+import app.api.proto.catalog.RankingRequest
+import app.api.proto.catalog.RankingResponse
 import app.api.proto.catalog.TitleDetailRequest
 import app.api.proto.catalog.TitleDetailResponse
 import app.api.proto.catalog.TitleDetailServiceGrpc
@@ -21,6 +23,9 @@ class TitleDetailRepository(private val apiClient: ApiClient) {
 
     fun deleteBookmark(titleId: Int): Boolean =
         stub().deleteBookmark(BookmarkRequest.newBuilder().setTitleId(titleId).build()).isBookmarked
+
+    fun ranking(category: Int): RankingResponse =
+        stub().getRanking(RankingRequest.newBuilder().setCategory(category).build())
 
     fun purchaseChapter(chapterId: Int): PurchaseChapterResponse =
         stub().purchaseChapter(PurchaseChapterRequest.newBuilder().setChapterId(chapterId).build())

@@ -2,13 +2,30 @@ package jp.co.obnoto.mangapark.ui.ranking
 
 import android.content.Context
 import android.content.Intent
-import androidx.appcompat.app.AppCompatActivity
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import dagger.android.support.DaggerAppCompatActivity
+import jp.co.obnoto.mangapark.R
+import sd.SearchCategory
 
-/**
- * The title rankings (drawer, manga top menu). Its content is joined by later work; until then
- * the screen is empty.
- */
-class RankingActivity : AppCompatActivity() {
+/** The title rankings (drawer, manga top menu): one page per ranking category, in tabs. */
+class RankingActivity : DaggerAppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_ranking)
+        val targets = SearchCategory.rankingTargets()
+        val pager = findViewById<ViewPager>(R.id.ranking_pager)
+        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            override fun getCount() = targets.size
+            override fun getItem(position: Int): Fragment = RankingPageFragment.newInstance(targets[position])
+            override fun getPageTitle(position: Int): CharSequence = targets[position].label
+        }
+        findViewById<TabLayout>(R.id.ranking_tabs).setupWithViewPager(pager)
+    }
 
     companion object {
         fun createIntent(context: Context) = Intent(context, RankingActivity::class.java)
