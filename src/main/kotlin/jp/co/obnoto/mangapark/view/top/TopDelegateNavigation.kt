@@ -7,6 +7,7 @@ import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.ui.top.TopHostDelegate
 import jp.co.obnoto.mangapark.ui.top.TopTab
 import jp.co.obnoto.mangapark.util.ActionRouter
+import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import timber.log.Timber
@@ -23,6 +24,7 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
     when (action) {
         is TopDelegateAction.OpenTitleGenre ->
             startActivity(LegacyMangaTitleDetailActivity.createIntent(this, action.titleId, action.titleGenre))
+        is TopDelegateAction.OpenTitle -> startActivity(LegacyGravureDetailActivity.createIntent(this, action.id))
         is TopDelegateAction.OpenRanking -> startActivity(RankingActivity.createIntent(this))
         // The manga top's store section: its "more" leads to the store tab.
         is TopDelegateAction.OpenHome -> moveToStore()
