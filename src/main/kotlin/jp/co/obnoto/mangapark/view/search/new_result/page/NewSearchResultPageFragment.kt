@@ -1,14 +1,9 @@
 package jp.co.obnoto.mangapark.view.search.new_result.page
 
-import android.content.Context
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import com.airbnb.epoxy.EpoxyRecyclerView
-import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.TitleGenre
@@ -18,32 +13,20 @@ import jp.co.obnoto.mangapark.data.model.view.search.result.LegacySearchMode
 import jp.co.obnoto.mangapark.data.model.view.search.result.SearchTab
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.search.ListPageFragment
 
 /**
  * One tab of a keyword or same-author search result: NewSearchResultPagePresenter searches the
  * tab's kind of title, the page lists what it found (or says nothing was found) and tells the
  * Activity the count for the tab's title; a title opens its detail.
  */
-class NewSearchResultPageFragment : Fragment(), NewSearchResultPageView {
+class NewSearchResultPageFragment : ListPageFragment(), NewSearchResultPageView {
 
     @Inject
     lateinit var repository: LegacyMangaRepository
 
-    private val presenter by lazy { NewSearchResultPagePresenter(this, repository) }
+    override val presenter by lazy { NewSearchResultPagePresenter(this, repository) }
     private val tab get() = requireArguments().getSerializable("tab") as SearchTab
-
-    override fun onAttach(context: Context) {
-        AndroidSupportInjection.inject(this)
-        super.onAttach(context)
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        lifecycle.addObserver(presenter)
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_search_result_page, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireArguments().run {
@@ -51,16 +34,14 @@ class NewSearchResultPageFragment : Fragment(), NewSearchResultPageView {
         }
     }
 
-    override fun setLoadingIndicator(active: Boolean) {
-        view?.findViewById<View>(R.id.search_result_progress)?.visibility = if (active) View.VISIBLE else View.GONE
-    }
+    override fun setLoadingIndicator(active: Boolean) = setProgressShown(active)
 
     override fun showResults(titles: List<TitleIndex>) {
         val view = view ?: return
         val placeholder = ContextCompat.getDrawable(view.context, R.drawable.placeholder_thumbnail)!!
         view.findViewById<EpoxyRecyclerView>(R.id.search_result_list)
             .setControllerAndBuildModels(NewSearchResultPageController(titles, presenter, tab, placeholder))
-        view.findViewById<View>(R.id.search_result_empty).visibility = if (titles.isEmpty()) View.VISIBLE else View.GONE
+        setEmptyShown(titles.isEmpty())
         (activity as? SearchResultTabs.TabTitleListener)?.setTabTitle(titles.size, tab)
     }
 
