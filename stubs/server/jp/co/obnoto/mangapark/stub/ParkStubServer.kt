@@ -21,8 +21,10 @@ class ParkStubServer(
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
+    val billing: BillingService = BillingService(BillingData.load(), start, wallet),
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
+    val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -32,7 +34,9 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
-        search.services() + bookshelf.services()
+        search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
+        LabListService(LabListData.load(), start).services() +
+        billing.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

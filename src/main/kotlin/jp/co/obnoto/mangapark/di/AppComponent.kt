@@ -23,6 +23,8 @@ import javax.inject.Singleton
         SettingsModule::class,
         MangaTopModule::class,
         SearchModule::class,
+        TabsModule::class,
+        BillingModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
