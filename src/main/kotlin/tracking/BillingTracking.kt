@@ -7,6 +7,5 @@ fun Tracker.track(params: List<Tracker.TrackerParams>) {
     Timber.d("event %s", params.joinToString { "${it.key}=${it.value}" })
 }
 
-fun Tracker.track(event: AnalyticsEvent) = trackScreen(event)
 
 fun Tracker.track(screen: Tracker.Screen) = trackScreenView(screen)
