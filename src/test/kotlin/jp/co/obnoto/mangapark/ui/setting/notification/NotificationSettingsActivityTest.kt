@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import jp.co.obnoto.mangapark.data.api.ApiClient
