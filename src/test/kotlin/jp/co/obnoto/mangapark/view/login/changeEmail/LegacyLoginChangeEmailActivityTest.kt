@@ -36,6 +36,7 @@ class LegacyLoginChangeEmailActivityTest {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (done()) return
+            Thread.sleep(25)
         }
         throw AssertionError("not done within 10 s")
     }
