@@ -10,6 +10,8 @@ sealed class TrackingEvents {
 
 /** Screens the coin-consume confirmation reports (clusters §6). */
 sealed class AnalyticsEvent {
+    object Skyflag : AnalyticsEvent()
+
     data class ConsumeCoinView(
         val titleId: Int,
         val chapterId: Int,
@@ -18,6 +20,9 @@ sealed class AnalyticsEvent {
         val titleName: String
     ) : AnalyticsEvent()
 
+    object ZenwaScreenViewed : AnalyticsEvent()
+    data class AddToShelf(val titleId: Int, val titleName: String) : AnalyticsEvent()
+    data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
 }

@@ -18,11 +18,14 @@ class ParkStubServer(
     val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
     val top: TopShellService = TopShellService(TopData.load(), start, wallet),
     val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
+    val comments: CommentService = CommentService(ViewerData.load(), start),
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
+    val billing: BillingService = BillingService(BillingData.load(), start, wallet),
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
+    val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -32,7 +35,10 @@ class ParkStubServer(
 
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
-        search.services() + bookshelf.services()
+        search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
+        LabListService(LabListData.load(), start).services() +
+        billing.services() +
+        comments.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))
