@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mangapark.boot.Boot
 import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.InitialChar
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.data.model.navigation.NavigationTarget
@@ -33,7 +34,7 @@ sealed class TopDelegateAction {
     data class OpenEpisode(val chapterId: Int, val fromNotification: Boolean) : TopDelegateAction()
     data class OpenAnnouncement(val announcement: Boot.Announcement) : TopDelegateAction()
     data class OpenRadioAction(val id: Int, val genre: TitleGenre) : TopDelegateAction()
-    data class SeiyuInitialAction(val initialChar: Enum<*>) : TopDelegateAction()
+    data class SeiyuInitialAction(val initialChar: InitialChar) : TopDelegateAction()
     object ShowSearch : TopDelegateAction()
     object ShowNotifications : TopDelegateAction()
 }

@@ -8,8 +8,11 @@ import jp.co.obnoto.mangapark.ui.top.TopHostDelegate
 import jp.co.obnoto.mangapark.ui.top.TopTab
 import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
+import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
+import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
+import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
 import timber.log.Timber
 
 /** The shell takes the actions its pages' view models send through their TopViewModelDelegate. */
@@ -25,6 +28,11 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
         is TopDelegateAction.OpenTitleGenre ->
             startActivity(LegacyMangaTitleDetailActivity.createIntent(this, action.titleId, action.titleGenre))
         is TopDelegateAction.OpenTitle -> startActivity(LegacyGravureDetailActivity.createIntent(this, action.id))
+        is TopDelegateAction.OpenLabSeries ->
+            startActivity(LabTitleListActivity.createIntent(this, LabTitleListActivity.ListType.CATEGORY, action.labSeriesId))
+        is TopDelegateAction.OpenRadioAction -> startActivity(LegacySeiyuRadioDetailActivity.createIntent(this, action.id, action.genre))
+        is TopDelegateAction.SeiyuInitialAction ->
+            startActivity(LegacySeiyuRadioSearchResultActivity.createIntent(this, action.initialChar))
         is TopDelegateAction.OpenRanking -> startActivity(RankingActivity.createIntent(this))
         // The manga top's store section: its "more" leads to the store tab.
         is TopDelegateAction.OpenHome -> moveToStore()

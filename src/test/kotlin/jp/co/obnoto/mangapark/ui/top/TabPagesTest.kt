@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.InitialChar
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
@@ -17,6 +18,7 @@ import jp.co.obnoto.mangapark.view.gravure.top.GravureTopFragmentHolder
 import jp.co.obnoto.mangapark.view.lab.top.LabFragmentHolder
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.zenwa.ZenwaFragmentHolder
+import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.top.SeiyuRadioFragmentHolder
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import org.junit.After
@@ -111,6 +113,20 @@ class TabPagesTest {
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, intent.component!!.className)
         assertEquals(903, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
         assertEquals(TitleGenre.LAB, intent.getSerializableExtra(LegacyMangaTitleDetailActivity.EXTRA_GENRE))
+    }
+
+    @Test
+    fun radioShowsItsIndexAndAnInitialOpensTheVoiceActorSearch() {
+        startServer()
+        val activity = openShell()
+        val page = activity.page<SeiyuRadioFragmentHolder>(1)
+        awaitUntil("the radio index") { "最新更新" in page.texts() }
+
+        page.viewModel.onSeiyuInitialClick(InitialChar.KA)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = activity.started()
+        assertEquals(LegacySeiyuRadioSearchResultActivity::class.java.name, intent.component!!.className)
+        assertEquals("KA", intent.getStringExtra("InitialCharString"))
     }
 
     @Test
