@@ -17,6 +17,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_coin_log) return new jp.co.obnoto.mangapark.binding.CoinLogBinding(component, view);
         if (layoutId == R.layout.activity_custom_webview) return new jp.co.obnoto.mangapark.binding.CustomWebviewBinding(component, view);
         if (layoutId == R.layout.activity_volume_list) return new jp.co.obnoto.mangapark.databinding.VolumeListBinding(component, view);
+        if (layoutId == R.layout.activity_issue_list) return new jp.co.obnoto.mangapark.databinding.ActivityIssueListBinding(component, view);
+        if (layoutId == R.layout.activity_issue_detail) return new jp.co.obnoto.mangapark.binding.IssueDetailBinding(component, view);
         if (layoutId == R.layout.activity_volume_detail) return new jp.co.obnoto.mangapark.binding.ActivityVolumeDetailBinding(component, view);
         if (layoutId == R.layout.activity_search_top_legacy) return new jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding(component, view);
         if (layoutId == R.layout.activity_search_result_legacy) return new jp.co.obnoto.mangapark.binding.SearchResultBinding(component, view);

@@ -11,6 +11,8 @@ import jp.co.obnoto.mangapark.data.repository.VolumeRepository
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeIndexUseCase
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeUseCase
 import jp.co.obnoto.mangapark.domain.usecase.volume.PurchaseVolumeUseCase
+import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.issue.list.IssueListActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
@@ -55,6 +57,12 @@ abstract class CatalogModule {
 
     @ContributesAndroidInjector
     abstract fun volumeDetailFragment(): VolumeDetailFragment
+
+    @ContributesAndroidInjector
+    abstract fun issueListActivity(): IssueListActivity
+
+    @ContributesAndroidInjector
+    abstract fun issueDetailActivity(): IssueDetailActivity
 
     @ContributesAndroidInjector
     abstract fun titleDetailActivity(): LegacyMangaTitleDetailActivity

@@ -16,10 +16,13 @@ import jp.co.obnoto.mangapark.domain.usecase.GetComicViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetLabViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMagazineViewerViewDataUseCase
 import jp.co.obnoto.mangapark.domain.usecase.GetMangaViewerViewDataUseCase
+import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
+import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import jp.co.obnoto.mangapark.domain.repository.LegacyCommentRepository
 import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentActivity
 import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentPresenter
 import jp.co.obnoto.mangapark.view.manga.comment.MangaCommentPresenter
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
 import reward.GetRewardUseCase
 import review.SaveViewerViewingDaysUseCase
@@ -31,6 +34,9 @@ import viewer.SaveLastReadPageNumberUseCase
 /** The viewer: its view model and the data it reads (the API and the stored last read pages). */
 @Module
 abstract class ViewerModule {
+
+    @ContributesAndroidInjector(modules = [MangaViewerActivityModule::class])
+    abstract fun mangaViewerActivity(): MangaViewerActivity
 
     @ContributesAndroidInjector(modules = [MangaCommentActivityModule::class])
     abstract fun legacyMangaCommentActivity(): LegacyMangaCommentActivity
@@ -63,6 +69,14 @@ abstract class ViewerModule {
             )
         }
     }
+}
+
+/** The reward movie player, made for the viewer Activity that shows it. */
+@Module
+class MangaViewerActivityModule {
+    @Provides
+    fun movieRewardManager(activity: MangaViewerActivity, repository: MovieRewardRepository, tracker: Tracker) =
+        MovieRewardManager(activity, repository, tracker)
 }
 
 /** The title comment screen's presenter, made for the Activity it drives. */

@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
 import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailFragment
 import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailFragment
-import timber.log.Timber
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
  * Title detail of a manga, lab or novel title: the content fragment is chosen by the genre.
@@ -39,10 +39,10 @@ class LegacyMangaTitleDetailActivity : DaggerAppCompatActivity() {
         }
     }
 
-    /** Opens a chapter in the viewer (the viewer Activity is joined by the viewer work; until then the request is logged). */
+    /** Opens a chapter in the viewer. */
     fun openViewer(request: MangaViewerRequest) {
         viewerRequest = request
-        Timber.d("open viewer %s", request)
+        startActivity(MangaViewerActivity.createIntent(this, request))
     }
 
     companion object MangaTitleDetailLauncher {
