@@ -4,9 +4,13 @@ import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
+import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.domain.repository.TitleRepository
 import jp.co.obnoto.mangapark.view.manga.favorite_history.page.FavoriteHistoryPageFragment
+import jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list.PurchasedVolumeIssueListActivity
+import jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list.PurchasedVolumeIssueListPresenter
+import jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list.VolumeIssueListPresenter
 import jp.co.obnoto.mangapark.view.search.new_result.page.NewSearchResultPageFragment
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import jp.co.obnoto.mangapark.view.search.result.SearchResultView
@@ -28,6 +32,9 @@ abstract class SearchModule {
     @ContributesAndroidInjector
     abstract fun favoriteHistoryPageFragment(): FavoriteHistoryPageFragment
 
+    @ContributesAndroidInjector(modules = [PurchasedVolumeIssueListModule::class])
+    abstract fun purchasedVolumeIssueListActivity(): PurchasedVolumeIssueListActivity
+
     companion object {
         @Provides
         fun titleRepository(repository: LegacyMangaRepository) = TitleRepository(repository)
@@ -39,4 +46,12 @@ abstract class SearchModule {
 abstract class SearchResultActivityModule {
     @Binds
     abstract fun view(activity: LegacySearchResultActivity): SearchResultView
+}
+
+/** The purchased list's presenter, observing the Activity it drives. */
+@Module
+class PurchasedVolumeIssueListModule {
+    @Provides
+    fun presenter(activity: PurchasedVolumeIssueListActivity, repository: LegacyHistoryRepository): VolumeIssueListPresenter =
+        PurchasedVolumeIssueListPresenter(activity, repository).also { activity.lifecycle.addObserver(it) }
 }

@@ -2,6 +2,8 @@ package jp.co.obnoto.mangapark.view.manga.favorite_history
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.api.proto.volume.PurchaseVolumeRequest
 import app.api.proto.volume.VolumeServiceGrpc
 import jp.co.obnoto.mangapark.R
@@ -10,7 +12,9 @@ import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.ViewerRepository
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.view.search.pageTexts
+import jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list.PurchasedVolumeIssueListActivity
 import jp.co.obnoto.mangapark.view.search.pageView
+import jp.co.obnoto.mangapark.view.search.shownTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The bookshelf against the stub server: bookmarks, reading history and purchased titles. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +71,21 @@ class LegacyFavoriteHistoryActivityTest {
     }
 
     @Test
-    fun purchasedVolumesTitleAppears() {
+    fun purchasedVolumesTitleAppearsAndOpensItsPurchasedList() {
         VolumeServiceGrpc.newBlockingStub(apiClient.channel)
             .purchaseVolume(PurchaseVolumeRequest.newBuilder().setVolumeId(5001).build())
-        assertEquals(listOf("星降る町の配達人", "青木ミナト"), open(2).pageTexts(2) { it.isNotEmpty() })
+        val activity = open(2)
+        assertEquals(listOf("星降る町の配達人", "青木ミナト"), activity.pageTexts(2) { it.isNotEmpty() })
+
+        var row: View = activity.pageView(2)!!.findViewWithText("星降る町の配達人")
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(PurchasedVolumeIssueListActivity::class.java.name, started.component!!.className)
+        assertEquals("星降る町の配達人", started.getStringExtra("titleName"))
     }
+
+    private fun View.findViewWithText(text: String): View =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) }.first { shownTexts(it).contains(text) }.findViewWithText(text) }
 }

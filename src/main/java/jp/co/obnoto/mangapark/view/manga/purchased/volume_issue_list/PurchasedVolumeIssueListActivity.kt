@@ -15,7 +15,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.PurchasedVolumeIssueViewData
 import jp.co.obnoto.mangapark.util.ScreenUtils
 import jp.co.obnoto.mangapark.util.ActivityBindings
-import jp.co.obnoto.mangapark.util.ext.ToolbarHelper
+import jp.co.obnoto.mangapark.util.ActivityBindings.ToolbarHelper
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.ParkDialog
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity

@@ -14,6 +14,7 @@ import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity.FavoriteHistoryMode
+import jp.co.obnoto.mangapark.view.manga.purchased.volume_issue_list.PurchasedVolumeIssueListActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.ListPageFragment
 import jp.co.obnoto.mangapark.view.search.result.page.epoxy.TitleIndexModel
@@ -78,7 +79,7 @@ class FavoriteHistoryPageFragment : ListPageFragment(), FavoriteHistoryPageView 
         startActivity(LegacyMangaTitleDetailActivity.createIntent(requireContext(), titleId, genre))
 
     override fun navigateToTitle(titleId: Int, titleName: String) =
-        Unit // PURCHASED_TODO startActivity(PurchasedVolumeIssueListActivity.createIntent(requireContext(), titleId, titleName))
+        startActivity(PurchasedVolumeIssueListActivity.createIntent(requireContext(), titleId, titleName))
 
     companion object {
         private const val KEY_MODE = "mode"
