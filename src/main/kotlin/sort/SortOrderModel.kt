@@ -14,6 +14,8 @@ class SortOrderModel(private val sortOrder: SortType, private val voiceDramaInfo
 
     fun onSortClick(listener: () -> Unit) = apply { sortClick = listener }
     fun onOrderClick(listener: () -> Unit) = apply { orderClick = listener }
+    fun onAscendingClick(listener: () -> Unit) = onSortClick(listener)
+    fun onDescendingClick(listener: () -> Unit) = onOrderClick(listener)
 
     override fun bind(view: View) {
         val context = view.context
