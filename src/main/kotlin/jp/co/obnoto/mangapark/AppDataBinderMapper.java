@@ -31,6 +31,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_reward_detail) return new jp.co.obnoto.mangapark.databinding.RewardDetailBinding(component, view);
         if (layoutId == R.layout.activity_login_change_email_legacy) return new jp.co.obnoto.mangapark.binding.LegacyLoginChangeEmailBinding(component, view);
         if (layoutId == R.layout.activity_manga_viewer) return new jp.co.obnoto.mangapark.binding.ViewerBinding(component, view);
+        if (layoutId == R.layout.activity_store_list) return new jp.co.obnoto.mangapark.binding.StoreListActivityBinding(component, view);
         if (layoutId == R.layout.activity_manga_comment_legacy) return new jp.co.obnoto.mangapark.binding.MangaCommentBinding(component, view);
         return null;
     }
