@@ -38,7 +38,8 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
-        comments.services()
+        comments.services() +
+        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start)
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -1,4 +1,14 @@
 package jp.co.obnoto.mangapark.model
 
 /** A comic volume as a title's pages list it (clusters §21). */
-data class Volume(val id: Int, val title: String, val isPurchased: Boolean = false)
+data class Volume(
+    val id: Int,
+    val title: String,
+    val isPurchased: Boolean = false,
+    val thumbnailUrl: String = "",
+    val isFree: Boolean = false,
+    val coverLabel: String = "",
+    val coverStatus: String = "",
+    val hasBadge: Boolean = false,
+    val badgeLabel: String = ""
+)

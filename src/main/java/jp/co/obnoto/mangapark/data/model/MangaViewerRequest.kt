@@ -18,6 +18,7 @@ data class MangaViewerRequest(
 ) : Parcelable {
     val isLandscape: Boolean get() = isLandScape
     val skipsClosePopup: Boolean get() = fromTutorial
+    val id: Int get() = chapterId
 
     override fun describeContents(): Int = 0
 
@@ -50,6 +51,10 @@ data class MangaViewerRequest(
             isLandScape: Boolean = false,
             fromTutorial: Boolean = false
         ) = MangaViewerRequest(chapterId, isFree, isPurchase, isRecovery, titleGenre, isLandScape, fromTutorial)
+
+        /** The store volume list's names for the same five values. */
+        fun create(id: Int, openViewer: Boolean, openVolumeOnError: Boolean, isPreview: Boolean, genre: TitleGenre) =
+            create(id, openViewer, openVolumeOnError, isPreview, genre, false, false)
 
         @JvmField
         val CREATOR: Parcelable.Creator<MangaViewerRequest> = MangaViewerRequestCreator()

@@ -1,8 +1,8 @@
 package jp.co.obnoto.mangapark.ui.store.list.author
 
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.model.TitleIndex
-import sa.Tracer
+import io.karte.android.tracker.autotrack.internal.AutoTrackHook
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 import xa.AuthorTitleItemModel_
 
 class StoreAuthorTitleListController(
@@ -16,7 +16,7 @@ class StoreAuthorTitleListController(
                 .id("authorList_${title.id}")
                 .titleIndex(title)
                 .onClick { view ->
-                    Tracer.trace(this, title, view)
+                    AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
                     // The click is traced before the view model is told about it.
                     storeAuthorTitleListViewModel.onTitleClicked(titleId = title.id)
                 }

@@ -7,10 +7,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import pj.GetAuthorTitleListUseCase
-import qd.ContentType
+import zd.SearchGenre as ContentType
 
 class StoreAuthorTitleListViewModel(
     private val getAuthorTitleListUseCase: GetAuthorTitleListUseCase

@@ -20,7 +20,7 @@ class StorePublishedMagazineTitleListController(
                 id("publishedMagazineTitleList_${title.id}")
                 titleIndex(title)
                 onClick { _ ->
-                    storePublishedMagazineTitleListViewModel.selectTitle(title.id)
+                    this@StorePublishedMagazineTitleListController.storePublishedMagazineTitleListViewModel.selectTitle(title.id)
                 }
             }.addTo(this)
         }

@@ -7,11 +7,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
-import jp.co.obnoto.mangapark.data.model.ComponentType
+import zd.SearchGenre as ComponentType
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.domain.usecase.title.GetIndexByMagazineTitleIdUseCase
-import jp.co.obnoto.mangapark.domain.common.Event
-import jp.co.obnoto.mangapark.domain.common.Result
+import nb.SpecialEvent as Event
+import yi.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
 

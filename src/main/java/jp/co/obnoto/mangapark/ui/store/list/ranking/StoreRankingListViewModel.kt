@@ -15,9 +15,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
-import common.LoadStatus
-import common.SpecialEvent
-import result.ApiResult
+import tracking.track
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import yi.ApiResult
 
 class StoreRankingListViewModel(
     private val getVolumeRankingUseCase: GetVolumeRankingUseCase,
@@ -120,6 +121,10 @@ class StoreRankingListViewModel(
 
     fun reload() {
         fetchVolumes()
+    }
+
+    fun onNavigateUp() {
+        _commands.postValue(SpecialEvent(StoreRankingListEvent.NavigateUp))
     }
 
     fun openSearch() {

@@ -10,8 +10,8 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByTagUseCase
-import jp.co.obnoto.mangapark.domain.model.Event
-import jp.co.obnoto.mangapark.domain.model.Result
+import nb.SpecialEvent as Event
+import yi.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 import kotlinx.coroutines.launch

@@ -13,7 +13,7 @@ class StoreVolumeListController(val viewModelVolume: StoreVolumeListViewModel) :
         response?.let { list ->
             list.chapters.forEach { chapter ->
                 VolumeItemModel_()
-                        .id("storeVolumeList_${chapter.id}_${chapter.position}")
+                        .id("storeVolumeList_${chapter.id}_${chapter.accessState}")
                         .chapter(chapter)
                         .selectChapterClickListener(SelectChapterClickListener(chapter, this))
                         .volumeDetailClickListener(VolumeDetailClickListener(chapter, this))

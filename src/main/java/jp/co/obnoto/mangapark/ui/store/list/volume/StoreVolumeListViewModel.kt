@@ -7,15 +7,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker as AnalyticsTracker
+import tracking.trackMangaViewer
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.response.store.VolumeIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByLastUpdatedUseCase
-import jp.co.obnoto.mangapark.domain.model.Event
-import jp.co.obnoto.mangapark.domain.model.Result
+import nb.SpecialEvent as Event
+import yi.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 import kotlinx.coroutines.launch

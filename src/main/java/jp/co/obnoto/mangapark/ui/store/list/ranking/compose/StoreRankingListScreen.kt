@@ -42,19 +42,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import bh.VolumeActions
-import bh.VolumeCover
-import dh.RankingUiState
+import widget.VolumeActions
+import widget.VolumeCover
+import rankinglist.VolumeRankingState as RankingUiState
 import jp.co.obnoto.mangapark.ui.store.list.ranking.StoreRankingListViewModel
-import wb.RankingState
-import xb.ActionButton
-import xb.ListDivider
-import xb.NestedScrollConnectionProvider
-import xb.ProgressOverlay
-import xb.RetryContent
-import xe.StoreTab
-import zb.AppColors
-import zd.Volume
+import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
+import component.ActionButton
+import component.ListDivider
+import component.NestedScrollConnectionProvider
+import component.progressOverlay as ProgressOverlay
+import component.errorState as RetryContent
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag as StoreTab
+import theme.AppColors
+import jp.co.obnoto.mangapark.model.Volume
 
 /**
  * Stateless form of the screen: it gets all state and callbacks as parameters and keeps none of
@@ -91,7 +91,7 @@ private fun StoreRankingListScreen(
         },
         content = { contentPadding ->
             if (uiState.error != null) {
-                RetryContent(error = uiState.error, onRetry = onClickRetry)
+                RetryContent(errorState = uiState.error, onRetry = onClickRetry)
             } else if (uiState.content != null) {
                 // pullRefresh wraps nestedScroll here, so the list's scroll deltas reach the top
                 // bar's connection first and pull-to-refresh gets what is left over.
@@ -139,30 +139,30 @@ fun StoreRankingListScreen(
 ) {
     // Collection stops while the lifecycle is below STARTED, so no state updates are taken in the
     // background.
-    val uiState: State<RankingUiState> = model.state.collectAsStateWithLifecycle()
+    val uiState: State<RankingUiState> = model.uiState.collectAsStateWithLifecycle()
     // Keyed on pagingState, so a new derivedStateOf is built each time the paging state changes;
     // refreshing therefore only tracks the refreshing flag of the current paging state.
     val refreshing = remember(key1 = uiState.value.pagingState) {
         derivedStateOf {
-            uiState.value.pagingState.refreshing
+            uiState.value.pagingState.isLoading
         }
     }
-    // A pull calls onSwipeRefresh; the indicator stays visible while refreshing is true, which the
+    // A pull calls refresh; the indicator stays visible while refreshing is true, which the
     // view model sets through pagingState.
     val pullRefreshState = rememberPullRefreshState(
         refreshing = refreshing.value,
-        onRefresh = model::onSwipeRefresh
+        onRefresh = model::refresh
     )
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner, so a new owner gets its own observer and the old one is
     // removed.
     DisposableEffect(key1 = lifecycleOwner) {
         // ON_START and ON_RESUME both fire each time the screen returns to the foreground, so
-        // start() and resume() can each run many times over the screen's life.
+        // reload() and trackImpression() can each run many times over the screen's life.
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_START -> model.start()
-                Lifecycle.Event.ON_RESUME -> model.resume()
+                Lifecycle.Event.ON_START -> model.reload()
+                Lifecycle.Event.ON_RESUME -> model.trackImpression()
                 else -> Unit
             }
         }
@@ -178,12 +178,12 @@ fun StoreRankingListScreen(
         refreshing = refreshing.value,
         pullRefreshState = pullRefreshState,
         onNavigateUp = model::onNavigateUp,
-        onClickRetry = model::onClickRetry,
-        onClickVolume = model::onClickVolume,
-        onClickRead = model::onClickRead,
-        onClickFreeRead = model::onClickFreeRead,
-        onClickTrialRead = model::onClickTrialRead,
-        onClickPurchase = model::onClickPurchase
+        onClickRetry = model::resetFilter,
+        onClickVolume = model::openTrialVolume,
+        onClickRead = model::openVolume,
+        onClickFreeRead = model::openFreeVolume,
+        onClickTrialRead = model::openSampleVolume,
+        onClickPurchase = model::openPurchase
     )
 }
 

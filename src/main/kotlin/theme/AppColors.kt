@@ -1,0 +1,11 @@
+package theme
+
+import androidx.compose.ui.graphics.Color
+
+/** The app's colours for Compose screens (clusters §20: the theme home). */
+object AppColors {
+    val background = Color(0xFFFFFFFF)
+    val textPrimary = Color(0xFF212121)
+    val textTertiary = Color(0xFF9E9E9E)
+    val accent = Color(0xFFE53935)
+}

@@ -1,0 +1,12 @@
+package tracking
+
+import timber.log.Timber
+
+/** Tracker members the store lists call (their `AnalyticsTracker` points at Tracker, clusters §5). */
+fun Tracker.trackViewerOpen(chapterId: Int) {
+    Timber.d("viewer opened %d", chapterId)
+}
+
+fun Tracker.trackMangaViewer(mangaViewerId: Int) {
+    Timber.d("manga viewer opened %d", mangaViewerId)
+}

@@ -1,0 +1,10 @@
+package zd
+
+import api.proto.model.ProtoTitleGenre
+
+/** The kind of titles a list asks for (clusters §23: the home of SearchGenre, ContentType and ComponentType). */
+enum class SearchGenre(val proto: ProtoTitleGenre) {
+    MANGA(ProtoTitleGenre.GENRE_MANGA),
+    COMIC(ProtoTitleGenre.GENRE_COMIC),
+    LAB(ProtoTitleGenre.GENRE_LAB)
+}
