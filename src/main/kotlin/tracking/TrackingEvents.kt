@@ -21,6 +21,17 @@ sealed class AnalyticsEvent {
     ) : AnalyticsEvent()
 
     object ZenwaScreenViewed : AnalyticsEvent()
+    // The store tab's taps: the row (1-based) and the item tapped, -1 for a row's "more".
+    data class UpdatedTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class ParkLimitedTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class RankingTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class MagazineTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class TimeSaleTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class FreeVolumeTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class UnPurchasedUpdatedTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class RecommendTag(val rowId: Int, val itemId: Int) : AnalyticsEvent()
+    data class EventTap(val rowId: Int, val eventId: Int) : AnalyticsEvent()
+    object EmptyAction : AnalyticsEvent()
     data class AddToShelf(val titleId: Int, val titleName: String) : AnalyticsEvent()
     data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object ScreenClosed : AnalyticsEvent()

@@ -111,6 +111,11 @@ class TimeSaleComicModel : TitleCellModel() {
     fun hasTimeSaleVolume(has: Boolean) = apply { hasTimeSaleVolume = has }
     fun clickListener(listener: View.OnClickListener?) = apply { clickListener = listener }
 
+    // The store tab's time-sale row (ui/top/store) names it hb.TimeSaleComicItemModel.
+    override fun id(key: CharSequence?): TimeSaleComicModel = apply { super.id(key) }
+    fun comic(comic: TitleIndex) = thumbnailUrl(comic.thumbnailUrl).name(comic.name).hasTimeSaleVolume(comic.hasTimeSaleVolume)
+    fun onClick(listener: View.OnClickListener?) = clickListener(listener)
+
     override fun imageUrl() = thumbnailUrl
     override fun caption(view: View) =
         if (hasTimeSaleVolume) view.context.getString(R.string.time_sale_title, name) else name

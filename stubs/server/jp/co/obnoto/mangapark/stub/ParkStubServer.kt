@@ -37,6 +37,7 @@ class ParkStubServer(
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
+        StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
         comments.services()
 

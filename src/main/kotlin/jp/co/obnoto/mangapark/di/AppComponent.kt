@@ -22,6 +22,7 @@ import javax.inject.Singleton
         RadioModule::class,
         SettingsModule::class,
         MangaTopModule::class,
+        StoreTabModule::class,
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,

@@ -10,5 +10,6 @@ enum class EventType {
     DISPLAY,
     UPDATE_DAY,
     ZENKAN,
-    REWARD
+    REWARD,
+    READ_HISTORY
 }

@@ -12,6 +12,7 @@ import jp.co.obnoto.mangapark.data.model.InitialChar
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.data.model.navigation.NavigationTarget
+import jp.co.obnoto.mangapark.navigation.Destination
 import nb.SpecialEvent
 
 /** The top shell's pages an action can switch to. */
@@ -35,6 +36,8 @@ sealed class TopDelegateAction {
     data class OpenAnnouncement(val announcement: Boot.Announcement) : TopDelegateAction()
     data class OpenRadioAction(val id: Int, val genre: TitleGenre) : TopDelegateAction()
     data class SeiyuInitialAction(val initialChar: InitialChar) : TopDelegateAction()
+    /** A bookshelf tab (the store's read-history banner). */
+    data class OpenHistory(val target: Destination.HistoryTarget) : TopDelegateAction()
     object ShowSearch : TopDelegateAction()
     object ShowNotifications : TopDelegateAction()
 }
@@ -53,6 +56,14 @@ interface TopViewModelDelegate {
     /** The day the series page is to show when it opens next. */
     fun onUpdateDay(updateDay: UpdateDay)
     fun openUpdateDay(updateDay: UpdateDay) = onUpdateDay(updateDay)
+
+    /** The series page on [updateDay] (StoreTopNavigator's name, clusters §24). */
+    fun updateDay(updateDay: UpdateDay) {
+        onUpdateDay(updateDay)
+        dispatch(TopDelegateAction.OpenTopTab(TopTab.SERIES_MANGA))
+    }
+
+    fun navigateTo(target: Destination.HistoryTarget) = dispatch(TopDelegateAction.OpenHistory(target))
 
     fun setBootResponse(response: Boot.BootResponseV2)
     fun retryBoot()

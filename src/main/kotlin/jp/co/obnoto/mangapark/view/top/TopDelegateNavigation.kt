@@ -9,6 +9,7 @@ import jp.co.obnoto.mangapark.ui.top.TopTab
 import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListActivity
+import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
@@ -50,6 +51,7 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
             .show()
         is TopDelegateAction.ShowSearch -> startActivity(LegacySearchTopActivity.createIntent(this))
         is TopDelegateAction.ShowNotifications -> startActivity(InformationListActivity.createIntent(this))
+        is TopDelegateAction.OpenHistory -> startActivity(LegacyFavoriteHistoryActivity.createIntent(this, action.target.tab))
         else -> Timber.d("no screen for %s", action)
     }
 }

@@ -2,15 +2,15 @@ package jp.co.obnoto.mangapark.ui.top.store
 
 import com.airbnb.epoxy.TypedEpoxyController
 import common.VerticalSpaceModel
-import items.SubscriptionBannerModel
+import jp.co.obnoto.mangapark.SubscriptionBannerModel
 import jp.co.obnoto.mangapark.ui.top.CarouselView
 import jp.co.obnoto.mangapark.ui.top.store.view.ChapterGroupView
 import jp.co.obnoto.mangapark.ui.top.store.view.FreeComicsListView
 import jp.co.obnoto.mangapark.ui.top.store.view.TimeSaleComicListView
 import jp.co.obnoto.mangapark.ui.top.store.view.TitleGroupView
-import storedata.StoreTag
-import storestate.StoreTopState
-import tracking.Trace
+import io.karte.android.tracker.autotrack.internal.AutoTrackHook
+import storetag.StoreTag
+import storetop.StoreTopState
 
 /**
  * Builds the store top screen from one StoreTopState. Sections appear in a fixed top-to-bottom
@@ -29,7 +29,7 @@ class StoreTopController(
                 // Position from the carousel is 0-based. A tap on the first item reaches the view
                 // model as 1.
                 onEvent { event, position ->
-                    viewModel.onCarouselEvent(event, position + 1)
+                    viewModel.onEvent(event, position + 1)
                 }
             }.addTo(this)
             // Each spacer is added only with the section above it, so an empty section leaves no
@@ -41,9 +41,9 @@ class StoreTopController(
                 id("updatedChapters")
                 // The tag comes from the tapped group itself, so the same handler serves the
                 // updated, ranking and magazine groups.
-                onTagClick { viewModel.openStoreTag(it) }
+                onTagClick { viewModel.onStoreTagClicked(it) }
                 onItemClick { id, storeTag, position ->
-                    viewModel.onTitleSelected(id, storeTag, position + 1)
+                    viewModel.onItemClicked(id, storeTag, position + 1)
                 }
             }.addTo(this)
             VerticalSpaceModel().id("verticalSpace_chapterGroupView").setHeightDp(10).addTo(this)
@@ -53,9 +53,9 @@ class StoreTopController(
                 id("freeComicsListView")
                 // This list carries no tag of its own, so both "more" and item taps use the fixed
                 // FREE_VOLUME tag.
-                onMoreClick { viewModel.openStoreTag(StoreTag.FREE_VOLUME) }
-                onItemClick { title, position ->
-                    viewModel.onTitleSelected(title.id, StoreTag.FREE_VOLUME, position + 1)
+                onMoreClicked = { viewModel.onStoreTagClicked(StoreTag.FREE_VOLUME) }
+                onItemClicked = { title, position ->
+                    viewModel.onItemClicked(title.id, StoreTag.FREE_VOLUME, position + 1)
                 }
             }.addTo(this)
             VerticalSpaceModel().id("verticalSpace_freeComicsListView").setHeightDp(10).addTo(this)
@@ -64,9 +64,9 @@ class StoreTopController(
             TimeSaleComicListView(state.timeSaleComics).apply {
                 id("timeSaleComicListView")
                 // As with free comics, the TIME_SALE tag is supplied here rather than by the list.
-                onMoreClick { viewModel.openStoreTag(StoreTag.TIME_SALE) }
-                onItemClick { title, position ->
-                    viewModel.onTitleSelected(title.id, StoreTag.TIME_SALE, position + 1)
+                onMoreClicked = { viewModel.onStoreTagClicked(StoreTag.TIME_SALE) }
+                onItemClicked = { title, position ->
+                    viewModel.onItemClicked(title.id, StoreTag.TIME_SALE, position + 1)
                 }
             }.addTo(this)
             VerticalSpaceModel().id("verticalSpace_timeSaleComicListView").setHeightDp(10).addTo(this)
@@ -74,49 +74,49 @@ class StoreTopController(
         if (state.ranking.chapters.isNotEmpty()) {
             ChapterGroupView(state.ranking).apply {
                 id("ranking")
-                onTagClick { viewModel.openStoreTag(it) }
+                onTagClick { viewModel.onStoreTagClicked(it) }
                 onItemClick { id, storeTag, position ->
-                    viewModel.onTitleSelected(id, storeTag, position + 1)
+                    viewModel.onItemClicked(id, storeTag, position + 1)
                 }
             }.addTo(this)
-            VerticalSpaceModel().id("verticalSpace_chapterGroupView").setHeightDp(10).addTo(this)
+            VerticalSpaceModel().id("verticalSpace_ranking").setHeightDp(10).addTo(this)
         }
         // Title groups are checked with any() on titles, while chapter groups check isNotEmpty()
         // on chapters. Both skip the section when it is empty.
         if (state.parkLimited.titles.any()) {
             TitleGroupView(state.parkLimited).apply {
                 id("parkLimited")
-                onTagClick { viewModel.openStoreTag(it) }
+                onTagClick { viewModel.onStoreTagClicked(it) }
                 onItemClick { id, storeTag, position ->
-                    viewModel.onTitleSelected(id, storeTag, position + 1)
+                    viewModel.onItemClicked(id, storeTag, position + 1)
                 }
             }.addTo(this)
-            VerticalSpaceModel().id("verticalSpace_titleGroupView").setHeightDp(10).addTo(this)
+            VerticalSpaceModel().id("verticalSpace_parkLimited").setHeightDp(10).addTo(this)
         }
         if (state.magazines.chapters.isNotEmpty()) {
             ChapterGroupView(state.magazines).apply {
                 id("magazines")
-                onTagClick { viewModel.openStoreTag(it) }
+                onTagClick { viewModel.onStoreTagClicked(it) }
                 onItemClick { id, storeTag, position ->
-                    viewModel.onTitleSelected(id, storeTag, position + 1)
+                    viewModel.onItemClicked(id, storeTag, position + 1)
                 }
             }.addTo(this)
-            VerticalSpaceModel().id("verticalSpace_chapterGroupView").setHeightDp(10).addTo(this)
+            VerticalSpaceModel().id("verticalSpace_magazines").setHeightDp(10).addTo(this)
         }
         if (state.recommendedTitles.titles.any()) {
             TitleGroupView(state.recommendedTitles).apply {
                 id("recommendedTitles")
-                onTagClick { viewModel.openStoreTag(it) }
+                onTagClick { viewModel.onStoreTagClicked(it) }
                 onItemClick { id, storeTag, position ->
-                    viewModel.onTitleSelected(id, storeTag, position + 1)
+                    viewModel.onItemClicked(id, storeTag, position + 1)
                 }
             }.addTo(this)
-            VerticalSpaceModel().id("verticalSpace_titleGroupView").setHeightDp(10).addTo(this)
+            VerticalSpaceModel().id("verticalSpace_recommendedTitles").setHeightDp(10).addTo(this)
         }
         // The subscription banner has no state condition and is always added, even when every
         // section above is empty.
         SubscriptionBannerModel().id("subscriptionBanner").onClick { view ->
-            Trace.record(arrayOf(this, view))
+            AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
             viewModel.onSubscriptionClicked()
         }.addTo(this)
         // The 72dp bottom spacer is always the last model, so the final item can scroll clear of

@@ -4,22 +4,24 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.model.Event
-import jp.co.obnoto.mangapark.model.EventType
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
 import entity.StoreConfig
 import storetag.StoreTag
-import apiresult.ApiResult
-import apiresult.getOrNull
+import yi.ApiResult
+import yi.getOrNull
 import storeusecase.StoreIndexUseCase
 import storeusecase.StoreConfigUseCase
-import navigation.StoreTopNavigator
-import navigation.Destination.HistoryTarget
+import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate as StoreTopNavigator
+import jp.co.obnoto.mangapark.navigation.Destination.HistoryTarget
 import storetop.StoreTopState
-import common.LoadStatus
-import common.SpecialEvent
-import analytics.Tracker
-import analytics.AnalyticsEvent
-import analytics.ScreenEvent
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import tracking.Tracker
+import tracking.AnalyticsEvent
+import tracking.ScreenEvent
+import tracking.track
+import tracking.trackScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,8 +49,8 @@ class StoreTopViewModel(
 
     //region LiveDatas
 
-    private val mutableEvents = MutableLiveData<SpecialEvent>()
-    val events: LiveData<SpecialEvent> = mutableEvents
+    private val mutableEvents = MutableLiveData<SpecialEvent<StoreTopEffect>>()
+    val events: LiveData<SpecialEvent<StoreTopEffect>> = mutableEvents
 
     //endregion
 
@@ -132,10 +134,10 @@ class StoreTopViewModel(
 
     fun onEvent(event: Event, rowId: Int) {
         tracker2.track(AnalyticsEvent.EventTap(rowId, event.id))
-        when (event.type) {
+        when (event.eventType) {
             // Day-update and history events are handled in place; every other event type opens its
             // detail screen.
-            EventType.UPDATE_DAY -> updateDay(event.day)
+            EventType.UPDATE_DAY -> updateDay(event.updateDay)
             EventType.READ_HISTORY -> navigateTo(HistoryTarget.HISTORY)
             else -> mutableEvents.value = SpecialEvent(StoreTopEffect.EventDetail(event))
         }
@@ -223,6 +225,10 @@ class StoreTopViewModel(
     fun onEmptyStateAction() {
         tracker2.track(AnalyticsEvent.EmptyAction)
         mutableEvents.value = SpecialEvent(StoreTopEffect.EmptyAction)
+    }
+
+    fun onSubscriptionClicked() {
+        mutableEvents.value = SpecialEvent(StoreTopEffect.SubscriptionList)
     }
 
     fun onItemClicked(objectId: Int, tag: StoreTag, rowId: Int) {

@@ -1,19 +1,21 @@
 package jp.co.obnoto.mangapark.ui.top.store.view
 
 import android.view.View
+import android.view.ViewParent
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
-import cb.Trace
+import io.karte.android.tracker.autotrack.internal.AutoTrackHook
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.binding.TimeSaleComicListBinding as FreeComicsItemBinding
 import hb.FreeComicsItemModel
-import vd.FreeComicsItemBinding
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * Epoxy model that hosts a horizontal list of free comics; it builds its own child controller each
  * time it is bound and feeds it comicsList.
  */
-abstract class FreeComicsListView(val comicsList: List<TitleIndex>) :
+class FreeComicsListView(val comicsList: List<TitleIndex>) :
     EpoxyModelWithHolder<FreeComicsListView.FreeComicsHolder>() {
     inner class FreeComicsHolder : EpoxyHolder() {
         lateinit var binding: FreeComicsItemBinding
@@ -23,6 +25,10 @@ abstract class FreeComicsListView(val comicsList: List<TitleIndex>) :
             binding = FreeComicsItemBinding.bind(itemView)
         }
     }
+
+    override fun getDefaultLayout() = R.layout.item_store_free_comics
+
+    override fun createNewHolder(parent: ViewParent) = FreeComicsHolder()
 
     var onMoreClicked: (() -> Unit)? = null
     var onItemClicked: ((TitleIndex, Int) -> Unit)? = null
@@ -41,22 +47,22 @@ abstract class FreeComicsListView(val comicsList: List<TitleIndex>) :
                 FreeComicsItemModel()
                     .id("freeComics: ${comic.id}")
                     .thumbnailUrl(comic.thumbnailUrl)
-                    .title(comic.title)
-                    .subtitle(comic.subtitle)
+                    .title(comic.name)
+                    .subtitle(comic.author)
                     .onClick { view ->
-                        Trace.onClick(arrayOf<Any?>(this@FreeComicsListController, comic, i, view))
+                        AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
                         // The position passed on is the index within comicsList, not an adapter
                         // position.
                         onThumbnailClicked?.invoke(comic, i)
                     }
-                    .label(comic.label)
+                    .label(comic.pr)
                     .addTo(this@FreeComicsListController)
             }
         }
     }
 
     private fun dispatchMoreClick(view: View) {
-        Trace.onClick(arrayOf<Any?>(this, view))
+        AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
         onMoreClicked?.invoke()
     }
 
@@ -64,13 +70,13 @@ abstract class FreeComicsListView(val comicsList: List<TitleIndex>) :
      * A new controller is created on every bind, so no model state carries over from a previous
      * bind.
      */
-    override fun B2(holder: FreeComicsHolder) {
+    override fun bind(holder: FreeComicsHolder) {
         val controller = FreeComicsListController { comic, index ->
             onItemClicked?.invoke(comic, index)
         }
 
         holder.binding.apply {
-            moreClickListener = View.OnClickListener { dispatchMoreClick(it) }
+            footerClickListener = View.OnClickListener { dispatchMoreClick(it) }
 
             recyclerView.apply {
                 // The controller is attached before setData so the built models reach this
@@ -84,9 +90,9 @@ abstract class FreeComicsListView(val comicsList: List<TitleIndex>) :
     }
 
     /**
-     * Always true, so this model is shared across spans rather than taking a single cell.
+     * Always true, so the nested list keeps its scroll position when the row is recycled.
      */
-    override fun X2(): Boolean {
+    override fun shouldSaveViewState(): Boolean {
         return true
     }
 }

@@ -1,19 +1,21 @@
 package jp.co.obnoto.mangapark.ui.top.store.view
 
 import android.view.View
+import android.view.ViewParent
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.epoxy.TypedEpoxyController
-import cb.Trace
-import hb.TimeSaleComicItemModel
-import vd.TimeSaleComicItemBinding
-import zd.TitleIndex
+import io.karte.android.tracker.autotrack.internal.AutoTrackHook
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.binding.TimeSaleComicListBinding as TimeSaleComicItemBinding
+import jp.co.obnoto.mangapark.TimeSaleComicModel as TimeSaleComicItemModel
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * Epoxy model for the time-sale row; each bind builds a fresh child controller and feeds it
  * comics.
  */
-abstract class TimeSaleComicListView(val comics: List<TitleIndex>) :
+class TimeSaleComicListView(val comics: List<TitleIndex>) :
     EpoxyModelWithHolder<TimeSaleComicListView.TimeSaleComicHolder>() {
     inner class TimeSaleComicHolder : EpoxyHolder() {
         lateinit var binding: TimeSaleComicItemBinding
@@ -23,6 +25,10 @@ abstract class TimeSaleComicListView(val comics: List<TitleIndex>) :
             binding = TimeSaleComicItemBinding.bind(itemView)
         }
     }
+
+    override fun getDefaultLayout() = R.layout.item_store_time_sale
+
+    override fun createNewHolder(parent: ViewParent) = TimeSaleComicHolder()
 
     var onMoreClicked: (() -> Unit)? = null
     var onItemClicked: ((TitleIndex, Int) -> Unit)? = null
@@ -39,7 +45,7 @@ abstract class TimeSaleComicListView(val comics: List<TitleIndex>) :
                     .id("timeSaleComic: ${comic.id}")
                     .comic(comic)
                     .onClick { view ->
-                        Trace.onClick(arrayOf<Any?>(this, comic, i, view))
+                        AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
                         onThumbnailClicked?.invoke(comic, i)
                     }
                     .addTo(this)
@@ -48,20 +54,20 @@ abstract class TimeSaleComicListView(val comics: List<TitleIndex>) :
     }
 
     private fun dispatchMoreClick(view: View) {
-        Trace.onClick(arrayOf<Any?>(this, view))
+        AutoTrackHook.hookAction("android.view.View\$OnClickListener#onClick", arrayOf<Any?>(view))
         onMoreClicked?.invoke()
     }
 
     /**
      * The controller is recreated per bind, so callbacks always read the current onItemClicked.
      */
-    override fun B2(holder: TimeSaleComicHolder) {
+    override fun bind(holder: TimeSaleComicHolder) {
         val controller = TimeSaleComicListController { comic, index ->
             onItemClicked?.invoke(comic, index)
         }
 
         holder.binding.apply {
-            moreClickListener = View.OnClickListener { dispatchMoreClick(it) }
+            footerClickListener = View.OnClickListener { dispatchMoreClick(it) }
 
             recyclerView.apply {
                 setController(controller)
@@ -73,7 +79,7 @@ abstract class TimeSaleComicListView(val comics: List<TitleIndex>) :
         controller.setData(comics)
     }
 
-    override fun X2(): Boolean {
+    override fun shouldSaveViewState(): Boolean {
         return true
     }
 }
