@@ -29,6 +29,12 @@ class Tracker @Inject constructor() {
 
     fun send(event: AnalyticsEvent) = trackScreen(event)
 
+    fun track(event: AnalyticsEvent) = trackScreen(event)
+
+    fun trackScreen(event: SearchTrackEvent) {
+        Timber.d("screen %s", event)
+    }
+
     fun trackScreen(event: AnalyticsEvent) {
         Timber.d("screen %s", event)
     }

@@ -10,6 +10,9 @@ sealed class TrackingEvents {
 
 /** Screens the coin-consume confirmation reports (clusters §6). */
 sealed class AnalyticsEvent {
+    data class VoiceDramaView(val characterId: Int, val characterName: String, val chapterId: Int) : AnalyticsEvent()
+    data class CommentAction(val chapterId: Int, val mangaId: Int, val mangaTitle: String) : AnalyticsEvent()
+    data class VoiceDramaCommentAction(val voiceDramaId: Int, val title: String, val chapterId: Int) : AnalyticsEvent()
     object Skyflag : AnalyticsEvent()
 
     data class ConsumeCoinView(

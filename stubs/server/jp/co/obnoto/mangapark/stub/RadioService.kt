@@ -10,6 +10,10 @@ import api.proto.radio.RadioIndex
 import api.proto.radio.RadioSearchResponse
 import api.proto.radio.RadioServiceGrpc
 import api.proto.radio.SearchByActorNameRequest
+import api.proto.radio2.RadioPlayerRequest
+import api.proto.radio2.RadioPlayerResponse
+import api.proto.radio2.RadioPlayerServiceGrpc
+import api.proto.radio2.RadioTrack
 import com.google.gson.Gson
 import io.grpc.BindableService
 import io.grpc.Status
@@ -21,7 +25,7 @@ data class RadioData(val titles: List<Title>) {
     data class Title(
         val id: Int, val genre: String, val title: String, val actorName: String, val initial: String,
         val description: String, val imageUrl: String, val themeColor: String, val backgroundColor: String,
-        val chapters: List<Episode>
+        val chapters: List<Episode>, val characterContract: Boolean = false
     )
     data class Episode(val id: Int, val name: String, val subName: String, val price: Int, val releaseTime: Long, val mediaUrl: String)
 
@@ -106,6 +110,37 @@ class RadioService(private val data: RadioData, private val start: StartService,
             .build()
     }
 
+    /** The player's episode with all its title's episodes (media only for open ones); buys it first when asked. */
+    @Synchronized
+    private fun open(request: RadioPlayerRequest): RadioPlayerResponse {
+        val deviceId = requireDevice(request.deviceId)
+        val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == request.chapterId } }
+            ?: throw Status.NOT_FOUND.withDescription("no episode ${request.chapterId}").asRuntimeException()
+        val episode = title.chapters.first { it.id == request.chapterId }
+        if (request.isPurchase && !isOpen(deviceId, episode)) {
+            wallet.spend(episode.price, bonusFirst = true)
+            bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
+        }
+        return RadioPlayerResponse.newBuilder()
+            .setTitleId(title.id)
+            .setGenre(title.protoGenre())
+            .setTitle(title.title)
+            .setThemeColor(title.themeColor)
+            .setBackgroundColor(title.backgroundColor)
+            .setChapterId(episode.id)
+            .addAllTracks(title.chapters.map {
+                // A locked episode is offered for its price, bonus coins first (the player's coin check).
+                val open = isOpen(deviceId, it)
+                val chapter = chapter(deviceId, title, it).let { c ->
+                    if (open) c else c.toBuilder().setConsumeType(ProtoChapter.ConsumeType.EVENT_POINT).setFreePrice(it.price).build()
+                }
+                RadioTrack.newBuilder().setChapter(chapter).setMediaUrl(if (open) it.mediaUrl else "").build()
+            })
+            .setCoin(wallet.coin())
+            .setIsCharacterContract(title.characterContract)
+            .build()
+    }
+
     private fun search(request: SearchByActorNameRequest): RadioSearchResponse =
         RadioSearchResponse.newBuilder()
             .addAllRadios(data.titles.filter { it.initial == request.initialChar.name }.map {
@@ -129,6 +164,11 @@ class RadioService(private val data: RadioData, private val start: StartService,
 
             override fun searchByActorName(request: SearchByActorNameRequest, observer: StreamObserver<RadioSearchResponse>) =
                 start.answer(observer) { search(request) }
-        }
+        },
+        object : RadioPlayerServiceGrpc.RadioPlayerServiceImplBase() {
+            override fun open(request: RadioPlayerRequest, observer: StreamObserver<RadioPlayerResponse>) =
+                start.answer(observer) { open(request) }
+        },
+        ChapterCommentService(start).service()
     )
 }

@@ -4,6 +4,17 @@ import android.content.Context
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
+import dagger.multibindings.IntoMap
+import androidx.lifecycle.ViewModel
+import ek.ViewerUseCase
+import hh.RadioPlayerServiceConnection
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerFragment
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerViewModel
+import tj.DramaResponseUseCase
+import tj.RadioResponseUseCase
+import tracking.Tracker
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import jp.co.obnoto.mangapark.repository.grpc.GravureRepository
@@ -16,7 +27,6 @@ import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListPresenter
 import jp.co.obnoto.mangapark.view.lab.title_list.LabTitlePresenter
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.SeiyuRadioDetailPresenter
-import jp.co.obnoto.mangapark.view.seiyu_radio.player.LegacySeiyuRadioPlayerActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.SearchResultPresenter
 import javax.inject.Singleton
@@ -35,7 +45,10 @@ abstract class RadioModule {
     abstract fun seiyuRadioSearchResultActivity(): LegacySeiyuRadioSearchResultActivity
 
     @ContributesAndroidInjector
-    abstract fun seiyuRadioPlayerActivity(): LegacySeiyuRadioPlayerActivity
+    abstract fun radioPlayerFragment(): RadioPlayerFragment
+
+    @ContributesAndroidInjector
+    abstract fun chapterCommentActivity(): ChapterCommentActivity
 
     @ContributesAndroidInjector(modules = [LabTitleListModule::class])
     abstract fun labTitleListActivity(): LabTitleListActivity
@@ -45,6 +58,20 @@ abstract class RadioModule {
         @Singleton
         fun radioRepository(apiClient: ApiClient, deviceRepository: DeviceRepository) =
             RadioRepository(apiClient, deviceRepository)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(RadioPlayerViewModel::class)
+        fun radioPlayerViewModel(repository: RadioRepository, tracker: Tracker): ViewModel = RadioPlayerViewModel(
+            RadioResponseUseCase(repository), DramaResponseUseCase(repository), ViewerUseCase(repository), tracker
+        )
+
+        /** Each player screen binds the playback service through a connection of its own. */
+        @Provides
+        @IntoMap
+        @ViewModelKey(RadioPlayerServiceViewModel::class)
+        fun radioPlayerServiceViewModel(context: Context): ViewModel =
+            RadioPlayerServiceViewModel(RadioPlayerServiceConnection(context))
 
         @Provides
         @Singleton

@@ -25,6 +25,10 @@ object TimeFormatter {
     fun format(seconds: Long, format: TimeFormat = TimeFormat.DATE): String =
         if (isSet(seconds)) SimpleDateFormat(format.pattern, Locale.JAPAN).format(Date(seconds * 1000)) else ""
 
+    /** A play time in seconds as "m:ss" (the player's clock). */
+    @JvmStatic
+    fun formatTime(seconds: Int): String = String.format(Locale.JAPAN, "%d:%02d", seconds / 60, seconds % 60)
+
     @JvmStatic
     fun isSet(seconds: Long): Boolean = seconds > 0L
 

@@ -27,11 +27,31 @@ object CommonDialogs {
         fun onClickPurchaseHelp() {}
         fun onClickPremiumHelp() {}
         fun onClickSakiyomiHelp() {}
-        fun openBilling() {}
-        fun onPurchase(index: Int) {}
+        fun openBilling() = onPurchaseSelected()
+        fun onPurchase(index: Int) = onDialogConfirmed()
         fun onClickRead(index: Int) {}
         fun showMovieReward(index: Int) {}
         fun onClickReward() {}
+        fun onDialogConfirmed() {}
+        fun onDialogCanceled(requestCode: Int) {}
+        fun onPurchaseSelected() {}
+        fun onDialogOptionSelected(requestCode: Int) {}
+    }
+
+    /** A message with a primary button and, when given, a secondary one (its option). */
+    fun newInstance(
+        title: String,
+        message: String,
+        chapter: Chapter?,
+        primaryButtonTitle: String,
+        secondaryButtonTitle: String?
+    ): DialogFragment = MessageDialog().apply {
+        arguments = Bundle().apply {
+            putString(TITLE, title)
+            putString(MESSAGE, message)
+            putString(PRIMARY, primaryButtonTitle)
+            putString(SECONDARY, secondaryButtonTitle)
+        }
     }
 
     fun newInstance(
@@ -55,6 +75,31 @@ object CommonDialogs {
     private const val REWARD = "movieReward"
     private const val GENRE = "titleGenre"
     private const val ITEM = "billingItem"
+    private const val TITLE = "title"
+    private const val MESSAGE = "message"
+    private const val PRIMARY = "primary"
+    private const val SECONDARY = "secondary"
+
+    class MessageDialog : DialogFragment() {
+
+        private val listener: ConfirmDialogListener?
+            get() = parentFragment as? ConfirmDialogListener ?: activity as? ConfirmDialogListener
+
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            val args = requireArguments()
+            return AlertDialog.Builder(requireContext()).apply {
+                setTitle(args.getString(TITLE))
+                setMessage(args.getString(MESSAGE))
+                setPositiveButton(args.getString(PRIMARY)) { _, _ -> listener?.onDialogConfirmed() }
+                args.getString(SECONDARY)?.let { setNeutralButton(it) { _, _ -> listener?.onDialogOptionSelected(0) } }
+            }.create()
+        }
+
+        override fun onCancel(dialog: DialogInterface) {
+            super.onCancel(dialog)
+            listener?.onDialogCanceled(0)
+        }
+    }
 
     class CoinConsumeDialog : DialogFragment() {
 

@@ -4,7 +4,7 @@ import com.airbnb.epoxy.TypedEpoxyController
 import cb.Trace
 import hb.otherPostCommentModel
 import hb.selfPostCommentModel
-import ve.ChapterCommentState
+import cf.ChapterCommentUiState as ChapterCommentState
 import wb.emptyMessageModel
 import wb.spaceModel
 
@@ -35,7 +35,7 @@ class ChapterCommentController constructor(private val viewModel: ChapterComment
                     comment(comment)
                     onClickListener { view ->
                         Trace.record(arrayOf<Any?>(this@ChapterCommentController, comment, view))
-                        viewModel.onReplyClick(comment.id)
+                        viewModel.showConfirmDialog(comment.id)
                     }
                 }
             } else {
@@ -45,18 +45,18 @@ class ChapterCommentController constructor(private val viewModel: ChapterComment
                     isLoggedIn(state.user.isLoggedIn)
                     onLikeClickListener { view ->
                         Trace.record(arrayOf<Any?>(this@ChapterCommentController, comment, view))
-                        viewModel.onLikeClick(comment.id)
+                        viewModel.likeCommentById(comment.id)
                     }
                     onReportClickListener { view ->
                         Trace.record(arrayOf<Any?>(this@ChapterCommentController, comment, view))
-                        viewModel.onReportClick(comment.id)
+                        viewModel.showReportDialog(comment.id)
                     }
                     onDeleteClickListener { view ->
                         Trace.record(arrayOf<Any?>(comment, this@ChapterCommentController, view))
                         // A hidden comment ignores delete taps, while like and report still reach
                         // the view model.
                         if (!comment.isHidden) {
-                            viewModel.onDeleteClick(comment.id)
+                            viewModel.showBanDialog(comment.id)
                         }
                     }
                 }

@@ -23,12 +23,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.SearchTrackEvent
-import lb.Tracker
-import nb.LoadStatus
+import tracking.AnalyticsEvent
+import tracking.SearchTrackEvent
+import tracking.Tracker
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import qd.ApiError
+import jp.co.obnoto.mangapark.data.model.ApiError
 import qd.CommentSortType
 import yi.ApiResult
 import yi.getOrNull
@@ -58,8 +58,8 @@ class ChapterCommentViewModel(
     private val _uiState = MutableStateFlow(ChapterCommentUiState())
     val uiState: StateFlow<ChapterCommentUiState> = _uiState.asStateFlow()
 
-    private val _events = MutableLiveData<SpecialEvent>()
-    val events: LiveData<SpecialEvent> = _events
+    private val _events = MutableLiveData<SpecialEvent<EmailChangeMessage>>()
+    val events: LiveData<SpecialEvent<EmailChangeMessage>> = _events
 
     /**
      * Construction throws if the saved state has no request under this key. Every load, post and
@@ -177,7 +177,7 @@ class ChapterCommentViewModel(
             is ChapterCommentRequest.VoiceDrama -> {
                 tracker2.track(
                     AnalyticsEvent.VoiceDramaCommentAction(
-                        request.voiceDramaId,
+                        request.titleId,
                         request.title,
                         request.chapterId
                     )

@@ -19,19 +19,22 @@ import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.common.ColorMapper
+import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.common.livedata.LambdaObserver
 import jp.co.obnoto.mangapark.data.model.Colors
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
-import jp.co.obnoto.mangapark.data.model.view.PlayerViewModel
+import ke.RadioPlayerResponse as PlayerViewModel
 import jp.co.obnoto.mangapark.databinding.RadioPlayerBinding
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.util.ScreenUtils
 import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.util.Toaster
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
+import timber.log.Timber
+import yi.peekContentIfSuccess
 import jp.co.obnoto.mangapark.util.extension.hide
 import jp.co.obnoto.mangapark.util.extension.loadImage
 import jp.co.obnoto.mangapark.util.extension.show
@@ -70,6 +73,9 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
     private var headsetConnected = false
 
+    /** Play as soon as the episode is loaded: asked for by the host, or after a purchase here. */
+    private var autoPlay = false
+
     // MARK: - LifeCycle
 
     override fun onCreateView(
@@ -98,7 +104,8 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
         val radioPlayerRequest =
             arguments?.getParcelable<RadioPlayerRequest>("extra_radio_player_request")
                 ?: RadioPlayerRequest(0, TitleGenre.NONE, false, false)
-        viewModel.loadMedia(radioPlayerRequest)
+        autoPlay = radioPlayerRequest.autoPlay
+        viewModel.setRequest(radioPlayerRequest)
 
         // Registered here and unregistered in onDestroyView, so the receiver lives exactly as long
         // as the view. ACTION_HEADSET_PLUG is a sticky broadcast, so the current plug state is
@@ -124,7 +131,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
         binding.apply {
             onClickPurchaseListener = View.OnClickListener {
-                this@RadioPlayerFragment.viewModel.openPurchaseDialog()
+                this@RadioPlayerFragment.viewModel.onPurchaseClick()
             }
 
             toolbar.setNavigationOnClickListener {
@@ -136,7 +143,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
     // MARK: - Binding
 
     private fun bindToolbar(playerViewModel: PlayerViewModel) {
-        val color = ColorMapper.map(playerViewModel.colors.theme)
+        val color = ColorMapper.toColor(playerViewModel.colors.theme)
 
         binding.toolbar.apply {
             setBackgroundColor(color)
@@ -182,7 +189,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
                     // Only drags by the user seek the player. Progress set from code, such as the
                     // resets to 0, must not feed back into a seek.
                     if (!fromUser) return
-                    this@RadioPlayerFragment.serviceViewModel.onSeekBarPositionChanged(progress)
+                    this@RadioPlayerFragment.serviceViewModel.seekTo(progress)
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -194,7 +201,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
     private fun applyStatusBarColor(colors: Colors) {
         val context = activity ?: return
-        val color = ColorMapper.map(colors.theme)
+        val color = ColorMapper.toColor(colors.theme)
         // The status bar colour is the foreground_status_bar colour composited over the theme
         // colour, so a translucent foreground darkens or tints the theme instead of replacing it.
         val statusBarColor = ColorUtils.compositeColors(
@@ -207,12 +214,12 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
     // MARK: - Observe
 
     private fun observeActions() {
-        viewModel.actionLiveData.observe(
+        viewModel.event.observe(
             viewLifecycleOwner,
             LambdaObserver { action ->
                 when (action) {
-                    RadioPlayerAction.Finish -> activity?.finish()
-                    is RadioPlayerAction.ShowDialog -> {
+                    RadioPlayerEvent.Finish -> activity?.finish()
+                    is RadioPlayerEvent.ShowDialog -> {
                         // The dialog is shown on childFragmentManager, so its confirm, cancel and
                         // purchase callbacks reach this fragment through ConfirmDialogListener.
                         CommonDialogs.newInstance(
@@ -223,7 +230,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
                             action.secondaryButtonTitle
                         ).show(childFragmentManager, "dialog")
                     }
-                    is RadioPlayerAction.ResultTitleId -> {
+                    is RadioPlayerEvent.ResultTitleId -> {
                         activity?.apply {
                             // The caller receives the chosen title id as the "titleId" extra with
                             // RESULT_OK, and this activity then closes.
@@ -233,17 +240,30 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
                             finish()
                         }
                     }
-                    is RadioPlayerAction.OpenEvent -> {
+                    is RadioPlayerEvent.OpenEvent -> {
                         activity?.let { activity ->
                             action.event?.let { ActionRouter(activity).handle(it) }
                         }
                     }
-                    is RadioPlayerAction.OpenSkyflag -> {
+                    is RadioPlayerEvent.OpenSkyflag -> {
                         context?.also { context ->
                             SkyflagActivity.intentFactory.createIntent(context)
                                 .also { startActivity(it) }
                         }
                     }
+                    RadioPlayerEvent.PlayStarted -> serviceViewModel.startPlayback()
+                    // A locked episode's play button offers the purchase.
+                    is RadioPlayerEvent.ConfirmCoinConsume -> viewModel.onPurchaseClick()
+                    is RadioPlayerEvent.CoinConsume -> {
+                        val content = viewModel.contentState.value?.peekContentIfSuccess() ?: return@LambdaObserver
+                        CommonDialogs.newInstance(action.request.chapter, content.coin, null, content.genre, action.request.timeSale)
+                            .show(childFragmentManager, "dialog")
+                    }
+                    is RadioPlayerEvent.ChapterJump -> viewModel.selectChapter(action.chapterId)
+                    is RadioPlayerEvent.CommentRequest ->
+                        context?.also { startActivity(ChapterCommentActivity.createIntent(it, action.request)) }
+                    is RadioPlayerEvent.ShowError ->
+                        context?.also { Toaster(it).showToast(action.error.message ?: getString(R.string.failed_to_get_audio_data)) }
                 }
             }
         )
@@ -264,18 +284,23 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
     private fun observeContent() {
         // Every new player model rebinds the whole screen and sets up the service again, including
         // resetting the seek bar to 0.
-        viewModel.liveData.observe(viewLifecycleOwner, Observer { playerModel ->
+        viewModel.contentState.observe(viewLifecycleOwner, Observer { result ->
+            val playerModel = result.peekContentIfSuccess() ?: return@Observer
             bindAllContent(playerModel)
-            serviceViewModel.setUpService(playerModel)
+            serviceViewModel.loadRadioPlayer(playerModel.player)
+            if (autoPlay && playerModel.isOpen) {
+                autoPlay = false
+                viewModel.onPlayClick()
+            }
         })
     }
 
     private fun observeErrors() {
-        serviceViewModel.errorLiveData.observe(
+        serviceViewModel.errorState.observe(
             viewLifecycleOwner,
             LambdaObserver { error ->
                 when (error) {
-                    is RadioPlayerError.NotPurchased -> viewModel.openPurchaseDialog()
+                    is RadioPlayerError.NotPurchased -> viewModel.onPurchaseClick()
                     is RadioPlayerError.Stopped -> {
                         // When playback stops, the next-radio panel is restored and the time and
                         // seek bar go back to zero, matching initSeekBar.
@@ -342,11 +367,12 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
     // MARK: - Events
 
     override fun onDialogConfirmed() {
+        autoPlay = true
         viewModel.onDialogConfirmed()
     }
 
     override fun onDialogCanceled(requestCode: Int) {
-        viewModel.onDialogCanceled(requestCode)
+        viewModel.hideOverlay()
     }
 
     override fun onPurchaseSelected() {
@@ -364,14 +390,14 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
             if (TextUtils.equals(intent?.action, Intent.ACTION_HEADSET_PLUG)) {
                 when (intent?.getIntExtra("state", -1)) {
                     0 -> {
-                        n.a.a.a("SCO_AUDIO_STATE_DISCONNECTED")
+                        Timber.d("SCO_AUDIO_STATE_DISCONNECTED")
                         // The notification is hidden on unplug only after a plug was seen during
                         // this view's lifetime. headsetConnected is never reset to false, so every
                         // later unplug also hides it.
                         if (headsetConnected) serviceViewModel.hideNotification()
                     }
                     1 -> {
-                        n.a.a.a("SCO_AUDIO_STATE_CONNECTED")
+                        Timber.d("SCO_AUDIO_STATE_CONNECTED")
                         headsetConnected = true
                     }
                 }

@@ -74,6 +74,19 @@ open class RadioPlayerServiceViewModel constructor(
         serviceConnection.loadRadioPlayer(radioPlayer)
     }
 
+    fun pause() {
+        serviceConnection.pause()
+    }
+
+    fun showNotification() {
+        serviceConnection.showNotification()
+    }
+
+    /** Takes the now-playing notification down; playback pauses with it. */
+    fun hideNotification() {
+        serviceConnection.hideNotification()
+    }
+
     override fun onCleared() {
         super.onCleared()
         serviceConnection.serviceEvents.removeObserver(serviceObserver)

@@ -8,17 +8,18 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
-import jp.co.obnoto.mangapark.model.request.RadioPlayerRequest
+import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
+import ke.RadioNextEvent
 import ke.RadioPlayerResponse
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.Tracker
-import nb.LoadStatus
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import qd.ChapterAccessType
+import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
 import yi.ApiResult
 import yi.peekContentIfSuccess
 import ab.VoiceDramaTracking
@@ -86,8 +87,8 @@ class RadioPlayerViewModel(
         val response = _contentState.value?.peekContentIfSuccess() ?: return
         val request = ChapterCommentRequest.VoiceDrama(
             chapterId = response.chapter.id,
-            characterId = _request.value?.titleId ?: 0,
-            characterName = response.titleName,
+            titleId = _request.value?.titleId ?: 0,
+            title = response.titleName,
         )
         _event.postValue(SpecialEvent(RadioPlayerEvent.CommentRequest(request)))
     }
@@ -149,16 +150,16 @@ class RadioPlayerViewModel(
             TitleGenre.RADIO -> {
                 CoinConsumeConfirmRequest.Radio(
                     chapter = chapter,
-                    billingItem = response.billingItem,
+                    timeSale = response.billingItem,
                 )
             }
             TitleGenre.VOICE_DRAMA -> {
                 CoinConsumeConfirmRequest.VoiceDrama(
                     chapter = chapter,
-                    billingItem = response.billingItem,
-                    isCharacterContract = response.isCharacterContract,
-                    characterId = _request.value?.titleId ?: 0,
-                    characterName = response.titleName,
+                    timeSale = response.billingItem,
+                    enableComment = response.isCharacterContract,
+                    titleId = _request.value?.titleId ?: 0,
+                    titleName = response.titleName,
                 )
             }
             else -> return
@@ -228,6 +229,31 @@ class RadioPlayerViewModel(
         checkViewerThen(callback = onSuccessAction)
     }
 
+    /** Turns true when playback starts (the now-playing panel replaces the next-radio one) and false on a new episode. */
+    val nextRadioAvailableLiveData: LiveData<Boolean> = MediatorLiveData<Boolean>().apply {
+        addSource(_request) { value = false }
+        addSource(_event) { if (it.peekContent() == RadioPlayerEvent.PlayStarted) value = true }
+    }
+
+    val nextEvent: RadioNextEvent?
+        get() = _contentState.value?.peekContentIfSuccess()?.nextEvent
+
+    fun onBackPressed() {
+        _event.postValue(SpecialEvent(RadioPlayerEvent.Finish))
+    }
+
+    /** The purchase was confirmed: the episode the purchase button acts on is bought with coins and loaded. */
+    fun onDialogConfirmed() {
+        val response = _contentState.value?.peekContentIfSuccess() ?: return
+        val chapter = response.lockedChapter ?: return
+        _request.value = RadioPlayerRequest(chapter.id, response.genre, false, true, _request.value?.titleId)
+    }
+
+    /** The dialog's other option leads to the free-coin offers. */
+    fun onDialogOptionSelected(requestCode: Int) {
+        _event.postValue(SpecialEvent(RadioPlayerEvent.OpenSkyflag))
+    }
+
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         // Tracks on every resume as well as after a voice drama load; VoiceDramaTracking receives
@@ -245,6 +271,7 @@ class RadioPlayerViewModel(
                 id = request.id,
                 isCommingSoon = request.isCommingSoon,
                 isSkip = request.isSkip,
+                isPurchase = request.isPurchase,
             )
 
             when (result) {
@@ -275,6 +302,7 @@ class RadioPlayerViewModel(
                 id = request.id,
                 isFree = request.isCommingSoon,
                 isSkip = request.isSkip,
+                isPurchase = request.isPurchase,
             )
 
             when (result) {

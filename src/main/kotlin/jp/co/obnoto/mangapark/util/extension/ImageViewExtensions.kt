@@ -1,0 +1,10 @@
+package jp.co.obnoto.mangapark.util.extension
+
+import android.content.Context
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+
+/** Shows the image at [url] (clusters §13: the loadImage spelling of the extension set). */
+fun ImageView.loadImage(context: Context, url: String) {
+    Glide.with(context).load(url).into(this)
+}

@@ -1,0 +1,7 @@
+package qd
+
+/** The order of a comment list: newest first, or most liked first. */
+enum class CommentSortType {
+    LATEST,
+    LIKE
+}
