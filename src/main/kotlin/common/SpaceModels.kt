@@ -74,4 +74,6 @@ open class VerticalSpaceModel_ : DataBindingEpoxyModel() {
 }
 
 /** Empty space of [height] dp below a list's last row (clusters §12: the vertical space model). */
-open class VerticalSpaceModel : SpaceModel_()
+open class VerticalSpaceModel : SpaceModel_() {
+    override fun id(key: CharSequence?): VerticalSpaceModel = apply { super.id(key) }
+}

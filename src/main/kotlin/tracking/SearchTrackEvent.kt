@@ -5,4 +5,9 @@ sealed class SearchTrackEvent {
     data class ChapterTap(val titleId: Int, val chapterId: Int, val isCurrentReadingChapter: Boolean) : SearchTrackEvent()
     data class ChapterOpen(val titleId: Int, val chapterId: Int, val isNew: Boolean, val isLocked: Boolean, val isRead: Boolean) : SearchTrackEvent()
     data class ViewTitleDetail(val titleId: Int) : SearchTrackEvent()
+    data class ShareTap(val titleId: Int) : SearchTrackEvent()
+    data class ChapterSelect(val titleId: Int, val chapterId: Int, val isCurrentChapter: Boolean) : SearchTrackEvent()
+    data class ChapterView(val titleId: Int, val chapterId: Int, val index: Int, val name: String, val isFree: Boolean) : SearchTrackEvent()
+    data class EventClick(val titleId: Int, val eventId: Int) : SearchTrackEvent()
+    data class ButtonTap(val titleId: Int) : SearchTrackEvent()
 }

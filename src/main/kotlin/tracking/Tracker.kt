@@ -41,7 +41,8 @@ class Tracker @Inject constructor() {
         MANGA_VIEWER,
         SETTINGS_TOP,
         MOVIE_REWARD_POPUP,
-        SETTINGS_SAFETY_MODE
+        SETTINGS_SAFETY_MODE,
+        TOP_MANGA_READING_HISTORY
     }
 
     enum class Category {

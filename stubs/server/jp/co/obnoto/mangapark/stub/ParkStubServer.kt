@@ -38,7 +38,8 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
-        comments.services()
+        comments.services() +
+        NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start).services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -48,6 +48,12 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
     @Synchronized
     fun readTitles(): List<Int> = read.keys.toList()
 
+    /** A chapter read in another viewer (the novel viewer, NovelService) counts as read too. */
+    @Synchronized
+    fun markRead(titleId: Int, chapterId: Int) {
+        read.getOrPut(titleId) { mutableSetOf() }.add(chapterId)
+    }
+
     @Synchronized
     fun votes(chapterId: Int) = votes[chapterId] ?: 0
 

@@ -17,6 +17,7 @@ public class SearchTopLegacyBinding extends HandWrittenBinding {
     @NonNull public final Button categoryOriginal;
     @NonNull public final Button categoryZenwa;
     @NonNull public final RecyclerView list;
+    @NonNull public final RecyclerView historyList;
 
     public SearchTopLegacyBinding(Object bindingComponent, View root) {
         super(bindingComponent, root);
@@ -27,5 +28,6 @@ public class SearchTopLegacyBinding extends HandWrittenBinding {
         categoryOriginal = root.findViewById(R.id.category_original);
         categoryZenwa = root.findViewById(R.id.category_zenwa);
         list = root.findViewById(R.id.list);
+        historyList = root.findViewById(R.id.history_list);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -22,6 +23,7 @@ import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -117,15 +119,24 @@ class LegacyTopActivityTest {
     }
 
     @Test
-    fun theReadLogButtonShowsTheTitlesLastRead() {
+    fun theReadLogButtonListsWhatWasReadAndATitleOpensItsDetail() {
+        server.viewer.markRead(301, 3001)
         val activity = open()
 
         activity.findViewById<CustomFloatingActionButton>(R.id.read_log_fab).performClick()
         awaitUntil("the read log") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.read_log_list)
+        awaitUntil("the titles read") { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        val row = list.getChildAt(0) as TextView
+        assertEquals("月灯りの書架", row.text.toString())
 
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-        assertEquals(listOf("月夜の剣士", "放課後ロボット部", "港町ダイアリー"), names)
+        row.performClick()
+        val detail = activity.nextStarted()!!
+        assertEquals(LegacyMangaTitleDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(301, detail.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        assertEquals(TitleGenre.NOVEL, detail.getSerializableExtra(LegacyMangaTitleDetailActivity.EXTRA_GENRE))
     }
 
     @Test

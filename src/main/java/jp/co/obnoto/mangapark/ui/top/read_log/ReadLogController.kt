@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.read_log
 
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.model.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 import listitem.ReadLogEmptyModel_
 import listitem.ReadLogTitleModel_
 import tracing.Trace
@@ -26,12 +26,12 @@ class ReadLogController(
         // Epoxy ids.
         items.forEach {
             ReadLogTitleModel_()
-                .id("readLog_${it.titleId}")
-                .title(it.title)
+                .id("readLog_${it.id}")
+                .title(it.name)
                 .thumbnailUrl(it.thumbnailUrl)
                 .onClick { view ->
                     Trace.record(arrayOf<Any?>(this, it, view))
-                    viewModel.openTitle(it.titleGenre, it.titleId)
+                    viewModel.openTitle(it.genre, it.id)
                 }
                 .addTo(this)
         }

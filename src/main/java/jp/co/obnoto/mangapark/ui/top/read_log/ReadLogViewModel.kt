@@ -7,13 +7,14 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import common.LoadStatus
-import common.SpecialEvent
-import entity.ReadLogFilter
-import jp.co.obnoto.mangapark.model.TitleGenre
+import filter.FilterType as ReadLogFilter
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import kotlinx.coroutines.launch
 import screenstate.TitleListState
 import tracking.Tracker
+import tracking.trackScreen
 import usecase.GetReadLogViewDataUseCase
 
 /**

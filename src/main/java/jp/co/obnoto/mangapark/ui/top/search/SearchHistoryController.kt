@@ -1,6 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.search
 
 import com.airbnb.epoxy.TypedEpoxyController
+import jp.co.obnoto.mangapark.view.search.top.TopPresenter as SearchTopViewModel
 import listitem.SearchHistoryEmptyModel_
 import listitem.SearchHistoryHeaderModel_
 import listitem.SearchKeywordModel_

@@ -17,6 +17,7 @@ import jp.co.obnoto.mangapark.binding.SearchTopLegacyBinding
 import jp.co.obnoto.mangapark.data.model.CoinMapper
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.data.model.view.search.result.LegacySearchMode
+import jp.co.obnoto.mangapark.ui.top.search.SearchHistoryController
 import jp.co.obnoto.mangapark.util.ApiErrorHandler
 import jp.co.obnoto.mangapark.util.ApiErrorHandler.CancelListener
 import jp.co.obnoto.mangapark.util.ApiErrorHandler.DialogCallback
@@ -42,6 +43,8 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
 
     private val binding by bind<SearchTopLegacyBinding>(R.layout.activity_search_top_legacy)
 
+    private val historyController by lazy { SearchHistoryController(presenter) }
+
     override fun close() {
         finish()
     }
@@ -55,6 +58,8 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
         // The Enter listener is attached before load(), so the field accepts searches even while
         // genres are still loading.
         setupKeyListener()
+        binding.historyList.layoutManager = LinearLayoutManager(this)
+        binding.historyList.adapter = historyController.adapter
         presenter.load()
     }
 
@@ -99,7 +104,9 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
         ApiErrorHandler(this, Bundle()).handle(e)
     }
 
-    private fun startSearch(keyword: String) {
+    override fun showHistory(keywords: List<String>) = historyController.setData(keywords)
+
+    override fun startSearch(keyword: String) {
         // An empty keyword starts no search; whitespace alone still counts as a keyword.
         if (keyword.isNotEmpty()) startActivity(NewSearchResultActivity.createIntent(this, LegacySearchMode.KEYWORD, keyword))
     }
@@ -149,7 +156,7 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
                         KeyEvent.KEYCODE_ENTER -> {
                             // The keyboard is hidden before the result screen opens.
                             imm.hideSoftInputFromWindow(binding.editText.windowToken, 0)
-                            startSearch(binding.editText.text.toString())
+                            presenter.saveSearchKeyword(binding.editText.text.toString())
                             // Returning true consumes Enter so the field inserts no newline; other
                             // keys return false and keep their default handling.
                             return@setOnKeyListener true

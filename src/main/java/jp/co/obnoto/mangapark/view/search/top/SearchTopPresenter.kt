@@ -10,10 +10,16 @@ import javax.inject.Inject
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository as LegacyRepository
 import timber.log.Timber
+import wj.DeleteSearchKeywordsUseCase
+import wj.GetSearchKeywordsUseCase
+import wj.SaveSearchKeywordsUseCase
 
 class SearchTopPresenter @Inject constructor(
     private val view: SearchTopView,
-    private val repositoryLegacy: LegacyRepository
+    private val repositoryLegacy: LegacyRepository,
+    private val getSearchKeywordsUseCase: GetSearchKeywordsUseCase,
+    private val saveSearchKeywordsUseCase: SaveSearchKeywordsUseCase,
+    private val deleteSearchKeywordsUseCase: DeleteSearchKeywordsUseCase
 ) : TopPresenter, LifecycleObserver {
 
     private val disposables = CompositeDisposable()
@@ -34,7 +40,24 @@ class SearchTopPresenter @Inject constructor(
 
 
     override fun load() {
+        view.showHistory(getSearchKeywordsUseCase.execute())
         loadGenres()
+    }
+
+    override fun saveSearchKeyword(keyword: String) {
+        saveSearchKeywordsUseCase.execute(keyword)
+        view.showHistory(getSearchKeywordsUseCase.execute())
+        view.startSearch(keyword)
+    }
+
+    override fun deleteSearchKeyword(keyword: String) {
+        deleteSearchKeywordsUseCase.execute(keyword)
+        view.showHistory(getSearchKeywordsUseCase.execute())
+    }
+
+    override fun requestClearHistory() {
+        deleteSearchKeywordsUseCase.executeAll()
+        view.showHistory(getSearchKeywordsUseCase.execute())
     }
 
     private fun loadGenres() {

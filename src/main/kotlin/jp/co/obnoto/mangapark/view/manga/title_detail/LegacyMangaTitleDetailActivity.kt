@@ -11,6 +11,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
 import jp.co.obnoto.mangapark.ui.lab.title.detail.LabTitleDetailFragment
 import jp.co.obnoto.mangapark.ui.manga.title.detail.MangaTitleDetailFragment
+import jp.co.obnoto.mangapark.ui.novel.title.detail.NovelTitleDetailFragment
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
@@ -35,6 +36,7 @@ class LegacyMangaTitleDetailActivity : DaggerAppCompatActivity() {
         val titleId = intent.getIntExtra(EXTRA_TITLE_ID, 0)
         return when (intent.getSerializableExtra(EXTRA_GENRE)) {
             TitleGenre.LAB -> LabTitleDetailFragment.newInstance(titleId)
+            TitleGenre.NOVEL -> NovelTitleDetailFragment.newInstance(titleId)
             else -> MangaTitleDetailFragment.newInstance(MangaTitleDetailRequest(titleId))
         }
     }

@@ -9,4 +9,6 @@ interface SearchTopView {
     fun showGenres(response: GenreListResponse)
     fun showError(e: StatusRuntimeException)
     fun close()
+    fun showHistory(keywords: List<String>)
+    fun startSearch(keyword: String)
 }

@@ -5,4 +5,9 @@ interface TopPresenter {
     fun load()
     fun close()
     fun onStop()
+
+    /** Keeps [keyword] in the search history and searches it. */
+    fun saveSearchKeyword(keyword: String)
+    fun deleteSearchKeyword(keyword: String)
+    fun requestClearHistory()
 }

@@ -3,6 +3,8 @@ package jp.co.obnoto.mangapark.view.search.top
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import android.widget.Button
+import android.widget.TextView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
@@ -59,5 +61,27 @@ class LegacySearchTopActivityTest {
         val keyword = shadowOf(activity).nextStartedActivity
         assertEquals(NewSearchResultActivity::class.java.name, keyword.component!!.className)
         assertEquals("剣士", keyword.getStringExtra("keyword"))
+    }
+
+    @Test
+    fun aSearchedKeywordIsKeptInTheHistoryUntilCleared() {
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+        val activity = Robolectric.buildActivity(LegacySearchTopActivity::class.java, LegacySearchTopActivity.createIntent(context))
+            .setup().get()
+        val history = activity.findViewById<RecyclerView>(R.id.history_list)
+        fun rows(): List<String> {
+            shadowOf(Looper.getMainLooper()).idle()
+            history.measure(0, 0)
+            history.layout(0, 0, 1080, 1920)
+            return (0 until history.childCount).map { history.getChildAt(it).findViewById<TextView>(R.id.search_history_text).text.toString() }
+        }
+        val field = activity.findViewById<EditText>(R.id.edit_text)
+        field.setText("剣士")
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals(listOf(context.getString(R.string.search_history_title), "剣士"), rows())
+
+        history.getChildAt(0).findViewById<Button>(R.id.search_history_button).performClick()
+        assertEquals(listOf(context.getString(R.string.search_history_title), context.getString(R.string.search_history_empty)), rows())
     }
 }

@@ -9,17 +9,15 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import apimodel.ChapterAccessType
-import apiresult.ApiResult
-import apiresult.dataOrNull
-import dagger.hilt.android.lifecycle.HiltViewModel
-import format.FormatUtils
+import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
+import yi.ApiResult
+import yi.dataOrNull
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest.ViewerCloseRequest
-import jp.co.obnoto.mangapark.model.BillingItem
-import jp.co.obnoto.mangapark.model.Chapter
-import jp.co.obnoto.mangapark.model.MovieReward
+import jp.co.obnoto.mangapark.data.model.BillingItem
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
 import kotlinx.coroutines.Job
@@ -33,14 +31,13 @@ import novelviewer.GetNovelViewerViewUseCase
 import review.SaveViewerViewingDaysUseCase
 import review.ShouldInAppReviewUseCase
 import reward.GetRewardUseCase
-import rewardad.MovieRewardException
-import uistate.LoadStatus
-import uistate.SpecialEvent
+import db.MaxAdLoadFailedException as MovieRewardException
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import viewer.CloseViewerUseCase
 import viewer.SaveViewerViewsUseCase
 import vote.VoteUseCase
 
-@HiltViewModel
 class NovelChapterViewerViewModel @Inject constructor(
     private val getNovelViewerViewUseCase: GetNovelViewerViewUseCase,
     private val closeViewerUseCase: CloseViewerUseCase,
@@ -91,7 +88,7 @@ class NovelChapterViewerViewModel @Inject constructor(
         viewModelScope.launch {
             loadStatusData.value = LoadStatus.Idle
 
-            val result = closeViewerUseCase.execute(request.id, true)
+            val result = closeViewerUseCase.execute(request.chapterId, true)
 
             when (result) {
                 is ApiResult.ApiResultSuccess -> {
@@ -99,7 +96,7 @@ class NovelChapterViewerViewModel @Inject constructor(
                     // first. onRetry then stays queued until onRewardClosed pops it. Without a
                     // review, onRetry runs at once.
                     actionQueue.add(onRetry)
-                    if (shouldInAppReviewUseCase.execute() && request.shouldShowReview) {
+                    if (shouldInAppReviewUseCase.execute() && request.shouldVote) {
                         actionQueue.add { eventData.value = SpecialEvent(ViewerEvent.ShowReview) }
                     }
                     invokePendingAction()
@@ -133,7 +130,7 @@ class NovelChapterViewerViewModel @Inject constructor(
 
             if (result is ApiResult.ApiResultSuccess) {
                 // A limited reward result blocks navigation and asks for login instead.
-                if (result.data.isLimited) {
+                if (result.data.isRewardRequired()) {
                     eventData.value = SpecialEvent(ViewerEvent.ErrorMessage(R.string.error_login_required))
                 } else {
                     navigateToViewer(chapterId = chapterId, isMovieReward = false, billingCoin = false)
@@ -171,7 +168,7 @@ class NovelChapterViewerViewModel @Inject constructor(
         job = viewModelScope.launch {
             eventData.value = SpecialEvent(ViewerEvent.Show)
 
-            movieRewardClient.show(activity, "YOUR_AD_UNIT_ID")
+            movieRewardClient.load(activity, "YOUR_AD_UNIT_ID")
                 .catch { exception ->
                     if (exception is MovieRewardException) {
                         // Hide comes before the error so the indicator from Show is dismissed.
@@ -197,7 +194,7 @@ class NovelChapterViewerViewModel @Inject constructor(
 
     private fun showRewardAd(reward: MovieReward, activity: Activity) {
         // Preloads the ad only when the page's reward is available.
-        if (reward.isAvailable) {
+        if (reward.isAvailable()) {
             viewModelScope.launch {
                 movieRewardClient.load(activity, "YOUR_AD_UNIT_ID")
             }
@@ -209,7 +206,7 @@ class NovelChapterViewerViewModel @Inject constructor(
             ViewerEvent.ShowCoinConsume(
                 CoinConsumeConfirmRequest.Novel(
                     chapter = chapter,
-                    billingItem = billingItem,
+                    timeSale = billingItem,
                     movieReward = movieReward
                 )
             )
@@ -228,11 +225,11 @@ class NovelChapterViewerViewModel @Inject constructor(
         // Branch order matters. A FREE chapter navigates plainly even if it is also limited or
         // coin-only.
         when {
-            chapter.accessType() == ChapterAccessType.FREE ->
+            chapter.accessType == ChapterAccessType.FREE ->
                 navigateToViewer(chapterId = chapter.id, isMovieReward = false, billingCoin = false)
-            FormatUtils.isLimitedChapter(chapter.kind()) ->
+            chapter.consumeType == Chapter.AccessLevel.AD ->
                 navigateToViewer(chapterId = chapter.id, isMovieReward = true, billingCoin = false)
-            chapter.isCoinOnly ->
+            chapter.isLocked ->
                 navigateToViewer(chapterId = chapter.id, isMovieReward = true, billingCoin = true)
             else ->
                 showCoinConsume(
@@ -315,10 +312,10 @@ class NovelChapterViewerViewModel @Inject constructor(
         super.onCreate(owner)
 
         // Both counters are recorded on every onCreate of the observed owner.
-        saveViewerViewingDaysUseCase.save()
+        saveViewerViewingDaysUseCase.execute()
         saveViewerViewsUseCase.execute()
 
-        if (movieRewardClient.hasPendingReward()) {
+        if (movieRewardClient.isRewardPending()) {
             loadViewer(movieRewardChapterId)
         }
     }

@@ -9,7 +9,8 @@ import lg.NovelTitleExpandableModel
 import lg.NovelTitleHeaderModel
 import lg.NovelTitleUpdateInfoModel
 import te.NovelTitleDetailState
-import wb.VerticalSpaceModel
+import common.VerticalSpaceModel
+import domain.SortType
 
 /**
  * Builds the novel title detail screen top to bottom; the order of addTo calls is the order rows
@@ -24,22 +25,22 @@ class NovelTitleDetailController(
         if (state == null) return
         NovelTitleHeaderModel(state.novelTitle)
             .id("novel title detail header title")
-            .onCoverClick { viewModel.onCoverClick() }
-            .onSynopsisClick { viewModel.onSynopsisClick() }
+            .onCoverClick { viewModel.onBookmarkClick() }
+            .onSynopsisClick { viewModel.showBottomSheet() }
             .addTo(this)
         NovelTitleUpdateInfoModel(
             state.title,
             state.novelTitle,
         )
             .id("novel title detail update info")
-            .onTargetSelect { viewModel.onRankingTargetSelected(it) }
+            .onTargetSelect { viewModel.onCategoryClick(it) }
             .addTo(this)
         NovelTitleExpandableModel(
             state = state,
         )
             .id("novel title detail expandable layout")
-            .onSynopsisChange { viewModel.onSynopsisToggle(it) }
-            .onExpandClick { viewModel.onExpandClick() }
+            .onSynopsisChange { if (it) viewModel.showBottomSheet() else viewModel.hideBottomSheet() }
+            .onExpandClick { viewModel.onButtonClick() }
             .addTo(this)
         // Fixed 16-unit gap that separates the expandable section from the banners, shown even
         // when there are no banners.
@@ -51,7 +52,7 @@ class NovelTitleDetailController(
         state.banners.forEach { banner ->
             NovelTitleBannerModel(banner)
                 .id("novel title detail banner ${banner.id}")
-                .onBannerSelected { viewModel.onBannerClick(it) }
+                .onBannerSelected { viewModel.onEventClick(it) }
                 .addTo(
                     this,
                 )
@@ -64,9 +65,9 @@ class NovelTitleDetailController(
         )
             .id("novel title detail sort order")
             .onSortClick {
-                viewModel.onSortClick()
+                viewModel.onSortTypeSelected(SortType.ASC)
             }
-            .onOrderClick { viewModel.onOrderClick() }
+            .onOrderClick { viewModel.onSortTypeSelected(SortType.DESC) }
             .addTo(this)
         // One row per chapter, in list order; the latest and read chapter ids let each row compare
         // itself against both.
@@ -77,7 +78,7 @@ class NovelTitleDetailController(
                 state.novelTitle.latestChapterId,
                 state.readChapterId,
             )
-                .id("novel title detail chapter ${titleChapter.title}")
+                .id("novel title detail chapter ${titleChapter.name}")
                 .onChapterClick {
                     viewModel.onChapterClick(titleChapter)
                 }.addTo(this)

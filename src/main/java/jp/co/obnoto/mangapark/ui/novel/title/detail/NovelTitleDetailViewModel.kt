@@ -6,16 +6,16 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ads.MaxAdLoadFailedException
-import logging.AdLogger
-import sortsetting.SortOrderChange
+import db.MaxAdLoadFailedException
+import logging.Logger as AdLogger
+import sortorder.SortOrderChange
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
 import moviereward.MovieRewardClient
 import moviereward.MovieRewardEvent
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.model.Chapter
-import jp.co.obnoto.mangapark.model.Event
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,17 +26,17 @@ import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
 import tracking.Tracker
-import common.LoadStatus
-import common.SpecialEvent
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import sortorder.InsertOrUpdateSortOrderUseCase
 import domain.AccessType
 import domain.SortType
-import domain.TagItem
+import domain.Tag as TagItem
 import reward.GetRewardUseCase
 import noveldetail.GetNovelTitleDetailUseCase
-import search.SearchCategory
+import sd.SearchCategory
 import uistate.NovelTitleDetailUiState
-import result.ApiResult
+import yi.ApiResult
 
 class NovelTitleDetailViewModel(
     private val savedStateHandle: SavedStateHandle,
@@ -154,10 +154,10 @@ class NovelTitleDetailViewModel(
 
             // If the reward is still available, a message is shown and the viewer is not opened;
             // the pending chapter id is cleared only when the viewer actually opens.
-            when (val result = getRewardUseCase()) {
+            when (val result = getRewardUseCase.execute()) {
                 is ApiResult.Success -> {
                     val reward = result.value
-                    if (reward.isAvailable) {
+                    if (reward.isRewardRequired()) {
                         mutableEvents.postValue(SpecialEvent(DetailEvent.ShowMessage(2132017414)))
                     } else {
                         val request = NovelChapterViewerRequest(
@@ -194,7 +194,7 @@ class NovelTitleDetailViewModel(
         // Kept so cancelRewardAd can stop collecting the ad events.
         rewardAdJob = viewModelScope.launch {
             mutableEvents.value = SpecialEvent(DetailEvent.ShowLoading)
-            movieRewardClient.watchAd(activity, "YOUR_AD_UNIT_ID")
+            movieRewardClient.load(activity, "YOUR_AD_UNIT_ID")
                 .catch { throwable ->
                     when (throwable) {
                         is MaxAdLoadFailedException -> {
@@ -228,7 +228,7 @@ class NovelTitleDetailViewModel(
 
     private fun saveSortOrder(data: SortOrderChange) {
         viewModelScope.launch {
-            insertOrUpdateSortOrderUseCase(data)
+            insertOrUpdateSortOrderUseCase.execute(data)
         }
     }
 
@@ -237,7 +237,7 @@ class NovelTitleDetailViewModel(
         // by the time the call succeeds, neither the state nor the message is updated.
         mutableState.update { it.copy(loadStatus = LoadStatus.Idle) }
         viewModelScope.launch {
-            when (val result = addBookmarkUseCase(titleId)) {
+            when (val result = addBookmarkUseCase.execute(titleId)) {
                 is ApiResult.Success -> {
                     // Updates the local copy instead of reloading, so the bookmark flag reflects
                     // only this call's result.
@@ -259,7 +259,7 @@ class NovelTitleDetailViewModel(
 
     private fun removeBookmark() {
         viewModelScope.launch {
-            when (val result = deleteBookmarkUseCase(titleId)) {
+            when (val result = deleteBookmarkUseCase.execute(titleId)) {
                 is ApiResult.Success -> {
                     val detail = state.value.detail ?: return@launch
                     mutableState.update {
@@ -360,8 +360,8 @@ class NovelTitleDetailViewModel(
         tracker2.track(SearchTrackEvent.ChapterView(
             titleId,
             chapter.id,
-            chapter.number,
-            chapter.label,
+            chapter.index,
+            chapter.name,
             chapter.isFree
         ))
         handleChapterAccess(chapter)
@@ -382,10 +382,10 @@ class NovelTitleDetailViewModel(
     fun onMovieRewardClick(activity: Activity) {
         // Shows the ad only when a loaded detail reports the reward as available.
         val reward = state.value.detail?.movieReward ?: return
-        if (!reward.isAvailable) return
+        if (!reward.isAvailable()) return
 
         viewModelScope.launch {
-            movieRewardClient.showAd(activity, "YOUR_AD_UNIT_ID")
+            movieRewardClient.show(activity, "YOUR_AD_UNIT_ID")
         }
     }
 
