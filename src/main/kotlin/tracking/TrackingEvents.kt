@@ -40,4 +40,5 @@ sealed class AnalyticsEvent {
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
     object RankingListImpression : AnalyticsEvent()
+    data class TitleView(val titleId: Int, val code: String) : AnalyticsEvent()
 }

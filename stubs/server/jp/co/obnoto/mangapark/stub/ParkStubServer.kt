@@ -40,7 +40,8 @@ class ParkStubServer(
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
         comments.services() +
-        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start)
+        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +
+        NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start).services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

@@ -27,6 +27,7 @@ import javax.inject.Singleton
         TabsModule::class,
         BillingModule::class,
         StoreListsModule::class,
+        NovelModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
