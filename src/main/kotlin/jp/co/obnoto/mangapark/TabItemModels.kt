@@ -76,19 +76,21 @@ class TitleRankingModel : TitleCellModel() {
 /** A section heading with an optional icon; a tap opens the section's list. */
 class HeaderModel : EpoxyModel<TextView>() {
     private var title = ""
+    private var titleRes = 0
     private var icon = 0
     private var clickListener: View.OnClickListener? = null
 
     override fun id(key: CharSequence?): HeaderModel = apply { super.id(key) }
     override fun id(key: CharSequence?, id: Long): HeaderModel = apply { super.id(key, id) }
     fun title(title: String) = apply { this.title = title }
+    fun titleRes(titleRes: Int) = apply { this.titleRes = titleRes }
     fun icon(icon: Int) = apply { this.icon = icon }
     fun onClick(listener: View.OnClickListener?) = apply { clickListener = listener }
 
     override fun getDefaultLayout() = R.layout.item_tab_header
 
     override fun bind(view: TextView) {
-        view.text = title
+        view.text = if (titleRes != 0) view.context.getString(titleRes) else title
         view.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
         view.setOnClickListener(clickListener)
     }

@@ -92,16 +92,24 @@ class RadioService(private val data: RadioData, private val start: StartService,
             .build()
     }
 
+    private fun findEpisode(chapterId: Int): Pair<RadioData.Title, RadioData.Episode> {
+        val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == chapterId } }
+            ?: throw Status.NOT_FOUND.withDescription("no episode $chapterId").asRuntimeException()
+        return title to title.chapters.first { it.id == chapterId }
+    }
+
+    private fun buy(deviceId: String, episode: RadioData.Episode) {
+        wallet.spend(episode.price, bonusFirst = true)
+        bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
+    }
+
     @Synchronized
     private fun play(request: PlayRadioRequest): PlayRadioResponse {
         val deviceId = requireDevice(request.deviceId)
-        val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == request.chapterId } }
-            ?: throw Status.NOT_FOUND.withDescription("no episode ${request.chapterId}").asRuntimeException()
-        val episode = title.chapters.first { it.id == request.chapterId }
+        val (title, episode) = findEpisode(request.chapterId)
         if (!isOpen(deviceId, episode)) {
             if (!request.isPurchase) throw Status.PERMISSION_DENIED.withDescription("not purchased").asRuntimeException()
-            wallet.spend(episode.price, bonusFirst = true)
-            bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
+            buy(deviceId, episode)
         }
         return PlayRadioResponse.newBuilder()
             .setChapter(chapter(deviceId, title, episode))
@@ -114,13 +122,8 @@ class RadioService(private val data: RadioData, private val start: StartService,
     @Synchronized
     private fun open(request: RadioPlayerRequest): RadioPlayerResponse {
         val deviceId = requireDevice(request.deviceId)
-        val title = data.titles.firstOrNull { t -> t.chapters.any { it.id == request.chapterId } }
-            ?: throw Status.NOT_FOUND.withDescription("no episode ${request.chapterId}").asRuntimeException()
-        val episode = title.chapters.first { it.id == request.chapterId }
-        if (request.isPurchase && !isOpen(deviceId, episode)) {
-            wallet.spend(episode.price, bonusFirst = true)
-            bought.getOrPut(deviceId) { mutableSetOf() } += episode.id
-        }
+        val (title, episode) = findEpisode(request.chapterId)
+        if (request.isPurchase && !isOpen(deviceId, episode)) buy(deviceId, episode)
         return RadioPlayerResponse.newBuilder()
             .setTitleId(title.id)
             .setGenre(title.protoGenre())

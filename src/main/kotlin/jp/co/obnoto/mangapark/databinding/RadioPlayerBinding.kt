@@ -13,6 +13,7 @@ import com.airbnb.epoxy.EpoxyRecyclerView
 import hh.RadioPlaybackState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.HandWrittenBinding
+import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerViewModel
 import jp.co.obnoto.mangapark.util.TimeFormatter
@@ -64,7 +65,7 @@ class RadioPlayerBinding(bindingComponent: Any?, root: View) : HandWrittenBindin
     var playerViewModel: RadioPlayerResponse? = null
         set(value) {
             field = value
-            purchase.visibility = if (value?.lockedChapter?.isUnavailable == true) View.VISIBLE else View.GONE
+            purchase.visibility = if (value?.lockedChapter?.let { it.accessType != Chapter.AccessState.FREE } == true) View.VISIBLE else View.GONE
         }
 
     var announcement: String? = null

@@ -4,10 +4,10 @@ import com.airbnb.epoxy.TypedEpoxyController
 import gh.RadioDetailItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.Colors2
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import ke.RadioPlayer
-import nb.VerticalSpaceModel
-import xa.HeaderModel
+import common.SpaceModel_ as VerticalSpaceModel
+import jp.co.obnoto.mangapark.HeaderModel
 import xa.RecommendTitlesModel
 import xi.VoiceDramaDetailItemModel
 

@@ -25,6 +25,7 @@ import jp.co.obnoto.mangapark.data.model.Colors
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
+import jp.co.obnoto.mangapark.model.Colors2
 import ke.RadioPlayerResponse as PlayerViewModel
 import jp.co.obnoto.mangapark.databinding.RadioPlayerBinding
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
@@ -160,6 +161,11 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
     private fun bindPlayerInfo(playerViewModel: PlayerViewModel) {
         binding.playerViewModel = playerViewModel
+        val colors = playerViewModel.colors
+        RadioPlayerController(
+            viewModel,
+            Colors2(ColorMapper.toColor(colors.bg.hex), ColorMapper.toColor(colors.subject.hex), ColorMapper.toColor(colors.button.hex))
+        ).also { binding.nextRadioList.setController(it) }.setData(playerViewModel.player)
         playerViewModel.announcement.value?.let { announcement ->
             binding.announcement = announcement
         }

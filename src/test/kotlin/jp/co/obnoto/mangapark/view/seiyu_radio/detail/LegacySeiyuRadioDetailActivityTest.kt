@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.view.seiyu_radio.detail
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -12,6 +13,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlaybackService
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.player.LegacySeiyuRadioPlayerActivity
 import org.junit.After
@@ -31,6 +33,10 @@ class LegacySeiyuRadioDetailActivityTest {
     private val server = ParkStubServer().start().also {
         context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_API_ADDRESS, it.address).commit()
+        shadowOf(context).setComponentNameAndServiceForBindService(
+            ComponentName(context, RadioPlaybackService::class.java),
+            Robolectric.setupService(RadioPlaybackService::class.java).onBind(Intent())
+        )
     }
 
     @After
@@ -82,11 +88,11 @@ class LegacySeiyuRadioDetailActivityTest {
 
         val player = player(next)
         val play = player.findViewById<View>(R.id.radio_player_play)
-        await { player.findViewById<TextView>(R.id.radio_player_title).text.isNotEmpty() }
-        assertEquals("第2回 ゲスト回", player.findViewById<TextView>(R.id.radio_player_title).text.toString())
+        await { player.findViewById<TextView>(R.id.radio_player_now_playing).text.isNotEmpty() }
+        assertEquals("第2回 ゲスト回", player.findViewById<TextView>(R.id.radio_player_now_playing).text.toString())
         assertEquals(490, server.wallet.coin().paid)
         play.performClick()
-        assertEquals(View.GONE, play.visibility)
+        await { play.visibility == View.GONE }
         player.findViewById<View>(R.id.radio_player_pause).performClick()
         assertEquals(View.VISIBLE, play.visibility)
 
