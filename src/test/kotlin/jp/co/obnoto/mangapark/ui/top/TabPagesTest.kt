@@ -13,6 +13,8 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.InitialChar
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.gravure.top.GravureTopFragmentHolder
 import jp.co.obnoto.mangapark.view.lab.top.LabFragmentHolder
@@ -20,6 +22,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.manga.zenwa.ZenwaFragmentHolder
 import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.top.SeiyuRadioFragmentHolder
+import jp.co.obnoto.mangapark.view.store.top.StoreFragmentHolder
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** The gravure, seiyu radio, zenwa and lab tabs of the top shell, against the stub server on loopback. */
+/** The gravure, seiyu radio, zenwa, store and lab tabs of the top shell, against the stub server on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class TabPagesTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -142,6 +146,26 @@ class TabPagesTest {
         assertEquals(1203, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
     }
 
+    /** The store loads when its tab is first shown; a tall screen shows its first rows. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun storeShowsItsRowsAndAVolumeOrATitleOpensWhatItNames() {
+        startServer()
+        val activity = openShell()
+        val page = activity.page<StoreFragmentHolder>(5)
+        awaitUntil("the store rows") { page.texts().containsAll(listOf("新刊", "星降る町の配達人 3巻", "無料で読めるコミック")) }
+
+        page.tap("星降る町の配達人 3巻")
+        val volume = activity.started()
+        assertEquals(VolumeDetailActivity::class.java.name, volume.component!!.className)
+        assertEquals(5003, volume.getIntExtra("volumeId", -1))
+
+        page.tap("坂の上の料理店\n1巻無料\n青木ミナト")
+        val title = activity.started()
+        assertEquals(VolumeListActivity::class.java.name, title.component!!.className)
+        assertEquals(102, title.getIntExtra("titleId", -1))
+    }
+
     @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
         // No server answers yet: every tab's first load fails.
@@ -149,13 +173,13 @@ class TabPagesTest {
         useAddress("127.0.0.1:$port")
         val activity = openShell()
         val pages = listOf(activity.page<GravureTopFragmentHolder>(0), activity.page<SeiyuRadioFragmentHolder>(1),
-            activity.page<ZenwaFragmentHolder>(2), activity.page<LabFragmentHolder>(6))
+            activity.page<ZenwaFragmentHolder>(2), activity.page<LabFragmentHolder>(6), activity.page<StoreFragmentHolder>(5))
         val error = { page: Fragment -> page.requireView().findViewById<View>(R.id.tab_error) }
         pages.forEach { page -> awaitUntil("the error of $page") { error(page).isShown } }
 
         // The channel reconnects after its back-off: retry until the page's content is back.
         server = ParkStubServer(port).start()
-        val contents = listOf("雪の日", "最新更新", "夜行列車の少女（25話まで無料）", "ピックアップ")
+        val contents = listOf("雪の日", "最新更新", "夜行列車の少女（25話まで無料）", "ピックアップ", "新刊")
         pages.zip(contents).forEach { (page, content) ->
             awaitUntil("the reload of $page") {
                 if (error(page).isShown) page.requireView().findViewById<View>(R.id.tab_retry).performClick()

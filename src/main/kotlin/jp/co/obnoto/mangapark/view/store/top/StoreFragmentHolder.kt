@@ -5,6 +5,8 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
@@ -36,7 +38,17 @@ class StoreFragmentHolder : TabPageFragment(), LegacyStoreTopContract.View {
     lateinit var tracker: Tracker
 
     val viewModel by tabViewModel { StoreTopViewModel(topDelegate, storeIndexUseCase, storeConfigUseCase, tracker) }
-    private val controller by lazy { StoreTopController(viewModel) }
+    private val controller by lazy {
+        StoreTopController(viewModel).apply {
+            // The banner under the rows is built before the store loads: rows that arrive above it
+            // are shown from the top, not scrolled past.
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    if (positionStart == 0) view?.findViewById<RecyclerView>(R.id.tab_list)?.scrollToPosition(0)
+                }
+            })
+        }
+    }
     private var selected = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
