@@ -39,7 +39,8 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
-        comments.services()
+        comments.services() +
+        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start)
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))
