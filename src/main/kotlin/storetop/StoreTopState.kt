@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import storetag.StoreTag
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 
 /**
  * The store tab's screen state (one home for storetop.StoreTopState, which StoreTopViewModel

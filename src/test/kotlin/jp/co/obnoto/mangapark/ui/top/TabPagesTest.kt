@@ -15,6 +15,8 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
+import jp.co.obnoto.mangapark.ui.store.list.StoreListActivity
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.gravure.top.GravureTopFragmentHolder
 import jp.co.obnoto.mangapark.view.lab.top.LabFragmentHolder
@@ -149,7 +151,7 @@ class TabPagesTest {
     /** The store loads when its tab is first shown; a tall screen shows its first rows. */
     @Test
     @Config(qualifiers = "h1600dp")
-    fun storeShowsItsRowsAndAVolumeOrATitleOpensWhatItNames() {
+    fun storeShowsItsRowsAndAVolumeATitleOrARowOpensWhatItNames() {
         startServer()
         val activity = openShell()
         val page = activity.page<StoreFragmentHolder>(5)
@@ -164,6 +166,11 @@ class TabPagesTest {
         val title = activity.started()
         assertEquals(VolumeListActivity::class.java.name, title.component!!.className)
         assertEquals(102, title.getIntExtra("titleId", -1))
+
+        page.tap("もっと見る")
+        val list = activity.started()
+        assertEquals(StoreListActivity::class.java.name, list.component!!.className)
+        assertEquals(StoreTag.UPDATED, list.getSerializableExtra("storeTag"))
     }
 
     @Test

@@ -9,7 +9,7 @@ import jp.co.obnoto.mangapark.ui.top.store.view.FreeComicsListView
 import jp.co.obnoto.mangapark.ui.top.store.view.TimeSaleComicListView
 import jp.co.obnoto.mangapark.ui.top.store.view.TitleGroupView
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
-import storetag.StoreTag
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import storetop.StoreTopState
 
 /**

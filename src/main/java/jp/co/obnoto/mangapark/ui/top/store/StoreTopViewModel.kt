@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import entity.StoreConfig
-import storetag.StoreTag
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import yi.ApiResult
 import yi.getOrNull
 import storeusecase.StoreIndexUseCase

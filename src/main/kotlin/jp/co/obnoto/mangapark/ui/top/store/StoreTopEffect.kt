@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.store
 
 import jp.co.obnoto.mangapark.data.model.Event
-import storetag.StoreTag
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 
 /** What a tap on the store tab opens; StoreFragmentHolder turns each into navigation. */
 sealed class StoreTopEffect {

@@ -7,9 +7,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
+import jp.co.obnoto.mangapark.ui.store.list.StoreListActivity
 import jp.co.obnoto.mangapark.ui.subscription.list.SubscriptionListActivity
 import jp.co.obnoto.mangapark.ui.top.TabPageFragment
 import jp.co.obnoto.mangapark.ui.top.store.StoreTopController
@@ -87,7 +89,12 @@ class StoreFragmentHolder : TabPageFragment(), LegacyStoreTopContract.View {
             is StoreTopEffect.ItemList -> startActivity(VolumeListActivity.createIntent(context, effect.titleId))
             is StoreTopEffect.MagazineItem -> startActivity(IssueDetailActivity.createIntent(context, effect.issueId))
             is StoreTopEffect.SubscriptionList -> startActivity(SubscriptionListActivity.createIntent(context))
-            // The store lists (ui/store/list) have no host in the build yet.
+            is StoreTopEffect.UpdatedTab -> startActivity(StoreListActivity.createIntent(context, StoreTag.UPDATED))
+            is StoreTopEffect.ParkLimitedTab ->
+                startActivity(StoreListActivity.createIntent(context, StoreTag.PARK_LIMITED, tagId = effect.storeId))
+            is StoreTopEffect.RankingTab -> startActivity(StoreListActivity.createIntent(context, StoreTag.RANKING))
+            is StoreTopEffect.MagazineTab -> startActivity(StoreListActivity.createIntent(context, effect.tag))
+            // The time-sale, free-comics and unpurchased-updated lists have no host (README).
             else -> Timber.d("no screen for %s", effect)
         }
     }

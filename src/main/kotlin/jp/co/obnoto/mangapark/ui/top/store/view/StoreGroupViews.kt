@@ -7,7 +7,7 @@ import com.airbnb.epoxy.EpoxyRecyclerView
 import jp.co.obnoto.mangapark.GridListItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.TitleCellModel
-import storetag.StoreTag
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import storetop.ChapterGroup
 import storetop.StoreChapter
 import storetop.TitleGroup
