@@ -50,16 +50,27 @@ abstract class StoreListFragment : DaggerFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.store_list_refresh).isRefreshing = state?.isLoading == true
     }
 
-    /** A failed load's message with retry; null hides it. */
-    protected fun showError(error: ApiError?) = showMessage(error?.message ?: error?.let { getString(R.string.error_dialog_title) }, retry = true)
+    private var error: String? = null
+    private var empty = false
 
-    protected fun showEmpty(isEmpty: Boolean) = showMessage(if (isEmpty) getString(R.string.store_list_empty) else null, retry = false)
+    /** A failed load's message with retry, in place of the list; null clears it. */
+    protected fun showError(error: ApiError?) {
+        this.error = error?.let { it.message ?: getString(R.string.error_dialog_title) }
+        showMessage()
+    }
 
-    private fun showMessage(message: String?, retry: Boolean) {
+    /** The empty list's note, unless an error shows. */
+    protected fun showEmpty(isEmpty: Boolean) {
+        empty = isEmpty
+        showMessage()
+    }
+
+    private fun showMessage() {
         val view = requireView()
+        val message = error ?: getString(R.string.store_list_empty).takeIf { empty }
         view.findViewById<View>(R.id.store_list_message_box).visibility = if (message == null) View.GONE else View.VISIBLE
         view.findViewById<TextView>(R.id.store_list_message).text = message
-        view.findViewById<View>(R.id.store_list_retry).visibility = if (retry) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.store_list_retry).visibility = if (error != null) View.VISIBLE else View.GONE
     }
 
     /** Title detail for a title of [titles] (its genre picks the page), MANGA's page for any other. */

@@ -18,8 +18,6 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.stub.ParkStubServer
-import jp.co.obnoto.mangapark.stub.StartData
-import jp.co.obnoto.mangapark.stub.StartService
 import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 /** The store lists as the store tab starts them (StoreListActivity.createIntent), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,7 +106,7 @@ class StoreListActivityTest {
             open(StoreTag.UPDATED) to listOf("星降る町の配達人 3巻", "坂の上の料理店 1巻", "星降る町の配達人 2巻", "星降る町の配達人 1巻"),
             open(StoreTag.SAME_AUTHOR_TITLES, titleId = 101) to listOf("坂の上の料理店")
         )
-        expected.forEach { (activity, names) -> await("$names") { activity.names().takeIf { it == names } } }
+        for ((activity, names) in expected) await("$names") { activity.names().takeIf { it == names } }
     }
 
     @Test
@@ -135,7 +134,7 @@ class StoreListActivityTest {
     @Test
     fun theRankingListsBestSellersFirstAndItsButtonsOpenTheVolume() {
         val scenario = ActivityScenario.launch<StoreListActivity>(StoreListActivity.createIntent(context, StoreTag.RANKING))
-        await("ranking") { runCatching { rule.onNodeWithText("星降る町の配達人 2巻").assertExists() }.getOrNull() }
+        await("ranking") { rule.waitForIdle(); runCatching { rule.onNodeWithText("星降る町の配達人 2巻").assertExists() }.getOrNull() }
         // 5002 sold 340, 5101 210: the first "購入" belongs to 5002.
         rule.onAllNodesWithText("購入")[0].performClick()
         rule.waitForIdle()
@@ -158,23 +157,30 @@ class StoreListActivityTest {
 
     @Test
     fun aTagWithoutTitlesSaysSoAndAnAuthorWithoutComicsToo() {
-        assertEquals("作品がありません", open(StoreTag.PARK_LIMITED, tagId = 99).let { a -> await("empty") { a.message() } })
-        assertEquals("作品がありません", open(StoreTag.SAME_AUTHOR_TITLES, titleId = 201).let { a -> await("empty") { a.message() } })
+        val byTag = open(StoreTag.PARK_LIMITED, tagId = 99)
+        assertEquals("作品がありません", await("empty") { byTag.message() })
+        val byAuthor = open(StoreTag.SAME_AUTHOR_TITLES, titleId = 201)
+        assertEquals("作品がありません", await("empty") { byAuthor.message() })
+        assertTrue(!byTag.findViewById<View>(R.id.store_list_retry).isShown)
     }
 
     @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
-        val port = server!!.port
+        // First no server at the address (the calls fail), then one; retry is tapped until a load gets through.
         server!!.close()
-        val down = StartData.load().run { copy(maintenance = maintenance.copy(active = true)) }
-        serve(ParkStubServer(requestedPort = port, start = StartService(down)))
+        val port = ServerSocket(0).use { it.localPort }
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
         val activities = listOf(open(StoreTag.MAGAZINE), open(StoreTag.UPDATED), open(StoreTag.PARK_LIMITED, tagId = 2), open(StoreTag.COMPONENT_TITLES, titleId = 401))
-        activities.forEach { a -> await("error") { a.message() } }
-        server!!.close()
+        for (a in activities) await("error") { a.message() }
+        assertTrue(activities.all { it.findViewById<View>(R.id.store_list_retry).isShown && it.names().isEmpty() })
         serve(ParkStubServer(requestedPort = port))
-        activities.forEach { a ->
-            a.findViewById<View>(R.id.store_list_retry).performClick()
-            await("list after retry") { a.names().takeIf { it.isNotEmpty() && a.message() == null } }
+        for (a in activities) {
+            var tries = 0
+            await("list after retry") {
+                if (tries++ % 40 == 0) a.findViewById<View>(R.id.store_list_retry).takeIf { it.isShown }?.performClick()
+                a.names().takeIf { it.isNotEmpty() && a.message() == null }
+            }
         }
     }
 }
