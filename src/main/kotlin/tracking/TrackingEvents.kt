@@ -25,4 +25,5 @@ sealed class AnalyticsEvent {
     data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
+    object ChallengeListScreenView : AnalyticsEvent()
 }

@@ -19,6 +19,8 @@ open class SpaceModel : EpoxyModel<View>() {
     fun widthDp(dp: Int) = apply { widthDp = dp }
     fun width(dp: Int) = widthDp(dp)
     fun paddingBottom(dp: Int) = apply { bottomDp = dp }
+    fun spaceWidth(dp: Int) = widthDp(dp)
+    fun spaceHeight(dp: Int) = height(dp)
 
     override fun getDefaultLayout() = R.layout.item_volume_footer
 

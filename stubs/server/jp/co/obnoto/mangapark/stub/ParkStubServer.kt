@@ -26,6 +26,7 @@ class ParkStubServer(
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
     val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
+    val challenges: ChallengeService = ChallengeService(ChallengeData.load(), start, viewer, wallet),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -38,7 +39,7 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
-        comments.services()
+        comments.services() + challenges.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

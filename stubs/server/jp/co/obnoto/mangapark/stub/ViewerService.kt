@@ -41,6 +41,10 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
     @Synchronized
     fun isBookmarked(titleId: Int) = titleId in bookmarks
 
+    /** How many of the title's chapters have been read to the end (ChallengeService's READ challenges). */
+    @Synchronized
+    fun readCount(titleId: Int) = read[titleId]?.size ?: 0
+
     /** What the bookshelf (BookshelfService) shows: the titles bookmarked, and read in first-read order. */
     @Synchronized
     fun bookmarkedTitles(): List<Int> = bookmarks.toList()

@@ -6,7 +6,12 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
+import cj.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
+import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
+import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListViewModel
+import vj.ReceiveChallengeIncentiveUseCase
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.domain.repository.ViewerRepository
@@ -31,7 +36,7 @@ import tracking.Tracker
 import viewer.ClearLastReadPageNumberUseCase
 import viewer.SaveLastReadPageNumberUseCase
 
-/** The viewer: its view model and the data it reads (the API and the stored last read pages). */
+/** The viewer: its view model and the data it reads (the API and the stored last read pages); the challenge list it opens. */
 @Module
 abstract class ViewerModule {
 
@@ -41,7 +46,17 @@ abstract class ViewerModule {
     @ContributesAndroidInjector(modules = [MangaCommentActivityModule::class])
     abstract fun legacyMangaCommentActivity(): LegacyMangaCommentActivity
 
+    @ContributesAndroidInjector
+    abstract fun challengeListDialog(): ChallengeListDialog
+
     companion object {
+        @Provides
+        @IntoMap
+        @ViewModelKey(ChallengeListViewModel::class)
+        fun challengeListViewModel(tracker: Tracker, apiClient: ApiClient): ViewModel = ChallengeRepository(apiClient).let {
+            ChallengeListViewModel(GetChallengeListUseCase(it), ReceiveChallengeIncentiveUseCase(it), tracker)
+        }
+
         @Provides
         @IntoMap
         @ViewModelKey(MangaViewerViewModel::class)

@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.challenge.list
 
 import com.airbnb.epoxy.TypedEpoxyController
 import ke.ChallengeListState
-import nb.VerticalSpaceModel
+import common.VerticalSpaceModel
 import qd.Challenge
 import xa.ChallengeButtonModel
 import xa.ChallengeChapterReadModel

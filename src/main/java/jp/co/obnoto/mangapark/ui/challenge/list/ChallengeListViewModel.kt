@@ -8,12 +8,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cj.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.model.RewardTargetType
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import ke.ChallengeListState
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.Tracker
-import nb.LoadStatus
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import qd.Challenge
 import vj.ReceiveChallengeIncentiveUseCase
@@ -169,6 +169,6 @@ class ChallengeListViewModel(
 
         loadChallenges(false)
 
-        tracker2.track(event = AnalyticsEvent.ChallengeListScreenView)
+        tracker2.trackScreen(AnalyticsEvent.ChallengeListScreenView)
     }
 }

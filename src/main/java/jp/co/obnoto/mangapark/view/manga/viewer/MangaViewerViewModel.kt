@@ -414,6 +414,14 @@ class MangaViewerViewModel(
         playMovieReward()
     }
 
+    /** A double tap on a chapter's page (ChapterViewerController) shows or hides the menu. */
+    fun onPageDoubleTap(x: Float, y: Float) = toggleUi()
+
+    /** The end page's favourite button adds the title to the bookmarks. */
+    fun onAddFavoriteClick() {
+        viewData.value?.titleIndex?.let { addBookmarkRequest(it.id, false) }
+    }
+
     fun onChapterClick(chapter: Chapter) {
         openChapter(chapter)
     }

@@ -37,6 +37,14 @@ sealed class ViewerViewData {
     val sns: Sns? get() = content.sns
     val totalVoteCount: Int get() = content.totalVoteCount
 
+    /** The end page's data (the page controllers read these). The viewer response names no own vote and no recommendations. */
+    val myVote: Boolean get() = false
+    val nextIsFree: Boolean get() = content.nextChapter?.isFreeToRead == true
+    val nextChapterTarget: String get() = content.titleIndex.name
+    val leadingPageNumber: Int get() = 0
+    val recommendTitles: List<TitleIndex> get() = emptyList()
+    val shareUrl: String get() = content.sns?.shareUrl.orEmpty()
+
     /** The last chapter there is: the viewer stays in portrait and shows its UI at the end. */
     val isFinished: Boolean get() = content.nextChapter == null
 

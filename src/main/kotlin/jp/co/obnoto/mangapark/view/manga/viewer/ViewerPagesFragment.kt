@@ -13,15 +13,19 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.TypedEpoxyController
 import com.bumptech.glide.Glide
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ComicPageItem
 import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.ChapterViewerController
+import jp.co.obnoto.mangapark.view.manga.viewer.lab.LabViewerController
 
 /**
  * The viewer's pages (MangaViewerActivity's HorizontalViewerFragment and VerticalViewerFragment):
- * the chapter's images, then its end page (next chapter, vote, bookmark, comments, share, title
- * detail), with a menu over them that the ViewModel shows and hides.
+ * the chapter's images, then its end page, with a menu over them that the ViewModel shows and
+ * hides. A kind that has its page controller (chapter, lab) is built through it; the others through
+ * [PagesAdapter] (end page: next chapter, vote, bookmark, comments, share, title detail).
  */
 abstract class ViewerPagesFragment : Fragment(R.layout.fragment_viewer_pages) {
 
@@ -34,6 +38,8 @@ abstract class ViewerPagesFragment : Fragment(R.layout.fragment_viewer_pages) {
     private var isLandscape = false
     private var voteCount = 0
     private var isBookmarked = false
+    private var controller: TypedEpoxyController<List<ComicPageItem>>? = null
+    private var controllerData: ViewerViewData? = null
 
     abstract fun createLayoutManager(context: Context): RecyclerView.LayoutManager
 
@@ -69,7 +75,14 @@ abstract class ViewerPagesFragment : Fragment(R.layout.fragment_viewer_pages) {
                     getString(R.string.viewer_page_count, (viewModel.pageCursorLive.value ?: 0) + 1, event.count)
                 is MangaViewerEvent.ShowMenu -> menu.visibility = View.VISIBLE
                 is MangaViewerEvent.HideMenu -> menu.visibility = View.GONE
-                is MangaViewerEvent.VoteDone -> { voteCount++; adapter.notifyItemChanged(adapter.itemCount - 1) }
+                is MangaViewerEvent.VoteDone -> {
+                    voteCount++
+                    when (val pageController = controller) {
+                        is ChapterViewerController -> pageController.increaseVoteCount()
+                        is LabViewerController -> pageController.increaseVoteCount()
+                        else -> adapter.notifyItemChanged(adapter.itemCount - 1)
+                    }
+                }
                 is MangaViewerEvent.BookmarkAdded -> { isBookmarked = true; adapter.notifyItemChanged(adapter.itemCount - 1) }
                 is MangaViewerEvent.BookmarkChanged -> { isBookmarked = false; adapter.notifyItemChanged(adapter.itemCount - 1) }
                 is MangaViewerEvent.Share1 -> startActivity(
@@ -84,9 +97,29 @@ abstract class ViewerPagesFragment : Fragment(R.layout.fragment_viewer_pages) {
         isLandscape = landscape
         voteCount = data.totalVoteCount
         isBookmarked = data.titleIndex.bookmarking
-        adapter.items = if (landscape) data.landscapePages else data.portraitPages
-        adapter.notifyDataSetChanged()
+        val items = if (landscape) data.landscapePages else data.portraitPages
+        val pageController = pageController(data)
+        if (pageController != null) {
+            if (pages.adapter !== pageController.adapter) pages.adapter = pageController.adapter
+            pageController.setData(items)
+        } else {
+            adapter.items = items
+            adapter.notifyDataSetChanged()
+        }
         pages.scrollToPosition(page)
+    }
+
+    /** The page controller of the data's kind, kept while the data stays the same. */
+    private fun pageController(data: ViewerViewData): TypedEpoxyController<List<ComicPageItem>>? {
+        if (controllerData !== data) {
+            controllerData = data
+            controller = when (data) {
+                is ViewerViewData.Manga -> ChapterViewerController(viewModel, data, requireContext())
+                is ViewerViewData.Lab -> LabViewerController(viewModel, data, requireContext())
+                else -> null
+            }
+        }
+        return controller
     }
 
     private fun reportPage() {

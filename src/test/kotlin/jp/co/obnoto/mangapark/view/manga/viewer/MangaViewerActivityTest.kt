@@ -5,14 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.airbnb.epoxy.EpoxyControllerAdapter
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The viewer as other screens start it (MangaViewerActivity.createIntent), against the stub server. */
+/** The viewer as other screens start it (MangaViewerActivity.createIntent), and the challenge list it opens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MangaViewerActivityTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -55,8 +59,49 @@ class MangaViewerActivityTest {
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         assertEquals(6, pages.adapter!!.itemCount)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
-        val end = await("end page") { viewer.findViewById<View>(R.id.end_next) }.parent as View
-        assertEquals("ぼくらの放課後", end.findViewById<TextView>(R.id.end_title).text)
-        assertEquals("次の話へ: 第2話", end.findViewById<Button>(R.id.end_next).text)
+        // A chapter's pages and end page are built by its page controller.
+        assertTrue(pages.adapter is EpoxyControllerAdapter)
+        val next = await("end page") { viewer.findViewById<Button>(R.id.end_next) }
+        assertEquals("次の話へ: 第2話", next.text)
+        assertEquals("いいね 0", viewer.findViewById<Button>(R.id.end_vote).text)
+    }
+
+    @Test
+    fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
+        val viewer = Robolectric.buildActivity(
+            MangaViewerActivity::class.java,
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(301, false, false, false, TitleGenre.LAB))
+        ).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertTrue(pages.adapter is EpoxyControllerAdapter)
+        assertEquals(4, pages.adapter!!.itemCount)
+        pages.scrollToPosition(3)
+        // The last chapter: no next button; a vote reaches the server and the end page counts it.
+        val vote = await("end page") { viewer.findViewById<Button>(R.id.end_vote) }
+        assertEquals(View.GONE, viewer.findViewById<Button>(R.id.end_next).visibility)
+        vote.performClick()
+        await("vote counted") { viewer.findViewById<Button>(R.id.end_vote).takeIf { it.text == "いいね 1" } }
+        assertEquals(1, server.viewer.votes(301))
+    }
+
+    @Test
+    fun theChallengeListShowsTheServersChallengesAndADoneOneGivesItsCoinsOnce() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val dialog = ChallengeListDialog().apply { show(activity.supportFragmentManager, "challenges") }
+        val list = await("challenges") {
+            dialog.view?.findViewById<RecyclerView>(R.id.challenge_list)?.takeIf { it.findViewById<Button>(R.id.challenge_action) != null }
+        }
+        // Three challenges, each a row and a space, after the top space, the logo and a space.
+        assertEquals(9, list.adapter!!.itemCount)
+        assertEquals("ログインチャレンジ", list.findViewById<TextView>(R.id.challenge_name).text)
+        val bonus = server.wallet.coin().bonus
+
+        list.findViewById<Button>(R.id.challenge_action).performClick()
+        await("received") { list.findViewById<Button>(R.id.challenge_action).takeIf { it.text == "受け取り済み" } }
+        assertEquals(bonus + 10, server.wallet.coin().bonus)
+
+        list.findViewById<Button>(R.id.challenge_action).performClick()
+        repeat(8) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertEquals(bonus + 10, server.wallet.coin().bonus)
     }
 }

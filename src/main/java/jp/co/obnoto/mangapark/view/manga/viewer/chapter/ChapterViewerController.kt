@@ -10,7 +10,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import jp.co.obnoto.mangapark.data.model.ComicPageItem
 import jp.co.obnoto.mangapark.data.model.DeviceIdentifiers
 import jp.co.obnoto.mangapark.data.model.EventType
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
 import jp.co.obnoto.mangapark.view.manga.viewer.NativeAdPortraitBinder
@@ -22,6 +22,7 @@ import jp.co.obnoto.mangapark.view.manga.viewer.common.model.HorizontalPageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.LandscapePageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.NativeAdLandscapeBinder
+import timber.log.Timber
 
 /**
  * Epoxy controller for one chapter's pages, given as a list of ComicPageItem. Each item becomes
@@ -29,7 +30,7 @@ import jp.co.obnoto.mangapark.view.manga.viewer.NativeAdLandscapeBinder
  */
 class ChapterViewerController(
     private val viewModel: MangaViewerViewModel,
-    private val viewData: MangaViewData.ChapterViewData,
+    private val viewData: ViewerViewData.Manga,
     private val context: Context
 ) : TypedEpoxyController<List<ComicPageItem>>() {
 
@@ -47,7 +48,7 @@ class ChapterViewerController(
     private fun buildEventPage(event: ComicPageItem.EventPortraitPage, index: Int) {
         // NATIVEAD and the full-screen types get their own models. Any other event type is drawn
         // as an ordinary page.
-        when (event.event.type) {
+        when (event.event.eventType) {
             EventType.NATIVEAD -> {
                 buildAdPageView(event, index)
             }
@@ -75,7 +76,7 @@ class ChapterViewerController(
     private fun buildLandscapeEventPage(event: ComicPageItem.EventLandscapePage, index: Int) {
         // The event is read from the wrapped page. The full-screen model is built from that page,
         // not from the landscape wrapper.
-        when (event.page.event.type) {
+        when (event.page.event.eventType) {
             EventType.NATIVEAD -> {
                 buildLandscapeAdPageView(event, index)
             }
@@ -148,6 +149,7 @@ class ChapterViewerController(
                     onDoubleTapped { x, y -> viewModel.onPageDoubleTap(x, y) }
                 }.addTo(this)
             }
+            else -> Unit
         }
     }
 
@@ -159,14 +161,14 @@ class ChapterViewerController(
             // The id uses the item's own id rather than its index, so two NewComicPage items with
             // the same id would clash.
             id("portraitNewComicView: ${item.id}")
-            onClick { viewModel.onNewComicClick(it) }
+            onClick { viewModel.openComic(it.titleId) }
         }.addTo(this)
     }
 
     private fun buildLandscapeNewComicPage(item: ComicPageItem.NewComicPage) {
         LandscapeNewComicModel(item).apply {
             id("landscapeNewComicView: ${item.id}")
-            onClick { viewModel.onNewComicClick(it) }
+            onClick { viewModel.openComic(it.titleId) }
         }.addTo(this)
     }
 
@@ -181,9 +183,9 @@ class ChapterViewerController(
         // A new helper and load run on every build. Each subscription is kept until detach, and
         // errors only go to ErrorLogger.
         moPubNativeAdHelper.load(context)
-            .a(3)
-            .b(AndroidSchedulers.mainThread())
-            .a(AndroidSchedulers.mainThread())
+            .retry(3)
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = ErrorLogger
             )
@@ -207,10 +209,10 @@ class ChapterViewerController(
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        n.a.a.a("onDetachedFromRecyclerView")
+        Timber.d("onDetachedFromRecyclerView")
         // Clears all pending subscriptions tied to this controller when it leaves the
         // RecyclerView.
-        compositeDisposable.a()
+        compositeDisposable.clear()
     }
 
     /**

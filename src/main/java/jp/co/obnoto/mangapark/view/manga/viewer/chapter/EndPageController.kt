@@ -3,13 +3,14 @@ package jp.co.obnoto.mangapark.view.manga.viewer.chapter
 import com.airbnb.epoxy.EpoxyController
 import jp.co.obnoto.mangapark.EndPageButtonModel
 import jp.co.obnoto.mangapark.EndPageHeaderModel
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
 import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.AdsModel
 import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.IineButtonModel
 import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.NextChapterButtonModel
 import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.RecommendTitlesModel
+import timber.log.Timber
 
 /**
  * Builds the models for the chapter end page: header, like button, next chapter, recommendations,
@@ -17,7 +18,7 @@ import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.RecommendTitlesMod
  */
 class EndPageController(
     private val viewModel: MangaViewerViewModel,
-    private val mangaViewerViewData: MangaViewData.ChapterViewData,
+    private val mangaViewerViewData: ViewerViewData.Manga,
     private val moPubNativeAdHelper: MoPubNativeAdHelper
 ) : EpoxyController() {
 
@@ -37,10 +38,10 @@ class EndPageController(
         IineButtonModel(
             myVote = myVote,
             totalVoteCount = totalVoteCount,
-            iineButtonItems = mangaViewerViewData.chapter.iineButtonType
+            chapterId = mangaViewerViewData.currentChapter?.id ?: 0
         )
             .id("iineButtonView")
-            .onIineButtonClick { viewModel.onIineClick(it) }
+            .onIineButtonClick { viewModel.onVoteRequested(it) }
             .onAddFavoriteClick { viewModel.onAddFavoriteClick() }
             .addTo(this)
 
@@ -51,9 +52,9 @@ class EndPageController(
             leadingPageNumber = mangaViewerViewData.leadingPageNumber
         )
             .id("nextChapterButtonView")
-            .onNextButtonClick { viewModel.onNextChapterClick(it) }
-            .onShowFreeRentalClick { viewModel.onShowFreeRentalClick() }
-            .onShowPurchaseRentalClick { viewModel.onShowPurchaseRentalClick() }
+            .onNextButtonClick { viewModel.onChapterSelected(it) }
+            .onShowFreeRentalClick { mangaViewerViewData.nextChapter?.let { viewModel.requestMovieReward(it.id) } }
+            .onShowPurchaseRentalClick { viewModel.openNextChapter() }
             .addTo(this)
 
         // The number of rows always equals the number of recommended title entries.
@@ -62,7 +63,7 @@ class EndPageController(
             titleIndices = mangaViewerViewData.recommendTitles
         )
             .id("recommendTitlesView")
-            .onItemClick { titleId, titleGenre -> viewModel.onRecommendTitleClick(titleId, titleGenre) }
+            .onItemClick { titleId, titleGenre -> viewModel.onTitleSelected(titleId, titleGenre) }
             .addTo(this)
 
         // Shows whatever the helper has loaded. The ad load itself is started by
@@ -74,11 +75,11 @@ class EndPageController(
         EndPageButtonModel()
             .id("endPageShare")
             .shareUrl(mangaViewerViewData.shareUrl)
-            .onFacebookShare { viewModel.onFacebookShareClick() }
-            .onTwitterShare { viewModel.onTwitterShareClick() }
-            .onMessageShare { viewModel.onMessageShareClick() }
-            .onEmailShare { viewModel.onEmailShareClick() }
-            .onLineShare { viewModel.onLineShareClick() }
+            .onFacebookShare { viewModel.shareToFirstSns() }
+            .onTwitterShare { viewModel.shareToSecondSns() }
+            .onMessageShare { viewModel.shareToThirdSns() }
+            .onEmailShare { viewModel.shareToFourthSns() }
+            .onLineShare { viewModel.shareToFifthSns() }
             .onIineShare { viewModel.onAddFavoriteClick() }
             .addTo(this)
     }
@@ -88,7 +89,7 @@ class EndPageController(
      * count goes from 10 to 11 while the own-vote state stays the same.
      */
     fun increaseVoteCount() {
-        n.a.a.a("updateTotalVoteCount")
+        Timber.d("updateTotalVoteCount")
         totalVoteCount += 1
         requestModelBuild()
     }

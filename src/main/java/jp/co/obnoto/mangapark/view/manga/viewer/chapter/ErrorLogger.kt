@@ -5,6 +5,6 @@ package jp.co.obnoto.mangapark.view.manga.viewer.chapter
  */
 internal object ErrorLogger : (Throwable) -> Unit {
     override fun invoke(ex: Throwable) {
-        n.a.a.a("error %s", ex.message)
+        timber.log.Timber.d("error %s", ex.message)
     }
 }

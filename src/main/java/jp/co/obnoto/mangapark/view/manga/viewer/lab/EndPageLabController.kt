@@ -4,25 +4,26 @@ import com.airbnb.epoxy.EpoxyController
 import jp.co.obnoto.mangapark.EndPageButtonModel
 import jp.co.obnoto.mangapark.EndPageHeaderModel
 import jp.co.obnoto.mangapark.SpaceModel
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
-import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.AdsModel
-import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.IineButtonModel
-import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.NextChapterButtonModel
-import jp.co.obnoto.mangapark.view.manga.viewer.lab.epoxy.RecommendTitlesModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.AdsModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.IineButtonModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.NextChapterButtonModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.RecommendTitlesModel
+import timber.log.Timber
 
 class EndPageLabController(
     private val viewModel: MangaViewerViewModel,
-    private val labViewerViewData: MangaViewData.LabViewerData,
+    private val labViewerViewData: ViewerViewData.Lab,
     private val endPagePortMoPubNativeAdHelper: MoPubNativeAdHelper
 ) : EpoxyController() {
 
   /**
    * Local copies so the count can be bumped after a vote without fresh view data.
    */
-  private var myVote = labViewerViewData.myVote()
-  private var totalVoteCount = labViewerViewData.totalVoteCount()
+  private var myVote = labViewerViewData.myVote
+  private var totalVoteCount = labViewerViewData.totalVoteCount
 
   private fun addSpace(height: Int = 16) {
     SpaceModel().apply {
@@ -41,20 +42,20 @@ class EndPageLabController(
     }.addTo(this)
 
     // いいね！
-    IineButtonModel(myVote, totalVoteCount, labViewerViewData.chapter().id()).apply {
+    IineButtonModel(myVote, totalVoteCount, labViewerViewData.currentChapter?.id ?: 0).apply {
       id("iineButtonView")
-      onVoteClick { viewModel.vote(it) }
+      onVoteClick { viewModel.onVoteRequested(it) }
     }.addTo(this)
 
     // 次話、次回へボタン
     NextChapterButtonModel(
-        labViewerViewData.nextChapter(),
-        labViewerViewData.hasNextChapter(),
-        labViewerViewData.nextChapterTarget(),
-        labViewerViewData.nextChapterLabel()
+        labViewerViewData.nextChapter,
+        labViewerViewData.nextIsFree,
+        labViewerViewData.nextChapterTarget,
+        labViewerViewData.leadingPageNumber
     ).apply {
       id("endPageNextChapterButtonView")
-      onNextChapterClick { viewModel.openChapter(it) }
+      onNextChapterClick { viewModel.onChapterSelected(it) }
       // Secondary and tertiary clicks do nothing here.
       onSecondaryClick { }
       onTertiaryClick { }
@@ -67,22 +68,21 @@ class EndPageLabController(
 
     // おすすめの作品
     RecommendTitlesModel(
-        labViewerViewData.recommendTitles().size,
-        labViewerViewData.recommendTitles(),
-        labViewerViewData.recommendTitlesLabel()
+        labViewerViewData.recommendTitles.size,
+        labViewerViewData.recommendTitles
     ).apply {
       id("endPageLabRecommendTitlesView")
-      onTitleClick { titleId, titleGenre -> viewModel.openTitle(titleId, titleGenre) }
+      onItemClick { titleId, titleGenre -> viewModel.onTitleSelected(titleId, titleGenre) }
     }.addTo(this)
     // シェア いいね！ お気に入り 一覧へ TOPへ
     EndPageButtonModel().apply {
       id("endPageShare")
-      buttonData(labViewerViewData.endPageButtonData())
-      onShareClick { viewModel.share() }
-      onLikeClick { viewModel.like() }
-      onFavoriteClick { viewModel.addFavorite() }
-      onListClick { viewModel.openTitleList() }
-      onTopClick { viewModel.openTop() }
+      shareUrl(labViewerViewData.shareUrl)
+      onShareClick { viewModel.shareToFirstSns() }
+      onLikeClick { labViewerViewData.currentChapter?.let { viewModel.onVoteRequested(it.id) } }
+      onFavoriteClick { viewModel.onAddFavoriteClick() }
+      onListClick { viewModel.showTitleList() }
+      onTopClick { viewModel.onHomeClick() }
     }.addTo(this)
 
     // Trailing space of 158 at the end, after the buttons.
@@ -93,7 +93,7 @@ class EndPageLabController(
    * Only the local total goes up; myVote stays the same, and a rebuild shows the new count.
    */
   fun increaseVoteCount() {
-    n.a.a.a("updateTotalVoteCount")
+    Timber.d("updateTotalVoteCount")
 
     totalVoteCount += 1
 

@@ -10,20 +10,21 @@ import io.reactivex.rxkotlin.subscribeBy
 import jp.co.obnoto.mangapark.data.model.ComicPageItem
 import jp.co.obnoto.mangapark.data.model.DeviceIdentifiers
 import jp.co.obnoto.mangapark.data.model.EventType
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
 import jp.co.obnoto.mangapark.view.manga.viewer.NativeAdLandscapeBinder
 import jp.co.obnoto.mangapark.view.manga.viewer.NativeAdPortraitBinder
-import jp.co.obnoto.mangapark.view.manga.viewer.chapter.epoxy.FullScreenAdModel
-import jp.co.obnoto.mangapark.view.manga.viewer.common.epoxy.HorizontalPageModel
-import jp.co.obnoto.mangapark.view.manga.viewer.common.epoxy.LandscapePageModel
-import jp.co.obnoto.mangapark.view.manga.viewer.common.epoxy.PortraitVerticalPageModel
-import jp.co.obnoto.mangapark.view.manga.viewer.lab.epoxy.EndPageViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.FullScreenAdModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.HorizontalPageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.LandscapePageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.chapter.model.EndPageModel as EndPageViewModel
+import timber.log.Timber
 
 class LabViewerController(
     private val viewModel: MangaViewerViewModel,
-    private val viewData: MangaViewData.LabViewerData,
+    private val viewData: ViewerViewData.Lab,
     private val context: Context
 ) : TypedEpoxyController<List<ComicPageItem>>() {
 
@@ -39,9 +40,9 @@ class LabViewerController(
     // is detached.
     endPagePortMoPubNativeAdHelper
         .loadAd(context)
-        .a(3)
-        .b(AndroidSchedulers.mainThread())
-        .a(AndroidSchedulers.mainThread())
+        .retry(3)
+        .subscribeOn(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(onError = LabViewerErrorLogger)
         .addTo(compositeDisposable)
 
@@ -61,19 +62,19 @@ class LabViewerController(
    * Landscape event pages switch on their portrait page's event type.
    */
   private fun buildLandscapeEventPage(page: ComicPageItem.EventLandscapePage, i: Int) {
-    when (page.portraitPage().event().type()) {
+    when (page.page.event.eventType) {
       EventType.NATIVEAD -> {
         NativeAdLandscapeBinder().addEventLandscapePageTo(this, context, compositeDisposable, page, i)
       }
       EventType.TITLE, EventType.BROWSER, EventType.CHAPTER, EventType.WEBVIEW -> {
-        FullScreenAdModel(page.portraitPage()).apply {
+        FullScreenAdModel(page.page).apply {
           // Ids include the list index, so each position gets its own model.
           id("fullScreenAdView$i")
-          onEventClick { viewModel.openEvent(it) }
+          onEventClick { viewModel.onEventClick(it) }
         }.addTo(this)
       }
       EventType.DISPLAY -> {
-        FullScreenAdModel(page.portraitPage()).apply {
+        FullScreenAdModel(page.page).apply {
           id("fullScreenAdView$i")
         }.addTo(this)
       }
@@ -89,33 +90,34 @@ class LabViewerController(
       is ComicPageItem.HorizontalPage -> {
         HorizontalPageModel(page).apply {
           id("horizontalPageView $i")
-          onTap { x, y -> viewModel.onPageTap(x, y) }
+          onTap { _, _ -> viewModel.toggleUi() }
         }.addTo(this)
       }
       is ComicPageItem.PortraitVerticalPage -> {
         PortraitVerticalPageModel(page).apply {
           id("verticalPageView: $i")
-          onTap { x, y -> viewModel.onPageTap(x, y) }
+          onTap { _, _ -> viewModel.toggleUi() }
         }.addTo(this)
       }
       is ComicPageItem.LandscapePage -> {
         LandscapePageModel(page).apply {
           id("landscapePageView: $i")
-          onTap { x, y -> viewModel.onPageTap(x, y) }
+          onTap { _, _ -> viewModel.toggleUi() }
         }.addTo(this)
       }
+      else -> Unit
     }
   }
 
   private fun buildPortraitEventPage(page: ComicPageItem.EventPortraitPage, i: Int) {
-    when (page.event().type()) {
+    when (page.event.eventType) {
       EventType.NATIVEAD -> {
         NativeAdPortraitBinder().addEventPortraitPageTo(this, context, compositeDisposable, page, i)
       }
       EventType.TITLE, EventType.BROWSER, EventType.CHAPTER, EventType.WEBVIEW -> {
         FullScreenAdModel(page).apply {
           id("fullScreenAdView$i")
-          onEventClick { viewModel.openEvent(it) }
+          onEventClick { viewModel.onEventClick(it) }
         }.addTo(this)
       }
       EventType.DISPLAY -> {
@@ -137,9 +139,9 @@ class LabViewerController(
   }
 
   override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-    n.a.a.a("onDetachedFromRecyclerView")
+    Timber.d("onDetachedFromRecyclerView")
     // Drops every ad subscription made by this controller.
-    compositeDisposable.a()
+    compositeDisposable.clear()
   }
 
   override fun buildModels(list: List<ComicPageItem>?) {
@@ -167,6 +169,6 @@ class LabViewerController(
 
 private object LabViewerErrorLogger : (Throwable) -> Unit {
   override fun invoke(e: Throwable) {
-    n.a.a.a("error %s", e.message)
+    Timber.d("error %s", e.message)
   }
 }

@@ -1,0 +1,20 @@
+package cj
+
+import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
+import ke.ChallengeListState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import qd.Challenge
+import timber.log.Timber
+
+/** The reader's challenges; a failed load shows none (the list reloads on the next resume). */
+class GetChallengeListUseCase(private val repository: ChallengeRepository) {
+    suspend fun execute(): ChallengeListState = withContext(Dispatchers.IO) {
+        try {
+            ChallengeListState(repository.list().map { Challenge.create(it) })
+        } catch (e: io.grpc.StatusRuntimeException) {
+            Timber.d("challenge list: %s", e.message)
+            ChallengeListState(emptyList())
+        }
+    }
+}
