@@ -38,8 +38,10 @@ class ParkStubServer(
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
+        StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
-        comments.services() + challenges.services()
+        comments.services() + challenges.services() +
+        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start)
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

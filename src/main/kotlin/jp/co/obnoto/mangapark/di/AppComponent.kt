@@ -22,9 +22,11 @@ import javax.inject.Singleton
         RadioModule::class,
         SettingsModule::class,
         MangaTopModule::class,
+        StoreTabModule::class,
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,
+        StoreListsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
