@@ -39,6 +39,7 @@ sealed class AnalyticsEvent {
     data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
+    object ChallengeListScreenView : AnalyticsEvent()
     object RankingListImpression : AnalyticsEvent()
     data class TitleView(val titleId: Int, val code: String) : AnalyticsEvent()
 }

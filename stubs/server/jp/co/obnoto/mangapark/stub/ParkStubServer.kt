@@ -26,6 +26,7 @@ class ParkStubServer(
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
     val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
+    val challenges: ChallengeService = ChallengeService(ChallengeData.load(), start, viewer, wallet),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -39,7 +40,7 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
-        comments.services() +
+        comments.services() + challenges.services() +
         StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +
         NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start).services()
 
