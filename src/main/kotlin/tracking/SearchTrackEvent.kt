@@ -5,4 +5,5 @@ sealed class SearchTrackEvent {
     data class ChapterTap(val titleId: Int, val chapterId: Int, val isCurrentReadingChapter: Boolean) : SearchTrackEvent()
     data class ChapterOpen(val titleId: Int, val chapterId: Int, val isNew: Boolean, val isLocked: Boolean, val isRead: Boolean) : SearchTrackEvent()
     data class ViewTitleDetail(val titleId: Int) : SearchTrackEvent()
+    data class FirstRecommendedTitleAction(val titleId: Int, val titleName: String, val action: String) : SearchTrackEvent()
 }

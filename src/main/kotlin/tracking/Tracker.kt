@@ -68,4 +68,27 @@ class Tracker @Inject constructor() {
     fun trackScreenView(screen: Screen) {
         Timber.d("screen view %s", screen)
     }
+
+    fun log(event: AnalyticsEvent) {
+        Timber.d("event %s", event)
+    }
+
+    fun sendEvent(event: SearchTrackEvent) {
+        Timber.d("event %s", event)
+    }
+
+    fun sendScreen(event: AnalyticsEvent) = trackScreen(event)
+
+    fun trackScreen(popup: PopupName, parameters: Set<Parameter>) {
+        Timber.d("popup %s %s", popup, parameters)
+    }
+
+    enum class PopupName {
+        MANGA_RECOMMEND_TITLE_POPUP
+    }
+
+    sealed class Parameter {
+        data class TitleId(val key: String, val value: Int) : Parameter()
+        data class TitleName(val key: String, val value: String) : Parameter()
+    }
 }

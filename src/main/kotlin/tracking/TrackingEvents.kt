@@ -25,4 +25,6 @@ sealed class AnalyticsEvent {
     data class AddBookmark(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
+    object AdClick : AnalyticsEvent()
+    data class FirstRecommendedTitle(val titleId: Int, val titleName: String) : AnalyticsEvent()
 }

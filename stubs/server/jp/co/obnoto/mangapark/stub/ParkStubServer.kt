@@ -38,6 +38,7 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
+        TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services()
 
     fun start(): ParkStubServer {

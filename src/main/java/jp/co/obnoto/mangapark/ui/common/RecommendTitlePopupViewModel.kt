@@ -4,7 +4,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import jp.co.obnoto.mangapark.data.model.view.ViewerClosePopup
-import lb.PopupTracker
+import tracking.Tracker as PopupTracker
 
 class RecommendTitlePopupViewModel(
     private val tracker: PopupTracker
@@ -20,7 +20,7 @@ class RecommendTitlePopupViewModel(
             tracker.trackScreen(
                 PopupTracker.PopupName.MANGA_RECOMMEND_TITLE_POPUP, setOf(
                     PopupTracker.Parameter.TitleId("title_id", popup.titleId),
-                    PopupTracker.Parameter.TitleName("title_name", popup.titleName),
+                    PopupTracker.Parameter.TitleName("title_name", popup.getTitleName()),
                 )
             )
         }

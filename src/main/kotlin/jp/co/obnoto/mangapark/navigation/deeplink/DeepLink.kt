@@ -37,6 +37,10 @@ abstract class DeepLink(val uri: Uri) {
     class StoreDeepLink(uri: Uri) : TopPageDeepLink(uri)
     class LabDeepLink(uri: Uri) : TopPageDeepLink(uri)
 
+    /** A title, or one of its chapters: `mangapark://title/<titleId>[/chapter/<chapterId>]`. */
+    class Title(uri: Uri, val titleId: Int) : DeepLink(uri)
+    class Chapter(uri: Uri, val titleId: Int, val chapterId: Int) : DeepLink(uri)
+
     class Ranking(uri: Uri) : DeepLink(uri)
     class Account(uri: Uri) : DeepLink(uri)
 
@@ -77,12 +81,19 @@ abstract class DeepLink(val uri: Uri) {
                     "lab" -> LabDeepLink(uri)
                     else -> Unknown(uri)
                 }
+                "title" -> titleLink(uri)
                 "ranking" -> Ranking(uri)
                 "account" -> Account(uri)
                 else -> Unknown(uri)
             }
             "http", "https" -> Web(uri)
             else -> Unknown(uri)
+        }
+
+        private fun titleLink(uri: Uri): DeepLink {
+            val titleId = uri.pathSegments.getOrNull(0)?.toIntOrNull() ?: return Unknown(uri)
+            val chapterId = uri.pathSegments.takeIf { it.getOrNull(1) == "chapter" }?.getOrNull(2)?.toIntOrNull()
+            return if (chapterId == null) Title(uri, titleId) else Chapter(uri, titleId, chapterId)
         }
 
         fun parse(link: String) = from(Uri.parse(link))

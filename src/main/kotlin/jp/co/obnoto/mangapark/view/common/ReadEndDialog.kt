@@ -5,16 +5,22 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.BundleCompat
-import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import dagger.android.support.DaggerAppCompatDialogFragment
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.ViewerClosePopup
+import jp.co.obnoto.mangapark.ui.common.RecommendTitlePopupViewModel
+import javax.inject.Inject
 
 /**
  * The popup the server names when a chapter is closed (title, profile or review): its subject and
  * body, with the title's detail or list, or the close that carries the viewer's close on.
  */
-class ReadEndDialog : DialogFragment() {
+class ReadEndDialog : DaggerAppCompatDialogFragment() {
+
+    @Inject
+    lateinit var viewModelFactory: ViewModelProvider.Factory
 
     interface Listener {
         fun onClickTitleDetail()
@@ -29,8 +35,18 @@ class ReadEndDialog : DialogFragment() {
         this.listener = listener
     }
 
+    private val popup get() = BundleCompat.getParcelable(requireArguments(), POPUP, ViewerClosePopup::class.java)!!
+
+    /** The popup's content: it reports the popup's screen (with its title) on each resume. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val viewModel = ViewModelProvider(this, viewModelFactory)[RecommendTitlePopupViewModel::class.java]
+        viewModel.setViewerClosePopup(popup)
+        lifecycle.addObserver(viewModel)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val popup = BundleCompat.getParcelable(requireArguments(), POPUP, ViewerClosePopup::class.java)!!
+        val popup = popup
         return AlertDialog.Builder(requireContext())
             .setTitle(popup.getSubject())
             .setMessage(popup.getBody().ifEmpty { popup.getTitleName() })

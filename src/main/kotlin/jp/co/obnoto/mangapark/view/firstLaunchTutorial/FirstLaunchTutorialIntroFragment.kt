@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
+import flags.TutorialFlags
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.TutorialCommand
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
@@ -38,6 +39,7 @@ class FirstLaunchTutorialIntroFragment : DaggerFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        TutorialFlags.markIntroShown()
         view.findViewById<View>(R.id.tutorial_next).setOnClickListener { pageViewModel.onNextClicked() }
         view.findViewById<View>(R.id.tutorial_skip).setOnClickListener { pageViewModel.onSkipClicked() }
         pageViewModel.command.observe(viewLifecycleOwner) { event ->

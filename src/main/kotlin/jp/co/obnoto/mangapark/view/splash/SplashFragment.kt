@@ -10,6 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
+import deeplink.GetAndClearDeepLinkUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.common.MaintenancePopupViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
@@ -22,6 +23,9 @@ class SplashFragment : DaggerFragment() {
 
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
+
+    @Inject
+    lateinit var deepLinks: GetAndClearDeepLinkUseCase
 
     private val viewModel: SplashViewModel by lazy {
         ViewModelProvider(this, viewModelFactory)[SplashViewModel::class.java]
@@ -46,6 +50,9 @@ class SplashFragment : DaggerFragment() {
             SplashNavigation.Start -> openTop(null)
             is SplashNavigation.Home -> openTop(navigation.uri)
             SplashNavigation.Tutorial -> {
+                // The link is kept for the tutorial's end, which offers the title it names.
+                @Suppress("DEPRECATION")
+                arguments?.getParcelable<Uri>(ARG_URI)?.let { deepLinks.save(it.toString()) }
                 startActivity(FirstLaunchTutorialActivity.createIntent(requireContext()))
                 requireActivity().finish()
             }

@@ -5,29 +5,30 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.LabChapterViewerRequest
 import jp.co.obnoto.mangapark.model.request.MangaChapterViewerRequest
-import jp.co.obnoto.mangapark.model.request.MangaViewerRequest
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.model.request.VolumeViewerRequest
 import tutorial.GetTutorialTitlesUseCase
 import deeplink.GetAndClearDeepLinkUseCase
-import catalog.Title
-import analytics.AnalyticsEvent
-import analytics.Tracker
-import common.LoadStatus
-import common.SpecialEvent
-import entity.TutorialTitle
+import jp.co.obnoto.mangapark.data.model.TitleIndex as Title
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import zd.TutorialTitle
+import zd.tutorialTitles
 import entry.TitleEntryPoint
-import page.PageUiState
-import page.TitlesInAdUiState
-import page.updatePage
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.PageUiState
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdUiState
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.updatePage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import flags.TutorialFlags
-import link.DeepLink
-import api.ApiResult
+import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
+import yi.ApiResult
 import kotlinx.coroutines.launch
 
 class TitlesInAdViewModel(
@@ -190,8 +191,8 @@ class TitlesInAdViewModel(
               tutorialTitle.title.id,
               false,
               false,
-              genre = TitleGenre.MAGAZINE,
-              withContentStart = entryPoint == TitleEntryPoint.TUTORIAL
+              titleGenre = TitleGenre.MAGAZINE,
+              fromTutorial = entryPoint == TitleEntryPoint.TUTORIAL
             )
           )
         )

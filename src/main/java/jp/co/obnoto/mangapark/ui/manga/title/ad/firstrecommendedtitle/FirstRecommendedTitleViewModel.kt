@@ -7,10 +7,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.ApiResult
-import api.getOrNull
-import common.LoadStatus
-import common.SpecialEvent
+import yi.ApiResult
+import yi.getOrNull
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
 import domain.MangaTitleDetail
 import jp.co.obnoto.mangapark.model.request.FirstRecommendedTitleRequest
 import kotlinx.coroutines.launch
@@ -84,9 +84,9 @@ class FirstRecommendedTitleViewModel(
     }
 
     private fun handleRequest(request: FirstRecommendedTitleRequest) {
-        if (request.hasEpisode()) {
-            // hasEpisode() picks the branch; episodeId only falls back to 0 when it is null here.
-            postFirstResult(request.titleId, request.episodeId ?: 0)
+        if (request.hasChapterId) {
+            // hasChapterId picks the branch; chapterId only falls back to 0 when it is null here.
+            postFirstResult(request.titleId, request.chapterId ?: 0)
         } else {
             postSecondResult(request.titleId)
         }

@@ -1,9 +1,9 @@
 package jp.co.obnoto.mangapark.ui.manga.title.ad.page
 
-import cb.Trace
+import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import com.airbnb.epoxy.TypedEpoxyController
 import hb.TutorialTitleItemModel
-import wb.VerticalSpaceModel
+import common.VerticalSpaceModel
 import zd.TutorialTitle
 
 class TitlesInAdPageController(
@@ -17,7 +17,7 @@ class TitlesInAdPageController(
                 .id("titlesInAdPage_${title.item.key}")
                 .tutorialTitle(title)
                 .onClick { view ->
-                    Trace.onClick(arrayOf(this, title, view))
+                    AutoTrackHook.hookAction("onClick", arrayOf(this, title, view))
                     viewModel.addTutorialItem(title)
                 }
                 .addTo(this)
@@ -25,12 +25,12 @@ class TitlesInAdPageController(
         // The two spacers always follow the titles, so even an empty list keeps 85 of trailing
         // space; the fixed ids keep them stable across rebuilds.
         VerticalSpaceModel()
-            .id("verticalSpace_1")
             .height(20)
+            .id("verticalSpace_1")
             .addTo(this)
         VerticalSpaceModel()
-            .id("verticalSpace_2")
             .height(65)
+            .id("verticalSpace_2")
             .addTo(this)
     }
 }

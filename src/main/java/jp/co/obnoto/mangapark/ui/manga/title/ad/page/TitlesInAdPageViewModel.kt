@@ -16,11 +16,11 @@ import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.L
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MagazineTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MangaTitleItem
 import kotlinx.coroutines.launch
-import ni.GetTutorialTitlesUseCase
+import tutorial.GetTutorialTitlesUseCase
 import se.TitleSelection
-import wb.RankingState
-import wb.RankingTitle
-import zd.TitleGenre
+import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
+import nb.SpecialEvent as RankingTitle
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import zd.TutorialTitle
 
 class TitlesInAdPageViewModel(
@@ -32,8 +32,8 @@ class TitlesInAdPageViewModel(
     private val mediator = MediatorLiveData<Any?>()
     val mediatorView: LiveData<Any?> = mediator
 
-    private val tutorialItems = MutableLiveData<RankingTitle>()
-    val tutorialItemsView: LiveData<RankingTitle> = tutorialItems
+    private val tutorialItems = MutableLiveData<RankingTitle<TitlesInAdPageDestination>>()
+    val tutorialItemsView: LiveData<RankingTitle<TitlesInAdPageDestination>> = tutorialItems
 
     private val selectedTarget = MutableLiveData<TitleSelection>()
     private val selectedMode = MutableLiveData<TitleDisplayMode>()

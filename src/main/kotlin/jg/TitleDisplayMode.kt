@@ -1,0 +1,7 @@
+package jg
+
+/** How a title list is shown: as usual, or at the first-launch tutorial's end. */
+enum class TitleDisplayMode {
+    NORMAL,
+    TUTORIAL
+}
