@@ -40,6 +40,8 @@ sealed class AnalyticsEvent {
     object ScreenClosed : AnalyticsEvent()
     object MaintenanceShown : AnalyticsEvent()
     object ChallengeListScreenView : AnalyticsEvent()
+    object AdClick : AnalyticsEvent()
+    data class FirstRecommendedTitle(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object RankingListImpression : AnalyticsEvent()
     data class TitleView(val titleId: Int, val code: String) : AnalyticsEvent()
 }

@@ -40,6 +40,7 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
+        TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +
         StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +
         NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start).services()

@@ -26,6 +26,7 @@ import javax.inject.Singleton
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,
+        TutorialAdModule::class,
         StoreListsModule::class,
         NovelModule::class,
     ]
