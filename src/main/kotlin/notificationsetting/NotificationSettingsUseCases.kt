@@ -9,8 +9,10 @@ class GetNotificationSettingsUseCase(private val repository: AccountRepository) 
     suspend operator fun invoke() = repository.getNotificationSettings()
 }
 
-/** Saves the whole list with [setting] changed in it. */
+/** Saves the whole list with [setting] changed in it, or the list as it stands (the shell's re-register). */
 class RegisterNotificationSettingsUseCase(private val repository: AccountRepository) {
+    suspend operator fun invoke(settings: NotificationSettings) = repository.registerNotificationSettings(settings)
+
     suspend operator fun invoke(setting: NotificationSetting, settings: NotificationSettings) =
         repository.registerNotificationSettings(settings)
 }

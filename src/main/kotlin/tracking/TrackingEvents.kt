@@ -11,6 +11,7 @@ sealed class TrackingEvents {
 /** Screens the coin-consume confirmation reports (clusters §6). */
 sealed class AnalyticsEvent {
     object Skyflag : AnalyticsEvent()
+    object Inquiry : AnalyticsEvent()
 
     data class ConsumeCoinView(
         val titleId: Int,

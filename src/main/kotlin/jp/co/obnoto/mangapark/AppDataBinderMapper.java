@@ -28,6 +28,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_seiyu_radio_search_result) return new jp.co.obnoto.mangapark.databinding.SeiyuRadioSearchResultBinding(component, view);
         if (layoutId == R.layout.activity_lab_title_list) return new jp.co.obnoto.mangapark.binding.ActivityLabTitleListBinding(component, view);
         if (layoutId == R.layout.activity_reward_top) return new jp.co.obnoto.mangapark.databinding.RewardTopBinding(component, view);
+        if (layoutId == R.layout.activity_subscription_list) return new jp.co.obnoto.mangapark.binding.SubscriptionListBinding(component, view);
         if (layoutId == R.layout.activity_reward_detail) return new jp.co.obnoto.mangapark.databinding.RewardDetailBinding(component, view);
         if (layoutId == R.layout.activity_login_change_email_legacy) return new jp.co.obnoto.mangapark.binding.LegacyLoginChangeEmailBinding(component, view);
         if (layoutId == R.layout.activity_manga_viewer) return new jp.co.obnoto.mangapark.binding.ViewerBinding(component, view);

@@ -6,7 +6,7 @@ import com.airbnb.epoxy.EpoxyModel
 
 /**
  * Blank space in a list (clusters §12: the home for the space models): [height] and [width] in dp
- * (0 width fills the row), [paddingBottom] in dp below it.
+ * (0 width fills the row), [paddingBottom] in dp below it, [spanSize] columns in a grid (0: the whole row).
  */
 open class SpaceModel : EpoxyModel<View>() {
     private var heightDp = 0
@@ -19,6 +19,7 @@ open class SpaceModel : EpoxyModel<View>() {
     fun widthDp(dp: Int) = apply { widthDp = dp }
     fun width(dp: Int) = widthDp(dp)
     fun paddingBottom(dp: Int) = apply { bottomDp = dp }
+    fun spanSize(span: Int) = apply { spanSizeOverride { total, _, _ -> if (span == 0) total else span } }
 
     override fun getDefaultLayout() = R.layout.item_volume_footer
 

@@ -38,6 +38,7 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
+        SubscriptionService(SubscriptionData.load(), start).services() +
         comments.services()
 
     fun start(): ParkStubServer {

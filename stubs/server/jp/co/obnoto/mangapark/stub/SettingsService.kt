@@ -70,7 +70,8 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
         var age: Age = Age.AGE_UNSELECTED,
         var tagIds: Set<Int> = emptySet(),
         val refusedNotifications: MutableSet<String> = mutableSetOf(),
-        var safetyMode: Boolean = false
+        var safetyMode: Boolean = false,
+        var notificationRegistrations: Int = 0
     )
 
     /** The state of [deviceId], made on its first call. */
@@ -208,6 +209,7 @@ class SettingsService(private val data: SettingsData, private val start: StartSe
         if (request.settingsList.any { it.type !in known }) {
             throw Status.INVALID_ARGUMENT.withDescription("存在しない通知です").asRuntimeException()
         }
+        device.notificationRegistrations++
         request.settingsList.forEach {
             if (it.accepted) device.refusedNotifications -= it.type else device.refusedNotifications += it.type
         }

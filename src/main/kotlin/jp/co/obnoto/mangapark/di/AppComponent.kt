@@ -25,6 +25,7 @@ import javax.inject.Singleton
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,
+        MiscModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

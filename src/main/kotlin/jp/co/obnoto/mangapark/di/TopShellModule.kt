@@ -5,10 +5,14 @@ import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
+import bill.BillingUseCase
+import billing.BillingManager
 import dj.GetCoinUseCase
 import javax.inject.Singleton
 import jp.co.obnoto.mangapark.core.usecase.FetchAbTestZenwaTabNameUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.repository.AccountRepository
+import jp.co.obnoto.mangapark.data.repository.BillingRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
@@ -23,6 +27,8 @@ import jp.co.obnoto.mangapark.view.search.top.SearchTopView
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopPresenter
 import jp.co.obnoto.mangapark.view.top.TopPresenter
+import notificationsetting.GetNotificationSettingsUseCase
+import notificationsetting.RegisterNotificationSettingsUseCase
 import reward.GetRewardUseCase
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.search.top.TopPresenter as SearchTopContract
@@ -84,7 +90,10 @@ class LegacyTopActivityModule {
         fetchAbTestZenwaTabNameUseCase: FetchAbTestZenwaTabNameUseCase,
         getRewardUseCase: GetRewardUseCase,
         tapjoyRewardWallManager: TapjoyRewardWallManager,
-        getCoinUseCase: GetCoinUseCase
+        getCoinUseCase: GetCoinUseCase,
+        billingManager: BillingManager,
+        billingRepository: BillingRepository,
+        accountRepository: AccountRepository
     ): TopPresenter = LegacyTopPresenter(
         activity,
         tracker,
@@ -94,7 +103,11 @@ class LegacyTopActivityModule {
         fetchAbTestZenwaTabNameUseCase,
         getRewardUseCase,
         tapjoyRewardWallManager,
-        getCoinUseCase
+        getCoinUseCase,
+        billingManager,
+        BillingUseCase(billingRepository),
+        GetNotificationSettingsUseCase(accountRepository),
+        RegisterNotificationSettingsUseCase(accountRepository)
     )
 }
 

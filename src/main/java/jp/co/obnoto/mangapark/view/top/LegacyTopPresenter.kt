@@ -5,6 +5,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import bill.BillingUseCase
+import billing.BillingManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -27,11 +32,15 @@ import jp.co.obnoto.mangapark.util.reward.tapjoy.RewardWallListener
 import jp.co.obnoto.mangapark.util.reward.tapjoy.TapjoyRewardWallManager
 import jp.co.obnoto.mangapark.util.reward.tapjoy.error.RewardWallError
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
+import kotlinx.coroutines.launch
+import notificationsetting.GetNotificationSettingsUseCase
+import notificationsetting.RegisterNotificationSettingsUseCase
 import logging.Logger as ErrorReporter
 import proto.api.park.MovieReward
 import reward.GetRewardUseCase
 import timber.log.Timber
 import tracking.Tracker as AnalyticsTracker
+import yi.valueOrNull
 
 internal class LegacyTopPresenter(
     private val view: TopView,
@@ -42,7 +51,11 @@ internal class LegacyTopPresenter(
     private val fetchAbTestZenwaTabNameUseCase: FetchAbTestZenwaTabNameUseCase,
     private val getRewardUseCase: GetRewardUseCase,
     private val tapjoyRewardWallManager: TapjoyRewardWallManager,
-    private val getCoinUseCase: GetCoinUseCase
+    private val getCoinUseCase: GetCoinUseCase,
+    private val billingManager: BillingManager,
+    private val billingUseCase: BillingUseCase,
+    private val getNotificationSettingsUseCase: GetNotificationSettingsUseCase,
+    private val registerNotificationSettingsUseCase: RegisterNotificationSettingsUseCase
 ) : ViewModel(), TopPresenter, LifecycleObserver {
 
     private var topReady: Boolean = false
@@ -186,6 +199,34 @@ internal class LegacyTopPresenter(
             .addTo(disposables)
     }
 
+    /**
+     * Once the store connects, each purchase it holds as PURCHASED is handed to the server to check
+     * and credit, then consumed in the store, as the coin shop's restore does; PENDING ones wait.
+     */
+    private fun restorePurchases() {
+        billingManager.setupResponsePublisher()
+            .take(1)
+            .flatMap { billingManager.queryPurchases(BillingClient.SkuType.INAPP) }
+            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            .concatMap { purchase ->
+                billingUseCase.execute(purchase.originalJson, purchase.signature)
+                    .flatMap { billingManager.consume(purchase) }
+                    .toObservable()
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ Timber.d("restored purchase: %s", it.responseCode) }, { Timber.d(it, "restore ended") })
+            .addTo(disposables)
+        billingManager.startConnection()
+    }
+
+    /** Hands the server back the notification settings it keeps; nothing happens when loading fails. */
+    private fun reRegisterNotificationSettings() {
+        viewModelScope.launch {
+            getNotificationSettingsUseCase().valueOrNull?.let { registerNotificationSettingsUseCase(it) }
+        }
+    }
+
     private fun showTapjoyRewardWall() {
         tapjoyRewardWallManager.setListener(object : RewardWallListener {
             override fun onOpened() {
@@ -274,9 +315,15 @@ internal class LegacyTopPresenter(
         disposables.dispose()
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun onResume() {
+        restorePurchases()
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
         tapjoyRewardWallManager.stop()
+        billingManager.release()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -328,6 +375,8 @@ internal class LegacyTopPresenter(
         loadTopPageTitles()
 
         tracker.trackScreen(AnalyticsTracker.TrackerScreen.TOP)
+
+        reRegisterNotificationSettings()
 
         movieRewardManager.pollUntilAvailable { fetchMovieReward() }
     }

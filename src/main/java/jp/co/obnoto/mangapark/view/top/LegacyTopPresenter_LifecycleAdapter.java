@@ -26,8 +26,14 @@ public class LegacyTopPresenter_LifecycleAdapter implements GeneratedAdapter {
             return;
         }
 
-        // Only one event is handled per call; pause, stop and destroy arrive in separate
+        // Only one event is handled per call; resume, pause, stop and destroy arrive in separate
         // dispatches.
+        if (event == Lifecycle.Event.ON_RESUME) {
+            if (!hasLogger || logger.approveCall("onResume", 1)) {
+                presenter.onResume();
+            }
+        }
+
         if (event == Lifecycle.Event.ON_PAUSE) {
             if (!hasLogger || logger.approveCall("onPause", 1)) {
                 presenter.onPause();

@@ -31,6 +31,11 @@ sealed class ParkRequest : Serializable {
     data class BillingBillRequest(@Transient val purchase: Purchase) : ParkRequest()
     data class BillingConsumeRequest(@Transient val purchase: Purchase) : ParkRequest()
 
+    /** The subscription list's calls: load it, have the server credit or restore a store subscription. */
+    class GetSubscriptionItemsRequest : ParkRequest()
+    data class BillSubscriptionRequest(val originalJson: String, val signature: String) : ParkRequest()
+    class RestoreSubscriptionRequest : ParkRequest()
+
     /** The search results' title lists: by genre (tag), by reader category, zenwa, new series. */
     data class GetIndexByTagRequest(val tag: Int, val sortType: SortType) : ParkRequest()
     data class GetIndexByTargetRequest(val target: TitleCategory, val sortType: SortType) : ParkRequest()

@@ -14,6 +14,8 @@ import jp.co.obnoto.mangapark.util.ActivityBindings
 /** The extension spellings of ActivityBindings (clusters §13). */
 fun <T : ViewDataBinding> Activity.bind(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)
 
+fun <T : ViewDataBinding> Activity.bindContentView(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)
+
 typealias ToolbarHelper = ActivityBindings.ToolbarHelper
 
 typealias ActivityBinder = ActivityBindings.ActivityBinder

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import java.io.Serializable
+import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest
 
 /**
@@ -19,11 +20,15 @@ class ParkDialog : DialogFragment() {
         fun onPositiveClick(request: ParkRequest?, extras: Bundle?) {
             handleParkRequest(request, extras)
             onRetry(request, extras)
+            onParkRequest(request, extras)
         }
         fun onNegativeClick(request: ParkRequest?, extras: Bundle?) {
             onClose(request, extras)
             onParkDialogNegativeClick(request, extras)
+            onParkDialogResult(request, extras)
         }
+        fun onParkRequest(request: ParkRequest?, params: Bundle?) {}
+        fun onParkDialogResult(request: ParkRequest?, params: Bundle?) {}
         fun onRetry(request: ParkRequest?, data: Bundle?) {}
         fun onClose(request: ParkRequest?, data: Bundle?) {}
         fun handleParkRequest(request: ParkRequest?, result: Bundle?) = onParkDialogPositiveClick(request, result)
@@ -39,7 +44,7 @@ class ParkDialog : DialogFragment() {
         val args = requireArguments()
         val listener = activity as? ParkDialogListener
         return AlertDialog.Builder(requireContext()).apply {
-            setTitle(args.getString(TITLE))
+            setTitle(args.getString(TITLE) ?: args.getInt(CODE).takeIf { it != 0 }?.let { getString(R.string.error_code_title, it) })
             setMessage(args.getString(MESSAGE))
             args.getString(POSITIVE)?.let { text ->
                 setPositiveButton(text) { _, _ -> listener?.onPositiveClick(request, args) }
@@ -65,6 +70,11 @@ class ParkDialog : DialogFragment() {
         fun negativeButton(text: String) = setNegativeButton(text)
         fun setPositiveButtonText(text: String) = setPositiveButton(text)
         fun setNegativeButtonText(text: String) = setNegativeButton(text)
+        fun setPositiveLabel(text: String) = setPositiveButton(text)
+        fun setNegativeLabel(text: String) = setNegativeButton(text)
+
+        /** The error's code, shown as the title when the dialog has none. */
+        fun setCode(code: Int) = apply { args.putInt(CODE, code) }
         fun contentMessage(message: String?) = setMessage(message)
         fun positiveText(text: String) = setPositiveButton(text)
         fun negativeText(text: String) = setNegativeButton(text)
@@ -78,5 +88,6 @@ class ParkDialog : DialogFragment() {
         const val MESSAGE = "message"
         const val POSITIVE = "positive"
         const val NEGATIVE = "negative"
+        const val CODE = "code"
     }
 }

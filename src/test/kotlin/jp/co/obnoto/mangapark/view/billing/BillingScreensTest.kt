@@ -21,6 +21,7 @@ import jp.co.obnoto.mangapark.ui.firebase.dynamic_links.FirebaseDynamicLinksRece
 import jp.co.obnoto.mangapark.ui.reward.detail.RewardDetailActivity
 import jp.co.obnoto.mangapark.ui.reward.top.RewardTopActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
+import jp.co.obnoto.mangapark.view.subscription.list.SubscriptionListActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import launch.LaunchType
 import org.junit.After
@@ -36,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The coin shop, the coin log, the rewards and a dynamic link, as the app starts them, against the stub server. */
+/** The coin shop, the coin log, the rewards, the subscription list and a dynamic link, as the app starts them, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class BillingScreensTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -150,5 +151,24 @@ class BillingScreensTest {
         assertEquals(LegacyTopActivity::class.java.name, started.component?.className)
         assertEquals(LaunchType.FIREBASE_DYNAMIC_LINKS, started.getSerializableExtra("LaunchType"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun subscriptionListShowsTheStubsStateAndRestoreAnswersUnavailableWithNothingGranted() {
+        val coins = server.wallet.coin()
+        val activity = Robolectric.buildActivity(SubscriptionListActivity::class.java, SubscriptionListActivity.createIntent(context)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+
+        val texts = await("magazines") { list.texts().takeIf { it.contains("月刊ラボ") } }
+        assertTrue(texts.containsAll(listOf("週刊パーク", "月額¥480", "購読する", "月刊ラボ", "購読中", "読む")))
+        assertTrue("休刊中の別冊" !in texts)
+
+        val shown = ShadowToast.shownToastCount()
+        list.findViewById<View>(R.id.subscription_restore).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+        assertEquals(activity.getString(R.string.store_features_not_supported_on_your_device), latestToast())
+        assertEquals(coins, server.wallet.coin())
+        assertTrue(list.texts().containsAll(listOf("購読する", "購読中")))
     }
 }

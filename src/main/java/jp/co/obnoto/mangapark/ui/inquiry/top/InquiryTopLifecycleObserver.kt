@@ -8,13 +8,13 @@ internal class InquiryTopLifecycleObserver(
     private val model: InquiryTopViewModel,
 ) : LifecycleEventObserver {
     /**
-     * Only ON_RESUME reaches the model, so it runs on first display and on every return to the
-     * foreground; all other events are ignored.
+     * Only ON_RESUME reaches the model (it tracks the screen), so it runs on first display and on
+     * every return to the foreground; all other events are ignored.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
-                model.onResume()
+                model.trackEvent()
             }
             else -> {}
         }

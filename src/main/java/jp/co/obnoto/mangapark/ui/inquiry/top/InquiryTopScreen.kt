@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import jp.co.obnoto.mangapark.R
-import xb.ActionButton
+import component.ActionButton
 import xb.TextComposable
 
 @Composable
@@ -87,7 +87,7 @@ fun InquiryTopScreen(
         ObserverDisposable(owner, observer)
     }
     InquiryTopContent(
-        onClickGetBonus = model::onClickGetBonusCoinForFreeInquiry,
+        onClickGetBonus = model::openContact,
         onClickGeneral = model::onClickGeneralInquiry,
         onClickClose = remember(finishActivity) { { finishActivity() } },
     )

@@ -4,10 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import bj.GetUserCodeUseCase
+import usecase.GetUserCodeUseCase
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.Tracker
+import tracking.AnalyticsEvent
+import tracking.Tracker
+import tracking.track
 import nb.SpecialEvent
 import yi.getOrNull
 
@@ -15,8 +16,8 @@ class InquiryTopViewModel(
     private val getUserCodeUseCase: GetUserCodeUseCase,
     private val tracker2: Tracker
 ) : ViewModel() {
-    private val mutableState = MutableLiveData<SpecialEvent>()
-    val state = mutableState as LiveData<SpecialEvent>
+    private val mutableState = MutableLiveData<SpecialEvent<ContactEvent>>()
+    val state = mutableState as LiveData<SpecialEvent<ContactEvent>>
 
     fun trackEvent() {
         tracker2.track(AnalyticsEvent.Inquiry)
@@ -32,8 +33,16 @@ class InquiryTopViewModel(
         }
     }
 
+    fun onClickGeneralInquiry() {
+        mutableState.value = SpecialEvent(ContactEvent.OpenUrl(GENERAL_INQUIRY_URL))
+    }
+
     fun reset() {
         // Replaces the last OpenUrl event so observers no longer see it.
         mutableState.value = SpecialEvent(ContactEvent.Reset)
+    }
+
+    companion object {
+        const val GENERAL_INQUIRY_URL = "https://service.example/webview/inquiry"
     }
 }

@@ -55,7 +55,7 @@ import jp.co.obnoto.mangapark.ui.setting.notification.NotificationSettingsActivi
 import jp.co.obnoto.mangapark.ui.setting.push_notification_settings.PushNotificationSettingsActivity
 import jp.co.obnoto.mangapark.view.settings.LegacyRegistrationProfileActivity
 import jp.co.obnoto.mangapark.ui.setting.safetymode.SafetyModeSettingsActivity
-import jp.co.obnoto.mangapark.ui.subscription.list.SubscriptionListActivity
+import jp.co.obnoto.mangapark.view.subscription.list.SubscriptionListActivity
 import model.User
 import theme.SubTextColor
 import util.AppPrefs

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import dagger.android.AndroidInjection
+import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.SubscriptionListBinding
 import jp.co.obnoto.mangapark.data.model.ApiError
@@ -30,6 +31,7 @@ class SubscriptionListActivity : BaseActivity(),
      * This must be injected before controller is first used, because the lazy controller captures
      * it.
      */
+    @Inject
     lateinit var presenter: SubscriptionListActions
 
     private val binding: SubscriptionListBinding by bindContentView(R.layout.activity_subscription_list)
@@ -49,6 +51,7 @@ class SubscriptionListActivity : BaseActivity(),
         // attach.
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
+        lifecycle.addObserver(presenter)
 
         with(binding) {
             toolbar.setNavigationOnClickListener { finish() }
@@ -59,7 +62,7 @@ class SubscriptionListActivity : BaseActivity(),
     /**
      * Every state with isOnHold shows a new dialog, so repeated states stack repeated dialogs.
      */
-    override fun showState(state: SubscriptionState) {
+    override fun showSubscriptionState(state: SubscriptionState) {
         controller.setData(state)
         if (state.isOnHold) {
             showOnHoldDialog()
@@ -69,7 +72,7 @@ class SubscriptionListActivity : BaseActivity(),
     /**
      * The failed request goes into the dialog so the retry callback can resend it.
      */
-    override fun showApiError(error: ApiError, request: ParkRequest) {
+    override fun showError(error: ApiError, request: ParkRequest) {
         ParkDialog.ParkDialogBuilder().apply {
             setRequest(request)
             setMessage(error.message)
@@ -87,7 +90,7 @@ class SubscriptionListActivity : BaseActivity(),
         request?.let { presenter.retry(it) }
     }
 
-    override fun showProgress(show: Boolean) {
+    override fun setLoading(show: Boolean) {
         if (show) {
             binding.progressbar.show()
         } else {
@@ -95,10 +98,10 @@ class SubscriptionListActivity : BaseActivity(),
         }
     }
 
-    override fun showErrorMessageResource(
+    override fun showMessage(
             messageRes: Int
     ) {
-        showErrorMessage(getString(messageRes))
+        showMessage(getString(messageRes))
     }
 
     override fun onParkDialogResult(
@@ -109,7 +112,7 @@ class SubscriptionListActivity : BaseActivity(),
         finish()
     }
 
-    override fun openMangaViewer(
+    override fun openEpisode(
             id: Int,
             isReadType: Boolean,
             isAutoReadable: Boolean,
@@ -125,7 +128,7 @@ class SubscriptionListActivity : BaseActivity(),
         startActivity(MangaViewerActivity.createIntent(this, viewerRequest))
     }
 
-    override fun openAgreement(url: String) {
+    override fun openTerms(url: String) {
         val title = getString(R.string.login_top_agreement_link)
         startActivity(CustomWebViewActivity.createIntent(
                 this,
@@ -155,7 +158,7 @@ class SubscriptionListActivity : BaseActivity(),
     /**
      * The URL is handed to any app that handles ACTION_VIEW, not to the in-app web view.
      */
-    override fun openExternalUrl(url: String) {
+    override fun openSubscriptionSettings(url: String) {
         val intent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse(url)

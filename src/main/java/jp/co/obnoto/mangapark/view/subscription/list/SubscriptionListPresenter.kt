@@ -4,11 +4,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import api.park.proto.SubscriptionResult
+import proto.api.billing.BillingResult as SubscriptionResult
 
 import com.android.billingclient.api.BillingClient
 
-import h.a.h1
+import io.grpc.StatusRuntimeException as h1
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -21,10 +21,10 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.subscription.list.SubscriptionState
-import jp.co.obnoto.mangapark.domain.billing.BillingManager
-import jp.co.obnoto.mangapark.domain.usecase.GetSubscriptionItemsUseCase
-import jp.co.obnoto.mangapark.domain.usecase.RestoreSubscriptionUseCase
-import jp.co.obnoto.mangapark.domain.usecase.SubscriptionUseCase
+import billing.BillingManager
+import usecases.GetSubscriptionItemsUseCase
+import usecases.RestoreSubscriptionUseCase
+import usecases.SubscriptionUseCase
 
 import timber.log.Timber
 
@@ -174,7 +174,7 @@ class SubscriptionListPresenter(
                     if (purchaseUpdate.responseCode == BillingClient.BillingResponseCode.OK && purchase != null) {
                         // A purchase is sent to the server only when the response is OK and
                         // carries a purchase. The request keeps the JSON and signature so
-                        // onRetryRequest can resend it unchanged.
+                        // retry can resend it unchanged.
                         billSubscription(
                             ParkRequest.BillSubscriptionRequest(
                                 originalJson = purchase.originalJson,
@@ -228,7 +228,7 @@ class SubscriptionListPresenter(
         disposables.clear()
     }
 
-    override fun onHowToSubscriptionClick() {
+    override fun onHowToBannerClicked() {
         Timber.d("onClickHowToSubscription")
         // Unlike the other actions, this does not check restoring.
         subscriptionState?.run {
@@ -236,7 +236,7 @@ class SubscriptionListPresenter(
         }
     }
 
-    override fun onUpdatePaymentMethodClick() {
+    override fun updatePaymentMethod() {
         Timber.d("onUpdatePaymentMethodClicked")
         openSubscriptionManagement()
     }
@@ -294,9 +294,9 @@ class SubscriptionListPresenter(
 
     /**
      * Each request type re-runs the operation that produced the error. BillSubscriptionRequest
-     * reuses the stored purchase data.
+     * reuses the stored purchase data; other requests are not this screen's.
      */
-    override fun onRetryRequest(request: ParkRequest) {
+    override fun retry(request: ParkRequest) {
         when (request) {
             is ParkRequest.GetSubscriptionItemsRequest -> {
                 loadSubscriptionItems()
@@ -307,6 +307,7 @@ class SubscriptionListPresenter(
             is ParkRequest.RestoreSubscriptionRequest -> {
                 restorePurchases()
             }
+            else -> Unit
         }
     }
 
