@@ -14,7 +14,7 @@ class SubscriptionHowToBannerModel : EpoxyModel<View>() {
 
     fun clickListener(listener: View.OnClickListener) = apply { clickListener = listener }
 
-    override fun getDefaultLayout() = R.layout.item_subscription_banner
+    override fun getDefaultLayout() = R.layout.item_subscription_how_to_banner
 
     override fun bind(view: View) {
         Glide.with(view).load(imageUrl).into(view as ImageView)
