@@ -3,6 +3,7 @@ package component
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -33,4 +34,12 @@ fun ActionButton(
             IconButton(onClick = onNavigateUp) { Text(text = "←") }
         }
     )
+}
+
+/** A top bar whose one action is a text button named [title] (the inquiry top's close). */
+@Composable
+fun ActionButton(title: String, onClick: () -> Unit) {
+    TopAppBar {
+        TextButton(onClick = onClick) { Text(title) }
+    }
 }

@@ -14,6 +14,7 @@ sealed class AnalyticsEvent {
     data class CommentAction(val chapterId: Int, val mangaId: Int, val mangaTitle: String) : AnalyticsEvent()
     data class VoiceDramaCommentAction(val voiceDramaId: Int, val title: String, val chapterId: Int) : AnalyticsEvent()
     object Skyflag : AnalyticsEvent()
+    object Inquiry : AnalyticsEvent()
 
     data class ConsumeCoinView(
         val titleId: Int,

@@ -40,6 +40,7 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
+        SubscriptionService(SubscriptionData.load(), start).services() +
         TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +
         StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +

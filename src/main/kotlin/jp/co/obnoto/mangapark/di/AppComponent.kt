@@ -27,6 +27,7 @@ import javax.inject.Singleton
         TabsModule::class,
         BillingModule::class,
         TutorialAdModule::class,
+        MiscModule::class,
         StoreListsModule::class,
         NovelModule::class,
     ]

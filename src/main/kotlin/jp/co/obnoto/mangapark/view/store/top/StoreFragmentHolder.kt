@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
 import jp.co.obnoto.mangapark.ui.store.list.StoreListActivity
-import jp.co.obnoto.mangapark.ui.subscription.list.SubscriptionListActivity
+import jp.co.obnoto.mangapark.view.subscription.list.SubscriptionListActivity
 import jp.co.obnoto.mangapark.ui.top.TabPageFragment
 import jp.co.obnoto.mangapark.ui.top.store.StoreTopController
 import jp.co.obnoto.mangapark.ui.top.store.StoreTopEffect
