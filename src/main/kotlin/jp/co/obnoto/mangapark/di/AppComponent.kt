@@ -22,10 +22,12 @@ import javax.inject.Singleton
         RadioModule::class,
         SettingsModule::class,
         MangaTopModule::class,
+        StoreTabModule::class,
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,
         NovelModule::class,
+        StoreListsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

@@ -52,7 +52,7 @@ class NovelScreensTest {
             probe()?.let { return it }
             Thread.sleep(25)
         }
-        throw AssertionError("no $what within 10 s")
+        throw AssertionError("no $what within 10 s; dialog: " + (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text + " " + org.robolectric.shadows.ShadowLog.getLogs().takeLast(15).joinToString("\n") { it.msg + " " + it.throwable })
     }
 
     private fun texts(root: View): List<TextView> {
