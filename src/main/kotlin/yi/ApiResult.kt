@@ -24,5 +24,3 @@ sealed class ApiResult<out T> {
 val <T> ApiResult<T>.valueOrNull: T? get() = (this as? ApiResult.Success)?.value
 
 fun <T> ApiResult<T>.dataOrNull(): T? = valueOrNull
-
-fun <T> ApiResult<T>.getOrNull(): T? = valueOrNull
