@@ -32,6 +32,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_login_change_email_legacy) return new jp.co.obnoto.mangapark.binding.LegacyLoginChangeEmailBinding(component, view);
         if (layoutId == R.layout.activity_manga_viewer) return new jp.co.obnoto.mangapark.binding.ViewerBinding(component, view);
         if (layoutId == R.layout.activity_manga_comment_legacy) return new jp.co.obnoto.mangapark.binding.MangaCommentBinding(component, view);
+        if (layoutId == R.layout.activity_manga_special_legacy) return new jp.co.obnoto.mangapark.binding.ActivityMangaSpecialLegacyBinding(component, view);
         return null;
     }
 

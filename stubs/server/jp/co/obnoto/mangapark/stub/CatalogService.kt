@@ -51,7 +51,8 @@ data class CatalogData(val titles: List<Title>) {
  * locked-in, and whether it is bookmarked; buying a chapter takes its price from the [Wallet]
  * (POINT and EVENT_POINT bonus coins first, PAID_ONLY paid coins only) once. Buying a volume checks the account's balance ([Wallet])
  * for its price (paid coins only, or bonus coins first then paid), takes the coins and records the
- * purchase; a bought volume is answered locked-in (is_locked) and is not charged again.
+ * purchase; a bought volume is answered locked-in (is_locked) and is not charged again. Magazine
+ * issues ([IssueService]) are the "volumes" of MAGAZINE titles and are bought the same way.
  */
 class CatalogService(private val data: CatalogData, private val wallet: Wallet = Wallet(TopData.load().coin)) {
     private val purchased = LinkedHashSet<Int>()
@@ -185,7 +186,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
     }
 
     @Synchronized
-    private fun purchase(request: PurchaseVolumeRequest): PurchaseVolumeResponse {
+    fun purchase(request: PurchaseVolumeRequest): PurchaseVolumeResponse {
         val (_, v) = volume(request.volumeId)
         if (v.id !in purchased) {
             when (v.purchase) {

@@ -38,6 +38,7 @@ class ParkStubServer(
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
         LabListService(LabListData.load(), start).services() +
         billing.services() +
+        IssueService(CatalogData.load(), catalog, start).services() + SpecialService(SpecialData.load(), CatalogData.load(), catalog, viewer, start).services() +
         comments.services()
 
     fun start(): ParkStubServer {

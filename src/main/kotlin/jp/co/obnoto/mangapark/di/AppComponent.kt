@@ -17,6 +17,7 @@ import javax.inject.Singleton
         ViewModelModule::class,
         StartModule::class,
         CatalogModule::class,
+        Catalog2Module::class,
         ViewerModule::class,
         TopShellModule::class,
         RadioModule::class,

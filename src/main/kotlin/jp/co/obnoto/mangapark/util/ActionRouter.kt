@@ -9,14 +9,17 @@ import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
 import jp.co.obnoto.mangapark.ui.reward.top.RewardTopActivity
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
+import jp.co.obnoto.mangapark.view.manga.special.LegacyMangaSpecialActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import timber.log.Timber
 
-/** Opens what a banner or event names: its title, its page in the browser or the in-app browser, its link, or its popup. */
+/** Opens what a banner or event names: its special page, its title, its page in the browser or the in-app browser, its link, or its popup. */
 class ActionRouter(private val activity: Activity) {
 
     /** [onDismiss] runs when the popup a DISPLAY event shows is closed. */
     fun route(event: Event, onDismiss: (() -> Unit)? = null) {
+        // An event that names a special feature opens its page, whatever its kind.
+        if (event.specialId > 0) return activity.startActivity(LegacyMangaSpecialActivity.createIntent(activity, event.specialId))
         when (event.eventType) {
             EventType.BROWSER -> openBrowser(Uri.parse(event.url))
             EventType.TITLE -> activity.startActivity(

@@ -22,6 +22,9 @@ data class TitleIndex(
     inline val bookmarksText: String
         get() = bookmarks.toString()
 
+    /** The special page's name for [bookmarking] (clusters §8). */
+    val isBookmarking: Boolean get() = bookmarking
+
     fun getTitleGenre(): TitleGenre = genre
 
     /** Only a title with a thumbnail is shown in thumbnail views. */

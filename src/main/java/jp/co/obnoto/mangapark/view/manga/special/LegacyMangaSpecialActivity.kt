@@ -27,7 +27,7 @@ import jp.co.obnoto.mangapark.view.common.BaseActivity
 import jp.co.obnoto.mangapark.view.common.CommonDialog.CommonDialogListener
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 
-import remote.api.ApiException
+import io.grpc.StatusRuntimeException
 
 import timber.log.Timber
 
@@ -58,7 +58,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
         binding.recyclerView.setController(controller)
     }
 
-    override fun setLoading(isLoading: Boolean) {
+    override fun showRefreshView(isLoading: Boolean) {
         if (isLoading) {
             showProgressDelayed()
         } else {
@@ -66,7 +66,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
         }
     }
 
-    override fun renderSpecial(viewData: MangaSpecialItem) {
+    override fun specialLoadSuccess(viewData: MangaSpecialItem) {
         viewData.apply {
             // The same info.colorCode tints both the status bar and the collapsed toolbar.
             tintStatusBar(ColorMapper.toColor(info.colorCode))
@@ -79,7 +79,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
     /**
      * Like bindData, this replaces the controller's data, which rebuilds the list models.
      */
-    override fun renderList(viewData: MangaSpecialItem) {
+    override fun updateSpecialItem(viewData: MangaSpecialItem) {
         controller.setData(viewData)
     }
 
@@ -89,7 +89,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
         )
     }
 
-    override fun showError(exception: ApiException) {
+    override fun specialLoadFailure(exception: StatusRuntimeException) {
         // Tags the error with LOAD_API_SPECIAL so the dialog callbacks below can read it back from
         // params.
         ApiErrorHandler(this, bundleOf(Pair(PARAM_LOAD_API_TYPE, LOAD_API_SPECIAL))).handle(exception)
@@ -110,7 +110,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
 
                     override fun onClose() {
                         Timber.d("onClose")
-                        // Finishes only for type 2001. Errors tagged by showError here carry 2002.
+                        // Finishes only for type 2001. Errors tagged by specialLoadFailure here carry 2002.
                         if (params.getInt(PARAM_LOAD_API_TYPE) == 2001) {
                             finish()
                         }

@@ -2,8 +2,8 @@ package jp.co.obnoto.mangapark.view.manga.special
 
 import com.airbnb.epoxy.TypedEpoxyController
 
-import jp.co.obnoto.mangapark.MangaSpecialDescriptionModel
-import jp.co.obnoto.mangapark.MangaSpecialItemModel
+import jp.co.obnoto.mangapark.MangaSpecialDescriptionModel_
+import jp.co.obnoto.mangapark.MangaSpecialItemModel_
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.SpecialItemStyle
 import jp.co.obnoto.mangapark.data.model.view.MangaSpecialItem
@@ -19,7 +19,7 @@ class MangaSpecialController(
             // The description model is added only for non-blank text, and at most once, so a fixed
             // id is enough.
             if (description.isNotBlank()) {
-                MangaSpecialDescriptionModel()
+                MangaSpecialDescriptionModel_()
                         .id("mangaSpecialDescription")
                         .description(description)
                         .info(info)
@@ -33,7 +33,7 @@ class MangaSpecialController(
                         DimenConverter.toPixels(6)
                 )
                 // Ids are keyed by title id, so each title should appear only once in items.
-                MangaSpecialItemModel()
+                MangaSpecialItemModel_()
                         .id("mangaSpecial: ${item.titleIndex.id}")
                         .item(item)
                         .info(info)

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.special
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -30,7 +30,7 @@ class MangaSpecialPresenter(
 
     private val disposables = CompositeDisposable()
 
-    override fun onSpecialIdChanged(specialId: Int) {
+    override fun loadSpecial(specialId: Int) {
         // The id is stored even when it is not positive, so later action codes reload with
         // whatever id was last given.
         this.specialId = specialId
@@ -41,7 +41,7 @@ class MangaSpecialPresenter(
         }
     }
 
-    override fun onActionCode(actionCode: Int) {
+    override fun reload(actionCode: Int) {
         // Any other action code is ignored. UPDATE_DATA reports through specialLoadSuccess, while
         // REFRESH reports through updateSpecialItem.
         when (actionCode) {
@@ -59,11 +59,11 @@ class MangaSpecialPresenter(
         return specialId
     }
 
-    override fun onGenreSelected(titleGenre: TitleGenre, position: Int) {
-        view.onGenreSelected(titleGenre, position)
+    override fun openTitleDetail(titleGenre: TitleGenre, titleId: Int) {
+        view.openTitleDetail(titleGenre, titleId)
     }
 
-    override fun onTitleSelected(title: TitleIndex) {
+    override fun toggleFavorite(title: TitleIndex) {
         // Toggles the bookmark based on the flag carried by the tapped title.
         if (title.isBookmarking) {
             deleteBookmark(title.id)
@@ -99,7 +99,7 @@ class MangaSpecialPresenter(
                     }
                 },
                 onError = { e ->
-                    view.specialLoadFailure(e as h1)
+                    view.specialLoadFailure(e as StatusRuntimeException)
                 }
             ).addTo(disposables)
     }

@@ -3,10 +3,11 @@ package jp.co.obnoto.mangapark.ui.manga.issue.detail
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.FooterModel
-import jp.co.obnoto.mangapark.ThreeColumnsImageModel
-import jp.co.obnoto.mangapark.VolumeDetailHeaderModel
-import jp.co.obnoto.mangapark.data.model.view.section.StoreTag
+import jp.co.obnoto.mangapark.FooterModel_
+import jp.co.obnoto.mangapark.ThreeColumnsImageModel_
+import jp.co.obnoto.mangapark.VolumeDetailHeaderModel_
+import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
+import jp.co.obnoto.mangapark.data.model.view.section.ListSectionKind
 import jp.co.obnoto.mangapark.data.model.response.issue.IssueDetailResponse
 import jp.co.obnoto.mangapark.ext.color.parseColor
 import jp.co.obnoto.mangapark.util.ColorUtil
@@ -17,6 +18,8 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
   override fun buildModels(data: IssueDetailResponse?) {
     // With no data, nothing is built, not even the footer, so the list renders empty.
     data ?: return
+    // Locals: the model-builder blocks below can't reach the controller's members implicitly.
+    val viewModel = viewModel
     val galleryImages = data.nextChapters
     val imageFirst = galleryImages.component1()
     val imageSecond = galleryImages.component2()
@@ -31,13 +34,13 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
     val componentTitleThird = componentTitles.component3()
     // Both colours are mainColor, so this drawable has no visible gradient. The bottom one below
     // runs from backgroundColor to mainColor.
-    val gradationTopStartToBottom = ColorUtil.roundedDrawable(
+    val gradationTopStartToBottom = ColorUtil.createDrawable(
         0,
         8.0F,
         data.themeColor.mainColor.parseColor(),
         data.themeColor.mainColor.parseColor()
     )
-    val gradationBottomStartToBottom = ColorUtil.roundedDrawable(
+    val gradationBottomStartToBottom = ColorUtil.createDrawable(
         0,
         8.0F,
         data.themeColor.backgroundColor.parseColor(),
@@ -45,7 +48,7 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
     )
     // This passes 0 and opaque white in the colour slots. The result is shared by every section
     // that sets thumbnailStroke.
-    val strokeThumbnailLayer = ColorUtil.roundedDrawable(
+    val strokeThumbnailLayer = ColorUtil.createDrawable(
         0,
         8.0F,
         0,
@@ -53,48 +56,48 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
     )
     // The alpha is a two-digit hex string. "CC" is 204 of 255, about 80% opacity applied to
     // mainColor.
-    val colorDrawable = ColorUtil.withAlpha(
+    val colorDrawable = ColorUtil.ColorAlphaResolver.applyAlpha(
         data.themeColor.mainColor,
         ALPHA_80_PERCENT
     )
     // One ColorDrawable instance is shared by the header and every section header background.
     val colorBackgroundDrawable =
       ColorDrawable(colorDrawable)
-    val volumeDetailHeaderModel = VolumeDetailHeaderModel().apply {
+    val volumeDetailHeaderModel = VolumeDetailHeaderModel_().apply {
       // The id depends only on titleId, so rebuilding with fresh data for the same title updates
       // the header in place.
       id("volumeIssueDetailTitleInfo${data.titleId}")
       // Blank descriptions, including whitespace-only ones, hide the description view while still
       // passing the text.
-      descriptionVisible(data.description.isNotBlank())
-      description(data.description)
-      background(colorBackgroundDrawable)
-      issue(data.issue)
-      authorName(data.authorName)
-      titleName(data.titleName)
-      textColor(data.themeColor.textColor.parseColor())
-      mainColor(data.themeColor.mainColor.parseColor())
-      contentBackground(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
-      gradationTop(gradationTopStartToBottom)
-      gradationBottom(gradationBottomStartToBottom)
-      issueName(data.issue.name)
-      readEnabled(data.issue.isReadable)
-      purchaseEnabled(data.issue.isPurchasable)
-      onClickAuthor { _ ->
+      showViewAll(data.description.isNotBlank())
+      remainingTime(data.description)
+      backgroundDrawable(colorBackgroundDrawable)
+      variant(VolumeDetailUiState.VolumeVariant(data.issue))
+      price(data.issue.coinLabel)
+      title(data.titleName)
+      remainingTimeTextColor(data.themeColor.textColor.parseColor())
+      remainingTimeColor(data.themeColor.mainColor.parseColor())
+      remainingTimeBackgroundColor(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
+      secondaryButtonBackgroundDrawable(gradationTopStartToBottom)
+      primaryButtonBackgroundDrawable(gradationBottomStartToBottom)
+      text(data.issue.name)
+      secondaryButtonText(data.issue.isReadable)
+      primaryButtonText(data.issue.isPurchasable)
+      onViewAllClickListener { _ ->
         viewModel.openAuthorPage(
             data.titleId,
             data.authorName
         )
       }
-      onClickShare { _ ->
+      onSmsAlarmToggleClickListener { _ ->
         viewModel.emitShare()
       }
-      onClickChapter { _ ->
+      onPrimaryButtonClickListener { _ ->
         viewModel.openChapter(
             data.issue
         )
       }
-      onClickViewer { _ ->
+      onSecondaryButtonClickListener { _ ->
         viewModel.openIssueViewer(
             data.issue
         )
@@ -106,13 +109,13 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
     // update.
     data.nextChapters.first?.also {
       add(
-          ThreeColumnsImageModel().apply {
+          ThreeColumnsImageModel_().apply {
             id("nextIssuesThreeColumnsImageView_${it.id}")
-            headerBackground(colorBackgroundDrawable)
-            contentBackground(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
-            thumbnailStroke(strokeThumbnailLayer)
-            sectionTitle(StoreTag.SAME_TITLE_CHAPTERS.title)
-            onClickMore { _ ->
+            backgroundDrawable(colorBackgroundDrawable)
+            ignoreThumbnailBackgroundDrawable(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
+            strokeDrawable(strokeThumbnailLayer)
+            listSectionKind(ListSectionKind.SAME_TITLE_CHAPTERS.value)
+            onHeaderClickListener { _ ->
               viewModel.emitFollow(
                   data.titleId
               )
@@ -121,154 +124,155 @@ class IssueDetailController(private val viewModel: IssueDetailViewModel) :
             // own cell, not the first entry's id.
             imageFirst
                 ?.also {
-                  firstThumbnailUrl(it.thumbnailUrl)
-                  firstTitle(it.title)
-                  onClickFirst { _ ->
+                  url(it.thumbnailUrl)
+                  status(it.title)
+                  onClickListener { _ ->
                     viewModel.emitLike(
                         it.id
                     )
                   }
-                  firstBadgeVisible(it.isBadgeVisible)
+                  hasTimeSaleVolume(it.isBadgeVisible)
                 }
             // Visibility comes from nullness. When an entry is null, the setters below are skipped
             // and that cell keeps the model's default values, so hiding it is what keeps stale
             // defaults off screen.
-            secondVisible(imageSecond != null)
+            hasNextCell(imageSecond != null)
             imageSecond
                 ?.also {
-                  secondThumbnailUrl(it.thumbnailUrl)
-                  secondTitle(it.title)
-                  onClickSecond { _ ->
+                  nextUrl(it.thumbnailUrl)
+                  nextStatus(it.title)
+                  nextOnClickListener { _ ->
                     viewModel.emitLike(
                         it.id
                     )
                   }
-                  secondBadgeVisible(it.isBadgeVisible)
+                  nextHasTimeSaleVolume(it.isBadgeVisible)
                 }
-            thirdVisible(imageThird != null)
+            hasPrevCell(imageThird != null)
             imageThird
                 ?.also {
-                  thirdThumbnailUrl(it.thumbnailUrl)
-                  thirdTitle(it.title)
-                  onClickThird { _ ->
+                  prevUrl(it.thumbnailUrl)
+                  prevStatus(it.title)
+                  prevOnClickListener { _ ->
                     viewModel.emitLike(
                         it.id
                     )
                   }
-                  thirdBadgeVisible(it.isBadgeVisible)
+                  prevHasTimeSaleVolume(it.isBadgeVisible)
                 }
           }
       )
     }
     data.componentTitles.first?.also {
       add(
-          ThreeColumnsImageModel().apply {
+          ThreeColumnsImageModel_().apply {
             // Each section uses its own id prefix, so the same item id appearing in two sections
             // does not produce duplicate model ids.
             id("componentComicsThreeColumnsImageView_${it.id}")
-            headerBackground(colorBackgroundDrawable)
-            contentBackground(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
-            thumbnailStroke(strokeThumbnailLayer)
-            sectionTitle(StoreTag.COMPONENT_TITLES.title)
-            onClickMore { _ ->
+            backgroundDrawable(colorBackgroundDrawable)
+            ignoreThumbnailBackgroundDrawable(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
+            strokeDrawable(strokeThumbnailLayer)
+            listSectionKind(ListSectionKind.SAME_AUTHOR_TITLES.value)
+            onHeaderClickListener { _ ->
               viewModel.emitDownload(
                   data.titleId
               )
             }
             componentTitleFirst
                 ?.also {
-                  firstThumbnailUrl(it.thumbnailUrl)
-                  firstTitle(it.name)
-                  onClickFirst { _ ->
+                  url(it.thumbnailUrl)
+                  status(it.name)
+                  onClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  firstBadgeVisible(it.hasTimeSaleVolume)
+                  hasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
-            secondVisible(componentTitleSecond != null)
+            hasNextCell(componentTitleSecond != null)
             componentTitleSecond
                 ?.also {
-                  secondThumbnailUrl(it.thumbnailUrl)
-                  secondTitle(it.name)
-                  onClickSecond { _ ->
+                  nextUrl(it.thumbnailUrl)
+                  nextStatus(it.name)
+                  nextOnClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  secondBadgeVisible(it.hasTimeSaleVolume)
+                  nextHasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
-            thirdVisible(componentTitleThird != null)
+            hasPrevCell(componentTitleThird != null)
             componentTitleThird
                 ?.also {
-                  thirdThumbnailUrl(it.thumbnailUrl)
-                  thirdTitle(it.name)
-                  onClickThird { _ ->
+                  prevUrl(it.thumbnailUrl)
+                  prevStatus(it.name)
+                  prevOnClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  thirdBadgeVisible(it.hasTimeSaleVolume)
+                  prevHasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
           }
       )
     }
     data.recommendedTitles.first?.also {
       add(
-          ThreeColumnsImageModel().apply {
+          ThreeColumnsImageModel_().apply {
             id("recommendedComicsThreeColumnsImageView_${it.id}")
-            headerBackground(colorBackgroundDrawable)
-            contentBackground(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
+            backgroundDrawable(colorBackgroundDrawable)
+            ignoreThumbnailBackgroundDrawable(ColorDrawable(data.themeColor.backgroundColor.parseColor()))
             // This section sets no thumbnail stroke and no onClickMore, unlike the two above, so
             // it keeps the model's defaults for both.
-            sectionTitle(StoreTag.RECOMMEND.title)
+            listSectionKind(ListSectionKind.RECOMMEND.value)
             titleRecommendedFirst
                 ?.also {
-                  firstThumbnailUrl(it.thumbnailUrl)
+                  url(it.thumbnailUrl)
                   // Recommended cells show `author` as their title text. The component section
                   // uses `name` and the next-chapter section uses `title`.
-                  firstTitle(it.author)
-                  onClickFirst { _ ->
+                  status(it.author)
+                  onClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  firstBadgeVisible(it.hasTimeSaleVolume)
+                  hasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
-            secondVisible(titleRecommendedSecond != null)
+            hasNextCell(titleRecommendedSecond != null)
             titleRecommendedSecond
                 ?.also {
-                  secondThumbnailUrl(it.thumbnailUrl)
-                  secondTitle(it.author)
-                  onClickSecond { _ ->
+                  nextUrl(it.thumbnailUrl)
+                  nextStatus(it.author)
+                  nextOnClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  secondBadgeVisible(it.hasTimeSaleVolume)
+                  nextHasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
-            thirdVisible(titleRecommendedThird != null)
+            hasPrevCell(titleRecommendedThird != null)
             titleRecommendedThird
                 ?.also {
-                  thirdThumbnailUrl(it.thumbnailUrl)
-                  thirdTitle(it.author)
-                  onClickThird { _ ->
+                  prevUrl(it.thumbnailUrl)
+                  prevStatus(it.author)
+                  prevOnClickListener { _ ->
                     viewModel.emitSubscribe(
                         it.id
                     )
                   }
-                  thirdBadgeVisible(it.hasTimeSaleVolume)
+                  prevHasTimeSaleVolume(it.hasTimeSaleVolume)
                 }
           }
       )
     }
+    val modelCountBuiltSoFar = modelCountBuiltSoFar
     add(
-        FooterModel().apply {
+        FooterModel_().apply {
           // The footer id is the number of models added before it, so it ranges from 1 (header
           // only) to 4 (all three sections shown). It stays unique because no other model here
           // uses a numeric id.
           id(modelCountBuiltSoFar)
-          height(32)
+          bottomPadding(32)
         }
     )
   }

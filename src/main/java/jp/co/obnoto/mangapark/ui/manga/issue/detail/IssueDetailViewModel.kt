@@ -6,7 +6,10 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker as AnalyticsTracker
+import tracking.track
+import io.grpc.Status
+import jp.co.obnoto.mangapark.core.usecase.issue.PurchaseIssueUseCase
 import jp.co.obnoto.mangapark.core.common.Event
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.core.usecase.issue.GetIssueUseCase
@@ -25,6 +28,7 @@ import kotlinx.coroutines.launch
 class IssueDetailViewModel(
     private val getIssueUseCase: GetIssueUseCase,
     private val tracker: AnalyticsTracker,
+    private val purchaseIssueUseCase: PurchaseIssueUseCase,
 ) : ViewModel(), LifecycleObserver {
     /**
      * Set by requestOpen and consumed once after a successful load, so the viewer opens only after
@@ -69,7 +73,7 @@ class IssueDetailViewModel(
      * @param issueId 雑誌号ID
      */
     private fun requestViewer(issueId: Int) {
-        val request = MangaViewerRequest.Builder.create(
+        val request = MangaViewerRequest.create(
             issueId,
             true,
             false,
@@ -193,7 +197,7 @@ class IssueDetailViewModel(
      * @param issueId 雑誌号ID
      */
     private fun openViewerContinuous(issueId: Int, firstOfEvent: Boolean = false) {
-        val request = MangaViewerRequest.Builder.create(
+        val request = MangaViewerRequest.create(
             issueId,
             true,
             true,
@@ -234,7 +238,7 @@ class IssueDetailViewModel(
         events.postValue(Event(IssueDetailEvent.OpenViewer(request)))
         // Tracking runs on every viewer request opened through here, but not for the opens posted
         // from the pending or continuous paths.
-        tracker.track(request.trackingEvent)
+        tracker.track(request.chapterId)
     }
 
     /**
@@ -281,6 +285,29 @@ class IssueDetailViewModel(
             // Done is posted after either outcome, so the indicator never stays in the loading
             // state.
             loadingState.postValue(LoadingState.Done)
+        }
+    }
+
+    /**
+     * Buys the issue with coins (after the buy was confirmed). Bought: the page shows it bought and
+     * the viewer opens it; too few coins: the coin shop is offered; else the error.
+     */
+    fun purchase(issueId: Int) {
+        loadingState.value = LoadingState.LoadingStarted
+        viewModelScope.launch {
+            when (val result = purchaseIssueUseCase.execute(issueId)) {
+                is Result.Success -> {
+                    _response.value?.let { _response.value = it.copy(issue = result.data) }
+                    openViewerContinuous(issueId)
+                }
+                is Result.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
+                    events.value = Event(IssueDetailEvent.ShowCoinShortage(issueId))
+                } else {
+                    result.error.setRetry { purchase(issueId) }
+                    openRequest.value = result.error
+                }
+            }
+            loadingState.value = LoadingState.Done
         }
     }
 }

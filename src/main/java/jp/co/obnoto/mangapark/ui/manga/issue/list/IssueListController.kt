@@ -4,9 +4,9 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
 import com.airbnb.epoxy.TypedEpoxyController
-import jp.co.obnoto.mangapark.ChapterEpoxyModel
-import jp.co.obnoto.mangapark.DividerEpoxyModel
-import jp.co.obnoto.mangapark.HeaderEpoxyModel
+import jp.co.obnoto.mangapark.ChapterEpoxyModel_
+import jp.co.obnoto.mangapark.DividerEpoxyModel_
+import jp.co.obnoto.mangapark.HeaderEpoxyModel_
 import jp.co.obnoto.mangapark.core.extension.asColorInt
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.response.issue.IssueListResponse
@@ -28,7 +28,7 @@ class IssueListController(private val viewModel: IssueListViewModel)
     override fun buildModels(response: IssueListResponse?) {
         // With a null response no models are built and the list is empty.
         response?.also { response ->
-            val color = ColorUtil.generate(
+            val color = ColorUtil.createDrawable(
                 0,
                 8F,
                 response.colorScheme.mainColor.asColorInt(),
@@ -37,7 +37,7 @@ class IssueListController(private val viewModel: IssueListViewModel)
 
             // This uses subColor as the first colour and mainColor as the second, unlike the row
             // background.
-            val callDrawable = ColorUtil.generate(
+            val callDrawable = ColorUtil.createDrawable(
                 0,
                 8F,
                 response.colorScheme.subColor.asColorInt(),
@@ -52,9 +52,9 @@ class IssueListController(private val viewModel: IssueListViewModel)
             //ヘッダー
             if (response.message.isNotBlank()) {
                 // A blank message produces no header model, so the first row starts at the top.
-                HeaderEpoxyModel()
+                HeaderEpoxyModel_()
                     .id("headerMessage")
-                    .backgroundDrawable(headerDrawable)
+                    .background(headerDrawable)
                     .message(response.message)
                     .addTo(this)
             }
@@ -62,16 +62,16 @@ class IssueListController(private val viewModel: IssueListViewModel)
             // The model id includes the revision, so a changed revision of the same issue gets a
             // new id and the row is rebound.
             response.chapters.forEach { issue ->
-                ChapterEpoxyModel()
-                    .id("volumeIssueList_" + issue.id + "_" + issue.revision)
-                    .apply { data(issue) }
+                ChapterEpoxyModel_()
+                    .id("volumeIssueList_" + issue.id + "_" + issue.isLocked)
+                    .chapter(issue)
                     .textColor(response.colorScheme.textColor.asColorInt())
-                    .labelColor(response.colorScheme.mainColor.asColorInt())
-                    .labelBackground(ColorDrawable(response.colorScheme.subColor.asColorInt()))
-                    .labelDrawable(callDrawable)
-                    .drawable(color)
-                    .isCallShown(issue.isLabelShown)
-                    .detailClickListener(
+                    .backgroundColor(response.colorScheme.mainColor.asColorInt())
+                    .priceBackground(ColorDrawable(response.colorScheme.subColor.asColorInt()))
+                    .timeBackground(callDrawable)
+                    .thumbStart(color)
+                    .isBought(issue.isBoughtWithCoin)
+                    .onDetailClick(
                         ChapterDetailClickListener(
                             issue,
                             this,
@@ -80,7 +80,7 @@ class IssueListController(private val viewModel: IssueListViewModel)
                             callDrawable
                         )
                     )
-                    .readClickListener(
+                    .onPreviewClick(
                         ChapterReadClickListener(
                             issue,
                             this,
@@ -89,8 +89,8 @@ class IssueListController(private val viewModel: IssueListViewModel)
                             callDrawable
                         )
                     )
-                    .downLoadDrawable(ColorDrawable(response.colorScheme.mainColor.asColorInt()))
-                    .downLoadClickListener(
+                    .thumbEnd(ColorDrawable(response.colorScheme.mainColor.asColorInt()))
+                    .onViewerClick(
                         ChapterDownloadClickListener(
                             issue,
                             this,
@@ -99,7 +99,7 @@ class IssueListController(private val viewModel: IssueListViewModel)
                             callDrawable
                         )
                     )
-                    .shareClickListener(
+                    .onMenuClick(
                         ChapterShareClickListener(
                             issue,
                             this,
@@ -111,9 +111,9 @@ class IssueListController(private val viewModel: IssueListViewModel)
                     .addTo(this)
 
                 // 各雑誌号の後に区切り線を追加する
-                DividerEpoxyModel()
+                DividerEpoxyModel_()
                     .id(modelCountBuiltSoFar)
-                    .backgroundDrawable(ColorDrawable(response.colorScheme.mainColor.asColorInt()))
+                    .background(ColorDrawable(response.colorScheme.mainColor.asColorInt()))
                     .addTo(this)
             }
         }
@@ -137,10 +137,10 @@ class IssueListController(private val viewModel: IssueListViewModel)
         callDrawable: Drawable
     ) : View.OnClickListener {
         /**
-         * The row's detail tap is routed to the view model's showErrorMessage with the issue id.
+         * The row's detail tap opens the issue's page.
          */
         override fun onClick(v: View) {
-            listener.viewModel.showErrorMessage(issue.id)
+            listener.viewModel.openIssueDetail(issue.id)
         }
     }
 

@@ -6,14 +6,15 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jp.co.obnoto.mangapark.analytics.tracker.AnalyticsTracker
+import tracking.Tracker as AnalyticsTracker
+import tracking.track
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import jp.co.obnoto.mangapark.data.model.api.response.IssueListResponse
-import jp.co.obnoto.mangapark.domain.common.Event
-import jp.co.obnoto.mangapark.domain.common.Result
+import jp.co.obnoto.mangapark.data.model.response.issue.IssueListResponse
+import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.magazine.GetMagazineIndexUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
@@ -69,6 +70,10 @@ class IssueListViewModel(
         navigationEvents.postValue(Event(NavigationEvent.OpenViewer(request)))
     }
 
+    fun openIssueDetail(issueId: Int) {
+        navigationEvents.postValue(Event(NavigationEvent.OpenIssueDetail(issueId)))
+    }
+
     fun showErrorMessage(message: Int) {
         navigationEvents.postValue(Event(NavigationEvent.ShowError(message)))
     }
@@ -100,7 +105,7 @@ class IssueListViewModel(
 
     fun openViewer(request: MangaViewerRequest) {
         navigationEvents.postValue(Event(NavigationEvent.OpenViewer(request)))
-        tracker.trackViewerOpen(request.mangaId)
+        tracker.track(request.chapterId)
     }
 
     private fun loadIssueList(page: Int, disableLoading: Boolean) {
@@ -120,7 +125,7 @@ class IssueListViewModel(
                     error.value = null
                 }
                 is Result.Failure -> {
-                    error.value = result.value
+                    error.value = result.error
                 }
             }
             // Posted after both branches, so loading always ends in Done whether the load
@@ -140,5 +145,6 @@ class IssueListViewModel(
 
         object ShowEmpty : NavigationEvent()
         data class ShowError(val message: Int) : NavigationEvent()
+        data class OpenIssueDetail(val issueId: Int) : NavigationEvent()
     }
 }

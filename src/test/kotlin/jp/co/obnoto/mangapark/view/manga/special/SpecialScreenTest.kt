@@ -1,0 +1,93 @@
+package jp.co.obnoto.mangapark.view.manga.special
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.model.Event
+import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.UpdateDay
+import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.util.ActionRouter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A special page as a banner event opens it, against the stub server: its titles, and their favourites. */
+@RunWith(RobolectricTestRunner::class)
+class SpecialScreenTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: ParkStubServer
+
+    @Before
+    fun setUp() {
+        server = ParkStubServer().start()
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun <T> await(what: String, probe: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no $what within 10 s")
+    }
+
+    private fun Activity.views(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        val out = mutableListOf<View>()
+        fun walk(v: View) {
+            out += v
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(list)
+        return out
+    }
+
+    private fun openFromEvent(): Activity {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ActionRouter(host).route(Event(1, EventType.DISPLAY, "", "", 0, 1, 0, 0, "", UpdateDay.NONE, 0, TitleGenre.NONE, 0L, 0L, ""))
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(LegacyMangaSpecialActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(LegacyMangaSpecialActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun aSpecialEventOpensItsPageWithItsTitles() {
+        val page = openFromEvent()
+        val names = await("titles") {
+            page.views().filter { it.id == R.id.special_title_name }.map { (it as TextView).text.toString() }.takeIf { it.isNotEmpty() }
+        }
+        assertEquals(listOf("星降る町の配達人", "ラボの片隅で"), names)
+    }
+
+    @Test
+    fun theFavouriteButtonAddsAndRemovesTheBookmark() {
+        val page = openFromEvent()
+        fun favourite() = await("favourite button") { page.views().firstOrNull { it.id == R.id.special_title_favorite } }
+        favourite().performClick()
+        await("bookmark added") { server.viewer.isBookmarked(101).takeIf { it } }
+        await("page shows it") { favourite().takeIf { it.isSelected } }.performClick()
+        await("bookmark removed") { (!server.viewer.isBookmarked(101)).takeIf { it } }
+    }
+}
