@@ -23,9 +23,11 @@ import javax.inject.Singleton
         RadioModule::class,
         SettingsModule::class,
         MangaTopModule::class,
+        StoreTabModule::class,
         SearchModule::class,
         TabsModule::class,
         BillingModule::class,
+        StoreListsModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
