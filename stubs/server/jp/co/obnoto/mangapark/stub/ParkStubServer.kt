@@ -40,6 +40,7 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
+        IssueService(CatalogData.load(), catalog, start).services() + SpecialService(SpecialData.load(), CatalogData.load(), catalog, viewer, start).services() +
         SubscriptionService(SubscriptionData.load(), start).services() +
         TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +
