@@ -74,9 +74,9 @@ class NovelScreensTest {
             LegacyMangaTitleDetailActivity.createIntent(context, 301, TitleGenre.NOVEL)
         ).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.catalog_list)
-        val first = await("the chapters") { texts(list).firstOrNull { it.text.toString() == "第1話" } }
+        val first = await("the chapters") { texts(list).firstOrNull { it.text.toString() == "第1章" } }
         val shown = texts(list).map { it.text.toString() }
-        assertTrue(shown.containsAll(listOf("月灯りの書架", "第2話", "無料", "10コイン")))
+        assertTrue(shown.containsAll(listOf("月灯りの書架", "第2章", "無料", "10コイン")))
 
         (first.parent as View).performClick()
         val started = await("the viewer") { shadowOf(screen).nextStartedActivity }

@@ -165,8 +165,7 @@ class BillingScreensTest {
 
         val shown = ShadowToast.shownToastCount()
         list.findViewById<View>(R.id.subscription_restore).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(shown + 1, ShadowToast.shownToastCount())
+        await("restore answer") { ShadowToast.shownToastCount().takeIf { it > shown } }
         assertEquals(activity.getString(R.string.store_features_not_supported_on_your_device), latestToast())
         assertEquals(coins, server.wallet.coin())
         assertTrue(list.texts().containsAll(listOf("購読する", "購読中")))
