@@ -1,9 +1,11 @@
 package jp.co.obnoto.mangapark.ui.manga.volume
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -12,6 +14,7 @@ import com.airbnb.epoxy.EpoxyController
 import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
 import javax.inject.Inject
+import jp.co.obnoto.mangapark.view.billing.BillingActivity
 
 /** A catalog screen's content: one list of an Epoxy controller's rows over a ViewModel from the app's map. */
 abstract class CatalogListFragment : DaggerFragment() {
@@ -29,4 +32,14 @@ abstract class CatalogListFragment : DaggerFragment() {
             adapter = controller.adapter
         }
     }
+}
+
+/** Too few coins to buy: offers the coin shop (title, volume, issue and novel pages alike). */
+fun Context.showCoinShortage() {
+    AlertDialog.Builder(this)
+        .setTitle(R.string.catalog_coin_shortage_title)
+        .setMessage(R.string.catalog_coin_shortage_message)
+        .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(this)) }
+        .setNegativeButton(R.string.catalog_cancel, null)
+        .show()
 }

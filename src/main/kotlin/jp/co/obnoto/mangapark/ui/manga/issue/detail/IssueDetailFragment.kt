@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.manga.issue.list.IssueListActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
-import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
@@ -55,12 +55,7 @@ class IssueDetailFragment : CatalogListFragment() {
             is IssueDetailEvent.Subscribe -> startActivity(LegacyMangaTitleDetailActivity.createIntent(context, event.titleId, TitleGenre.MANGA))
             is IssueDetailEvent.Download -> startActivity(LegacyMangaTitleDetailActivity.createIntent(context, event.titleId, TitleGenre.MAGAZINE))
             IssueDetailEvent.Loaded -> viewModel.issueResponseData.value?.let { Toast.makeText(context, it.notice, Toast.LENGTH_SHORT).show() }
-            is IssueDetailEvent.ShowCoinShortage -> AlertDialog.Builder(context)
-                .setTitle(R.string.catalog_coin_shortage_title)
-                .setMessage(R.string.catalog_coin_shortage_message)
-                .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(context)) }
-                .setNegativeButton(R.string.catalog_cancel, null)
-                .show()
+            is IssueDetailEvent.ShowCoinShortage -> context.showCoinShortage()
             is IssueDetailEvent.OpenAuthor -> Unit
         }
     }

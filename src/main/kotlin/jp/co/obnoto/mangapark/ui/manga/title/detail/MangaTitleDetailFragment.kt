@@ -20,9 +20,9 @@ import jp.co.obnoto.mangapark.di.TitleDetailViewModels
 import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
-import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
@@ -119,12 +119,7 @@ class MangaTitleDetailFragment : CatalogListFragment() {
                     viewModel.loadTitle()
                 }
                 is ApiResult.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
-                    AlertDialog.Builder(requireContext())
-                        .setTitle(R.string.catalog_coin_shortage_title)
-                        .setMessage(R.string.catalog_coin_shortage_message)
-                        .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(requireContext())) }
-                        .setNegativeButton(R.string.catalog_cancel, null)
-                        .show()
+                    requireContext().showCoinShortage()
                 } else {
                     result.error.setRetry { buy(chapterId) }
                     showError(result.error)

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
-import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 
 /**
  * A comic volume's page: VolumeDetailViewModel's state through VolumeDetailController; buying asks
@@ -47,14 +47,7 @@ class VolumeDetailFragment : CatalogListFragment() {
                     .setNegativeButton(R.string.catalog_cancel, null)
                     .show()
             }
-            is VolumeDetailAction.ShowCoinShortage -> AlertDialog.Builder(requireContext())
-                .setTitle(R.string.catalog_coin_shortage_title)
-                .setMessage(R.string.catalog_coin_shortage_message)
-                .setPositiveButton(R.string.catalog_coin_shop) { _, _ ->
-                    startActivity(BillingActivity.createIntent(requireContext()))
-                }
-                .setNegativeButton(R.string.catalog_cancel, null)
-                .show()
+            is VolumeDetailAction.ShowCoinShortage -> requireContext().showCoinShortage()
             else -> Unit
         }
     }

@@ -16,7 +16,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
-import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import kotlinx.coroutines.launch
 import novelcontent.NovelChapterContent
@@ -129,12 +129,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity() {
             when (val result = purchaseChapter.execute(chapterId)) {
                 is ApiResult.Success -> viewModel.openChapterById(chapterId)
                 is ApiResult.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
-                    AlertDialog.Builder(this@NovelChapterViewerActivity)
-                        .setTitle(R.string.catalog_coin_shortage_title)
-                        .setMessage(R.string.catalog_coin_shortage_message)
-                        .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(this@NovelChapterViewerActivity)) }
-                        .setNegativeButton(R.string.catalog_cancel, null)
-                        .show()
+                    this@NovelChapterViewerActivity.showCoinShortage()
                 } else {
                     showError(result.error.apply { setRetry { buy(chapterId) } })
                 }

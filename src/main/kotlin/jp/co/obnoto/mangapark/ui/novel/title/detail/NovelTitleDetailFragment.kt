@@ -19,10 +19,10 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.di.NovelViewModels
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.ui.novel.chapter.viewer.NovelChapterViewerActivity
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
-import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import kotlinx.coroutines.launch
 import te.NovelTitleDetailState
@@ -105,12 +105,7 @@ class NovelTitleDetailFragment : CatalogListFragment() {
                     viewModel.onRefreshDetail()
                 }
                 is ApiResult.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
-                    AlertDialog.Builder(requireContext())
-                        .setTitle(R.string.catalog_coin_shortage_title)
-                        .setMessage(R.string.catalog_coin_shortage_message)
-                        .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(requireContext())) }
-                        .setNegativeButton(R.string.catalog_cancel, null)
-                        .show()
+                    requireContext().showCoinShortage()
                 } else {
                     showError(result.error.apply { setRetry { buy(chapterId) } })
                 }
