@@ -35,6 +35,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         if (layoutId == R.layout.activity_store_list) return new jp.co.obnoto.mangapark.binding.StoreListActivityBinding(component, view);
         if (layoutId == R.layout.activity_manga_comment_legacy) return new jp.co.obnoto.mangapark.binding.MangaCommentBinding(component, view);
         if (layoutId == R.layout.activity_manga_special_legacy) return new jp.co.obnoto.mangapark.binding.ActivityMangaSpecialLegacyBinding(component, view);
+        if (layoutId == R.layout.item_end_page_comic) return new jp.co.obnoto.mangapark.databinding.ItemEndPageComicBinding(component, view);
         return null;
     }
 

@@ -33,8 +33,8 @@ import java.io.File
 data class CatalogData(val titles: List<Title>) {
     data class Theme(val background: String, val accent: String, val text: String)
     data class Chapter(val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0)
-    /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid). */
-    data class Volume(val id: Int, val name: String, val price: Int, val purchase: String)
+    /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid); a magazine issue has [pages], [trialPages] of them free. */
+    data class Volume(val id: Int, val name: String, val price: Int, val purchase: String, val pages: Int = 0, val trialPages: Int = 0)
     data class Title(
         val id: Int, val genre: String, val name: String, val author: String, val description: String,
         val tags: List<String>, val categories: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>

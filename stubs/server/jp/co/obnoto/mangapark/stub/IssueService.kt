@@ -28,14 +28,14 @@ class IssueService(private val data: CatalogData, private val catalog: CatalogSe
     private fun magazine(id: Int) = magazines.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no magazine $id").asRuntimeException()
 
-    private fun issue(id: Int) = magazines.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
+    fun issue(id: Int) = magazines.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
         ?: throw Status.NOT_FOUND.withDescription("no issue $id").asRuntimeException()
 
     private fun colors(t: CatalogData.Title) = IssueColorScheme.newBuilder()
         .setMainColor(t.theme.background).setSubColor(t.theme.accent).setTextColor(t.theme.text).setBackgroundColor(t.theme.background)
         .build()
 
-    private fun issueMessage(v: CatalogData.Volume): ProtoChapter = ProtoChapter.newBuilder()
+    fun issueMessage(v: CatalogData.Volume): ProtoChapter = ProtoChapter.newBuilder()
         .setId(v.id).setName(v.name).setGenre(ProtoTitleGenre.GENRE_MAGAZINE)
         .setConsumeType(ProtoChapter.ConsumeType.NOT_AVAILABLE)
         .setPurchaseType(ProtoChapter.PurchaseType.valueOf(v.purchase))

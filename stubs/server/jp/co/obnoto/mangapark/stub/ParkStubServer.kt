@@ -17,7 +17,8 @@ class ParkStubServer(
     val wallet: Wallet = Wallet(TopData.load().coin),
     val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
     val top: TopShellService = TopShellService(TopData.load(), start, wallet),
-    val viewer: ViewerService = ViewerService(ViewerData.load(), start, top),
+    val issues: IssueService = IssueService(CatalogData.load(), catalog, start),
+    val viewer: ViewerService = ViewerService(ViewerData.load(), start, top, issues),
     val comments: CommentService = CommentService(ViewerData.load(), start),
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
@@ -40,7 +41,7 @@ class ParkStubServer(
         LabListService(LabListData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
-        IssueService(CatalogData.load(), catalog, start).services() + SpecialService(SpecialData.load(), CatalogData.load(), catalog, viewer, start).services() +
+        issues.services() + SpecialService(SpecialData.load(), CatalogData.load(), catalog, viewer, start).services() +
         SubscriptionService(SubscriptionData.load(), start).services() +
         TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +

@@ -11,10 +11,13 @@ import io.grpc.Status
 import io.grpc.stub.StreamObserver
 import java.io.File
 
-/** The viewer's data (stubs/server/data/viewer.json): titles and chapters. */
+/** The viewer's data (stubs/server/data/viewer.json): titles (a [Title.complete] series has ended) and chapters. */
 data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>, val comments: List<Comment>? = null) {
-    data class Title(val id: Int, val name: String, val genre: String, val challengeChapters: Int)
-    data class Chapter(val id: Int, val titleId: Int, val name: String, val pages: Int, val price: Int, val next: Int, val popup: String)
+    data class Title(val id: Int, val name: String, val genre: String, val challengeChapters: Int, val complete: Boolean = false)
+    data class Chapter(
+        val id: Int, val titleId: Int, val name: String, val pages: Int, val price: Int, val next: Int, val popup: String,
+        val updateInfo: String? = null
+    )
     data class Comment(val id: Int, val titleId: Int, val userName: String, val body: String, val likes: Int, val createdAt: Long)
 
     companion object {
@@ -28,9 +31,16 @@ data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>, val 
  * not own spends its price in paid coins of the account's balance (TopShellService) (the chapters are paid-only, as Chapter's purchase rules
  * read them); without enough the call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
  * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
- * reader votes once a chapter. Page images point at a loopback port nothing serves.
+ * reader votes once a chapter. Page images point at a loopback port nothing serves. A magazine
+ * issue ([IssueService]) opens whole once bought, its first trial pages on a free (trial) read, and
+ * is refused otherwise (it is bought on its page, not here); its end page lists the magazine's other issues.
  */
-class ViewerService(private val data: ViewerData, private val start: StartService, private val top: TopShellService) {
+class ViewerService(
+    private val data: ViewerData,
+    private val start: StartService,
+    private val top: TopShellService,
+    private val issues: IssueService? = null
+) {
     private val owned = HashSet<Int>()
     private val bookmarks = HashSet<Int>()
     private val votes = HashMap<Int, Int>()
@@ -73,10 +83,40 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
         .setIsFree(price == 0)
         .setIsLocked(id in owned)
         .setConsumeType(if (price == 0) ProtoChapter.ConsumeType.FREE else ProtoChapter.ConsumeType.PAID_ONLY)
+        .setUpdateInfo(updateInfo.orEmpty())
         .build()
+
+    private fun pageUrls(id: Int, pages: Int) = (1..pages).map { "http://127.0.0.1:9/pages/$id/$it.png" }
+
+    private fun Viewer.ViewerResponse.Builder.reader(titleId: Int, id: Int, name: String) = setIsBookmarked(titleId in bookmarks)
+        .setVoteCount(votes[id] ?: 0)
+        .setCoin(top.coin())
+        .setShareText(name)
+        .setShareUrl("http://127.0.0.1:9/chapter/$id")
+
+    private fun openIssue(request: Viewer.ViewerRequest, issues: IssueService): Viewer.ViewerResponse {
+        val (magazine, issue) = issues.issue(request.chapterId)
+        val message = issues.issueMessage(issue)
+        val pages = when {
+            message.isLocked -> issue.pages
+            request.isFree -> issue.trialPages
+            else -> throw Status.FAILED_PRECONDITION.withDescription("issue ${issue.id} is not bought").asRuntimeException()
+        }
+        val next = magazine.volumes.getOrNull(magazine.volumes.indexOf(issue) + 1)
+        return Viewer.ViewerResponse.newBuilder()
+            .setChapter(message)
+            .apply { if (next != null) setNextChapter(issues.issueMessage(next)) }
+            .setTitleId(magazine.id)
+            .setTitleName(magazine.name)
+            .addAllPageUrls(pageUrls(issue.id, pages))
+            .reader(magazine.id, issue.id, "${magazine.name} ${issue.name}")
+            .addAllChapters(magazine.volumes.filter { it !== issue }.map(issues::issueMessage))
+            .build()
+    }
 
     @Synchronized
     private fun open(request: Viewer.ViewerRequest): Viewer.ViewerResponse {
+        if (issues != null && data.chapters.none { it.id == request.chapterId }) return openIssue(request, issues)
         val chapter = chapter(request.chapterId)
         if (chapter.price > 0 && chapter.id !in owned) {
             top.spendPaid(chapter.price)
@@ -88,17 +128,21 @@ class ViewerService(private val data: ViewerData, private val start: StartServic
             .apply { if (chapter.next != 0) setNextChapter(chapter(chapter.next).toProto()) }
             .setTitleId(title.id)
             .setTitleName(title.name)
-            .addAllPageUrls((1..chapter.pages).map { "http://127.0.0.1:9/pages/${chapter.id}/$it.png" })
-            .setIsBookmarked(title.id in bookmarks)
-            .setVoteCount(votes[chapter.id] ?: 0)
-            .setCoin(top.coin())
-            .setShareText("${title.name} ${chapter.name}")
-            .setShareUrl("http://127.0.0.1:9/chapter/${chapter.id}")
+            .addAllPageUrls(pageUrls(chapter.id, chapter.pages))
+            .reader(title.id, chapter.id, "${title.name} ${chapter.name}")
+            .addAllChapters(data.chapters.filter { it.titleId == title.id && it.id != chapter.id }.map { it.toProto() })
+            .setIsComplete(title.complete)
             .build()
     }
 
     @Synchronized
     private fun close(request: Viewer.CloseRequest): Viewer.CloseResponse {
+        if (issues != null && data.chapters.none { it.id == request.chapterId }) {
+            val magazine = issues.issue(request.chapterId).first
+            val popup = Viewer.CloseResponse.Popup.newBuilder().setGenre(ProtoTitleGenre.GENRE_MAGAZINE)
+                .setTitleId(magazine.id).setTitleName(magazine.name).setPopupType(PopupType.NONE)
+            return Viewer.CloseResponse.newBuilder().setPopup(popup).build()
+        }
         val chapter = chapter(request.chapterId)
         val title = title(chapter.titleId)
         val popup = Viewer.CloseResponse.Popup.newBuilder()

@@ -2,7 +2,10 @@ package jp.co.obnoto.mangapark.util
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 
 /** Drawables made from colours (the one home for the app's colour helpers). */
@@ -48,5 +51,10 @@ object ColorUtil {
 
         @JvmStatic
         fun applyAlpha(color: String, alpha: String): Int = resolve(color, alpha)
+
+        /** The drawable [iconRes] tinted [tintColor] (a copy: the shared drawable keeps its colour). */
+        @JvmStatic
+        fun getTintedDrawable(@DrawableRes iconRes: Int, tintColor: Int, context: Context): Drawable? =
+            ContextCompat.getDrawable(context, iconRes)?.mutate()?.apply { setTint(tintColor) }
     }
 }

@@ -16,6 +16,10 @@ object DeviceUtils {
             setSize(width, height)
         }
 
+    /** A placeholder that takes the size of the view it fills. */
+    @JvmStatic
+    fun createPlaceholder(context: Context): Drawable = createPlaceholder(context, -1, -1)
+
     /** The square placeholder of a grid cell. */
     @JvmStatic
     fun createGridPlaceholder(context: Context, width: Int, height: Int): Drawable =

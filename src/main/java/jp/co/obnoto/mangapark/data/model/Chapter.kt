@@ -103,6 +103,17 @@ open class Chapter(
   var isRead: Boolean = false
   var isNew: Boolean = false
 
+  /** The volume and issue end page's names (clusters §9); [updateInfo] is the server's note on the next update. */
+  val imageUrl: String get() = imgUrl
+  val title: String get() = name
+  val subtitle: String get() = subName
+  val isAvailable: Boolean get() = accessState == AccessState.FREE || accessState == AccessState.PURCHASED
+  val isRentalOpen: Boolean
+    get() = accessState in setOf(AccessState.RENTAL, AccessState.RENTAL_EVENT_COIN, AccessState.RENTAL_PAID_COIN, AccessState.RENTAL_PURCHASE)
+  var updateInfo: String? = null
+  val purchaseInfo: PurchaseInfo get() = PurchaseInfo.of(purchaseType)
+  val volumeIssue: Int get() = id
+
   /** The early-read kind a confirm dialog offers (clusters §9). */
   val readType: ReadType
     get() = when (accessState) {

@@ -36,4 +36,4 @@ fun ProtoChapter.toChapter(): Chapter = Chapter(
     } else {
         TimeSaleDefaults.create()
     }
-)
+).also { it.updateInfo = updateInfo.takeIf(String::isNotEmpty) }

@@ -51,7 +51,9 @@ class ViewerRepository(private val apiClient: ApiClient) {
             coin = Coin(coin.free, coin.bonus, coin.paid),
             billingItem = null,
             sns = Sns(shareText, shareUrl),
-            totalVoteCount = voteCount
+            totalVoteCount = voteCount,
+            chapters = chaptersList.map { it.toChapter() },
+            isComplete = isComplete
         )
     }
 }

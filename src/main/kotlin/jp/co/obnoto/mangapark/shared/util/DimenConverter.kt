@@ -10,4 +10,7 @@ object DimenConverter {
 
     @JvmStatic
     fun convert(dp: Int): Int = toPx(dp)
+
+    @JvmStatic
+    fun dpToPx(dp: Int): Int = toPx(dp)
 }

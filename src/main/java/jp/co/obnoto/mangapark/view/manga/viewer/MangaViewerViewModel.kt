@@ -392,8 +392,8 @@ class MangaViewerViewModel(
 
     fun onGenreSelected(genre: TitleGenre, id: Int) {
         when (genre) {
-            TitleGenre.COMIC -> events.value = MangaViewerEvent.Comic(id)
-            TitleGenre.MAGAZINE -> events.value = MangaViewerEvent.Magazine(id)
+            TitleGenre.COMIC -> events.value = MangaViewerEvent.ShowVolumeDetail(id)
+            TitleGenre.MAGAZINE -> events.value = MangaViewerEvent.ShowIssueDetail(id)
             else -> Unit
         }
     }

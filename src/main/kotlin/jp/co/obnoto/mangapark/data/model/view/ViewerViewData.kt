@@ -17,7 +17,9 @@ data class ViewerContent(
     val coin: Coin,
     val billingItem: BillingItem?,
     val sns: Sns?,
-    val totalVoteCount: Int
+    val totalVoteCount: Int,
+    val chapters: List<Chapter> = emptyList(),
+    val isComplete: Boolean = false
 )
 
 /**
@@ -44,6 +46,11 @@ sealed class ViewerViewData {
     val leadingPageNumber: Int get() = 0
     val recommendTitles: List<TitleIndex> get() = emptyList()
     val shareUrl: String get() = content.sns?.shareUrl.orEmpty()
+
+    /** The volume and issue end page's data: the title's volumes or issues, a trial read of one not owned, an ended series. */
+    val chapters: List<Chapter> get() = content.chapters
+    val isTrial: Boolean get() = content.currentChapter?.isAvailable == false
+    val isComplete: Boolean get() = content.isComplete
 
     /** The last chapter there is: the viewer stays in portrait and shows its UI at the end. */
     val isFinished: Boolean get() = content.nextChapter == null

@@ -87,12 +87,16 @@ class IssueScreensTest {
     }
 
     @Test
-    fun buyingWithEnoughCoinsTakesThemAndOpensTheViewer() {
+    fun buyingWithEnoughCoinsTakesThemAndOpensTheViewerOnTheIssuesPages() {
         val (page, _) = buyIssue(7001)
         val viewer = await("viewer") { shadowOf(page).nextStartedActivity }
         assertEquals(MangaViewerActivity::class.java.name, viewer.component!!.className)
         assertEquals(500 - 300, catalog.coin().paid)
         assertEquals(setOf(7001), catalog.purchasedVolumes())
+        val reader = Robolectric.buildActivity(MangaViewerActivity::class.java, viewer).setup().get()
+        val pages = await("issue pages") { reader.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        // Bought: all six pages, then the end page.
+        assertEquals(7, pages.adapter!!.itemCount)
     }
 
     @Test

@@ -12,6 +12,7 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.stub.Wallet
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +34,8 @@ class MangaViewerActivityTest {
 
     @Before
     fun setUp() {
-        server = ParkStubServer().start()
+        // Paid coins enough for volume 201 (800).
+        server = ParkStubServer(wallet = Wallet(30, 20, 1000)).start()
         context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
     }
@@ -82,6 +84,22 @@ class MangaViewerActivityTest {
         vote.performClick()
         await("vote counted") { viewer.findViewById<Button>(R.id.end_vote).takeIf { it.text == "いいね 1" } }
         assertEquals(1, server.viewer.votes(301))
+    }
+
+    @Test
+    fun aVolumeIsBoughtAndOpensThroughItsPageControllerToTheComicEndPage() {
+        val viewer = Robolectric.buildActivity(
+            MangaViewerActivity::class.java,
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(201, false, true, false, TitleGenre.COMIC))
+        ).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(7, pages.adapter!!.itemCount)
+        assertEquals(200, server.wallet.coin().paid)
+        pages.scrollToPosition(6)
+        // Bought, and the last volume so far: no next volume yet, with the server's note on the next one.
+        val note = await("end page") { viewer.findViewById<TextView>(R.id.no_next_chapter_text) }
+        assertEquals("次の巻はまだ配信されていません", note.text)
+        assertEquals("第2巻は近日配信予定", viewer.findViewById<TextView>(R.id.update_info_text).text)
     }
 
     @Test

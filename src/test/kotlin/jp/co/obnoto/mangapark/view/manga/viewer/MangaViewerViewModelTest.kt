@@ -165,6 +165,17 @@ class MangaViewerViewModelTest {
     }
 
     @Test
+    fun anIssueNotBoughtIsRefusedButATrialReadOpensItsTrialPages() {
+        val refused = open(7002, genre = TitleGenre.MAGAZINE).await<MangaViewerEvent.ShowParkDialog>()
+        assertEquals(ParkRequest.ShowMagazineRequest(7002, false, false), refused.request)
+        val trial = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
+        trial.viewModel.init(MangaViewerRequest.create(7002, true, false, false, TitleGenre.MAGAZINE))
+        trial.await<MangaViewerEvent.PageCount>()
+        // Two trial pages of eight, then the end page.
+        assertEquals(3, trial.data.portraitPages.size)
+    }
+
+    @Test
     fun pagesConvertBetweenPortraitAndLandscapeWithTheEndPageKeptAtTheEnd() {
         val data = open(101).data
         assertEquals(listOf(0, 0, 1, 1, 2, 3), (0..5).map { data.toLandscapePage(it) })

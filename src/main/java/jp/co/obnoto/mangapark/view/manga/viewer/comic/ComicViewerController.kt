@@ -4,9 +4,9 @@ import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.ComicPageItem
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
-import jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel.ComicViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel.EndPageComicViewModel as ComicViewModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.HorizontalPageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.LandscapePageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPageModel
@@ -17,7 +17,7 @@ import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPag
  */
 class ComicViewerController(
     val viewModel: MangaViewerViewModel,
-    private val viewData: MangaViewData.ViewerDataHolder
+    private val viewData: ViewerViewData.Comic
 ) : TypedEpoxyController<List<ComicPageItem>>() {
 
     /**
@@ -35,53 +35,55 @@ class ComicViewerController(
                     // so two pages of different types at the same index never share an id.
                     HorizontalPageModel(page)
                         .id("portraitHorizontalPageView $index")
-                        .onPageTapped { x, y -> viewModel.onPageTapped(x, y) }
+                        .onPageTapped { _, _ -> viewModel.toggleUi() }
                         .addTo(this)
                 }
 
                 is ComicPageItem.PortraitVerticalPage -> {
                     PortraitVerticalPageModel(page)
                         .id("portraitVerticalPageView: $index")
-                        .onPageTapped { x, y -> viewModel.onPageTapped(x, y) }
+                        .onPageTapped { _, _ -> viewModel.toggleUi() }
                         .addTo(this)
                 }
 
                 is ComicPageItem.LandscapePage -> {
                     LandscapePageModel(page)
                         .id("landscapePageView: $index")
-                        .onPageTapped { x, y -> viewModel.onPageTapped(x, y) }
+                        .onPageTapped { _, _ -> viewModel.toggleUi() }
                         .addTo(this)
                 }
+
+                else -> Unit
             }
         }
 
         // Chapter end
         viewData.titleIndex?.let { titleIndex ->
-            val chapter = viewData.chapter
+            val chapter = viewData.currentChapter ?: return@let
             val nextChapter = viewData.nextChapter
-            val isNextAvailable = viewData.isNextAvailable
-            val isPreviousAvailable = viewData.isPreviousAvailable
-            // viewData.chapters is passed to ComicViewModel as its chapters argument.
+            val isTrial = viewData.isTrial
+            val isComplete = viewData.isComplete
+            // viewData.chapters is passed to ComicViewModel as its same-series list.
             val titleIndexes: List<Chapter> = viewData.chapters
-            val nextTitleIndex = viewData.nextTitleIndex
+            val nextTitleIndex = viewData.titleIndex
             // The chapter-end view is added after all pages, so it is always the last item, and
             // only when titleIndex is non-null. Its fixed id keeps it a single stable item across
             // rebuilds.
             ComicViewModel(
-                titleIndex = titleIndex,
-                chapter = chapter,
+                rentalMangaTitle = titleIndex,
+                thisChapter = chapter,
                 nextChapter = nextChapter,
-                isNextAvailable = isNextAvailable,
-                isPreviousAvailable = isPreviousAvailable,
-                chapters = titleIndexes,
-                nextTitleIndex = nextTitleIndex
+                isPurchased = isTrial,
+                isComplete = isComplete,
+                sameSeriesVolumeIssueList = titleIndexes,
+                index = nextTitleIndex
             )
                 .id("endPageComicView")
-                .onChapterSelected { viewModel.selectChapter(it) }
-                .onTitleSelected { viewModel.openTitle(it, TitleGenre.MANGA) }
-                .onChapterOpened { viewModel.openChapter(it) }
-                .onGenreChapterSelected { genre, chapterId -> viewModel.selectGenreChapter(genre, chapterId) }
-                .onTitleGenreSelected { titleId, genre -> viewModel.selectTitleGenre(titleId, genre) }
+                .apply { onChapterClick = { viewModel.onChapterSelected(it) } }
+                .apply { onRecommendClick = { viewModel.onTitleSelected(it, TitleGenre.MANGA) } }
+                .apply { onNextChapterClick = { viewModel.openChapter(it) } }
+                .apply { onSameSeriesVolumeIssueClick = { genre, chapterId -> viewModel.onGenreSelected(genre, chapterId) } }
+                .apply { onSameSeriesClick = { _, _ -> viewModel.showTitleList() } }
                 .addTo(this)
         }
     }

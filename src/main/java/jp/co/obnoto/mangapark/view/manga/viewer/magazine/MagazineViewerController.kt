@@ -3,16 +3,16 @@ package jp.co.obnoto.mangapark.view.manga.viewer.magazine
 import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.data.model.ComicPageItem
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import jp.co.obnoto.mangapark.data.model.view.MangaViewData
+import jp.co.obnoto.mangapark.data.model.view.ViewerViewData
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerViewModel
-import jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel.ComicViewModel
+import jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel.EndPageComicViewModel as ComicViewModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.LandscapePageModel
-import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitHorizontalPageModel
+import jp.co.obnoto.mangapark.view.manga.viewer.common.model.HorizontalPageModel as PortraitHorizontalPageModel
 import jp.co.obnoto.mangapark.view.manga.viewer.common.model.PortraitVerticalPageModel
 
 class MagazineViewerController(
     private val viewModel: MangaViewerViewModel,
-    private val viewData: MangaViewData.ViewData,
+    private val viewData: ViewerViewData.Magazine,
 ) : TypedEpoxyController<List<ComicPageItem>>() {
 
     /**
@@ -31,49 +31,50 @@ class MagazineViewerController(
                         // distinct, and the type-specific prefix keeps pages of different kinds
                         // apart.
                         id("portraitHorizontalPageView $index")
-                        onTap { x, y -> viewModel.onTap(x, y) }
+                        onTap { _, _ -> viewModel.toggleUi() }
                     }.addTo(this)
                 }
                 is ComicPageItem.PortraitVerticalPage -> {
                     PortraitVerticalPageModel(item).apply {
                         id("portraitVerticalPageView: $index")
-                        onTap { x, y -> viewModel.onTap(x, y) }
+                        onTap { _, _ -> viewModel.toggleUi() }
                     }.addTo(this)
                 }
                 is ComicPageItem.LandscapePage -> {
                     LandscapePageModel(item).apply {
                         id("landscapePageView: $index")
-                        onTap { x, y -> viewModel.onTap(x, y) }
+                        onTap { _, _ -> viewModel.toggleUi() }
                     }.addTo(this)
                 }
+                else -> Unit
             }
         }
 
         // End page with links to other chapters and titles, shown only when a title index is present
         viewData.titleIndex?.let { titleIndex ->
             ComicViewModel(
-                titleIndex = titleIndex,
-                currentChapter = viewData.chapter,
+                rentalMangaTitle = titleIndex,
+                thisChapter = viewData.currentChapter ?: return@let,
                 nextChapter = viewData.nextChapter,
-                isTitleFirstChapter = viewData.isFirstChapter,
-                isTitleLastChapter = viewData.isLastChapter,
-                viewerChapterList = viewData.chapters,
-                relatedTitleIndex = viewData.relatedTitleIndex
+                isPurchased = viewData.isTrial,
+                isComplete = viewData.isComplete,
+                sameSeriesVolumeIssueList = viewData.chapters,
+                index = viewData.titleIndex
             ).apply {
                 // A fixed ID is enough because at most one end page is built per pass.
                 id("endPageComicView")
-                onPreviousChapterClick { chapter -> viewModel.openChapter(chapter) }
+                onChapterClick = { chapter -> viewModel.openChapter(chapter) }
                 // Titles opened from the end page are always opened with the MANGA genre.
-                // Genre-specific links use onGenreTitleClick instead.
-                onTitleClick { titleId -> viewModel.openTitle(titleId, TitleGenre.MANGA) }
-                // The next-chapter tap is routed to openLatestChapter, not to openChapter like the
-                // previous-chapter tap.
-                onNextChapterClick { chapter -> viewModel.openLatestChapter(chapter) }
-                onGenreChapterClick { titleGenre, chapterId ->
-                    viewModel.openGenreChapter(titleGenre, chapterId)
+                // Genre-specific links use onSameSeriesClick instead.
+                onRecommendClick = { titleId -> viewModel.onTitleSelected(titleId, TitleGenre.MANGA) }
+                // The next-chapter tap is routed to onChapterSelected (closing this issue first),
+                // not to openChapter like the this-issue tap.
+                onNextChapterClick = { chapter -> viewModel.onChapterSelected(chapter) }
+                onSameSeriesVolumeIssueClick = { titleGenre, chapterId ->
+                    viewModel.onGenreSelected(titleGenre, chapterId)
                 }
-                onGenreTitleClick { titleId, titleGenre ->
-                    viewModel.openGenreTitle(titleId, titleGenre)
+                onSameSeriesClick = { _, _ ->
+                    viewModel.showTitleList()
                 }
             }.addTo(this)
         }

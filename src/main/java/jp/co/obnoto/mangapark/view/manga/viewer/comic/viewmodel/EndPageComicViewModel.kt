@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.view.manga.viewer.comic.viewmodel
 
 import android.content.Context
 import android.view.View
+import android.view.ViewParent
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -20,7 +21,7 @@ import jp.co.obnoto.mangapark.data.model.ColumnCalculator
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.databinding.ItemEndPageComicBinding
-import jp.co.obnoto.mangapark.common.dimen.DimenConverter
+import jp.co.obnoto.mangapark.shared.util.DimenConverter
 import jp.co.obnoto.mangapark.util.ActivityBindings.ImageLoader
 import jp.co.obnoto.mangapark.util.ActivityBindings.StringUtil
 import jp.co.obnoto.mangapark.util.ActivityBindings.ViewUtils
@@ -28,8 +29,9 @@ import jp.co.obnoto.mangapark.util.ColorUtil
 import jp.co.obnoto.mangapark.util.DeviceUtils
 import jp.co.obnoto.mangapark.util.ScreenUtils
 import jp.co.obnoto.mangapark.ChapterItemModel_
+import timber.log.Timber
 
-abstract class EndPageComicViewModel(
+class EndPageComicViewModel(
     val rentalMangaTitle: TitleIndex,
     val thisChapter: Chapter,
     val nextChapter: Chapter?,
@@ -55,8 +57,14 @@ abstract class EndPageComicViewModel(
     private lateinit var noNextChapterMsg: TextView
     private lateinit var thumbnail: ImageView
 
+    override fun getDefaultLayout() = R.layout.item_end_page_comic
+
+    override fun createNewHolder(parent: ViewParent) = Holder()
+
+    override fun id(key: CharSequence?): EndPageComicViewModel = apply { super.id(key) }
+
     override fun bind(holder: Holder) {
-        n.a.a.a("bind")
+        Timber.d("bind")
         holder.binding.root.apply {
             // The view context is cached here because the branch helpers and the inner controller
             // read it; none of them may run before bind has assigned it.
