@@ -66,7 +66,7 @@ class IssueService(private val data: CatalogData, private val catalog: CatalogSe
             .build()
     }
 
-    private fun purchase(request: PurchaseIssueRequest): PurchaseIssueResponse {
+    fun purchase(request: PurchaseIssueRequest): PurchaseIssueResponse {
         val (_, v) = issue(request.issueId)
         val bought = catalog.purchase(PurchaseVolumeRequest.newBuilder().setVolumeId(v.id).build())
         return PurchaseIssueResponse.newBuilder().setIssue(issueMessage(v)).setCoin(bought.coin).build()

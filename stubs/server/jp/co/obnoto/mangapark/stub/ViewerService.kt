@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.stub
 
 import api.proto.model.ProtoChapter
 import api.proto.model.ProtoTitleGenre
+import app.api.proto.issue.PurchaseIssueRequest
 import com.google.gson.Gson
 import com.mangapark.viewer.Viewer
 import com.mangapark.viewer.Viewer.CloseResponse.Popup.PopupType
@@ -32,8 +33,9 @@ data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>, val 
  * read them); without enough the call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
  * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
  * reader votes once a chapter. Page images point at a loopback port nothing serves. A magazine
- * issue ([IssueService]) opens whole once bought, its first trial pages on a free (trial) read, and
- * is refused otherwise (it is bought on its page, not here); its end page lists the magazine's other issues.
+ * issue ([IssueService]) opens whole once bought, its first trial pages on a free (trial) read; any
+ * other read buys it first as its page does (refused FAILED_PRECONDITION when coins are short, like a
+ * volume). Its end page lists the magazine's other issues.
  */
 class ViewerService(
     private val data: ViewerData,
@@ -96,12 +98,11 @@ class ViewerService(
 
     private fun openIssue(request: Viewer.ViewerRequest, issues: IssueService): Viewer.ViewerResponse {
         val (magazine, issue) = issues.issue(request.chapterId)
-        val message = issues.issueMessage(issue)
-        val pages = when {
-            message.isLocked -> issue.pages
-            request.isFree -> issue.trialPages
-            else -> throw Status.FAILED_PRECONDITION.withDescription("issue ${issue.id} is not bought").asRuntimeException()
+        if (!request.isFree && !issues.issueMessage(issue).isLocked) {
+            issues.purchase(PurchaseIssueRequest.newBuilder().setIssueId(issue.id).build())
         }
+        val message = issues.issueMessage(issue)
+        val pages = if (message.isLocked) issue.pages else issue.trialPages
         val next = magazine.volumes.getOrNull(magazine.volumes.indexOf(issue) + 1)
         return Viewer.ViewerResponse.newBuilder()
             .setChapter(message)

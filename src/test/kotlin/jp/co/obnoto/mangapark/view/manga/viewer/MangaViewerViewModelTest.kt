@@ -165,9 +165,10 @@ class MangaViewerViewModelTest {
     }
 
     @Test
-    fun anIssueNotBoughtIsRefusedButATrialReadOpensItsTrialPages() {
+    fun tooFewCoinsForAnIssueIsRefusedButATrialReadOpensItsTrialPages() {
         val refused = open(7002, genre = TitleGenre.MAGAZINE).await<MangaViewerEvent.ShowParkDialog>()
         assertEquals(ParkRequest.ShowMagazineRequest(7002, false, false), refused.request)
+        assertEquals(500, server.top.coin().paid)
         val trial = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         trial.viewModel.init(MangaViewerRequest.create(7002, true, false, false, TitleGenre.MAGAZINE))
         trial.await<MangaViewerEvent.PageCount>()
