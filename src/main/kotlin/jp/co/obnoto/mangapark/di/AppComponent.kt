@@ -31,6 +31,7 @@ import javax.inject.Singleton
         MiscModule::class,
         StoreListsModule::class,
         NovelModule::class,
+        CoinConfirmModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {

@@ -5,24 +5,30 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.BundleCompat
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import dagger.android.support.DaggerAppCompatDialogFragment
+import hc.CoinBalanceState
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.model.Chapter
-import jp.co.obnoto.mangapark.data.model.Coin
-import jp.co.obnoto.mangapark.data.model.MovieReward
-import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmAction
+import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmCallback
+import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
+import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmViewModel
+import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
+import javax.inject.Inject
 
 /**
- * The coin-consume confirmation before a paid chapter (clusters §32): the price and the reader's
- * coins; read with coins, or buy coins when they are too few, or watch a reward movie when one is
- * offered. The answers go to the host (the parent fragment, else the Activity) as a
- * [ConfirmDialogListener].
+ * The coin-consume confirmation before a paid chapter (clusters §32), run by
+ * [CoinConsumeConfirmViewModel]: the price and the reader's coins; read with coins, or buy coins
+ * when they are too few, or watch a reward movie when one is offered. The answers go to the host
+ * (the parent fragment, else the Activity) as a [ConfirmDialogListener].
  */
 object CommonDialogs {
 
     /** The hosts' answers; each host overrides the ones its dialogs offer. */
-    interface ConfirmDialogListener {
+    interface ConfirmDialogListener : CoinConsumeConfirmCallback {
         fun onCancel() {}
         fun onClickPurchaseHelp() {}
         fun onClickPremiumHelp() {}
@@ -36,6 +42,12 @@ object CommonDialogs {
         fun onDialogCanceled(requestCode: Int) {}
         fun onPurchaseSelected() {}
         fun onDialogOptionSelected(requestCode: Int) {}
+        override fun onConsume(chapterId: Int) = onPurchase(chapterId)
+        override fun onRead(chapterId: Int) = onClickRead(chapterId)
+        override fun onWatchMovieReward(chapterId: Int) = showMovieReward(chapterId)
+        override fun onComicOrMagazineOption() = onClickPurchaseHelp()
+        override fun onSakiyomiOption() = onClickSakiyomiHelp()
+        override fun onPremiumOption() = onClickPremiumHelp()
     }
 
     /** A message with a primary button and, when given, a secondary one (its option). */
@@ -54,27 +66,11 @@ object CommonDialogs {
         }
     }
 
-    fun newInstance(
-        chapter: Chapter,
-        coin: Coin,
-        movieReward: MovieReward?,
-        titleGenre: TitleGenre,
-        billingItem: BillingItem?
-    ): DialogFragment = CoinConsumeDialog().apply {
-        arguments = Bundle().apply {
-            putParcelable(CHAPTER, chapter)
-            putParcelable(COIN, coin)
-            putParcelable(REWARD, movieReward)
-            putString(GENRE, titleGenre.name)
-            putString(ITEM, billingItem?.productId)
-        }
+    fun newInstance(request: CoinConsumeConfirmRequest): DialogFragment = CoinConsumeDialog().apply {
+        arguments = Bundle().apply { putParcelable(REQUEST, request) }
     }
 
-    private const val CHAPTER = "chapter"
-    private const val COIN = "coin"
-    private const val REWARD = "movieReward"
-    private const val GENRE = "titleGenre"
-    private const val ITEM = "billingItem"
+    private const val REQUEST = "request"
     private const val TITLE = "title"
     private const val MESSAGE = "message"
     private const val PRIMARY = "primary"
@@ -101,36 +97,73 @@ object CommonDialogs {
         }
     }
 
-    class CoinConsumeDialog : DialogFragment() {
+    class CoinConsumeDialog : DaggerAppCompatDialogFragment() {
+
+        @Inject
+        lateinit var viewModelFactory: ViewModelProvider.Factory
+
+        private val viewModel by lazy { ViewModelProvider(this, viewModelFactory)[CoinConsumeConfirmViewModel::class.java] }
 
         private val listener: ConfirmDialogListener?
             get() = parentFragment as? ConfirmDialogListener ?: activity as? ConfirmDialogListener
 
+        private val request get() = BundleCompat.getParcelable(requireArguments(), REQUEST, CoinConsumeConfirmRequest::class.java)!!
+
+        /** The view model loads the balance and answers the host; its screen view is sent on resume. */
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            listener?.let { viewModel.startConsume(request, it) }
+            lifecycle.addObserver(viewModel)
+        }
+
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val args = requireArguments()
-            val chapter = BundleCompat.getParcelable(args, CHAPTER, Chapter::class.java)!!
-            val coin = BundleCompat.getParcelable(args, COIN, Coin::class.java)!!
-            val reward = BundleCompat.getParcelable(args, REWARD, MovieReward::class.java)
-            val lacks = chapter.getFreePurchaseState(coin) == Chapter.CoinPurchaseState.LACK
-            return AlertDialog.Builder(requireContext()).apply {
+            val request = request
+            val chapter = request.chapter
+            val reward = when (request) {
+                is CoinConsumeConfirmRequest.Manga -> request.movieReward
+                is CoinConsumeConfirmRequest.Novel -> request.movieReward
+                else -> null
+            }
+            val dialog = AlertDialog.Builder(requireContext()).apply {
                 setTitle(chapter.name)
-                setMessage(getString(R.string.coin_consume_message, chapter.freePrice, coin.free, coin.bonus, coin.paid))
-                if (lacks) {
-                    setPositiveButton(R.string.coin_consume_billing) { _, _ -> listener?.openBilling() }
-                } else {
-                    setPositiveButton(R.string.coin_consume_read) { _, _ -> listener?.onPurchase(chapter.id) }
+                // Filled in once the balance has loaded; a tap before then does nothing.
+                setMessage("")
+                setPositiveButton(R.string.coin_consume_read) { _, _ ->
+                    if (viewModel.coinBalanceLiveData.value is CoinBalanceState.Insufficient) viewModel.onStore() else viewModel.onConfirm()
                 }
-                setNegativeButton(android.R.string.cancel) { _, _ -> listener?.onCancel() }
+                setNegativeButton(android.R.string.cancel) { _, _ -> onCancel() }
                 if (reward != null && reward.count > 0) {
-                    setNeutralButton(R.string.coin_consume_movie) { _, _ -> listener?.showMovieReward(chapter.id) }
+                    setNeutralButton(R.string.coin_consume_movie) { _, _ -> viewModel.onWatchMovieReward() }
                 } else {
                     setNeutralButton(R.string.coin_consume_help) { _, _ -> listener?.onClickPurchaseHelp() }
                 }
             }.create()
+            viewModel.coinBalanceLiveData.observe(this) { balance ->
+                dialog.setMessage(getString(R.string.coin_consume_message, chapter.freePrice, balance.coin.free, balance.coin.bonus, balance.coin.paid))
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setText(
+                    if (balance is CoinBalanceState.Insufficient) R.string.coin_consume_billing else R.string.coin_consume_read
+                )
+            }
+            viewModel.actionsLiveData.observe(this) { event ->
+                when (val action = event.getContentIfNotHandled()) {
+                    CoinConsumeConfirmAction.Dismiss -> dismiss()
+                    CoinConsumeConfirmAction.Store -> listener?.openBilling()
+                    is CoinConsumeConfirmAction.InsufficientCoin -> requireActivity().showCoinShortage()
+                    is CoinConsumeConfirmAction.Failure ->
+                        Toast.makeText(requireContext(), action.message ?: getString(R.string.api_error_message), Toast.LENGTH_SHORT).show()
+                    else -> Unit
+                }
+            }
+            return dialog
         }
 
         override fun onCancel(dialog: DialogInterface) {
             super.onCancel(dialog)
+            onCancel()
+        }
+
+        private fun onCancel() {
+            viewModel.onCancel()
             listener?.onCancel()
         }
     }

@@ -95,7 +95,9 @@ class NovelScreensTest {
         repeat(3) { viewer.findViewById<View>(R.id.novel_next).performClick() }
         assertEquals(2, viewer.page)
 
-        val confirm = await("the coin confirmation") { (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.isShowing } }
+        val confirm = await("the coin confirmation") {
+            (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
+        }
         assertTrue(catalog.purchasedChapters().isEmpty())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await("the bought chapter") { page.text.toString().takeIf { it == "本を開くと、文字が浮かび上がった。" } }

@@ -260,11 +260,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
                     RadioPlayerEvent.PlayStarted -> serviceViewModel.startPlayback()
                     // A locked episode's play button offers the purchase.
                     is RadioPlayerEvent.ConfirmCoinConsume -> viewModel.onPurchaseClick()
-                    is RadioPlayerEvent.CoinConsume -> {
-                        val content = viewModel.contentState.value?.peekContentIfSuccess() ?: return@LambdaObserver
-                        CommonDialogs.newInstance(action.request.chapter, content.coin, null, content.genre, action.request.timeSale)
-                            .show(childFragmentManager, "dialog")
-                    }
+                    is RadioPlayerEvent.CoinConsume -> CommonDialogs.newInstance(action.request).show(childFragmentManager, "dialog")
                     is RadioPlayerEvent.ChapterJump -> viewModel.selectChapter(action.chapterId)
                     is RadioPlayerEvent.CommentRequest ->
                         context?.also { startActivity(ChapterCommentActivity.createIntent(it, action.request)) }

@@ -25,6 +25,7 @@ import jp.co.obnoto.mangapark.data.model.AdRewardItemFactory
 import jp.co.obnoto.mangapark.data.model.view.ViewerClosePopup
 import jp.co.obnoto.mangapark.feature.challenge.achievement.ChallengeAchievementDialog
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
+import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
 import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.issue.list.IssueListActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
@@ -51,6 +52,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.manga.title_detail.MangaPurchaseHelpDialog
 import jp.co.obnoto.mangapark.view.settings.LegacyRegistrationProfileActivity
 import timber.log.Timber
+import tracking.Tracker
 
 class MangaViewerActivity : BaseActivity(),
     CommonDialogs.ConfirmDialogListener,
@@ -259,7 +261,15 @@ class MangaViewerActivity : BaseActivity(),
                 is MangaViewerEvent.ShowNotice -> MessageUtil.showNotice(this, it.message)
                 is MangaViewerEvent.ShowMessage -> MessageUtil.toast(this, it.message)
                 is MangaViewerEvent.ShowCoinNotice -> CoinNotifier.show(it.coinAmount, this, it.autoChargeStatus)
-                is MangaViewerEvent.ShowConfirmDialog -> CommonDialogs.newInstance(it.data, it.popupCleaner, it.title, it.id, it.type).show(supportFragmentManager, "dialog")
+                is MangaViewerEvent.ShowConfirmDialog -> CommonDialogs.newInstance(
+                    when (it.id) {
+                        TitleGenre.COMIC -> CoinConsumeConfirmRequest.Comic(it.data, it.type)
+                        TitleGenre.MAGAZINE -> CoinConsumeConfirmRequest.Magazine(it.data, it.type)
+                        else -> viewModel.viewDataLiveData.value!!.titleIndex.let { title ->
+                            CoinConsumeConfirmRequest.Manga(it.data, it.type, it.title, false, title.id, Tracker.Source.MANGA_CHAPTER_VIEWER, title.name)
+                        }
+                    }
+                ).show(supportFragmentManager, "dialog")
                 is MangaViewerEvent.ShowMenu -> showMenu()
                 is MangaViewerEvent.HideMenu -> hideMenu()
                 is MangaViewerEvent.ShowParkDialog -> {

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -74,10 +75,10 @@ class RadioPlayerFragmentTest {
 
     private fun coins() = server.wallet.coin().let { it.bonus + it.paid }
 
-    /** The purchase button's coin dialog, answered with its positive button. */
+    /** The purchase button's coin dialog, answered with its positive button once the balance shows. */
     private fun Player.buy() {
         click(R.id.radio_player_purchase)
-        shadowOf(Looper.getMainLooper()).idle()
+        await { (ShadowDialog.getLatestDialog() as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }

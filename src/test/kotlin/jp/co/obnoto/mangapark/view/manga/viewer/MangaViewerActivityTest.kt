@@ -1,10 +1,12 @@
 package jp.co.obnoto.mangapark.view.manga.viewer
 
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The viewer as other screens start it (MangaViewerActivity.createIntent), and the challenge list it opens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,30 @@ class MangaViewerActivityTest {
         val next = await("end page") { viewer.findViewById<Button>(R.id.end_next) }
         assertEquals("次の話へ: 第2話", next.text)
         assertEquals("いいね 0", viewer.findViewById<Button>(R.id.end_vote).text)
+    }
+
+    @Test
+    fun aPaidNextChapterIsConfirmedThenChargedWhenItOpens() {
+        val viewer = Robolectric.buildActivity(
+            MangaViewerActivity::class.java,
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(102, false, false, false, TitleGenre.MANGA))
+        ).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        pages.scrollToPosition(pages.adapter!!.itemCount - 1)
+        await("end page") { viewer.findViewById<Button>(R.id.end_next) }.performClick()
+        // The confirmation shows the price and the balance the server gives, then reads with coins.
+        val paid = server.wallet.coin().paid
+        val confirm = await("confirmation") {
+            (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true }
+        }
+        assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.contains("購入 $paid"))
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val next = await("next viewer") { shadowOf(viewer).nextStartedActivity }
+        assertEquals(MangaViewerActivity::class.java.name, next.component!!.className)
+        assertEquals(paid, server.wallet.coin().paid)
+        val paidViewer = Robolectric.buildActivity(MangaViewerActivity::class.java, next).setup().get()
+        await("paid pages") { paidViewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(paid - 30, server.wallet.coin().paid)
     }
 
     @Test

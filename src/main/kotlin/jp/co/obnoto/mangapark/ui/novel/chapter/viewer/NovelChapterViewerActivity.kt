@@ -17,6 +17,8 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
+import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.view.common.CommonDialogs
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import kotlinx.coroutines.launch
 import novelcontent.NovelChapterContent
@@ -27,9 +29,9 @@ import javax.inject.Inject
 /**
  * The novel viewer: NovelChapterViewerViewModel's chapter as text pages, paged with the previous
  * and next buttons; past the last page the next chapter opens. A chapter that needs coins is bought
- * after a confirmation with the same purchase as on the title detail.
+ * after the coin confirmation (CommonDialogs) with the same purchase as on the title detail.
  */
-class NovelChapterViewerActivity : DaggerAppCompatActivity() {
+class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.ConfirmDialogListener {
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
@@ -98,7 +100,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity() {
     private fun handle(event: ViewerEvent) {
         when (event) {
             is ViewerEvent.Navigate -> viewModel.setRequest(event.request)
-            is ViewerEvent.ShowCoinConsume -> confirmPurchase(event.request.chapter.id, event.request.chapter.name, event.request.chapter.freePrice)
+            is ViewerEvent.ShowCoinConsume -> CommonDialogs.newInstance(event.request).show(supportFragmentManager, "dialog")
             is ViewerEvent.ShowTitleInfo -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, event.titleId, TitleGenre.NOVEL))
             is ViewerEvent.ApiErrorEvent -> showError(event.error)
             is ViewerEvent.ErrorMessage -> Toast.makeText(this, event.messageRes, Toast.LENGTH_SHORT).show()
@@ -115,14 +117,12 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity() {
     private fun share(text: String) =
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
 
-    private fun confirmPurchase(chapterId: Int, name: String, price: Int) {
-        AlertDialog.Builder(this)
-            .setTitle(R.string.catalog_buy_confirm_title)
-            .setMessage(getString(R.string.title_detail_chapter_buy_message, name, "", price))
-            .setPositiveButton(R.string.catalog_volume_buy) { _, _ -> buy(chapterId) }
-            .setNegativeButton(R.string.catalog_cancel, null)
-            .show()
-    }
+    /** The coin confirmation's answers (CommonDialogs.CoinConsumeDialog). */
+    override fun onPurchase(index: Int) = buy(index)
+
+    override fun openBilling() = startActivity(BillingActivity.createIntent(this))
+
+    override fun showMovieReward(index: Int) = viewModel.startMovieReward(index, this)
 
     private fun buy(chapterId: Int) {
         lifecycleScope.launch {
