@@ -11,5 +11,7 @@ sealed class SearchTrackEvent {
     data class ChapterView(val titleId: Int, val chapterId: Int, val index: Int, val name: String, val isFree: Boolean) : SearchTrackEvent()
     data class EventClick(val titleId: Int, val eventId: Int) : SearchTrackEvent()
     data class ButtonTap(val titleId: Int) : SearchTrackEvent()
+    /** A list row tapped: the title it opens and the row's position. */
+    data class ItemClick(val transitionComicIndex: Int, val position: Int) : SearchTrackEvent()
     data class FirstRecommendedTitleAction(val titleId: Int, val titleName: String, val action: String) : SearchTrackEvent()
 }

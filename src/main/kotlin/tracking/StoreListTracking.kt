@@ -10,3 +10,7 @@ fun Tracker.trackViewerOpen(chapterId: Int) {
 fun Tracker.trackMangaViewer(mangaViewerId: Int) {
     Timber.d("manga viewer opened %d", mangaViewerId)
 }
+
+fun Tracker.trackSearch(event: SearchTrackEvent) = sendEvent(event)
+
+fun Tracker.trackAnalytics(event: AnalyticsEvent) = track(event)

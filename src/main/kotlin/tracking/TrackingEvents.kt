@@ -44,5 +44,8 @@ sealed class AnalyticsEvent {
     object AdClick : AnalyticsEvent()
     data class FirstRecommendedTitle(val titleId: Int, val titleName: String) : AnalyticsEvent()
     object RankingListImpression : AnalyticsEvent()
+    object TimeSaleComicListImpression : AnalyticsEvent()
+    object FreeComicsListScreenView : AnalyticsEvent()
+    object ScreenView : AnalyticsEvent()
     data class TitleView(val titleId: Int, val code: String) : AnalyticsEvent()
 }

@@ -7,6 +7,10 @@ import api.proto.storetab.StoreItem
 import api.proto.storetab.StoreItemGroup
 import api.proto.storetab.StoreTabServiceGrpc
 import api.proto.storetab.StoreTitleGroup
+import app.api.proto.ApiTitleIndex
+import app.api.proto.storelists.TitleListResponse
+import app.api.proto.storelists2.StoreLists2ServiceGrpc
+import app.api.proto.storelists2.StoreTitlesRequest
 import com.google.gson.Gson
 import io.grpc.BindableService
 import io.grpc.stub.StreamObserver
@@ -31,7 +35,9 @@ data class StoreTabData(
 
 /**
  * The store tab's index: volumes newest first, the volume ranking by sales plus the volumes bought
- * so far ([CatalogService]), the time sales that have not ended, magazine issues newest first.
+ * so far ([CatalogService]), the time sales that have not ended, magazine issues newest first; and
+ * the lists its rows open: the time sales, the free volumes' titles, and the titles with a volume
+ * not bought yet, the title whose newest volume came out last first.
  */
 class StoreTabService(
     private val data: StoreTabData,
@@ -56,6 +62,19 @@ class StoreTabService(
     private fun titles(ids: List<Int>, tag: String, heading: String): StoreTitleGroup =
         StoreTitleGroup.newBuilder().setTag(tag).setTitle(heading).addAllTitles(ids.map { titleIndex(it) }).build()
 
+    private fun timeSaleComics(): List<ApiTitleIndex> = data.timeSales.filter { it.endsAt == 0L || it.endsAt > now() }
+        .map { titleIndex(it.titleId, it.label).toBuilder().setHasTimeSaleVolume(true).build() }
+
+    private fun freeComics(): List<ApiTitleIndex> = data.freeVolumes.map { titleIndex(it.titleId, it.label) }
+
+    private fun unPurchasedUpdatedTitles(): List<ApiTitleIndex> {
+        val bought = catalog.purchasedVolumes()
+        return data.volumes.groupBy { v -> catalogData.titles.first { t -> t.volumes.any { it.id == v.id } }.id }
+            .filterValues { volumes -> volumes.any { it.id !in bought } }
+            .entries.sortedByDescending { (_, volumes) -> volumes.maxOf { it.releasedAt } }
+            .map { titleIndex(it.key) }
+    }
+
     fun storeIndex(): StoreIndexResponse {
         val bought = catalog.purchasedVolumes()
         return StoreIndexResponse.newBuilder()
@@ -65,9 +84,8 @@ class StoreTabService(
                     .setUrl(it.url.orEmpty()).setTitleId(it.titleId).setUpdateDay(it.updateDay ?: "NONE").build()
             })
             .setUpdated(volumes(data.volumes.sortedByDescending { it.releasedAt }, "UPDATED", "新刊"))
-            .addAllFreeComics(data.freeVolumes.map { titleIndex(it.titleId, it.label) })
-            .addAllTimeSaleComics(data.timeSales.filter { it.endsAt == 0L || it.endsAt > now() }
-                .map { titleIndex(it.titleId, it.label).toBuilder().setHasTimeSaleVolume(true).build() })
+            .addAllFreeComics(freeComics())
+            .addAllTimeSaleComics(timeSaleComics())
             .setRanking(volumes(data.volumes.sortedByDescending { it.sales + if (it.id in bought) 1 else 0 }, "RANKING", "ランキング"))
             .setParkLimited(titles(data.parkLimited, "PARK_LIMITED", "パーク限定"))
             .setMagazines(StoreItemGroup.newBuilder().setTag("MAGAZINE").setTitle("雑誌")
@@ -80,6 +98,19 @@ class StoreTabService(
         object : StoreTabServiceGrpc.StoreTabServiceImplBase() {
             override fun getStoreIndex(request: StoreIndexRequest, observer: StreamObserver<StoreIndexResponse>) =
                 start.answer(observer) { storeIndex() }
+        },
+        object : StoreLists2ServiceGrpc.StoreLists2ServiceImplBase() {
+            private fun answer(observer: StreamObserver<TitleListResponse>, titles: () -> List<ApiTitleIndex>) =
+                start.answer(observer) { TitleListResponse.newBuilder().addAllTitles(titles()).build() }
+
+            override fun getTimeSaleComics(request: StoreTitlesRequest, observer: StreamObserver<TitleListResponse>) =
+                answer(observer, ::timeSaleComics)
+
+            override fun getFreeComics(request: StoreTitlesRequest, observer: StreamObserver<TitleListResponse>) =
+                answer(observer, ::freeComics)
+
+            override fun getUnPurchasedUpdatedTitles(request: StoreTitlesRequest, observer: StreamObserver<TitleListResponse>) =
+                answer(observer, ::unPurchasedUpdatedTitles)
         }
     )
 }

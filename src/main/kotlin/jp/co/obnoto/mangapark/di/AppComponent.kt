@@ -30,6 +30,7 @@ import javax.inject.Singleton
         TutorialAdModule::class,
         MiscModule::class,
         StoreListsModule::class,
+        StoreLists2Module::class,
         NovelModule::class,
     ]
 )

@@ -171,6 +171,12 @@ class TabPagesTest {
         val list = activity.started()
         assertEquals(StoreListActivity::class.java.name, list.component!!.className)
         assertEquals(StoreTag.UPDATED, list.getSerializableExtra("storeTag"))
+        // The time-sale, free and unpurchased-updated rows' effects open their lists.
+        for (tag in listOf(StoreTag.TIME_SALE, StoreTag.FREE_VOLUME, StoreTag.UN_PURCHASED_UPDATED)) {
+            page.viewModel.onStoreTagClicked(tag)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(tag, activity.started().getSerializableExtra("storeTag"))
+        }
     }
 
     @Test

@@ -10,10 +10,13 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.StoreListActivityBinding
 import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.ui.store.list.author.AuthorListFragment
+import jp.co.obnoto.mangapark.ui.store.list.free_comics_list.FreeComicsListFragment
 import jp.co.obnoto.mangapark.ui.store.list.issue.IssueListFragment
 import jp.co.obnoto.mangapark.ui.store.list.publishedmagazinetitle.PublishedMagazineTitleFragment
 import jp.co.obnoto.mangapark.ui.store.list.ranking.RankingListFragment
+import jp.co.obnoto.mangapark.ui.store.list.timesalecomic.TimeSaleComicListFragment
 import jp.co.obnoto.mangapark.ui.store.list.title.TitleListFragment
+import jp.co.obnoto.mangapark.ui.store.list.unpurchasedupdated.UnPurchasedUpdatedTitleListFragment
 import jp.co.obnoto.mangapark.ui.store.list.volume.VolumeListFragment
 import jp.co.obnoto.mangapark.util.ActivityBindings
 
@@ -70,6 +73,15 @@ class StoreListActivity : DaggerAppCompatActivity() {
                 StoreTag.SAME_AUTHOR_TITLES-> {
                     ActivityBindings.replaceFragment(this@StoreListActivity, authorFragment(tag!!, titleId), binding.container.id)
                 }
+                StoreTag.TIME_SALE -> {
+                    ActivityBindings.replaceFragment(this@StoreListActivity, timeSaleFragment(), binding.container.id)
+                }
+                StoreTag.FREE_VOLUME -> {
+                    ActivityBindings.replaceFragment(this@StoreListActivity, freeComicsFragment(), binding.container.id)
+                }
+                StoreTag.UN_PURCHASED_UPDATED -> {
+                    ActivityBindings.replaceFragment(this@StoreListActivity, unPurchasedUpdatedFragment(tag!!), binding.container.id)
+                }
                 else -> {}
             }
         }
@@ -106,6 +118,21 @@ class StoreListActivity : DaggerAppCompatActivity() {
     private fun publishedMagazineFragment(tag: StoreTag, paramId: Int): Fragment {
         return supportFragmentManager.findFragmentById(binding.container.id)
             ?: PublishedMagazineTitleFragment.newInstance(tag.title, paramId)
+    }
+
+    private fun timeSaleFragment(): Fragment {
+        return supportFragmentManager.findFragmentById(binding.container.id)
+            ?: TimeSaleComicListFragment.newInstance()
+    }
+
+    private fun freeComicsFragment(): Fragment {
+        return supportFragmentManager.findFragmentById(binding.container.id)
+            ?: FreeComicsListFragment.newInstance()
+    }
+
+    private fun unPurchasedUpdatedFragment(tag: StoreTag): Fragment {
+        return supportFragmentManager.findFragmentById(binding.container.id)
+            ?: UnPurchasedUpdatedTitleListFragment.newInstance(tag.title)
     }
 
 }

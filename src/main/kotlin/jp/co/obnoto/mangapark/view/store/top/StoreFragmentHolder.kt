@@ -94,7 +94,10 @@ class StoreFragmentHolder : TabPageFragment(), LegacyStoreTopContract.View {
                 startActivity(StoreListActivity.createIntent(context, StoreTag.PARK_LIMITED, tagId = effect.storeId))
             is StoreTopEffect.RankingTab -> startActivity(StoreListActivity.createIntent(context, StoreTag.RANKING))
             is StoreTopEffect.MagazineTab -> startActivity(StoreListActivity.createIntent(context, effect.tag))
-            // The time-sale, free-comics and unpurchased-updated lists have no host (README).
+            is StoreTopEffect.TimeSaleTab -> startActivity(StoreListActivity.createIntent(context, StoreTag.TIME_SALE))
+            is StoreTopEffect.FreeVolumeTab -> startActivity(StoreListActivity.createIntent(context, StoreTag.FREE_VOLUME))
+            is StoreTopEffect.UnPurchasedUpdatedTab ->
+                startActivity(StoreListActivity.createIntent(context, StoreTag.UN_PURCHASED_UPDATED))
             else -> Timber.d("no screen for %s", effect)
         }
     }

@@ -29,19 +29,20 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import comics.ComicItem
-import components.ActionButton
-import components.Divider
-import components.ErrorView
-import components.ProgressOverlay
-import components.TopBarDefaults
-import entity.TitleIndex
+import component.ActionButton
+import component.ListDivider as Divider
+import component.errorState as ErrorView
+import component.progressOverlay as ProgressOverlay
+import component.NestedScrollConnectionProvider
+import jp.co.obnoto.mangapark.data.model.TitleIndex
+import freecomics.FreeComicsUiState as FreeComicsListState
 import jp.co.obnoto.mangapark.R
-import theme.indicatorColor
+import theme.AppColors
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun FreeComicsListScreen(model: FreeComicsListViewModel = viewModel()) {
-    val state by model.uiState.collectAsStateWithLifecycle()
+    val state by model.uiStateFlow.collectAsStateWithLifecycle()
     // Keyed on state.ranking so the derived state is rebuilt whenever a new ranking object
     // arrives; otherwise it would keep reading the captured old instance.
     val isRefreshing by remember(state.ranking) {
@@ -49,7 +50,7 @@ fun FreeComicsListScreen(model: FreeComicsListViewModel = viewModel()) {
     }
     val pullRefreshState = rememberPullRefreshState(
         isRefreshing,
-        model::onSwipeRefresh,
+        model::onPullToRefresh,
     )
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -60,8 +61,8 @@ fun FreeComicsListScreen(model: FreeComicsListViewModel = viewModel()) {
             when (event) {
                 // Both start and resume are forwarded, so returning from the background calls
                 // onStart then onResume, once each.
-                Lifecycle.Event.ON_START -> model.onStart()
-                Lifecycle.Event.ON_RESUME -> model.onResume()
+                Lifecycle.Event.ON_START -> model.stopLoading()
+                Lifecycle.Event.ON_RESUME -> model.trackScreenView()
                 else -> {}
             }
         }
@@ -76,8 +77,8 @@ fun FreeComicsListScreen(model: FreeComicsListViewModel = viewModel()) {
         isRefreshing = isRefreshing,
         pullRefreshState = pullRefreshState,
         onNavigateUp = model::onNavigateUp,
-        onClickRetry = model::onClickRetry,
-        onClickComics = model::onClickComics,
+        onClickRetry = model::onRetry,
+        onClickComics = model::onComicClick,
     )
 }
 
@@ -93,16 +94,16 @@ private fun FreeComicsListScreen(
 ) {
     // One provider is shared by the top bar and the content box so list scrolling can drive the
     // bar.
-    val nestedScrollConnectionProvider = TopBarDefaults.rememberNestedScrollConnectionProvider()
+    val nestedScrollConnectionProvider = NestedScrollConnectionProvider.active()
     Scaffold(
         modifier = Modifier
             .fillMaxWidth()
             .background(color = MaterialTheme.colors.background),
         topBar = {
             ActionButton(
-                title = stringResource(R.string.free_comics_list_top_bar_title),
-                onClickBack = onNavigateUp,
-                nestedScrollConnectionProvider = nestedScrollConnectionProvider,
+                actionBarSubtitle = stringResource(R.string.free_comics_list_top_bar_title),
+                onNavigateUp = onNavigateUp,
+                nestedScrollConnection = nestedScrollConnectionProvider,
             )
         },
         content = { contentPadding ->
@@ -111,8 +112,8 @@ private fun FreeComicsListScreen(
                 // shows, and when neither is set the scaffold body stays empty.
                 state.error != null -> {
                     ErrorView(
-                        tag = state.error,
-                        onClickRetry = onClickRetry,
+                        errorState = state.error,
+                        onRetry = onClickRetry,
                     )
                 }
                 state.content != null -> {
@@ -136,7 +137,7 @@ private fun FreeComicsListScreen(
                                 .align(alignment = Alignment.TopCenter),
                             refreshing = isRefreshing,
                             state = pullRefreshState,
-                            contentColor = indicatorColor(),
+                            contentColor = AppColors.textTertiary,
                         )
                     }
                 }
@@ -146,7 +147,7 @@ private fun FreeComicsListScreen(
 
     // Drawn after the Scaffold so the overlay sits on top of whichever branch is showing,
     // including the error view.
-    if (state.ranking.shouldShowProgress) {
+    if (state.ranking.isLoading) {
         ProgressOverlay()
     }
 }

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
-import common.LoadStatus
-import common.SpecialEvent
-import result.ApiResult
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import yi.ApiResult
 
 class FreeComicsListViewModel(private val getFreeComicsListUseCase: GetFreeComicsListUseCase,
                               private val tracker2: Tracker): ViewModel() {
@@ -42,6 +42,10 @@ class FreeComicsListViewModel(private val getFreeComicsListUseCase: GetFreeComic
 
     fun stopLoading() {
         loadComics()
+    }
+
+    fun onNavigateUp() {
+        _events.postValue(SpecialEvent(FreeComicsListEvent.NavigateUp))
     }
 
     fun onEmptyClick() {

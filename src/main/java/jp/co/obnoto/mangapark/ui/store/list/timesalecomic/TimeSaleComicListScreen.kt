@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
@@ -27,20 +28,22 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
-import bh.ComicListItem
+import comics.ComicItem as ComicListItem
 import jp.co.obnoto.mangapark.R
-import xb.BackTopAppBar
-import xb.ErrorContent
-import xb.ItemDivider
-import xb.LoadingContent
-import xb.TopBarDefaults
-import zb.PullRefreshIndicatorColor
-import zd.TitleIndex
+import component.ActionButton as BackTopAppBar
+import component.errorState as ErrorContent
+import component.ListDivider as ItemDivider
+import component.progressOverlay as LoadingContent
+import component.NestedScrollConnectionProvider
+import theme.AppColors.textTertiary as PullRefreshIndicatorColor
+import jp.co.obnoto.mangapark.data.model.TitleIndex
+import timesale.TimeSaleComicState as TimeSaleComicListUiState
 
 /**
  * Entry point that ties the view model's state and lifecycle callbacks to the stateless layout
  * below.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun TimeSaleComicListScreen(
     viewModel: TimeSaleComicListViewModel = viewModel()
@@ -53,7 +56,7 @@ fun TimeSaleComicListScreen(
     }
     val pullRefreshState: PullRefreshState = rememberPullRefreshState(
         refreshing = refreshing,
-        onRefresh = { viewModel.onSwipeRefresh() },
+        onRefresh = { viewModel.refresh() },
     )
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner; if the owner changes, the old observer is removed before a new
@@ -65,10 +68,10 @@ fun TimeSaleComicListScreen(
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_CREATE -> {
-                    viewModel.onCreate()
+                    viewModel.reload()
                 }
                 Lifecycle.Event.ON_RESUME -> {
-                    viewModel.onResume()
+                    viewModel.trackImpression()
                 }
                 else -> {
                     // do nothing
@@ -86,11 +89,12 @@ fun TimeSaleComicListScreen(
         refreshing = refreshing,
         pullRefreshState = pullRefreshState,
         onNavigateUp = { viewModel.onNavigateUp() },
-        onClickRetry = { viewModel.onClickRetry() },
-        onClickComic = { comicId -> viewModel.onClickComic(comicId) }
+        onClickRetry = { viewModel.resetFilter() },
+        onClickComic = { comicId -> viewModel.openComic(comicId) }
     )
 }
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 @Suppress("MagicNumber")
 private fun ScreenLayout(
@@ -103,16 +107,16 @@ private fun ScreenLayout(
 ) {
     // The same scroll behavior is shared by the top bar and the list's nested scroll, so scrolling
     // the list collapses or expands the bar.
-    val scrollBehavior = TopBarDefaults.scrollBehavior()
+    val scrollBehavior = NestedScrollConnectionProvider.active()
     Scaffold(
         modifier = Modifier
             .fillMaxWidth()
             .background(MaterialTheme.colors.background),
         topBar = {
             BackTopAppBar(
-                text = stringResource(R.string.time_sale),
-                onClickBack = onNavigateUp,
-                scrollBehavior = scrollBehavior,
+                actionBarSubtitle = stringResource(R.string.time_sale),
+                onNavigateUp = onNavigateUp,
+                nestedScrollConnection = scrollBehavior,
             )
         },
         content = { paddingValues ->
@@ -121,8 +125,8 @@ private fun ScreenLayout(
                 // shows the error screen and the stale list is hidden.
                 uiState.error != null -> {
                     ErrorContent(
-                        error = uiState.error,
-                        onClickReload = onClickRetry,
+                        errorState = uiState.error,
+                        onRetry = onClickRetry,
                     )
                 }
                 // When there is no error and the list is empty, nothing is drawn in the content
@@ -131,7 +135,7 @@ private fun ScreenLayout(
                     Box(
                         modifier = Modifier
                             .pullRefresh(state = pullRefreshState)
-                            .nestedScroll(connection = scrollBehavior.nestedScrollConnection)
+                            .nestedScroll(connection = scrollBehavior.connection)
                             .padding(paddingValues),
                         contentAlignment = Alignment.TopStart,
                     ) {
@@ -171,8 +175,8 @@ private fun ComicListContent(
     ) {
         items(comics) { comic ->
             ComicListItem(
-                title = comic,
-                onClickComic = onClickComic,
+                model = comic,
+                onClickComics = onClickComic,
             )
             // A divider follows every item, including the last one.
             ItemDivider()

@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
-import common.LoadStatus
-import common.SpecialEvent
-import result.ApiResult
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import nb.SpecialEvent
+import yi.ApiResult
 
 class TimeSaleComicListViewModel(
     private val getComicSaleUseCase: GetComicSaleUseCase,
@@ -78,6 +78,10 @@ class TimeSaleComicListViewModel(
 
     fun reload() {
         fetchComics()
+    }
+
+    fun onNavigateUp() {
+        _commands.postValue(SpecialEvent(TimeSaleComicListEvent.NavigateUp))
     }
 
     fun openSearch() {

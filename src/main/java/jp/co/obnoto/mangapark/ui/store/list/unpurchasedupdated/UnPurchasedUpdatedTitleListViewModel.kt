@@ -10,10 +10,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import lb.AnalyticsEvent
-import lb.SearchTrackEvent
-import lb.Tracker
-import nb.LoadStatus
+import tracking.AnalyticsEvent
+import tracking.SearchTrackEvent
+import tracking.Tracker
+import tracking.trackAnalytics
+import tracking.trackSearch
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import pj.GetUnPurchasedComicIndexByLastUpdatedUseCase
 import yi.ApiResult.ApiResultFailure
@@ -31,8 +33,8 @@ class UnPurchasedUpdatedTitleListViewModel(
     private val mutableUiState: MutableStateFlow<TitleListState> = MutableStateFlow(TitleListState())
     val uiState: StateFlow<TitleListState> = mutableUiState.asStateFlow()
 
-    private val mutableEvent: MutableLiveData<SpecialEvent> = MutableLiveData()
-    val event: LiveData<SpecialEvent> = mutableEvent
+    private val mutableEvent: MutableLiveData<SpecialEvent<UnPurchasedUpdatedTitleListEvent>> = MutableLiveData()
+    val event: LiveData<SpecialEvent<UnPurchasedUpdatedTitleListEvent>> = mutableEvent
 
     /**
      * Only a swipe refresh passes true to show the loading indicator. Retry and reload keep the
@@ -55,7 +57,7 @@ class UnPurchasedUpdatedTitleListViewModel(
                     mutableUiState.update {
                         it.copy(
                             loadStatus = LoadStatus.Loaded,
-                            titles = result.titles
+                            titles = result.value.titles
                         )
                     }
                 }
@@ -82,7 +84,7 @@ class UnPurchasedUpdatedTitleListViewModel(
             )
         )
         mutableEvent.value = SpecialEvent(
-            UnPurchasedUpdatedTitleListEvent.ComicIndexClick(comicId = position)
+            UnPurchasedUpdatedTitleListEvent.ComicIndexClick(comicId = titleIndex)
         )
     }
 

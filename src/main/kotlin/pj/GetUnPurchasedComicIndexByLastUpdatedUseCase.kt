@@ -1,0 +1,12 @@
+package pj
+
+import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
+import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository
+import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
+import yi.ApiResult
+
+/** The titles with a volume the reader has not bought, the newest update first. */
+class GetUnPurchasedComicIndexByLastUpdatedUseCase(private val repository: StoreLists2Repository) {
+    suspend operator fun invoke(): ApiResult<TitleIndexResponse> =
+        storeListCall { TitleIndexResponse.from(repository.unPurchasedUpdatedTitles()) }
+}

@@ -1,0 +1,12 @@
+package usecase
+
+import jp.co.obnoto.mangapark.data.model.response.store.ComicIndexResponse
+import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository
+import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
+import yi.ApiResult
+
+/** The titles on a time sale that has not ended. */
+class GetComicSaleUseCase(private val repository: StoreLists2Repository) {
+    suspend operator fun invoke(): ApiResult<ComicIndexResponse> =
+        storeListCall { ComicIndexResponse.from(repository.timeSaleComics()) }
+}
