@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
+import app.api.proto.volume.PurchaseVolumeRequest
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
@@ -153,6 +154,46 @@ class StoreListActivityTest {
             assertTrue(!request.isPurchase)
         }
         scenario.close()
+    }
+
+    /** Opens the Compose list of [tag], waits for [shown], taps [tapped]: answers the title id of the detail it opens. */
+    private fun openComposeList(tag: StoreTag, shown: String, absent: String, tapped: String): Int {
+        val scenario = ActivityScenario.launch<StoreListActivity>(StoreListActivity.createIntent(context, tag))
+        await(shown) { rule.waitForIdle(); runCatching { rule.onNodeWithText(shown).assertExists() }.getOrNull() }
+        rule.onNodeWithText(absent).assertDoesNotExist()
+        rule.onNodeWithText(tapped).performClick()
+        rule.waitForIdle()
+        var titleId = 0
+        scenario.onActivity {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(it).nextStartedActivity
+            assertEquals(LegacyMangaTitleDetailActivity::class.java.name, next.component!!.className)
+            titleId = next.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0)
+        }
+        scenario.close()
+        return titleId
+    }
+
+    @Test
+    fun theTimeSaleListShowsOnlyUnendedSalesAndATitleOpensItsDetail() {
+        // store.json: 101's sale ends in 2100, 102's ended in 2023.
+        assertEquals(101, openComposeList(StoreTag.TIME_SALE, "3巻 80コイン", "坂の上の料理店", "星降る町の配達人"))
+    }
+
+    @Test
+    fun theFreeComicsListShowsTheFreeVolumesTitles() {
+        assertEquals(102, openComposeList(StoreTag.FREE_VOLUME, "1巻無料", "星降る町の配達人", "坂の上の料理店"))
+    }
+
+    @Test
+    fun theUnpurchasedListIsNewestFirstAndDropsATitleOnceItsVolumesAreBought() {
+        // 101's newest volume (5003) came out after 102's only one (5101).
+        val before = open(StoreTag.UN_PURCHASED_UPDATED)
+        await("both titles") { before.names().takeIf { it == listOf("星降る町の配達人", "坂の上の料理店") } }
+        server!!.catalog.purchase(PurchaseVolumeRequest.newBuilder().setVolumeId(5101).build())
+        val after = open(StoreTag.UN_PURCHASED_UPDATED)
+        await("102 dropped") { after.names().takeIf { it == listOf("星降る町の配達人") } }
+        assertEquals(101, after.tap("星降る町の配達人").getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
     }
 
     @Test
