@@ -32,6 +32,7 @@ import javax.inject.Singleton
         StoreListsModule::class,
         StoreLists2Module::class,
         NovelModule::class,
+        CoinConfirmModule::class,
     ]
 )
 interface AppComponent : AndroidInjector<MainApplication> {
