@@ -33,7 +33,7 @@ import java.io.File
 data class CatalogData(val titles: List<Title>) {
     data class Theme(val background: String, val accent: String, val text: String)
     data class Chapter(val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0)
-    /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid); a magazine issue has [pages], [trialPages] of them free. */
+    /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid); a volume or magazine issue has [pages], [trialPages] of them free. */
     data class Volume(val id: Int, val name: String, val price: Int, val purchase: String, val pages: Int = 0, val trialPages: Int = 0)
     data class Title(
         val id: Int, val genre: String, val name: String, val author: String, val description: String,
@@ -74,7 +74,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
     private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
 
-    private fun volume(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
+    fun volume(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
         ?: throw Status.NOT_FOUND.withDescription("no volume $id").asRuntimeException()
 
     private fun genre(name: String) = ProtoTitleGenre.valueOf("GENRE_$name")
@@ -89,7 +89,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
         .setHasComic(t.volumes.isNotEmpty())
         .build()
 
-    private fun volumeMessage(v: CatalogData.Volume): ProtoChapter = ProtoChapter.newBuilder()
+    fun volumeMessage(v: CatalogData.Volume): ProtoChapter = ProtoChapter.newBuilder()
         .setId(v.id).setName(v.name).setGenre(ProtoTitleGenre.GENRE_COMIC)
         .setConsumeType(ProtoChapter.ConsumeType.NOT_AVAILABLE)
         .setPurchaseType(ProtoChapter.PurchaseType.valueOf(v.purchase))

@@ -22,7 +22,7 @@ import io.grpc.stub.StreamObserver
  * locked-in (is_locked). An issue's page shows the magazine's other issues, the titles sharing its
  * tags and the other titles as recommendations.
  */
-class IssueService(private val data: CatalogData, private val catalog: CatalogService, private val start: StartService) {
+class IssueService(private val data: CatalogData, val catalog: CatalogService, private val start: StartService) {
     private val magazines get() = data.titles.filter { it.genre == MAGAZINE }
 
     private fun magazine(id: Int) = magazines.firstOrNull { it.id == id }

@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.stub
 
 import api.proto.model.ProtoChapter
 import api.proto.model.ProtoTitleGenre
-import app.api.proto.issue.PurchaseIssueRequest
+import app.api.proto.volume.PurchaseVolumeRequest
 import com.google.gson.Gson
 import com.mangapark.viewer.Viewer
 import com.mangapark.viewer.Viewer.CloseResponse.Popup.PopupType
@@ -33,9 +33,9 @@ data class ViewerData(val titles: List<Title>, val chapters: List<Chapter>, val 
  * read them); without enough the call fails FAILED_PRECONDITION. Closing a read chapter names a popup: CHALLENGE once the reader
  * has finished the title's challenge number of chapters (once), else the chapter's own popup. A
  * reader votes once a chapter. Page images point at a loopback port nothing serves. A magazine
- * issue ([IssueService]) opens whole once bought, its first trial pages on a free (trial) read; any
- * other read buys it first as its page does (refused FAILED_PRECONDITION when coins are short, like a
- * volume). Its end page lists the magazine's other issues.
+ * issue ([IssueService]) or a title's comic volume of catalog.json opens whole once bought, its first
+ * trial pages on a free (trial) read; any other read buys it first as its page does (refused
+ * FAILED_PRECONDITION when coins are short). Its end page lists the title's other issues or volumes.
  */
 class ViewerService(
     private val data: ViewerData,
@@ -96,22 +96,28 @@ class ViewerService(
         .setShareText(name)
         .setShareUrl("http://127.0.0.1:9/chapter/$id")
 
+    /** A catalog volume: a magazine's issue or a comic volume of a title (volume detail's read). */
+    private fun catalogVolume(id: Int, issues: IssueService): Triple<CatalogData.Title, CatalogData.Volume, (CatalogData.Volume) -> ProtoChapter> {
+        val (title, volume) = issues.catalog.volume(id)
+        return Triple(title, volume, if (title.genre == "MAGAZINE") issues::issueMessage else issues.catalog::volumeMessage)
+    }
+
     private fun openIssue(request: Viewer.ViewerRequest, issues: IssueService): Viewer.ViewerResponse {
-        val (magazine, issue) = issues.issue(request.chapterId)
-        if (!request.isFree && !issues.issueMessage(issue).isLocked) {
-            issues.purchase(PurchaseIssueRequest.newBuilder().setIssueId(issue.id).build())
+        val (magazine, issue, toMessage) = catalogVolume(request.chapterId, issues)
+        if (!request.isFree && !toMessage(issue).isLocked) {
+            issues.catalog.purchase(PurchaseVolumeRequest.newBuilder().setVolumeId(issue.id).build())
         }
-        val message = issues.issueMessage(issue)
+        val message = toMessage(issue)
         val pages = if (message.isLocked) issue.pages else issue.trialPages
         val next = magazine.volumes.getOrNull(magazine.volumes.indexOf(issue) + 1)
         return Viewer.ViewerResponse.newBuilder()
             .setChapter(message)
-            .apply { if (next != null) setNextChapter(issues.issueMessage(next)) }
+            .apply { if (next != null) setNextChapter(toMessage(next)) }
             .setTitleId(magazine.id)
             .setTitleName(magazine.name)
             .addAllPageUrls(pageUrls(issue.id, pages))
             .reader(magazine.id, issue.id, "${magazine.name} ${issue.name}")
-            .addAllChapters(magazine.volumes.filter { it !== issue }.map(issues::issueMessage))
+            .addAllChapters(magazine.volumes.filter { it !== issue }.map(toMessage))
             .build()
     }
 
@@ -139,8 +145,8 @@ class ViewerService(
     @Synchronized
     private fun close(request: Viewer.CloseRequest): Viewer.CloseResponse {
         if (issues != null && data.chapters.none { it.id == request.chapterId }) {
-            val magazine = issues.issue(request.chapterId).first
-            val popup = Viewer.CloseResponse.Popup.newBuilder().setGenre(ProtoTitleGenre.GENRE_MAGAZINE)
+            val (magazine, issue, toMessage) = catalogVolume(request.chapterId, issues)
+            val popup = Viewer.CloseResponse.Popup.newBuilder().setGenre(toMessage(issue).genre)
                 .setTitleId(magazine.id).setTitleName(magazine.name).setPopupType(PopupType.NONE)
             return Viewer.CloseResponse.newBuilder().setPopup(popup).build()
         }

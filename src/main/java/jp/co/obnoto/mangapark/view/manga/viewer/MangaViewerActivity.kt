@@ -375,6 +375,13 @@ class MangaViewerActivity : BaseActivity(),
                 is MangaViewerEvent.ShowSkyflag -> {
                     startActivity(SkyflagActivity.createIntent(this))
                 }
+                // A page's tap (new-comic page, genre) opens the title; an end page's event routes as elsewhere.
+                is MangaViewerEvent.Manga -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, TitleGenre.MANGA))
+                is MangaViewerEvent.Comic -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, TitleGenre.COMIC))
+                is MangaViewerEvent.Magazine -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, TitleGenre.MAGAZINE))
+                is MangaViewerEvent.Lab -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, TitleGenre.LAB))
+                is MangaViewerEvent.Genre -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, it.titleGenre))
+                is MangaViewerEvent.EventOpen -> ActionRouter(this).handle(it.event)
                 else -> {
                     // The pages' events: the viewer fragments observe them.
                 }

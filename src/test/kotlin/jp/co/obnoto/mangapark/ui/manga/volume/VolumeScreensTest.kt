@@ -18,6 +18,8 @@ import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
+import app.api.proto.volume.PurchaseVolumeRequest
 import jp.co.obnoto.mangapark.stub.CatalogData
 import jp.co.obnoto.mangapark.stub.CatalogService
 import jp.co.obnoto.mangapark.stub.ParkStubServer
@@ -34,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tracking.Tracker
 
-/** The volume screens as the app starts them, against the stub server: listing, and buying with coins. */
+/** The volume screens as the app starts them, against the stub server: listing, buying with coins, and reading in the viewer. */
 @RunWith(RobolectricTestRunner::class)
 class VolumeScreensTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -101,6 +103,18 @@ class VolumeScreensTest {
         assertEquals(500 - 400, catalog.coin().paid)
         assertEquals(setOf(5001), catalog.purchasedVolumes())
         assertTrue(page.findViewById<TextView>(R.id.volume_buy).visibility != android.view.View.VISIBLE)
+    }
+
+    @Test
+    fun readingABoughtVolumeOpensTheViewerWithAllItsPages() {
+        catalog.purchase(PurchaseVolumeRequest.newBuilder().setVolumeId(5001).build())
+        val page = openVolume(5001)
+        await("read button") { page.findViewById<TextView>(R.id.volume_trial)?.takeIf { it.isShown } }.performClick()
+        val next = await("viewer") { shadowOf(page).nextStartedActivity }
+        assertEquals(MangaViewerActivity::class.java.name, next.component!!.className)
+        val viewer = Robolectric.buildActivity(MangaViewerActivity::class.java, next).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(8 + 1, pages.adapter!!.itemCount)
     }
 
     @Test

@@ -9,10 +9,11 @@ import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
  * A comic volume's page: VolumeDetailViewModel's state through VolumeDetailController; buying asks
- * for confirmation, and a refusal for too few coins offers the coin shop.
+ * for confirmation, and a refusal for too few coins offers the coin shop; reading opens the viewer.
  */
 class VolumeDetailFragment : CatalogListFragment() {
     val viewModel: VolumeDetailViewModel by lazy { provideViewModel(VolumeDetailViewModel::class.java) }
@@ -48,6 +49,8 @@ class VolumeDetailFragment : CatalogListFragment() {
                     .show()
             }
             is VolumeDetailAction.ShowCoinShortage -> requireContext().showCoinShortage()
+            is VolumeDetailAction.OpenSample -> viewModel.openChapter(action.volumeId)
+            is VolumeDetailAction.OpenViewer -> startActivity(MangaViewerActivity.createIntent(requireContext(), action.request))
             else -> Unit
         }
     }
