@@ -3,6 +3,8 @@ package jp.co.obnoto.mangapark.view.common
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.View
+import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.BundleCompat
@@ -12,18 +14,23 @@ import dagger.android.support.DaggerAppCompatDialogFragment
 import hc.CoinBalanceState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmAction
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmCallback
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmViewModel
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
+import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import javax.inject.Inject
+import qd.ReadType
 
 /**
  * The coin-consume confirmation before a paid chapter (clusters §32), run by
  * [CoinConsumeConfirmViewModel]: the price and the reader's coins; read with coins, or buy coins
- * when they are too few, or watch a reward movie when one is offered. The answers go to the host
- * (the parent fragment, else the Activity) as a [ConfirmDialogListener].
+ * when they are too few (or earn free ones), or watch a reward movie when one is offered; read a chapter
+ * open without coins, its comments, or the early-read help. The answers go to the host (the parent
+ * fragment, else the Activity) as a [ConfirmDialogListener].
  */
 object CommonDialogs {
 
@@ -119,20 +126,38 @@ object CommonDialogs {
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val request = request
             val chapter = request.chapter
-            val reward = when (request) {
+            val movieReward = when (request) {
                 is CoinConsumeConfirmRequest.Manga -> request.movieReward
                 is CoinConsumeConfirmRequest.Novel -> request.movieReward
                 else -> null
             }
+            val extras = layoutInflater.inflate(R.layout.dialog_coin_consume, null)
+            fun button(id: Int, shown: Boolean, onClick: () -> Unit) = extras.findViewById<Button>(id).apply {
+                visibility = if (shown) View.VISIBLE else View.GONE
+                setOnClickListener { onClick() }
+            }
+            button(R.id.coin_consume_free_read, chapter.isAvailable, viewModel::onRead)
+            val comment = (request as? CoinConsumeConfirmRequest.Manga)?.enableComment
+                ?: (request as? CoinConsumeConfirmRequest.VoiceDrama)?.enableComment ?: false
+            button(R.id.coin_consume_comment, comment, viewModel::onComment)
+            button(R.id.coin_consume_option, chapter.readType != ReadType.NORMAL, viewModel::onPurchaseOption).setText(
+                when {
+                    chapter.titleGenre == TitleGenre.COMIC || chapter.titleGenre == TitleGenre.MAGAZINE -> R.string.coin_consume_help
+                    chapter.readType == ReadType.PREMIUM -> R.string.help_premium_title
+                    else -> R.string.help_sakiyomi_title
+                }
+            )
+            val reward = button(R.id.coin_consume_reward, false, viewModel::onReward)
             val dialog = AlertDialog.Builder(requireContext()).apply {
                 setTitle(chapter.name)
+                setView(extras)
                 // Filled in once the balance has loaded; a tap before then does nothing.
                 setMessage("")
                 setPositiveButton(R.string.coin_consume_read) { _, _ ->
                     if (viewModel.coinBalanceLiveData.value is CoinBalanceState.Insufficient) viewModel.onStore() else viewModel.onConfirm()
                 }
                 setNegativeButton(android.R.string.cancel) { _, _ -> onCancel() }
-                if (reward != null && reward.count > 0) {
+                if (movieReward != null && movieReward.count > 0) {
                     setNeutralButton(R.string.coin_consume_movie) { _, _ -> viewModel.onWatchMovieReward() }
                 } else {
                     setNeutralButton(R.string.coin_consume_help) { _, _ -> listener?.onClickPurchaseHelp() }
@@ -143,14 +168,18 @@ object CommonDialogs {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setText(
                     if (balance is CoinBalanceState.Insufficient) R.string.coin_consume_billing else R.string.coin_consume_read
                 )
+                reward.visibility = if (balance is CoinBalanceState.Insufficient) View.VISIBLE else View.GONE
             }
             viewModel.actionsLiveData.observe(this) { event ->
                 when (val action = event.getContentIfNotHandled()) {
                     CoinConsumeConfirmAction.Dismiss -> dismiss()
                     CoinConsumeConfirmAction.Store -> listener?.openBilling()
+                    CoinConsumeConfirmAction.Reward -> startActivity(SkyflagActivity.createIntent(requireContext()))
+                    is CoinConsumeConfirmAction.Comment -> startActivity(ChapterCommentActivity.createIntent(requireContext(), action.request))
                     is CoinConsumeConfirmAction.InsufficientCoin -> requireActivity().showCoinShortage()
                     is CoinConsumeConfirmAction.Failure ->
                         Toast.makeText(requireContext(), action.message ?: getString(R.string.api_error_message), Toast.LENGTH_SHORT).show()
+                    // MoreSakiyomi names no screen to open.
                     else -> Unit
                 }
             }

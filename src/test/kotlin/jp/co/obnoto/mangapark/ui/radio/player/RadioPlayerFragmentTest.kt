@@ -16,6 +16,7 @@ import hh.RadioPlaybackState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
@@ -106,6 +107,18 @@ class RadioPlayerFragmentTest {
         player.buy()
         assertEquals(BillingActivity::class.java.name, shadowOf(player.activity).nextStartedActivity.component!!.className)
         assertEquals(before, coins())
+    }
+
+    @Test
+    fun aPaidEpisodesConfirmOpensItsComments() {
+        val player = open(6012, TitleGenre.VOICE_DRAMA, autoPlay = false)
+        player.click(R.id.radio_player_purchase)
+        await { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.coin_consume_comment)?.visibility == View.VISIBLE }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.coin_consume_comment).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(player.activity).nextStartedActivity
+        assertEquals(ChapterCommentActivity::class.java.name, intent.component!!.className)
+        assertEquals(6012, (intent.getSerializableExtra("ChapterCommentRequest") as ChapterCommentRequest.VoiceDrama).chapterId)
     }
 
     @Test
