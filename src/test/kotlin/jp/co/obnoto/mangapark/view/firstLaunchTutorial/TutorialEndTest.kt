@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.view.firstLaunchTutorial
 
+import jp.co.obnoto.mangapark.await
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -46,15 +47,6 @@ class TutorialEndTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     /** First launch from [intent] through the splash to the tutorial's last page. */
     private fun tutorialEnd(intent: Intent): Activity {

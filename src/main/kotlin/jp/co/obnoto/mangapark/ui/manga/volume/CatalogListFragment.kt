@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyController
 import dagger.android.support.DaggerFragment
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.ApiError
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 
@@ -41,5 +42,15 @@ fun Context.showCoinShortage() {
         .setMessage(R.string.catalog_coin_shortage_message)
         .setPositiveButton(R.string.catalog_coin_shop) { _, _ -> startActivity(BillingActivity.createIntent(this)) }
         .setNegativeButton(R.string.catalog_cancel, null)
+        .show()
+}
+
+/** An API error with OK (then [onOk]) and, when the error carries one, its retry (title and novel pages alike). */
+fun Context.showApiError(error: ApiError, onOk: () -> Unit = {}) {
+    AlertDialog.Builder(this)
+        .setTitle(error.title)
+        .setMessage(error.message)
+        .setPositiveButton(android.R.string.ok) { _, _ -> onOk() }
+        .apply { error.retryAction?.let { retry -> setNeutralButton(R.string.title_detail_retry) { _, _ -> retry() } } }
         .show()
 }

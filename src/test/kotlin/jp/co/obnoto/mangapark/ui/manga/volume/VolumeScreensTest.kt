@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.ui.manga.volume
 
+import jp.co.obnoto.mangapark.await
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -52,15 +53,6 @@ class VolumeScreensTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     private fun Activity.texts(): List<String> {
         val list = findViewById<RecyclerView>(R.id.catalog_list)

@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.ui.store.list
 
+import jp.co.obnoto.mangapark.await
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -61,15 +62,6 @@ class StoreListActivityTest {
 
     private fun open(tag: StoreTag, tagId: Int = 0, titleId: Int = 0): Activity =
         Robolectric.buildActivity(StoreListActivity::class.java, StoreListActivity.createIntent(context, tag, tagId, titleId)).setup().get()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     private fun Activity.rows(): List<View> {
         val list = findViewById<RecyclerView>(R.id.store_list)

@@ -1,8 +1,8 @@
 package jp.co.obnoto.mangapark.view.manga.comment
 
+import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** A title's comments as the viewer opens them (LegacyMangaCommentActivity.createIntent), against the stub server. */
@@ -37,15 +36,6 @@ class LegacyMangaCommentActivityTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     @Test
     fun commentsListPostAndDelete() {

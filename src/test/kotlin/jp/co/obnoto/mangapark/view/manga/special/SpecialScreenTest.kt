@@ -1,8 +1,8 @@
 package jp.co.obnoto.mangapark.view.manga.special
 
+import jp.co.obnoto.mangapark.await
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,15 +41,6 @@ class SpecialScreenTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     private fun Activity.views(): List<View> {
         val list = findViewById<RecyclerView>(R.id.recycler_view)

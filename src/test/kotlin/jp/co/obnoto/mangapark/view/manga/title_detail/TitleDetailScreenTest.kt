@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.view.manga.title_detail
 
+import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
@@ -49,15 +50,6 @@ class TitleDetailScreenTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     private fun shown(): List<TextView> {
         val list = screen.findViewById<RecyclerView>(R.id.catalog_list)

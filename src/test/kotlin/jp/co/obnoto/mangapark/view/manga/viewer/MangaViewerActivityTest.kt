@@ -1,5 +1,6 @@
 package jp.co.obnoto.mangapark.view.manga.viewer
 
+import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
@@ -45,15 +46,6 @@ class MangaViewerActivityTest {
 
     @After
     fun tearDown() = server.close()
-
-    private fun <T> await(what: String, probe: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("no $what within 10 s")
-    }
 
     @Test
     fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {

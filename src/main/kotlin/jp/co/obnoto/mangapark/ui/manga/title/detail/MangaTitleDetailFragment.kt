@@ -14,12 +14,12 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.recyclerview.widget.RecyclerView
 import io.grpc.Status
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.di.TitleDetailViewModels
 import jp.co.obnoto.mangapark.model.request.MangaTitleDetailRequest
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.ui.manga.volume.showApiError
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
@@ -58,7 +58,7 @@ class MangaTitleDetailFragment : CatalogListFragment() {
                     controller.setData(result.data)
                     viewModel.onPageLoaded()
                 }
-                is ApiResult.Failure -> showError(result.error.apply { if (retryAction == null) setRetry { viewModel.loadTitle(reload = true) } })
+                is ApiResult.Failure -> requireContext().showApiError(result.error.apply { if (retryAction == null) setRetry { viewModel.loadTitle(reload = true) } })
             }
         }
         viewModel.eventsLiveData.observe(viewLifecycleOwner) { event -> event.getContentIfNotHandled()?.let(::handle) }
@@ -76,7 +76,7 @@ class MangaTitleDetailFragment : CatalogListFragment() {
             TitleListState.ShowLoading, TitleListState.HideLoading -> Unit
             TitleListState.ShowRewardRequested -> viewModel.showMovieRewardAd(requireActivity())
             is TitleListState.ShowToast -> Toast.makeText(context, state.messageRes, Toast.LENGTH_SHORT).show()
-            is TitleListState.ShowError -> showError(state.error)
+            is TitleListState.ShowError -> requireContext().showApiError(state.error)
             is TitleListState.ChapterIndexSelected -> view?.findViewById<RecyclerView>(R.id.catalog_list)
                 ?.scrollToPosition(controller.getLasReadChapterPosition(state.index))
             is TitleListState.RewardDialog -> showReadOptions(state)
@@ -122,19 +122,10 @@ class MangaTitleDetailFragment : CatalogListFragment() {
                     requireContext().showCoinShortage()
                 } else {
                     result.error.setRetry { buy(chapterId) }
-                    showError(result.error)
+                    requireContext().showApiError(result.error)
                 }
             }
         }
-    }
-
-    private fun showError(error: ApiError) {
-        AlertDialog.Builder(requireContext())
-            .setTitle(error.title)
-            .setMessage(error.message)
-            .setPositiveButton(android.R.string.ok, null)
-            .apply { error.retryAction?.let { retry -> setNeutralButton(R.string.title_detail_retry) { _, _ -> retry() } } }
-            .show()
     }
 
     companion object {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -16,6 +15,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
+import jp.co.obnoto.mangapark.ui.manga.volume.showApiError
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.common.CommonDialogs
@@ -137,14 +137,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
         }
     }
 
-    private fun showError(error: ApiError) {
-        AlertDialog.Builder(this)
-            .setTitle(error.title)
-            .setMessage(error.message)
-            .setPositiveButton(android.R.string.ok) { _, _ -> if (content == null) finish() }
-            .apply { error.retryAction?.let { retry -> setNeutralButton(R.string.title_detail_retry) { _, _ -> retry() } } }
-            .show()
-    }
+    private fun showError(error: ApiError) = showApiError(error) { if (content == null) finish() }
 
     companion object {
         private const val EXTRA_REQUEST = "request"

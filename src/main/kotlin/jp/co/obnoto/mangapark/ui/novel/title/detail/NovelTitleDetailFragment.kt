@@ -15,10 +15,10 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import io.grpc.Status
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.di.NovelViewModels
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
+import jp.co.obnoto.mangapark.ui.manga.volume.showApiError
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.ui.novel.chapter.viewer.NovelChapterViewerActivity
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
@@ -54,7 +54,7 @@ class NovelTitleDetailFragment : CatalogListFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     controller.setData(state.detail?.let { NovelTitleDetailState(it, state.isBottomSheetVisible) })
-                    state.error?.let { showError(it.apply { if (retryAction == null) setRetry(viewModel::onRetry) }) }
+                    state.error?.let { requireContext().showApiError(it.apply { if (retryAction == null) setRetry(viewModel::onRetry) }) }
                 }
             }
         }
@@ -72,7 +72,7 @@ class NovelTitleDetailFragment : CatalogListFragment() {
             is DetailEvent.OpenViewer -> startActivity(NovelChapterViewerActivity.createIntent(context, event.request))
             is DetailEvent.OpenChapterAccess -> confirmPurchase(event)
             is DetailEvent.ShowMessage -> Toast.makeText(context, event.messageRes, Toast.LENGTH_SHORT).show()
-            is DetailEvent.ShowApiError -> showError(event.error)
+            is DetailEvent.ShowApiError -> requireContext().showApiError(event.error)
             DetailEvent.ShowLoading, DetailEvent.HideLoading -> Unit
             DetailEvent.Reload -> viewModel.onRefreshDetail()
             is DetailEvent.OpenShare -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, event.code), null))
@@ -107,19 +107,10 @@ class NovelTitleDetailFragment : CatalogListFragment() {
                 is ApiResult.Failure -> if (result.error.code == Status.Code.FAILED_PRECONDITION.value()) {
                     requireContext().showCoinShortage()
                 } else {
-                    showError(result.error.apply { setRetry { buy(chapterId) } })
+                    requireContext().showApiError(result.error.apply { setRetry { buy(chapterId) } })
                 }
             }
         }
-    }
-
-    private fun showError(error: ApiError) {
-        AlertDialog.Builder(requireContext())
-            .setTitle(error.title)
-            .setMessage(error.message)
-            .setPositiveButton(android.R.string.ok, null)
-            .apply { error.retryAction?.let { retry -> setNeutralButton(R.string.title_detail_retry) { _, _ -> retry() } } }
-            .show()
     }
 
     companion object {
