@@ -1,6 +1,8 @@
 package jp.co.obnoto.mangapark.view.top
 
 import androidx.appcompat.app.AlertDialog
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.info.InformationListActivity
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
@@ -11,10 +13,10 @@ import jp.co.obnoto.mangapark.view.gravure.detail.LegacyGravureDetailActivity
 import jp.co.obnoto.mangapark.view.lab.title_list.LabTitleListActivity
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
-import timber.log.Timber
 
 /** The shell takes the actions its pages' view models send through their TopViewModelDelegate. */
 internal fun LegacyTopActivity.observeTopActions() {
@@ -35,6 +37,12 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
         is TopDelegateAction.SeiyuInitialAction ->
             startActivity(LegacySeiyuRadioSearchResultActivity.createIntent(this, action.initialChar))
         is TopDelegateAction.OpenRanking -> startActivity(RankingActivity.createIntent(this))
+        // The manga top's menu tabs: ranking sends the general target, search the general titles.
+        is TopDelegateAction.OpenTitleTarget -> startActivity(RankingActivity.createIntent(this))
+        is TopDelegateAction.OpenGeneralTitles -> startActivity(LegacySearchTopActivity.createIntent(this))
+        // The store section's chapter: the viewer, which asks the server whether it is free or bought.
+        is TopDelegateAction.OpenEpisode ->
+            startActivity(MangaViewerActivity.createIntent(this, MangaViewerRequest.create(action.chapterId, false, false, false, TitleGenre.MANGA)))
         // The manga top's store section: its "more" leads to the store tab.
         is TopDelegateAction.OpenHome -> moveToStore()
         is TopDelegateAction.OpenTopTab -> when (action.tab) {
@@ -52,6 +60,5 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
         is TopDelegateAction.ShowSearch -> startActivity(LegacySearchTopActivity.createIntent(this))
         is TopDelegateAction.ShowNotifications -> startActivity(InformationListActivity.createIntent(this))
         is TopDelegateAction.OpenHistory -> startActivity(LegacyFavoriteHistoryActivity.createIntent(this, action.target.tab))
-        else -> Timber.d("no screen for %s", action)
     }
 }

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.setting.top
 
+import android.content.DialogInterface
 import android.content.Intent
-import android.widget.Toast
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -307,11 +307,12 @@ fun SettingTopScreen(
             contentColor = MaterialTheme.colors.onSurface
         )
     }
-    // Keyed on the flow object itself, so collection restarts only if the view model hands back a
-    // different flow; each emitted message is shown once as a short toast.
-    LaunchedEffect(viewModel.logoutEvents()) {
-        viewModel.logoutEvents().collect { message ->
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    // A finished logout opens the completion dialog, as the dialog button's positive answer.
+    LaunchedEffect(viewModel.eventFlow) {
+        viewModel.eventFlow.collect { event ->
+            when (event) {
+                SettingTopEvent.LoggedOut -> viewModel.onDialogButtonClick(DialogInterface.BUTTON_POSITIVE)
+            }
         }
     }
 }

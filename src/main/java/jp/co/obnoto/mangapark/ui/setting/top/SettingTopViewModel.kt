@@ -9,14 +9,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tracking.Tracker
 import config.BuildConfig
 import auth.LogoutUseCase
 import information.GetHasUnreadInformationUseCase
-import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import jp.co.obnoto.mangapark.data.model.ImageQuality
 import setting.ClearImageCacheUseCase
@@ -63,12 +61,7 @@ class SettingTopViewModel(
     private val _eventChannel = MutableSharedFlow<SettingTopEvent>()
     val eventFlow = _eventChannel.asSharedFlow()
 
-    /** The message each event shows, held once so the screen keeps collecting the same flow. */
-    private val logoutMessages = eventFlow.map { R.string.logout_completed }
-
     fun uiState(): StateFlow<SettingTopUiState> = uiStateFlow
-
-    fun logoutEvents() = logoutMessages
 
     fun onResume() = trackScreenView()
 

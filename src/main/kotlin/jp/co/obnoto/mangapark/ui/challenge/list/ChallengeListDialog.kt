@@ -17,7 +17,10 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import javax.inject.Inject
 
-/** The reader's challenges (ChallengeListViewModel + ChallengeListController); a done one's incentive is received here. */
+/**
+ * The reader's challenges (ChallengeListViewModel + ChallengeListController); a done one's incentive is received here.
+ * The bar over the list closes the dialog (home) and opens the page about challenges.
+ */
 class ChallengeListDialog : DialogFragment(R.layout.dialog_challenge_list) {
 
     @Inject
@@ -43,6 +46,8 @@ class ChallengeListDialog : DialogFragment(R.layout.dialog_challenge_list) {
             layoutManager = LinearLayoutManager(context)
             adapter = controller.adapter
         }
+        view.findViewById<View>(R.id.challenge_home).setOnClickListener { viewModel.onHomeClicked() }
+        view.findViewById<View>(R.id.challenge_url).setOnClickListener { viewModel.onUrlClicked() }
         viewModel.state.observe(viewLifecycleOwner) { controller.setData(it) }
         viewModel.event.observe(viewLifecycleOwner) { special ->
             when (val event = special.getContentIfNotHandled()) {

@@ -4,10 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.AbstractSavedStateViewModelFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandle
@@ -31,11 +34,13 @@ import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import kotlinx.coroutines.launch
+import qd.CommentSortType
 import tracking.Tracker
 
 /**
  * The comments of one episode (the radio player's comment request): the list, writing and posting
- * a comment, liking, hiding and reporting others' comments, with the view model's dialogs.
+ * a comment, liking, hiding and reporting others' comments, with the view model's dialogs; the toolbar's
+ * sort (latest / likes) and help, and a failed load's retry.
  */
 class ChapterCommentActivity : BaseActivity() {
 
@@ -46,6 +51,10 @@ class ChapterCommentActivity : BaseActivity() {
 
     lateinit var viewModel: ChapterCommentViewModel
         private set
+
+    /** The help and load error last shown: a state that still holds them does not show them again. */
+    private var helpShown: Any? = null
+    private var errorShown: Any? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
@@ -67,6 +76,16 @@ class ChapterCommentActivity : BaseActivity() {
         })[ChapterCommentViewModel::class.java]
         lifecycle.addObserver(viewModel)
 
+        findViewById<Toolbar>(R.id.chapter_comment_toolbar).apply {
+            inflateMenu(R.menu.activity_manga_comment_toolbar_sort)
+            setOnMenuItemClickListener { item ->
+                when (item.itemId) {
+                    R.id.sort -> showSortMenu(findViewById(R.id.sort) ?: this)
+                    R.id.help -> viewModel.showCommentHelpDialog()
+                }
+                true
+            }
+        }
         val controller = ChapterCommentController(viewModel)
         findViewById<EpoxyRecyclerView>(R.id.chapter_comment_list).setController(controller)
         val body = findViewById<EditText>(R.id.chapter_comment_body)
@@ -100,10 +119,36 @@ class ChapterCommentActivity : BaseActivity() {
                             .setOnCancelListener { dialog.onNegative() }
                             .show()
                     }
+                    state.helpDialog?.takeIf { it !== helpShown }?.let { dialog ->
+                        helpShown = dialog
+                        AlertDialog.Builder(this@ChapterCommentActivity).setTitle(R.string.comment_help_title)
+                            .setMessage(R.string.comment_help_message)
+                            .setPositiveButton(android.R.string.ok) { _, _ -> dialog.onPositive() }
+                            .setOnCancelListener { dialog.onCancel() }
+                            .show()
+                    }
+                    state.error?.takeIf { it !== errorShown }?.let { error ->
+                        errorShown = error
+                        AlertDialog.Builder(this@ChapterCommentActivity).setTitle(error.title).setMessage(error.message)
+                            .setPositiveButton(R.string.api_error_retry) { _, _ -> viewModel.reloadComments() }
+                            .setNegativeButton(R.string.api_error_close) { _, _ -> finish() }
+                            .setCancelable(false)
+                            .show()
+                    }
                 }
             }
         }
         if (savedInstanceState == null) viewModel.refreshCommentsFromStart()
+    }
+
+    private fun showSortMenu(anchor: View) {
+        PopupMenu(this, anchor).apply {
+            inflate(R.menu.activity_manga_comment_toolbar_sort_popup)
+            setOnMenuItemClickListener {
+                viewModel.setCommentSortType(if (it.itemId == R.id.sort_iine) CommentSortType.LIKE else CommentSortType.LATEST)
+                true
+            }
+        }.show()
     }
 
     companion object {

@@ -44,7 +44,7 @@ class CloseAccountActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContent { CloseAccountForm(viewModel, onBackClick = ::finish) }
         viewModel.message.observe(this) { event ->
-            if (event.getContentIfNotHandled() == CloseAccountEvent.Completed) {
+            if (event.getContentIfNotHandled() is CloseAccountEvent.Completed) {
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -48,7 +48,7 @@ class LoginTopActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
-        setContent { LoginTopForm(viewModel, onBackClick = ::finish) }
+        setContent { LoginTopForm(viewModel, onBackClick = viewModel::navigateToHome) }
         viewModel.event.observe(this) { event ->
             when (val content = event.getContentIfNotHandled()) {
                 is LoginTopEvent.ShowMessage -> Toast.makeText(this, content.message, Toast.LENGTH_SHORT).show()

@@ -40,7 +40,7 @@ class NotificationSettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
-        setContent { NotificationSettingsForm(viewModel, onBackClick = ::finish) }
+        setContent { NotificationSettingsForm(viewModel, onBackClick = viewModel::clearEvent) }
         viewModel.events.observe(this) { event ->
             when (val content = event.getContentIfNotHandled()) {
                 is NotificationSettingsEvent.ShowError ->

@@ -9,6 +9,8 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.epoxy.EpoxyRecyclerView
 import dagger.android.support.DaggerFragment
@@ -67,7 +69,18 @@ class LegacyMangaTopFragment : DaggerFragment(), LegacyMangaTopContract.View {
         super.onViewCreated(view, savedInstanceState)
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.manga_top_refresh)
         val errorView = view.findViewById<View>(R.id.manga_top_error)
-        view.findViewById<EpoxyRecyclerView>(R.id.manga_top_list).setController(controller)
+        view.findViewById<EpoxyRecyclerView>(R.id.manga_top_list).apply {
+            setController(controller)
+            // Where the list comes to rest: its first visible row and that row's top.
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                    val layout = recyclerView.layoutManager as? LinearLayoutManager ?: return
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE) return
+                    val position = layout.findFirstVisibleItemPosition()
+                    viewModel.trackScrollPosition(position, layout.findViewByPosition(position)?.top ?: 0)
+                }
+            })
+        }
         refresh.setOnRefreshListener {
             viewModel.refresh(true)
             (activity as? MangaTopPageListener)?.onRefreshRequested()
