@@ -22,6 +22,7 @@ import jp.co.obnoto.mangapark.ui.firebase.dynamic_links.FirebaseDynamicLinksRece
 import jp.co.obnoto.mangapark.ui.reward.detail.RewardDetailActivity
 import jp.co.obnoto.mangapark.ui.reward.top.RewardTopActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
+import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import jp.co.obnoto.mangapark.view.subscription.list.SubscriptionListActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import launch.LaunchType
@@ -129,6 +130,15 @@ class BillingScreensTest {
         }
         assertNull(shadowOf(second).nextStartedActivity)
         assertEquals(bonus + 10, server.wallet.coin().bonus)
+    }
+
+    @Test
+    fun theRewardTopsButtonOpensThePageAboutRewards() {
+        val rewards = Robolectric.buildActivity(RewardTopActivity::class.java, RewardTopActivity.createIntent(context, null)).setup().get()
+        rewards.findViewById<View>(R.id.reward_about).performClick()
+        val page = shadowOf(rewards).nextStartedActivity
+        assertEquals(CustomWebViewActivity::class.java.name, page.component?.className)
+        assertEquals("https://comic-reader.example/webview/reward", page.getStringExtra("url"))
     }
 
     @Test

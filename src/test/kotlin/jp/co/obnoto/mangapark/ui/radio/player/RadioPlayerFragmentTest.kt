@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import hh.RadioPlaybackState
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import qd.CommentSortType
+import java.net.ServerSocket
 
 /** The player as the radio detail opens it: play, buy, pause / seek / next, comments, the headset. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +158,38 @@ class RadioPlayerFragmentTest {
         await { comments.viewModel.uiState.value.comments?.size == 1 }
         assertEquals("いい話でした", comments.viewModel.uiState.value.comments!![0].body)
         await { (list.adapter?.itemCount ?: 0) >= 1 }
+    }
+
+    @Test
+    fun theCommentsRetryAFailedLoadAndTheToolbarShowsTheHelpAndSorts() {
+        val port = ServerSocket(0).use { it.localPort }
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
+        val comments = Robolectric.buildActivity(
+            ChapterCommentActivity::class.java,
+            ChapterCommentActivity.createIntent(context, ChapterCommentRequest.VoiceDrama(6011, 601, "ドラマ"))
+        ).setup().get()
+        val dialog = { ShadowDialog.getLatestDialog() as AlertDialog? }
+        val retry = context.getString(R.string.api_error_retry)
+        await { dialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == retry }
+        ParkStubServer(port).start().use {
+            // The channel may still be backing off from the refused connection: retry until the list loads.
+            await {
+                dialog()?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.takeIf { it.text == retry }?.performClick()
+                comments.viewModel.uiState.value.comments != null
+            }
+            val help = context.getString(R.string.comment_help_message)
+            val toolbar = comments.findViewById<Toolbar>(R.id.chapter_comment_toolbar)
+            // The first list shows the help once by itself; the toolbar's help shows it again.
+            await { dialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text == help }
+            dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            toolbar.menu.performIdentifierAction(R.id.help, 0)
+            await { dialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text == help }
+
+            toolbar.menu.performIdentifierAction(R.id.sort, 0)
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_iine, 0)
+            await { comments.viewModel.uiState.value.let { it.sortType == CommentSortType.LIKE && it.comments?.isFirstPage == true } }
+        }
     }
 
     @Test

@@ -105,11 +105,14 @@ class SettingTopActivityTest {
     }
 
     @Test
-    fun logoutReturnsToTheSignedOutRows() {
+    fun logoutShowsItsCompletionAndReturnsToTheSignedOutRows() {
         server.settings.device(DEVICE).email = "reader@example.com"
         open()
         clickRow("ログアウト")
+        awaitText("ログアウトしました")
+        click("OK")
         awaitText("新規登録・ログイン")
+        rule.onNodeWithText("ログアウトしました").assertDoesNotExist()
         assertEquals(null, server.settings.device(DEVICE).email)
     }
 

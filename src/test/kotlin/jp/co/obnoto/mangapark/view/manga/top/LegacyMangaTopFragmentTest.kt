@@ -12,7 +12,10 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
+import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +91,26 @@ class LegacyMangaTopFragmentTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, started.component!!.className)
         assertEquals(102, started.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+    }
+
+    @Test
+    fun theStoreSectionsChapterOpensTheViewerAndTheMenuTabsTheRankingAndSearch() {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        val activity = open()
+        val chapter = "星降る町の配達人  第1話"
+        awaitUntil("the store section") {
+            activity.mangaTop()?.let { layOut(it) }
+            activity.mangaTop()?.findText(chapter) != null
+        }
+        val opened = { click: View ->
+            click.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivity.component!!.className
+        }
+        assertEquals(MangaViewerActivity::class.java.name, opened(activity.mangaTop()!!.findText(chapter)!!.parent as View))
+        // The tabs are shown to a signed-in reader only; the stub's boot answer has none, so they are bound hidden.
+        assertEquals(RankingActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_ranking)))
+        assertEquals(LegacySearchTopActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_search)))
     }
 
     @Test

@@ -141,4 +141,16 @@ class MangaViewerActivityTest {
         repeat(8) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
         assertEquals(bonus + 10, server.wallet.coin().bonus)
     }
+
+    @Test
+    fun theChallengeListsBarOpensThePageAboutChallengesAndCloses() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val dialog = ChallengeListDialog().apply { show(activity.supportFragmentManager, "challenges") }
+        val bar = await("the bar") { dialog.view }
+        bar.findViewById<View>(R.id.challenge_url).performClick()
+        val page = await("the page") { shadowOf(activity).nextStartedActivity }
+        assertEquals("https://comics.example/uploaded/challenge/", page.dataString)
+        bar.findViewById<View>(R.id.challenge_home).performClick()
+        await("closed") { true.takeIf { !dialog.isAdded } }
+    }
 }
