@@ -10,10 +10,10 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.five_corp.ad.FiveAd;
-import com.five_corp.ad.FiveAdConfig;
-import com.five_corp.ad.FiveAdFormat;
-import com.five_corp.ad.FiveAdListener;
+import com.five_corp.ad.b;
+import com.five_corp.ad.d;
+import com.five_corp.ad.e_2;
+import com.five_corp.ad.g_2;
 import com.mopub.common.BaseAdapterConfiguration;
 import com.mopub.common.OnNetworkInitializationFinishedListener;
 
@@ -25,8 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Adapter configuration for the Five network. It turns MoPub's key/value map into a FiveAdConfig and
- * hands it to FiveAd.initialize on the main thread.
+ * Adapter configuration for the Five network. It turns MoPub's key/value map into a d config and
+ * hands it to b.a on the main thread.
  */
 @Keep
 public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
@@ -67,15 +67,15 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
      */
     private final String TAG = FiveAdapterConfiguration.class.getName() + System.identityHashCode(this);
     /**
-     * Created lazily on the first initializeNetwork call that gets past the FiveAd.isInitialized() check, then
+     * Created lazily on the first initializeNetwork call that gets past the b.c() check, then
      * reused.
      */
     private Handler mainThreadHandler = null;
 
     /**
-     * Return {@link MoPubErrorCode} corresponding to given {@link FiveAdListener.ErrorCode}.
+     * Return {@link MoPubErrorCode} corresponding to given {@link g_2.a}.
      */
-    public static MoPubErrorCode getMoPubErrorCode(FiveAdListener.ErrorCode errorCode) {
+    public static MoPubErrorCode getMoPubErrorCode(g_2.a errorCode) {
         // Several internal causes collapse into INTERNAL_ERROR, and any value not listed here maps
         // to UNSPECIFIED.
         switch(errorCode) {
@@ -134,9 +134,9 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
     @NonNull
     @Override
     public String getNetworkSdkVersion() {
-        // When FiveAd.isInitialized() is false, "unspecified" is returned instead of the SDK version, which keeps the
+        // When b.c() is false, "unspecified" is returned instead of b.a(), which keeps the
         // @NonNull contract.
-        if (FiveAd.isInitialized()) return Integer.toString(FiveAd.getSdkVersion());
+        if (b.c()) return Integer.toString(b.a());
         return "unspecified";
     }
 
@@ -144,9 +144,9 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
     public void initializeNetwork(@NonNull final Context context,
                                   @Nullable Map<String, String> configuration,
                                   @NonNull final OnNetworkInitializationFinishedListener listener) {
-        // If FiveAd.isInitialized() already holds, success is reported at once and the configuration map is
+        // If b.c() already holds, success is reported at once and the configuration map is
         // ignored, so repeated calls do nothing more.
-        if (FiveAd.isInitialized()) {
+        if (b.c()) {
             callOnInitializationSuccess(listener);
             return;
         }
@@ -165,16 +165,16 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
 
         // The config is parsed on the calling thread, so the posted task only captures the
         // finished object.
-        final FiveAdConfig fiveAdConfig = getFiveAdConfigFromNetworkConfiguration(configuration);
+        final d fiveAdConfig = getFiveAdConfigFromNetworkConfiguration(configuration);
 
         // Initialize the Five SDK on the main thread
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                // FiveAd.isInitialized() is checked again inside the task because another initialization may have
+                // b.c() is checked again inside the task because another initialization may have
                 // run between the post and the task. Success is reported either way.
-                if (!FiveAd.isInitialized()) {
-                    FiveAd.initialize(context, fiveAdConfig);
+                if (!b.c()) {
+                    b.a(context, fiveAdConfig);
                 }
                 callOnInitializationSuccess(listener);
             }
@@ -187,41 +187,41 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
      * "VIDEO_REWARD,IN_FEED", and the test flag as "true" or "false".
      */
     @NonNull
-    public static Map<String, String> createFiveNetworkConfigurationFromFiveAdConfig(@NonNull FiveAdConfig fiveAdConfig) {
+    public static Map<String, String> createFiveNetworkConfigurationFromFiveAdConfig(@NonNull d fiveAdConfig) {
         Map<String, String> configuration = new HashMap<>();
-        configuration.put(FIVE_APP_ID_KEY, fiveAdConfig.appId);
-        configuration.put(FIVE_AD_FORMAT_KEY, toStringAdFormats(fiveAdConfig.formats));
-        configuration.put(FIVE_IS_TEST_KEY, (fiveAdConfig.isTest) ? "true": "false");
+        configuration.put(FIVE_APP_ID_KEY, fiveAdConfig.a);
+        configuration.put(FIVE_AD_FORMAT_KEY, toStringAdFormats(fiveAdConfig.b));
+        configuration.put(FIVE_IS_TEST_KEY, (fiveAdConfig.c_3) ? "true": "false");
         return configuration;
     }
 
     @NonNull
-    private static FiveAdConfig getFiveAdConfigFromNetworkConfiguration(@NonNull Map<String, String> configuration) {
+    private static d getFiveAdConfigFromNetworkConfiguration(@NonNull Map<String, String> configuration) {
         String appId = configuration.get(FIVE_APP_ID_KEY);
-        FiveAdConfig fiveAdConfig = new FiveAdConfig(appId);
+        d fiveAdConfig = new d(appId);
         // Without the format key, VIDEO_REWARD alone is used. An empty or unrecognised value gives
         // an empty set, not this default.
         if (configuration.containsKey(FIVE_AD_FORMAT_KEY)) {
-            fiveAdConfig.formats = parseAdFormatsString(configuration.get(FIVE_AD_FORMAT_KEY));
+            fiveAdConfig.b = parseAdFormatsString(configuration.get(FIVE_AD_FORMAT_KEY));
         } else {
-            fiveAdConfig.formats = EnumSet.of(FiveAdFormat.VIDEO_REWARD);
+            fiveAdConfig.b = EnumSet.of(e_2.VIDEO_REWARD);
         }
         if (configuration.containsKey(FIVE_IS_TEST_KEY)) {
             String isTestString = configuration.get(FIVE_IS_TEST_KEY);
-            // Only a case-insensitive "true" sets isTest. Any other value, including null, leaves isTest
-            // as FiveAdConfig's constructor set it.
+            // Only a case-insensitive "true" sets c_3. Any other value, including null, leaves c_3
+            // as d's constructor set it.
             if ("true".equalsIgnoreCase(isTestString)) {
-                fiveAdConfig.isTest = true;
+                fiveAdConfig.c_3 = true;
             }
         }
         return fiveAdConfig;
     }
 
     @NonNull
-    private static EnumSet<FiveAdFormat> parseAdFormatsString(@Nullable String adFormatString) {
+    private static EnumSet<e_2> parseAdFormatsString(@Nullable String adFormatString) {
         // This local tag shadows the instance field, which a static method cannot reach.
         String TAG = FiveAdapterConfiguration.class.getName();
-        EnumSet<FiveAdFormat> adFormats = EnumSet.noneOf(FiveAdFormat.class);
+        EnumSet<e_2> adFormats = EnumSet.noneOf(e_2.class);
         if (adFormatString == null || adFormatString.isEmpty()) {
             Log.e(TAG, "Ad format is empty. You must specify at least one ad format.");
             return adFormats;
@@ -232,13 +232,13 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
         for (String adFormat : adFormatString.split(",")) {
             String cmp = adFormat.trim().toUpperCase(Locale.US);
             if (cmp.equals("CUSTOMLAYOUT") || cmp.equals("CUSTOM_LAYOUT") || cmp.equals("CUSTOM LAYOUT") || cmp.equals("NATIVE")) {
-                adFormats.add(FiveAdFormat.CUSTOM_LAYOUT);
+                adFormats.add(e_2.CUSTOM_LAYOUT);
             } else if (cmp.equals("REWARD") || cmp.equals("VIDEOREWARD") || cmp.equals("VIDEO_REWARD") || cmp.equals("VIDEO REWARD") || cmp.equals("INTERSTITIAL")) {
-                adFormats.add(FiveAdFormat.VIDEO_REWARD);
+                adFormats.add(e_2.VIDEO_REWARD);
             } else if (cmp.equals("INFEED") || cmp.equals("IN_FEED") || cmp.equals("IN FEED")) {
-                adFormats.add(FiveAdFormat.IN_FEED);
+                adFormats.add(e_2.IN_FEED);
             } else if (cmp.equals("W320H180") || cmp.equals("W320_H180") || cmp.equals("W320 H180")) {
-                adFormats.add(FiveAdFormat.W320_H180);
+                adFormats.add(e_2.W320_H180);
             } else {
                 Log.e(TAG, "Invalid ad format: " + adFormat);
             }
@@ -247,10 +247,10 @@ public class FiveAdapterConfiguration extends BaseAdapterConfiguration {
     }
 
     @NonNull
-    private static String toStringAdFormats(@NonNull EnumSet<FiveAdFormat> adFormats) {
+    private static String toStringAdFormats(@NonNull EnumSet<e_2> adFormats) {
         List<String> adFormatsList = new ArrayList<>();
-        for (FiveAdFormat adFormat : adFormats) {
-            // Any FiveAdFormat value without a case here is silently left out of the string.
+        for (e_2 adFormat : adFormats) {
+            // Any e_2 value without a case here is silently left out of the string.
             switch(adFormat) {
                 case CUSTOM_LAYOUT:
                     adFormatsList.add("CUSTOM_LAYOUT");

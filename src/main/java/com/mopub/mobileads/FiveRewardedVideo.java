@@ -6,11 +6,11 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.five_corp.ad.FiveAd;
-import com.five_corp.ad.FiveAdInterface;
-import com.five_corp.ad.FiveAdListener;
-import com.five_corp.ad.FiveAdState;
-import com.five_corp.ad.FiveAdVideoReward;
+import com.five_corp.ad.b;
+import com.five_corp.ad.f_2;
+import com.five_corp.ad.g_2;
+import com.five_corp.ad.i_2;
+import com.five_corp.ad.j_2;
 import com.mopub.common.LifecycleListener;
 import com.mopub.common.MoPubReward;
 import com.mopub.common.logging.MoPubLog;
@@ -26,7 +26,7 @@ import static com.mopub.common.logging.MoPubLog.AdapterLogEvent.SHOW_ATTEMPTED;
 import static com.mopub.common.logging.MoPubLog.AdapterLogEvent.SHOW_FAILED;
 import static com.mopub.common.logging.MoPubLog.AdapterLogEvent.SHOW_SUCCESS;
 
-public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
+public class FiveRewardedVideo extends BaseAd implements g_2 {
     private static final String logTag = "FiveRewardedVideo";
     /**
      * Shared by all instances, so the tracked Activity is whichever started last, regardless of
@@ -35,7 +35,7 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     private static FiveLifecycleListener lifecycleListener = new FiveLifecycleListener();
 
     private String adSlotId;
-    private FiveAdVideoReward fiveAd;
+    private j_2 fiveAd;
     /**
      * Keeps onAdShown and onAdImpression to a single report, since both onFiveAdStart and
      * onFiveAdImpressionImage call notifyImpression.
@@ -59,17 +59,17 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
 
     protected boolean isAdLoaded() {
         if (fiveAd == null) return false;
-        // Only FiveAdState.LOADED counts. onFiveAdError relies on this to tell a show failure from a load
+        // Only i_2.LOADED counts. onFiveAdError relies on this to tell a show failure from a load
         // failure.
-        return (fiveAd.getState() == FiveAdState.LOADED);
+        return (fiveAd.a() == i_2.LOADED);
     }
 
     @Override
     protected boolean checkAndInitializeSdk(@NonNull Activity launcherActivity,
                                             @NonNull AdData adData) throws Exception {
-        // Throws rather than initializing when FiveAd.isInitialized() is false; initialization belongs to
+        // Throws rather than initializing when b.c() is false; initialization belongs to
         // FiveAdapterConfiguration.
-        if (!FiveAd.isInitialized()) {
+        if (!b.c()) {
             throw new Exception("Five SDK has not been initialized yet");
         }
         return true;
@@ -96,14 +96,14 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
         adSlotId = extras.get(FiveAdapterConfiguration.FIVE_SLOT_ID_KEY);
 
         // The slot id comes only from the extras under FIVE_SLOT_ID_KEY. Without it the load fails
-        // before any FiveAdVideoReward is created.
+        // before any j_2 is created.
         if (adSlotId == null) {
             MoPubLog.log(adSlotId, CUSTOM, logTag, "error", "Extras should contain FIVE_SLOT_ID");
             mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 
-        // FiveAdVideoReward is built from an Activity, so an application Context fails the load.
+        // j_2 is built from an Activity, so an application Context fails the load.
         if (!(context instanceof Activity)) {
             MoPubLog.log(adSlotId, CUSTOM, logTag, "error", "Should be load after Activity is available");
             mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
@@ -111,15 +111,15 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
         }
 
         Activity activity = (Activity)context;
-        fiveAd = new FiveAdVideoReward(activity, adSlotId);
-        // The listener is registered before loadAdAsync(), so callbacks triggered by that call reach this
+        fiveAd = new j_2(activity, adSlotId);
+        // The listener is registered before b(), so callbacks triggered by that call reach this
         // object.
-        this.fiveAd.setListener(this);
-        this.fiveAd.loadAdAsync();
+        this.fiveAd.a(this);
+        this.fiveAd.b();
     }
 
     @Override
-    public void onFiveAdClick(@NonNull FiveAdInterface view) {
+    public void onFiveAdClick(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "click");
         MoPubLog.log(adSlotId, CLICKED, logTag);
         if (mInteractionListener != null) {
@@ -128,11 +128,11 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     }
 
     @Override
-    public void onFiveAdClose(@NonNull FiveAdInterface view) {
+    public void onFiveAdClose(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "close");
         // A reward is granted on every close unless the state is ERROR; no separate completion
         // check is made.
-        if (fiveAd.getState() != FiveAdState.ERROR) {
+        if (fiveAd.a() != i_2.ERROR) {
             MoPubLog.log(adSlotId, SHOULD_REWARD, logTag, -123, "");
             if (mInteractionListener != null) {
                 mInteractionListener.onAdComplete(MoPubReward.success("", -123));
@@ -145,8 +145,8 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     }
 
     @Override
-    public void onFiveAdError(@NonNull FiveAdInterface view, FiveAdListener.ErrorCode adErrorCode) {
-        MoPubLog.log(adSlotId, CUSTOM, logTag, "error", adErrorCode.name(), adErrorCode.value);
+    public void onFiveAdError(@NonNull f_2 view, g_2.a adErrorCode) {
+        MoPubLog.log(adSlotId, CUSTOM, logTag, "error", adErrorCode.name(), adErrorCode.a());
         // After a successful load, errors go to the interaction listener as show failures;
         // otherwise they go to the load listener.
         if (isAdLoaded()) {
@@ -163,13 +163,13 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     }
 
     @Override
-    public void onFiveAdImpressionImage(@NonNull FiveAdInterface view) {
+    public void onFiveAdImpressionImage(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "impression image");
         notifyImpression();
     }
 
     @Override
-    public void onFiveAdLoad(@NonNull FiveAdInterface view) {
+    public void onFiveAdLoad(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "load");
         MoPubLog.log(adSlotId, LOAD_SUCCESS, logTag);
         if (mLoadListener != null) {
@@ -178,38 +178,38 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     }
 
     @Override
-    public void onFiveAdPause(@NonNull FiveAdInterface view) {
+    public void onFiveAdPause(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "pause");
     }
 
     @Override
-    public void onFiveAdRecover(@NonNull FiveAdInterface view) {
+    public void onFiveAdRecover(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "recover");
     }
 
     @Override
-    public void onFiveAdReplay(@NonNull FiveAdInterface view) {
+    public void onFiveAdReplay(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "replay");
     }
 
     @Override
-    public void onFiveAdResume(@NonNull FiveAdInterface view) {
+    public void onFiveAdResume(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "resume");
     }
 
     @Override
-    public void onFiveAdStall(@NonNull FiveAdInterface view) {
+    public void onFiveAdStall(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "stall");
     }
 
     @Override
-    public void onFiveAdStart(@NonNull FiveAdInterface view) {
+    public void onFiveAdStart(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "start");
         notifyImpression();
     }
 
     @Override
-    public void onFiveAdViewThrough(@NonNull FiveAdInterface view) {
+    public void onFiveAdViewThrough(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "view through");
     }
 
@@ -222,14 +222,14 @@ public class FiveRewardedVideo extends BaseAd implements FiveAdListener {
     protected void show() {
         MoPubLog.log(adSlotId, SHOW_ATTEMPTED, logTag);
 
-        // With a tracked Activity the ad is shown through show(activity); otherwise show() is called
+        // With a tracked Activity the ad is shown through a(activity); otherwise c() is called
         // without one.
         Activity activity = findActivity();
         boolean isShowing;
         if (activity != null) {
-            isShowing = fiveAd.show(activity);
+            isShowing = fiveAd.a(activity);
         } else {
-            isShowing = fiveAd.show();
+            isShowing = fiveAd.c();
         }
 
         // The result is only logged. Listeners learn of the show through the start, impression and
