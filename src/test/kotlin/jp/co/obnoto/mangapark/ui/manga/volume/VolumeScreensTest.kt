@@ -18,7 +18,10 @@ import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailAction
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailViewModel
 import jp.co.obnoto.mangapark.ui.manga.volume.list.VolumeListActivity
+import jp.co.obnoto.mangapark.data.model.view.section.ListSectionKind
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import app.api.proto.volume.PurchaseVolumeRequest
 import jp.co.obnoto.mangapark.stub.CatalogData
@@ -85,6 +88,26 @@ class VolumeScreensTest {
         val next = shadowOf(list).nextStartedActivity
         assertEquals(VolumeDetailActivity::class.java.name, next.component!!.className)
         assertEquals(5001, next.getIntExtra("volumeId", 0))
+    }
+
+    @Test
+    fun aVolumesTitleAndSameAuthorRowsOpenTheirScreensAndAListedVolumeOpensTheViewer() {
+        val page = openVolume(5001)
+        await("title row") { page.findViewById<TextView>(R.id.volume_view_all)?.takeIf { it.isShown } }.performClick()
+        val detail = await("title detail") { shadowOf(page).nextStartedActivity }
+        assertEquals(LegacyMangaTitleDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(101, detail.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        page.findViewById<RecyclerView>(R.id.catalog_list).findViewWithTag<android.view.View>(ListSectionKind.SAME_AUTHOR_TITLES.value)
+            .findViewById<android.view.View>(R.id.three_columns_header).performClick()
+        val sameAuthor = await("same-author list") { shadowOf(page).nextStartedActivity }
+        assertEquals(StoreTag.SAME_AUTHOR_TITLES, sameAuthor.getSerializableExtra("storeTag"))
+        assertEquals(101, sameAuthor.getIntExtra("titleId", 0))
+
+        val list = Robolectric.buildActivity(VolumeListActivity::class.java, VolumeListActivity.createIntent(context, 101)).setup().get()
+        await("volumes") { list.texts().takeIf { "星降る町の配達人 2巻" in it } }
+        list.findViewById<TextView>(R.id.volume_read).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MangaViewerActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -7,13 +7,18 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
+import jp.co.obnoto.mangapark.ui.store.list.StoreListActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
  * A comic volume's page: VolumeDetailViewModel's state through VolumeDetailController; buying asks
- * for confirmation, and a refusal for too few coins offers the coin shop; reading opens the viewer.
+ * for confirmation, and a refusal for too few coins offers the coin shop; reading opens the viewer;
+ * the title's row opens its detail, the same-author row's header the author's other titles.
  */
 class VolumeDetailFragment : CatalogListFragment() {
     val viewModel: VolumeDetailViewModel by lazy { provideViewModel(VolumeDetailViewModel::class.java) }
@@ -51,6 +56,13 @@ class VolumeDetailFragment : CatalogListFragment() {
             is VolumeDetailAction.ShowCoinShortage -> requireContext().showCoinShortage()
             is VolumeDetailAction.OpenSample -> viewModel.openChapter(action.volumeId)
             is VolumeDetailAction.OpenViewer -> startActivity(MangaViewerActivity.createIntent(requireContext(), action.request))
+            is VolumeDetailAction.OpenTitleDetail ->
+                startActivity(LegacyMangaTitleDetailActivity.createIntent(requireContext(), action.titleId, TitleGenre.COMIC))
+            is VolumeDetailAction.OpenSameAuthorTitles ->
+                startActivity(StoreListActivity.createIntent(requireContext(), StoreTag.SAME_AUTHOR_TITLES, titleId = action.titleId))
+            VolumeDetailAction.ShowMessage -> viewModel.response.value?.let {
+                AlertDialog.Builder(requireContext()).setMessage(it.message).setPositiveButton(android.R.string.ok, null).show()
+            }
             else -> Unit
         }
     }

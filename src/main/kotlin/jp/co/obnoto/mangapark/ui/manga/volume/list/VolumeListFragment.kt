@@ -7,6 +7,7 @@ import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.ui.manga.volume.detail.VolumeDetailActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /** A title's comic volumes: VolumeListViewModel's list through VolumeListController, its events as navigation. */
 class VolumeListFragment : CatalogListFragment() {
@@ -28,6 +29,7 @@ class VolumeListFragment : CatalogListFragment() {
                 // Buying happens on the volume's page.
                 is VolumeListEvent.OpenChapterPurchase ->
                     startActivity(VolumeDetailActivity.createIntent(requireContext(), e.initialChapter.id))
+                is VolumeListEvent.OpenViewer -> startActivity(MangaViewerActivity.createIntent(requireContext(), e.uri))
                 else -> Unit
             }
         }
