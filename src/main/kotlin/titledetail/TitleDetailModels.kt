@@ -45,14 +45,16 @@ abstract class TitleDetailRowModel : EpoxyModel<View>() {
     override fun hashCode() = 31 * super.hashCode() + content.hashCode()
 }
 
-/** Name, author and bookmarks of the title, with its bookmark and review buttons. */
+/** Name, author and bookmarks of the title, with its bookmark, review and share buttons. */
 class MangaTitleDetailHeaderTitleModel(private val title: TitleDetailTitle) : TitleDetailRowModel() {
     override val content: Any get() = title
     private var reviewClick: (() -> Unit)? = null
     private var bookmarkClick: (() -> Unit)? = null
+    private var shareClick: (() -> Unit)? = null
 
     fun onReviewClick(listener: () -> Unit) = apply { reviewClick = listener }
     fun onBookmarkClick(listener: () -> Unit) = apply { bookmarkClick = listener }
+    fun onShareClick(listener: () -> Unit) = apply { shareClick = listener }
 
     override fun bind(view: View) {
         view.setBackgroundColor(title.colors.background)
@@ -62,6 +64,7 @@ class MangaTitleDetailHeaderTitleModel(private val title: TitleDetailTitle) : Ti
         val bookmark = if (title.isBookmarked) R.string.title_detail_bookmarked else R.string.title_detail_bookmark
         view.button(R.id.row_action1, view.context.getString(bookmark), bookmarkClick)
         view.button(R.id.row_action2, view.context.getString(R.string.title_detail_review), reviewClick)
+        view.button(R.id.row_action3, view.context.getString(R.string.lab_title_share), shareClick)
     }
 }
 

@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.title_detail
 import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -104,6 +105,15 @@ class TitleDetailScreenTest {
         shortage.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BillingActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun shareSendsTheTitlesNameAndLink() {
+        text(context.getString(R.string.lab_title_share)).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("星降る町の配達人 "))
     }
 
     @Test

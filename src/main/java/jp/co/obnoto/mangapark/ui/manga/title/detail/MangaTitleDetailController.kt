@@ -24,6 +24,9 @@ class MangaTitleDetailController(private val viewModel: MangaTitleDetailViewMode
             onBookmarkClick {
                 viewModel.toggleBookmark()
             }
+            onShareClick {
+                viewModel.onShareClicked()
+            }
         }.addTo(this)
 
         titledetail.MangaTitleDetailUpdateInfoModel(data.updateInfo, data.title).apply {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
@@ -52,6 +53,7 @@ class LabTitleDetailFragment : CatalogListFragment() {
                 }
             }
         }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { viewModel.finishScreen() }
         if (savedInstanceState == null) viewModel.reloadWithNotification()
     }
 

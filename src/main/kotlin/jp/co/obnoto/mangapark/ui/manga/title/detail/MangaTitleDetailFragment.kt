@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.activity.addCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
@@ -62,6 +63,7 @@ class MangaTitleDetailFragment : CatalogListFragment() {
             }
         }
         viewModel.eventsLiveData.observe(viewLifecycleOwner) { event -> event.getContentIfNotHandled()?.let(::handle) }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { viewModel.onNavigateBack() }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
