@@ -37,6 +37,10 @@ class NovelService(
 ) {
     private val votes = HashMap<Int, Int>()
 
+    /** The chapters voted for. */
+    @Synchronized
+    fun votedChapters(): Set<Int> = votes.keys.toSet()
+
     private fun find(chapterId: Int): Pair<CatalogData.Title, Int> =
         catalogData.titles.filter { it.genre == "NOVEL" }.firstNotNullOfOrNull { t ->
             t.chapters.indexOfFirst { it.id == chapterId }.takeIf { it >= 0 }?.let { t to it }

@@ -28,6 +28,7 @@ class ParkStubServer(
     val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
     val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
     val challenges: ChallengeService = ChallengeService(ChallengeData.load(), start, viewer, wallet),
+    val novel: NovelService = NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
     private var server: Server? = null
@@ -46,7 +47,7 @@ class ParkStubServer(
         TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +
         StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +
-        NovelService(NovelData.load(), CatalogData.load(), catalog, viewer, start).services()
+        novel.services()
 
     fun start(): ParkStubServer {
         server = NettyServerBuilder.forAddress(InetSocketAddress(host, requestedPort))

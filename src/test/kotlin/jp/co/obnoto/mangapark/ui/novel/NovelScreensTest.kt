@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.ui.novel
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import jp.co.obnoto.mangapark.ui.novel.chapter.viewer.NovelChapterViewerActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,12 +86,14 @@ class NovelScreensTest {
         assertEquals(3001, started.getParcelableExtra<NovelChapterViewerRequest>("request")!!.chapterId)
     }
 
+    private fun openViewer(chapterId: Int) = Robolectric.buildActivity(
+        NovelChapterViewerActivity::class.java,
+        NovelChapterViewerActivity.createIntent(context, NovelChapterViewerRequest(chapterId))
+    ).setup().get()
+
     @Test
     fun theViewerPagesAChapterAndBuysTheNextWithCoinsBeforeOpeningIt() {
-        val viewer = Robolectric.buildActivity(
-            NovelChapterViewerActivity::class.java,
-            NovelChapterViewerActivity.createIntent(context, NovelChapterViewerRequest(3001))
-        ).setup().get()
+        val viewer = openViewer(3001)
         val page = viewer.findViewById<TextView>(R.id.novel_page_text)
         await("the first page") { page.text.toString().takeIf { it == "月の光が書架を照らしていた。" } }
         repeat(3) { viewer.findViewById<View>(R.id.novel_next).performClick() }
@@ -102,5 +106,20 @@ class NovelScreensTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await("the bought chapter") { page.text.toString().takeIf { it == "本を開くと、文字が浮かび上がった。" } }
         assertEquals(setOf(3002), catalog.purchasedChapters())
+    }
+
+    @Test
+    fun theViewersShareOffersXAndItsLastPageVotesForTheChapter() {
+        val viewer = openViewer(3001)
+        await("the first page") { viewer.findViewById<TextView>(R.id.novel_page_text).text.toString().takeIf { it.isNotEmpty() } }
+        viewer.findViewById<View>(R.id.novel_share).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).nextStartedActivity.action)
+
+        assertFalse(viewer.findViewById<View>(R.id.novel_vote).isShown)
+        repeat(2) { viewer.findViewById<View>(R.id.novel_next).performClick() }
+        viewer.findViewById<View>(R.id.novel_vote).performClick()
+        await("the vote") { server.novel.votedChapters().takeIf { it == setOf(3001) } }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -28,7 +29,8 @@ import javax.inject.Inject
 
 /**
  * The novel viewer: NovelChapterViewerViewModel's chapter as text pages, paged with the previous
- * and next buttons; past the last page the next chapter opens. A chapter that needs coins is bought
+ * and next buttons; past the last page the next chapter opens. The last page offers a vote; share
+ * offers X, Facebook, LINE or any other app. A chapter that needs coins is bought
  * after the coin confirmation (CommonDialogs) with the same purchase as on the title detail.
  */
 class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.ConfirmDialogListener {
@@ -53,6 +55,8 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
         findViewById<Button>(R.id.novel_previous).setOnClickListener { turn(-1) }
         findViewById<Button>(R.id.novel_next).setOnClickListener { turn(1) }
         findViewById<Button>(R.id.novel_close).setOnClickListener { finish() }
+        findViewById<Button>(R.id.novel_vote).setOnClickListener { viewModel.loadPageForVote() }
+        findViewById<Button>(R.id.novel_share).setOnClickListener { chooseShare() }
         viewModel.pageLiveData.observe(this) { result ->
             when (result) {
                 is ApiResult.Success -> {
@@ -90,6 +94,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
         findViewById<TextView>(R.id.novel_page_text).text = content.pages.getOrNull(page)
         findViewById<TextView>(R.id.novel_page_number).text = getString(R.string.novel_page_number, page + 1, content.pages.size)
         findViewById<Button>(R.id.novel_previous).isVisible = page > 0 || content.previousChapter != null
+        findViewById<Button>(R.id.novel_vote).isVisible = page == content.pages.lastIndex
         findViewById<Button>(R.id.novel_next).apply {
             val last = page == content.pages.lastIndex
             isVisible = !last || content.nextChapter != null
@@ -112,6 +117,15 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
             is ViewerEvent.ShareLine -> share(event.text)
             is ViewerEvent.ShareOther -> share(event.text)
         }
+    }
+
+    /** Where to share the chapter: X, Facebook, LINE or any other app. */
+    private fun chooseShare() {
+        val shares = listOf(viewModel::shareTwitter, viewModel::shareFacebook, viewModel::shareLine, viewModel::shareOther)
+        val labels = listOf(R.string.viewer_share_twitter, R.string.viewer_share_facebook, R.string.viewer_share_line, R.string.novel_share_other)
+        AlertDialog.Builder(this)
+            .setItems(labels.map(::getString).toTypedArray()) { _, which -> shares[which]() }
+            .show()
     }
 
     private fun share(text: String) =
