@@ -101,4 +101,12 @@ class IssueScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BillingActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aPageThatFailsToLoadOffersToTryAgain() {
+        Robolectric.buildActivity(IssueDetailActivity::class.java, IssueDetailActivity.createIntent(context, 9999)).setup()
+        val error = await("load error") { ShadowDialog.getLatestDialog() as AlertDialog? }
+        error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        await("the error again") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== error && it.isShowing } }
+    }
 }

@@ -12,6 +12,7 @@ import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.manga.issue.list.IssueListActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
+import jp.co.obnoto.mangapark.ui.manga.volume.showApiError
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
@@ -35,7 +36,7 @@ class IssueDetailFragment : CatalogListFragment() {
         view.showList(controller)
         viewModel.issueResponseData.observe(viewLifecycleOwner) { controller.setData(it) }
         viewModel.openRequestData.observe(viewLifecycleOwner) { error ->
-            error?.let { Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show() }
+            error?.let { requireContext().showApiError(it.apply { if (retryAction == null) setRetry { viewModel.reloadIssue(true) } }) }
         }
         viewModel.eventsData.observe(viewLifecycleOwner) { event -> event.getContentIfNotHandled()?.let(::handle) }
         val args = requireArguments()

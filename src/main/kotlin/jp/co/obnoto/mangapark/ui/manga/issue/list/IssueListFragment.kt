@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.manga.issue.detail.IssueDetailActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
@@ -31,7 +32,9 @@ class IssueListFragment : CatalogListFragment() {
                     startActivity(IssueDetailActivity.createIntent(requireContext(), e.issue.id))
                 is IssueListViewModel.NavigationEvent.OpenViewer ->
                     startActivity(MangaViewerActivity.createIntent(requireContext(), e.request))
-                else -> Unit
+                IssueListViewModel.NavigationEvent.ShowEmpty -> Toast.makeText(requireContext(), R.string.store_list_empty, Toast.LENGTH_SHORT).show()
+                is IssueListViewModel.NavigationEvent.ShowError -> Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
+                null -> Unit
             }
         }
         viewModel.setPage(requireArguments().getInt(KEY_TITLE_ID))
