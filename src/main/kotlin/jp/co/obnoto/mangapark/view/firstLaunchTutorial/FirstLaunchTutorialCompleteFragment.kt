@@ -76,6 +76,7 @@ class FirstLaunchTutorialCompleteFragment : DaggerFragment() {
             adapter = controller.adapter
         }
         val error = view.findViewById<TextView>(R.id.tutorial_titles_error)
+        error.setOnClickListener { titlesViewModel.reloadSelected(true) }
         pageViewModel.command.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() == TutorialCommand.Finish) openTop(null)
         }

@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.ui.store.list.author
 
 import android.os.Bundle
 import android.view.View
+import androidx.activity.addCallback
 import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.ui.store.list.StoreListFragment
@@ -29,6 +30,7 @@ class AuthorListFragment : StoreListFragment() {
                 null -> Unit
             }
         }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { viewModel.onBackClicked() }
         if (savedInstanceState == null) viewModel.setTitleId(requireArguments().getInt(KEY_ID))
     }
 
