@@ -72,6 +72,16 @@ class Tracker @Inject constructor() {
         TOP
     }
 
+    fun trackPage(page: Page) {
+        Timber.d("page %s", page)
+    }
+
+    /** Web pages that are tracked when shown in the in-app browser. */
+    enum class Page {
+        FAQ,
+        INFORMATION_DETAIL
+    }
+
     fun trackScreenView(screen: Screen) {
         Timber.d("screen view %s", screen)
     }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-import result.ApiResult
-import status.LoadStatus
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
+import yi.ApiResult
 import uistate.CampaignFormUiState
 import usecase.GetUserIdUseCase
 

@@ -6,10 +6,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import lb.Tracker2
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import qd.ApiError
+import tracking.Tracker as Tracker2
 import yi.ApiResult
 
 class CustomWebViewViewModel(
@@ -21,8 +21,8 @@ class CustomWebViewViewModel(
 
     val alert = MutableLiveData<ApiResult<Unit>>()
 
-    private val _command = MutableLiveData<SpecialEvent>()
-    val command: LiveData<SpecialEvent> = _command
+    private val _command = MutableLiveData<SpecialEvent<WebViewCommand>>()
+    val command: LiveData<SpecialEvent<WebViewCommand>> = _command
 
     private var alertShowing: Boolean = false
 

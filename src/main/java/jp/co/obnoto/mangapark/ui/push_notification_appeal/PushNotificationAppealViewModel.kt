@@ -12,8 +12,8 @@ import nb.SpecialEvent
 class PushNotificationAppealViewModel(
     private val saveShowFlagUseCase: SaveShowFlagForPushNotificationAppealAlertUseCase,
 ) : ViewModel(), DefaultLifecycleObserver {
-    private val mutableState = MutableLiveData<SpecialEvent>()
-    val state: LiveData<SpecialEvent> = mutableState
+    private val mutableState = MutableLiveData<SpecialEvent<PushNotificationAppealEvent>>()
+    val state: LiveData<SpecialEvent<PushNotificationAppealEvent>> = mutableState
 
     // region Actions
     fun onConfirm() {

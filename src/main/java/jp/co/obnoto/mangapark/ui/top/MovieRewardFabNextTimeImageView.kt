@@ -10,8 +10,8 @@ import android.view.animation.AnimationSet
 import android.view.animation.OvershootInterpolator
 import android.view.animation.TranslateAnimation
 import androidx.appcompat.widget.AppCompatImageView
-import tb.gone
-import tb.visible
+import jp.co.obnoto.mangapark.util.extension.gone
+import jp.co.obnoto.mangapark.util.extension.visible
 
 /**
  * An image view with the same slide-and-fade show and hide as the floating button, called through

@@ -24,6 +24,10 @@ fun View.show() = ActivityBindings.ViewUtils.show(this)
 
 fun View.hide() = ActivityBindings.ViewUtils.hide(this)
 
+fun View.visible() = ActivityBindings.ViewUtils.visible(this)
+
+fun View.gone() = ActivityBindings.ViewUtils.gone(this)
+
 fun Toolbar.setup(title: String, @ColorInt color: Int, activity: AppCompatActivity) =
     ActivityBindings.ToolbarHelper.setup(this, title, color, activity)
 fun <T : ViewDataBinding> Activity.activityBinding(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)

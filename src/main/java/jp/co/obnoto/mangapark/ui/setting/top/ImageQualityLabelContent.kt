@@ -4,10 +4,10 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
-import entity.ImageQuality
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.data.model.ImageQuality
 import state.ImageQualityState
-import theme.subTextColor
+import theme.SubTextColor
 
 /**
  * Shows the current image quality as a secondary label in the settings row.
@@ -27,7 +27,7 @@ internal class ImageQualityLabelContent(
                     else -> R.string.value_unrequired
                 }
             ),
-            color = subTextColor(),
+            color = SubTextColor,
             fontSize = 14.sp
         )
     }

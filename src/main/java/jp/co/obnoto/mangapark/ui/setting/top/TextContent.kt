@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.setting.top
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import theme.subTextColor
+import theme.SubTextColor
 
 /**
  * Trailing text in the secondary text color, at 14sp to match the other row labels.
@@ -15,7 +15,7 @@ internal class TextContent(
     override fun invoke() {
         Text(
             text = text,
-            color = subTextColor(),
+            color = SubTextColor,
             fontSize = 14.sp
         )
     }
