@@ -85,7 +85,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
 
     override fun openTitleDetail(titleGenre: TitleGenre, titleId: Int) {
         startActivity(
-                LegacyMangaTitleDetailActivity.MangaTitleDetailLauncher.createIntent(this, titleId, TitleGenre.MANGA)
+                LegacyMangaTitleDetailActivity.MangaTitleDetailLauncher.createIntent(this, titleId, titleGenre)
         )
     }
 

@@ -16,6 +16,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.util.ActionRouter
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -70,6 +71,10 @@ class SpecialScreenTest {
             page.views().filter { it.id == R.id.special_title_name }.map { (it as TextView).text.toString() }.takeIf { it.isNotEmpty() }
         }
         assertEquals(listOf("星降る町の配達人", "ラボの片隅で"), names)
+        // A lab title opens the lab title's page.
+        page.views().first { it.parent is RecyclerView && it.findViewById<TextView>(R.id.special_title_name)?.text == "ラボの片隅で" }.performClick()
+        val detail = shadowOf(page).nextStartedActivity
+        assertEquals(TitleGenre.LAB, detail.getSerializableExtra(LegacyMangaTitleDetailActivity.EXTRA_GENRE))
     }
 
     @Test
