@@ -8,8 +8,9 @@ import jp.co.obnoto.mangapark.data.model.Coin
 /** Shows the coin balance after coins changed (clusters §33: one home for the coin dialogs). */
 object CoinDialogHelper {
 
+    /** Shows the coins a call brought, when it brought any. */
     fun show(coin: Coin, activity: Activity, cancelable: Boolean = true) {
-        if (activity.isFinishing) return
+        if (activity.isFinishing || coin.free + coin.bonus + coin.paid <= 0) return
         AlertDialog.Builder(activity)
             .setTitle(R.string.coin_dialog_title)
             .setMessage(activity.getString(R.string.coin_dialog_message, coin.free, coin.bonus, coin.paid))
@@ -22,8 +23,5 @@ object CoinDialogHelper {
 
     fun notifyCoins(coin: Coin, activity: Activity, cancelable: Boolean) = show(coin, activity, cancelable)
 
-    /** Shows the coins a call brought, when it brought any. */
-    fun showWarningDialog(coin: Coin, activity: Activity) {
-        if (coin.free + coin.bonus + coin.paid > 0) show(coin, activity)
-    }
+    fun showWarningDialog(coin: Coin, activity: Activity) = show(coin, activity)
 }

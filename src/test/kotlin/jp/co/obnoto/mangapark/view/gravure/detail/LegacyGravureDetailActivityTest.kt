@@ -56,7 +56,8 @@ class LegacyGravureDetailActivityTest {
     fun showsTheChapterItsOtherPagesAndOpensOneOnTap() {
         val activity = launch(701)
         await { activity.findViewById<View>(R.id.main_linear_layout).visibility == View.VISIBLE }
-        ShadowDialog.getLatestDialog()?.dismiss()
+        // No coins came with the call: no coin dialog.
+        assertEquals(null, ShadowDialog.getLatestDialog())
         assertEquals("南の島で", activity.text(R.id.title_text_view))
         assertEquals("星野 あかり", activity.text(R.id.name_text_view))
         assertEquals("B82 W58 H84", activity.text(R.id.three_size_text_view))
