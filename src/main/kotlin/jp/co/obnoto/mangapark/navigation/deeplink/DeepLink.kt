@@ -3,12 +3,17 @@ package jp.co.obnoto.mangapark.navigation.deeplink
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.ui.setting.top.SettingTopActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
  * A link into the app (clusters §30: the one home of the DeepLink names). `mangapark://top/<tab>`
- * opens a tab of the top shell; `mangapark://ranking` and `mangapark://account` open their screens;
+ * opens a tab of the top shell; `mangapark://ranking` and `mangapark://account` open their screens, a
+ * title link the title's page or its chapter in the viewer;
  * http(s) links open in the browser.
  */
 abstract class DeepLink(val uri: Uri) {
@@ -58,6 +63,10 @@ abstract class DeepLink(val uri: Uri) {
             val intent = when (link) {
                 is Ranking -> RankingActivity.createIntent(activity)
                 is Account -> SettingTopActivity.createIntent(activity)
+                is Title -> LegacyMangaTitleDetailActivity.createIntent(activity, link.titleId, TitleGenre.MANGA)
+                is Chapter -> MangaViewerActivity.createIntent(
+                    activity, MangaViewerRequest.create(link.chapterId, false, false, false, TitleGenre.MANGA)
+                )
                 is Web -> Intent(Intent.ACTION_VIEW, link.uri)
                 else -> null
             }

@@ -17,6 +17,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.stub.ParkStubServer
@@ -24,6 +25,7 @@ import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -146,6 +148,14 @@ class LegacyTopActivityTest {
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://ranking")))
         assertEquals(RankingActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+
+        // A title link (a push's) opens the title's page, a chapter link the chapter in the viewer.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/1")))
+        assertEquals(1, activity.nextStarted()!!.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/1/chapter/101")))
+        val viewer = activity.nextStarted()!!
+        assertEquals(MangaViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals(101, viewer.getParcelableExtra<MangaViewerRequest>("request")!!.chapterId)
     }
 
     @Test
