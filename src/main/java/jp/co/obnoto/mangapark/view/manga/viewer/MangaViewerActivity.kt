@@ -382,6 +382,12 @@ class MangaViewerActivity : BaseActivity(),
                 is MangaViewerEvent.Lab -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, TitleGenre.LAB))
                 is MangaViewerEvent.Genre -> startActivity(LegacyMangaTitleDetailActivity.createIntent(this, it.id, it.titleGenre))
                 is MangaViewerEvent.EventOpen -> ActionRouter(this).handle(it.event)
+                // The menu's chapter list: the title's page lists its chapters.
+                is MangaViewerEvent.ChapterList -> viewModel.viewDataLiveData.value?.titleIndex?.let { title ->
+                    startActivity(LegacyMangaTitleDetailActivity.createIntent(this, title.id, title.genre))
+                }
+                is MangaViewerEvent.ShowLoading -> loadingDialog.show(supportFragmentManager)
+                is MangaViewerEvent.HideLoading -> if (loadingDialog.isAdded) loadingDialog.dismissAllowingStateLoss()
                 else -> {
                     // The pages' events: the viewer fragments observe them.
                 }

@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.viewer
 import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -17,6 +18,8 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.stub.Wallet
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
+import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +64,32 @@ class MangaViewerActivityTest {
         val next = await("end page") { viewer.findViewById<Button>(R.id.end_next) }
         assertEquals("次の話へ: 第2話", next.text)
         assertEquals("いいね 0", viewer.findViewById<Button>(R.id.end_vote).text)
+        // The bookmark reaches the server and the button then offers to remove it; a share opens the share sheet.
+        viewer.findViewById<Button>(R.id.end_bookmark).performClick()
+        await("bookmarked") { viewer.findViewById<Button>(R.id.end_bookmark).takeIf { it.text == "お気に入りから外す" } }
+        assertTrue(server.viewer.isBookmarked(1))
+        viewer.findViewById<Button>(R.id.end_share_twitter).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theMenuCountsPagesAndOpensTheCommentsTheChaptersAndTheSeekBar() {
+        val viewer = Robolectric.buildActivity(
+            MangaViewerActivity::class.java,
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(101, false, false, false, TitleGenre.MANGA))
+        ).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val count = viewer.findViewById<TextView>(R.id.viewer_page_count)
+        assertEquals("1 / 6", count.text.toString())
+        pages.scrollToPosition(1)
+        await("page 2") { count.takeIf { it.text.toString() == "2 / 6" } }
+
+        count.performClick()
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.viewer_seek).visibility)
+        viewer.findViewById<Button>(R.id.viewer_comments).performClick()
+        assertEquals(LegacyMangaCommentActivity::class.java.name, shadowOf(viewer).nextStartedActivity.component!!.className)
+        viewer.findViewById<Button>(R.id.viewer_chapter_list).performClick()
+        assertEquals(1, shadowOf(viewer).nextStartedActivity.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
     }
 
     @Test

@@ -208,6 +208,10 @@ class ChapterViewerController(
         endPageController?.increaseVoteCount()
     }
 
+    fun setBookmarked(isBookmarked: Boolean) {
+        endPageController?.setBookmarked(isBookmarked)
+    }
+
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         Timber.d("onDetachedFromRecyclerView")
         // Clears all pending subscriptions tied to this controller when it leaves the

@@ -28,6 +28,7 @@ class EndPageController(
      */
     private var myVote = mangaViewerViewData.myVote
     private var totalVoteCount: Int = mangaViewerViewData.totalVoteCount
+    private var isBookmarked = mangaViewerViewData.titleIndex.bookmarking
 
     override fun buildModels() {
 
@@ -38,11 +39,12 @@ class EndPageController(
         IineButtonModel(
             myVote = myVote,
             totalVoteCount = totalVoteCount,
-            chapterId = mangaViewerViewData.currentChapter?.id ?: 0
+            chapterId = mangaViewerViewData.currentChapter?.id ?: 0,
+            isBookmarked = isBookmarked
         )
             .id("iineButtonView")
             .onIineButtonClick { viewModel.onVoteRequested(it) }
-            .onAddFavoriteClick { viewModel.onAddFavoriteClick() }
+            .onAddFavoriteClick { viewModel.addBookmarkRequest(mangaViewerViewData.titleIndex.id, isBookmarked) }
             .addTo(this)
 
         NextChapterButtonModel(
@@ -91,6 +93,12 @@ class EndPageController(
     fun increaseVoteCount() {
         Timber.d("updateTotalVoteCount")
         totalVoteCount += 1
+        requestModelBuild()
+    }
+
+    /** The bookmark's state after the server answered: the button adds or removes it next. */
+    fun setBookmarked(bookmarked: Boolean) {
+        isBookmarked = bookmarked
         requestModelBuild()
     }
 }

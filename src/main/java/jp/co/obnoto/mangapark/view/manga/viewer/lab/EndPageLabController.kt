@@ -24,6 +24,7 @@ class EndPageLabController(
    */
   private var myVote = labViewerViewData.myVote
   private var totalVoteCount = labViewerViewData.totalVoteCount
+  private var isBookmarked = labViewerViewData.titleIndex.bookmarking
 
   private fun addSpace(height: Int = 16) {
     SpaceModel().apply {
@@ -42,9 +43,10 @@ class EndPageLabController(
     }.addTo(this)
 
     // いいね！
-    IineButtonModel(myVote, totalVoteCount, labViewerViewData.currentChapter?.id ?: 0).apply {
+    IineButtonModel(myVote, totalVoteCount, labViewerViewData.currentChapter?.id ?: 0, isBookmarked).apply {
       id("iineButtonView")
       onVoteClick { viewModel.onVoteRequested(it) }
+      onAddFavoriteClick { viewModel.addBookmarkRequest(labViewerViewData.titleIndex.id, isBookmarked) }
     }.addTo(this)
 
     // 次話、次回へボタン
@@ -97,6 +99,11 @@ class EndPageLabController(
 
     totalVoteCount += 1
 
+    requestModelBuild()
+  }
+
+  fun setBookmarked(bookmarked: Boolean) {
+    isBookmarked = bookmarked
     requestModelBuild()
   }
 }

@@ -138,6 +138,10 @@ class LabViewerController(
     endPageLabController?.increaseVoteCount()
   }
 
+  fun setBookmarked(isBookmarked: Boolean) {
+    endPageLabController?.setBookmarked(isBookmarked)
+  }
+
   override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
     Timber.d("onDetachedFromRecyclerView")
     // Drops every ad subscription made by this controller.

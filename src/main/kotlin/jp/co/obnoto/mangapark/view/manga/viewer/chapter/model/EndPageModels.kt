@@ -12,11 +12,12 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.view.common.MoPubNativeAdHelper
 
-/** The end page's vote button with the chapter's count, and the add-to-favourites button. */
+/** The end page's vote button with the chapter's count, and the favourites button (add, or remove once added). */
 class IineButtonModel(
     private val myVote: Boolean,
     private val totalVoteCount: Int,
-    private val chapterId: Int
+    private val chapterId: Int,
+    private val isBookmarked: Boolean = false
 ) : EpoxyModel<View>() {
     private var vote: ((Int) -> Unit)? = null
     private var favorite: (() -> Unit)? = null
@@ -29,8 +30,9 @@ class IineButtonModel(
 
     // Epoxy rebinds a model that differs: a new vote count is such a change.
     override fun equals(other: Any?) = other is IineButtonModel && super.equals(other) &&
-        other.myVote == myVote && other.totalVoteCount == totalVoteCount && other.chapterId == chapterId
-    override fun hashCode() = 31 * (31 * super.hashCode() + totalVoteCount) + chapterId
+        other.myVote == myVote && other.totalVoteCount == totalVoteCount && other.chapterId == chapterId &&
+        other.isBookmarked == isBookmarked
+    override fun hashCode() = 31 * (31 * super.hashCode() + totalVoteCount) + chapterId + if (isBookmarked) 1 else 0
 
     override fun bind(view: View) {
         view.findViewById<Button>(R.id.end_vote).apply {
@@ -38,7 +40,10 @@ class IineButtonModel(
             isEnabled = !myVote
             setOnClickListener { vote?.invoke(chapterId) }
         }
-        view.findViewById<View>(R.id.end_bookmark).setOnClickListener { favorite?.invoke() }
+        view.findViewById<Button>(R.id.end_bookmark).apply {
+            setText(if (isBookmarked) R.string.viewer_bookmark_remove else R.string.viewer_bookmark_add)
+            setOnClickListener { favorite?.invoke() }
+        }
     }
 }
 
