@@ -50,13 +50,18 @@ class MangaViewerActivityTest {
     @After
     fun tearDown() = server.close()
 
-    @Test
-    fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
+    /** The viewer on [chapterId] as title detail starts it, once its pages are there. */
+    private fun open(chapterId: Int, genre: TitleGenre = TitleGenre.MANGA): Pair<MangaViewerActivity, RecyclerView> {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(101, false, false, false, TitleGenre.MANGA))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(chapterId, false, false, false, genre))
         ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        return viewer to await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+    }
+
+    @Test
+    fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
+        val (viewer, pages) = open(101)
         assertEquals(6, pages.adapter!!.itemCount)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         // A chapter's pages and end page are built by its page controller.
@@ -74,11 +79,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun theMenuCountsPagesAndOpensTheCommentsTheChaptersAndTheSeekBar() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(101, false, false, false, TitleGenre.MANGA))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(101)
         val count = viewer.findViewById<TextView>(R.id.viewer_page_count)
         assertEquals("1 / 6", count.text.toString())
         pages.scrollToPosition(1)
@@ -94,11 +95,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aPaidNextChapterIsConfirmedThenChargedWhenItOpens() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(102, false, false, false, TitleGenre.MANGA))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(102)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         await("end page") { viewer.findViewById<Button>(R.id.end_next) }.performClick()
         // The confirmation shows the price and the balance the server gives, then reads with coins.
@@ -118,11 +115,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(301, false, false, false, TitleGenre.LAB))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(301, TitleGenre.LAB)
         assertTrue(pages.adapter is EpoxyControllerAdapter)
         assertEquals(4, pages.adapter!!.itemCount)
         pages.scrollToPosition(3)
