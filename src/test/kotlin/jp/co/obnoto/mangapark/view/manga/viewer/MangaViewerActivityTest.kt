@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.viewer
 import jp.co.obnoto.mangapark.await
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -17,6 +18,8 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.stub.Wallet
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
+import jp.co.obnoto.mangapark.view.manga.comment.LegacyMangaCommentActivity
+import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,13 +50,18 @@ class MangaViewerActivityTest {
     @After
     fun tearDown() = server.close()
 
-    @Test
-    fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
+    /** The viewer on [chapterId] as title detail starts it, once its pages are there. */
+    private fun open(chapterId: Int, genre: TitleGenre = TitleGenre.MANGA): Pair<MangaViewerActivity, RecyclerView> {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(101, false, false, false, TitleGenre.MANGA))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(chapterId, false, false, false, genre))
         ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        return viewer to await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+    }
+
+    @Test
+    fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
+        val (viewer, pages) = open(101)
         assertEquals(6, pages.adapter!!.itemCount)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         // A chapter's pages and end page are built by its page controller.
@@ -61,15 +69,33 @@ class MangaViewerActivityTest {
         val next = await("end page") { viewer.findViewById<Button>(R.id.end_next) }
         assertEquals("次の話へ: 第2話", next.text)
         assertEquals("いいね 0", viewer.findViewById<Button>(R.id.end_vote).text)
+        // The bookmark reaches the server and the button then offers to remove it; a share opens the share sheet.
+        viewer.findViewById<Button>(R.id.end_bookmark).performClick()
+        await("bookmarked") { viewer.findViewById<Button>(R.id.end_bookmark).takeIf { it.text == "お気に入りから外す" } }
+        assertTrue(server.viewer.isBookmarked(1))
+        viewer.findViewById<Button>(R.id.end_share_twitter).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theMenuCountsPagesAndOpensTheCommentsTheChaptersAndTheSeekBar() {
+        val (viewer, pages) = open(101)
+        val count = viewer.findViewById<TextView>(R.id.viewer_page_count)
+        assertEquals("1 / 6", count.text.toString())
+        pages.scrollToPosition(1)
+        await("page 2") { count.takeIf { it.text.toString() == "2 / 6" } }
+
+        count.performClick()
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.viewer_seek).visibility)
+        viewer.findViewById<Button>(R.id.viewer_comments).performClick()
+        assertEquals(LegacyMangaCommentActivity::class.java.name, shadowOf(viewer).nextStartedActivity.component!!.className)
+        viewer.findViewById<Button>(R.id.viewer_chapter_list).performClick()
+        assertEquals(1, shadowOf(viewer).nextStartedActivity.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
     }
 
     @Test
     fun aPaidNextChapterIsConfirmedThenChargedWhenItOpens() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(102, false, false, false, TitleGenre.MANGA))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(102)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         await("end page") { viewer.findViewById<Button>(R.id.end_next) }.performClick()
         // The confirmation shows the price and the balance the server gives, then reads with coins.
@@ -89,11 +115,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(301, false, false, false, TitleGenre.LAB))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(301, TitleGenre.LAB)
         assertTrue(pages.adapter is EpoxyControllerAdapter)
         assertEquals(4, pages.adapter!!.itemCount)
         pages.scrollToPosition(3)
