@@ -88,7 +88,7 @@ class RadioService(private val data: RadioData, private val start: StartService,
             .setThemeColor(title.themeColor)
             .setBackgroundColor(title.backgroundColor)
             .addAllChapters(title.chapters.map { chapter(request.deviceId, title, it) })
-            .setCoin(wallet.coin())
+            .setBalance(wallet.coin())
             .build()
     }
 

@@ -2,17 +2,18 @@ package jp.co.obnoto.mangapark.data.model
 
 import api.proto.radio.RadioDetailResponse
 
-/** What the radio / voice-drama detail screen shows: the title, its episodes and the coin balance. */
-sealed class SeiyuRadioDetailViewData(val detail: DramaDetail, val coin: Coin) {
-    class RadioViewData(detail: DramaDetail, coin: Coin) : SeiyuRadioDetailViewData(detail, coin)
-    class VoiceDoramaViewData(detail: DramaDetail, coin: Coin) : SeiyuRadioDetailViewData(detail, coin)
+/** What the radio / voice-drama detail screen shows: the title, its episodes, the coins the call brought and the balance. */
+sealed class SeiyuRadioDetailViewData(val detail: DramaDetail, val coin: Coin, val balance: Coin) {
+    class RadioViewData(detail: DramaDetail, coin: Coin, balance: Coin) : SeiyuRadioDetailViewData(detail, coin, balance)
+    class VoiceDoramaViewData(detail: DramaDetail, coin: Coin, balance: Coin) : SeiyuRadioDetailViewData(detail, coin, balance)
 
     companion object {
         /** Voice dramas get their own rows; every other genre is shown as radio. */
         fun create(response: RadioDetailResponse): SeiyuRadioDetailViewData {
             val detail = DramaDetail.create(response)
             val coin = Coin(response.coin.free, response.coin.bonus, response.coin.paid)
-            return if (detail.genre == TitleGenre.VOICE_DRAMA) VoiceDoramaViewData(detail, coin) else RadioViewData(detail, coin)
+            val balance = Coin(response.balance.free, response.balance.bonus, response.balance.paid)
+            return if (detail.genre == TitleGenre.VOICE_DRAMA) VoiceDoramaViewData(detail, coin, balance) else RadioViewData(detail, coin, balance)
         }
     }
 }

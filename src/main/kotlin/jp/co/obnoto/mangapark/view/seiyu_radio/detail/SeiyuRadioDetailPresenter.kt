@@ -62,7 +62,7 @@ class SeiyuRadioDetailPresenter(
         if (chapter.chapterConsumeType == Chapter.ChapterConsumeType.FREE) {
             view.openPlayer(chapter.id, true, false, true)
         } else {
-            view.showPurchaseDialog(chapter, data.coin, null)
+            view.showPurchaseDialog(chapter, data.balance, null)
         }
     }
 

@@ -18,6 +18,7 @@ import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.player.LegacySeiyuRadioPlayerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,7 +59,8 @@ class LegacySeiyuRadioDetailActivityTest {
         ).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.radio_recycler_view)
         await { (list.adapter?.itemCount ?: 0) == 4 }
-        ShadowDialog.getLatestDialog()?.dismiss()
+        // No coins came with the detail, so no coin dialog pops up on open.
+        assertNull(ShadowDialog.getLatestDialog())
         list.measure(0, 0)
         list.layout(0, 0, 1080, 4000)
         return activity

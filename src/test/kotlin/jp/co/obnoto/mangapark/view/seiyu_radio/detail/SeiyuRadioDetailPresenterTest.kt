@@ -81,14 +81,14 @@ class SeiyuRadioDetailPresenterTest {
         assertEquals(490, buy(5012).coin.paid)
         presenter.reload()
         val data = awaitData()
-        assertEquals(Coin(30, 0, 490), data.coin)
+        assertEquals(Coin(30, 0, 490), data.balance)
         presenter.onChapterClicked(episode(5012))
         assertEquals(listOf(5012), view.opened)
     }
 
     @Test
     fun tooFewCoinsRefusesAndKeepsTheBalance() {
-        assertEquals(Chapter.CoinPurchaseState.LACK, episode(5013).getBonusPurchaseState(view.shown.last().coin))
+        assertEquals(Chapter.CoinPurchaseState.LACK, episode(5013).getBonusPurchaseState(view.shown.last().balance))
         val refused = runCatching { buy(5013) }.exceptionOrNull() as StatusRuntimeException
         assertEquals(Status.Code.FAILED_PRECONDITION, refused.status.code)
         val notBought = runCatching { repository.play(5012, isPurchase = false).blockingGet() }.exceptionOrNull()
@@ -96,7 +96,7 @@ class SeiyuRadioDetailPresenterTest {
 
         presenter.reload()
         val data = awaitData()
-        assertEquals(Coin(30, 20, 500), data.coin)
+        assertEquals(Coin(30, 20, 500), data.balance)
         presenter.onChapterClicked(episode(5013))
         assertTrue(view.opened.isEmpty())
     }
