@@ -16,13 +16,11 @@ import network.api.model.TitleIndexList
 /**
  * The reader's bookshelf: the titles bookmarked and read in the viewer ([ViewerService]) and the
  * titles whose volumes were bought ([CatalogService]), read from those services' state; hidden
- * history entries are kept here. Titles are described from search.json, catalog.json and
- * viewer.json.
+ * history entries are kept here. Titles are described from catalog.json, else search.json.
  */
 class BookshelfService(
     private val search: SearchData,
     private val catalogData: CatalogData,
-    private val viewerData: ViewerData,
     private val viewer: ViewerService,
     private val catalog: CatalogService,
     private val start: StartService
@@ -30,11 +28,7 @@ class BookshelfService(
     private val hidden = HashSet<Int>()
 
     private fun index(titleId: Int): ApiTitleIndex? =
-        search.title(titleId)?.toIndex()
-            ?: catalogData.titles.firstOrNull { it.id == titleId }?.let(catalog::titleIndex)
-            ?: viewerData.titles.firstOrNull { it.id == titleId }?.let {
-                ApiTitleIndex.newBuilder().setId(it.id).setName(it.name).setGenre(ProtoTitleGenre.valueOf(it.genre)).build()
-            }
+        catalogData.titles.firstOrNull { it.id == titleId }?.let(catalog::titleIndex) ?: search.title(titleId)?.toIndex()
 
     private fun list(titleIds: List<Int>) =
         titleIds.mapNotNull(::index).let { TitleIndexList.newBuilder().addAllTitles(it).setTotal(it.size).build() }

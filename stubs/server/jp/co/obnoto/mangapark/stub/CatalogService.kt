@@ -29,15 +29,26 @@ import io.grpc.Status
 import io.grpc.stub.StreamObserver
 import java.io.File
 
-/** The catalog's data (stubs/server/data/catalog.json): titles with chapters and volumes. */
+/**
+ * The catalog's data (stubs/server/data/catalog.json), the one home of titles, chapters, volumes and
+ * magazine issues; the other data files name them by these ids. A [Title.complete] series has ended.
+ */
 data class CatalogData(val titles: List<Title>) {
     data class Theme(val background: String, val accent: String, val text: String)
-    data class Chapter(val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0)
+    /** A chapter has [pages] in the viewer, which names its [popup] (TITLE, PROFILE, REVIEW; none if absent) when it is closed read. */
+    data class Chapter(
+        val id: Int, val name: String, val subName: String = "", val consume: String, val price: Int = 0,
+        val pages: Int = 0, val popup: String? = null
+    )
     /** [purchase] is PAID_ONLY_P (paid coins only) or EVENT_POINT_P (bonus coins first, then paid); a volume or magazine issue has [pages], [trialPages] of them free. */
-    data class Volume(val id: Int, val name: String, val price: Int, val purchase: String, val pages: Int = 0, val trialPages: Int = 0)
+    data class Volume(
+        val id: Int, val name: String, val price: Int, val purchase: String, val pages: Int = 0, val trialPages: Int = 0,
+        val updateInfo: String? = null
+    )
     data class Title(
         val id: Int, val genre: String, val name: String, val author: String, val description: String,
-        val tags: List<String>, val categories: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>
+        val tags: List<String>, val categories: List<String>, val theme: Theme, val chapters: List<Chapter>, val volumes: List<Volume>,
+        val complete: Boolean = false
     )
 
     companion object {
@@ -71,7 +82,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
     @Synchronized
     fun purchasedVolumes(): Set<Int> = purchased.toSet()
 
-    private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
+    fun title(id: Int) = data.titles.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
 
     fun volume(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.volumes.firstOrNull { it.id == id }?.let { t to it } }
@@ -96,18 +107,21 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
         .setCoinPrice(v.price)
         .setIsBoughtWithCoin(true)
         .setIsLocked(v.id in purchased)
+        .setUpdateInfo(v.updateInfo.orEmpty())
         .build()
 
     private fun volumeAsIndex(v: CatalogData.Volume, t: CatalogData.Title) = ApiTitleIndex.newBuilder()
         .setId(v.id).setGenre(ProtoTitleGenre.GENRE_COMIC).setName(v.name).setAuthor(t.author).build()
 
-    private fun chapter(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.chapters.firstOrNull { it.id == id }?.let { t to it } }
+    fun findChapter(id: Int) = data.titles.firstNotNullOfOrNull { t -> t.chapters.firstOrNull { it.id == id }?.let { t to it } }
+
+    fun chapter(id: Int) = findChapter(id)
         ?: throw Status.NOT_FOUND.withDescription("no chapter $id").asRuntimeException()
 
-    private fun chapterMessage(c: CatalogData.Chapter, t: CatalogData.Title): ProtoChapter = ProtoChapter.newBuilder()
+    fun chapterMessage(c: CatalogData.Chapter, t: CatalogData.Title): ProtoChapter = ProtoChapter.newBuilder()
         .setId(c.id).setName(c.name).setSubName(c.subName).setGenre(genre(t.genre))
         .setConsumeType(ProtoChapter.ConsumeType.valueOf(c.consume))
-        .setFreePrice(c.price).setPointCost(c.price)
+        .setFreePrice(c.price).setPointCost(c.price).setCoinPrice(c.price).setIsFree(c.consume == "FREE")
         .setIsLocked(c.id in purchasedChapters)
         .build()
 
@@ -151,7 +165,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
     }
 
     @Synchronized
-    private fun purchaseChapter(request: PurchaseChapterRequest): PurchaseChapterResponse {
+    fun purchaseChapter(request: PurchaseChapterRequest): PurchaseChapterResponse {
         val (t, c) = chapter(request.chapterId)
         if (c.id !in purchasedChapters) {
             when (c.consume) {

@@ -14,12 +14,16 @@ import proto.comment.model.CommentSort
 import proto.common.model.ColorModel
 
 /**
- * A title's comments (titles and the comments others wrote come from viewer.json): the reader
+ * A title's comments (catalog.json's titles; the comments others wrote come from viewer.json): the reader
  * posts (1 to 200 characters, not twice within a minute), likes others' comments once, hides or
  * shows them, reports them (a reported comment is hidden for the reader) and deletes its own.
  * Listed newest first, or by likes.
  */
-class CommentService(private val data: ViewerData, private val start: StartService, private val clock: () -> Long = System::currentTimeMillis) {
+class CommentService(
+    private val data: ViewerData,
+    private val catalog: CatalogService,
+    private val start: StartService,
+    private val clock: () -> Long = System::currentTimeMillis) {
     private class Entry(val id: Int, val titleId: Int, val userName: String, val body: String, var likes: Int,
                         var myLike: Boolean, val isMine: Boolean, var hidden: Boolean, val createdAt: Long)
 
@@ -27,9 +31,6 @@ class CommentService(private val data: ViewerData, private val start: StartServi
         Entry(it.id, it.titleId, it.userName, it.body, it.likes, false, false, false, it.createdAt)
     }
     private var lastPost = Long.MIN_VALUE / 2
-
-    private fun title(id: Int) = data.titles.firstOrNull { it.id == id }
-        ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
 
     private fun comment(id: Int) = comments.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no comment $id").asRuntimeException()
@@ -39,7 +40,7 @@ class CommentService(private val data: ViewerData, private val start: StartServi
 
     @Synchronized
     private fun list(request: CommentListRequest): CommentListResponse {
-        val title = title(request.titleId)
+        val title = catalog.title(request.titleId)
         val order = if (request.sort == CommentSort.SortType.LIKE) compareByDescending<Entry> { it.likes }.thenByDescending { it.createdAt }
         else compareByDescending { it.createdAt }
         return CommentListResponse.newBuilder()
@@ -54,7 +55,7 @@ class CommentService(private val data: ViewerData, private val start: StartServi
 
     @Synchronized
     private fun post(request: CommentPostRequest): CommentActionResponse {
-        title(request.titleId)
+        catalog.title(request.titleId)
         if (request.body.isEmpty() || request.body.length > 200) {
             throw Status.INVALID_ARGUMENT.withDescription("コメントは1〜200文字です").asRuntimeException()
         }

@@ -1,10 +1,8 @@
 package jp.co.obnoto.mangapark.stub
 
-import com.google.gson.Gson
 import io.grpc.BindableService
 import io.grpc.Status
 import io.grpc.stub.StreamObserver
-import java.io.File
 import proto.api.lab.CategoryResponse
 import proto.api.lab.ContestResponse
 import proto.api.lab.LabListRequest
@@ -13,31 +11,18 @@ import proto.api.lab.PickupResponse
 import proto.api.lab.RankingResponse
 import proto.api.lab.Title
 
-/** Lab titles with their category, contest and this month's score (the "lab" part of radio.json). */
-data class LabListData(val lab: Lab) {
-    data class Lab(val titles: List<LabTitle>, val contests: List<Contest>)
-    data class LabTitle(
-        val id: Int, val name: String, val authorName: String, val thumbnailUrl: String, val description: String,
-        val categoryId: Int, val category: String, val contestId: Int, val monthlyScore: Int, val pickup: Boolean
-    )
-    data class Contest(val id: Int, val name: String)
-
-    companion object {
-        fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/radio.json"): LabListData =
-            File(path).reader(Charsets.UTF_8).use { Gson().fromJson(it, LabListData::class.java) }
-    }
-}
-
 /**
- * The lab title lists: the ranking by this month's score, a category's titles, a contest's
- * entries (NOT_FOUND for an unknown contest) and the pick-up titles.
+ * The lab title lists (tabs.json's lab, catalog.json's titles): the ranking by votes, a category's
+ * titles, a contest's entries (NOT_FOUND for an unknown contest) and the pick-up titles.
  */
-class LabListService(private val data: LabListData, private val start: StartService) {
+class LabListService(private val data: TabsData, private val catalog: CatalogData, private val start: StartService) {
 
-    private fun LabListData.LabTitle.proto(): Title = Title.newBuilder()
-        .setId(id).setName(name).setAuthorName(authorName).setThumbnailUrl(thumbnailUrl)
-        .setDescription(description).setCategory(category)
-        .build()
+    private fun TabsData.LabTitle.proto(): Title = catalog.titles.first { it.id == id }.let { t ->
+        Title.newBuilder()
+            .setId(id).setName(t.name).setAuthorName(t.author).setThumbnailUrl("http://127.0.0.1/lab/$id.png")
+            .setDescription(t.description).setCategory(data.lab.categories.firstOrNull { it.id == categoryId }?.title.orEmpty())
+            .build()
+    }
 
     private val titles get() = data.lab.titles
 
@@ -46,7 +31,7 @@ class LabListService(private val data: LabListData, private val start: StartServ
             override fun getMonthlyRanking(request: LabListRequest, observer: StreamObserver<RankingResponse>) =
                 start.answer(observer) {
                     RankingResponse.newBuilder()
-                        .addAllTitles(titles.sortedByDescending { it.monthlyScore }.map { it.proto() })
+                        .addAllTitles(titles.sortedByDescending { it.votes }.map { it.proto() })
                         .build()
                 }
 

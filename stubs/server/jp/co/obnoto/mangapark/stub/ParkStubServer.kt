@@ -18,15 +18,15 @@ class ParkStubServer(
     val catalog: CatalogService = CatalogService(CatalogData.load(), wallet),
     val top: TopShellService = TopShellService(TopData.load(), start, wallet),
     val issues: IssueService = IssueService(CatalogData.load(), catalog, start),
-    val viewer: ViewerService = ViewerService(ViewerData.load(), start, top, issues),
-    val comments: CommentService = CommentService(ViewerData.load(), start),
+    val viewer: ViewerService = ViewerService(start, top, issues),
+    val comments: CommentService = CommentService(ViewerData.load(), catalog, start),
     val radio: RadioService = RadioService(RadioData.load(), start, wallet),
     val gravure: GravureService = GravureService(GravureData.load(), start),
     val settings: SettingsService = SettingsService(SettingsData.load(), start),
     val billing: BillingService = BillingService(BillingData.load(), start, wallet),
     val search: TitleSearchService = TitleSearchService(SearchData.load(), start),
-    val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), ViewerData.load(), viewer, catalog, start),
-    val tabs: TabsService = TabsService(TabsData.load(), GravureData.load(), RadioData.load(), start),
+    val bookshelf: BookshelfService = BookshelfService(SearchData.load(), CatalogData.load(), viewer, catalog, start),
+    val tabs: TabsService = TabsService(TabsData.load(), CatalogData.load(), GravureData.load(), RadioData.load(), start),
     val challenges: ChallengeService = ChallengeService(ChallengeData.load(), start, viewer, wallet),
     private val host: String = "127.0.0.1"
 ) : AutoCloseable {
@@ -38,7 +38,7 @@ class ParkStubServer(
     private fun services(): List<BindableService> = start.services() + catalog.services(start) +
         viewer.services() + top.services() + radio.services() + gravure.services() + settings.services() +
         search.services() + bookshelf.services() + MangaTopSections().services(start) + tabs.services() +
-        LabListService(LabListData.load(), start).services() +
+        LabListService(TabsData.load(), CatalogData.load(), start).services() +
         StoreTabService(StoreTabData.load(), CatalogData.load(), catalog, start).services() +
         billing.services() +
         issues.services() + SpecialService(SpecialData.load(), CatalogData.load(), catalog, viewer, start).services() +

@@ -23,12 +23,12 @@ import java.io.File
 
 /**
  * The store lists' data (stubs/server/data/storelists.json): copies sold of the catalog's volumes,
- * when each volume came out, and the magazines (their titles and issues).
+ * when each volume came out, and the magazines (catalog.json's MAGAZINE titles) with their titles and when each issue came out.
  */
 data class StoreListData(val volumeSales: Map<String, Int>, val volumeUpdates: List<Update>, val magazines: List<Magazine>) {
     data class Update(val volumeId: Int, val date: String)
-    data class Issue(val id: Int, val name: String, val price: Int, val date: String)
-    data class Magazine(val id: Int, val name: String, val titles: List<Int>, val issues: List<Issue>)
+    data class Issue(val id: Int, val date: String)
+    data class Magazine(val id: Int, val titles: List<Int>, val issues: List<Issue>)
 
     companion object {
         fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/storelists.json"): StoreListData =
@@ -110,11 +110,12 @@ class StoreListService(
         newestIssueAnswered = newest?.second?.id
         val coin = wallet.coin()
         return LastUpdatedIssuesResponse.newBuilder()
-            .setMagazine(newest?.first?.name.orEmpty())
+            .setMagazine(newest?.first?.let { title(it.id).name }.orEmpty())
             .addAllIssues(issues.take(pageSize).map { (_, i) ->
-                ProtoChapter.newBuilder().setId(i.id).setName(i.name).setGenre(ProtoTitleGenre.GENRE_MAGAZINE)
+                val v = catalog.volume(i.id).second
+                ProtoChapter.newBuilder().setId(v.id).setName(v.name).setGenre(ProtoTitleGenre.GENRE_MAGAZINE)
                     .setConsumeType(ProtoChapter.ConsumeType.NOT_AVAILABLE)
-                    .setPurchaseType(ProtoChapter.PurchaseType.PAID_ONLY_P).setCoinPrice(i.price)
+                    .setPurchaseType(ProtoChapter.PurchaseType.valueOf(v.purchase)).setCoinPrice(v.price)
                     .setIsBoughtWithCoin(true).build()
             })
             .setUserStatus(CoinBalance.newBuilder().setFree(coin.free).setBonus(coin.bonus).setPaid(coin.paid))

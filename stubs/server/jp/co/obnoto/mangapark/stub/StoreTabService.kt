@@ -25,7 +25,8 @@ data class StoreTabData(
     data class Volume(val id: Int, val releasedAt: Long, val sales: Int)
     /** A title's offer; a time sale ends at [endsAt] (0 = no end). */
     data class Offer(val titleId: Int, val label: String, val endsAt: Long)
-    data class Magazine(val id: Int, val name: String, val releasedAt: Long)
+    /** A magazine issue of catalog.json. */
+    data class Magazine(val id: Int, val releasedAt: Long)
 
     companion object {
         fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/store.json"): StoreTabData =
@@ -89,7 +90,7 @@ class StoreTabService(
             .setRanking(volumes(data.volumes.sortedByDescending { it.sales + if (it.id in bought) 1 else 0 }, "RANKING", "ランキング"))
             .setParkLimited(titles(data.parkLimited, "PARK_LIMITED", "パーク限定"))
             .setMagazines(StoreItemGroup.newBuilder().setTag("MAGAZINE").setTitle("雑誌")
-                .addAllItems(data.magazines.sortedByDescending { it.releasedAt }.map { item(it.id, it.name) }).build())
+                .addAllItems(data.magazines.sortedByDescending { it.releasedAt }.map { item(it.id, catalog.volume(it.id).second.name) }).build())
             .setRecommended(titles(data.recommended, "RECOMMEND", "おすすめ"))
             .build()
     }

@@ -17,13 +17,16 @@ import io.grpc.BindableService
 import io.grpc.stub.StreamObserver
 import java.io.File
 
-/** The lab titles, the radio tab's event and the zenwa titles (stubs/server/data/tabs.json). */
+/** The lab and zenwa tabs' lists of catalog.json's titles, and the radio tab's event (stubs/server/data/tabs.json). */
 data class TabsData(val radioEvent: Banner?, val lab: Lab, val zenwa: List<Zenwa>) {
     data class Banner(val id: Int, val imageUrl: String, val url: String, val eventType: String?)
-    data class Lab(val banners: List<Banner>, val categories: List<Category>, val titles: List<LabTitle>)
+    data class Lab(val banners: List<Banner>, val categories: List<Category>, val contests: List<Contest>, val titles: List<LabTitle>)
     data class Category(val id: Int, val title: String)
-    data class LabTitle(val id: Int, val name: String, val author: String, val thumbnailUrl: String, val categoryId: Int, val votes: Int, val pickup: Boolean)
-    data class Zenwa(val id: Int, val title: String, val thumbnailUrl: String, val freeEpisodes: Int, val renewedAt: Long)
+    data class Contest(val id: Int, val name: String)
+    /** A lab title in a category and a contest (0: none), with its readers' votes. */
+    data class LabTitle(val id: Int, val categoryId: Int, val contestId: Int, val votes: Int, val pickup: Boolean)
+    /** A title whose free chapters the zenwa tab counts; renewed at [renewedAt] (0: not renewed). */
+    data class Zenwa(val id: Int, val renewedAt: Long)
 
     companion object {
         fun load(path: String = System.getProperty("stub.data", "stubs/server/data") + "/tabs.json"): TabsData =
@@ -34,15 +37,24 @@ data class TabsData(val radioEvent: Banner?, val lab: Lab, val zenwa: List<Zenwa
 /**
  * The indexes of the gravure, lab, seiyu radio and zenwa tabs: gravure chapters newest first
  * (gravure.json), radio and voice-drama programmes by their latest episode (radio.json), lab titles
- * ranked by votes, zenwa titles with the renewed ones last, latest renewal first.
+ * ranked by votes, zenwa titles with the renewed ones last, latest renewal first. Names and free
+ * chapters are catalog.json's.
  */
-class TabsService(private val data: TabsData, private val gravure: GravureData, private val radio: RadioData, private val start: StartService) {
+class TabsService(
+    private val data: TabsData,
+    private val catalog: CatalogData,
+    private val gravure: GravureData,
+    private val radio: RadioData,
+    private val start: StartService
+) {
+    private fun title(id: Int) = catalog.titles.first { it.id == id }
+
 
     private fun TabsData.Banner.toProto() =
         TabBanner.newBuilder().setId(id).setImageUrl(imageUrl).setUrl(url).setEventType(eventType ?: "BROWSER").build()
 
     private fun TabsData.LabTitle.toProto() = ApiTitleIndex.newBuilder().setId(id).setGenre(ProtoTitleGenre.GENRE_LAB)
-        .setName(name).setAuthor(author).setThumbnailUrl(thumbnailUrl).setBookmarks(votes).build()
+        .setName(title(id).name).setAuthor(title(id).author).setThumbnailUrl("http://127.0.0.1/lab/$id.png").setBookmarks(votes).build()
 
     fun gravureIndex(): GravureIndexResponse = GravureIndexResponse.newBuilder().addAllTitles(
         gravure.idols.flatMap { idol -> idol.chapters.map { idol to it } }
@@ -82,8 +94,9 @@ class TabsService(private val data: TabsData, private val gravure: GravureData, 
     fun zenwaIndex(): ZenwaIndexResponse = ZenwaIndexResponse.newBuilder().addAllItems(
         data.zenwa.sortedWith(compareBy<TabsData.Zenwa> { it.renewedAt != 0L }.thenByDescending { it.renewedAt })
             .map {
-                ZenwaIndex.newBuilder().setId(it.id).setTitle(it.title).setNumber(it.freeEpisodes)
-                    .setIsRenewal(it.renewedAt != 0L).setThumbnailUrl(it.thumbnailUrl).build()
+                val title = title(it.id)
+                ZenwaIndex.newBuilder().setId(it.id).setTitle(title.name).setNumber(title.chapters.count { c -> c.consume == "FREE" })
+                    .setIsRenewal(it.renewedAt != 0L).setThumbnailUrl("http://127.0.0.1/zenwa/${it.id}.png").build()
             }
     ).build()
 

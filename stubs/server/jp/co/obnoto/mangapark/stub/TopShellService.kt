@@ -46,12 +46,6 @@ class TopShellService(private val data: TopData, private val start: StartService
     @Synchronized
     fun coin(): Coin = wallet.coin()
 
-    /** Spends [price] paid coins (the viewer's paid chapters); without enough, FAILED_PRECONDITION. */
-    @Synchronized
-    fun spendPaid(price: Int) {
-        wallet.spend(price, bonusFirst = false)
-    }
-
     @Synchronized
     private fun finishMovieReward(request: MovieReward): ParkResponse {
         val result = when {

@@ -112,12 +112,12 @@ class TabPagesTest {
         startServer()
         val activity = openShell()
         val page = activity.page<LabFragmentHolder>(6)
-        awaitUntil("the lab index") { page.texts().containsAll(listOf("ピックアップ", "星降る丘の魔法使い", "放課後の台所")) }
+        awaitUntil("the lab index") { page.texts().containsAll(listOf("ピックアップ", "ラボの片隅で")) }
 
-        page.tap("放課後の台所")
+        page.tap("ラボの片隅で")
         val intent = activity.started()
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, intent.component!!.className)
-        assertEquals(903, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
+        assertEquals(201, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
         assertEquals(TitleGenre.LAB, intent.getSerializableExtra(LegacyMangaTitleDetailActivity.EXTRA_GENRE))
     }
 
@@ -140,12 +140,12 @@ class TabPagesTest {
         startServer()
         val activity = openShell()
         val page = activity.page<ZenwaFragmentHolder>(2)
-        awaitUntil("the zenwa titles") { "夜行列車の少女（25話まで無料）" in page.texts() }
+        awaitUntil("the zenwa titles") { "坂の上の料理店（1話まで無料）" in page.texts() }
 
-        page.tap("夜行列車の少女（25話まで無料）")
+        page.tap("坂の上の料理店（1話まで無料）")
         val intent = activity.started()
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, intent.component!!.className)
-        assertEquals(1203, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
+        assertEquals(102, intent.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, -1))
     }
 
     /** The store loads when its tab is first shown; a tall screen shows its first rows. */
@@ -192,7 +192,7 @@ class TabPagesTest {
 
         // The channel reconnects after its back-off: retry until the page's content is back.
         server = ParkStubServer(port).start()
-        val contents = listOf("雪の日", "最新更新", "夜行列車の少女（25話まで無料）", "ピックアップ", "新刊")
+        val contents = listOf("雪の日", "最新更新", "坂の上の料理店（1話まで無料）", "ピックアップ", "新刊")
         pages.zip(contents).forEach { (page, content) ->
             awaitUntil("the reload of $page") {
                 if (error(page).isShown) page.requireView().findViewById<View>(R.id.tab_retry).performClick()

@@ -94,7 +94,7 @@ class StoreListActivityTest {
         // Tag 2 is "ファンタジー" (the catalog's tags, numbered as title detail numbers them).
         val expected = mapOf(
             open(StoreTag.PARK_LIMITED, tagId = 2) to listOf("星降る町の配達人", "ラボの片隅で"),
-            open(StoreTag.MAGAZINE) to listOf("週刊パーク 2026年50号", "月刊ラボ 2027年1月号", "週刊パーク 2026年49号"),
+            open(StoreTag.MAGAZINE) to listOf("週刊パークマガジン 3号", "週刊パークマガジン 2号", "週刊パークマガジン 1号"),
             open(StoreTag.COMPONENT_TITLES, titleId = 401) to listOf("星降る町の配達人", "坂の上の料理店"),
             open(StoreTag.UPDATED) to listOf("星降る町の配達人 3巻", "坂の上の料理店 1巻", "星降る町の配達人 2巻", "星降る町の配達人 1巻"),
             open(StoreTag.SAME_AUTHOR_TITLES, titleId = 101) to listOf("坂の上の料理店")
@@ -119,9 +119,9 @@ class StoreListActivityTest {
         assertEquals(MangaViewerActivity::class.java.name, read.component!!.className)
         assertEquals(5101, read.getParcelableExtra<MangaViewerRequest>("request")!!.chapterId)
 
-        val issue = open(StoreTag.MAGAZINE).tap("月刊ラボ 2027年1月号", R.id.store_chapter_detail)
+        val issue = open(StoreTag.MAGAZINE).tap("週刊パークマガジン 3号", R.id.store_chapter_detail)
         assertEquals(IssueDetailActivity::class.java.name, issue.component!!.className)
-        assertEquals(7101, issue.getIntExtra("issueId", 0))
+        assertEquals(7003, issue.getIntExtra("issueId", 0))
     }
 
     @Test

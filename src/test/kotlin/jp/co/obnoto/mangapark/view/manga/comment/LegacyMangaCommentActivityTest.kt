@@ -40,7 +40,7 @@ class LegacyMangaCommentActivityTest {
     @Test
     fun commentsListPostAndDelete() {
         val comments = Robolectric.buildActivity(
-            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 1)
+            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 101)
         ).setup().get()
         val toolbar = comments.findViewById<Toolbar>(R.id.toolbar)
         await("comments") { toolbar.title?.takeIf { it == "コメント (2)" } }
@@ -48,7 +48,7 @@ class LegacyMangaCommentActivityTest {
 
         comments.findViewById<EditText>(R.id.body_edit).setText("面白かった")
         comments.findViewById<Button>(R.id.post_button).performClick()
-        await("posted") { server.comments.bodies(1).takeIf { "面白かった" in it } }
+        await("posted") { server.comments.bodies(101).takeIf { "面白かった" in it } }
         await("listed") { toolbar.title?.takeIf { it == "コメント (3)" } }
 
         val list = comments.findViewById<RecyclerView>(R.id.recycler_view)
@@ -57,7 +57,7 @@ class LegacyMangaCommentActivityTest {
         val delete = await("own comment") { list.getChildAt(0)?.findViewById<Button>(R.id.comment_delete)?.takeIf { it.isShown } }
         delete.performClick()
         await("confirm") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await("deleted") { server.comments.bodies(1).takeIf { "面白かった" !in it } }
-        assertEquals(2, server.comments.bodies(1).size)
+        await("deleted") { server.comments.bodies(101).takeIf { "面白かった" !in it } }
+        assertEquals(2, server.comments.bodies(101).size)
     }
 }

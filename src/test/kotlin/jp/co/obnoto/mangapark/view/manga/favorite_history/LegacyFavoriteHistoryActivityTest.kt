@@ -51,23 +51,23 @@ class LegacyFavoriteHistoryActivityTest {
 
     @Test
     fun bookmarkedTitleAppearsAndDeletingRemovesIt() {
-        BookmarkRepository(apiClient).add(1).blockingGet()
+        BookmarkRepository(apiClient).add(101).blockingGet()
         val activity = open(0)
-        assertEquals(listOf("ぼくらの放課後", "", "削除"), activity.pageTexts(0) { it.isNotEmpty() })
+        assertEquals(listOf("星降る町の配達人", "青木ミナト", "削除"), activity.pageTexts(0) { it.isNotEmpty() })
 
         activity.pageView(0)!!.findViewById<View>(R.id.search_title_delete).performClick()
-        assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(0) { "ぼくらの放課後" !in it })
-        assertFalse(server.viewer.isBookmarked(1))
+        assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(0) { "星降る町の配達人" !in it })
+        assertFalse(server.viewer.isBookmarked(101))
     }
 
     @Test
     fun readChapterAppearsInHistoryUntilHidden() {
-        ViewerRepository(apiClient).close(101, true).blockingGet()
+        ViewerRepository(apiClient).close(1001, true).blockingGet()
         val activity = open(1)
-        assertEquals(listOf("ぼくらの放課後", "", "削除"), activity.pageTexts(1) { it.isNotEmpty() })
+        assertEquals(listOf("星降る町の配達人", "青木ミナト", "削除"), activity.pageTexts(1) { it.isNotEmpty() })
 
         activity.pageView(1)!!.findViewById<View>(R.id.search_title_delete).performClick()
-        assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(1) { "ぼくらの放課後" !in it })
+        assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(1) { "星降る町の配達人" !in it })
     }
 
     @Test

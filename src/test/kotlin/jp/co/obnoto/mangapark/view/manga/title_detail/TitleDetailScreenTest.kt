@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import jp.co.obnoto.mangapark.stub.CatalogData
 import jp.co.obnoto.mangapark.stub.CatalogService
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
+import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +84,16 @@ class TitleDetailScreenTest {
         text("#少年").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LegacySearchResultActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aChapterTappedHereOpensInTheViewerAndPagesToTheEndPage() {
+        tapChapter("第1話")
+        val viewer = Robolectric.buildActivity(MangaViewerActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(6, pages.adapter!!.itemCount)
+        pages.scrollToPosition(5)
+        assertEquals("次の話へ: 第2話", await("end page") { viewer.findViewById<Button>(R.id.end_next) }.text)
     }
 
     @Test

@@ -38,7 +38,7 @@ class MangaViewerActivityTest {
 
     @Before
     fun setUp() {
-        // Paid coins enough for volume 201 (800).
+        // Paid coins enough for volume 5101 (450) and chapter 1004 (30).
         server = ParkStubServer(wallet = Wallet(30, 20, 1000)).start()
         context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
@@ -51,7 +51,7 @@ class MangaViewerActivityTest {
     fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(101, false, false, false, TitleGenre.MANGA))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(1001, false, false, false, TitleGenre.MANGA))
         ).setup().get()
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         assertEquals(6, pages.adapter!!.itemCount)
@@ -67,7 +67,7 @@ class MangaViewerActivityTest {
     fun aPaidNextChapterIsConfirmedThenChargedWhenItOpens() {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(102, false, false, false, TitleGenre.MANGA))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(1003, false, false, false, TitleGenre.MANGA))
         ).setup().get()
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
@@ -91,7 +91,7 @@ class MangaViewerActivityTest {
     fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(301, false, false, false, TitleGenre.LAB))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(2002, false, false, false, TitleGenre.LAB))
         ).setup().get()
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         assertTrue(pages.adapter is EpoxyControllerAdapter)
@@ -102,19 +102,19 @@ class MangaViewerActivityTest {
         assertEquals(View.GONE, viewer.findViewById<Button>(R.id.end_next).visibility)
         vote.performClick()
         await("vote counted") { viewer.findViewById<Button>(R.id.end_vote).takeIf { it.text == "いいね 1" } }
-        assertEquals(1, server.viewer.votes(301))
+        assertEquals(1, server.viewer.votes(2002))
     }
 
     @Test
     fun aVolumeIsBoughtAndOpensThroughItsPageControllerToTheComicEndPage() {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(201, false, true, false, TitleGenre.COMIC))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(5101, false, true, false, TitleGenre.COMIC))
         ).setup().get()
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
-        assertEquals(7, pages.adapter!!.itemCount)
-        assertEquals(200, server.wallet.coin().paid)
-        pages.scrollToPosition(6)
+        assertEquals(10, pages.adapter!!.itemCount)
+        assertEquals(1000 - 450, server.wallet.coin().paid)
+        pages.scrollToPosition(9)
         // Bought, and the last volume so far: no next volume yet, with the server's note on the next one.
         val note = await("end page") { viewer.findViewById<TextView>(R.id.no_next_chapter_text) }
         assertEquals("次の巻はまだ配信されていません", note.text)

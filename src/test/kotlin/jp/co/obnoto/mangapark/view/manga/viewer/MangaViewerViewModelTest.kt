@@ -70,12 +70,12 @@ class MangaViewerViewModelTest {
 
     @Test
     fun aChapterOpensWithItsPagesAndTheEndPageAndPagesForward() {
-        val viewer = open(101)
+        val viewer = open(1001)
         val pages = viewer.data.portraitPages
         assertEquals(6, pages.size)
-        assertEquals("http://127.0.0.1:9/pages/101/1.png", (pages[0] as ComicPageItem.HorizontalPage).imageUrl)
+        assertEquals("http://127.0.0.1:9/pages/1001/1.png", (pages[0] as ComicPageItem.HorizontalPage).imageUrl)
         assertEquals(ComicPageItem.PortraitLastPage, pages.last())
-        assertEquals(102, viewer.data.nextChapter!!.id)
+        assertEquals(1002, viewer.data.nextChapter!!.id)
 
         viewer.viewModel.goToNextPage()
         assertEquals(1, viewer.await<MangaViewerEvent.PageSelected>().index)
@@ -83,7 +83,7 @@ class MangaViewerViewModelTest {
 
     @Test
     fun closingShowsTheServersPopupThenClosesAndAReopenRecoversThePage() {
-        val viewer = open(101)
+        val viewer = open(1001)
         viewer.viewModel.onPageScrolled(3)
         viewer.viewModel.close()
         val popup = viewer.await<MangaViewerEvent.ShowReadEnd>().popup
@@ -91,15 +91,15 @@ class MangaViewerViewModelTest {
         viewer.viewModel.processBackEvent()
         viewer.await<MangaViewerEvent.CloseViewer>()
 
-        assertEquals(3, open(101).await<MangaViewerEvent.Portrait>().page)
+        assertEquals(3, open(1001).await<MangaViewerEvent.Portrait>().page)
     }
 
     @Test
     fun aPaidNextChapterAsksToConfirmAndOpeningItTakesTheCoins() {
-        val viewer = open(102)
+        val viewer = open(1003)
         viewer.viewModel.openNextChapter()
         val confirm = viewer.await<MangaViewerEvent.ShowConfirmDialog>()
-        assertEquals(103, confirm.data.id)
+        assertEquals(1004, confirm.data.id)
         assertEquals(500, confirm.popupCleaner.paid)
         assertEquals(500, server.top.coin().paid)
 
@@ -107,32 +107,32 @@ class MangaViewerViewModelTest {
         val request = viewer.await<MangaViewerEvent.ShowViewer>().viewerRequest
         val paid = Viewer(ViewerModule.create(Tracker(), ApiClient(server.address).also { clients += it }, preferences))
         paid.viewModel.init(request)
-        paid.await<MangaViewerEvent.ViewDataFinished>()
+        paid.await<MangaViewerEvent.ViewDataReady>()
         assertEquals(470, server.top.coin().paid)
         assertEquals(470, paid.data.coin.paid)
     }
 
     @Test
     fun voteAndBookmarkReachTheServerAndASecondVoteIsRefused() {
-        val viewer = open(101)
-        viewer.viewModel.onVoteRequested(101)
+        val viewer = open(1001)
+        viewer.viewModel.onVoteRequested(1001)
         viewer.await<MangaViewerEvent.VoteDone>()
-        viewer.viewModel.addBookmarkRequest(1, false)
+        viewer.viewModel.addBookmarkRequest(101, false)
         viewer.await<MangaViewerEvent.BookmarkAdded>()
-        assertEquals(1, server.viewer.votes(101))
-        assertTrue(server.viewer.isBookmarked(1))
+        assertEquals(1, server.viewer.votes(1001))
+        assertTrue(server.viewer.isBookmarked(101))
 
-        viewer.viewModel.onVoteRequested(101)
+        viewer.viewModel.onVoteRequested(1001)
         viewer.await<MangaViewerEvent.ShowParkDialog>()
-        assertEquals(1, server.viewer.votes(101))
+        assertEquals(1, server.viewer.votes(1001))
     }
 
     @Test
     fun aRewardMovieWithNoAdEndsInTheFailedPlaybackMessageAndOpensNothing() {
-        val viewer = open(102)
+        val viewer = open(1002)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         viewer.viewModel.load(MovieRewardManager(activity, MovieRewardRepository(preferences), Tracker()))
-        viewer.viewModel.requestMovieReward(103)
+        viewer.viewModel.requestMovieReward(1003)
         assertEquals(R.string.error_movie_reward_fail_playback, viewer.await<MangaViewerEvent.ShowToast>().message)
         assertTrue(viewer.events.none { it is MangaViewerEvent.ShowViewer })
         assertEquals(500, server.top.coin().paid)
@@ -140,16 +140,16 @@ class MangaViewerViewModelTest {
 
     @Test
     fun theClosePopupChainSkipsWhenAskedAndNamesTheChallengeOnceItsChaptersAreRead() {
-        open(101, skipsClosePopup = true).apply {
+        open(1001, skipsClosePopup = true).apply {
             viewModel.close()
             await<MangaViewerEvent.CloseViewer>()
             assertTrue(events.none { it is MangaViewerEvent.ShowReadEnd })
         }
-        open(102).apply {
+        open(1002).apply {
             viewModel.close()
             assertEquals(ViewerPopup.PopupType.PROFILE, await<MangaViewerEvent.ShowReadEnd>().popup.getPopupType())
         }
-        open(103).apply {
+        open(1003).apply {
             viewModel.close()
             assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ShowChallengeAchievement>().popup.getPopupType())
         }
@@ -157,10 +157,10 @@ class MangaViewerViewModelTest {
 
     @Test
     fun tooFewCoinsForAPaidVolumeIsAnErrorThatRepeatsTheRequestAndTakesNothing() {
-        val error = open(201, genre = TitleGenre.COMIC).await<MangaViewerEvent.ShowParkDialog>()
+        val error = open(5002, genre = TitleGenre.COMIC).await<MangaViewerEvent.ShowParkDialog>()
         assertTrue(error.error is ApiError.Message)
         assertEquals("コインが足りません", error.error.message)
-        assertEquals(ParkRequest.ShowComicRequest(201, false, false), error.request)
+        assertEquals(ParkRequest.ShowComicRequest(5002, false, false), error.request)
         assertEquals(500, server.top.coin().paid)
     }
 
@@ -178,9 +178,9 @@ class MangaViewerViewModelTest {
 
     @Test
     fun pagesConvertBetweenPortraitAndLandscapeWithTheEndPageKeptAtTheEnd() {
-        val data = open(101).data
+        val data = open(1001).data
         assertEquals(listOf(0, 0, 1, 1, 2, 3), (0..5).map { data.toLandscapePage(it) })
         assertEquals(listOf(0, 2, 4, 5), (0..3).map { data.toPortraitPage(it) })
-        assertEquals(ComicPageItem.LandscapePage("http://127.0.0.1:9/pages/101/5.png", ""), data.landscapePages[2])
+        assertEquals(ComicPageItem.LandscapePage("http://127.0.0.1:9/pages/1001/5.png", ""), data.landscapePages[2])
     }
 }
