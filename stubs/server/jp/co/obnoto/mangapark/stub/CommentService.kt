@@ -23,7 +23,8 @@ class CommentService(
     private val data: ViewerData,
     private val catalog: CatalogService,
     private val start: StartService,
-    private val clock: () -> Long = System::currentTimeMillis) {
+    private val clock: () -> Long = System::currentTimeMillis
+) {
     private class Entry(val id: Int, val titleId: Int, val userName: String, val body: String, var likes: Int,
                         var myLike: Boolean, val isMine: Boolean, var hidden: Boolean, val createdAt: Long)
 

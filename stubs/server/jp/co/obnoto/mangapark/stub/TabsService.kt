@@ -49,7 +49,6 @@ class TabsService(
 ) {
     private fun title(id: Int) = catalog.titles.first { it.id == id }
 
-
     private fun TabsData.Banner.toProto() =
         TabBanner.newBuilder().setId(id).setImageUrl(imageUrl).setUrl(url).setEventType(eventType ?: "BROWSER").build()
 
