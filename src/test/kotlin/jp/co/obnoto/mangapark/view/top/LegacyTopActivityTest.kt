@@ -150,12 +150,12 @@ class LegacyTopActivityTest {
         assertEquals(RankingActivity::class.java.name, activity.nextStarted()!!.component!!.className)
 
         // A title link (a push's) opens the title's page, a chapter link the chapter in the viewer.
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/1")))
-        assertEquals(1, activity.nextStarted()!!.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/1/chapter/101")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/101")))
+        assertEquals(101, activity.nextStarted()!!.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mangapark://title/101/chapter/1001")))
         val viewer = activity.nextStarted()!!
         assertEquals(MangaViewerActivity::class.java.name, viewer.component!!.className)
-        assertEquals(101, viewer.getParcelableExtra<MangaViewerRequest>("request")!!.chapterId)
+        assertEquals(1001, viewer.getParcelableExtra<MangaViewerRequest>("request")!!.chapterId)
     }
 
     @Test

@@ -41,7 +41,7 @@ class MangaViewerActivityTest {
 
     @Before
     fun setUp() {
-        // Paid coins enough for volume 201 (800).
+        // Paid coins enough for volume 5101 (450) and chapter 1004 (30).
         server = ParkStubServer(wallet = Wallet(30, 20, 1000)).start()
         context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
@@ -61,7 +61,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aFreeChapterOpensWithItsPagesAndPagesToTheEndPage() {
-        val (viewer, pages) = open(101)
+        val (viewer, pages) = open(1001)
         assertEquals(6, pages.adapter!!.itemCount)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         // A chapter's pages and end page are built by its page controller.
@@ -72,14 +72,14 @@ class MangaViewerActivityTest {
         // The bookmark reaches the server and the button then offers to remove it; a share opens the share sheet.
         viewer.findViewById<Button>(R.id.end_bookmark).performClick()
         await("bookmarked") { viewer.findViewById<Button>(R.id.end_bookmark).takeIf { it.text == "お気に入りから外す" } }
-        assertTrue(server.viewer.isBookmarked(1))
+        assertTrue(server.viewer.isBookmarked(101))
         viewer.findViewById<Button>(R.id.end_share_twitter).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(viewer).nextStartedActivity.action)
     }
 
     @Test
     fun theMenuCountsPagesAndOpensTheCommentsTheChaptersAndTheSeekBar() {
-        val (viewer, pages) = open(101)
+        val (viewer, pages) = open(1001)
         val count = viewer.findViewById<TextView>(R.id.viewer_page_count)
         assertEquals("1 / 6", count.text.toString())
         pages.scrollToPosition(1)
@@ -90,12 +90,12 @@ class MangaViewerActivityTest {
         viewer.findViewById<Button>(R.id.viewer_comments).performClick()
         assertEquals(LegacyMangaCommentActivity::class.java.name, shadowOf(viewer).nextStartedActivity.component!!.className)
         viewer.findViewById<Button>(R.id.viewer_chapter_list).performClick()
-        assertEquals(1, shadowOf(viewer).nextStartedActivity.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        assertEquals(101, shadowOf(viewer).nextStartedActivity.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
     }
 
     @Test
     fun aPaidNextChapterIsConfirmedThenChargedWhenItOpens() {
-        val (viewer, pages) = open(102)
+        val (viewer, pages) = open(1003)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         await("end page") { viewer.findViewById<Button>(R.id.end_next) }.performClick()
         // The confirmation shows the price and the balance the server gives, then reads with coins.
@@ -115,7 +115,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
-        val (viewer, pages) = open(301, TitleGenre.LAB)
+        val (viewer, pages) = open(2002, TitleGenre.LAB)
         assertTrue(pages.adapter is EpoxyControllerAdapter)
         assertEquals(4, pages.adapter!!.itemCount)
         pages.scrollToPosition(3)
@@ -124,19 +124,19 @@ class MangaViewerActivityTest {
         assertEquals(View.GONE, viewer.findViewById<Button>(R.id.end_next).visibility)
         vote.performClick()
         await("vote counted") { viewer.findViewById<Button>(R.id.end_vote).takeIf { it.text == "いいね 1" } }
-        assertEquals(1, server.viewer.votes(301))
+        assertEquals(1, server.viewer.votes(2002))
     }
 
     @Test
     fun aVolumeIsBoughtAndOpensThroughItsPageControllerToTheComicEndPage() {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(201, false, true, false, TitleGenre.COMIC))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(5101, false, true, false, TitleGenre.COMIC))
         ).setup().get()
         val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
-        assertEquals(7, pages.adapter!!.itemCount)
-        assertEquals(200, server.wallet.coin().paid)
-        pages.scrollToPosition(6)
+        assertEquals(10, pages.adapter!!.itemCount)
+        assertEquals(1000 - 450, server.wallet.coin().paid)
+        pages.scrollToPosition(9)
         // Bought, and the last volume so far: no next volume yet, with the server's note on the next one.
         val note = await("end page") { viewer.findViewById<TextView>(R.id.no_next_chapter_text) }
         assertEquals("次の巻はまだ配信されていません", note.text)

@@ -333,6 +333,7 @@ class EndPageComicViewModel(
             // and volumeIssue, in that order.
             list.forEach { item ->
                 ChapterItemModel_()
+                    .id(item.id)
                     .title("volumeIssue: ${item.volumeIssue}")
                     .subtitle(item.subtitle)
                     .onClick { _ -> onSameSeriesVolumeIssueClick?.invoke(item.genre, item.volumeIssue) }
