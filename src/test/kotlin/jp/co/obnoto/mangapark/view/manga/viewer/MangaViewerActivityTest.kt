@@ -144,6 +144,18 @@ class MangaViewerActivityTest {
     }
 
     @Test
+    fun aVolumeOfASeriesListsTheSeriesOtherVolumesOnItsEndPage() {
+        val viewer = Robolectric.buildActivity(
+            MangaViewerActivity::class.java,
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(5003, false, true, false, TitleGenre.COMIC))
+        ).setup().get()
+        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        pages.scrollToPosition(pages.adapter!!.itemCount - 1)
+        val cells = await("same series") { viewer.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        assertEquals(2, cells.adapter!!.itemCount) // volumes 5001 and 5002
+    }
+
+    @Test
     fun theChallengeListShowsTheServersChallengesAndADoneOneGivesItsCoinsOnce() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val dialog = ChallengeListDialog().apply { show(activity.supportFragmentManager, "challenges") }
