@@ -14,12 +14,11 @@ import network.api.model.PurchasedChapterRequest
 import network.api.model.TitleIndexList
 
 /**
- * The reader's bookshelf: the titles bookmarked and read in the viewer ([ViewerService]) and the
- * titles whose volumes were bought ([CatalogService]), read from those services' state; hidden
- * history entries are kept here. Titles are described from catalog.json, else search.json.
+ * The reader's bookshelf: the titles bookmarked (on the title page or in the viewer, [CatalogService]),
+ * read in the viewer ([ViewerService]) and whose volumes were bought ([CatalogService]), read from
+ * those services' state; hidden history entries are kept here. Titles are described from catalog.json.
  */
 class BookshelfService(
-    private val search: SearchData,
     private val catalogData: CatalogData,
     private val viewer: ViewerService,
     private val catalog: CatalogService,
@@ -28,7 +27,7 @@ class BookshelfService(
     private val hidden = HashSet<Int>()
 
     private fun index(titleId: Int): ApiTitleIndex? =
-        catalogData.titles.firstOrNull { it.id == titleId }?.let(catalog::titleIndex) ?: search.title(titleId)?.toIndex()
+        catalogData.titles.firstOrNull { it.id == titleId }?.let(catalog::titleIndex)
 
     private fun list(titleIds: List<Int>) =
         titleIds.mapNotNull(::index).let { TitleIndexList.newBuilder().addAllTitles(it).setTotal(it.size).build() }
@@ -60,7 +59,7 @@ class BookshelfService(
     fun services(): List<BindableService> = listOf(
         object : BookshelfServiceGrpc.BookshelfServiceImplBase() {
             override fun getBookmarks(request: BookshelfRequest, observer: StreamObserver<TitleIndexList>) =
-                start.answer(observer) { list(viewer.bookmarkedTitles()) }
+                start.answer(observer) { list(catalog.bookmarks().toList()) }
 
             override fun getHistory(request: BookshelfRequest, observer: StreamObserver<TitleIndexList>) =
                 start.answer(observer) { history() }

@@ -141,8 +141,9 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
 
     private fun tag(name: String) = TitleTag.newBuilder().setId(tagNames.indexOf(name) + 1).setName(name).build()
 
+    /** The one set of bookmarks: the title page's and the viewer's ([ViewerService]) calls both land here. */
     @Synchronized
-    private fun bookmark(titleId: Int, on: Boolean): BookmarkResponse {
+    fun bookmark(titleId: Int, on: Boolean): BookmarkResponse {
         title(titleId)
         if (on) bookmarks += titleId else bookmarks -= titleId
         return BookmarkResponse.newBuilder().setIsBookmarked(on).build()

@@ -42,23 +42,19 @@ class ViewerService(
     private val challenges: ChallengeData = ChallengeData.load()
 ) {
     private val catalog get() = issues.catalog
-    private val bookmarks = HashSet<Int>()
     private val votes = HashMap<Int, Int>()
     private val voted = HashSet<Int>()
     private val read = LinkedHashMap<Int, MutableSet<Int>>()
     private val challengesGiven = HashSet<Int>()
 
-    @Synchronized
-    fun isBookmarked(titleId: Int) = titleId in bookmarks
+    /** Bookmarks are the title page's ([CatalogService]): one set, whichever screen made them. */
+    fun isBookmarked(titleId: Int) = titleId in catalog.bookmarks()
 
     /** How many of the title's chapters have been read to the end (ChallengeService's READ challenges). */
     @Synchronized
     fun readCount(titleId: Int) = read[titleId]?.size ?: 0
 
-    /** What the bookshelf (BookshelfService) shows: the titles bookmarked, and read in first-read order. */
-    @Synchronized
-    fun bookmarkedTitles(): List<Int> = bookmarks.toList()
-
+    /** What the bookshelf (BookshelfService) shows: the titles read, in first-read order. */
     @Synchronized
     fun readTitles(): List<Int> = read.keys.toList()
 
@@ -73,7 +69,7 @@ class ViewerService(
 
     private fun pageUrls(id: Int, pages: Int) = (1..pages).map { "http://127.0.0.1:9/pages/$id/$it.png" }
 
-    private fun Viewer.ViewerResponse.Builder.reader(titleId: Int, id: Int, name: String) = setIsBookmarked(titleId in bookmarks)
+    private fun Viewer.ViewerResponse.Builder.reader(titleId: Int, id: Int, name: String) = setIsBookmarked(isBookmarked(titleId))
         .setVoteCount(votes[id] ?: 0)
         .setCoin(top.coin())
         .setShareText(name)
@@ -165,11 +161,8 @@ class ViewerService(
 
             override fun bookmark(request: Viewer.BookmarkRequest, observer: StreamObserver<Viewer.BookmarkResponse>) =
                 start.answer(observer) {
-                    synchronized(this@ViewerService) {
-                        catalog.title(request.titleId)
-                        if (request.add) bookmarks += request.titleId else bookmarks -= request.titleId
-                        Viewer.BookmarkResponse.newBuilder().setIsBookmarked(request.titleId in bookmarks).build()
-                    }
+                    Viewer.BookmarkResponse.newBuilder()
+                        .setIsBookmarked(catalog.bookmark(request.titleId, request.add).isBookmarked).build()
                 }
         }
     )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.await
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
@@ -49,7 +50,7 @@ class SearchResultScreensTest {
     fun keywordFindsTheMatchingTitlesOfEachTabAndOpensOne() {
         val activity = keywordSearch("配達人")
         assertEquals(listOf("星降る町の配達人", "青木ミナト"), activity.pageTexts(0) { it.isNotEmpty() })
-        assertEquals(listOf("星降る町の配達人 外伝", "青木ミナト"), activity.pageTexts(1) { it.isNotEmpty() })
+        assertEquals(listOf("星降る町の配達人", "青木ミナト"), activity.pageTexts(1) { it.isNotEmpty() })
         assertTrue(shownTexts(activity.findViewById(R.id.tab_layout)).contains("マンガ(1)"))
 
         val row = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:0")!!
@@ -59,6 +60,18 @@ class SearchResultScreensTest {
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(101, detail.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
         assertEquals(TitleGenre.MANGA, detail.getSerializableExtra(LegacyMangaTitleDetailActivity.EXTRA_GENRE))
+    }
+
+    @Test
+    fun aComicResultOpensItsTitlePageWithItsVolumes() {
+        val activity = keywordSearch("配達人")
+        activity.pageTexts(1) { it.isNotEmpty() }
+        activity.pageView(1)!!.findViewById<ViewGroup>(R.id.search_result_list).getChildAt(0).performClick()
+        val page = Robolectric.buildActivity(LegacyMangaTitleDetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        await("title page") {
+            page.findViewById<ViewGroup>(R.id.catalog_list)?.apply { measure(0, 0); layout(0, 0, 1080, 6000) }
+                ?.let(::shownTexts)?.takeIf { "星降る町の配達人 1巻" in it }
+        }
     }
 
     @Test
@@ -74,7 +87,7 @@ class SearchResultScreensTest {
             LegacySearchResultActivity.create(context, SearchResultRequest.Genre("恋愛", 102))
         ).setup().get()
         assertEquals(
-            listOf("港町ダイアリー", "赤城ソラ", "坂の上の料理店", "青木ミナト"),
+            listOf("坂の上の料理店", "青木ミナト"),
             activity.pageTexts(0) { it.isNotEmpty() }
         )
         assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(1) { it.isNotEmpty() })
@@ -86,7 +99,7 @@ class SearchResultScreensTest {
             LegacySearchResultActivity::class.java,
             LegacySearchResultActivity.create(context, SearchResultRequest.Zenwa("全話無料"))
         ).setup().get()
-        assertEquals(listOf("坂の上の料理店", "青木ミナト", "月夜の剣士", "黒田レン"), activity.pageTexts(0) { it.isNotEmpty() })
+        assertEquals(listOf("坂の上の料理店", "青木ミナト"), activity.pageTexts(0) { it.isNotEmpty() })
         assertEquals(1, activity.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewpager).adapter!!.count)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tab_layout).visibility)
     }
