@@ -51,10 +51,10 @@ class MangaViewerActivityTest {
     fun tearDown() = server.close()
 
     /** The viewer on [chapterId] as title detail starts it, once its pages are there. */
-    private fun open(chapterId: Int, genre: TitleGenre = TitleGenre.MANGA): Pair<MangaViewerActivity, RecyclerView> {
+    private fun open(chapterId: Int, genre: TitleGenre = TitleGenre.MANGA, isPurchase: Boolean = false): Pair<MangaViewerActivity, RecyclerView> {
         val viewer = Robolectric.buildActivity(
             MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(chapterId, false, false, false, genre))
+            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(chapterId, false, isPurchase, false, genre))
         ).setup().get()
         return viewer to await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
     }
@@ -129,11 +129,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aVolumeIsBoughtAndOpensThroughItsPageControllerToTheComicEndPage() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(5101, false, true, false, TitleGenre.COMIC))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(5101, TitleGenre.COMIC, isPurchase = true)
         assertEquals(10, pages.adapter!!.itemCount)
         assertEquals(1000 - 450, server.wallet.coin().paid)
         pages.scrollToPosition(9)
@@ -145,11 +141,7 @@ class MangaViewerActivityTest {
 
     @Test
     fun aVolumeOfASeriesListsTheSeriesOtherVolumesOnItsEndPage() {
-        val viewer = Robolectric.buildActivity(
-            MangaViewerActivity::class.java,
-            MangaViewerActivity.createIntent(context, MangaViewerRequest.create(5003, false, true, false, TitleGenre.COMIC))
-        ).setup().get()
-        val pages = await("pages") { viewer.findViewById<RecyclerView>(R.id.pages)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
+        val (viewer, pages) = open(5003, TitleGenre.COMIC, isPurchase = true)
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         val cells = await("same series") { viewer.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         assertEquals(2, cells.adapter!!.itemCount) // volumes 5001 and 5002
