@@ -18,6 +18,10 @@ class MenuTabListModel : EpoxyModel<View>() {
 
     override fun getDefaultLayout() = R.layout.item_menu_tab_list
 
+    // Epoxy rebinds a model that differs: the row shown after a sign-in is such a change.
+    override fun equals(other: Any?) = other is MenuTabListModel && super.equals(other) && other.visible == visible
+    override fun hashCode() = 31 * super.hashCode() + if (visible) 1 else 0
+
     override fun bind(view: View) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.menu_tab_challenge).setOnClickListener { challengeClick?.invoke(it) }

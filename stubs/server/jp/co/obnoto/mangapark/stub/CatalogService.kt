@@ -149,11 +149,14 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
         return BookmarkResponse.newBuilder().setIsBookmarked(on).build()
     }
 
-    /** Category ids as the app numbers them (sd.SearchCategory): 0 all, 1 MALE, 2 FEMALE, 3 ORIGINAL, 4 ZENKAN (titles with volumes). */
+    /**
+     * Category ids as the app numbers them (sd.SearchCategory): 0 all, 1 MALE, 2 FEMALE, 3 ORIGINAL, 4 ZENKAN (titles with volumes).
+     * Only MANGA, LAB and NOVEL titles are ranked: the ranking page opens no other genre.
+     */
     @Synchronized
     private fun ranking(request: RankingRequest): RankingResponse {
         val names = listOf("", "MALE", "FEMALE", "ORIGINAL")
-        val titles = data.titles.filter { t ->
+        val titles = data.titles.filter { it.genre in listOf("MANGA", "LAB", "NOVEL") }.filter { t ->
             when (request.category) {
                 0 -> true
                 4 -> t.volumes.isNotEmpty()

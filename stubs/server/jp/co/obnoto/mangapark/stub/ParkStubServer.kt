@@ -46,7 +46,7 @@ class ParkStubServer(
         SubscriptionService(SubscriptionData.load(), start).services() +
         TutorialAdService(TutorialAdData.load(), CatalogData.load(), catalog).services(start) +
         comments.services() + challenges.services() +
-        StoreListService(StoreListData.load(), CatalogData.load(), catalog, wallet).services(start) +
+        StoreListService(StoreListData.load(), StoreTabData.load(), CatalogData.load(), catalog, wallet).services(start) +
         novel.services()
 
     fun start(): ParkStubServer {

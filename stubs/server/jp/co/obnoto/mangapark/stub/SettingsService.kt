@@ -54,12 +54,19 @@ data class SettingsData(
  * The account side of the back end: each device's sign-in, image quality and profile flag, the
  * accounts with their passwords (checked on sign-in and password change), e-mail sign-up and change, account
  * closing, which notices a device has read, the reader profile (sex, age, favourite tags), notification
- * settings and safety mode. Every call goes through [start]'s maintenance check.
+ * settings and safety mode. Every call goes through [start]'s maintenance check; [start]'s boot answer
+ * reads a device's sign-in and unread notices here.
  */
 class SettingsService(private val data: SettingsData, private val start: StartService) {
     private val passwords = LinkedHashMap<String, String>().apply { data.accounts.forEach { put(it.email, it.password) } }
     private val pendingSignUps = LinkedHashSet<String>()
     private val devices = HashMap<String, Device>()
+
+    init {
+        start.account = { deviceId ->
+            synchronized(this) { device(deviceId).let { d -> (d.email != null) to data.information.count { it.id !in d.read } } }
+        }
+    }
 
     class Device(
         var email: String? = null,

@@ -26,11 +26,13 @@ data class StartData(val maintenance: Maintenance, val notices: List<Notice>) {
  * Device registration, notices and maintenance. While maintenance is active every call fails with
  * UNAVAILABLE "maintenance" (what the app reads as maintenance) except the maintenance detail.
  * A device gets no notice on its first registration; on a later one it gets the first notice it
- * has not been given yet, each notice once.
+ * has not been given yet, each notice once. The answer carries the device's account state from [account]
+ * (signed in, and the operator's notices not read yet), which [SettingsService] sets.
  */
 class StartService(private val data: StartData) {
     private val devices = LinkedHashMap<String, Int>()
     private val noticesGiven = HashMap<String, MutableSet<Int>>()
+    var account: (deviceId: String) -> Pair<Boolean, Int> = { false to 0 }
 
     /** How many times [deviceId] has registered; the sum over all devices with no argument. */
     @Synchronized
@@ -46,6 +48,7 @@ class StartService(private val data: StartData) {
         val response = Boot.BootResponseV2.newBuilder()
             .setUserId("user-${devices.keys.indexOf(deviceId) + 1}")
             .addAllSections(MangaTopSections().sections())
+            .apply { account(deviceId).let { (loggedIn, unread) -> setLoggedIn(loggedIn).setUnreadCount(unread) } }
         if (count > 1) {
             val given = noticesGiven.getOrPut(deviceId) { mutableSetOf() }
             data.notices.firstOrNull { it.id !in given }?.let {

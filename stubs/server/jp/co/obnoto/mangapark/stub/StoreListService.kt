@@ -38,12 +38,13 @@ data class StoreListData(val volumeSales: Map<String, Int>, val volumeUpdates: L
 
 /**
  * The store lists over the catalog's titles and volumes: the volume ranking (copies sold plus the
- * volumes bought through [catalog]), titles by tag (the catalog's tag ids, as title detail numbers
- * them), the newest volumes and issues, a title's same-author titles and a magazine's titles.
+ * volumes bought through [catalog]), titles by tag (the store tab's park-limited row, the tag id being
+ * the store's id as the tab opens it), the newest volumes and issues, a title's same-author titles and a magazine's titles.
  * Lists are answered [pageSize] at a time.
  */
 class StoreListService(
     private val data: StoreListData,
+    private val store: StoreTabData,
     private val catalogData: CatalogData,
     private val catalog: CatalogService,
     private val wallet: Wallet,
@@ -52,8 +53,6 @@ class StoreListService(
     private var newestIssueAnswered: Int? = null
 
     private val volumes by lazy { catalogData.titles.flatMap { t -> t.volumes.map { t to it } } }
-
-    private val tagNames by lazy { catalogData.titles.flatMap { it.tags }.distinct().sorted() }
 
     private fun title(id: Int) = catalogData.titles.firstOrNull { it.id == id }
         ?: throw Status.NOT_FOUND.withDescription("no title $id").asRuntimeException()
@@ -79,10 +78,8 @@ class StoreListService(
             .build()
     }
 
-    private fun titlesByTag(request: TitlesByTagRequest): TitleListResponse {
-        val tag = tagNames.getOrNull(request.tagId - 1)
-        return titles(catalogData.titles.filter { tag != null && tag in it.tags }, ProtoTitleGenre.GENRE_NONE)
-    }
+    private fun titlesByTag(request: TitlesByTagRequest): TitleListResponse =
+        titles(if (request.tagId == store.id) store.parkLimited.map(::title) else emptyList(), ProtoTitleGenre.GENRE_NONE)
 
     @Synchronized
     fun lastUpdatedVolumes(): LastUpdatedVolumesResponse {

@@ -33,7 +33,8 @@ data class ViewerData(val comments: List<Comment>? = null) {
  * reader votes once a chapter. Page images point at a loopback port nothing serves. A magazine
  * issue ([IssueService]) or a title's comic volume opens whole once bought, its first
  * trial pages on a free (trial) read; any other read buys it first as its page does (refused
- * FAILED_PRECONDITION when coins are short). Its end page lists the title's other issues or volumes.
+ * FAILED_PRECONDITION when coins are short). Its end page lists the title's other issues or volumes,
+ * each named in its sub name (the same-series cell's subtitle); a complete title says so for chapters, volumes and issues.
  */
 class ViewerService(
     private val start: StartService,
@@ -96,7 +97,8 @@ class ViewerService(
             .setTitleName(magazine.name)
             .addAllPageUrls(pageUrls(issue.id, pages))
             .reader(magazine.id, issue.id, "${magazine.name} ${issue.name}")
-            .addAllChapters(magazine.volumes.filter { it !== issue }.map(toMessage))
+            .addAllChapters(magazine.volumes.filter { it !== issue }.map { toMessage(it).toBuilder().setSubName(it.name).build() })
+            .setIsComplete(magazine.complete)
             .build()
     }
 

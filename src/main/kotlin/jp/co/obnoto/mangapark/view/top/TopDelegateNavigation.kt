@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.top
 import androidx.appcompat.app.AlertDialog
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
 import jp.co.obnoto.mangapark.ui.info.InformationListActivity
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
@@ -18,11 +19,12 @@ import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.detail.LegacySeiyuRadioDetailActivity
 import jp.co.obnoto.mangapark.view.seiyu_radio.search_result.LegacySeiyuRadioSearchResultActivity
 
-/** The shell takes the actions its pages' view models send through their TopViewModelDelegate. */
+/** The shell takes the actions its pages' view models send through their TopViewModelDelegate, and binds each boot answer's header. */
 internal fun LegacyTopActivity.observeTopActions() {
     TopHostDelegate.of(this).actions.observe(this) { event ->
         event.getContentIfNotHandled()?.let { onTopDelegateAction(it) }
     }
+    TopHostDelegate.of(this).bootResponse.observe(this) { bindViewData(HeaderViewData.from(it)) }
 }
 
 /** Turns a page's action into navigation: a screen started, a tab switched to, a dialog shown. */

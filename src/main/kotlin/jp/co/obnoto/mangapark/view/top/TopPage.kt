@@ -3,8 +3,8 @@ package jp.co.obnoto.mangapark.view.top
 import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
 
 /**
- * The shell's header state once the top has loaded: binds the header and shows the movie-reward
- * button while the header offers a rewarded movie and no reward flow runs.
+ * The shell's header state once the top has loaded (the shell's bindViewData hands it over): shows the
+ * movie-reward button while the header offers a rewarded movie and no reward flow runs.
  */
 internal class TopPage(private val view: TopView, private val top: HeaderViewData) {
 
@@ -12,7 +12,6 @@ internal class TopPage(private val view: TopView, private val top: HeaderViewDat
     private var rewardRunning = false
 
     fun bind() {
-        view.bindViewData(top)
         updateRewardFab()
     }
 

@@ -55,10 +55,11 @@ class RankingScreenTest {
                 if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
             }
             walk(list)
-            if (names.size == 7) break
+            if (names.size == 6) break
             Thread.sleep(25)
         }
-        assertEquals(listOf("月灯りの書架", "星降る町の配達人", "坂の上の料理店", "ラボの片隅で", "星を数える人", "朝の実験", "週刊パークマガジン"), names.map { it.text.toString() })
+        // The magazine is not ranked: a ranking row opens MANGA, LAB and NOVEL titles only.
+        assertEquals(listOf("月灯りの書架", "星降る町の配達人", "坂の上の料理店", "ラボの片隅で", "星を数える人", "朝の実験"), names.map { it.text.toString() })
         (names.first().parent as View).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(screen).nextStartedActivity

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.Button
+import android.widget.Space
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
@@ -20,7 +21,10 @@ import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
+import jp.co.obnoto.mangapark.data.repository.DeviceRepository
+import jp.co.obnoto.mangapark.di.AppModule
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.stub.SettingsData
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.view.billing.BillingActivity
 import jp.co.obnoto.mangapark.view.manga.favorite_history.LegacyFavoriteHistoryActivity
@@ -121,6 +125,18 @@ class LegacyTopActivityTest {
     }
 
     @Test
+    fun theDrawersInformationItemIsMarkedWhileTheOperatorsNoticesAreUnread() {
+        context.getSharedPreferences(AppModule.PREFS, Context.MODE_PRIVATE).edit().putString(DeviceRepository.KEY_DEVICE_ID, DEVICE).commit()
+        val marker = { a: LegacyTopActivity -> a.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_information).actionView }
+        val unread = open()
+        awaitUntil("the unread marker") { (marker(unread) as? TextView)?.text == "未読" }
+        // Read, as the information list marks them: the next boot answer counts none.
+        server.settings.device(DEVICE).read += SettingsData.load().information.map { it.id }
+        val read = open()
+        awaitUntil("no marker") { marker(read) is Space }
+    }
+
+    @Test
     fun theReadLogButtonListsWhatWasReadAndATitleOpensItsDetail() {
         server.viewer.markRead(301, 3001)
         val activity = open()
@@ -171,5 +187,9 @@ class LegacyTopActivityTest {
         val started = activity.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com/campaign", started.dataString)
+    }
+
+    companion object {
+        const val DEVICE = "device-top"
     }
 }

@@ -20,6 +20,7 @@ data class HeaderViewData(
     companion object {
         fun from(response: Boot.BootResponseV2) = HeaderViewData(
             if (response.hasAnnouncement()) Announcement.from(response.announcement) else null,
+            unreadCount = response.unreadCount,
             sections = response.sectionsList,
             isLoggedIn = response.loggedIn
         )

@@ -39,9 +39,12 @@ sealed class ViewerViewData {
     val sns: Sns? get() = content.sns
     val totalVoteCount: Int get() = content.totalVoteCount
 
-    /** The end page's data (the page controllers read these). The viewer response names no own vote and no recommendations. */
+    /**
+     * The end page's data (the page controllers read these). The viewer response names no own vote and no recommendations.
+     * A next chapter free or already bought ([Chapter.isAvailable]) is offered no rental.
+     */
     val myVote: Boolean get() = false
-    val nextIsFree: Boolean get() = content.nextChapter?.isFreeToRead == true
+    val nextIsFree: Boolean get() = content.nextChapter?.isAvailable == true
     val nextChapterTarget: String get() = content.titleIndex.name
     val leadingPageNumber: Int get() = 0
     val recommendTitles: List<TitleIndex> get() = emptyList()

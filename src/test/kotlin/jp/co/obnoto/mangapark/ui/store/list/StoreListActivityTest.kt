@@ -91,9 +91,9 @@ class StoreListActivityTest {
 
     @Test
     fun eachTagOpensItsListWithTheStubsItems() {
-        // Tag 2 is "ファンタジー" (the catalog's tags, numbered as title detail numbers them).
+        // The store tab opens the park-limited list with the store's id: store.json's id 1, its parkLimited row.
         val expected = mapOf(
-            open(StoreTag.PARK_LIMITED, tagId = 2) to listOf("星降る町の配達人", "ラボの片隅で"),
+            open(StoreTag.PARK_LIMITED, tagId = 1) to listOf("星降る町の配達人"),
             open(StoreTag.MAGAZINE) to listOf("週刊パークマガジン 3号", "週刊パークマガジン 2号", "週刊パークマガジン 1号"),
             open(StoreTag.COMPONENT_TITLES, titleId = 401) to listOf("星降る町の配達人", "坂の上の料理店"),
             open(StoreTag.UPDATED) to listOf("星降る町の配達人 3巻", "坂の上の料理店 1巻", "星降る町の配達人 2巻", "星降る町の配達人 1巻"),
@@ -104,9 +104,9 @@ class StoreListActivityTest {
 
     @Test
     fun aTapOpensTheScreenItNamesWithItsId() {
-        val byTag = open(StoreTag.PARK_LIMITED, tagId = 2).tap("ラボの片隅で")
+        val byTag = open(StoreTag.PARK_LIMITED, tagId = 1).tap("星降る町の配達人")
         assertEquals(LegacyMangaTitleDetailActivity::class.java.name, byTag.component!!.className)
-        assertEquals(201, byTag.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+        assertEquals(101, byTag.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
 
         assertEquals(102, open(StoreTag.SAME_AUTHOR_TITLES, titleId = 101).tap("坂の上の料理店").getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
         assertEquals(101, open(StoreTag.COMPONENT_TITLES, titleId = 401).tap("星降る町の配達人").getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
@@ -204,7 +204,7 @@ class StoreListActivityTest {
         val port = ServerSocket(0).use { it.localPort }
         context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
             .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
-        val activities = listOf(open(StoreTag.MAGAZINE), open(StoreTag.UPDATED), open(StoreTag.PARK_LIMITED, tagId = 2), open(StoreTag.COMPONENT_TITLES, titleId = 401))
+        val activities = listOf(open(StoreTag.MAGAZINE), open(StoreTag.UPDATED), open(StoreTag.PARK_LIMITED, tagId = 1), open(StoreTag.COMPONENT_TITLES, titleId = 401))
         for (a in activities) await("error") { a.message() }
         assertTrue(activities.all { it.findViewById<View>(R.id.store_list_retry).isShown && it.names().isEmpty() })
         serve(ParkStubServer(requestedPort = port))

@@ -11,6 +11,8 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.repository.DeviceRepository
+import jp.co.obnoto.mangapark.di.AppModule
 import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
@@ -108,7 +110,7 @@ class LegacyMangaTopFragmentTest {
             shadowOf(activity).nextStartedActivity.component!!.className
         }
         assertEquals(MangaViewerActivity::class.java.name, opened(activity.mangaTop()!!.findText(chapter)!!.parent as View))
-        // The tabs are shown to a signed-in reader only; the stub's boot answer has none, so they are bound hidden.
+        // The tabs are shown to a signed-in reader only; this one has not signed in, so they are bound hidden.
         assertEquals(RankingActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_ranking)))
         assertEquals(LegacySearchTopActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_search)))
     }
@@ -125,6 +127,19 @@ class LegacyMangaTopFragmentTest {
     }
 
     @Test
+    fun theMenuTabsFollowTheReadersSignIn() {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        context.getSharedPreferences(AppModule.PREFS, Context.MODE_PRIVATE).edit().putString(DeviceRepository.KEY_DEVICE_ID, DEVICE).commit()
+        val activity = open()
+        val row = { activity.mangaTop()?.let { layOut(it); it.findViewById<View>(R.id.menu_tab_ranking)?.parent as View? } }
+        awaitUntil("the menu row bound hidden") { row()?.visibility == View.GONE }
+        // Signed in (as the settings screen does), the next boot answer shows the row.
+        server!!.settings.device(DEVICE).email = "reader@example.com"
+        activity.findViewById<View>(R.id.manga_top_retry).performClick()
+        awaitUntil("the menu row shown") { row()?.visibility == View.VISIBLE }
+    }
+
+    @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
         val port = ServerSocket(0).use { it.localPort }
         useAddress("127.0.0.1:$port")
@@ -136,5 +151,9 @@ class LegacyMangaTopFragmentTest {
         awaitUntil("the sections after retry", step = { activity.findViewById<View>(R.id.manga_top_retry).performClick() }) {
             error().visibility == View.GONE && activity.mangaTop()!!.let { layOut(it); it.findText("今日の更新") != null }
         }
+    }
+
+    companion object {
+        const val DEVICE = "device-manga-top"
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.api.proto.catalog.PurchaseChapterRequest
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
@@ -114,6 +115,19 @@ class MangaViewerActivityTest {
     }
 
     @Test
+    fun theEndPageOffersRentalForANextChapterNotBoughtYetOnly() {
+        val rental = { chapterId: Int ->
+            val (viewer, pages) = open(chapterId)
+            pages.scrollToPosition(pages.adapter!!.itemCount - 1)
+            await("end page") { viewer.findViewById<View>(R.id.end_purchase_rental) }.visibility
+        }
+        assertEquals(View.VISIBLE, rental(1002))
+        // 1002's next, 1003, bought on the title page.
+        server.catalog.purchaseChapter(PurchaseChapterRequest.newBuilder().setChapterId(1003).build())
+        assertEquals(View.GONE, rental(1002))
+    }
+
+    @Test
     fun aLabChapterOpensThroughItsPageControllerToTheEndPage() {
         val (viewer, pages) = open(2002, TitleGenre.LAB)
         assertTrue(pages.adapter is EpoxyControllerAdapter)
@@ -133,10 +147,9 @@ class MangaViewerActivityTest {
         assertEquals(10, pages.adapter!!.itemCount)
         assertEquals(1000 - 450, server.wallet.coin().paid)
         pages.scrollToPosition(9)
-        // Bought, and the last volume so far: no next volume yet, with the server's note on the next one.
+        // Bought, and the last volume of a complete title (catalog.json's 102): the end page says it is complete.
         val note = await("end page") { viewer.findViewById<TextView>(R.id.no_next_chapter_text) }
-        assertEquals("次の巻はまだ配信されていません", note.text)
-        assertEquals("第2巻は近日配信予定", viewer.findViewById<TextView>(R.id.update_info_text).text)
+        assertEquals("この作品は完結しています", note.text)
     }
 
     @Test
@@ -145,6 +158,10 @@ class MangaViewerActivityTest {
         pages.scrollToPosition(pages.adapter!!.itemCount - 1)
         val cells = await("same series") { viewer.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 } }
         assertEquals(2, cells.adapter!!.itemCount) // volumes 5001 and 5002
+        assertEquals("星降る町の配達人 1巻", await("cell") { cells.findViewById<TextView>(R.id.cell_subtitle) }.text)
+        // The last volume so far of a title still running: no next volume yet, with the server's note on the next one.
+        assertEquals("次の巻はまだ配信されていません", viewer.findViewById<TextView>(R.id.no_next_chapter_text).text)
+        assertEquals("第4巻は近日配信予定", viewer.findViewById<TextView>(R.id.update_info_text).text)
     }
 
     @Test
