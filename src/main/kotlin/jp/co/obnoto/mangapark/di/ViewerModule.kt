@@ -66,6 +66,7 @@ abstract class ViewerModule {
         /** The view model over [apiClient] and [preferences], as the graph makes it. */
         fun create(tracker: Tracker, apiClient: ApiClient, preferences: SharedPreferences): MangaViewerViewModel {
             val viewer = ViewerRepository(apiClient)
+            val challenges = ChallengeRepository(apiClient)
             return MangaViewerViewModel(
                 tracker,
                 viewer,
@@ -80,7 +81,9 @@ abstract class ViewerModule {
                 FindLastReadPageNumberUseCase(preferences),
                 ClearLastReadPageNumberUseCase(preferences),
                 SaveViewerViewingDaysUseCase(preferences),
-                ShouldInAppReviewUseCase(preferences)
+                ShouldInAppReviewUseCase(preferences),
+                GetChallengeListUseCase(challenges),
+                ReceiveChallengeIncentiveUseCase(challenges)
             )
         }
     }

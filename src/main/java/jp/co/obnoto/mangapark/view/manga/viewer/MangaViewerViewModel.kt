@@ -7,6 +7,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.viewModelScope
+import cj.GetChallengeListUseCase
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -48,7 +50,10 @@ import popup.ViewerPopup
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import jp.co.obnoto.mangapark.view.common.BaseViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.launch
+import qd.Challenge
 import timber.log.Timber
+import vj.ReceiveChallengeIncentiveUseCase
 
 class MangaViewerViewModel(
     private val tracker: Tracker,
@@ -64,7 +69,9 @@ class MangaViewerViewModel(
     private val findLastReadPageNumberUseCase: FindLastReadPageNumberUseCase,
     private val clearLastReadPageNumberUseCase: ClearLastReadPageNumberUseCase,
     private val saveViewerViewingDaysUseCase: SaveViewerViewingDaysUseCase,
-    private val shouldInAppReviewUseCase: ShouldInAppReviewUseCase
+    private val shouldInAppReviewUseCase: ShouldInAppReviewUseCase,
+    private val getChallengeListUseCase: GetChallengeListUseCase,
+    private val receiveChallengeIncentiveUseCase: ReceiveChallengeIncentiveUseCase
 ) : BaseViewModel(), LifecycleObserver {
 
     var request: MangaViewerRequest? = null
@@ -130,7 +137,16 @@ class MangaViewerViewModel(
 
     fun onReviewRequestCompleted() = popCloseAction()
 
-    fun requestChallengeReward() = popCloseAction()
+    /** The achievement popup's reward (the popup names no challenge): the read title's done READ challenge is received as the challenge list does, then the close goes on. */
+    fun requestChallengeReward() {
+        val titleId = viewData.value?.titleIndex?.id
+        viewModelScope.launch {
+            getChallengeListUseCase.execute().challenges.firstOrNull {
+                it.type == Challenge.ChallengeType.READ && it.status == Challenge.ChallengeStatus.DONE && it.reward.targetId == titleId
+            }?.let { receiveChallengeIncentiveUseCase.execute(it.id) }
+            popCloseAction()
+        }
+    }
 
     fun requestChallengeCancel() = popCloseAction()
 

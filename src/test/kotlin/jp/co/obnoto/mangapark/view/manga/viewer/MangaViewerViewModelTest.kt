@@ -139,7 +139,7 @@ class MangaViewerViewModelTest {
     }
 
     @Test
-    fun theClosePopupChainSkipsWhenAskedAndNamesTheChallengeOnceItsChaptersAreRead() {
+    fun theClosePopupChainSkipsWhenAskedAndNamesTheChallengeOnceItsChaptersAreReadWhoseRewardIsReceivedOnce() {
         open(1001, skipsClosePopup = true).apply {
             viewModel.close()
             await<MangaViewerEvent.CloseViewer>()
@@ -152,6 +152,10 @@ class MangaViewerViewModelTest {
         open(1003).apply {
             viewModel.close()
             assertEquals(ViewerPopup.PopupType.CHALLENGE, await<MangaViewerEvent.ShowChallengeAchievement>().popup.getPopupType())
+            val bonus = server.wallet.coin().bonus
+            viewModel.requestChallengeReward()
+            await<MangaViewerEvent.CloseViewer>()
+            assertEquals(bonus + 50, server.wallet.coin().bonus)
         }
     }
 
