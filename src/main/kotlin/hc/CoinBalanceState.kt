@@ -13,10 +13,20 @@ sealed class CoinBalanceState {
     data class Insufficient(override val coin: Coin, val shortage: Int) : CoinBalanceState()
 
     companion object {
+        private val CoinConsumeConfirmRequest.isVolume
+            get() = this is CoinConsumeConfirmRequest.Comic || this is CoinConsumeConfirmRequest.Magazine
+
+        /** The price the chapter is bought with: a volume's or issue's coinPrice (Chapter.getBonusPurchaseState), else its freePrice. */
+        fun price(request: CoinConsumeConfirmRequest) = if (request.isVolume) request.chapter.coinPrice else request.chapter.freePrice
+
         fun from(request: CoinConsumeConfirmRequest, coin: Coin): CoinBalanceState {
             val chapter = request.chapter
-            if (chapter.getFreePurchaseState(coin) != Chapter.CoinPurchaseState.LACK) {
-                return Sufficient(coin, chapter.freePrice)
+            val state = if (request.isVolume) chapter.getBonusPurchaseState(coin) else chapter.getFreePurchaseState(coin)
+            if (state != Chapter.CoinPurchaseState.LACK) {
+                return Sufficient(coin, price(request))
+            }
+            if (request.isVolume) {
+                return Insufficient(coin, chapter.coinPrice - if (chapter.purchaseType == Chapter.PurchaseType.EVENT_POINT_P) coin.bonus + coin.paid else coin.paid)
             }
             // The coins the chapter's kind may spend (see Chapter.getFreePurchaseState).
             val spendable = when (chapter.consumeType) {

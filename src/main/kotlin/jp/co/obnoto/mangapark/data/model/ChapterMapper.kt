@@ -34,6 +34,7 @@ fun ProtoChapter.toChapter(): Chapter = Chapter(
     timeSale = if (hasTimeSale()) {
         TimeSale(timeSale.discountPercentage, timeSale.originalPaidCoin, timeSale.timeLimit)
     } else {
-        TimeSaleDefaults.create()
+        // On no sale the price before the sale is the price (Chapter.getBonusPurchaseState checks a coin-bought one against it).
+        TimeSaleDefaults.create().copy(originalPaidCoin = coinPrice)
     }
 ).also { it.updateInfo = updateInfo.takeIf(String::isNotEmpty) }

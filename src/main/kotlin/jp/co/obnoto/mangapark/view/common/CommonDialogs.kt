@@ -164,7 +164,7 @@ object CommonDialogs {
                 }
             }.create()
             viewModel.coinBalanceLiveData.observe(this) { balance ->
-                dialog.setMessage(getString(R.string.coin_consume_message, chapter.freePrice, balance.coin.free, balance.coin.bonus, balance.coin.paid))
+                dialog.setMessage(getString(R.string.coin_consume_message, CoinBalanceState.price(request), balance.coin.free, balance.coin.bonus, balance.coin.paid))
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setText(
                     if (balance is CoinBalanceState.Insufficient) R.string.coin_consume_billing else R.string.coin_consume_read
                 )

@@ -9,6 +9,8 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.Coin
 import jp.co.obnoto.mangapark.data.model.TimeSaleDefaults
 import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.toChapter
+import api.proto.model.ProtoChapter
 import io.grpc.Server
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 import java.net.InetSocketAddress
@@ -50,6 +52,17 @@ class CoinConsumeConfirmViewModelTest {
         assertEquals(CoinBalanceState.Insufficient(coin, 20), CoinBalanceState.from(request(chapter(Chapter.AccessLevel.PAID_ONLY, 30)), coin))
         assertEquals(CoinBalanceState.Sufficient(coin, 30), CoinBalanceState.from(request(chapter(Chapter.AccessLevel.EVENT_COIN, 30)), coin))
         assertEquals(CoinBalanceState.Insufficient(coin, 10), CoinBalanceState.from(request(chapter(Chapter.AccessLevel.POINT, 60)), coin))
+    }
+
+    @Test
+    fun aVolumeIsCheckedAtItsCoinPriceAgainstTheCoinsItsPurchaseTypeSpends() {
+        // A volume as the back end sends it: no consume type, a coin price bought with paid coins, no time sale.
+        val volume = ProtoChapter.newBuilder().setId(5001).setConsumeType(ProtoChapter.ConsumeType.NOT_AVAILABLE)
+            .setPurchaseType(ProtoChapter.PurchaseType.PAID_ONLY_P).setCoinPrice(380).setIsBoughtWithCoin(true).build().toChapter()
+        val few = Coin(free = 500, bonus = 500, paid = 100)
+        assertEquals(CoinBalanceState.Insufficient(few, 280), CoinBalanceState.from(CoinConsumeConfirmRequest.Comic(volume, null), few))
+        val enough = Coin(free = 0, bonus = 0, paid = 380)
+        assertEquals(CoinBalanceState.Sufficient(enough, 380), CoinBalanceState.from(CoinConsumeConfirmRequest.Magazine(volume, null), enough))
     }
 
     /**
