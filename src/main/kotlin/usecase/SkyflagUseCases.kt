@@ -21,10 +21,10 @@ class GetAdvertisingIdUseCase(private val context: Context) {
     }
 }
 
-/** The user code this device keeps once the back end has named it; blank before. */
+/** The user code this device keeps once the back end has named it (DeviceRepository.register); none (Unregistered) before. */
 class GetUserCodeUseCase(private val preferences: SharedPreferences) {
     suspend operator fun invoke(): ApiResult<String> =
-        ApiResult.ApiResultSuccess(preferences.getString(KEY_USER_CODE, null).orEmpty())
+        preferences.getString(KEY_USER_CODE, null)?.let { ApiResult.ApiResultSuccess(it) } ?: ApiResult.ApiResultFailure(ApiError.Auth.Unregistered())
 
     companion object {
         const val KEY_USER_CODE = "user_code"

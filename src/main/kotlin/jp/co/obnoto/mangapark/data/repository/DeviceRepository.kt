@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import com.mangapark.boot.Boot
 import com.mangapark.boot.BootServiceGrpc
 import jp.co.obnoto.mangapark.data.api.ApiClient
+import usecase.GetUserCodeUseCase
 import java.util.UUID
 
 /** This device's registration with the API, and the local first-launch flag. */
@@ -12,7 +13,7 @@ class DeviceRepository(
     private val preferences: SharedPreferences,
     private val appVersion: String
 ) {
-    /** Blocking; a failed call throws io.grpc.StatusRuntimeException. */
+    /** Blocking; a failed call throws io.grpc.StatusRuntimeException. The user id it names is kept as the user code. */
     fun register(): Boot.BootResponseV2 =
         BootServiceGrpc.newBlockingStub(apiClient.channel)
             .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
@@ -22,6 +23,7 @@ class DeviceRepository(
                     .setAppVersion(appVersion)
                     .build()
             )
+            .also { preferences.edit().putString(GetUserCodeUseCase.KEY_USER_CODE, it.userId).apply() }
 
     fun deviceId(): String =
         preferences.getString(KEY_DEVICE_ID, null)

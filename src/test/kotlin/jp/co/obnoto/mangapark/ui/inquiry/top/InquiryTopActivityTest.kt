@@ -8,7 +8,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import jp.co.obnoto.mangapark.data.api.ApiClient
+import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import jp.co.obnoto.mangapark.di.AppModule
+import jp.co.obnoto.mangapark.stub.ParkStubServer
 import jp.co.obnoto.mangapark.view.common.CustomWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,13 +45,18 @@ class InquiryTopActivityTest {
 
     @Test
     fun eachEntryOpensTheInquiryItNames() {
-        context.getSharedPreferences(AppModule.PREFS, Context.MODE_PRIVATE).edit().putString("user_code", "U-42").commit()
+        // The start registers the device and keeps the user code the back end names (the stub's first device: user-1).
+        val server = ParkStubServer().start()
+        val client = ApiClient(server.address)
+        DeviceRepository(client, context.getSharedPreferences(AppModule.PREFS, Context.MODE_PRIVATE), "1").register()
+        client.shutdown()
+        server.close()
         val scenario = ActivityScenario.launch<InquiryTopActivity>(InquiryTopActivity.createIntent(context))
 
         val bonus = scenario.clickAndTakeStarted("無料でコインをもらう（オファー）についてのお問い合わせ")
         assertEquals(CustomWebViewActivity::class.java.name, bonus.component?.className)
         assertEquals(
-            "https://ow.skyflag.jp/ad/p/ow/contact?_owp=YOUR_OWP_ID&noback=1&suid=U-42",
+            "https://ow.skyflag.jp/ad/p/ow/contact?_owp=YOUR_OWP_ID&noback=1&suid=user-1",
             bonus.getStringExtra("url")
         )
 
