@@ -60,4 +60,16 @@ class LegacyMangaCommentActivityTest {
         await("deleted") { server.comments.bodies(101).takeIf { "面白かった" !in it } }
         assertEquals(2, server.comments.bodies(101).size)
     }
+
+    @Test
+    fun aLikeIsRedrawnInTheOpenList() {
+        val comments = Robolectric.buildActivity(
+            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 101)
+        ).setup().get()
+        val list = comments.findViewById<RecyclerView>(R.id.recycler_view)
+        ShadowDialog.getLatestDialog()?.dismiss()
+        val row = { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.getChildAt(0)?.findViewById<Button>(R.id.comment_like) }
+        await("likes") { row()?.takeIf { it.text == "いいね 5" } }.performClick()
+        await("liked") { row()?.takeIf { it.text == "いいね済み 6" } }
+    }
 }

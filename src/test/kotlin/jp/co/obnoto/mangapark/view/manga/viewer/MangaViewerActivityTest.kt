@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The viewer as other screens start it (MangaViewerActivity.createIntent), and the challenge list it opens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +93,19 @@ class MangaViewerActivityTest {
         assertEquals(LegacyMangaCommentActivity::class.java.name, shadowOf(viewer).nextStartedActivity.component!!.className)
         viewer.findViewById<Button>(R.id.viewer_chapter_list).performClick()
         assertEquals(101, shadowOf(viewer).nextStartedActivity.getIntExtra(LegacyMangaTitleDetailActivity.EXTRA_TITLE_ID, 0))
+    }
+
+    @Test
+    fun theSeekBarLandsOnThePagePicked() {
+        val (viewer, _) = open(1001)
+        val count = viewer.findViewById<TextView>(R.id.viewer_page_count)
+        val seek = viewer.findViewById<SeekBar>(R.id.viewer_seek)
+        // From page 1 to page 3, then from page 4 to page 2: moves of more than one page land on the page picked.
+        for ((index, page) in listOf(2 to "3 / 6", 3 to "4 / 6", 1 to "2 / 6")) {
+            shadowOf(seek).onSeekBarChangeListener.onProgressChanged(seek, index, true)
+            repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            assertEquals(page, count.text.toString())
+        }
     }
 
     @Test

@@ -37,6 +37,8 @@ abstract class StoreGroupView : EpoxyModel<View>() {
     override fun bind(view: View) {
         view.findViewById<TextView>(R.id.store_section_title).text = title
         view.findViewById<View>(R.id.footer).setOnClickListener { tagListener?.invoke(tag) }
+        // RECOMMEND has no list to open (as in the comic detail), so its row shows no "more".
+        view.findViewById<View>(R.id.footer).visibility = if (tag == StoreTag.RECOMMEND) View.GONE else View.VISIBLE
         buildItems(view.findViewById(R.id.recycler_view))
     }
 

@@ -22,6 +22,10 @@ abstract class CommentModel(protected val comment: Comment) : EpoxyModel<View>()
         }
     }
 
+    // Epoxy rebinds a row when its model differs: a like, hide or report changes the comment.
+    override fun equals(other: Any?) = other is CommentModel && super.equals(other) && other.comment == comment
+    override fun hashCode() = 31 * super.hashCode() + comment.hashCode()
+
     protected fun View.button(id: Int, action: () -> Unit) = findViewById<View>(id).apply {
         visibility = View.VISIBLE
         setOnClickListener { action() }

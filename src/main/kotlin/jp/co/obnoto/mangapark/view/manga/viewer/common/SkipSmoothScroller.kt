@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class SkipSmoothScroller(private val recyclerView: RecyclerView) : LinearSmoothScroller(recyclerView.context) {
 
-    override fun onStart() {
-        super.onStart()
-        val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return
+    // The jump goes through the action, so the scroll measures its distance again after it is laid out.
+    override fun updateActionForInterimTarget(action: Action) {
+        val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return super.updateActionForInterimTarget(action)
         val current = manager.findFirstVisibleItemPosition()
-        if (current == RecyclerView.NO_POSITION || Math.abs(targetPosition - current) <= 1) return
-        manager.scrollToPosition(if (targetPosition > current) targetPosition - 1 else targetPosition + 1)
+        if (current == RecyclerView.NO_POSITION || Math.abs(targetPosition - current) <= 1) return super.updateActionForInterimTarget(action)
+        action.jumpTo(if (targetPosition > current) targetPosition - 1 else targetPosition + 1)
     }
 }
