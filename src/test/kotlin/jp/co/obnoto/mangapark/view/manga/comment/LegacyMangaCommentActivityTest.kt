@@ -37,11 +37,13 @@ class LegacyMangaCommentActivityTest {
     @After
     fun tearDown() = server.close()
 
+    private fun open() = Robolectric.buildActivity(
+        LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 101)
+    ).setup().get()
+
     @Test
     fun commentsListPostAndDelete() {
-        val comments = Robolectric.buildActivity(
-            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 101)
-        ).setup().get()
+        val comments = open()
         val toolbar = comments.findViewById<Toolbar>(R.id.toolbar)
         await("comments") { toolbar.title?.takeIf { it == "コメント (2)" } }
         ShadowDialog.getLatestDialog()?.dismiss() // the comment rules, shown on the first visit
@@ -63,9 +65,7 @@ class LegacyMangaCommentActivityTest {
 
     @Test
     fun aLikeIsRedrawnInTheOpenList() {
-        val comments = Robolectric.buildActivity(
-            LegacyMangaCommentActivity::class.java, LegacyMangaCommentActivity.createIntent(context, 101)
-        ).setup().get()
+        val comments = open()
         val list = comments.findViewById<RecyclerView>(R.id.recycler_view)
         ShadowDialog.getLatestDialog()?.dismiss()
         val row = { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.getChildAt(0)?.findViewById<Button>(R.id.comment_like) }
