@@ -25,16 +25,14 @@ sealed class CoinBalanceState {
             if (state != Chapter.CoinPurchaseState.LACK) {
                 return Sufficient(coin, price(request))
             }
-            if (request.isVolume) {
-                return Insufficient(coin, chapter.coinPrice - if (chapter.purchaseType == Chapter.PurchaseType.EVENT_POINT_P) coin.bonus + coin.paid else coin.paid)
-            }
-            // The coins the chapter's kind may spend (see Chapter.getFreePurchaseState).
-            val spendable = when (chapter.consumeType) {
-                Chapter.AccessLevel.POINT -> maxOf(coin.free, coin.bonus + coin.paid)
-                Chapter.AccessLevel.EVENT_COIN -> coin.bonus + coin.paid
+            // The coins the chapter's kind may spend (see Chapter.getBonusPurchaseState and getFreePurchaseState).
+            val spendable = when {
+                request.isVolume -> if (chapter.purchaseType == Chapter.PurchaseType.EVENT_POINT_P) coin.bonus + coin.paid else coin.paid
+                chapter.consumeType == Chapter.AccessLevel.POINT -> maxOf(coin.free, coin.bonus + coin.paid)
+                chapter.consumeType == Chapter.AccessLevel.EVENT_COIN -> coin.bonus + coin.paid
                 else -> coin.paid
             }
-            return Insufficient(coin, chapter.freePrice - spendable)
+            return Insufficient(coin, price(request) - spendable)
         }
     }
 }
