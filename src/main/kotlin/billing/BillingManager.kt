@@ -30,7 +30,8 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener, B
     class NoPurchasesException : Exception("no purchases")
     class BillingRestoreException(val responseCode: Int) : Exception("restore failed: $responseCode")
 
-    private val setupResponses = ReplaySubject.create<Int>()
+    /** The current connection's setup answers; [release] starts a new one for the next connection. */
+    private var setupResponses = ReplaySubject.create<Int>()
     private val purchaseUpdates = PublishSubject.create<PurchaseUpdate>()
     private var client: BillingClient? = null
 
@@ -107,6 +108,7 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener, B
     fun release() {
         client?.endConnection()
         client = null
+        setupResponses = ReplaySubject.create()
     }
 
     fun endConnection() = release()

@@ -26,10 +26,18 @@ class TopShellResumeTest {
             .putString(DeviceRepository.KEY_DEVICE_ID, DEVICE).commit()
     }
 
-    @After
-    fun tearDown() = server.close()
+    private val uncaught = mutableListOf<Throwable>()
+    private val mainHandler = Thread.currentThread().uncaughtExceptionHandler.also {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught += e }
+    }
 
-    /** Play Billing's purchase listeners: one while the shell has asked the store for its purchases. */
+    @After
+    fun tearDown() {
+        Thread.currentThread().uncaughtExceptionHandler = mainHandler
+        server.close()
+    }
+
+    /** Play Billing's purchase listeners: one while the shell has asked the store for its purchases (unavailable here). */
     private fun storeListeners() =
         shadowOf(context).registeredReceivers.count { it.intentFilter.hasAction("com.android.vending.billing.PURCHASES_UPDATED") }
 
@@ -46,11 +54,14 @@ class TopShellResumeTest {
         assertEquals(1, server.settings.device(DEVICE).notificationRegistrations)
         assertEquals(1, storeListeners())
 
-        controller.pause()
-        assertEquals(0, storeListeners())
-        controller.resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, storeListeners())
+        repeat(2) {
+            controller.pause()
+            assertEquals(0, storeListeners())
+            controller.resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, storeListeners())
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
         assertEquals(1, server.settings.device(DEVICE).notificationRegistrations)
         assertEquals(coins, server.wallet.coin())
     }
