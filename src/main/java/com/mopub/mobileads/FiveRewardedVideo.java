@@ -36,6 +36,7 @@ public class FiveRewardedVideo extends BaseAd implements g_2 {
 
     private String adSlotId;
     private j_2 fiveAd;
+    private boolean loadSucceeded = false;
     /**
      * Keeps onAdShown and onAdImpression to a single report, since both onFiveAdStart and
      * onFiveAdImpressionImage call notifyImpression.
@@ -149,7 +150,7 @@ public class FiveRewardedVideo extends BaseAd implements g_2 {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "error", adErrorCode.name(), adErrorCode.a());
         // After a successful load, errors go to the interaction listener as show failures;
         // otherwise they go to the load listener.
-        if (isAdLoaded()) {
+        if (isAdLoaded() || loadSucceeded) {
             MoPubLog.log(adSlotId, SHOW_FAILED, adSlotId);
             if (mInteractionListener != null) {
                 mInteractionListener.onAdFailed(FiveAdapterConfiguration.getMoPubErrorCode(adErrorCode));
@@ -172,6 +173,7 @@ public class FiveRewardedVideo extends BaseAd implements g_2 {
     public void onFiveAdLoad(@NonNull f_2 view) {
         MoPubLog.log(adSlotId, CUSTOM, logTag, "load");
         MoPubLog.log(adSlotId, LOAD_SUCCESS, logTag);
+        loadSucceeded = true;
         if (mLoadListener != null) {
             mLoadListener.onAdLoaded();
         }
