@@ -37,6 +37,7 @@ data class MovieReward(
             writeString(sdkKey)
             writeString(sdkKey2)
             writeInt(count)
+            writeInt(if (isRewarded) 1 else 0)
         }
     }
 
@@ -68,14 +69,15 @@ data class MovieReward(
         override fun newArray(size: Int): Array<MovieReward?> = arrayOfNulls(size)
 
         /**
-         * Reads back in write order: sdkKey, sdkKey2, count.
+         * Reads back in write order: sdkKey, sdkKey2, count, isRewarded.
          */
         override fun createFromParcel(source: Parcel): MovieReward {
             return source.run {
                 MovieReward(
                     readString(),
                     readString(),
-                    readInt()
+                    readInt(),
+                    readInt() != 0
                 )
             }
         }
