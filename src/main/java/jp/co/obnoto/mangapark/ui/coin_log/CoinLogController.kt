@@ -26,7 +26,7 @@ class CoinLogController : TypedEpoxyController<List<CoinLog>>() {
                 .addTo(this)
 
             VerticalSpaceModel()
-                .id("verticalSpace")
+                .id("verticalSpace_$index")
                 .height(1)
                 .addTo(this)
         }
