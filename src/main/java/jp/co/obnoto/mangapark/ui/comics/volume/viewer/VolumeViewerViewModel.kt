@@ -175,12 +175,12 @@ class VolumeViewerViewModel(
      */
     fun onNextPage() {
         if (_isSpreadMode.value == true) {
-            if (spreadPageIndex < spreadPageCount()) {
+            if (spreadPageIndex + 1 < spreadPageCount()) {
                 spreadPageIndex += 1
                 scrollTo(spreadPageIndex, true)
             }
         } else {
-            if (singlePageIndex < singlePageCount()) {
+            if (singlePageIndex + 1 < singlePageCount()) {
                 singlePageIndex += 1
                 scrollTo(singlePageIndex, true)
             }
