@@ -226,6 +226,7 @@ class ChapterCommentViewModel(
                     _uiState.update {
                         it.copy(
                             status = LoadStatus.Loaded,
+                            error = null,
                             comments = result.value.copy(isFirstPage = resetState)
                         )
                     }
