@@ -67,9 +67,9 @@ class CustomWebViewViewModel(
 
     fun onDismissAlert() {
         _state.postValue(LoadStatus.Loaded)
-        // A success result is published only when showAlert has not raised an alert. The flag is
+        // A success result is published only when showAlert has raised an alert. The flag is
         // cleared either way, and a reload is always requested.
-        if (!alertShowing) {
+        if (alertShowing) {
             alert.value = ApiResult.ApiResultSuccess(Unit)
         }
         alertShowing = false
