@@ -25,8 +25,8 @@ class GravureTopViewModel(
     private val mutableState: MutableStateFlow<GravureTopState> = MutableStateFlow(GravureTopState())
     val state: StateFlow<GravureTopState> = mutableState.asStateFlow()
 
-    private val _events = MutableLiveData<SpecialEvent>()
-    val events: LiveData<SpecialEvent> = _events
+    private val _events = MutableLiveData<SpecialEvent<GravureTopEvent>>()
+    val events: LiveData<SpecialEvent<GravureTopEvent>> = _events
 
     private fun fetchIndex(fromScratch: Boolean) {
         // Only loadIndex shows Loading. Reload and refresh set Idle, so the current index stays on
