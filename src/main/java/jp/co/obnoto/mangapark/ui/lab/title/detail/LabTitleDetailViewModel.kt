@@ -199,11 +199,6 @@ class LabTitleDetailViewModel(
                             titleDetail = result.value
                         )
                     }
-                    // AddBookmark analytics is sent only after a successful silent reload, using
-                    // the name just stored in state.
-                    if (!withNotification) {
-                        trackAddBookmark()
-                    }
                 }
                 is ApiResult.Failure -> {
                     _state.update { value ->
@@ -275,6 +270,7 @@ class LabTitleDetailViewModel(
                             )
                         }
                     }
+                    trackAddBookmark()
                     _events.postValue(SpecialEvent(LabTitleEvent.ShowMessage(R.string.lab_title_history_add_bookmark)))
                 }
                 is ApiResult.Failure -> {
