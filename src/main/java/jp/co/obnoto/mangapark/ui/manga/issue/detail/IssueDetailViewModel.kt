@@ -255,20 +255,21 @@ class IssueDetailViewModel(
             when (val result = getIssueUseCase.execute(issueId)) {
                 is Result.Success -> {
                     val response = result.data
-                    // needsNotice triggers the Loaded event before the response is published,
-                    // independent of the reload path.
-                    if (response.needsNotice) {
-                        events.postValue(Event(IssueDetailEvent.Loaded))
-                    }
-                    // The first load or an explicit reload replaces the whole response. Otherwise
-                    // only the title is refreshed and the rest of the cached detail is kept.
-                    if (_response.value == null || reload) {
+                    // The first load, a different issue or an explicit reload replaces the whole
+                    // response. Otherwise only the title is refreshed and the rest of the cached
+                    // detail is kept.
+                    if (_response.value == null || reload || _response.value?.issueId != issueId) {
                         _response.value = response
                     } else {
                         _response.value =
                             _response.value?.copy(
                                 title = response.title
                             )
+                    }
+                    // needsNotice sends Loaded once the response is published, independent of the
+                    // reload path; it is set, not posted, so the viewer open posted below keeps it.
+                    if (response.needsNotice) {
+                        events.value = Event(IssueDetailEvent.Loaded)
                     }
                     // A success clears any earlier error, so observers stop showing it.
                     openRequest.value = null
