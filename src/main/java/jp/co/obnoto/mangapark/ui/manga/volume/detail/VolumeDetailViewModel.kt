@@ -153,9 +153,9 @@ class VolumeDetailViewModel(
           if (response.data.hasMessage) {
             _events.postValue(Event(VolumeDetailAction.ShowMessage))
           }
-          // The first load or a reload replaces the whole state. Any other load keeps the current
-          // state and takes only the new title.
-          if (_response.value == null || isReload) {
+          // The first load, a reload or a different volume replaces the whole state. Any other load
+          // keeps the current state and takes only the new title.
+          if (_response.value == null || isReload || _response.value?.volumeId != volumeId) {
             _response.value = response.data
           } else {
             _response.value?.let {
