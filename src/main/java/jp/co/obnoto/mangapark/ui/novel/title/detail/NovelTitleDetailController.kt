@@ -78,7 +78,7 @@ class NovelTitleDetailController(
                 state.novelTitle.latestChapterId,
                 state.readChapterId,
             )
-                .id("novel title detail chapter ${titleChapter.name}")
+                .id("novel title detail chapter ${titleChapter.id}")
                 .onChapterClick {
                     viewModel.onChapterClick(titleChapter)
                 }.addTo(this)
