@@ -62,6 +62,7 @@ class PurchasedVolumeAndIssueListViewModel(
                         state.copy(
                             loadStatus = LoadStatus.Loaded,
                             chapterGroup = result.value,
+                            error = null,
                         )
                     }
                 }
