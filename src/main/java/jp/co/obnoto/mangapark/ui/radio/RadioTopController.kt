@@ -52,7 +52,7 @@ class RadioTopController(
             title = R.string.top_populars,
             icon = R.drawable.ic_popular,
             radios = state.popularRadios,
-        ).id("radios")
+        ).id("popularRadios")
             .onRadioClick { viewModel.onRadioClick(it) }
             .addTo(this)
 // おすすめ作品一覧
