@@ -35,10 +35,10 @@ class RadioTopViewModel(
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(RadioTopState())
     val uiState: StateFlow<RadioTopState> = _uiState.asStateFlow()
-    private val navigation = MutableLiveData<SpecialEvent>()
-    private val sideEffects = MutableLiveData<SpecialEvent>()
-    private val _events = MutableLiveData<SpecialEvent>()
-    val events: LiveData<SpecialEvent> = _events
+    private val navigation = MutableLiveData<SpecialEvent<RadioTopEvent>>()
+    private val sideEffects = MutableLiveData<SpecialEvent<RadioTopEvent>>()
+    private val _events = MutableLiveData<SpecialEvent<RadioTopEvent>>()
+    val events: LiveData<SpecialEvent<RadioTopEvent>> = _events
 
     /**
      * Refreshing shows Loading, while a plain load leaves the status Idle. Both paths end in
