@@ -13,6 +13,7 @@ import jp.co.obnoto.mangapark.domain.usecase.radio.GetDramaResponseUseCase
 import jp.co.obnoto.mangapark.domain.util.Event
 import jp.co.obnoto.mangapark.domain.util.Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class VoiceDramaDetailViewModel(private val getDramaResponseUseCase: GetDramaResponseUseCase) : ViewModel(),
@@ -26,6 +27,7 @@ class VoiceDramaDetailViewModel(private val getDramaResponseUseCase: GetDramaRes
     private val mutableDramaResponse = MediatorLiveData<RadioDramaResponse>()
     val dramaResponse: LiveData<RadioDramaResponse> = mutableDramaResponse
     private val mutableChapterIndex = MutableLiveData<Int>()
+    private var dramaJob: Job? = null
 
     init {
         // Each new selected index triggers a fetch without the loading indicator; refresh replays
@@ -126,7 +128,8 @@ class VoiceDramaDetailViewModel(private val getDramaResponseUseCase: GetDramaRes
         // The state is posted, not set, so an observer may see it after the result of a fast
         // request.
         mutableViewState.postValue(if (showLoading) LoadingState.LoadingStarted else LoadingState.IdleState)
-        viewModelScope.launch {
+        dramaJob?.cancel()
+        dramaJob = viewModelScope.launch {
             when (val response = getDramaResponseUseCase.execute(index)) {
                 is Result.Success -> {
                     // The error is set synchronously and the response is posted, so observers see
