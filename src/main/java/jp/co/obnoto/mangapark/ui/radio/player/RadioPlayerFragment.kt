@@ -334,6 +334,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
         binding.nextRadioAndRecommendMangaLayout.animate()
             .translationX(ScreenUtils.getScreenWidth(context).toFloat())
         binding.nextRadioAndRecommendMangaLayout.animate().withEndAction {
+            val binding = _binding ?: return@withEndAction
             binding.nextRadioAndRecommendMangaLayout.hide()
             // The browser image takes the place of the hidden layout only when the next event
             // opens a browser.
