@@ -34,9 +34,8 @@ class RankingController(private val viewModel: RankingPageViewModel) :
                 }
             VerticalSpaceModel()
                 .apply {
-                    // Every spacer shares this id, so with more than one title Epoxy sees
-                    // duplicate ids.
-                    id("verticalSpace")
+                    // Each spacer's id is keyed by position, matching its item above.
+                    id("verticalSpace_${indexedMap.index}")
                     heightDp(1)
                     addTo(this@RankingController)
                 }
