@@ -33,8 +33,8 @@ class RankingViewModel(
   private val _uiState = MutableStateFlow(RankingUiState())
   val uiState: StateFlow<RankingUiState> = _uiState.asStateFlow()
 
-  private val mutableEvents = MutableLiveData<SpecialEvent?>()
-  val events: LiveData<SpecialEvent?> get() = mutableEvents
+  private val mutableEvents = MutableLiveData<SpecialEvent<GenreEvent>?>()
+  val events: LiveData<SpecialEvent<GenreEvent>?> get() = mutableEvents
 
   /**
    * The screen cannot start without a "target" argument. A missing one throws during construction.
@@ -126,7 +126,7 @@ class RankingViewModel(
    * current value.
    */
   fun navigateToGenre(titleGenre: TitleGenre, id: Int) {
-    val event = when (titleGenre) {
+    val event: SpecialEvent<GenreEvent>? = when (titleGenre) {
       TitleGenre.MANGA -> SpecialEvent(GenreEvent.Manga(id))
       TitleGenre.LAB -> SpecialEvent(GenreEvent.Lab(id))
       TitleGenre.NOVEL -> SpecialEvent(GenreEvent.Novel(id))
