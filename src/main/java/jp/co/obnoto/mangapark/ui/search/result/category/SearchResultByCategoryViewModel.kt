@@ -80,7 +80,7 @@ class SearchResultByCategoryViewModel(
           _uiState.update { current ->
             current.copy(
               pages = SearchResultStateReducer.updatePage(current.pages, sortType) {
-                copy(loadStatus = LoadStatus.Loaded, items = result.data)
+                copy(loadStatus = LoadStatus.Loaded, items = result.data, error = null)
               }
             )
           }
