@@ -76,7 +76,8 @@ class SearchResultByGenreViewModel(
                         val pages = it.pages.updatePage(sortType) { ps ->
                             ps.copy(
                                 status = LoadStatus.Loaded,
-                                titles = result.value.titles()
+                                titles = result.value.titles(),
+                                error = null
                             )
                         }
                         it.copy(pages = pages)
