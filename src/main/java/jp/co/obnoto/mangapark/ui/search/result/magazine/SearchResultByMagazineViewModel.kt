@@ -69,7 +69,8 @@ class SearchResultByMagazineViewModel(
                         val pages = it.pages.updatePage(sortType) { ps ->
                             ps.copy(
                                 status = LoadStatus.Loaded,
-                                titles = result.value
+                                titles = result.value,
+                                error = null
                             )
                         }
                         it.copy(pages = pages)
