@@ -15,6 +15,7 @@ import jp.co.obnoto.mangapark.ui.search.result.SearchResultViewModelDelegate
 import jp.co.obnoto.mangapark.util.LiveDataCombiner
 import jp.co.obnoto.mangapark.util.SortTypeUtils
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -44,6 +45,8 @@ class SearchResultByWordPageViewModel(
 
     private val emptyState = MutableLiveData<Boolean>()
     val emptyStateLiveData: LiveData<Boolean> = emptyState
+
+    private var searchJob: Job? = null
 
     init {
         // Every change to genre or keyword triggers a fresh search without a loading indicator.
@@ -81,7 +84,8 @@ class SearchResultByWordPageViewModel(
         // postValue lets this be called off the main thread; the indicator is shown only when the
         // caller asks for it.
         pageState.postValue(if (showLoading) LoadingState.LoadingStarted else LoadingState.IdleState)
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             when (val result = searchUseCase.execute(searchKeyword, searchGenre)) {
                 is Result.Success -> {
                     // The count goes to the setter for the searched genre; every genre other than
