@@ -77,7 +77,8 @@ class SearchResultByWordViewModel(
                         pages = it.pages.update(genre) {
                             it.copy(
                                 status = LoadStatus.Loaded,
-                                items = result.value
+                                items = result.value,
+                                error = null
                             )
                         },
                         mangaCount = if (genre == SearchGenre.MANGA) result.value.size else it.mangaCount,
