@@ -345,6 +345,7 @@ class SettingTopViewModel(
                     }
                     _uiState.update {
                         it.copy(
+                            loadStatus = LoadStatus.Loaded,
                             errorDialogState = ErrorDialogState(
                                 error = apiError,
                                 onPositiveButtonClick = {
