@@ -57,6 +57,7 @@ class StoreTitleListViewModel(
                         it.copy(
                             status = LoadStatus.Loaded,
                             comicIndexPage = res.value,
+                            error = null,
                         )
                     }
                 }
