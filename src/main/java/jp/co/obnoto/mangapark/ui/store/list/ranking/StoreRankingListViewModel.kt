@@ -49,6 +49,7 @@ class StoreRankingListViewModel(
                         it.copy(
                             status = LoadStatus.Loaded,
                             volumeRankingPage = res.value,
+                            error = null,
                         )
                     }
                 }
