@@ -29,13 +29,13 @@ class TimeSaleComicListViewModel(
     val commands: LiveData<SpecialEvent<TimeSaleComicListEvent>> = _commands
 
     /**
-     * Only refresh sets Loading; reload and resetFilter use Idle. Earlier requests are not
+     * Every fetch, including reload and resetFilter, sets Loading. Earlier requests are not
      * cancelled, so the last to complete sets the state.
      */
     private fun fetchComics(refresh: Boolean = false) {
         _uiState.update {
             it.copy(
-                status = if (refresh) LoadStatus.Loading else LoadStatus.Idle,
+                status = LoadStatus.Loading,
             )
         }
 
