@@ -57,7 +57,8 @@ class UnPurchasedUpdatedTitleListViewModel(
                     mutableUiState.update {
                         it.copy(
                             loadStatus = LoadStatus.Loaded,
-                            titles = result.value.titles
+                            titles = result.value.titles,
+                            error = null
                         )
                     }
                 }
