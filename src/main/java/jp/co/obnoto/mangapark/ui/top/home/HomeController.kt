@@ -529,7 +529,7 @@ class HomeController(
                                 )
                             }
                             onItemClick { recommend, index ->
-                                homeViewModel.onGenreSelected(recommend.id, recommend.type)
+                                homeViewModel.onGenreSelected(recommend.type, recommend.id)
                                 Tracker.track(
                                     HomeEvent.RecommendClick(it.data.order, index)
                                 )
