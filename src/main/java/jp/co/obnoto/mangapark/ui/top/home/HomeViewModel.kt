@@ -150,10 +150,10 @@ class HomeViewModel(
                             getAndClearDeepLinkUseCase()?.let {
                                 when (val deepLink = DeepLink.from(it)) {
                                     is DeepLink.Home -> openHome()
-                                    is DeepLink.Search -> openMenu()
+                                    is DeepLink.Search -> openSearch()
                                     is DeepLink.Library -> openLibrary()
                                     is DeepLink.Ranking -> openRanking()
-                                    is DeepLink.Account -> openSearch()
+                                    is DeepLink.Account -> openMenu()
                                     else -> if (deepLink != null) {
                                         specialEventLiveData.value =
                                             SpecialEvent(HomeEvent.OpenDeepLink(deepLink))
