@@ -63,15 +63,17 @@ abstract class RankingViewModel(
                 setItemSpacingDp(6)
 
                 // attachToRecyclerView throws if an OnFlingListener is already set, so a reused
-                // view keeps its first snap helper instead of getting a second one.
+                // view detaches its previous snap helper before a new one is attached.
+                holder.snapHelper?.attachToRecyclerView(null)
+                holder.snapHelper = null
                 if (onFlingListener == null) {
                     // スナップした位置のランキング対象に切り替える
-                    CallbackSnapHelper { item ->
+                    holder.snapHelper = CallbackSnapHelper { item ->
                         val position = layoutManager?.getPosition(item)
                         safeLet(viewData, position) { _viewData, i ->
                             rankingGroup = _viewData.items[i].rankingTarget
                         }
-                    }.attachToRecyclerView(this)
+                    }.also { it.attachToRecyclerView(this) }
                 }
             }
         }
@@ -98,6 +100,7 @@ abstract class RankingViewModel(
 
     class ViewHolder : EpoxyHolder() {
         lateinit var binding: RankingBinding
+        var snapHelper: CallbackSnapHelper? = null
 
         override fun bindView(itemView: View) {
             binding = RankingBinding.bind(itemView)
