@@ -68,9 +68,9 @@ class ReadLogViewModel(
         filter: ReadLogFilter? = null,
         silent: Boolean = false,
     ) {
-        // A silent load posts Loading and a normal one posts Idle; Loaded follows only after the
+        // A normal load posts Loading and a silent one posts Idle; Loaded follows only after the
         // use case returns.
-        loadStateData.postValue(if (silent) LoadStatus.Loading else LoadStatus.Idle)
+        loadStateData.postValue(if (silent) LoadStatus.Idle else LoadStatus.Loading)
 
         viewModelScope.launch {
             val viewData = getReadLogViewDataUseCase.execute(filter)
