@@ -70,17 +70,18 @@ class SeriesViewModel(
             )
         }
 
+        val updateDay = getUpdateDay()
         viewModelScope.launch {
-            // The day is read again when the call is made, not captured, so a day change while a
-            // load is in flight makes this result land on the newly selected page.
-            when (val result = getTitleIndexByUpdateDayUseCase.execute(getUpdateDay())) {
+            // The day is captured when the load starts, so a day change while a load is in
+            // flight leaves this result on the page it was requested for.
+            when (val result = getTitleIndexByUpdateDayUseCase.execute(updateDay)) {
                 is ApiResult.Success -> {
                     // A failed or missing badge lookup hides the badge rather than failing the
                     // whole load.
                     val visibleFreeBadge = getVisibleFreeBadgeUseCase.execute().getOrNull() ?: false
                     uiState.update {
                         it.copy(
-                            pages = it.pages.updatePage(getUpdateDay()) { pageUiState ->
+                            pages = it.pages.updatePage(updateDay) { pageUiState ->
                                 pageUiState.copy(
                                     loadStatus = LoadStatus.Loaded,
                                     titles = result.value,
@@ -96,7 +97,7 @@ class SeriesViewModel(
                     // titles are kept and only the error is set.
                     uiState.update {
                         it.copy(
-                            pages = it.pages.updatePage(getUpdateDay()) { pageUiState ->
+                            pages = it.pages.updatePage(updateDay) { pageUiState ->
                                 pageUiState.copy(
                                     loadStatus = LoadStatus.Loaded,
                                     error = result.exception,
