@@ -75,7 +75,8 @@ class StoreTopViewModel(
                     it.copy(
                         status = LoadStatus.Loaded,
                         store = result.value,
-                        config = config
+                        config = config,
+                        error = null
                     )
                 }
             } else if (result is ApiResult.Failure) {
