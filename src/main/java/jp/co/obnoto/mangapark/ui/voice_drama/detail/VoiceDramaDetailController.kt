@@ -26,7 +26,7 @@ class VoiceDramaDetailController(private val viewModel: VoiceDramaDetailViewMode
         data.banners.forEach { banner ->
             VoiceDramaBannerModel(banner)
                 .id("voice drama detail banner ${banner.id}")
-                .onBannerClicked { event -> viewModel.onBannerClick(event) }
+                .onBannerClicked { event -> viewModel.onEvent(event) }
                 .addTo(this)
         }
 
@@ -42,7 +42,7 @@ class VoiceDramaDetailController(private val viewModel: VoiceDramaDetailViewMode
                 data.detail.info,
                 data.detail.isPurchased
             ).id("voice drama detail $i")
-                .onClick { viewModel.onEpisodeClick(episode) }
+                .onClick { viewModel.onChapterClicked(episode) }
                 .addTo(this)
         }
     }
