@@ -270,7 +270,7 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
             // Real metrics include the system bar areas, so the player fills the whole landscape
             // screen once FLAG_FULLSCREEN hides them.
             windowManager.defaultDisplay.getRealMetrics(displayMetrics)
-            changeHeight = displayMetrics.heightPixels
+            changeHeight = minOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
             setScreenMode(LegacyGravureDetailActivity.ScreenMode.Small)
         }
 
