@@ -1,6 +1,8 @@
 package jp.co.obnoto.mangapark.view.gravure.top
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -19,8 +21,8 @@ class LegacyGravureTopPresenter(
 ) : GravureTopPresenter, LifecycleObserver {
 
     /**
-     * Subscriptions are collected here so they can be disposed together; this class never clears
-     * them itself.
+     * Subscriptions are collected here so they can be disposed together; they are cleared when the
+     * observed lifecycle is destroyed.
      */
     private val disposables = CompositeDisposable()
 
@@ -30,6 +32,11 @@ class LegacyGravureTopPresenter(
      */
     override fun refresh(isRefresh: Boolean) {
         loadIndex(isRefresh)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        disposables.clear()
     }
 
     private fun loadIndex(showIndicator: Boolean) {
