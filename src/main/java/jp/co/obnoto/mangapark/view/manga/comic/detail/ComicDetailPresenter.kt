@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.comic.detail
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleObserver
 
+import io.grpc.Status
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -230,9 +231,9 @@ class ComicDetailPresenter(
                 }
             }, { e ->
                 n.a.a.a("onError: %s", e.message)
-                // The error is cast to StatusRuntimeException, so only gRPC status errors reach
-                // showError; any other throwable fails the cast.
-                view.showError(e as StatusRuntimeException)
+                // gRPC status errors reach showError as they are; any other throwable is
+                // wrapped in a StatusRuntimeException first.
+                view.showError(e as? StatusRuntimeException ?: Status.fromThrowable(e).asRuntimeException())
             })
         // Adding the request to disposables ties it to onStop.
         disposable.addTo(disposables)
@@ -264,7 +265,7 @@ class ComicDetailPresenter(
                 }
             }, { e ->
                 n.a.a.a("onError: %s", e.message)
-                view.showError(e as StatusRuntimeException)
+                view.showError(e as? StatusRuntimeException ?: Status.fromThrowable(e).asRuntimeException())
             })
         disposable.addTo(disposables)
     }
