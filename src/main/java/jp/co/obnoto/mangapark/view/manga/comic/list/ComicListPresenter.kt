@@ -1,7 +1,10 @@
 package jp.co.obnoto.mangapark.view.manga.comic.list
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import io.grpc.Status
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -27,9 +30,14 @@ class ComicListPresenter(
 ) : LifecycleObserver, ComicListPresenterApi {
 
     /**
-     * Every list subscription is added here. Nothing in this class disposes them.
+     * Every list subscription is added here. They are cleared when the lifecycle is destroyed.
      */
     private val disposables: CompositeDisposable = CompositeDisposable()
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        disposables.clear()
+    }
     private var titleId: Int = 0
     private var billingItem: BillingItem? = null
 
@@ -103,9 +111,9 @@ class ComicListPresenter(
                     }
                 }, {
                     Timber.d("onError: %s", it.message)
-                    // Casting the error to StatusRuntimeException throws on any other Throwable,
-                    // such as a network or parse error.
-                    view.showError(it as StatusRuntimeException)
+                    // Any other Throwable, such as a network or parse error, is wrapped in a
+                    // StatusRuntimeException.
+                    view.showError(it as? StatusRuntimeException ?: Status.fromThrowable(it).asRuntimeException())
                 })
         disposables.add(disposable)
     }
@@ -139,7 +147,7 @@ class ComicListPresenter(
                     }
                 }, {
                     Timber.d("onError: %s", it.message)
-                    view.showError(it as StatusRuntimeException)
+                    view.showError(it as? StatusRuntimeException ?: Status.fromThrowable(it).asRuntimeException())
                 })
         disposables.add(disposable)
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
+import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.android.AndroidInjection
@@ -52,6 +53,7 @@ class LegacyComicListActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
+        (presenter as? LifecycleObserver)?.let { lifecycle.addObserver(it) }
         // -1 is the sentinel for a missing "titleId" extra. When it is seen, the screen shows a
         // toast and stops setup, but it does not call finish().
         titleId = intent.getIntExtra("titleId", -1)
