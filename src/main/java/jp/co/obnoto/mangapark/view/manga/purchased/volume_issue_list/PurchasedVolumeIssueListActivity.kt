@@ -50,7 +50,7 @@ class PurchasedVolumeIssueListActivity : BaseActivity(), ParkDialog.ParkDialogLi
         val titleId = intent.getIntExtra("titleId", 0)
         // createIntent always puts this extra. The value is passed on to a parameter that does not
         // accept null.
-        val titleName = intent.getStringExtra("titleName")
+        val titleName = intent.getStringExtra("titleName").orEmpty()
 
         binding.recyclerView.setController(controller)
         setToolbarTitle(titleName)
