@@ -2,6 +2,7 @@ package jp.co.obnoto.mangapark.view.manga.series
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.MotionEvent
 
 import androidx.viewpager.widget.ViewPager
 
@@ -17,6 +18,14 @@ class CanNotSwipeViewPager @JvmOverloads constructor(
      * Reports that no horizontal scroll is possible in either direction, on every page.
      */
     override fun canScrollHorizontally(direction: Int): Boolean {
+        return false
+    }
+
+    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        return false
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         return false
     }
 }
