@@ -110,7 +110,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
 
                     override fun onClose() {
                         Timber.d("onClose")
-                        // Finishes only for type 2001. Errors tagged by specialLoadFailure here carry 2002.
+                        // Finishes only for type 2001. Errors tagged by specialLoadFailure here carry 2001.
                         if (params.getInt(PARAM_LOAD_API_TYPE) == 2001) {
                             finish()
                         }
@@ -188,7 +188,7 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
 
         private const val EXTRA_SPECIAL_ID = "specialId"
         private const val PARAM_LOAD_API_TYPE = "loadApiType"
-        private const val LOAD_API_SPECIAL = 2002
+        private const val LOAD_API_SPECIAL = 2001
 
         fun createIntent(context: Context, specialId: Int): Intent {
             return Intent(context, LegacyMangaSpecialActivity::class.java).apply {
