@@ -190,7 +190,7 @@ class LegacyMangaTopPresenter(
     }
 
     override fun onLoadingEnd() {
-        isLoading = true
+        isLoading = false
         listener.endLoading()
     }
 
@@ -217,7 +217,7 @@ class LegacyMangaTopPresenter(
         view.showLoadingIndicator(false)
         view.removeLoading()
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
