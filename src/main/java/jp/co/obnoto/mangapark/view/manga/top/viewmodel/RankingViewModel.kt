@@ -43,8 +43,9 @@ abstract class RankingViewModel(val viewData: RankingData): EpoxyModelWithHolder
                 setController(controller)
                 hasFixedSize()
                 setItemSpacingDp(6)
-                // A recycled view may already carry a snap helper; adding another would fail
-                // because the fling listener is already set.
+                // A recycled view may already carry a snap helper from an earlier bind; it is
+                // detached so the new one, tied to this bind's state, can be attached.
+                (onFlingListener as? CallbackSnapHelper)?.attachToRecyclerView(null)
                 if (onFlingListener == null) {
                     CallbackSnapHelper(ChildPositionListener(
                             this,
