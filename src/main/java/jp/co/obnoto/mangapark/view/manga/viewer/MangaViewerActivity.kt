@@ -399,7 +399,7 @@ class MangaViewerActivity : BaseActivity(),
         viewModel.loadingState.observe(this, Observer {
             when (it) {
                 is LoadingState.IdleState -> loadingDialog.show(supportFragmentManager)
-                is LoadingState.Done -> loadingDialog.dismissAllowingStateLoss()
+                is LoadingState.Done -> if (loadingDialog.isAdded) loadingDialog.dismissAllowingStateLoss()
                 else -> {}
             }
         })
