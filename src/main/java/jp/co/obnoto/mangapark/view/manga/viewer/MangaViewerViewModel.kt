@@ -343,7 +343,7 @@ class MangaViewerViewModel(
             }
 
             val pages = viewData.value?.landscapePages ?: return
-            if (index <= pages.size) {
+            if (index < pages.size) {
                 when (pages[index]) {
                     is ComicPageItem.LandscapeLastPage,
                     is ComicPageItem.LandscapeAfterwordPage -> {
@@ -366,7 +366,7 @@ class MangaViewerViewModel(
             }
 
             val pages = viewData.value?.portraitPages ?: return
-            if (index <= pages.size) {
+            if (index < pages.size) {
                 when (pages[index]) {
                     is ComicPageItem.PortraitLastPage,
                     is ComicPageItem.PortraitAfterwordPage -> {
@@ -601,8 +601,8 @@ class MangaViewerViewModel(
     }
 
     fun createParkRequest(request: ParkRequest) {
-        // The close action pushed for a ViewerCloseRequest only calls removeLast, so when it runs
-        // it drops the entry below it without invoking it. Error events carry the request that
+        // The close action pushed for a ViewerCloseRequest pops the entry below it, so the action
+        // left by the failed call still runs. Error events carry the request that
         // failed, so passing it back here repeats that call.
         when (request) {
             is ParkRequest.ShowMangaRequest -> showMangaRequest(request)
@@ -611,7 +611,7 @@ class MangaViewerViewModel(
             is ParkRequest.ShowMagazineRequest -> showMagazineRequest(request)
             is ParkRequest.AddBookmarkRequest -> addBookmarkRequest(request)
             is ParkRequest.DeleteBookmarkRequest -> deleteBookmarkRequest(request)
-            is ParkRequest.ViewerCloseRequest -> closeViewerRequest(request) { closeActions.removeLast() }
+            is ParkRequest.ViewerCloseRequest -> closeViewerRequest(request) { popCloseAction() }
             is ParkRequest.VoteRequest -> sendVote(request)
             is ParkRequest.DidFinishMovieRewardRequest -> {
                 // Only a VIEWED result fetches the reward. getReward's error path carries
