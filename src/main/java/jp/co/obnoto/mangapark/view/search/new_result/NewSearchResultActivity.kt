@@ -34,9 +34,18 @@ class NewSearchResultActivity : BaseActivity(), SearchResultTabs.TabTitleListene
     private var titleGenre = TitleGenre.NONE
 
     private fun readIntentExtras(savedInstanceState: Bundle?) {
-        // Extras are read only on first creation. When restoring from saved state, the method
-        // returns before reading them.
-        if (savedInstanceState != null) return
+        // Extras are read only on first creation. When restoring from saved state, the fields
+        // are taken from the saved bundle and the method returns before reading the extras.
+        if (savedInstanceState != null) {
+            searchMode = LegacySearchMode.fromCode(savedInstanceState.getInt(PARAM_MODE, -1))
+                ?: LegacySearchMode.UNRECOGNIZED
+            keyword = savedInstanceState.getString(PARAM_KEYWORD) ?: ""
+            title = savedInstanceState.getString(STATE_TITLE) ?: ""
+            titleId = savedInstanceState.getInt(PARAM_TITLE_ID, -1)
+            titleGenre = savedInstanceState.getString(PARAM_TITLE_GENRE)
+                ?.let { TitleGenre.valueOf(it) } ?: TitleGenre.NONE
+            return
+        }
 
         // A missing mode extra gives -1 and shows a toast. A code that fromCode does not map
         // returns silently and leaves searchMode at UNRECOGNIZED.
@@ -144,6 +153,15 @@ class NewSearchResultActivity : BaseActivity(), SearchResultTabs.TabTitleListene
         setupViews()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(PARAM_MODE, searchMode.code)
+        outState.putString(PARAM_KEYWORD, keyword)
+        outState.putString(STATE_TITLE, title)
+        outState.putInt(PARAM_TITLE_ID, titleId)
+        outState.putString(PARAM_TITLE_GENRE, titleGenre.name)
+    }
+
     private fun selectInitialTab(mode: LegacySearchMode, genre: TitleGenre) {
         when (mode) {
             LegacySearchMode.SAME_AUTHOR_TITLE -> {
@@ -204,5 +222,6 @@ class NewSearchResultActivity : BaseActivity(), SearchResultTabs.TabTitleListene
         private const val PARAM_TITLE_GENRE = "titleGenre"
 
         private const val TAB_RENTAL_POSITION = 0
+        private const val STATE_TITLE = "title"
     }
 }
