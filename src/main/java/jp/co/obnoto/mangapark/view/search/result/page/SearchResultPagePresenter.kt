@@ -63,10 +63,10 @@ class SearchResultPagePresenter(
     fun onStop() {
         Timber.d("onStop")
         view.showProgress(false)
-        // A disposed CompositeDisposable also disposes anything added later, so requests started
-        // after this stop are cancelled at once.
+        // Clearing keeps the CompositeDisposable usable, so requests started after this stop
+        // still run.
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
