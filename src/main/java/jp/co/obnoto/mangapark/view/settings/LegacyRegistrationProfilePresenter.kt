@@ -93,10 +93,10 @@ class LegacyRegistrationProfilePresenter(private val view: RegistrationProfileVi
         // Disposing skips doFinally for requests still in flight, so the spinner is hidden here.
         // Otherwise it would stay on screen.
         view.setProgressVisible(false)
-        // A disposed CompositeDisposable rejects and disposes anything added to it later. After
-        // onStop, any later start or update is cancelled right away.
+        // Clearing cancels running requests but keeps the container usable, so a later start or
+        // update after onStop still runs.
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 }
