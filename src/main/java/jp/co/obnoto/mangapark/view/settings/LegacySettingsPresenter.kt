@@ -56,8 +56,8 @@ class LegacySettingsPresenter(
 
         mSettingView.setProgressVisible(false)
         // Disposing skips doFinally for requests still in flight, so the progress indicator is
-        // hidden above first. Any request added after this is disposed at once, so it never runs.
-        disposables.dispose()
+        // hidden above first. The composite stays usable, so later requests still run.
+        disposables.clear()
     }
 
     override fun onSettingsChanged() {
@@ -180,7 +180,7 @@ class LegacySettingsPresenter(
             }, onError = {
                 Timber.d("onError")
 
-                mSettingView.showSettingsLoadError(it as StatusRuntimeException)
+                (it as? StatusRuntimeException)?.let { e -> mSettingView.showSettingsLoadError(e) }
             })
             .addTo(disposables)
     }
@@ -239,7 +239,7 @@ class LegacySettingsPresenter(
             }, {
                 Timber.d("onError")
 
-                mSettingView.showEmailLoadError(it as StatusRuntimeException)
+                (it as? StatusRuntimeException)?.let { e -> mSettingView.showEmailLoadError(e) }
             })
             .addTo(disposables)
     }
