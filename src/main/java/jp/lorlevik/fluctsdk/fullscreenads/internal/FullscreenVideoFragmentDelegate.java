@@ -68,9 +68,8 @@ class FullscreenVideoFragmentDelegate {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a RESULT_OK result for this delegate's request reports onClosed; a cancelled result
-        // reports nothing.
-        if (resultCode == Activity.RESULT_OK) {
+        // Either a RESULT_OK or a cancelled result for this delegate's request reports onClosed.
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == REQUEST_CODE) {
                 eventBusSubscriber.onClosed(self.getActivity());
             }
