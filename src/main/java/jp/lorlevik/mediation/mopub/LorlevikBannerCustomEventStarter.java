@@ -70,12 +70,12 @@ public class LorlevikBannerCustomEventStarter extends BaseAd {
         // the size in AdData, which may be null.
         switch (bidLiftInfo.getAdUnitFormat()) {
             case BANNER:
-                adHeight = LorlevikAdSize.BANNER.widthInDp;
-                adWidth = LorlevikAdSize.BANNER.heightInDp;
+                adHeight = LorlevikAdSize.BANNER.heightInDp;
+                adWidth = LorlevikAdSize.BANNER.widthInDp;
                 break;
             case MEDIUM_RECTANGLE:
-                adHeight = LorlevikAdSize.MEDIUM_RECTANGLE.widthInDp;
-                adWidth = LorlevikAdSize.MEDIUM_RECTANGLE.heightInDp;
+                adHeight = LorlevikAdSize.MEDIUM_RECTANGLE.heightInDp;
+                adWidth = LorlevikAdSize.MEDIUM_RECTANGLE.widthInDp;
                 break;
             default:
                 adHeight = adData.getAdHeight();
