@@ -22,10 +22,10 @@ class NetworkConnectionProvider (contextWrapper: IContextWrapper){
             val networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork())
 
             // WiFi is checked first, so a network with both transports reports Wifi.
-            if(networkCapabilities!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            if(networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
                 // WiFi
                 connectionType = NetworkConnectionType.Wifi
-            } else if(networkCapabilities!!.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            } else if(networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
                 // Cellular
                 connectionType = NetworkConnectionType.Cellular
             }
