@@ -48,6 +48,7 @@ public class a<T> extends MutableLiveData<T> {
     @Override
     public void removeObserver(@NonNull Observer<? super T> observer) {
         Once once = wrappers.remove(observer);
+        if (once == null) wrappers.values().remove(observer);
         super.removeObserver(once != null ? once : observer);
     }
 
