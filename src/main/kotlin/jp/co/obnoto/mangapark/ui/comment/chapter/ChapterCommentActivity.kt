@@ -52,7 +52,9 @@ class ChapterCommentActivity : BaseActivity() {
     lateinit var viewModel: ChapterCommentViewModel
         private set
 
-    /** The help and load error last shown: a state that still holds them does not show them again. */
+    /** The dialogs and load error last shown: a state that still holds them does not show them again. */
+    private var confirmShown: Any? = null
+    private var errorDialogShown: Any? = null
     private var helpShown: Any? = null
     private var errorShown: Any? = null
 
@@ -105,14 +107,16 @@ class ChapterCommentActivity : BaseActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.uiState.collect { state ->
                     controller.setData(state)
-                    state.confirmDialog?.let { dialog ->
+                    state.confirmDialog?.takeIf { it !== confirmShown }?.let { dialog ->
+                        confirmShown = dialog
                         AlertDialog.Builder(this@ChapterCommentActivity).setMessage(dialog.message)
                             .setPositiveButton(android.R.string.ok) { _, _ -> dialog.onPositive() }
                             .setNegativeButton(android.R.string.cancel) { _, _ -> dialog.onNegative() }
                             .setOnCancelListener { dialog.onNegative() }
                             .show()
                     }
-                    state.errorDialog?.let { dialog ->
+                    state.errorDialog?.takeIf { it !== errorDialogShown }?.let { dialog ->
+                        errorDialogShown = dialog
                         AlertDialog.Builder(this@ChapterCommentActivity).setTitle(dialog.error.title).setMessage(dialog.error.message)
                             .setPositiveButton(R.string.api_error_retry) { _, _ -> dialog.onPositive() }
                             .setNegativeButton(R.string.api_error_close) { _, _ -> dialog.onNegative() }
