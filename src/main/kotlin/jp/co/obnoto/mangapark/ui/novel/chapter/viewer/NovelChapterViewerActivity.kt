@@ -51,6 +51,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_novel_viewer)
         viewModel.restoreState(savedInstanceState)
+        page = savedInstanceState?.getInt(STATE_PAGE) ?: 0
         lifecycle.addObserver(viewModel)
         findViewById<Button>(R.id.novel_previous).setOnClickListener { turn(-1) }
         findViewById<Button>(R.id.novel_next).setOnClickListener { turn(1) }
@@ -60,8 +61,8 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
         viewModel.pageLiveData.observe(this) { result ->
             when (result) {
                 is ApiResult.Success -> {
+                    page = if (content == null) page else 0
                     content = result.data
-                    page = 0
                     show()
                 }
                 is ApiResult.Failure -> showError(result.error.apply { setRetry(viewModel::reloadRequest) })
@@ -74,6 +75,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         viewModel.saveState(outState)
+        outState.putInt(STATE_PAGE, page)
     }
 
     private fun turn(step: Int) {
@@ -155,6 +157,7 @@ class NovelChapterViewerActivity : DaggerAppCompatActivity(), CommonDialogs.Conf
 
     companion object {
         private const val EXTRA_REQUEST = "request"
+        private const val STATE_PAGE = "page"
 
         fun createIntent(context: Context, request: NovelChapterViewerRequest): Intent =
             Intent(context, NovelChapterViewerActivity::class.java).putExtra(EXTRA_REQUEST, request)
