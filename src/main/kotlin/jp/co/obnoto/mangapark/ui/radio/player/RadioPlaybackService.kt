@@ -117,9 +117,9 @@ class RadioPlaybackService : Service() {
     /** Sets the episode's audio up to play, when it is open. */
     fun prepare() {
         val track = radioPlayer?.tracks?.getOrNull(index) ?: return
-        if (!track.isOpen || player().mediaItemCount > 0) return
-        player().setMediaItem(MediaItem.fromUri(track.mediaUrl))
-        player().prepare()
+        if (!track.isOpen) return
+        if (player().mediaItemCount == 0) player().setMediaItem(MediaItem.fromUri(track.mediaUrl))
+        if (player().playbackState == Player.STATE_IDLE) player().prepare()
     }
 
     fun play() {
