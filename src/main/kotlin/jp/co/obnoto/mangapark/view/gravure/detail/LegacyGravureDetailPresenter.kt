@@ -82,6 +82,7 @@ class LegacyGravureDetailPresenter(
             exoPlayer.pause()
             view.setPlayButtonState(PlayerButtonState.Play)
         } else {
+            if (exoPlayer.playbackState == Player.STATE_ENDED) exoPlayer.seekTo(0)
             exoPlayer.play()
             view.setThumbnailVisibility(View.GONE)
             view.setPlayButtonState(PlayerButtonState.Pause)
