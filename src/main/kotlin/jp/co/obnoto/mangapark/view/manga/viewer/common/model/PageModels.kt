@@ -32,6 +32,7 @@ abstract class PageModel<M : PageModel<M>>(private val urls: List<String>) : Epo
         else listOf(view.findViewById(R.id.page_right), view.findViewById(R.id.page_left))
         images.zip(urls).forEach { (image, url) ->
             if (url.isNotEmpty()) Glide.with(image).load(url).placeholder(R.color.viewer_page_placeholder).into(image)
+            else { Glide.with(image).clear(image); image.setImageDrawable(null) }
         }
         val detector = GestureDetector(view.context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDown(e: MotionEvent) = true
