@@ -1,5 +1,7 @@
 package titledetail
 
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -33,11 +35,20 @@ abstract class TitleDetailRowModel : EpoxyModel<View>() {
         setOnClickListener { onClick?.invoke() }
     }
 
+    /** A header colours the row: the row's own background and text colours are kept first, for unbind. */
+    protected fun View.keepDefaultColors() {
+        if (getTag(R.id.row_title) == null) setTag(R.id.row_title, listOf(background) + listOf(R.id.row_title, R.id.row_sub, R.id.row_state).map { findViewById<TextView>(it).textColors })
+    }
+
     /** A row view is shared by every kind of row: what only some rows set is cleared here. */
     override fun unbind(view: View) {
         view.setOnClickListener(null)
         view.isClickable = false
         view.findViewById<View>(R.id.row_action3).visibility = View.GONE
+        (view.getTag(R.id.row_title) as? List<*>)?.let { saved ->
+            view.background = saved[0] as Drawable?
+            listOf(R.id.row_title, R.id.row_sub, R.id.row_state).forEachIndexed { i, id -> view.findViewById<TextView>(id).setTextColor(saved[i + 1] as ColorStateList) }
+        }
     }
 
     override fun equals(other: Any?) = other is TitleDetailRowModel && other.javaClass == javaClass && super.equals(other) && other.content == content
@@ -57,6 +68,7 @@ class MangaTitleDetailHeaderTitleModel(private val title: TitleDetailTitle) : Ti
     fun onShareClick(listener: () -> Unit) = apply { shareClick = listener }
 
     override fun bind(view: View) {
+        view.keepDefaultColors()
         view.setBackgroundColor(title.colors.background)
         view.text(R.id.row_title, title.name, title.colors.text)
         view.text(R.id.row_sub, title.author, title.colors.text)
