@@ -240,12 +240,12 @@ class MangaViewerViewModel(
         if (isLandscape.value == true) {
             // Only PageSelected is emitted here. The cursors and the saved page change when
             // onPageScrolled reports the new index.
-            if (landscapePage < getPageItemCount()) {
+            if (landscapePage + 1 < getPageItemCount()) {
                 ++landscapePage
                 emitPageSelected(landscapePage)
             }
         } else {
-            if (portraitPage < pageCount) {
+            if (portraitPage + 1 < pageCount) {
                 ++portraitPage
                 emitPageSelected(portraitPage)
             }

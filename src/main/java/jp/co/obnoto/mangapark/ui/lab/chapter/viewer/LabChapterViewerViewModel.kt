@@ -376,14 +376,12 @@ class LabChapterViewerViewModel(
      */
     fun onPageNext() {
         if (reverseModeData.value == true) {
-            // The index may reach pageCount itself. currentPageIndex maps such a value to 0.
-            if (reversePageIndex < pageCount) {
+            if (reversePageIndex + 1 < pageCount) {
                 reversePageIndex++
                 emitPageScroll(reversePageIndex, true)
             }
         } else {
-            // The index may reach totalPages itself. currentPageIndex maps such a value to 0.
-            if (pageIndex < totalPages) {
+            if (pageIndex + 1 < totalPages) {
                 pageIndex++
                 emitPageScroll(pageIndex, true)
             }

@@ -263,11 +263,11 @@ class IssueViewerViewModel(
 
     fun goToNextPage() {
         if (doublePageMode.value == true) {
-            if (spreadPageIndex < spreadPageCount) {
+            if (spreadPageIndex + 1 < spreadPageCount) {
                 postPageChanged(++spreadPageIndex, true)
             }
         } else {
-            if (singlePageIndex < pageCount) {
+            if (singlePageIndex + 1 < pageCount) {
                 postPageChanged(++singlePageIndex, true)
             }
         }

@@ -289,15 +289,15 @@ class MangaChapterHorizontalViewerViewModel(
         trackPageTurnTap()
         when (isPagerMode.value) {
             true -> {
-                // Moves only while the page is below the landscape page count. At the count, taps
-                // are ignored and no event is sent.
-                if (pagerPage < getPageCount()) {
+                // Moves only while a next page exists. On the last page, taps are ignored and no
+                // event is sent.
+                if (pagerPage + 1 < getPageCount()) {
                     pagerPage += 1
                     postPageChangeEvent(pagerPage, true)
                 }
             }
             else -> {
-                if (scrollPage < getScrollPageCount()) {
+                if (scrollPage + 1 < getScrollPageCount()) {
                     scrollPage += 1
                     postPageChangeEvent(scrollPage, true)
                 }
