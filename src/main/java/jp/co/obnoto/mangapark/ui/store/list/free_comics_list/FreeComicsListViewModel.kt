@@ -33,8 +33,7 @@ class FreeComicsListViewModel(private val getFreeComicsListUseCase: GetFreeComic
     }
 
     fun onRetry() {
-        // The error is cleared here because the success branch only sets comicIndex and never
-        // resets error.
+        // The error is cleared before loading, so a past failure is not shown during the retry.
         uiState.update { it.copy(error = null) }
 
         loadComics()
@@ -70,7 +69,8 @@ class FreeComicsListViewModel(private val getFreeComicsListUseCase: GetFreeComic
                     uiState.update {
                         it.copy(
                             loadStatus = LoadStatus.Loaded,
-                            comicIndex = response.value
+                            comicIndex = response.value,
+                            error = null
                         )
                     }
                 }

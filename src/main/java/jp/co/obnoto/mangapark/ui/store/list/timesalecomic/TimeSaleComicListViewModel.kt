@@ -49,6 +49,7 @@ class TimeSaleComicListViewModel(
                         it.copy(
                             status = LoadStatus.Loaded,
                             comics = result.value.comics,
+                            error = null,
                         )
                     }
                 }
