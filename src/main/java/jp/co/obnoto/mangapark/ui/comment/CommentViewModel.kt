@@ -77,6 +77,7 @@ class CommentViewModel(
                     _state.update {
                         it.copy(
                             loadStatus = LoadStatus.Loaded,
+                            apiError = null,
                             commentPage = result.value.copy(reset = isRefresh),
                         )
                     }

@@ -58,6 +58,7 @@ class RadioTopViewModel(
                             state.copy(
                                 loadStatus = LoadStatus.Loaded,
                                 radioIndexData = it.value,
+                                apiError = null,
                                 )
                         }
                     }

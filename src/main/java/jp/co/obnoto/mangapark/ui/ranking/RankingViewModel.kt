@@ -74,7 +74,7 @@ class RankingViewModel(
           _uiState.update { current ->
             current.copy(
               pages = RankingStateReducer.updatePage(current.pages, category) {
-                copy(loadStatus = LoadStatus.Loaded, items = result.data)
+                copy(loadStatus = LoadStatus.Loaded, items = result.data, error = null)
               }
             )
           }

@@ -82,7 +82,7 @@ class SearchResultByTitleIdViewModel(
                 is ApiResult.Success -> mutableState.update { state ->
                     state.copy(
                         pages = state.pages.update(genre) { pageUiState ->
-                            pageUiState.copy(status = LoadStatus.Loaded, items = result.data.titles)
+                            pageUiState.copy(status = LoadStatus.Loaded, items = result.data.titles, error = null)
                         },
                         mangaCount = if (genre == SearchGenre.MANGA) result.data.titles.size else state.mangaCount,
                         comicCount = if (genre == SearchGenre.COMIC) result.data.titles.size else state.comicCount,

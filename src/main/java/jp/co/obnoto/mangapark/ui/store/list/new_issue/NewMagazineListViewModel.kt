@@ -47,7 +47,8 @@ class NewMagazineListViewModel(private val getMagazineIndexByLastUpdatedUseCase:
                     uiState.update {
                         it.copy(
                                 loadStatus = LoadStatus.Loaded,
-                                magazineIndex = response.value
+                                magazineIndex = response.value,
+                                error = null
                         )
                     }
 

@@ -103,7 +103,8 @@ class StoreNewVolumeListViewModel(private val getComicIndexByLastUpdated: GetCom
                     uiState.update {
                         it.copy(
                             loadStatus = LoadStatus.Loaded,
-                            comicIndex = response.value
+                            comicIndex = response.value,
+                            error = null
                         )
                     }
                 }
