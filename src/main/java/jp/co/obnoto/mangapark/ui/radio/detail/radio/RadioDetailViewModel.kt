@@ -14,6 +14,7 @@ import jp.co.obnoto.mangapark.domain.common.Event2
 import jp.co.obnoto.mangapark.domain.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.radio.GetDramaResponseUseCase2
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class RadioDetailViewModel(
@@ -37,6 +38,7 @@ class RadioDetailViewModel(
      * gains an observer, and the null check in reloadRadio never returns.
      */
     private val selectedIndex = MutableLiveData<Int>(-1)
+    private var radioJob: Job? = null
 
     init {
         // Each set of the index, even an unchanged one, runs a load that is not user-started.
@@ -129,7 +131,8 @@ class RadioDetailViewModel(
             LoadingState.IdleState
         }
         loadingState.postValue(state)
-        viewModelScope.launch {
+        radioJob?.cancel()
+        radioJob = viewModelScope.launch {
             val result = getDramaResponseUseCase.execute(id)
             if (result is Result.Success) {
                 // The error clears at once but the response is posted, so error observers see null

@@ -18,6 +18,7 @@ import jp.co.obnoto.mangapark.ui.search.result.SearchResultViewModelDelegate
 import jp.co.obnoto.mangapark.util.LiveDataCombiner
 import jp.co.obnoto.mangapark.util.withSortType
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchResultByCategoryPageViewModel(
@@ -45,6 +46,7 @@ class SearchResultByCategoryPageViewModel(
     private val sortTypeSource = MutableLiveData<SortType>()
     private val targetSource = MutableLiveData<NavigationTarget>()
     private val sortAndTarget = LiveDataCombiner.combine(sortTypeSource, targetSource)
+    private var loadJob: Job? = null
     //endregion
 
     //region callback
@@ -83,9 +85,10 @@ class SearchResultByCategoryPageViewModel(
         loadingState.postValue(
             if (forceReload) LoadingState.LoadingStarted else LoadingState.IdleState
         )
-        viewModelScope.launch {
-            // Earlier loads are not cancelled, so when two requests overlap, whichever finishes
-            // last sets the list, error and loading state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // An earlier load is cancelled, so when two requests overlap, the newer one sets the
+            // list, error and loading state.
             when (val resourceTitles = getIndexByTargetUseCase.execute(target, sortType)) {
                 is Result.Success<List<TitleIndex>> -> {
                     mergedTitles.postValue(resourceTitles.data)

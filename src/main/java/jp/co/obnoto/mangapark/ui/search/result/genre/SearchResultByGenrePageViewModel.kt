@@ -18,6 +18,7 @@ import jp.co.obnoto.mangapark.ui.search.result.SearchResultViewModelDelegate
 import jp.co.obnoto.mangapark.util.LiveDataCombiner
 import jp.co.obnoto.mangapark.util.withSortType
 import jp.co.obnoto.mangapark.view.common.LoadingState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchResultByGenrePageViewModel(
@@ -48,6 +49,7 @@ class SearchResultByGenrePageViewModel(
     private val sortTypeSource = MutableLiveData<SortType>()
     private val tagIdSource = MutableLiveData<Int>()
     private val sortAndTagId = LiveDataCombiner.combine(sortTypeSource, tagIdSource)
+    private var loadJob: Job? = null
     //endregion
 
     //region callback
@@ -82,9 +84,10 @@ class SearchResultByGenrePageViewModel(
         loadingState.postValue(
             if (forceReload) LoadingState.LoadingStarted else LoadingState.IdleState
         )
-        // Earlier loads are not cancelled. If requests overlap, the one that finishes last decides
-        // the titles, the empty flag and the error.
-        viewModelScope.launch {
+        // An earlier load is cancelled. If requests overlap, the newer one decides the titles, the
+        // empty flag and the error.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             when (val resultIndex = getIndexByTagUseCase.execute(tagId, sortType)) {
                 is Result.Success<Index> -> {
                     mergedTitles.postValue(resultIndex.data.titles)

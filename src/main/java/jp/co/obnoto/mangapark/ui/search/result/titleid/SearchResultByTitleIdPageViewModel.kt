@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jb.Nullables
 import jh.ApiResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import wb.LiveDataCombiner
@@ -37,6 +38,7 @@ class SearchResultByTitleIdPageViewModel(
      * each time either one changes.
      */
     private val genreAndTitleId = LiveDataCombiner.combine(_selectedGenre, _selectedTitleId)
+    private var loadJob: Job? = null
 
     init {
         _results.addSource(genreAndTitleId) {
@@ -65,7 +67,8 @@ class SearchResultByTitleIdPageViewModel(
         // postValue is asynchronous, so this state can reach observers after the results when the
         // call returns fast.
         _rankingState.postValue(if (isRefreshing) RankingState.ReloadingState else RankingState.IdleState)
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
 
             when (val result = getAuthorTitleListUseCase.execute(titleId, searchGenre)) {
                 is ApiResult.Success -> {
