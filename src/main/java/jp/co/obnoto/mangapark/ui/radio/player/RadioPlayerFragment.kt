@@ -351,6 +351,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
             // only in the end action, so the two never overlap.
             binding.eventTypeBrowserImage.animate().alpha(0f)
             binding.eventTypeBrowserImage.animate().withEndAction {
+                val binding = _binding ?: return@withEndAction
                 binding.eventTypeBrowserImage.hide()
                 binding.nextRadioAndRecommendMangaLayout.show()
                 binding.nextRadioAndRecommendMangaLayout.animate().alpha(1f)
@@ -362,6 +363,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
             // The start action shows the layout before the fade-in and slide-back begin, so the
             // animation is visible from the first frame.
             binding.nextRadioAndRecommendMangaLayout.animate().withStartAction {
+                val binding = _binding ?: return@withStartAction
                 binding.nextRadioAndRecommendMangaLayout.show()
             }
         }
