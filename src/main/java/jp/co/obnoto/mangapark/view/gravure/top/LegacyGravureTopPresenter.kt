@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.gravure.top
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import io.grpc.Status
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -54,7 +55,7 @@ class LegacyGravureTopPresenter(
                     view.showResult(it)
                 },
                 onError = {
-                    view.showError(it as StatusRuntimeException)
+                    view.showError(it as? StatusRuntimeException ?: Status.fromThrowable(it).asRuntimeException())
                 }
             )
             .addTo(disposables)
