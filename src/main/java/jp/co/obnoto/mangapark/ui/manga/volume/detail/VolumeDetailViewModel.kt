@@ -150,9 +150,6 @@ class VolumeDetailViewModel(
     viewModelScope.launch {
       when (val response = getVolumeUseCase.execute(volumeId)) {
         is Result.Success -> {
-          if (response.data.hasMessage) {
-            _events.postValue(Event(VolumeDetailAction.ShowMessage))
-          }
           // The first load, a reload or a different volume replaces the whole state. Any other load
           // keeps the current state and takes only the new title.
           if (_response.value == null || isReload || _response.value?.volumeId != volumeId) {
@@ -161,6 +158,11 @@ class VolumeDetailViewModel(
             _response.value?.let {
               _response.value = it.copy(title = response.data.title)
             }
+          }
+          // The message is sent once the volume is published (the screen reads it from there), and
+          // set, not posted, so the viewer open posted below keeps it.
+          if (response.data.hasMessage) {
+            _events.value = Event(VolumeDetailAction.ShowMessage)
           }
           // A success clears any earlier error notice.
           _notices.value = null
