@@ -34,6 +34,9 @@ class LabTitleDetailFragment : CatalogListFragment() {
     }
     private val controller by lazy { LabTitleDetailController(viewModel) }
 
+    /** The load error last shown: a state that still holds it does not show it again. */
+    private var errorShown: Any? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         lifecycle.addObserver(viewModel)
         view.showList(controller)
@@ -42,7 +45,8 @@ class LabTitleDetailFragment : CatalogListFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     controller.setData(state.titleDetail?.let(::LabTitleDetailState))
-                    state.error?.let { error ->
+                    state.error?.takeIf { it !== errorShown }?.let { error ->
+                        errorShown = error
                         AlertDialog.Builder(requireContext())
                             .setTitle(error.title)
                             .setMessage(error.message)

@@ -47,6 +47,9 @@ class NovelTitleDetailFragment : CatalogListFragment() {
     }
     private val controller by lazy { NovelTitleDetailController(viewModel) }
 
+    /** The load error last shown: a state that still holds it does not show it again. */
+    private var errorShown: Any? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.showList(controller)
         viewModel.events.observe(viewLifecycleOwner) { event -> event.getContentIfNotHandled()?.let(::handle) }
@@ -54,7 +57,7 @@ class NovelTitleDetailFragment : CatalogListFragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     controller.setData(state.detail?.let { NovelTitleDetailState(it, state.isBottomSheetVisible) })
-                    state.error?.let { requireContext().showApiError(it.apply { if (retryAction == null) setRetry(viewModel::onRetry) }) }
+                    state.error?.takeIf { it !== errorShown }?.let { errorShown = it; requireContext().showApiError(it.apply { if (retryAction == null) setRetry(viewModel::onRetry) }) }
                 }
             }
         }
