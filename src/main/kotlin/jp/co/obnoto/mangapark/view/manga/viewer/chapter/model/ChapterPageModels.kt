@@ -13,6 +13,7 @@ import jp.co.obnoto.mangapark.data.model.Event
 
 private fun ImageView.show(url: String) {
     if (url.isNotEmpty()) Glide.with(this).load(url).placeholder(R.color.viewer_page_placeholder).into(this)
+    else { Glide.with(this).clear(this); setImageDrawable(null) }
 }
 
 /** The end page: the end-page controller's models in a list of their own. */
