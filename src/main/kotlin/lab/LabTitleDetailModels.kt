@@ -20,6 +20,7 @@ class LabTitleDetailHeaderModel(private val title: LabTitle) : TitleDetailRowMod
 
     override fun bind(view: View) {
         val context = view.context
+        view.keepDefaultColors()
         view.setBackgroundColor(title.colors.background)
         view.text(R.id.row_title, title.name, title.colors.text)
         view.text(R.id.row_sub, title.author, title.colors.text)

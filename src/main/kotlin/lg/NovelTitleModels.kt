@@ -21,6 +21,7 @@ class NovelTitleHeaderModel(private val title: NovelTitle) : TitleDetailRowModel
 
     override fun bind(view: View) {
         val context = view.context
+        view.keepDefaultColors()
         view.setBackgroundColor(title.voiceDrama.background)
         view.text(R.id.row_title, title.name, title.voiceDrama.text)
         view.text(R.id.row_sub, title.author, title.voiceDrama.text)
