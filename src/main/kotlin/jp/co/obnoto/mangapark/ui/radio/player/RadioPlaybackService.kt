@@ -120,6 +120,7 @@ class RadioPlaybackService : Service() {
         if (!track.isOpen) return
         if (player().mediaItemCount == 0) player().setMediaItem(MediaItem.fromUri(track.mediaUrl))
         if (player().playbackState == Player.STATE_IDLE) player().prepare()
+        if (player().playbackState == Player.STATE_ENDED) player().seekTo(0)
     }
 
     fun play() {
