@@ -109,6 +109,18 @@ class NovelScreensTest {
     }
 
     @Test
+    fun aRecreatedViewerKeepsItsPage() {
+        val controller = Robolectric.buildActivity(
+            NovelChapterViewerActivity::class.java,
+            NovelChapterViewerActivity.createIntent(context, NovelChapterViewerRequest(3001))
+        ).setup()
+        await("the first page") { controller.get().findViewById<TextView>(R.id.novel_page_text).text.toString().takeIf { it.isNotEmpty() } }
+        repeat(2) { controller.get().findViewById<View>(R.id.novel_next).performClick() }
+        controller.recreate()
+        await("the same page") { controller.get().takeIf { it.page == 2 && it.findViewById<TextView>(R.id.novel_page_text).text.isNotEmpty() } }
+    }
+
+    @Test
     fun theViewersShareOffersXAndItsLastPageVotesForTheChapter() {
         val viewer = openViewer(3001)
         await("the first page") { viewer.findViewById<TextView>(R.id.novel_page_text).text.toString().takeIf { it.isNotEmpty() } }

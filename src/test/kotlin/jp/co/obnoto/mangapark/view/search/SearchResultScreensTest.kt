@@ -75,6 +75,17 @@ class SearchResultScreensTest {
     }
 
     @Test
+    fun aRecreatedKeywordSearchKeepsItsKeyword() {
+        val controller = Robolectric.buildActivity(
+            NewSearchResultActivity::class.java,
+            NewSearchResultActivity.createIntent(context, LegacySearchMode.KEYWORD, "配達人")
+        ).setup()
+        controller.recreate()
+        assertEquals("配達人", controller.get().supportActionBar!!.title)
+        assertEquals(listOf("星降る町の配達人", "青木ミナト"), controller.get().pageTexts(0) { it.isNotEmpty() })
+    }
+
+    @Test
     fun unknownKeywordShowsTheEmptyState() {
         val activity = keywordSearch("存在しない言葉")
         assertEquals(listOf(context.getString(R.string.search_empty)), activity.pageTexts(0) { it.isNotEmpty() })

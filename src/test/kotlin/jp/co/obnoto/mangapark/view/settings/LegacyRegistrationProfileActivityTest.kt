@@ -94,6 +94,20 @@ class LegacyRegistrationProfileActivityTest {
         again.close()
     }
 
+    @Test
+    fun registeringAfterTheScreenWasStoppedStillReachesTheStub() {
+        val (scenario, root) = open()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        (root.find("女性") as CompoundButton).performClick()
+        (root.find("20代後半") as CompoundButton).performClick()
+        root.findViewById<View>(R.id.registration_profile_registration_button).performClick()
+        var finishing = false
+        await { scenario.state == Lifecycle.State.DESTROYED || finishing.also { scenario.onActivity { finishing = it.isFinishing } } }
+        assertEquals(Sex.FEMALE, server.settings.device(DEVICE).sex)
+        scenario.close()
+    }
+
     private companion object {
         const val DEVICE = "device-profile"
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import app.api.proto.volume.PurchaseVolumeRequest
@@ -215,5 +216,25 @@ class StoreListActivityTest {
                 a.names().takeIf { it.isNotEmpty() && a.message() == null }
             }
         }
+    }
+
+    @Test
+    fun theRankingListShowsOnceALoadOnReturningSucceedsAfterAFailedOne() {
+        server!!.close()
+        val port = ServerSocket(0).use { it.localPort }
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
+        val scenario = ActivityScenario.launch<StoreListActivity>(StoreListActivity.createIntent(context, StoreTag.RANKING))
+        val retry = context.getString(R.string.retry)
+        await("error") { rule.waitForIdle(); runCatching { rule.onNodeWithText(retry).assertExists() }.getOrNull() }
+        serve(ParkStubServer(requestedPort = port))
+        // Each return to the screen loads it again, no retry tapped; the channel may still be backing off.
+        var tries = 0
+        await("ranking") {
+            if (tries++ % 40 == 0) scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            rule.waitForIdle()
+            runCatching { rule.onNodeWithText("星降る町の配達人 2巻").assertExists() }.getOrNull()
+        }
+        scenario.close()
     }
 }

@@ -3,9 +3,12 @@ package jp.co.obnoto.mangapark.view.manga.special
 import jp.co.obnoto.mangapark.await
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.obnoto.mangapark.R
@@ -19,6 +22,7 @@ import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A special page as a banner event opens it, against the stub server: its titles, and their favourites. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,5 +90,14 @@ class SpecialScreenTest {
         await("bookmark added") { server.viewer.isBookmarked(101).takeIf { it } }
         await("page shows it") { favourite().takeIf { it.isSelected } }.performClick()
         await("bookmark removed") { (!server.viewer.isBookmarked(101)).takeIf { it } }
+    }
+
+    @Test
+    fun closingTheErrorOfAFailedFirstLoadLeavesThePage() {
+        val page = Robolectric.buildActivity(LegacyMangaSpecialActivity::class.java, LegacyMangaSpecialActivity.createIntent(context, 999)).setup().get()
+        val dialog = await("error dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page.isFinishing)
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.fragment.app.FragmentActivity
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.await
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.ParkRequest
 import jp.co.obnoto.mangapark.domain.repository.MovieRewardRepository
@@ -92,6 +93,25 @@ class MangaViewerViewModelTest {
         viewer.await<MangaViewerEvent.CloseViewer>()
 
         assertEquals(3, open(1001).await<MangaViewerEvent.Portrait>().page)
+    }
+
+    @Test
+    fun aFailedCloseRetriedFromItsErrorStillClosesTheViewer() {
+        val viewer = open(1001)
+        val port = server.address.substringAfterLast(':').toInt()
+        server.close()
+        viewer.viewModel.close()
+        viewer.events += viewer.await<MangaViewerEvent.ShowParkDialog>()
+        ParkStubServer(port).start().use {
+            // The channel may still be backing off from the refused call: each error is retried until the close gets through.
+            await("the close popup") {
+                viewer.events.filterIsInstance<MangaViewerEvent.ShowParkDialog>().firstOrNull()
+                    ?.let { viewer.events.remove(it); viewer.viewModel.createParkRequest(it.request) }
+                viewer.events.filterIsInstance<MangaViewerEvent.ShowReadEnd>().firstOrNull()
+            }
+            viewer.viewModel.processBackEvent()
+            viewer.await<MangaViewerEvent.CloseViewer>()
+        }
     }
 
     @Test
