@@ -5,7 +5,7 @@ import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.repository.BillingRepository
 import proto.api.billing.BillResponse
 
-/** The coin shop's items (clusters §27: one home for the GetBillingItems names). */
+/** The coin shop's items. */
 class GetBillingItemsUseCase(private val repository: BillingRepository) {
 
     data class BillingItems(val items: List<BillingItem>)

@@ -17,7 +17,7 @@ import io.reactivex.subjects.ReplaySubject
 
 /**
  * Play Billing (com.android.billingclient) as Rx streams for the coin shop and the subscription
- * list (clusters §29: one home for the BillingManager names). The setup answer arrives on
+ * list. The setup answer arrives on
  * [setupResponsePublisher] (an error when the store can't be used), store purchases on
  * [updatedPurchasePublisher]; what they are worth is for the server to check.
  */

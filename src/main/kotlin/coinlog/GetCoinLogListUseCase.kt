@@ -5,7 +5,7 @@ import jp.co.obnoto.mangapark.data.model.CoinLog
 import jp.co.obnoto.mangapark.data.repository.BillingRepository
 import jp.co.obnoto.mangapark.domain.usecase.volume.apiCall
 
-/** The account's coin movements, newest first as the server lists them (clusters §27: GetCoinLogList). */
+/** The account's coin movements, newest first as the server lists them. */
 class GetCoinLogListUseCase(private val repository: BillingRepository) {
 
     data class CoinLogList(val coinLogs: List<CoinLog>)

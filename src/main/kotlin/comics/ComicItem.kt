@@ -19,7 +19,7 @@ import jp.co.obnoto.mangapark.data.model.TitleIndex
 import theme.AppColors
 
 /**
- * A comic row of the store's lists (clusters §20: `comics.ComicItem`, `bh.ComicListItem`): a plain
+ * A comic row of the store's lists: a plain
  * placeholder thumbnail (no art is fetched), the name, the offer and the author; a tap gives the title's id.
  */
 @Composable

@@ -73,7 +73,7 @@ open class VerticalSpaceModel_ : DataBindingEpoxyModel() {
     override fun hashCode() = 31 * super.hashCode() + heightDp
 }
 
-/** Empty space of [height] dp below a list's last row (clusters §12: the vertical space model). */
+/** Empty space of [height] dp below a list's last row. */
 open class VerticalSpaceModel : SpaceModel_() {
     override fun id(key: CharSequence?): VerticalSpaceModel = apply { super.id(key) }
     fun setHeightDp(dp: Int): VerticalSpaceModel = apply { height(dp) }

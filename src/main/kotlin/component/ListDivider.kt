@@ -4,7 +4,7 @@ import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-/** The line between list rows (clusters §20: the component home for dividers). */
+/** The line between list rows. */
 @Composable
 fun ListDivider(modifier: Modifier = Modifier) {
     Divider(modifier = modifier)

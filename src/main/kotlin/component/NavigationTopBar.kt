@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import jp.co.obnoto.mangapark.R
 
-/** A top bar with a title and a back arrow (clusters §20: the component home for top bars). */
+/** A top bar with a title and a back arrow. */
 @Composable
 fun NavigationTopBar(text: String, onBackClick: () -> Unit) {
     TopAppBar(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import proto.api.park.CoinRequest
 import proto.api.park.TopShellServiceGrpc
 
-/** The coin balance (clusters §27: one home for the GetCoinUseCase names); blocking. */
+/** The coin balance; blocking. */
 class GetCoinUseCase(private val apiClient: ApiClient) {
 
     /** The same call off the main thread, for coroutine callers (the tutorial's intro page). */

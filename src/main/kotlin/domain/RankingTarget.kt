@@ -1,4 +1,4 @@
 package domain
 
-/** A ranking's page: the category it ranks (clusters §23: the SearchCategory home). */
+/** A ranking's page: the category it ranks; another name for sd.SearchCategory. */
 typealias RankingTarget = sd.SearchCategory

@@ -2,10 +2,10 @@ package domain
 
 import jp.co.obnoto.mangapark.data.model.Chapter
 
-/** A chapter's access kind (clusters §9: the access enums fold into Chapter.AccessState). */
+/** A chapter's access kind: another name for Chapter.AccessState. */
 typealias AccessType = Chapter.AccessState
 
-/** Order of a title's chapters (clusters §23: the ASC/DESC home). */
+/** Order of a title's chapters. */
 enum class SortType { ASC, DESC }
 
 /** A tag of a title; its titles are listed by the search results by genre. */

@@ -3,7 +3,7 @@ package logging
 import timber.log.Timber
 
 /**
- * The app's log (clusters: one home for Logger, AppLog, Debug.log): every call goes to Timber.
+ * The app's log: every call goes to Timber.
  * Callers that import `jp.co.obnoto.mangapark.util.AppLog` or `logging.AppLog` import this as
  * `logging.Logger as AppLog`.
  */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.callbackFlow
 enum class MovieRewardEvent { ON_SHOW, ON_AD_CLOSE, ON_AD_CLOSE_WITH_REWARD }
 
 /**
- * A rewarded movie as a Flow (clusters §22): loads and plays one movie of the rewarded-video
+ * A rewarded movie as a Flow: loads and plays one movie of the rewarded-video
  * network; a movie closed after its reward reports ON_AD_CLOSE_WITH_REWARD. A network with no
  * movie ends the flow with MaxAdLoadFailedException.
  */

@@ -1,8 +1,8 @@
 package nb
 
 /**
- * One-shot wrapper for a value sent through LiveData (clusters: one home for SpecialEvent and the
- * Event names of the same role): the observer takes the content once, later reads see null.
+ * One-shot wrapper for a value sent through LiveData (core.common.Event is
+ * another name for it): the observer takes the content once, later reads see null.
  */
 open class SpecialEvent<out T>(val value: T) {
     var hasBeenHandled = false

@@ -3,7 +3,7 @@ package review
 import android.content.SharedPreferences
 import java.time.LocalDate
 
-/** Counts the days the viewer was opened on (clusters §27), which the in-app review waits for. */
+/** Counts the days the viewer was opened on, which the in-app review waits for. */
 class SaveViewerViewingDaysUseCase(private val preferences: SharedPreferences) {
     fun execute() {
         val days = preferences.getStringSet(KEY_DAYS, emptySet())!! + LocalDate.now().toString()

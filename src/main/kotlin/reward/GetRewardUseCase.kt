@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import yi.ApiResult
 
 /**
- * Claims the reward of a watched movie (clusters §27: one home for the GetRewardUseCase names):
+ * Claims the reward of a watched movie:
  * with no earned reward the result is Pending; otherwise the back end grants or rejects it.
  */
 class GetRewardUseCase(private val repository: LegacyMangaRepository) {

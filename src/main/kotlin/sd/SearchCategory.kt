@@ -1,6 +1,6 @@
 package sd
 
-/** A title category the rankings and search results are cut by (clusters §23: one home for the SearchCategory names). */
+/** A title category the rankings and search results are cut by. */
 enum class SearchCategory(val id: Int, val label: String) {
     GENERAL(0, "総合"),
     MALE(1, "男性"),

@@ -2,7 +2,7 @@ package theme
 
 import androidx.compose.ui.graphics.Color
 
-/** The app's colours for Compose screens (clusters §20: the theme home). */
+/** The app's colours for Compose screens. */
 object AppColors {
     val background = Color(0xFFFFFFFF)
     val textPrimary = Color(0xFF212121)

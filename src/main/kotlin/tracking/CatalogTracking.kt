@@ -2,7 +2,7 @@ package tracking
 
 import timber.log.Timber
 
-/** Tracker members the volume and issue screens call (their `AnalyticsTracker` points at Tracker, clusters §5). */
+/** Tracker members the volume and issue screens call (their `AnalyticsTracker` points at Tracker). */
 fun Tracker.track(chapterId: Int) {
     Timber.d("viewer opened %d", chapterId)
 }

@@ -2,7 +2,7 @@ package tracking
 
 import timber.log.Timber
 
-/** Screen views the store tab reports (clusters §6: analytics.ScreenEvent points here). */
+/** Screen views the store tab reports. */
 sealed class ScreenEvent {
     object ScreenView : ScreenEvent()
 }

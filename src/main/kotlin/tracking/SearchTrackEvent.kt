@@ -1,6 +1,6 @@
 package tracking
 
-/** Chapter taps and title views the lab title detail reports (clusters §6: `tracking.SearchTrackEvent`). */
+/** Chapter taps and title views the lab title detail reports. */
 sealed class SearchTrackEvent {
     data class ChapterCommentView(val mangaId: Int, val chapterId: Int) : SearchTrackEvent()
     data class ChapterTap(val titleId: Int, val chapterId: Int, val isCurrentReadingChapter: Boolean) : SearchTrackEvent()

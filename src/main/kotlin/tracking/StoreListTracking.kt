@@ -2,7 +2,7 @@ package tracking
 
 import timber.log.Timber
 
-/** Tracker members the store lists call (their `AnalyticsTracker` points at Tracker, clusters §5). */
+/** Tracker members the store lists call (their `AnalyticsTracker` points at Tracker). */
 fun Tracker.trackViewerOpen(chapterId: Int) {
     Timber.d("viewer opened %d", chapterId)
 }

@@ -1,6 +1,6 @@
 package tracking
 
-/** What the title detail reports (clusters §6: `tracking.TrackEvent`). */
+/** What the title detail reports. */
 sealed class TrackEvent {
     data class BookmarkToggled(val titleId: Int, val screenName: String, val bookmarked: Boolean) : TrackEvent()
     data class TitleClosed(val titleId: Int) : TrackEvent()

@@ -5,7 +5,7 @@ import javax.inject.Singleton
 import timber.log.Timber
 
 /**
- * The app's analytics facade (clusters §5: one home for the Tracker and AnalyticsTracker names).
+ * The app's analytics facade.
  * The analytics service behind it is not rebuilt: each screen and event is written to the log.
  */
 @Singleton

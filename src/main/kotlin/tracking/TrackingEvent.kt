@@ -1,6 +1,6 @@
 package tracking
 
-/** Taps on the zenwa tab's rows (clusters §6: the home for the TrackingEvent names); positions are one-based. */
+/** Taps on the zenwa tab's rows; positions are one-based. */
 sealed class TrackingEvent {
     data class ZenwaTitleViewed(val titleId: Int, val titleName: String, val position: Int) : TrackingEvent()
     data class ZenwaTitleTapped(val titleId: Int, val titleName: String, val position: Int) : TrackingEvent()

@@ -1,6 +1,6 @@
 package tracking
 
-/** Taps the coin-consume confirmation reports (clusters §6). */
+/** Taps the coin-consume confirmation reports. */
 sealed class TrackingEvents {
     data class ConsumeAction(val titleId: Int, val chapterId: Int, val from: String, val action: String) : TrackingEvents()
     data class ComicRequest(val chapterId: Int, val chapterName: String) : TrackingEvents()
@@ -8,7 +8,7 @@ sealed class TrackingEvents {
     object MaintenanceConfirm : TrackingEvents()
 }
 
-/** Screens the coin-consume confirmation reports (clusters §6). */
+/** Screens the coin-consume confirmation reports. */
 sealed class AnalyticsEvent {
     data class VoiceDramaView(val characterId: Int, val characterName: String, val chapterId: Int) : AnalyticsEvent()
     data class CommentAction(val chapterId: Int, val mangaId: Int, val mangaTitle: String) : AnalyticsEvent()

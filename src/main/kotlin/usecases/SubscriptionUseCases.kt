@@ -5,7 +5,7 @@ import jp.co.obnoto.mangapark.data.repository.SubscriptionRepository
 import proto.api.billing.SubscriptionItemsResponse
 import proto.api.billing.SubscriptionResponse
 
-/** The magazines one can subscribe to and this account's state (clusters §27: one home for the GetSubscriptionItems names). */
+/** The magazines one can subscribe to and this account's state. */
 class GetSubscriptionItemsUseCase(private val repository: SubscriptionRepository) {
     fun execute(): Single<SubscriptionItemsResponse> = Single.fromCallable { repository.items() }
 }

@@ -5,7 +5,7 @@ import io.reactivex.Completable
 import jp.co.obnoto.mangapark.data.model.LastReadPageNumber
 import jp.co.obnoto.mangapark.domain.usecase.FindLastReadPageNumberUseCase
 
-/** Stores the page a chapter is left at, so the viewer reopens there (clusters §27). */
+/** Stores the page a chapter is left at, so the viewer reopens there. */
 class SaveLastReadPageNumberUseCase(private val preferences: SharedPreferences) {
     fun execute(page: LastReadPageNumber): Completable = Completable.fromAction {
         preferences.edit().putInt(FindLastReadPageNumberUseCase.key(page.chapterId), page.pageNumber).apply()

@@ -3,8 +3,8 @@ package yi
 import jp.co.obnoto.mangapark.data.model.ApiError
 
 /**
- * Outcome of an API call: the value, or the ApiError it ended with (clusters §2: one home for the
- * ApiResult names). `Success`/`Failure` and `ApiResultSuccess`/`ApiResultFailure` are one pair:
+ * Outcome of an API call: the value, or the ApiError it ended with.
+ * `Success`/`Failure` and `ApiResultSuccess`/`ApiResultFailure` are one pair:
  * results are made as the latter and match either spelling.
  */
 sealed class ApiResult<out T> {

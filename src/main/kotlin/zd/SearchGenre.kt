@@ -2,7 +2,7 @@ package zd
 
 import api.proto.model.ProtoTitleGenre
 
-/** The kind of titles a list asks for (clusters §23: the home of SearchGenre, ContentType and ComponentType). */
+/** The kind of titles a list asks for; some callers import it as ContentType or ComponentType. */
 enum class SearchGenre(val proto: ProtoTitleGenre) {
     MANGA(ProtoTitleGenre.GENRE_MANGA),
     COMIC(ProtoTitleGenre.GENRE_COMIC),

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A LiveData of one-shot events (clusters §3): each value set reaches each observer once; an
+ * A LiveData of one-shot events: each value set reaches each observer once; an
  * observer that comes later does not get the values it missed.
  */
 public class a<T> extends MutableLiveData<T> {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import com.airbnb.epoxy.EpoxyModel
 
 /**
- * Blank space in a list (clusters §12: the home for the space models): [height] and [width] in dp
+ * Blank space in a list: [height] and [width] in dp
  * (0 width fills the row), [paddingBottom] in dp below it, [spanSize] columns in a grid (0: the whole row).
  */
 open class SpaceModel : EpoxyModel<View>() {

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark
 import android.view.View
 import com.airbnb.epoxy.EpoxyModel
 
-/** The banner that leads to the subscription list (clusters §34: one home for the items./itemmodels. names). */
+/** The banner that leads to the subscription list. */
 class SubscriptionBannerModel : EpoxyModel<View>() {
     private var clickListener: View.OnClickListener? = null
 

@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.model
 
-/** A comic volume as a title's pages list it (clusters §21). */
+/** A comic volume as a title's pages list it. */
 data class Volume(
     val id: Int,
     val title: String,

@@ -1,4 +1,4 @@
 package jp.co.obnoto.mangapark.util
 
-/** The home is ActivityBindings.ActivityBinder (clusters §13); this name points at it. */
+/** Another name for ActivityBindings.ActivityBinder, used by the splash, volume list and new search result screens. */
 typealias ActivityBinder = ActivityBindings.ActivityBinder

@@ -17,8 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 
 /**
- * Activity helpers (clusters §13: one home for ActivityBindings, ActivityBinder and their
- * spellings): content-view bindings and the fragment shown in a container.
+ * Activity helpers: content-view bindings and the fragment shown in a container.
  */
 object ActivityBindings {
 

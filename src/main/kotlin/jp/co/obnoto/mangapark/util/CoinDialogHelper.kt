@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Coin
 
-/** Shows the coin balance after coins changed (clusters §33: one home for the coin dialogs). */
+/** Shows the coin balance after coins changed. */
 object CoinDialogHelper {
 
     /** Shows the coins a call brought, when it brought any. */

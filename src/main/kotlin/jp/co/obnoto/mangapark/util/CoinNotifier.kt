@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.util
 import android.app.Activity
 import jp.co.obnoto.mangapark.data.model.Coin
 
-/** Tells the reader the coins a call brought (clusters §33: shown by CoinDialogHelper). */
+/** Tells the reader the coins a call brought; CoinDialogHelper shows them. */
 object CoinNotifier {
 
     /** [autoChargeStatus]: the coins came by themselves (a charge the reader did not start); the dialog stays until closed. */

@@ -28,7 +28,7 @@ object ColorUtil {
     @JvmStatic
     fun toPx(context: Context, sp: Int): Int =
         android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), context.resources.displayMetrics).roundToInt()
-    /** "#RRGGBB" (or "#AARRGGBB") as a colour int; the ColorMapper names point here (clusters §33). */
+    /** "#RRGGBB" (or "#AARRGGBB") as a colour int; the ColorMapper names point here. */
     @JvmStatic
     fun toColor(color: String): Int = Color.parseColor(color)
 

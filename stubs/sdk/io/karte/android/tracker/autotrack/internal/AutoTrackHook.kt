@@ -1,5 +1,5 @@
 // Stand-in for the KARTE SDK's auto-tracking hook (io.karte.android.tracker.autotrack.internal),
-// the app's one click hook (clusters.md §11): a hooked action is only logged, not sent anywhere.
+// the app's one click hook: a hooked action is only logged, not sent anywhere.
 package io.karte.android.tracker.autotrack.internal
 
 import android.util.Log

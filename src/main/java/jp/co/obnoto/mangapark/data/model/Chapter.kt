@@ -95,7 +95,7 @@ open class Chapter(
   val genre: TitleGenre
     get() = titleGenre
 
-  /** The title detail's names (clusters §9): the access state, place in the title, volume, read mark. */
+  /** The title detail's names: the access state, place in the title, volume, read mark. */
   val accessType: AccessState
     get() = accessState
   var index: Int = 0
@@ -103,7 +103,7 @@ open class Chapter(
   var isRead: Boolean = false
   var isNew: Boolean = false
 
-  /** The volume and issue end page's names (clusters §9); [updateInfo] is the server's note on the next update. */
+  /** The volume and issue end page's names; [updateInfo] is the server's note on the next update. */
   val imageUrl: String get() = imgUrl
   val title: String get() = name
   val subtitle: String get() = subName
@@ -114,7 +114,7 @@ open class Chapter(
   val purchaseInfo: PurchaseInfo get() = PurchaseInfo.of(purchaseType)
   val volumeIssue: Int get() = id
 
-  /** The early-read kind a confirm dialog offers (clusters §9). */
+  /** The early-read kind a confirm dialog offers. */
   val readType: ReadType
     get() = when (accessState) {
       AccessState.SAKIYOMI -> ReadType.SAKIYOMI

@@ -22,7 +22,7 @@ data class TitleIndex(
     inline val bookmarksText: String
         get() = bookmarks.toString()
 
-    /** The special page's name for [bookmarking] (clusters §8). */
+    /** The special page's name for [bookmarking]. */
     val isBookmarking: Boolean get() = bookmarking
 
     fun getTitleGenre(): TitleGenre = genre

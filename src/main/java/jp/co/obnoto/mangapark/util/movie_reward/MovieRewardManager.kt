@@ -61,7 +61,7 @@ class MovieRewardManager(
         return eventSubject
     }
 
-    /** Starts a flow (clusters §22: the callers' name for [startRewardFlow]). */
+    /** Starts a flow (the callers' name for [startRewardFlow]). */
     fun play(): PublishSubject<RewardEvent> = startRewardFlow()
 
     fun isRewardAvailable(): Boolean {

@@ -1,4 +1,4 @@
 package jp.co.obnoto.mangapark.core.common
 
-/** The one-shot event home is nb.SpecialEvent (clusters §3); this name points at it. */
+/** Another name for nb.SpecialEvent, the one-shot event, used by the splash, coin log and issue detail view models. */
 typealias Event<T> = nb.SpecialEvent<T>

@@ -5,7 +5,7 @@ import io.grpc.StatusRuntimeException
 
 /**
  * An error an API call ended with, carrying what the error dialog shows and the action its retry
- * button runs (clusters §7: one home for the ApiError names and their retry spellings).
+ * button runs.
  */
 sealed class ApiError(
     override val message: String? = null,

@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.data.model
 
-/** The quality the viewer loads pages in (clusters: one home for the ImageQuality names). */
+/** The quality the viewer loads pages in. */
 enum class ImageQuality {
     ADAPTIVE,
     HIGH,

@@ -12,7 +12,7 @@ import network.api.model.TitleIndexList
 import proto.api.park.LastReadIndexRequest
 import proto.api.park.TopShellServiceGrpc
 
-/** What was read (clusters §28: one home for the LegacyHistoryRepository names). */
+/** What was read. */
 class LegacyHistoryRepository(private val apiClient: ApiClient) {
 
     /** The read log: the titles last read, newest first. */

@@ -23,7 +23,7 @@ import proto.model.search.GenreListResponse
 import proto.model.search.SearchServiceGrpc
 import proto.model.title.TitleCategory
 
-/** The legacy screens' calls to the API (clusters §28: one home for the LegacyMangaRepository names). */
+/** The legacy screens' calls to the API. */
 class LegacyMangaRepository(private val apiClient: ApiClient) {
 
     private fun stub() = TopShellServiceGrpc.newBlockingStub(apiClient.channel)

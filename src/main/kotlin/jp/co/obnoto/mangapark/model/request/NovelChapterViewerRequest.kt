@@ -4,7 +4,7 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
 /**
- * A novel chapter to open in the novel viewer (clusters §16): from the title detail with
+ * A novel chapter to open in the novel viewer: from the title detail with
  * (chapterId, isYomikaeshi, isPurchased), from the viewer with (chapterId, isMovieReward, billingCoin).
  */
 @Parcelize

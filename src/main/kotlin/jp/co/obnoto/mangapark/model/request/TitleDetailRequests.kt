@@ -9,12 +9,12 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class MangaTitleDetailRequest(val titleId: Int, var chapterId: Int? = null) : Parcelable
 
-/** A manga chapter to open from the title detail (clusters §16: a thin factory of MangaViewerRequest). */
+/** A manga chapter to open from the title detail; a thin factory of MangaViewerRequest. */
 data class MangaChapterViewerRequest(val chapterId: Int, val isFree: Boolean = false, val isPurchased: Boolean = false, val withContentStart: Boolean = false) {
     fun toViewerRequest(): MangaViewerRequest = MangaViewerRequest.create(chapterId, isFree, isPurchased, false, TitleGenre.MANGA, fromTutorial = withContentStart)
 }
 
-/** A lab chapter to open from the lab title detail (clusters §16: a thin factory of MangaViewerRequest). */
+/** A lab chapter to open from the lab title detail; a thin factory of MangaViewerRequest. */
 data class LabChapterViewerRequest(val chapterId: Int, val isReadAgain: Boolean, val isPurchased: Boolean) {
     fun toViewerRequest(): MangaViewerRequest = MangaViewerRequest.create(chapterId, isReadAgain, isPurchased, false, TitleGenre.LAB)
 }

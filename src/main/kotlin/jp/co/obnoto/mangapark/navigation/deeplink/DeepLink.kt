@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 
 /**
- * A link into the app (clusters §30: the one home of the DeepLink names). `mangapark://top/<tab>`
+ * A link into the app. `mangapark://top/<tab>`
  * opens a tab of the top shell; `mangapark://ranking` and `mangapark://account` open their screens, a
  * title link the title's page or its chapter in the viewer;
  * http(s) links open in the browser.

@@ -57,7 +57,7 @@ interface TopViewModelDelegate {
     fun onUpdateDay(updateDay: UpdateDay)
     fun openUpdateDay(updateDay: UpdateDay) = onUpdateDay(updateDay)
 
-    /** The series page on [updateDay] (StoreTopNavigator's name, clusters §24). */
+    /** The series page on [updateDay] (StoreTopNavigator's name). */
     fun updateDay(updateDay: UpdateDay) {
         onUpdateDay(updateDay)
         dispatch(TopDelegateAction.OpenTopTab(TopTab.SERIES_MANGA))

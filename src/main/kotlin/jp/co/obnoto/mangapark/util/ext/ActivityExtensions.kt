@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.databinding.ViewDataBinding
 import jp.co.obnoto.mangapark.util.ActivityBindings
 
-/** The extension spellings of ActivityBindings (clusters §13). */
+/** The extension spellings of ActivityBindings. */
 fun <T : ViewDataBinding> Activity.bindContentView(@LayoutRes layoutId: Int): Lazy<T> =
     ActivityBindings.bind(this, layoutId)
 

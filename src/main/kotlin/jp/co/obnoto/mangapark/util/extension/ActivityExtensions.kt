@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import jp.co.obnoto.mangapark.util.ActivityBindings
 
-/** The extension spellings of ActivityBindings (clusters §13). */
+/** The extension spellings of ActivityBindings. */
 fun <T : ViewDataBinding> Activity.bind(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)
 
 fun <T : ViewDataBinding> Activity.bindContentView(@LayoutRes layoutId: Int): Lazy<T> = ActivityBindings.bind(this, layoutId)

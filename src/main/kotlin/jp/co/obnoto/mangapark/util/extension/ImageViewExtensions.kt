@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 
-/** Shows the image at [url] (clusters §13: the loadImage spelling of the extension set). */
+/** Shows the image at [url]. */
 fun ImageView.loadImage(context: Context, url: String) {
     Glide.with(context).load(url).into(this)
 }

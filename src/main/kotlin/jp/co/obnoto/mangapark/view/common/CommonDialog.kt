@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 
 /**
  * A title / message dialog with up to two buttons whose answer goes to the host Activity's
- * [CommonDialogListener] with the request code it was shown with (clusters §32).
+ * [CommonDialogListener] with the request code it was shown with.
  */
 class CommonDialog : DialogFragment() {
 

@@ -26,7 +26,7 @@ import javax.inject.Inject
 import qd.ReadType
 
 /**
- * The coin-consume confirmation before a paid chapter (clusters §32), run by
+ * The coin-consume confirmation before a paid chapter, run by
  * [CoinConsumeConfirmViewModel]: the price and the reader's coins; read with coins, or buy coins
  * when they are too few (or earn free ones), or watch a reward movie when one is offered; read a chapter
  * open without coins, its comments, or the early-read help. The answers go to the host (the parent

@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.view.common
 
-/** Load state of a screen (clusters §1: one home for LoadStatus, RankingState and their cases). */
+/** Load state of a screen. */
 sealed class LoadingState {
     object IdleState : LoadingState()
     object LoadingStarted : LoadingState()

@@ -10,8 +10,8 @@ import jp.co.obnoto.mangapark.data.model.ParkRequest
 
 /**
  * An error or confirm dialog that carries the request it is about, so that its host can repeat
- * the request on the positive button (clusters §32: one builder, one listener with the hosts'
- * spellings as aliases).
+ * the request on the positive button. One builder, one listener with the hosts'
+ * spellings as aliases.
  */
 class ParkDialog : DialogFragment() {
 

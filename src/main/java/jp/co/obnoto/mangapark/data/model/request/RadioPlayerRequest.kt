@@ -19,7 +19,7 @@ data class RadioPlayerRequest(
     val isSkip: Boolean = false,
     val autoPlay: Boolean = false
 ) : Parcelable {
-    /** The form the player's view model builds (clusters §16: this class is the one home). */
+    /** The form the player's view model builds. */
     constructor(id: Int, titleId: Int?, genre: TitleGenre, isCommingSoon: Boolean, isSkip: Boolean) :
         this(id, genre, false, false, titleId, isCommingSoon, isSkip)
 

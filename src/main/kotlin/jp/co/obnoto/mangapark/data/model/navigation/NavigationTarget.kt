@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.data.model.navigation
 
-/** Which readers a title list is for (clusters: the home for the NavigationTarget names). */
+/** Which readers a title list is for. */
 enum class NavigationTarget {
     GENERAL
 }

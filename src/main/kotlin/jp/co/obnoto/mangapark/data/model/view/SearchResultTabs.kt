@@ -6,8 +6,7 @@ import jp.co.obnoto.mangapark.data.model.view.search.result.SearchTab
 import network.api.model.TitleIndexList
 
 /**
- * The titles a category, genre or zenwa search found, shown one tab per genre (clusters §33: one
- * home for the SearchResultTabs names).
+ * The titles a category, genre or zenwa search found, shown one tab per genre.
  */
 data class SearchResultTabs(val items: List<TitleIndex>) {
 

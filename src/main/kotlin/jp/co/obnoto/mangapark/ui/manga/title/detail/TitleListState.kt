@@ -43,7 +43,7 @@ sealed class TitleListState {
     data class OpenChapterViewer(val request: MangaChapterViewerRequest) : TitleListState()
 }
 
-/** The movie settings' availability as the view model reads it (clusters §22: property form). */
+/** The movie settings' availability as a property, as the view model reads it. */
 internal val MovieReward.isAvailable: Boolean get() = isAvailable()
 
 /** The title detail's events; like every event of the Tracker they go to the log. */
