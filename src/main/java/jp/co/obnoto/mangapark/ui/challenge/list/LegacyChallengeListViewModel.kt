@@ -11,6 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import jp.co.obnoto.mangapark.common.livedata.LiveEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Challenge
 import jp.co.obnoto.mangapark.data.model.ErrorState
@@ -27,16 +28,16 @@ class LegacyChallengeListViewModel(
     private val receiveChallengeIncentiveUseCase: ReceiveChallengeIncentiveUseCase
 ) : ViewModel(), LifecycleObserver {
 
-    private val _loading = e.e.a.a<Boolean>()
+    private val _loading = LiveEvent<Boolean>()
     val loading: LiveData<Boolean> get() = _loading
     private val _challengeList = MutableLiveData<ChallengeListState>()
     val challengeList: LiveData<ChallengeListState> get() = _challengeList
 
-    private val _navigation = e.e.a.a<NavigationEvent>()
+    private val _navigation = LiveEvent<NavigationEvent>()
     val navigation: LiveData<NavigationEvent> get() = _navigation
-    private val _error = e.e.a.a<ErrorState>()
+    private val _error = LiveEvent<ErrorState>()
     val error: LiveData<ErrorState> get() = _error
-    private val _badgeVisible = e.e.a.a<Boolean>()
+    private val _badgeVisible = LiveEvent<Boolean>()
     val badgeVisible: LiveData<Boolean> get() = _badgeVisible
 
     private val disposable = CompositeDisposable()

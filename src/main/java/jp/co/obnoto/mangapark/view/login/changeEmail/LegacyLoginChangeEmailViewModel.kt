@@ -11,6 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import jp.co.obnoto.mangapark.common.livedata.LiveEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.domain.repository.LegacyUserRepository
 import timber.log.Timber
@@ -20,10 +21,10 @@ import timber.log.Timber
  * as ApiError values for a dialog.
  */
 class LegacyLoginChangeEmailViewModel(private val legacyUserRepository: LegacyUserRepository) : ViewModel(), LifecycleObserver {
-    private val mutableEvents = e.e.a.a<ChangeEmailState>()
+    private val mutableEvents = LiveEvent<ChangeEmailState>()
     val events: LiveData<ChangeEmailState> = mutableEvents
 
-    private val mutableDialog = e.e.a.a<ApiError>()
+    private val mutableDialog = LiveEvent<ApiError>()
     val dialog: LiveData<ApiError> = mutableDialog
 
     val email = MutableLiveData<String>()

@@ -17,6 +17,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.common.livedata.LiveEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.model.Chapter
@@ -89,20 +90,20 @@ class MangaViewerViewModel(
     private val viewData = MutableLiveData<ViewerViewData>()
     val viewDataLiveData: LiveData<ViewerViewData> = viewData
 
-    private val events = e.e.a.a<MangaViewerEvent>()
+    private val events = LiveEvent<MangaViewerEvent>()
     val event: LiveData<MangaViewerEvent> = events
 
-    private val isLandscape = e.e.a.a<Boolean>().apply { setValue(false) }
+    private val isLandscape = LiveEvent<Boolean>().apply { setValue(false) }
     val landscapeLive: LiveData<Boolean> = isLandscape
 
-    private val pageCursor = e.e.a.a<Int>().apply { setValue(0) }
+    private val pageCursor = LiveEvent<Int>().apply { setValue(0) }
     val pageCursorLive: LiveData<Int> = pageCursor
 
     // 縦画面基準の現在のページ番号
-    private val portraitPageCursor = e.e.a.a<Int>().apply { setValue(0) }
+    private val portraitPageCursor = LiveEvent<Int>().apply { setValue(0) }
     val currentPageLiveData: LiveData<Int> = portraitPageCursor
 
-    val loadingState = e.e.a.a<LoadingState>()
+    val loadingState = LiveEvent<LoadingState>()
     val loadingStateLive: LiveData<LoadingState> = loadingState
 
     /**
@@ -131,7 +132,7 @@ class MangaViewerViewModel(
     }
 
     /** The coins a movie reward brought. */
-    val coinMessage = e.e.a.a<MangaViewerEvent.ShowCoinNotice>()
+    val coinMessage = LiveEvent<MangaViewerEvent.ShowCoinNotice>()
 
     fun requestReward() = getReward()
 

@@ -1,4 +1,4 @@
-package e.e.a;
+package jp.co.obnoto.mangapark.common.livedata;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
@@ -11,7 +11,7 @@ import java.util.Map;
  * A LiveData of one-shot events (clusters §3): each value set reaches each observer once; an
  * observer that comes later does not get the values it missed.
  */
-public class a<T> extends MutableLiveData<T> {
+public class LiveEvent<T> extends MutableLiveData<T> {
     private final Map<Observer<? super T>, Once> wrappers = new HashMap<>();
     private int version = 0;
 
