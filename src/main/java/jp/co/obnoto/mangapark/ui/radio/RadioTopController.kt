@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.radio
 
 import android.graphics.Color
 import androidx.compose.runtime.internal.StabilityInferred
-import cb.Trace
+import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import hb.RadioBannerModel
 import jp.co.obnoto.mangapark.R

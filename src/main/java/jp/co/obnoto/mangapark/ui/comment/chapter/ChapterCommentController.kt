@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import com.airbnb.epoxy.TypedEpoxyController
-import cb.Trace
+import tracing.Trace
 import hb.otherPostCommentModel
 import hb.selfPostCommentModel
 import cf.ChapterCommentUiState as ChapterCommentState

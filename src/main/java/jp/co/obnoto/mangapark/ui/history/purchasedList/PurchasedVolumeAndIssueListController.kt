@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.history.purchasedList
 
 import com.airbnb.epoxy.TypedEpoxyController
-import cb.Trace
+import tracing.Trace
 import hb.notPurchasedVolumeIssueModel
 import hb.purchasedVolumeIssueModel
 import we.PurchasedVolumeAndIssueListState

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.mypage
 
 import be.OperationMode
-import cb.Trace
+import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import hb.EmptyBookmarkModel_
 import hb.MyPageFilterModel_

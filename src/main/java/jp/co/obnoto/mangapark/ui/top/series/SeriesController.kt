@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.series
 
 import android.view.View
-import cb.Trace
+import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import hb.NormalThumbnailModel
 import hh.WideThumbnailModel

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.search.result.page
 
 import android.view.View
-import cb.Trace
+import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import hb.RentalComicModel
 import hb.RentalLabModel
