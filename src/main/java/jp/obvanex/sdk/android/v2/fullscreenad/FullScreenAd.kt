@@ -7,8 +7,8 @@ import jp.obvanex.sdk.android.v2.player.IPlayer
 import jp.obvanex.sdk.android.v2.player.IPlayerCallback
 import jp.obvanex.sdk.android.v2.player.Player
 import jp.obvanex.sdk.android.v2.request.MaioRequest
-import unnamed.FooterMenuController
-import unnamed.OsVersionSupport
+import jp.obvanex.sdk.android.v2.device.NetworkState
+import jp.obvanex.sdk.android.v2.device.OsVersionSupport
 
 /**
  * Bridges the player and the client: load errors go to loadCallback and show errors go to
@@ -68,7 +68,7 @@ class FullScreenAd(private val request: MaioRequest) : IFullScreenAd, IPlayerCal
             return
         }
         // ネットワークに接続できていない
-        if (!FooterMenuController.isConnected(context)) {
+        if (!NetworkState.isConnected(context)) {
             onError(ErrorCode.noNetwork)
             return
         }

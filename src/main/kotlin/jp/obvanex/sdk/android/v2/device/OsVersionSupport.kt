@@ -1,4 +1,4 @@
-package unnamed
+package jp.obvanex.sdk.android.v2.device
 
 import android.os.Build
 

@@ -1,9 +1,9 @@
-package unnamed
+package jp.obvanex.sdk.android.v2.device
 
 import android.content.Context
 import android.net.ConnectivityManager
 
-object FooterMenuController {
+object NetworkState {
     /** True when there is a connected network. */
     @Suppress("DEPRECATION")
     fun isConnected(context: Context): Boolean {
