@@ -25,10 +25,10 @@ class NovelTitleBannerModel(private val banner: Event) : TitleDetailRowModel() {
     }
 }
 
-/** The sort bar of the novel chapters (its obfuscated name is Tracker): the chapter count and the two orders. */
-class Tracker(private val sortOrder: SortType, private val voiceDrama: TitleDetailColors, private val totalSize: Int) : TitleDetailRowModel() {
+/** The sort bar of the novel chapters: the chapter count and the two orders. */
+class NovelChapterSortModel(private val sortOrder: SortType, private val voiceDrama: TitleDetailColors, private val totalSize: Int) : TitleDetailRowModel() {
     override val content: Any get() = listOf(sortOrder, voiceDrama, totalSize)
-    override fun id(key: CharSequence?): Tracker = apply { super.id(key) }
+    override fun id(key: CharSequence?): NovelChapterSortModel = apply { super.id(key) }
     private var sortClick: (() -> Unit)? = null
     private var orderClick: (() -> Unit)? = null
 

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.novel.title.detail
 import androidx.compose.runtime.internal.StabilityInferred
 import com.airbnb.epoxy.TypedEpoxyController
 import hf.NovelTitleBannerModel
-import hf.Tracker
+import hf.NovelChapterSortModel
 import lg.NovelTitleChapterModel
 import lg.NovelTitleExpandableModel
 import lg.NovelTitleHeaderModel
@@ -58,7 +58,7 @@ class NovelTitleDetailController(
                 )
         }
         // Takes the chapter count, so it is built from the same chapter list that follows.
-        Tracker(
+        NovelChapterSortModel(
             state.sortOrder,
             state.novelTitle.voiceDrama,
             state.novelTitle.chapters.size,
