@@ -26,8 +26,8 @@ class NovelTitleBannerModel(private val banner: Event) : TitleDetailRowModel() {
 }
 
 /** The sort bar of the novel chapters: the chapter count and the two orders. */
-class NovelChapterSortModel(private val sortOrder: SortType, private val voiceDrama: TitleDetailColors, private val totalSize: Int) : TitleDetailRowModel() {
-    override val content: Any get() = listOf(sortOrder, voiceDrama, totalSize)
+class NovelChapterSortModel(private val sortOrder: SortType, private val theme: TitleDetailColors, private val totalSize: Int) : TitleDetailRowModel() {
+    override val content: Any get() = listOf(sortOrder, theme, totalSize)
     override fun id(key: CharSequence?): NovelChapterSortModel = apply { super.id(key) }
     private var sortClick: (() -> Unit)? = null
     private var orderClick: (() -> Unit)? = null

@@ -22,9 +22,9 @@ class NovelTitleHeaderModel(private val title: NovelTitle) : TitleDetailRowModel
     override fun bind(view: View) {
         val context = view.context
         view.keepDefaultColors()
-        view.setBackgroundColor(title.voiceDrama.background)
-        view.text(R.id.row_title, title.name, title.voiceDrama.text)
-        view.text(R.id.row_sub, title.author, title.voiceDrama.text)
+        view.setBackgroundColor(title.theme.background)
+        view.text(R.id.row_title, title.name, title.theme.text)
+        view.text(R.id.row_sub, title.author, title.theme.text)
         view.text(R.id.row_state, null)
         view.button(R.id.row_action1, context.getString(if (title.isBookmarked) R.string.title_detail_bookmarked else R.string.title_detail_bookmark), coverClick)
         view.button(R.id.row_action2, context.getString(R.string.novel_synopsis), synopsisClick)
@@ -75,11 +75,11 @@ class NovelTitleExpandableModel(private val state: NovelTitleDetailState) : Titl
 /** A novel chapter: its name, its price or free / bought, and the marks of the newest and the one read last. */
 class NovelTitleChapterModel(
     private val chapter: Chapter,
-    private val voiceDrama: TitleDetailColors,
+    private val theme: TitleDetailColors,
     private val latestChapterId: Int,
     private val readChapterId: Int
 ) : TitleDetailRowModel() {
-    override val content: Any get() = listOf(chapter, voiceDrama, latestChapterId, readChapterId)
+    override val content: Any get() = listOf(chapter, theme, latestChapterId, readChapterId)
     override fun id(key: CharSequence?): NovelTitleChapterModel = apply { super.id(key) }
     private var chapterClick: (() -> Unit)? = null
 
@@ -97,7 +97,7 @@ class NovelTitleChapterModel(
             Chapter.AccessState.FREE, Chapter.AccessState.YOMIKAESHI -> context.getString(R.string.title_detail_free)
             Chapter.AccessState.PURCHASED -> context.getString(R.string.title_detail_purchased)
             else -> context.getString(R.string.title_detail_coins, chapter.freePrice)
-        }, voiceDrama.accent)
+        }, theme.accent)
         view.button(R.id.row_action1, null, null)
         view.button(R.id.row_action2, null, null)
         view.setOnClickListener { chapterClick?.invoke() }

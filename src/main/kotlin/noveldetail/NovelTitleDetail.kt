@@ -14,7 +14,7 @@ import usecase.SortOrderStore
 import usecase.apiResult
 import yi.ApiResult
 
-/** A novel title with its chapters in the reader's order; [voiceDrama] is the theme its rows are drawn in. */
+/** A novel title with its chapters in the reader's order; [theme] holds the colours its rows are drawn in. */
 data class NovelTitle(
     val id: Int,
     val code: String,
@@ -24,7 +24,7 @@ data class NovelTitle(
     val isBookmarked: Boolean,
     val isCompleted: Boolean,
     val category: SearchCategory,
-    val voiceDrama: TitleDetailColors,
+    val theme: TitleDetailColors,
     val chapters: List<Chapter>
 ) {
     val latestChapterId: Int get() = chapters.maxOfOrNull { it.id } ?: 0
@@ -63,7 +63,7 @@ class GetNovelTitleDetailUseCase(private val repository: TitleDetailRepository, 
             isBookmarked = response.isBookmarked,
             isCompleted = false,
             category = SearchCategory.GENERAL,
-            voiceDrama = response.theme.run { TitleDetailColors(Color.parseColor(backgroundColor), Color.parseColor(accentColor), Color.parseColor(textColor)) },
+            theme = response.theme.run { TitleDetailColors(Color.parseColor(backgroundColor), Color.parseColor(accentColor), Color.parseColor(textColor)) },
             chapters = response.chaptersList.mapIndexed { index, proto -> proto.toChapter().also { it.index = index } }
         )
     )

@@ -60,7 +60,7 @@ class NovelTitleDetailController(
         // Takes the chapter count, so it is built from the same chapter list that follows.
         NovelChapterSortModel(
             state.sortOrder,
-            state.novelTitle.voiceDrama,
+            state.novelTitle.theme,
             state.novelTitle.chapters.size,
         )
             .id("novel title detail sort order")
@@ -74,7 +74,7 @@ class NovelTitleDetailController(
         state.novelTitle.chapters.forEach { titleChapter ->
             NovelTitleChapterModel(
                 titleChapter,
-                state.novelTitle.voiceDrama,
+                state.novelTitle.theme,
                 state.novelTitle.latestChapterId,
                 state.readChapterId,
             )
