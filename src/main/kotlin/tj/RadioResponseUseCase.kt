@@ -1,7 +1,7 @@
 package tj
 
 import api.proto.radio2.RadioPlayerResponse as ProtoRadioPlayerResponse
-import e.d.e.e
+import jp.co.obnoto.mangapark.data.model.ColorCode
 import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.data.model.ApiError
@@ -51,7 +51,7 @@ private fun ProtoRadioPlayerResponse.toResponse(): RadioPlayerResponse {
             chapter = tracks.first { it.chapter.id == chapterId }.chapter,
             tracks = tracks,
         ),
-        colors = Colors(e(backgroundColor), e(themeColor), e(themeColor)),
+        colors = Colors(ColorCode(backgroundColor), ColorCode(themeColor), ColorCode(themeColor)),
         coin = Coin(coin.free, coin.bonus, coin.paid),
         isCharacterContract = isCharacterContract,
     )

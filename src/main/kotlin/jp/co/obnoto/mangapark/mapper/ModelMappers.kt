@@ -1,9 +1,9 @@
 package jp.co.obnoto.mangapark.mapper
 
 import android.graphics.Color
-import e.d.e.e
+import jp.co.obnoto.mangapark.data.model.ColorCode
 
 /** Colour models as Android colour ints. */
 object ModelMappers {
-    fun toColorInt(color: e): Int = Color.parseColor(color.hex)
+    fun toColorInt(color: ColorCode): Int = Color.parseColor(color.hex)
 }

@@ -2,12 +2,11 @@ package jp.co.obnoto.mangapark.data.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import e.d.e.e
 
 data class Colors(
-    val bg: e,
-    val subject: e,
-    val button: e
+    val bg: ColorCode,
+    val subject: ColorCode,
+    val button: ColorCode
 ) : Parcelable {
   override fun describeContents() = 0
 
@@ -24,9 +23,9 @@ data class Colors(
   companion object CREATOR : Parcelable.Creator<Colors> {
     override fun createFromParcel(source: Parcel): Colors {
       return Colors(
-              source.readSerializable() as e,
-              source.readSerializable() as e,
-              source.readSerializable() as e
+              source.readSerializable() as ColorCode,
+              source.readSerializable() as ColorCode,
+              source.readSerializable() as ColorCode
       )
     }
 

@@ -1,7 +1,6 @@
 package jp.co.obnoto.mangapark.data.model
 
 import api.proto.radio.RadioDetailResponse
-import e.d.e.e_2
 
 /** A radio or voice-drama title as its detail screen shows it: header, colours and episodes. */
 data class DramaDetail(
@@ -14,7 +13,7 @@ data class DramaDetail(
     val status: Status,
     val chapters: List<Chapter>
 ) {
-    data class Status(val themeColor: e_2, val backgroundColor: e_2)
+    data class Status(val themeColor: ColorCode, val backgroundColor: ColorCode)
 
     companion object {
         fun create(response: RadioDetailResponse) = DramaDetail(
@@ -24,7 +23,7 @@ data class DramaDetail(
             description = response.description,
             actorName = response.actorName,
             imageUrl = response.imageUrl,
-            status = Status(e_2(response.themeColor), e_2(response.backgroundColor)),
+            status = Status(ColorCode(response.themeColor), ColorCode(response.backgroundColor)),
             chapters = response.chaptersList.map { it.toChapter() }
         )
     }

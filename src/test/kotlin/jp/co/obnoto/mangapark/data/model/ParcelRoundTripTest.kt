@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.mangapark.viewer.Viewer.CloseResponse
 import api.proto.model.ProtoTitleGenre
-import e.d.e.e
 import jp.co.obnoto.mangapark.data.model.response.radio.PlayRadioResponse
 import jp.co.obnoto.mangapark.data.model.view.ViewerClosePopup
 import jp.co.obnoto.mangapark.model.request.FirstRecommendedTitleRequest
@@ -50,7 +49,7 @@ class ParcelRoundTripTest {
         val response = PlayRadioResponse(
             Coin(1, 2, 3), null, "https://media", Event.create(EventType.CHAPTER, TitleGenre.RADIO, 5),
             chapter(1), null, "毎週更新", TripleTitleIndex(null, title, null), true, 120,
-            Sns("share", "https://share"), false, "radio", Colors(e("#FFFFFF"), e("#000000"), e("#E60012")),
+            Sns("share", "https://share"), false, "radio", Colors(ColorCode("#FFFFFF"), ColorCode("#000000"), ColorCode("#E60012")),
             "next", "sub", null
         )
 

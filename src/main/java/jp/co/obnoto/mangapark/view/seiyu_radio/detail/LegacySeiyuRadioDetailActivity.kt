@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.google.android.material.appbar.AppBarLayout
 import dagger.android.AndroidInjection
-import e.d.e.e_2
+import jp.co.obnoto.mangapark.data.model.ColorCode
 import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
@@ -246,7 +246,7 @@ class LegacySeiyuRadioDetailActivity :
     /**
      * Before Lollipop, the status bar color is not changed.
      */
-    private fun applyStatusBarColor(colorModel: e_2) {
+    private fun applyStatusBarColor(colorModel: ColorCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var color = ContextCompat.getColor(this, R.color.foreground_status_bar)
             // The status bar foreground color is blended over the theme color, so any alpha in the

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import dagger.android.AndroidInjection
-import e.d.e.e_2
+import jp.co.obnoto.mangapark.data.model.ColorCode
 import h.a.h1
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -487,7 +487,7 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
         space.visibility = View.GONE
     }
 
-    private fun bindHeaderMessage(message: String, color: e_2) {
+    private fun bindHeaderMessage(message: String, color: ColorCode) {
         // A blank message leaves the header background with its default visibility from the
         // layout.
         if (message.isBlank()) {

@@ -1,4 +1,4 @@
-package e.d.e
+package jp.co.obnoto.mangapark.data.model
 
 import java.io.Serializable
 
@@ -6,4 +6,4 @@ import java.io.Serializable
  * One colour of a title's colour set (data/model/Colors: background, subject, button), as the
  * "#RRGGBB" or "#AARRGGBB" text the API sends; Serializable because Colors parcels it that way.
  */
-data class e(val hex: String) : Serializable
+data class ColorCode(val hex: String) : Serializable
