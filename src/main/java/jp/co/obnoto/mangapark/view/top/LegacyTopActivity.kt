@@ -22,7 +22,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.mopub.common.MoPub
 import dagger.android.AndroidInjection
-import e.h.h.h_2
+import jp.co.obnoto.mangapark.data.model.ReadLog
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.TopActivityBinding
@@ -499,7 +499,7 @@ class LegacyTopActivity : BaseActivity(),
      * dimension, converted from dp to px, so it does not overlap the dialog.
      * resetReadLogFabPosition moves it back to zero.
      */
-    public override fun showResponseDialog(response: h_2) {
+    public override fun showResponseDialog(response: ReadLog) {
         if (canShowDialog()) {
             ResponseDialogFragment.newInstance(response)
                 .show(supportFragmentManager, "dialog")

@@ -1,6 +1,6 @@
 package jp.co.obnoto.mangapark.domain.repository
 
-import e.h.h.h_2
+import jp.co.obnoto.mangapark.data.model.ReadLog
 import io.reactivex.Single
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import network.api.model.BookshelfRequest
@@ -16,11 +16,11 @@ import proto.api.park.TopShellServiceGrpc
 class LegacyHistoryRepository(private val apiClient: ApiClient) {
 
     /** The read log: the titles last read, newest first. */
-    fun fetchLastReadIndex(): Single<h_2> = Single.fromCallable {
+    fun fetchLastReadIndex(): Single<ReadLog> = Single.fromCallable {
         val response = TopShellServiceGrpc.newBlockingStub(apiClient.channel)
             .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
             .getLastReadIndex(LastReadIndexRequest.getDefaultInstance())
-        h_2(response.titleNamesList.toList())
+        ReadLog(response.titleNamesList.toList())
     }
 
     private fun <T> bookshelf(call: BookshelfServiceGrpc.BookshelfServiceBlockingStub.() -> T): Single<T> =

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.view.top
 
 import androidx.annotation.StringRes
-import e.h.h.h_2
+import jp.co.obnoto.mangapark.data.model.ReadLog
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.Coin
 import jp.co.obnoto.mangapark.data.model.Event
@@ -40,7 +40,7 @@ interface TopView {
     fun showMessage(message: String)
     fun showMessageRes(@StringRes resId: Int)
     fun showRetryDialog(error: ApiError, request: ParkRequest)
-    fun showResponseDialog(response: h_2)
+    fun showResponseDialog(response: ReadLog)
     fun showEventDialog(event: Event, onDismiss: (() -> Unit)?)
     fun handleDeepLink(deepLink: DeepLink)
 

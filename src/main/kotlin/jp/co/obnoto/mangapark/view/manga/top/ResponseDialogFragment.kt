@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.android.support.DaggerDialogFragment
-import e.h.h.h_2
+import jp.co.obnoto.mangapark.data.model.ReadLog
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
@@ -76,7 +76,7 @@ class ResponseDialogFragment : DaggerDialogFragment() {
         private const val RESPONSE = "response"
 
         /** [response] is the shell's read log as it asked for it; the list loads its own, with filters. */
-        fun newInstance(response: h_2) = ResponseDialogFragment().apply {
+        fun newInstance(response: ReadLog) = ResponseDialogFragment().apply {
             arguments = Bundle().apply { putSerializable(RESPONSE, response) }
         }
     }

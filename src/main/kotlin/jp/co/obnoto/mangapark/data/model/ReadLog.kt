@@ -1,6 +1,6 @@
-package e.h.h
+package jp.co.obnoto.mangapark.data.model
 
 import java.io.Serializable
 
 /** The read log: the names of the titles last read, newest first (LegacyHistoryRepository). */
-data class h_2(val titleNames: List<String>) : Serializable
+data class ReadLog(val titleNames: List<String>) : Serializable
