@@ -37,7 +37,7 @@ data class TripleTitleIndex(
     fun isEmpty() = left == null && center == null && right == null
 
     /** The first slot: a row of three is shown only when it is filled. */
-    fun d(): TitleIndex? = left
+    fun first(): TitleIndex? = left
 
     /**
      * Always three elements in left, center, right order, with nulls kept in place.

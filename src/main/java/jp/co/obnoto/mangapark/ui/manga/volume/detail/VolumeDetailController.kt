@@ -105,9 +105,9 @@ class VolumeDetailController(
             })
         }
 
-        // This section is added only when d() returns non-null. Its id is built from that value's
+        // This section is added only when first() returns non-null. Its id is built from that value's
         // id, so the model is keyed per item.
-        volumeDetailState.chapters.d()?.let { chapter ->
+        volumeDetailState.chapters.first()?.let { chapter ->
             threeColumnsImage {
                 id("nextVolumesThreeColumnsImageView_${chapter.id}")
                 backgroundDrawable(backgroundColorDrawable)
@@ -162,7 +162,7 @@ class VolumeDetailController(
 
         // Cells here open title detail by each title's own id. The header opens the same-author
         // list keyed by the current titleId.
-        volumeDetailState.sameAuthorTitles.d()?.let { titleIndex ->
+        volumeDetailState.sameAuthorTitles.first()?.let { titleIndex ->
             threeColumnsImage {
                 id("sameAuthorComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
@@ -212,7 +212,7 @@ class VolumeDetailController(
 
         // Unlike the two sections above, this one sets no stroke drawable and no header click
         // listener. Its status line shows the author instead of the name.
-        volumeDetailState.recommendedTitles.d()?.let { titleIndex ->
+        volumeDetailState.recommendedTitles.first()?.let { titleIndex ->
             threeColumnsImage {
                 id("recommendedComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
