@@ -37,7 +37,7 @@ import jp.co.obnoto.mangapark.view.common.CommonDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import network.error.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 import protocol.api.response.GravureDetailResponse
 import timber.log.Timber
 
@@ -441,7 +441,7 @@ class LegacyGravureDetailActivity : BaseActivity(), LegacyGravureDetailView, Vie
      *
      * @param e
      */
-    override fun showError(e: ApiException) {
+    override fun showError(e: ApiError) {
         ApiErrorHandler(this, Bundle()).handle(e)
     }
 

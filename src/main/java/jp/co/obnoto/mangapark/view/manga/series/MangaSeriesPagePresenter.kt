@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import remote.api.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,7 +38,7 @@ class MangaSeriesPagePresenter(
             .doFinally { hideLoading(isFirst) }
             .subscribeBy(
                 onSuccess = { view.showSeries(MangaSeriesData.fromResponse(it)) },
-                onError = { view.showError(it as ApiException) }
+                onError = { view.showError(it as ApiError) }
             )
             .addTo(disposables)
     }

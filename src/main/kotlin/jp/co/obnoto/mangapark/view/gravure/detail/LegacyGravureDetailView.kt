@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.view.gravure.detail
 
 import com.google.android.exoplayer2.SimpleExoPlayer
-import network.error.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 import protocol.api.response.GravureDetailResponse
 
 /** The gravure detail screen as its presenter drives it: the video player and the chapter. */
@@ -14,5 +14,5 @@ interface LegacyGravureDetailView {
     fun setScreenMode(mode: LegacyGravureDetailActivity.ScreenMode)
     fun setPlayButtonState(mode: LegacyGravureDetailActivity.PlayerButtonState)
     fun setPlayer(exoPlayer: SimpleExoPlayer)
-    fun showError(e: ApiException)
+    fun showError(e: ApiError)
 }

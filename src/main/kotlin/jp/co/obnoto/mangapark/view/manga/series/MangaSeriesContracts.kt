@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.view.manga.series
 import jp.co.obnoto.mangapark.data.model.ModelConverter
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.MangaSeriesData
-import remote.api.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 
 /** The series page's weekday tabs as LegacyMangaSeriesPresenter drives them. */
 interface MangaSeriesView {
@@ -19,7 +19,7 @@ interface MangaSeriesPresenter {
 /** One weekday's page as MangaSeriesPagePresenter drives it. */
 interface MangaSeriesPageView {
     fun showSeries(data: MangaSeriesData)
-    fun showError(error: ApiException)
+    fun showError(error: ApiError)
     fun openTitleDetail(titleGenre: TitleGenre, titleId: Int)
     fun setLoading(loading: Boolean)
     fun setProgressVisible(visible: Boolean)

@@ -17,7 +17,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.MangaSeriesData
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
-import remote.api.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 
 /** One series tab: the titles updated on its day (MangaSeriesPagePresenter, MangaSeriesPageController). */
 class MangaSeriesPageFragment : DaggerFragment(), MangaSeriesPageView {
@@ -49,7 +49,7 @@ class MangaSeriesPageFragment : DaggerFragment(), MangaSeriesPageView {
         controller.setData(data)
     }
 
-    override fun showError(error: ApiException) {
+    override fun showError(error: ApiError) {
         val view = view ?: return
         view.findViewById<View>(R.id.series_error).isVisible = true
         view.findViewById<TextView>(R.id.series_error_message).text = error.title

@@ -1,4 +1,0 @@
-package network.error
-
-/** The legacy screens' name for a failed API call (clusters §7: home is data.model.ApiError). */
-typealias ApiException = jp.co.obnoto.mangapark.data.model.ApiError
