@@ -15,11 +15,11 @@ import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.data.model.ModelConverter
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.MangaSeriesData
-import jp.co.obnoto.mangapark.infra.repository.LegacyMangaRepository2
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 
 class MangaSeriesPagePresenter(
     private val view: MangaSeriesPageView,
-    private val repositoryLegacy: LegacyMangaRepository2
+    private val repositoryLegacy: LegacyMangaRepository
 ) : MangaSeriesPageContract, LifecycleObserver {
 
     private val disposables = CompositeDisposable()

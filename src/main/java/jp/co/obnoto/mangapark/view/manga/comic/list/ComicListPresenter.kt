@@ -18,14 +18,14 @@ import jp.co.obnoto.mangapark.domain.result.Result
 import jp.co.obnoto.mangapark.domain.usecase.coin.GetCoinUseCase
 import jp.co.obnoto.mangapark.domain.util.DeviceUtil
 import jp.co.obnoto.mangapark.infra.analytics.AnalyticsTracker
-import jp.co.obnoto.mangapark.infra.repository.LegacyMangaRepository2
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.util.CoinDialogHelper
 import timber.log.Timber
 
 class ComicListPresenter(
     private val view: ComicListView,
     private val tracker: AnalyticsTracker,
-    private val repositoryLegacy: LegacyMangaRepository2,
+    private val repositoryLegacy: LegacyMangaRepository,
     private val getCoinUseCase: GetCoinUseCase
 ) : LifecycleObserver, ComicListPresenterApi {
 

@@ -1,4 +1,0 @@
-package jp.co.obnoto.mangapark.infra.repository
-
-/** The series pages' name for the legacy repository (clusters §28: home is domain.repository.LegacyMangaRepository). */
-typealias LegacyMangaRepository2 = jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
