@@ -219,7 +219,7 @@ class BillingPresenter(
                     billingItems = result.items
                     view.setItems(result.items)
                 }, {
-                    // The cast assumes every error from the use case is an h1; any other throwable
+                    // The cast assumes every error from the use case is a StatusRuntimeException; any other throwable
                     // raises ClassCastException here.
                     view.showErrorDialog(ApiErrorMapper.map(it as StatusRuntimeException), request)
                 })

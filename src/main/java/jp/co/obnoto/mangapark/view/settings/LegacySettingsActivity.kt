@@ -19,7 +19,7 @@ import dagger.android.AndroidInjection
 
 import e.h.n.k_2
 
-import h.a.h1
+import io.grpc.StatusRuntimeException
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -149,7 +149,7 @@ class LegacySettingsActivity : BaseActivity(), SettingsView, CommonDialog.Common
         updateLoginState(viewData.email)
     }
 
-    override fun showSettingsLoadError(exception: h1) {
+    override fun showSettingsLoadError(exception: StatusRuntimeException) {
         val bundle = Bundle().apply {
             // loadApiType tags the failing call so that the retry and close handlers in
             // handleDialogResult know which action to repeat. 2001 means loading settings.
@@ -158,7 +158,7 @@ class LegacySettingsActivity : BaseActivity(), SettingsView, CommonDialog.Common
         createApiErrorHandler(bundle).handle(exception)
     }
 
-    override fun showEmailLoadError(exception: h1) {
+    override fun showEmailLoadError(exception: StatusRuntimeException) {
         val bundle = Bundle().apply {
             // 2002 means loading the email, and a retry calls presenter.loadEmail().
             putInt("loadApiType", 2002)
@@ -166,7 +166,7 @@ class LegacySettingsActivity : BaseActivity(), SettingsView, CommonDialog.Common
         createApiErrorHandler(bundle).handle(exception)
     }
 
-    override fun showLogoutError(exception: h1) {
+    override fun showLogoutError(exception: StatusRuntimeException) {
         val bundle = Bundle().apply {
             // 2003 means logout; closing the error dialog shows the logout failure message.
             putInt("loadApiType", 2003)
@@ -174,7 +174,7 @@ class LegacySettingsActivity : BaseActivity(), SettingsView, CommonDialog.Common
         createApiErrorHandler(bundle).handle(exception)
     }
 
-    override fun showImageQualityError(exception: h1) {
+    override fun showImageQualityError(exception: StatusRuntimeException) {
         val bundle = Bundle().apply {
             // 2004 means saving image quality, and a retry calls saveImageQuality.
             putInt("loadApiType", 2004)

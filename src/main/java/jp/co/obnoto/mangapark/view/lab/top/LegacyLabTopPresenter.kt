@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.view.lab.top
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -85,7 +86,7 @@ class LegacyLabTopPresenter(
                 },
                 onError = { e ->
                     Timber.d(e.message)
-                    view.showError(e as h.a.h1)
+                    view.showError(e as StatusRuntimeException)
                 }
             )
             .addTo(disposables)

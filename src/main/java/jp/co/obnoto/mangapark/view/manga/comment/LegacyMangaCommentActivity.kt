@@ -22,7 +22,7 @@ import androidx.core.os.bundleOf
 import com.airbnb.epoxy.OnModelBuildFinishedListener
 import dagger.android.AndroidInjection
 import io.grpc.Status
-import io.grpc.StatusRuntimeException as h1
+import io.grpc.StatusRuntimeException
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.MangaCommentBinding
@@ -224,14 +224,14 @@ class LegacyMangaCommentActivity :
         CommentHelpDialogFragment().show(supportFragmentManager, "CommentHelpDialogFragment")
     }
 
-    override fun showLoadError(exception: h1) {
+    override fun showLoadError(exception: StatusRuntimeException) {
         val params = bundleOf(
             "loadApiType" to 2001
         )
         ApiErrorHandler(context = this, params = params).handle(exception)
     }
 
-    override fun showPostError(exception: h1, body: String) {
+    override fun showPostError(exception: StatusRuntimeException, body: String) {
         val status = exception.status
         if (status.code == Status.Code.FAILED_PRECONDITION) {
             // 時間をおいて投稿してください
@@ -255,7 +255,7 @@ class LegacyMangaCommentActivity :
         ApiErrorHandler(context = this, params = params).handle(exception)
     }
 
-    override fun showCommentError(exception: h1, commentId: Int) {
+    override fun showCommentError(exception: StatusRuntimeException, commentId: Int) {
         val params = bundleOf(
             "loadApiType" to 2003,
             "commentId" to commentId
@@ -297,7 +297,7 @@ class LegacyMangaCommentActivity :
     }
 
     override fun showHideError(
-        exception: h1,
+        exception: StatusRuntimeException,
         commentId: Int
     ) {
         val params = bundleOf(

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.map
 import proto.comment.model.CommentSort.SortType as CommentSortOrder
-import io.grpc.StatusRuntimeException as h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -103,7 +103,7 @@ class LegacyMangaCommentPresenter(
                         view.renderComments(CommentListData.from(it), false)
                     },
                     onError = {
-                        view.showHideError(it as h1, commentId)
+                        view.showHideError(it as StatusRuntimeException, commentId)
                     }
                 )
         )
@@ -198,7 +198,7 @@ class LegacyMangaCommentPresenter(
                 .doFinally { view.setProgressVisible(false) }
                 .subscribeBy(
                     onSuccess = { view.renderComments(CommentListData.from(it), false) },
-                    onError = { view.showCommentError(it as h1, commentId) }
+                    onError = { view.showCommentError(it as StatusRuntimeException, commentId) }
                 )
         )
     }
@@ -250,7 +250,7 @@ class LegacyMangaCommentPresenter(
                         view.renderComments(CommentListData.from(it), true)
                     },
                     onError = {
-                        view.showPostError(it as h1, body)
+                        view.showPostError(it as StatusRuntimeException, body)
                     }
                 )
         )
@@ -275,7 +275,7 @@ class LegacyMangaCommentPresenter(
                         view.renderComments(CommentListData.from(it), false)
                     },
                     onError = {
-                        view.showCommentError(it as h1, commentId)
+                        view.showCommentError(it as StatusRuntimeException, commentId)
                     }
                 )
         )
@@ -304,7 +304,7 @@ class LegacyMangaCommentPresenter(
                         }
                     },
                     onError = {
-                        view.showLoadError(it as h1)
+                        view.showLoadError(it as StatusRuntimeException)
                     }
                 )
         )

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Handler
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -288,7 +288,7 @@ class LegacyMangaTopPresenter(
                 },
                 onError = {
                     n.a.a.a("onError :$it")
-                    view.showBootErrorAlert(ApiError.ApiErrorMapper.fromException(it as h1), bootRequest)
+                    view.showBootErrorAlert(ApiError.ApiErrorMapper.fromException(it as StatusRuntimeException), bootRequest)
                 }
             )
     }
@@ -306,7 +306,7 @@ class LegacyMangaTopPresenter(
             .subscribeBy(
                 onSuccess = {},
                 onError = {
-                    view.showErrorAlert(ApiError.ApiErrorMapper.fromException(it as h1),
+                    view.showErrorAlert(ApiError.ApiErrorMapper.fromException(it as StatusRuntimeException),
                         ParkRequest.ViewerRecoveryCancelRequest()
                     )
                 }

@@ -8,7 +8,7 @@ import proto.api.billing.BillingResult as SubscriptionResult
 
 import com.android.billingclient.api.BillingClient
 
-import io.grpc.StatusRuntimeException as h1
+import io.grpc.StatusRuntimeException
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -60,7 +60,7 @@ class SubscriptionListPresenter(
                     subscriptionState?.let { view.showSubscriptionState(it) }
                 },
                 onError = {
-                    view.showError(ApiError.from(it as h1), ParkRequest.GetSubscriptionItemsRequest())
+                    view.showError(ApiError.from(it as StatusRuntimeException), ParkRequest.GetSubscriptionItemsRequest())
                 }
             ).addTo(disposables)
     }
@@ -116,7 +116,7 @@ class SubscriptionListPresenter(
                     Timber.e(it)
                     when (it) {
                         is BillingManager.BillingUnsupportedException -> view.showMessage(R.string.store_features_not_supported_on_your_device)
-                        is h1 -> view.showError(ApiError.from(it), ParkRequest.RestoreSubscriptionRequest())
+                        is StatusRuntimeException -> view.showError(ApiError.from(it), ParkRequest.RestoreSubscriptionRequest())
                     }
                 },
                 onComplete = {
@@ -327,7 +327,7 @@ class SubscriptionListPresenter(
                     else -> view.showMessage(R.string.error_grpc_unknown_title)
                 }
             }, onError = {
-                view.showError(ApiError.from(it as h1), request)
+                view.showError(ApiError.from(it as StatusRuntimeException), request)
             }).addTo(disposables)
     }
 }

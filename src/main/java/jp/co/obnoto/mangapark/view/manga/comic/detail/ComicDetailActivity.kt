@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import dagger.android.AndroidInjection
 import e.d.e.e_2
-import h.a.h1
+import io.grpc.StatusRuntimeException
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -261,7 +261,7 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
         }
     }
 
-    override fun showError(e: h1) {
+    override fun showError(e: StatusRuntimeException) {
         val args = Bundle()
         val handler = ApiErrorHandler(this, args)
         handler.handle(e)
