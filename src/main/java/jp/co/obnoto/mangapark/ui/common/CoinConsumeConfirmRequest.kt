@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MovieReward
 import kotlinx.parcelize.Parcelize
-import tracking.Tracker as Tracker2
+import tracking.Tracker
 
 sealed interface CoinConsumeConfirmRequest : Parcelable {
     val chapter: Chapter
@@ -28,7 +28,7 @@ sealed interface CoinConsumeConfirmRequest : Parcelable {
         val movieReward: MovieReward?,
         val enableComment: Boolean,
         val titleId: Int,
-        val from: Tracker2.Source,
+        val from: Tracker.Source,
         val titleName: String
     ) : CoinConsumeConfirmRequest
 

@@ -9,11 +9,11 @@ import androidx.lifecycle.ViewModel
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import tracking.Tracker as Tracker2
+import tracking.Tracker
 import yi.ApiResult
 
 class CustomWebViewViewModel(
-    private val tracker: Tracker2,
+    private val tracker: Tracker,
 ) : ViewModel(), DefaultLifecycleObserver {
 
     private val _state = MutableLiveData<LoadStatus>()
@@ -33,8 +33,8 @@ class CustomWebViewViewModel(
         // detail pages are tracked; any other URL returns without a call.
         val url = currentUrl ?: return
         val page = when {
-            url == "https://comic-reader.example/uploaded/faq/" -> Tracker2.Page.FAQ
-            isInformationDetailUrl(url) -> Tracker2.Page.INFORMATION_DETAIL
+            url == "https://comic-reader.example/uploaded/faq/" -> Tracker.Page.FAQ
+            isInformationDetailUrl(url) -> Tracker.Page.INFORMATION_DETAIL
             else -> null
         } ?: return
         tracker.trackPage(page)

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
-import nb.SpecialEvent as RankingTitle
+import nb.SpecialEvent
 import domain.RankingTarget
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex
@@ -24,8 +24,8 @@ class RankingPageViewModel(private val getMangaRankingUseCase: GetMangaRankingUs
     private val targetLiveData = MutableLiveData<RankingTarget>()
     val selectedTarget: LiveData<List<TitleIndex>> = targetMediator
 
-    private val titleIndexLiveData = MutableLiveData<RankingTitle<RankingDestination>>()
-    val titleIndexLiveDataList: LiveData<RankingTitle<RankingDestination>> = titleIndexLiveData
+    private val titleIndexLiveData = MutableLiveData<SpecialEvent<RankingDestination>>()
+    val titleIndexLiveDataList: LiveData<SpecialEvent<RankingDestination>> = titleIndexLiveData
 
     init {
         // Every new target starts a fresh load
@@ -68,7 +68,7 @@ class RankingPageViewModel(private val getMangaRankingUseCase: GetMangaRankingUs
             else -> null
         }
             ?.also {
-                titleIndexLiveData.postValue(RankingTitle(it))
+                titleIndexLiveData.postValue(SpecialEvent(it))
             }
     }
 }

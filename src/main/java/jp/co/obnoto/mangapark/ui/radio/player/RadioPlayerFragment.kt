@@ -19,14 +19,14 @@ import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerFragment
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
-import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
+import jp.co.obnoto.mangapark.util.ColorUtil
 import jp.co.obnoto.mangapark.common.livedata.LambdaObserver
 import jp.co.obnoto.mangapark.data.model.Colors
 import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.model.Colors2
-import ke.RadioPlayerResponse as PlayerViewModel
+import ke.RadioPlayerResponse
 import jp.co.obnoto.mangapark.databinding.RadioPlayerBinding
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
@@ -143,8 +143,8 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
     // MARK: - Binding
 
-    private fun bindToolbar(playerViewModel: PlayerViewModel) {
-        val color = ColorMapper.toColor(playerViewModel.colors.theme)
+    private fun bindToolbar(playerViewModel: RadioPlayerResponse) {
+        val color = ColorUtil.toColor(playerViewModel.colors.theme)
 
         binding.toolbar.apply {
             setBackgroundColor(color)
@@ -152,19 +152,19 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
         }
     }
 
-    private fun bindAllContent(playerViewModel: PlayerViewModel) {
+    private fun bindAllContent(playerViewModel: RadioPlayerResponse) {
         applyStatusBarColor(playerViewModel.colors)
         bindToolbar(playerViewModel)
         initSeekBar()
         bindPlayerInfo(playerViewModel)
     }
 
-    private fun bindPlayerInfo(playerViewModel: PlayerViewModel) {
+    private fun bindPlayerInfo(playerViewModel: RadioPlayerResponse) {
         binding.playerViewModel = playerViewModel
         val colors = playerViewModel.colors
         RadioPlayerController(
             viewModel,
-            Colors2(ColorMapper.toColor(colors.bg.hex), ColorMapper.toColor(colors.subject.hex), ColorMapper.toColor(colors.button.hex))
+            Colors2(ColorUtil.toColor(colors.bg.hex), ColorUtil.toColor(colors.subject.hex), ColorUtil.toColor(colors.button.hex))
         ).also { binding.nextRadioList.setController(it) }.setData(playerViewModel.player)
         playerViewModel.announcement.value?.let { announcement ->
             binding.announcement = announcement
@@ -207,7 +207,7 @@ class RadioPlayerFragment : DaggerFragment(), CommonDialogs.ConfirmDialogListene
 
     private fun applyStatusBarColor(colors: Colors) {
         val context = activity ?: return
-        val color = ColorMapper.toColor(colors.theme)
+        val color = ColorUtil.toColor(colors.theme)
         // The status bar colour is the foreground_status_bar colour composited over the theme
         // colour, so a translucent foreground darkens or tints the theme instead of replacing it.
         val statusBarColor = ColorUtils.compositeColors(

@@ -15,7 +15,7 @@ import notificationsetting.GetNotificationSettingsUseCase
 import notificationsetting.RegisterNotificationSettingsUseCase
 import notificationstate.NotificationSettingsUiState
 import tracking.AnalyticsEvent
-import tracking.Tracker as Tracker2
+import tracking.Tracker
 import tracking.track
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
@@ -23,7 +23,7 @@ import nb.SpecialEvent
 class NotificationSettingsViewModel(
     private val getNotificationSettingsUseCase: GetNotificationSettingsUseCase,
     private val registerNotificationSettingsUseCase: RegisterNotificationSettingsUseCase,
-    private val tracker2: Tracker2
+    private val tracker2: Tracker
 ) : ViewModel() {
 
     private val mutableUiState = MutableStateFlow(

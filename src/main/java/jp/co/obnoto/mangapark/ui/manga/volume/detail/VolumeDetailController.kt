@@ -11,7 +11,6 @@ import jp.co.obnoto.mangapark.threeColumnsImage
 import jp.co.obnoto.mangapark.volumeDetailHeader
 import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
 import jp.co.obnoto.mangapark.data.model.view.section.ListSectionKind
-import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.util.ColorUtil
 
 class VolumeDetailController(
@@ -41,16 +40,16 @@ class VolumeDetailController(
         val blockBackgroundDrawable = ColorUtil.createRoundRectDrawable(
             0,
             8f,
-            ColorMapper.toColorInt(volumeDetailState.colors.primary),
-            ColorMapper.toColorInt(volumeDetailState.colors.primary)
+            ColorUtil.toColorInt(volumeDetailState.colors.primary),
+            ColorUtil.toColorInt(volumeDetailState.colors.primary)
         )
         // The secondary fill with a primary outline keeps this button's edge the same colour as
         // the other block while its inside differs.
         val pressBlockBackgroundDrawable = ColorUtil.createRoundRectDrawable(
             0,
             8f,
-            ColorMapper.toColorInt(volumeDetailState.colors.secondary),
-            ColorMapper.toColorInt(volumeDetailState.colors.primary)
+            ColorUtil.toColorInt(volumeDetailState.colors.secondary),
+            ColorUtil.toColorInt(volumeDetailState.colors.primary)
         )
         // Rounded drawable with a white outline and no fill
         val blockStrokeDrawable = ColorUtil.createRoundRectDrawable(
@@ -79,11 +78,11 @@ class VolumeDetailController(
             variant(volumeDetailState.volume)
             price(volumeDetailState.price)
             remainingTime(volumeDetailState.remainingTime)
-            remainingTimeColor(ColorMapper.toColorInt(volumeDetailState.colors.accent))
-            remainingTimeTextColor(ColorMapper.toColorInt(volumeDetailState.colors.primary))
+            remainingTimeColor(ColorUtil.toColorInt(volumeDetailState.colors.accent))
+            remainingTimeTextColor(ColorUtil.toColorInt(volumeDetailState.colors.primary))
             remainingTimeBackgroundColor(
                 ColorDrawable(
-                    ColorMapper.toColorInt(volumeDetailState.colors.secondary)
+                    ColorUtil.toColorInt(volumeDetailState.colors.secondary)
                 )
             )
             secondaryButtonBackgroundDrawable(blockBackgroundDrawable)
@@ -111,7 +110,7 @@ class VolumeDetailController(
             threeColumnsImage {
                 id("nextVolumesThreeColumnsImageView_${chapter.id}")
                 backgroundDrawable(backgroundColorDrawable)
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
                 strokeDrawable(blockStrokeDrawable)
                 listSectionKind(ListSectionKind.SAME_TITLE_CHAPTERS.value)
                 onHeaderClickListener(View.OnClickListener {
@@ -166,7 +165,7 @@ class VolumeDetailController(
             threeColumnsImage {
                 id("sameAuthorComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
                 strokeDrawable(blockStrokeDrawable)
                 listSectionKind(ListSectionKind.SAME_AUTHOR_TITLES.value)
                 onHeaderClickListener(View.OnClickListener {
@@ -217,7 +216,7 @@ class VolumeDetailController(
                 id("recommendedComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
 
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
 
                 listSectionKind(ListSectionKind.RECOMMEND.value)
 

@@ -7,7 +7,6 @@ import jp.co.obnoto.mangapark.ChapterEpoxyModel_
 import jp.co.obnoto.mangapark.DividerEpoxyModel_
 import jp.co.obnoto.mangapark.HeaderEpoxyModel_
 import jp.co.obnoto.mangapark.data.model.remote.volume.VolumeIndexResponse2
-import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.util.ColorUtil
 
 class VolumeListController(private val viewModel: VolumeListViewModel)
@@ -24,14 +23,14 @@ class VolumeListController(private val viewModel: VolumeListViewModel)
       val startColor = ColorUtil.createDrawable(
           0,
           8.0f,
-          ColorMapper.toColor(response.theme.backgroundColor),
-          ColorMapper.toColor(response.theme.backgroundColor)
+          ColorUtil.toColor(response.theme.backgroundColor),
+          ColorUtil.toColor(response.theme.backgroundColor)
       )
       val endColor = ColorUtil.createDrawable(
           0,
           8.0f,
-          ColorMapper.toColor(response.theme.accentColor),
-          ColorMapper.toColor(response.theme.backgroundColor)
+          ColorUtil.toColor(response.theme.accentColor),
+          ColorUtil.toColor(response.theme.backgroundColor)
       )
       val backgroundDrawable =
           ColorDrawable(ColorUtil.ColorAlphaResolver.resolve(response.theme.backgroundColor, ALPHA_80_PERCENT))
@@ -49,10 +48,10 @@ class VolumeListController(private val viewModel: VolumeListViewModel)
         ChapterEpoxyModel_()
             .id("volumeIssueList_${chapter.id}_${chapter.isLocked}")
             .chapter(chapter)
-            .textColor(ColorMapper.toColor(response.theme.textColor))
-            .backgroundColor(ColorMapper.toColor(response.theme.backgroundColor))
-            .priceBackground(ColorDrawable(ColorMapper.toColor(response.theme.accentColor)))
-            .timeBackground(ColorDrawable(ColorMapper.toColor(response.theme.backgroundColor)))
+            .textColor(ColorUtil.toColor(response.theme.textColor))
+            .backgroundColor(ColorUtil.toColor(response.theme.backgroundColor))
+            .priceBackground(ColorDrawable(ColorUtil.toColor(response.theme.accentColor)))
+            .timeBackground(ColorDrawable(ColorUtil.toColor(response.theme.backgroundColor)))
             .thumbStart(startColor)
             .thumbEnd(endColor)
             .isBought(chapter.isBoughtWithCoin)
@@ -71,7 +70,7 @@ class VolumeListController(private val viewModel: VolumeListViewModel)
             .addTo(this)
         DividerEpoxyModel_()
             .id(modelCountBuiltSoFar)
-            .background(ColorDrawable(ColorMapper.toColor(response.theme.backgroundColor)))
+            .background(ColorDrawable(ColorUtil.toColor(response.theme.backgroundColor)))
             .addTo(this)
       }
     }

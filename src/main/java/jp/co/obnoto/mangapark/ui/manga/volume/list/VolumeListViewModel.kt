@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.remote.volume.VolumeIndexResponse2
-import nb.SpecialEvent as Event2
+import nb.SpecialEvent
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeIndexUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
@@ -34,8 +34,8 @@ class VolumeListViewModel(
     private val loadingState = MutableLiveData<LoadingState>()
     val loadingStateLive: LiveData<LoadingState> = loadingState
 
-    private val events = MutableLiveData<Event2<VolumeListEvent>>()
-    val eventsLive: LiveData<Event2<VolumeListEvent>> = events
+    private val events = MutableLiveData<SpecialEvent<VolumeListEvent>>()
+    val eventsLive: LiveData<SpecialEvent<VolumeListEvent>> = events
 
     private val error = MutableLiveData<ApiError>()
     val errorLive: LiveData<ApiError> = error
@@ -50,7 +50,7 @@ class VolumeListViewModel(
     }
 
     fun retry() {
-        events.postValue(Event2(VolumeListEvent.Retry))
+        events.postValue(SpecialEvent(VolumeListEvent.Retry))
     }
 
     fun openVolumeViewer(volume: Chapter) {
@@ -64,7 +64,7 @@ class VolumeListViewModel(
         val event = VolumeListEvent.OpenViewer(
             uri = uri
         )
-        events.postValue(Event2(event))
+        events.postValue(SpecialEvent(event))
     }
 
     fun openVolumeViewerWithoutFree(volume: Chapter) {
@@ -79,11 +79,11 @@ class VolumeListViewModel(
         val event = VolumeListEvent.OpenViewer(
             uri = uri
         )
-        events.postValue(Event2(event))
+        events.postValue(SpecialEvent(event))
     }
 
     fun openVolumeDetail(titleId: Int) {
-        events.postValue(Event2(VolumeListEvent.OpenVolumeDetail(titleId)))
+        events.postValue(SpecialEvent(VolumeListEvent.OpenVolumeDetail(titleId)))
     }
 
     fun setSelectedVolume(id: Int) {
@@ -105,14 +105,14 @@ class VolumeListViewModel(
             initialChapter = volume,
             chapters = currentResponse.chapters
         )
-        events.postValue(Event2(event))
+        events.postValue(SpecialEvent(event))
     }
 
     fun openViewer(request: MangaViewerRequest) {
         val event = VolumeListEvent.OpenViewer(
             uri = request
         )
-        events.postValue(Event2(event))
+        events.postValue(SpecialEvent(event))
         tracker.track(request.chapterId)
     }
 
@@ -131,7 +131,7 @@ class VolumeListViewModel(
                 // The event is posted but the response is set directly, so observers get the new
                 // response before ShowFreeMessage.
                 if (result.value.shouldShowFreeMessage) {
-                    events.postValue(Event2(VolumeListEvent.ShowFreeMessage))
+                    events.postValue(SpecialEvent(VolumeListEvent.ShowFreeMessage))
                 }
                 volumeIndexResponse.value = result.value
                 // Clears an earlier failure; a failure leaves the last good response in place.

@@ -3,11 +3,11 @@ package jp.co.obnoto.mangapark.ui.top.home.movie_reward_popup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
-import tracking.Tracker as Tracker2
+import tracking.Tracker
 import tracking.track
 
 class MovieRewardPopupViewModel(
-    private val tracker: Tracker2
+    private val tracker: Tracker
 ) : ViewModel(), DefaultLifecycleObserver {
 
     /**
@@ -16,6 +16,6 @@ class MovieRewardPopupViewModel(
      */
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        tracker.track(Tracker2.Screen.MOVIE_REWARD_POPUP)
+        tracker.track(Tracker.Screen.MOVIE_REWARD_POPUP)
     }
 }

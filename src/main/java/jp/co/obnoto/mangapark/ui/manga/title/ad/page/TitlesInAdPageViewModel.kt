@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import tutorial.GetTutorialTitlesUseCase
 import se.TitleSelection
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
-import nb.SpecialEvent as RankingTitle
+import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import zd.TutorialTitle
 
@@ -32,8 +32,8 @@ class TitlesInAdPageViewModel(
     private val mediator = MediatorLiveData<Any?>()
     val mediatorView: LiveData<Any?> = mediator
 
-    private val tutorialItems = MutableLiveData<RankingTitle<TitlesInAdPageDestination>>()
-    val tutorialItemsView: LiveData<RankingTitle<TitlesInAdPageDestination>> = tutorialItems
+    private val tutorialItems = MutableLiveData<SpecialEvent<TitlesInAdPageDestination>>()
+    val tutorialItemsView: LiveData<SpecialEvent<TitlesInAdPageDestination>> = tutorialItems
 
     private val selectedTarget = MutableLiveData<TitleSelection>()
     private val selectedMode = MutableLiveData<TitleDisplayMode>()
@@ -79,7 +79,7 @@ class TitlesInAdPageViewModel(
                     isTutorial = selectedMode.value == TitleDisplayMode.TUTORIAL
                 )
                 tutorialItems.postValue(
-                    RankingTitle(
+                    SpecialEvent(
                         MangaTitleItem(params)
                     )
                 )
@@ -93,7 +93,7 @@ class TitlesInAdPageViewModel(
                     isFavorite = false
                 )
                 tutorialItems.postValue(
-                    RankingTitle(
+                    SpecialEvent(
                         ComicTitleItem(params)
                     )
                 )
@@ -107,7 +107,7 @@ class TitlesInAdPageViewModel(
                     isTutorial = selectedMode.value == TitleDisplayMode.TUTORIAL
                 )
                 tutorialItems.postValue(
-                    RankingTitle(
+                    SpecialEvent(
                         MagazineTitleItem(params)
                     )
                 )
@@ -119,7 +119,7 @@ class TitlesInAdPageViewModel(
                     isFavorite = false
                 )
                 tutorialItems.postValue(
-                    RankingTitle(
+                    SpecialEvent(
                         LabTitleItem(params)
                     )
                 )
