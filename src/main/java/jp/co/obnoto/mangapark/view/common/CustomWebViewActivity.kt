@@ -162,7 +162,7 @@ class CustomWebViewActivity : BaseActivity() {
             if (view != null && request != null) {
                 // Both overloads reduce to a Uri so the deep-link check below runs the same way on
                 // every API level.
-                val requestUrl = request.url as Uri
+                val requestUrl = request.url
                 return shouldOverrideUrlLoading(view, requestUrl)
             }
             return false

@@ -34,7 +34,7 @@ class PageIndicatorView @JvmOverloads constructor(
         removeAllViews()
         createIndicators(itemCount)
 
-        scrollListener = object : RecyclerView.OnScrollListener() {
+        val listener = object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -51,7 +51,8 @@ class PageIndicatorView @JvmOverloads constructor(
                 indicators[dotPosition].setImageResource(R.drawable.top_selected_item_dot)
             }
         }
-        recyclerView.addOnScrollListener(scrollListener as RecyclerView.OnScrollListener)
+        scrollListener = listener
+        recyclerView.addOnScrollListener(listener)
     }
 
     private fun createIndicators(itemCount: Int) {

@@ -87,38 +87,37 @@ class ViewerClosePopup(
         if (other !is ViewerClosePopup) {
             return false
         }
-        val popup = other as ViewerClosePopup
-        if (this.popupType != popup.popupType) {
+        if (this.popupType != other.popupType) {
             return false
         }
-        if (this.subject != popup.subject) {
+        if (this.subject != other.subject) {
             return false
         }
-        if (this.body != popup.body) {
+        if (this.body != other.body) {
             return false
         }
-        if (this.imgUrl != popup.imgUrl) {
+        if (this.imgUrl != other.imgUrl) {
             return false
         }
-        if (this.genre != popup.genre) {
+        if (this.genre != other.genre) {
             return false
         }
-        if (this.titleId != popup.titleId) {
+        if (this.titleId != other.titleId) {
             return false
         }
-        if (this.url != popup.url) {
+        if (this.url != other.url) {
             return false
         }
-        if (this.okButton != popup.okButton) {
+        if (this.okButton != other.okButton) {
             return false
         }
-        if (this.profilePoint != popup.profilePoint) {
+        if (this.profilePoint != other.profilePoint) {
             return false
         }
-        if (this.cancelButton != popup.cancelButton) {
+        if (this.cancelButton != other.cancelButton) {
             return false
         }
-        return if (this.titleName != popup.titleName) {
+        return if (this.titleName != other.titleName) {
             false
         } else true
     }

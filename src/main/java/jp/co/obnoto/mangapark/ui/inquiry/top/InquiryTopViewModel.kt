@@ -17,7 +17,7 @@ class InquiryTopViewModel(
     private val tracker2: Tracker
 ) : ViewModel() {
     private val mutableState = MutableLiveData<SpecialEvent<ContactEvent>>()
-    val state = mutableState as LiveData<SpecialEvent<ContactEvent>>
+    val state: LiveData<SpecialEvent<ContactEvent>> = mutableState
 
     fun trackEvent() {
         tracker2.track(AnalyticsEvent.Inquiry)

@@ -44,19 +44,19 @@ class IssueDetailViewModel(
     private var pendingAutoRead = false
 
     private val _response = MediatorLiveData<IssueDetailResponse>()
-    val issueResponseData = _response as LiveData<IssueDetailResponse>
+    val issueResponseData: LiveData<IssueDetailResponse> = _response
 
     private val loadingState = MutableLiveData<LoadingState>()
-    val loadingStateData = loadingState as LiveData<LoadingState>
+    val loadingStateData: LiveData<LoadingState> = loadingState
 
     private val events = MutableLiveData<Event<IssueDetailEvent>>()
-    val eventsData = events as LiveData<Event<IssueDetailEvent>>
+    val eventsData: LiveData<Event<IssueDetailEvent>> = events
 
     private val openRequest = MutableLiveData<ApiError>()
-    val openRequestData = openRequest as LiveData<ApiError>
+    val openRequestData: LiveData<ApiError> = openRequest
 
     private val issueId = MutableLiveData<Int>()
-    private val issueIdData = issueId as LiveData<Int>
+    private val issueIdData: LiveData<Int> = issueId
 
     /**
      * Sources of a MediatorLiveData are only observed while it has active observers, so the load

@@ -469,7 +469,7 @@ class MangaTitleDetailViewModel(
 
             // Checked apart from rewardRequested, so every successful load with a reward available
             // posts ShowRewardRequested again.
-            if (detailState.value is ApiResult.Success && (detailState.value as ApiResult.Success).data.isRewardAvailable()) {
+            if ((detailState.value as? ApiResult.Success)?.data?.isRewardAvailable() == true) {
                 events.value = SpecialEvent(TitleListState.ShowRewardRequested)
             }
         }

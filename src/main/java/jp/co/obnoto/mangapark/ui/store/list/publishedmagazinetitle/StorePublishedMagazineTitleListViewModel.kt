@@ -23,16 +23,16 @@ class StorePublishedMagazineTitleListViewModel(
     val titles: LiveData<List<TitleIndex>> = mergedTitles
 
     private val viewState = MutableLiveData<LoadingState>()
-    val viewStateLiveData = viewState as LiveData<LoadingState>
+    val viewStateLiveData: LiveData<LoadingState> = viewState
 
     private val actionEvents = MutableLiveData<Event<Action>>()
-    val actionEventsLiveData = actionEvents as LiveData<Event<Action>>
+    val actionEventsLiveData: LiveData<Event<Action>> = actionEvents
 
     private val contentState = MutableLiveData<ApiError?>()
-    val contentStateLiveData = contentState as LiveData<ApiError?>
+    val contentStateLiveData: LiveData<ApiError?> = contentState
 
     private val componentId = MutableLiveData<Int>()
-    private val componentIdLiveData = componentId as LiveData<Int>
+    private val componentIdLiveData: LiveData<Int> = componentId
 
     init {
         // ComponentIdが変わったときに指定したComponentIdでリストを再取得する
