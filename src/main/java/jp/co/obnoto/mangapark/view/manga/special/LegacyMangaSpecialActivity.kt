@@ -110,8 +110,8 @@ class LegacyMangaSpecialActivity : BaseActivity(), LegacyMangaSpecialView, Commo
 
                     override fun onClose() {
                         Timber.d("onClose")
-                        // Finishes only for type 2001. Errors tagged by specialLoadFailure here carry 2001.
-                        if (params.getInt(PARAM_LOAD_API_TYPE) == 2001) {
+                        // Finishes only for LOAD_API_SPECIAL, the type specialLoadFailure tags its errors with.
+                        if (params.getInt(PARAM_LOAD_API_TYPE) == LOAD_API_SPECIAL) {
                             finish()
                         }
                     }

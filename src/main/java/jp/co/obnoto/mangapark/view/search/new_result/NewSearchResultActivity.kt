@@ -122,7 +122,7 @@ class NewSearchResultActivity : BaseActivity(), SearchResultTabs.TabTitleListene
 
         binding.tabs?.apply {
             setupWithViewPager(binding.viewpager)
-            setTabTypeface(TAB_RENTAL_POSITION, Typeface.DEFAULT_BOLD)
+            setTabTypeface(SearchTab.RENTAL.position, Typeface.DEFAULT_BOLD)
         }
 
         // This runs after the adapter is attached, so setting currentItem has pages to select.
@@ -221,7 +221,6 @@ class NewSearchResultActivity : BaseActivity(), SearchResultTabs.TabTitleListene
         private const val PARAM_TITLE_ID = "titleId"
         private const val PARAM_TITLE_GENRE = "titleGenre"
 
-        private const val TAB_RENTAL_POSITION = 0
         private const val STATE_TITLE = "title"
     }
 }
