@@ -18,6 +18,7 @@ import jp.co.obnoto.mangapark.domain.usecase.history.GetHistoryIndexByLastReadUs
 import jp.co.obnoto.mangapark.domain.usecase.history.HideReadLogUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Shows one history list chosen by OperationMode, and reports loading state, UI events and API
@@ -117,7 +118,7 @@ class HistoryPageViewModel(
         viewModelScope.launch {
             when (val result = hideReadLogUseCase.execute(listOf(titleId))) {
                 is Result.Success -> {
-                    n.a.a.a("リストから削除")
+                    Timber.d("リストから削除")
                     // The reload runs in its own coroutine, so Done below is posted before the new
                     // list arrives. The reload then posts IdleState and Done again.
                     listenForHistory(operationMode, false)
@@ -145,7 +146,7 @@ class HistoryPageViewModel(
         viewModelScope.launch {
             when (val result = bookmarkUseCase.execute(titleId)) {
                 is Result.Success -> {
-                    n.a.a.a("お気に入りを削除しました。")
+                    Timber.d("お気に入りを削除しました。")
                     // Reloads with the mode passed in, which may differ from the mode last set.
                     listenForHistory(operationMode, false)
                 }

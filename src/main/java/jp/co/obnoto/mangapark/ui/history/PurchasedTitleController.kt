@@ -3,6 +3,7 @@ package jp.co.obnoto.mangapark.ui.history
 import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.TitleEpoxyModel
 import jp.co.obnoto.mangapark.data.model.TitleIndex
+import timber.log.Timber
 
 class PurchasedTitleController(
     private val viewModel: PurchasedTitleViewModel
@@ -14,7 +15,7 @@ class PurchasedTitleController(
                 // Ids come from list position. When a title moves, Epoxy sees a changed model
                 // under the old id rather than a move.
                 id("purchasedPage_$i")
-                n.a.a.a("check_url:${t.thumbnailUrl}")
+                Timber.d("check_url:${t.thumbnailUrl}")
                 titleIndex(t)
                 onClick { _ ->
                     viewModel.onTitleClicked(t.id, t.name)

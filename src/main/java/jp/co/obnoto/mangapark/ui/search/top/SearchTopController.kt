@@ -4,6 +4,7 @@ import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.data.model.SearchTag
 import jp.co.obnoto.mangapark.ui.search.top.view.SearchTagModel
 import jp.co.obnoto.mangapark.ui.search.top.view.SearchTopCategoryModel
+import timber.log.Timber
 
 class SearchTopController(
     private val viewModel: SearchTopViewModel
@@ -14,7 +15,7 @@ class SearchTopController(
      */
     override fun buildModels(list: List<SearchTag>?) {
         list?.let {
-            n.a.a.a("check_build_models1:" + it.size)
+            Timber.d("check_build_models1:" + it.size)
 
             // The ids are fixed because each model appears at most once per build.
             SearchTopCategoryModel()

@@ -19,6 +19,7 @@ import jp.co.obnoto.mangapark.view.manga.top.viewmodel.StoreBannerModel
 import jp.co.obnoto.mangapark.view.manga.top.viewmodel.StoreModel
 import jp.co.obnoto.mangapark.view.manga.top.viewmodel.WideMultiModel
 import jp.co.obnoto.mangapark.view.manga.top.viewmodel.WideSingleModel
+import timber.log.Timber
 
 /**
  * Builds the manga top list from HeaderViewData, one Epoxy model per visible section, in the order
@@ -209,7 +210,7 @@ class LegacyMangaTopController(
      * been bound yet, this does nothing.
      */
     fun setAutoScroll(isAutoScroll: Boolean) {
-        n.a.a.a("setAutoScroll: $isAutoScroll")
+        Timber.d("setAutoScroll: $isAutoScroll")
         for (carouselRecyclerView in carouselRecyclerViews) {
             if (isAutoScroll) {
                 carouselRecyclerView.startAutoScroll()
@@ -236,15 +237,15 @@ class LegacyMangaTopController(
                 .id("menuTabList: " + sectionId)
                 .show(showMenuTabListType)
                 .onChallengeClick(View.OnClickListener {
-                    n.a.a.a("onChallengeClick")
+                    Timber.d("onChallengeClick")
                     presenter.onChallengeClick()
                 })
                 .onRankingClick(View.OnClickListener {
-                    n.a.a.a("onRankingClick")
+                    Timber.d("onRankingClick")
                     presenter.onRankingClick()
                 })
                 .onSearchClick(View.OnClickListener {
-                    n.a.a.a("onSearchClick")
+                    Timber.d("onSearchClick")
                     presenter.onSearchClick()
                 })
                 .addTo(this)

@@ -26,6 +26,7 @@ import jp.co.obnoto.mangapark.util.coin.CoinNotifier
 import jp.co.obnoto.mangapark.util.reward.tapjoy.RewardWallUtils
 import jp.co.obnoto.mangapark.util.reward.tapjoy.TapjoyRewardWallManager
 import jp.co.obnoto.mangapark.view.manga.top.LegacyMangaTopFragment.MangaTopPageListener
+import timber.log.Timber
 
 /**
  * Presenter for the manga top screen. It forwards most view callbacks straight to the view, and on
@@ -203,7 +204,7 @@ class LegacyMangaTopPresenter(
      * request.
      */
     override fun onResume(titleId: Int) {
-        n.a.a.a("onViewCreated")
+        Timber.d("onViewCreated")
         mangaId = titleId
         fetchAdvertisingId()
     }
@@ -213,7 +214,7 @@ class LegacyMangaTopPresenter(
      * pending ad-id or viewer-recovery calls are not delivered after pausing.
      */
     override fun onPause() {
-        n.a.a.a("onStop")
+        Timber.d("onStop")
         view.showLoadingIndicator(false)
         view.removeLoading()
         if (!disposables.isDisposed) {
@@ -249,11 +250,11 @@ class LegacyMangaTopPresenter(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = {
-                    n.a.a.a("onSuccess: $it")
+                    Timber.d("onSuccess: $it")
                     fetchBoot2v(ParkRequest.BootRequest(it), false)
                 },
                 onError = {
-                    n.a.a.a("onError: ${it.message}")
+                    Timber.d("onError: ${it.message}")
                     fetchBoot2v(ParkRequest.BootRequest(), false)
                 }
             )
@@ -282,12 +283,12 @@ class LegacyMangaTopPresenter(
             .doFinally { hideProgress(isRefresh) }
             .subscribeBy(
                 onSuccess = {
-                    n.a.a.a("onSuccess")
+                    Timber.d("onSuccess")
                     viewData = HeaderViewData.fromResponse(it, mangaId)
                     bindViewData()
                 },
                 onError = {
-                    n.a.a.a("onError :$it")
+                    Timber.d("onError :$it")
                     view.showBootErrorAlert(ApiError.ApiErrorMapper.fromException(it as StatusRuntimeException), bootRequest)
                 }
             )

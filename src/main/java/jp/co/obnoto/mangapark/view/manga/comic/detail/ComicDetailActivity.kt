@@ -63,6 +63,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.search.new_result.NewSearchResultActivity
 import jp.co.obnoto.mangapark.view.store.comic_list.StoreComicListActivity
+import timber.log.Timber
 
 class ComicDetailActivity : BaseActivity(), ComicDetailView,
     CommonDialogs.ConfirmDialogListener, CommonDialog.CommonDialogListener {
@@ -393,7 +394,7 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
     }
 
     override fun onPurchaseClicked(id: Int) {
-        n.a.a.a("onClickPurchase")
+        Timber.d("onClickPurchase")
         presenter.purchase(id)
     }
 
@@ -403,17 +404,17 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
     }
 
     override fun onDialogSucceeded(requestType: Int, resultType: Int, params: Bundle) {
-        n.a.a.a("onMyDialogSucceeded")
+        Timber.d("onMyDialogSucceeded")
         ApiErrorHandler.handleDialogResult(requestType, resultType, object : ApiErrorHandler.DialogCallback {
             override fun onRetry() {
-                n.a.a.a("onRetry")
+                Timber.d("onRetry")
                 // Retry runs the load again with the same chapterId and titleGenre read in
                 // onCreate.
                 presenter.load(chapterId, titleGenre)
             }
 
             override fun onClose() {
-                n.a.a.a("onClose")
+                Timber.d("onClose")
                 finish()
             }
         })
@@ -443,9 +444,9 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
     }
 
     override fun onDialogCancelled(requestType: Int, params: Bundle) {
-        n.a.a.a("onMyDialogCancelled")
+        Timber.d("onMyDialogCancelled")
         ApiErrorHandler.handleDialogCancel(requestType) {
-            n.a.a.a("onCancel")
+            Timber.d("onCancel")
         }
     }
 
@@ -505,7 +506,7 @@ class ComicDetailActivity : BaseActivity(), ComicDetailView,
         // a flash of the placeholder when the image was set from the Intent before the model
         // arrived.
         if (thumbnail.drawable != null) {
-            n.a.a.a("thumbnail.drawable != null")
+            Timber.d("thumbnail.drawable != null")
             return
         }
         val width = ColorUtil.dpToPx(this, 120)

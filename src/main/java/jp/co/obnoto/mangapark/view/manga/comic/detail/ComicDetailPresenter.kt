@@ -27,6 +27,7 @@ import jp.co.obnoto.mangapark.domain.usecase.coin.GetCoinUseCase
 import jp.co.obnoto.mangapark.infra.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.infra.tracking.AnalyticsTracker
 import jp.co.obnoto.mangapark.util.CoinDialogHelper
+import timber.log.Timber
 
 class ComicDetailPresenter(
     private val view: ComicDetailView,
@@ -207,7 +208,7 @@ class ComicDetailPresenter(
             .doOnSubscribe { view.setLoading(true) }
             .doFinally { view.setLoading(false) }
             .subscribe({ response ->
-                n.a.a.a("onResponse")
+                Timber.d("onResponse")
                 val model = ComicDetailModel.mapper(response)
                 // billingItem is cached so a later chapter tap can pass it to the coin dialog. It
                 // stays null until the first detail response arrives.
@@ -230,7 +231,7 @@ class ComicDetailPresenter(
                     view.showTitleInfo(result)
                 }
             }, { e ->
-                n.a.a.a("onError: %s", e.message)
+                Timber.d("onError: %s", e.message)
                 // gRPC status errors reach showError as they are; any other throwable is
                 // wrapped in a StatusRuntimeException first.
                 view.showError(e as? StatusRuntimeException ?: Status.fromThrowable(e).asRuntimeException())
@@ -249,7 +250,7 @@ class ComicDetailPresenter(
             .doOnSubscribe { view.setLoading(true) }
             .doFinally { view.setLoading(false) }
             .subscribe({ response ->
-                n.a.a.a("onResponse")
+                Timber.d("onResponse")
                 val model = ComicDetailModel.mapper(response)
                 billingItem = model.billingItem
                 showCoinDialog(model.coin)
@@ -264,7 +265,7 @@ class ComicDetailPresenter(
                     view.showTitleInfo(result)
                 }
             }, { e ->
-                n.a.a.a("onError: %s", e.message)
+                Timber.d("onError: %s", e.message)
                 view.showError(e as? StatusRuntimeException ?: Status.fromThrowable(e).asRuntimeException())
             })
         disposable.addTo(disposables)
