@@ -11,8 +11,8 @@ import android.view.animation.OvershootInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import tb.gone
-import tb.visible
+import jp.co.obnoto.mangapark.util.extension.gone
+import jp.co.obnoto.mangapark.util.extension.visible
 
 /**
  * Overrides hide() and show() without calling super, so the default FAB animation is never used.
