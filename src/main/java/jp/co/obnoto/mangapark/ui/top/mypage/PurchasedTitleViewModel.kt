@@ -7,8 +7,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import jh.ApiResult
-import jh.getOrNull
+import yi.ApiResult
+import yi.getOrNull
 import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.ScreenEvent
