@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import be.OperationMode
-import fk.Logger
+import logging.Logger
 import jh.ApiResult
 import kotlinx.coroutines.launch
 import lh.BookmarkUseCase

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.top.mypage
 
 import com.airbnb.epoxy.Typed2EpoxyController
-import fk.Logger
+import logging.Logger
 import hb.BannerModel_
 import hb.TitleItemModel_
 import wb.VerticalSpaceModel_
