@@ -2,7 +2,7 @@ package tracking
 
 import timber.log.Timber
 
-/** Tracker members the settings screens call (their AnalyticsTracker, Tracker2 and ScreenTracker point at Tracker). */
+/** Tracker members the settings screens call (the settings screens reach it as AnalyticsTracker and ScreenTracker). */
 fun Tracker.trackProfileRegistered(sex: qd.Sex?, age: qd.Age?) {
     Timber.d("profile registered %s %s", sex, age)
 }
