@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import remote.api.ApiException
+import jp.co.obnoto.mangapark.data.model.ApiError
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -15,11 +15,11 @@ import io.reactivex.schedulers.Schedulers
 import jp.co.obnoto.mangapark.data.model.ModelConverter
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.MangaSeriesData
-import jp.co.obnoto.mangapark.infra.repository.LegacyMangaRepository2
+import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 
 class MangaSeriesPagePresenter(
     private val view: MangaSeriesPageView,
-    private val repositoryLegacy: LegacyMangaRepository2
+    private val repositoryLegacy: LegacyMangaRepository
 ) : MangaSeriesPageContract, LifecycleObserver {
 
     private val disposables = CompositeDisposable()
@@ -38,7 +38,7 @@ class MangaSeriesPagePresenter(
             .doFinally { hideLoading(isFirst) }
             .subscribeBy(
                 onSuccess = { view.showSeries(MangaSeriesData.fromResponse(it)) },
-                onError = { view.showError(it as ApiException) }
+                onError = { view.showError(it as ApiError) }
             )
             .addTo(disposables)
     }

@@ -11,7 +11,6 @@ import jp.co.obnoto.mangapark.threeColumnsImage
 import jp.co.obnoto.mangapark.volumeDetailHeader
 import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
 import jp.co.obnoto.mangapark.data.model.view.section.ListSectionKind
-import jp.co.obnoto.mangapark.util.ColorUtil as ColorMapper
 import jp.co.obnoto.mangapark.util.ColorUtil
 
 class VolumeDetailController(
@@ -41,16 +40,16 @@ class VolumeDetailController(
         val blockBackgroundDrawable = ColorUtil.createRoundRectDrawable(
             0,
             8f,
-            ColorMapper.toColorInt(volumeDetailState.colors.primary),
-            ColorMapper.toColorInt(volumeDetailState.colors.primary)
+            ColorUtil.toColorInt(volumeDetailState.colors.primary),
+            ColorUtil.toColorInt(volumeDetailState.colors.primary)
         )
         // The secondary fill with a primary outline keeps this button's edge the same colour as
         // the other block while its inside differs.
         val pressBlockBackgroundDrawable = ColorUtil.createRoundRectDrawable(
             0,
             8f,
-            ColorMapper.toColorInt(volumeDetailState.colors.secondary),
-            ColorMapper.toColorInt(volumeDetailState.colors.primary)
+            ColorUtil.toColorInt(volumeDetailState.colors.secondary),
+            ColorUtil.toColorInt(volumeDetailState.colors.primary)
         )
         // Rounded drawable with a white outline and no fill
         val blockStrokeDrawable = ColorUtil.createRoundRectDrawable(
@@ -79,11 +78,11 @@ class VolumeDetailController(
             variant(volumeDetailState.volume)
             price(volumeDetailState.price)
             remainingTime(volumeDetailState.remainingTime)
-            remainingTimeColor(ColorMapper.toColorInt(volumeDetailState.colors.accent))
-            remainingTimeTextColor(ColorMapper.toColorInt(volumeDetailState.colors.primary))
+            remainingTimeColor(ColorUtil.toColorInt(volumeDetailState.colors.accent))
+            remainingTimeTextColor(ColorUtil.toColorInt(volumeDetailState.colors.primary))
             remainingTimeBackgroundColor(
                 ColorDrawable(
-                    ColorMapper.toColorInt(volumeDetailState.colors.secondary)
+                    ColorUtil.toColorInt(volumeDetailState.colors.secondary)
                 )
             )
             secondaryButtonBackgroundDrawable(blockBackgroundDrawable)
@@ -105,13 +104,13 @@ class VolumeDetailController(
             })
         }
 
-        // This section is added only when d() returns non-null. Its id is built from that value's
+        // This section is added only when first() returns non-null. Its id is built from that value's
         // id, so the model is keyed per item.
-        volumeDetailState.chapters.d()?.let { chapter ->
+        volumeDetailState.chapters.first()?.let { chapter ->
             threeColumnsImage {
                 id("nextVolumesThreeColumnsImageView_${chapter.id}")
                 backgroundDrawable(backgroundColorDrawable)
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
                 strokeDrawable(blockStrokeDrawable)
                 listSectionKind(ListSectionKind.SAME_TITLE_CHAPTERS.value)
                 onHeaderClickListener(View.OnClickListener {
@@ -162,11 +161,11 @@ class VolumeDetailController(
 
         // Cells here open title detail by each title's own id. The header opens the same-author
         // list keyed by the current titleId.
-        volumeDetailState.sameAuthorTitles.d()?.let { titleIndex ->
+        volumeDetailState.sameAuthorTitles.first()?.let { titleIndex ->
             threeColumnsImage {
                 id("sameAuthorComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
                 strokeDrawable(blockStrokeDrawable)
                 listSectionKind(ListSectionKind.SAME_AUTHOR_TITLES.value)
                 onHeaderClickListener(View.OnClickListener {
@@ -212,12 +211,12 @@ class VolumeDetailController(
 
         // Unlike the two sections above, this one sets no stroke drawable and no header click
         // listener. Its status line shows the author instead of the name.
-        volumeDetailState.recommendedTitles.d()?.let { titleIndex ->
+        volumeDetailState.recommendedTitles.first()?.let { titleIndex ->
             threeColumnsImage {
                 id("recommendedComicsThreeColumnsImageView_${titleIndex.id}")
                 backgroundDrawable(backgroundColorDrawable)
 
-                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorMapper.toColorInt(volumeDetailState.colors.secondary)))
+                ignoreThumbnailBackgroundDrawable(ColorDrawable(ColorUtil.toColorInt(volumeDetailState.colors.secondary)))
 
                 listSectionKind(ListSectionKind.RECOMMEND.value)
 

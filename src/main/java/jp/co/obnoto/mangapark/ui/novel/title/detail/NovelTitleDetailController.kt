@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.novel.title.detail
 import androidx.compose.runtime.internal.StabilityInferred
 import com.airbnb.epoxy.TypedEpoxyController
 import hf.NovelTitleBannerModel
-import hf.Tracker
+import hf.NovelChapterSortModel
 import lg.NovelTitleChapterModel
 import lg.NovelTitleExpandableModel
 import lg.NovelTitleHeaderModel
@@ -58,9 +58,9 @@ class NovelTitleDetailController(
                 )
         }
         // Takes the chapter count, so it is built from the same chapter list that follows.
-        Tracker(
+        NovelChapterSortModel(
             state.sortOrder,
-            state.novelTitle.voiceDrama,
+            state.novelTitle.theme,
             state.novelTitle.chapters.size,
         )
             .id("novel title detail sort order")
@@ -74,7 +74,7 @@ class NovelTitleDetailController(
         state.novelTitle.chapters.forEach { titleChapter ->
             NovelTitleChapterModel(
                 titleChapter,
-                state.novelTitle.voiceDrama,
+                state.novelTitle.theme,
                 state.novelTitle.latestChapterId,
                 state.readChapterId,
             )
