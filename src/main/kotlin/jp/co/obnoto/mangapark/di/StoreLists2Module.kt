@@ -14,7 +14,7 @@ import jp.co.obnoto.mangapark.ui.store.list.timesalecomic.TimeSaleComicListFragm
 import jp.co.obnoto.mangapark.ui.store.list.timesalecomic.TimeSaleComicListViewModel
 import jp.co.obnoto.mangapark.ui.store.list.unpurchasedupdated.UnPurchasedUpdatedTitleListFragment
 import jp.co.obnoto.mangapark.ui.store.list.unpurchasedupdated.UnPurchasedUpdatedTitleListViewModel
-import pj.GetUnPurchasedComicIndexByLastUpdatedUseCase
+import storeusecase.GetUnPurchasedComicIndexByLastUpdatedUseCase
 import tracking.Tracker
 import usecase.GetComicSaleUseCase
 

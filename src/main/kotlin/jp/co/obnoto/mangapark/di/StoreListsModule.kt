@@ -25,7 +25,7 @@ import jp.co.obnoto.mangapark.ui.store.list.title.TitleListFragment
 import jp.co.obnoto.mangapark.ui.store.list.volume.StoreVolumeListViewModel
 import jp.co.obnoto.mangapark.ui.store.list.volume.VolumeListFragment
 import javax.inject.Singleton
-import pj.GetAuthorTitleListUseCase
+import storeusecase.GetAuthorTitleListUseCase
 import tracking.Tracker
 import usecase.GetVolumeRankingUseCase
 

@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.view.lab.top.LabFragmentHolder
 import jp.co.obnoto.mangapark.view.manga.zenwa.ZenwaFragmentHolder
 import jp.co.obnoto.mangapark.view.seiyu_radio.top.SeiyuRadioFragmentHolder
 import javax.inject.Singleton
-import pj.GetZenkanIndexUseCase
+import storeusecase.GetZenkanIndexUseCase
 
 /** The gravure, seiyu radio, zenwa and lab tabs of the top shell and the indexes they load. */
 @Module

@@ -19,7 +19,7 @@ import lb.AnalyticsEvent
 import lb.Tracker
 import nb.LoadStatus
 import nb.SpecialEvent
-import pj.GetMangaRankingUseCase
+import storeusecase.GetMangaRankingUseCase
 import sd.SearchCategory
 import yi.ApiResult
 

@@ -12,7 +12,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvent
 import nb.SpecialEvent
-import pj.GetZenkanIndexUseCase
+import storeusecase.GetZenkanIndexUseCase
 import qd.ZenwaItem
 
 class ZenwaViewModel(

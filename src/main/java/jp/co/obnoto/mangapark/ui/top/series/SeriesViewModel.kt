@@ -18,8 +18,8 @@ import lb.TrackingEvent
 import nb.LoadStatus
 import nb.SpecialEvent
 import ni.TopSeriesDelegate
-import pj.TitleIndexByUpdateDayUseCase
-import pj.VisibleFreeBadgeUseCase
+import storeusecase.TitleIndexByUpdateDayUseCase
+import storeusecase.VisibleFreeBadgeUseCase
 import si.PageUiState
 import si.SeriesUiState
 import si.TitleListState

@@ -9,7 +9,7 @@ import jp.co.obnoto.mangapark.ui.zenwa.PageState
 import jp.co.obnoto.mangapark.ui.zenwa.ZenwaController
 import jp.co.obnoto.mangapark.ui.zenwa.ZenwaViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
-import pj.GetZenkanIndexUseCase
+import storeusecase.GetZenkanIndexUseCase
 import tracking.Tracker
 import javax.inject.Inject
 

@@ -20,7 +20,7 @@ import lb.Tracker
 import lb.TrackingEvent
 import nb.LoadStatus
 import nb.SpecialEvent
-import pj.GetIssueUseCase
+import storeusecase.GetIssueUseCase
 import yi.ApiResult
 
 class MagazineIssueDetailViewModel(

@@ -28,7 +28,7 @@ import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase
 import nb.LoadStatus
 import nb.SpecialEvent
-import pj.MagazineViewerViewUseCase
+import storeusecase.MagazineViewerViewUseCase
 import qd.LastReadPage
 import qd.PageEntry
 import qd.ReadingProgress

@@ -20,7 +20,7 @@ import nb.LoadStatus
 import nh.SearchResultPageUiState
 import nh.SearchResultStateReducer
 import nh.SearchResultUiState
-import pj.GetIndexByTargetUseCase
+import storeusecase.GetIndexByTargetUseCase
 import qd.CategoryKeyMapper
 import qd.SearchSortType
 import sd.SearchCategory

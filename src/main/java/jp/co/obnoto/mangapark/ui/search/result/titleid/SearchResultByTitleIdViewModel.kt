@@ -17,7 +17,7 @@ import nb.LoadStatus
 import nh.PageUiState
 import nh.SearchResultState
 import nh.update
-import pj.GetAuthorTitleListUseCase
+import storeusecase.GetAuthorTitleListUseCase
 import qd.SearchGenre
 import qd.SearchGenreMapper
 import yi.ApiResult

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import pj.GetAuthorTitleListUseCase
+import storeusecase.GetAuthorTitleListUseCase
 import zd.SearchGenre as ContentType
 
 class StoreAuthorTitleListViewModel(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import lb.Tracker2
 import nb.LoadStatus
 import nb.SpecialEvent
-import pj.GetIndexByMagazineTitleIdUseCase
+import storeusecase.GetIndexByMagazineTitleIdUseCase
 import qd.ContentType
 
 class StorePublishedMagazineTitleListViewModel(

@@ -17,7 +17,7 @@ import tracking.trackAnalytics
 import tracking.trackSearch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import pj.GetUnPurchasedComicIndexByLastUpdatedUseCase
+import storeusecase.GetUnPurchasedComicIndexByLastUpdatedUseCase
 import yi.ApiResult.ApiResultFailure
 import yi.ApiResult.ApiResultSuccess
 

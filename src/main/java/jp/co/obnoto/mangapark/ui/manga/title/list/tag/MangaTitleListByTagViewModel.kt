@@ -16,7 +16,7 @@ import lb.AnalyticsEvent
 import lb.Tracker
 import nb.LoadStatus
 import nb.SpecialEvent
-import pj.GetIndexByTagUseCase
+import storeusecase.GetIndexByTagUseCase
 import qd.AccessType
 import wg.TitleListState
 import yi.ApiResult

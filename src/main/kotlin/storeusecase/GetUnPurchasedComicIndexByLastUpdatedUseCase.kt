@@ -1,4 +1,4 @@
-package pj
+package storeusecase
 
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository

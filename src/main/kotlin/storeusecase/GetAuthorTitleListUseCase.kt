@@ -1,4 +1,4 @@
-package pj
+package storeusecase
 
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.repository.StoreListRepository

@@ -1,4 +1,4 @@
-package pj
+package storeusecase
 
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.apiCall
