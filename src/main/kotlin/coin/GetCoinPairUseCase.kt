@@ -1,6 +1,5 @@
 package coin
 
-import dj.GetCoinUseCase
 import entity.CoinPair
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.data.model.Coin

@@ -5,7 +5,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmViewModel
 import jp.co.obnoto.mangapark.view.common.CommonDialogs
 import tracking.Tracker

@@ -8,7 +8,7 @@ import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import coin.GetCoinPairUseCase
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import jp.co.obnoto.mangapark.core.domain.usecase.RegisterDeviceUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository

@@ -7,7 +7,7 @@ import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import bill.BillingUseCase
 import billing.BillingManager
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import javax.inject.Singleton
 import jp.co.obnoto.mangapark.core.usecase.FetchAbTestZenwaTabNameUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient

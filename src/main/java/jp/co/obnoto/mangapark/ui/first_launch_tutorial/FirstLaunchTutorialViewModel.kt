@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import kotlinx.coroutines.launch
 import nb.SpecialEvent
 

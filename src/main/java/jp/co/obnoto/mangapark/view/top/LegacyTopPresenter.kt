@@ -26,7 +26,7 @@ import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
 import jp.co.obnoto.mangapark.domain.repository.LegacyHistoryRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import jp.co.obnoto.mangapark.util.CoinDialogHelper
 import jp.co.obnoto.mangapark.util.reward.tapjoy.RewardWallListener
 import jp.co.obnoto.mangapark.util.reward.tapjoy.TapjoyRewardWallManager

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.common
 
 import android.os.Looper
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import hc.CoinBalanceState
 import io.grpc.stub.StreamObserver
 import jp.co.obnoto.mangapark.data.api.ApiClient

@@ -1,4 +1,4 @@
-package dj
+package coin
 
 import io.grpc.StatusRuntimeException
 import jp.co.obnoto.mangapark.core.common.Result
