@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import coin.GetCoinUseCase
-import hc.CoinBalanceState
+import coin.CoinBalanceState
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.data.model.Coin
 import jp.co.obnoto.mangapark.data.model.TitleGenre

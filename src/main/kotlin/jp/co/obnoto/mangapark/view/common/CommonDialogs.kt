@@ -11,7 +11,7 @@ import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerAppCompatDialogFragment
-import hc.CoinBalanceState
+import coin.CoinBalanceState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.TitleGenre

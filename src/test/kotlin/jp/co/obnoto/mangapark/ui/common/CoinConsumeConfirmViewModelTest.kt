@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.common
 
 import android.os.Looper
 import coin.GetCoinUseCase
-import hc.CoinBalanceState
+import coin.CoinBalanceState
 import io.grpc.stub.StreamObserver
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Chapter

@@ -1,4 +1,4 @@
-package hc
+package coin
 
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.Coin
