@@ -2,8 +2,6 @@ package jp.co.obnoto.mangapark.ui.zenwa
 
 import com.airbnb.epoxy.TypedEpoxyController
 import qd.ZenwaItem
-import xa.ZenwaRenewalModel
-import xa.ZenwaTopModel
 
 class ZenwaController(
     private val viewModel: ZenwaViewModel

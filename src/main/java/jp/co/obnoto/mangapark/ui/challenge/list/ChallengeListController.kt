@@ -4,13 +4,6 @@ import com.airbnb.epoxy.TypedEpoxyController
 import ke.ChallengeListState
 import common.VerticalSpaceModel
 import qd.Challenge
-import xa.ChallengeButtonModel
-import xa.ChallengeChapterReadModel
-import xa.ChallengeCoinPurchaseModel
-import xa.ChallengeLoginModel
-import xa.ChallengeLogoModel
-import xa.ChallengeReadModel
-import xa.ChallengeTitleReadModel
 
 /**
  * Epoxy controller that turns a ChallengeListState into the challenge screen's rows. Each row's

@@ -8,7 +8,6 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import ke.RadioPlayer
 import common.SpaceModel_ as VerticalSpaceModel
 import jp.co.obnoto.mangapark.HeaderModel
-import xa.RecommendTitlesModel
 import xi.VoiceDramaDetailItemModel
 
 /**

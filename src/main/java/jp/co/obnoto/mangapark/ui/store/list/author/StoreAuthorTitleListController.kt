@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.store.list.author
 import com.airbnb.epoxy.TypedEpoxyController
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import jp.co.obnoto.mangapark.data.model.TitleIndex
-import xa.AuthorTitleItemModel_
 
 class StoreAuthorTitleListController(
     private val storeAuthorTitleListViewModel: StoreAuthorTitleListViewModel

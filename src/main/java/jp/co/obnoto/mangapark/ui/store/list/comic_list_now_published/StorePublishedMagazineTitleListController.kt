@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.store.list.comic_list_now_published
 import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.model.TitleIndex
 import sa.Tracer
-import xa.PublishedMagazineTitleItemModel_
+import jp.co.obnoto.mangapark.ui.store.list.author.PublishedMagazineTitleItemModel_
 
 class StorePublishedMagazineTitleListController(
     private val storePublishedMagazineTitleListViewModel: StorePublishedMagazineTitleListViewModel

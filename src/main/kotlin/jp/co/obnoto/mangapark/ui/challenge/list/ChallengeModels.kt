@@ -1,4 +1,4 @@
-package xa
+package jp.co.obnoto.mangapark.ui.challenge.list
 
 import android.view.View
 import android.widget.Button

@@ -1,4 +1,4 @@
-package xa
+package jp.co.obnoto.mangapark.ui.zenwa
 
 import android.view.View
 import jp.co.obnoto.mangapark.R

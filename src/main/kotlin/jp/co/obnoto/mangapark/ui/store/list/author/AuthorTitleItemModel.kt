@@ -1,4 +1,4 @@
-package xa
+package jp.co.obnoto.mangapark.ui.store.list.author
 
 import android.view.View
 import com.airbnb.epoxy.EpoxyAttribute
