@@ -111,7 +111,7 @@ class TimeSaleComicModel : TitleCellModel() {
     fun hasTimeSaleVolume(has: Boolean) = apply { hasTimeSaleVolume = has }
     fun clickListener(listener: View.OnClickListener?) = apply { clickListener = listener }
 
-    // The store tab's time-sale row (ui/top/store) names it hb.TimeSaleComicItemModel.
+    // The store tab's time-sale row (ui/top/store) names it TimeSaleComicItemModel.
     override fun id(key: CharSequence?): TimeSaleComicModel = apply { super.id(key) }
     fun comic(comic: TitleIndex) = thumbnailUrl(comic.thumbnailUrl).name(comic.name).hasTimeSaleVolume(comic.hasTimeSaleVolume)
     fun onClick(listener: View.OnClickListener?) = clickListener(listener)

@@ -4,7 +4,6 @@ import android.graphics.Color
 import androidx.compose.runtime.internal.StabilityInferred
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.RadioBannerModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.radio.view.RadioListModel
 import jp.co.obnoto.mangapark.ui.radio.view.SeiyuSearchModel

@@ -2,8 +2,6 @@ package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import com.airbnb.epoxy.TypedEpoxyController
 import tracing.Trace
-import hb.otherPostCommentModel
-import hb.selfPostCommentModel
 import cf.ChapterCommentUiState as ChapterCommentState
 import wb.emptyMessageModel
 import wb.spaceModel

@@ -2,8 +2,6 @@ package jp.co.obnoto.mangapark.ui.history.purchasedList
 
 import com.airbnb.epoxy.TypedEpoxyController
 import tracing.Trace
-import hb.notPurchasedVolumeIssueModel
-import hb.purchasedVolumeIssueModel
 import we.PurchasedVolumeAndIssueListState
 
 class PurchasedVolumeAndIssueListController constructor(private val viewModel: PurchasedVolumeAndIssueListViewModel) :

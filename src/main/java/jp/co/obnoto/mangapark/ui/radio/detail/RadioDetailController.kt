@@ -2,7 +2,6 @@ package jp.co.obnoto.mangapark.ui.radio.detail
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.RadioDescriptionModel
 import ne.RadioDetailState
 import ng.VoiceDramaDetailModel
 

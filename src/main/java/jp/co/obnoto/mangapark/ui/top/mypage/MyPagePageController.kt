@@ -3,9 +3,6 @@ package jp.co.obnoto.mangapark.ui.top.mypage
 import be.OperationMode
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.EmptyBookmarkModel_
-import hb.MyPageFilterModel_
-import hb.MyPageTitleModel_
 import te.MyPageState
 import wb.EmptyFilteredModel_
 import wb.Tracker_

@@ -2,8 +2,6 @@ package jp.co.obnoto.mangapark.ui.top.mypage
 
 import com.airbnb.epoxy.Typed2EpoxyController
 import logging.Logger
-import hb.BannerModel_
-import hb.TitleItemModel_
 import wb.VerticalSpaceModel_
 import zd.TitleIndex
 

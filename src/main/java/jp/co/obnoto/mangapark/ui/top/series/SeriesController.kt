@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.top.series
 import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.NormalThumbnailModel
 import hh.WideThumbnailModel
 import wb.VerticalSpaceModel
 import zd.TitleIndex

@@ -1,8 +1,6 @@
 package jp.co.obnoto.mangapark.ui.voice_drama.detail
 
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.VoiceDramaDescriptionModel
-import hb.VoiceDramaHeaderModel
 import ih.VoiceDramaBannerModel
 import ih.VoiceDramaEpisodeModel
 import ne.VoiceDramaDetailState

@@ -3,10 +3,6 @@ package jp.co.obnoto.mangapark.ui.search.result.page
 import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.RentalComicModel
-import hb.RentalLabModel
-import hb.RentalMangaModel
-import hb.SearchResultPageModel
 import qg.SearchResultViewModelDelegate
 import zd.SearchGenre
 import zd.SearchMode

@@ -8,7 +8,6 @@ import com.airbnb.epoxy.TypedEpoxyController
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.TimeSaleComicListBinding as FreeComicsItemBinding
-import hb.FreeComicsItemModel
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**

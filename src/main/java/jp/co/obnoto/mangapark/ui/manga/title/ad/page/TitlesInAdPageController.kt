@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.manga.title.ad.page
 
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.TutorialTitleItemModel
+import tutorial.TutorialTitleItemModel
 import common.VerticalSpaceModel
 import zd.TutorialTitle
 

@@ -1,4 +1,4 @@
-package hb
+package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import android.view.View
 import android.widget.TextView

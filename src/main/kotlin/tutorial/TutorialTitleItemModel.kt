@@ -1,4 +1,4 @@
-package hb
+package tutorial
 
 import android.view.View
 import android.widget.TextView

@@ -1,4 +1,4 @@
-package hb
+package jp.co.obnoto.mangapark.ui.top.store.view
 
 import android.view.View
 import jp.co.obnoto.mangapark.TitleCellModel
