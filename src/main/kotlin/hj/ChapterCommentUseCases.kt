@@ -1,7 +1,7 @@
 package hj
 
-import cf.ChapterComment
-import cf.ChapterComments
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterComment
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterComments
 import io.grpc.StatusRuntimeException
 import io.reactivex.Single
 import jp.co.obnoto.mangapark.data.model.ApiError

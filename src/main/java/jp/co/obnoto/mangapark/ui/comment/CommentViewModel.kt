@@ -6,10 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cf.CommentMenu
-import cf.CommentUiState
-import cf.ConfirmDialog
-import cf.ErrorDialog
+import jp.co.obnoto.mangapark.ui.comment.chapter.ConfirmDialog
+import jp.co.obnoto.mangapark.ui.comment.chapter.ErrorDialog
 import gj.GetCommentHelpDisplayCountUseCase
 import gj.UpdateCommentHelpDisplayCountUseCase
 import ij.BanTitleCommentUseCase

@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import com.airbnb.epoxy.TypedEpoxyController
 import tracing.Trace
-import cf.ChapterCommentUiState as ChapterCommentState
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentUiState as ChapterCommentState
 import wb.emptyMessageModel
 import wb.spaceModel
 

@@ -6,10 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cf.ChapterCommentUiState
-import cf.ConfirmDialog
-import cf.ErrorDialog
-import cf.HelpDialog
 import hj.BanChapterCommentUseCase
 import hj.GetChapterCommentListUseCase
 import hj.LikeChapterCommentUseCase

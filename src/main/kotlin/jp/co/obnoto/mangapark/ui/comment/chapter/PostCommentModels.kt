@@ -2,7 +2,6 @@ package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import android.view.View
 import android.widget.TextView
-import cf.ChapterComment
 import com.airbnb.epoxy.EpoxyController
 import com.airbnb.epoxy.EpoxyModel
 import jp.co.obnoto.mangapark.R

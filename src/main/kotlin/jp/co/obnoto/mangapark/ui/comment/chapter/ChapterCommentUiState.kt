@@ -1,4 +1,4 @@
-package cf
+package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import androidx.annotation.StringRes
 import jp.co.obnoto.mangapark.data.model.ApiError
