@@ -8,8 +8,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.ui.comment.chapter.ConfirmDialog
 import jp.co.obnoto.mangapark.ui.comment.chapter.ErrorDialog
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
+import jp.co.obnoto.mangapark.ui.comment.chapter.GetCommentHelpDisplayCountUseCase
+import jp.co.obnoto.mangapark.ui.comment.chapter.UpdateCommentHelpDisplayCountUseCase
 import ij.BanTitleCommentUseCase
 import ij.GetTitleCommentListUseCase
 import ij.LikeTitleCommentUseCase

@@ -10,8 +10,6 @@ import hj.BanChapterCommentUseCase
 import hj.GetChapterCommentListUseCase
 import hj.LikeChapterCommentUseCase
 import hj.PostChapterCommentUseCase
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -20,8 +20,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.airbnb.epoxy.EpoxyRecyclerView
 import dagger.android.AndroidInjection
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
 import hj.BanChapterCommentUseCase
 import hj.GetChapterCommentListUseCase
 import hj.LikeChapterCommentUseCase

@@ -1,4 +1,4 @@
-package gj
+package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import android.content.SharedPreferences
 import yi.ApiResult
