@@ -6,10 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import hj.BanChapterCommentUseCase
-import hj.GetChapterCommentListUseCase
-import hj.LikeChapterCommentUseCase
-import hj.PostChapterCommentUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import kotlinx.coroutines.flow.MutableStateFlow

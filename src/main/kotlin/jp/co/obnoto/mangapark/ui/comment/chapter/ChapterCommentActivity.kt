@@ -20,10 +20,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.airbnb.epoxy.EpoxyRecyclerView
 import dagger.android.AndroidInjection
-import hj.BanChapterCommentUseCase
-import hj.GetChapterCommentListUseCase
-import hj.LikeChapterCommentUseCase
-import hj.PostChapterCommentUseCase
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.common.livedata.LambdaObserver

@@ -1,7 +1,5 @@
-package hj
+package jp.co.obnoto.mangapark.ui.comment.chapter
 
-import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterComment
-import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterComments
 import io.grpc.StatusRuntimeException
 import io.reactivex.Single
 import jp.co.obnoto.mangapark.data.model.ApiError
