@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.radio.view.RadioListModel
 import jp.co.obnoto.mangapark.ui.radio.view.SeiyuSearchModel
 import ne.RadioTopState
-import wb.SpaceModel
+import jp.co.obnoto.mangapark.ui.comment.chapter.SpaceModel
 
 /**
  * Radio top screen: optional banner, new radios, voice actor search, popular radios,

@@ -3,8 +3,6 @@ package jp.co.obnoto.mangapark.ui.comment.chapter
 import com.airbnb.epoxy.TypedEpoxyController
 import tracing.Trace
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentUiState as ChapterCommentState
-import wb.emptyMessageModel
-import wb.spaceModel
 
 class ChapterCommentController constructor(private val viewModel: ChapterCommentViewModel) :
     TypedEpoxyController<ChapterCommentState>() {

@@ -22,8 +22,8 @@ import jh.dataOrNull
 import kotlinx.coroutines.launch
 import rc.PreferenceStorage
 import ub.Tracker
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import we.PurchasedVolumeAndIssueListState
 import wh.GetPurchasedChapterByTitleUseCase
 import zd.Chapter

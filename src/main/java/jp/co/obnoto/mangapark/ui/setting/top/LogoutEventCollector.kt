@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.setting.top
 import android.content.Context
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.flow.FlowCollector
-import wb.SnackbarHelper
+import jp.co.obnoto.mangapark.ui.common.SnackbarHelper
 
 /**
  * Collector for logout events

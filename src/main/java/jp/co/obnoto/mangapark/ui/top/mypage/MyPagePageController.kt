@@ -4,8 +4,8 @@ import be.OperationMode
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import te.MyPageState
-import wb.EmptyFilteredModel_
-import wb.Tracker_
+import jp.co.obnoto.mangapark.ui.common.EmptyFilteredModel_
+import jp.co.obnoto.mangapark.ui.common.Tracker_
 
 /**
  * My Page Controller

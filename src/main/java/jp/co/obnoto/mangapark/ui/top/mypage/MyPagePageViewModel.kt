@@ -15,8 +15,8 @@ import lh.BookmarkUseCase
 import ub.EventTracker
 import ub.ScreenEvent
 import ub.TrackEvent
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import wh.HideReadLogUseCase
 import wh.HistoryIndexByBookmarkUseCase
 import wh.HistoryIndexByLastReadUseCase

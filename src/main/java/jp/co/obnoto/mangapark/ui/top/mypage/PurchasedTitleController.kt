@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.top.mypage
 
 import com.airbnb.epoxy.Typed2EpoxyController
 import logging.Logger
-import wb.VerticalSpaceModel_
+import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel_
 import zd.TitleIndex
 
 /**

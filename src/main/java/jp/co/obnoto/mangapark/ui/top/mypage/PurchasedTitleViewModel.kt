@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.ScreenEvent
 import ub.TrackingEvent
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import wh.GetTitleIndexByPurchasedUseCase
 import zd.TitleGenre
 import zd.TitleIndex

@@ -4,7 +4,7 @@ import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import hh.WideThumbnailModel
-import wb.VerticalSpaceModel
+import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel
 import zd.TitleIndex
 
 class SeriesController(private val viewModel: SeriesPageViewModel) :

@@ -10,8 +10,8 @@ import yi.ApiResult
 import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.TrackingEvent
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import zd.TitleGenre
 import zd.TitleIndex
 import zd.UpdateDay

@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 import qg.SearchResultEvent
 import qg.SearchResultViewModelDelegate
 import ub.Tracker
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 
 /**
  * 新着

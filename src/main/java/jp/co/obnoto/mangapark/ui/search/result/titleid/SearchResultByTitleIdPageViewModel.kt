@@ -12,8 +12,8 @@ import jh.ApiResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
-import wb.LiveDataCombiner
-import wb.RankingState
+import jp.co.obnoto.mangapark.ui.common.LiveDataCombiner
+import jp.co.obnoto.mangapark.ui.common.RankingState
 import zd.SearchGenre
 
 /**

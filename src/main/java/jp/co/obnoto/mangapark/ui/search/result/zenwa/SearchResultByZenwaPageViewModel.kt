@@ -10,7 +10,7 @@ import yi.ApiResult
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import ri.GetZenkanAndEndTitleIndexUseCase
-import wb.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingState
 import zd.SearchSortType
 import zd.ZenwaSortType
 import zd.ZenwaSortTypeMapper

@@ -1,4 +1,4 @@
-package wb
+package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import android.content.res.Resources
 import android.view.View
