@@ -6,7 +6,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
-import cj.GetChallengeListUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog

@@ -6,7 +6,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cj.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import ke.ChallengeListState

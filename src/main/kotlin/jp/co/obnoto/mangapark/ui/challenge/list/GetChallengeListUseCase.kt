@@ -1,4 +1,4 @@
-package cj
+package jp.co.obnoto.mangapark.ui.challenge.list
 
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import ke.ChallengeListState
