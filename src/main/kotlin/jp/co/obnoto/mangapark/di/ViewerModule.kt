@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListViewModel
-import vj.ReceiveChallengeIncentiveUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.ReceiveChallengeIncentiveUseCase
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.domain.repository.ViewerRepository

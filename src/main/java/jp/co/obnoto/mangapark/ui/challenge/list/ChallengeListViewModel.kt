@@ -15,7 +15,6 @@ import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import qd.Challenge
-import vj.ReceiveChallengeIncentiveUseCase
 import yi.ApiResult
 
 /**

@@ -54,7 +54,7 @@ import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
 import qd.Challenge
 import timber.log.Timber
-import vj.ReceiveChallengeIncentiveUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.ReceiveChallengeIncentiveUseCase
 
 class MangaViewerViewModel(
     private val tracker: Tracker,

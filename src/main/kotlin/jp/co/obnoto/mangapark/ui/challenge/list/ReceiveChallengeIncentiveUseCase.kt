@@ -1,4 +1,4 @@
-package vj
+package jp.co.obnoto.mangapark.ui.challenge.list
 
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
