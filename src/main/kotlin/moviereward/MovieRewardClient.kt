@@ -1,7 +1,6 @@
 package moviereward
 
 import android.app.Activity
-import db.MaxAdLoadFailedException
 import jp.co.obnoto.mangapark.data.model.AdRewardItem
 import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardAdLoader
 import jp.co.obnoto.mangapark.util.movie_reward.UnityMovieRewardAdLoader

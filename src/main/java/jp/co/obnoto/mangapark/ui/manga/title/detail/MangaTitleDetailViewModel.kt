@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
-import db.MaxAdLoadFailedException
+import moviereward.MaxAdLoadFailedException
 import domain.AccessType
 import domain.SortType
 import domain.Tag

@@ -31,7 +31,7 @@ import novelviewer.GetNovelViewerViewUseCase
 import review.SaveViewerViewingDaysUseCase
 import review.ShouldInAppReviewUseCase
 import reward.GetRewardUseCase
-import db.MaxAdLoadFailedException as MovieRewardException
+import moviereward.MaxAdLoadFailedException as MovieRewardException
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import viewer.CloseViewerUseCase

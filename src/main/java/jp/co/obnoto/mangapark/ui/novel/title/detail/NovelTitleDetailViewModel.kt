@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import db.MaxAdLoadFailedException
+import moviereward.MaxAdLoadFailedException
 import logging.Logger as AdLogger
 import sortorder.SortOrderChange
 import bookmark.AddBookmarkUseCase
