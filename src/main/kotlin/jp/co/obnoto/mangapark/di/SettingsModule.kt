@@ -7,9 +7,9 @@ import config.BuildConfig
 import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
-import dk.CloseAccountUseCase
-import dk.LoginUseCase
-import dk.RegisterEmailUseCase
+import auth.CloseAccountUseCase
+import auth.LoginUseCase
+import auth.RegisterEmailUseCase
 import dagger.multibindings.IntoMap
 import information.GetHasUnreadInformationUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient

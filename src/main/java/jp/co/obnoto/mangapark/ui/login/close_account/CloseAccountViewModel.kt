@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.CloseAccountUseCase
+import auth.CloseAccountUseCase
 import eg.CloseAccountUiState
 import eg.ConfirmDialog
 import eg.ErrorDialog

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.login.reset
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.ResetPasswordUseCase
+import auth.ResetPasswordUseCase
 import gg.EmailChangeMessage
 import gg.FormError
 import gg.LoginResetUiState

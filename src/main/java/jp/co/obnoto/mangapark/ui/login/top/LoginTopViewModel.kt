@@ -5,8 +5,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.LoginUseCase
-import dk.RegisterEmailUseCase
+import auth.LoginUseCase
+import auth.RegisterEmailUseCase
 import hg.LoginTopState
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -2,8 +2,8 @@ package jp.co.obnoto.mangapark.ui.login.top
 
 import android.content.Context
 import android.os.Looper
-import dk.LoginUseCase
-import dk.RegisterEmailUseCase
+import auth.LoginUseCase
+import auth.RegisterEmailUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.AccountRepository

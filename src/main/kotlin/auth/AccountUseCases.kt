@@ -1,4 +1,4 @@
-package dk
+package auth
 
 import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import setting.ProfileIndex
