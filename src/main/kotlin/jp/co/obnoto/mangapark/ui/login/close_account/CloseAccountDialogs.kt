@@ -1,4 +1,4 @@
-package eg
+package jp.co.obnoto.mangapark.ui.login.close_account
 
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
