@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import auth.LoginUseCase
 import auth.RegisterEmailUseCase
-import hg.LoginTopState
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

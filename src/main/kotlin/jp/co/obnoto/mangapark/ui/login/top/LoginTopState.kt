@@ -1,4 +1,4 @@
-package hg
+package jp.co.obnoto.mangapark.ui.login.top
 
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
