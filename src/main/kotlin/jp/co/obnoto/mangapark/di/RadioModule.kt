@@ -6,7 +6,7 @@ import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import androidx.lifecycle.ViewModel
-import ek.ViewerUseCase
+import jp.co.obnoto.mangapark.ui.radio.player.ViewerUseCase
 import hh.RadioPlayerServiceConnection
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerFragment

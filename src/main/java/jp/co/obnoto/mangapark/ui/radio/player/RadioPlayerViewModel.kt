@@ -23,7 +23,6 @@ import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessTyp
 import yi.ApiResult
 import yi.peekContentIfSuccess
 import ab.VoiceDramaTracking
-import ek.ViewerUseCase
 import tj.DramaResponseUseCase
 import tj.RadioResponseUseCase
 

@@ -10,10 +10,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import aj.AddBookmarkUseCase
 import aj.DeleteBookmarkUseCase
-import ek.ClearLastReadPageNumberUseCase
-import ek.CloseViewerUseCase
-import ek.SaveLastReadPageNumberUseCase
-import ek.SaveViewerViewsUseCase
+import viewer.ClearLastReadPageNumberUseCase
+import viewer.CloseViewerUseCase
+import viewer.SaveLastReadPageNumberUseCase
+import viewer.SaveViewerViewsUseCase
 import fk.VoteUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest

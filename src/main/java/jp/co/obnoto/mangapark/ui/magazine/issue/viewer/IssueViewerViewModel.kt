@@ -8,11 +8,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ek.ClearLastReadPageNumberUseCase
-import ek.CloseViewerUseCase
-import ek.SaveLastReadPageNumberUseCase
-import ek.SaveViewerViewsUseCase
-import ek.TitleListState
+import viewer.ClearLastReadPageNumberUseCase
+import viewer.CloseViewerUseCase
+import viewer.SaveLastReadPageNumberUseCase
+import viewer.SaveViewerViewsUseCase
 import jp.co.obnoto.mangapark.data.model.ParkRequest.ViewerCloseRequest
 import jp.co.obnoto.mangapark.model.BillingItem
 import jp.co.obnoto.mangapark.model.Event

@@ -1,4 +1,4 @@
-package ek
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import io.grpc.Status
 import io.grpc.StatusRuntimeException
