@@ -12,8 +12,8 @@ import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerFragment
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerViewModel
-import tj.DramaResponseUseCase
-import tj.RadioResponseUseCase
+import jp.co.obnoto.mangapark.ui.radio.player.DramaResponseUseCase
+import jp.co.obnoto.mangapark.ui.radio.player.RadioResponseUseCase
 import tracking.Tracker
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository

@@ -25,7 +25,6 @@ import nb.SpecialEvent
 
 import qd.KanaInitial
 
-import tj.GetRadioIndexUseCase
 
 import yi.ApiResult
 

@@ -24,7 +24,6 @@ import nb.SpecialEvent
 
 import qd.ChapterAccessType
 
-import tj.GetDramaUseCase
 
 import yi.ApiResult
 

@@ -23,8 +23,6 @@ import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessTyp
 import yi.ApiResult
 import yi.peekContentIfSuccess
 import ab.VoiceDramaTracking
-import tj.DramaResponseUseCase
-import tj.RadioResponseUseCase
 
 class RadioPlayerViewModel(
     private val radioResponseUseCase: RadioResponseUseCase,

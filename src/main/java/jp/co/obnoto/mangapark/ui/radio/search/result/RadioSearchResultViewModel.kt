@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import nb.LoadStatus
 import nb.SpecialEvent
 import qd.KanaInitial
-import tj.SearchRadioByActorNameUseCase
 import yi.ApiResult
 
 /**

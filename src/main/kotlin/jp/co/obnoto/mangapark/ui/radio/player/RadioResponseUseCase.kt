@@ -1,4 +1,4 @@
-package tj
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import api.proto.radio2.RadioPlayerResponse as ProtoRadioPlayerResponse
 import jp.co.obnoto.mangapark.data.model.ColorCode
