@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyRecyclerView
-import hh.RadioPlaybackState
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlaybackState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.HandWrittenBinding
 import jp.co.obnoto.mangapark.data.model.Chapter

@@ -7,7 +7,7 @@ import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import androidx.lifecycle.ViewModel
 import jp.co.obnoto.mangapark.ui.radio.player.ViewerUseCase
-import hh.RadioPlayerServiceConnection
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceConnection
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerFragment
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel

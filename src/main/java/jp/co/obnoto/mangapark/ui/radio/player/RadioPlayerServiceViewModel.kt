@@ -6,8 +6,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
-import hh.RadioPlayerServiceConnection
-import hh.RadioServiceEvent
 import ke.RadioPlayer
 import nb.SpecialEvent
 

@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.top.series
 import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hh.WideThumbnailModel
 import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel
 import zd.TitleIndex
 

@@ -1,4 +1,4 @@
-package hh
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import android.content.ComponentName
 import android.content.Context
@@ -8,8 +8,6 @@ import android.os.IBinder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import jp.co.obnoto.mangapark.data.model.Chapter
-import jp.co.obnoto.mangapark.ui.radio.player.RadioPlaybackService
-import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerError
 import ke.RadioPlayer
 import ke.RadioTrack
 import nb.SpecialEvent
