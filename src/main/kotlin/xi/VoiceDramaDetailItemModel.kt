@@ -1,7 +1,7 @@
 package xi
 
 import android.view.View
-import gh.RadioDetailItemModel
+import jp.co.obnoto.mangapark.ui.radio.player.RadioDetailItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.model.Colors2

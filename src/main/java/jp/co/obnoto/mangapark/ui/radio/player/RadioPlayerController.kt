@@ -1,7 +1,6 @@
 package jp.co.obnoto.mangapark.ui.radio.player
 
 import com.airbnb.epoxy.TypedEpoxyController
-import gh.RadioDetailItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.Colors2
 import jp.co.obnoto.mangapark.data.model.TitleGenre

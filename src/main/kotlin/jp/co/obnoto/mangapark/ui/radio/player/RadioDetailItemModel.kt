@@ -1,4 +1,4 @@
-package gh
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import android.view.View
 import android.widget.TextView
