@@ -7,7 +7,6 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import ke.RadioPlayer
 import common.SpaceModel_ as VerticalSpaceModel
 import jp.co.obnoto.mangapark.HeaderModel
-import xi.VoiceDramaDetailItemModel
 
 /**
  * Builds the list under the radio player: a "next chapter" block when one exists, then optional

@@ -1,7 +1,6 @@
-package xi
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import android.view.View
-import jp.co.obnoto.mangapark.ui.radio.player.RadioDetailItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.model.Colors2
