@@ -22,7 +22,7 @@ import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
 import yi.ApiResult
 import yi.peekContentIfSuccess
-import ab.VoiceDramaTracking
+import tracking.VoiceDramaTracking
 
 class RadioPlayerViewModel(
     private val radioResponseUseCase: RadioResponseUseCase,

@@ -40,7 +40,7 @@ import qd.toSpreadIndex
 import td.ViewerTarget
 import ub.countSinglePages
 import ub.countSpreadPages
-import ab.reportChapterView
+import tracking.reportChapterView
 import yi.ApiResult
 import yi.successOrNull
 

@@ -1,4 +1,4 @@
-package ab
+package tracking
 
 /**
  * Reports a voice-drama episode view once per episode: repeated calls for the episode last reported
