@@ -2,8 +2,6 @@ package jp.co.obnoto.mangapark.ui.novel.title.detail
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.airbnb.epoxy.TypedEpoxyController
-import hf.NovelTitleBannerModel
-import hf.NovelChapterSortModel
 import lg.NovelTitleChapterModel
 import lg.NovelTitleExpandableModel
 import lg.NovelTitleHeaderModel

@@ -1,4 +1,4 @@
-package hf
+package jp.co.obnoto.mangapark.ui.novel.title.detail
 
 import android.view.View
 import domain.SortType
