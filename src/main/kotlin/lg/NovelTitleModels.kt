@@ -5,7 +5,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import noveldetail.NovelTitle
 import sd.SearchCategory
-import te.NovelTitleDetailState
+import jp.co.obnoto.mangapark.ui.novel.title.detail.NovelTitleDetailState
 import titledetail.TitleDetailColors
 import titledetail.TitleDetailRowModel
 

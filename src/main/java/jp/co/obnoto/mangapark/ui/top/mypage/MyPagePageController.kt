@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.top.mypage
 import be.OperationMode
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import te.MyPageState
 import jp.co.obnoto.mangapark.ui.common.EmptyFilteredModel_
 import jp.co.obnoto.mangapark.ui.common.Tracker_
 

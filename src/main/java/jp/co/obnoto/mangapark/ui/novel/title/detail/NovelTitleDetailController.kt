@@ -6,7 +6,6 @@ import lg.NovelTitleChapterModel
 import lg.NovelTitleExpandableModel
 import lg.NovelTitleHeaderModel
 import lg.NovelTitleUpdateInfoModel
-import te.NovelTitleDetailState
 import common.VerticalSpaceModel
 import domain.SortType
 

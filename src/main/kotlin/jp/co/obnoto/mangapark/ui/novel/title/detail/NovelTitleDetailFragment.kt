@@ -25,7 +25,6 @@ import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import kotlinx.coroutines.launch
-import te.NovelTitleDetailState
 import usecase.PurchaseChapterUseCase
 import yi.ApiResult
 import javax.inject.Inject

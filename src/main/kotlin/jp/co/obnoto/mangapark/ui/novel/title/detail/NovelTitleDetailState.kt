@@ -1,4 +1,4 @@
-package te
+package jp.co.obnoto.mangapark.ui.novel.title.detail
 
 import noveldetail.NovelTitleDetail
 
