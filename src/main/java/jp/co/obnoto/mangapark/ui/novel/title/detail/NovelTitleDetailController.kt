@@ -2,10 +2,6 @@ package jp.co.obnoto.mangapark.ui.novel.title.detail
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.airbnb.epoxy.TypedEpoxyController
-import lg.NovelTitleChapterModel
-import lg.NovelTitleExpandableModel
-import lg.NovelTitleHeaderModel
-import lg.NovelTitleUpdateInfoModel
 import common.VerticalSpaceModel
 import domain.SortType
 
