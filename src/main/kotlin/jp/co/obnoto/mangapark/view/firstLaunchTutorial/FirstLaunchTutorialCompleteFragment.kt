@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.android.support.DaggerFragment
 import entry.TitleEntryPoint
-import jg.TitleDisplayMode
+import tutorial.TitleDisplayMode
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.di.TutorialAdViewModels

@@ -10,7 +10,7 @@ import ce.ComicTitleParams
 import ce.LabTitleParams
 import ce.MagazineTitleParams
 import ce.MangaTitleParams
-import jg.TitleDisplayMode
+import tutorial.TitleDisplayMode
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.ComicTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.LabTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MagazineTitleItem

@@ -1,4 +1,4 @@
-package jg
+package tutorial
 
 /** How a title list is shown: as usual, or at the first-launch tutorial's end. */
 enum class TitleDisplayMode {
