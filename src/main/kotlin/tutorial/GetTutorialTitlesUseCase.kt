@@ -6,7 +6,6 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
-import se.TitleSelection
 import usecase.GetMangaTitleDetailUseCase
 import usecase.SortOrderStore
 import usecase.apiResult

@@ -30,7 +30,7 @@ import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
-import se.TitleSelection
+import tutorial.TitleSelection
 import yi.ApiResult
 import zd.TutorialTitle
 import javax.inject.Inject

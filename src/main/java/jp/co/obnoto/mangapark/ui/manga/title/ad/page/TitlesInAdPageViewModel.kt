@@ -17,7 +17,7 @@ import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.M
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MangaTitleItem
 import kotlinx.coroutines.launch
 import tutorial.GetTutorialTitlesUseCase
-import se.TitleSelection
+import tutorial.TitleSelection
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.TitleGenre

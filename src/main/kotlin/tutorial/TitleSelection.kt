@@ -1,4 +1,4 @@
-package se
+package tutorial
 
 /** Which list of recommended titles to load: the server's key for it. */
 data class TitleSelection(val target: String) {
