@@ -14,8 +14,8 @@ import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueLi
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowComicTitle
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowComicVolumeList
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowMagazineIssue
-import ce.ComicTitleParams
-import ce.MagazineTitleParams
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.ComicTitleParams
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.MagazineTitleParams
 import jb.withTitleScreen
 import jh.ApiResult
 import jh.dataOrNull

@@ -6,10 +6,6 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ce.ComicTitleParams
-import ce.LabTitleParams
-import ce.MagazineTitleParams
-import ce.MangaTitleParams
 import tutorial.TitleDisplayMode
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.ComicTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.LabTitleItem

@@ -1,9 +1,5 @@
 package jp.co.obnoto.mangapark.ui.manga.title.ad.page
 
-import ce.ComicTitleParams
-import ce.LabTitleParams
-import ce.MagazineTitleParams
-import ce.MangaTitleParams
 
 /** The title a tap on the titles-in-ad list opens, by genre. */
 sealed class TitlesInAdPageDestination {

@@ -1,4 +1,4 @@
-package ce
+package jp.co.obnoto.mangapark.ui.manga.title.ad.page
 
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 
