@@ -1,4 +1,4 @@
-package ji
+package jp.co.obnoto.mangapark.ui.store.list.unpurchasedupdated
 
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.TitleIndex
