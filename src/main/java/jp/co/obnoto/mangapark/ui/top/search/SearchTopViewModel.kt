@@ -19,10 +19,9 @@ import ni.ScreenStateProvider
 import qd.MagazineLabel
 import qd.MagazineLabelKey
 import sd.SearchCategory
-import wj.DeleteSearchKeywordsUseCase
-import wj.GetSearchKeywordsUseCase
-import wj.GetSearchTopConfigForAbTestUseCase
-import wj.SaveSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.view.search.top.DeleteSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.view.search.top.GetSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.view.search.top.SaveSearchKeywordsUseCase
 import yi.ApiResult
 import yi.getOrNull
 

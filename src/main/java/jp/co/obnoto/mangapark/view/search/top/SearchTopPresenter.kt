@@ -10,9 +10,6 @@ import javax.inject.Inject
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository as LegacyRepository
 import timber.log.Timber
-import wj.DeleteSearchKeywordsUseCase
-import wj.GetSearchKeywordsUseCase
-import wj.SaveSearchKeywordsUseCase
 
 class SearchTopPresenter @Inject constructor(
     private val view: SearchTopView,

@@ -1,4 +1,4 @@
-package wj
+package jp.co.obnoto.mangapark.view.search.top
 
 import android.content.SharedPreferences
 import javax.inject.Inject
