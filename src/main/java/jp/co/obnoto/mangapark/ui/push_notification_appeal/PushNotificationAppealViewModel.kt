@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import bj.SaveShowFlagForPushNotificationAppealAlertUseCase
+import usecase.SaveShowFlagForPushNotificationAppealAlertUseCase
 
 import nb.SpecialEvent
 

@@ -1,4 +1,4 @@
-package bj
+package usecase
 
 import android.content.SharedPreferences
 
