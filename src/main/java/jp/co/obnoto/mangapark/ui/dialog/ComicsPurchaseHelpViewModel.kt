@@ -2,7 +2,7 @@ package jp.co.obnoto.mangapark.ui.dialog
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import fj.SaveShouldShowComicPurchaseHelpFlagUseCase
+import usecase.SaveShouldShowComicPurchaseHelpFlagUseCase
 import kotlinx.coroutines.launch
 
 class ComicsPurchaseHelpViewModel(

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import fj.GetVolumeUseCase
+import usecase.GetVolumeUseCase
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.model.request.VolumeViewerRequest
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -6,8 +6,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bf.VolumeListState
-import fj.GetVolumeListViewDataUseCase
-import fj.SaveVolumeListSortOrderUseCase
+import usecase.GetVolumeListViewDataUseCase
+import usecase.SaveVolumeListSortOrderUseCase
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.model.request.VolumeViewerRequest
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -1,4 +1,4 @@
-package fj
+package usecase
 
 import android.content.SharedPreferences
 
