@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import jp.co.obnoto.mangapark.R
 import component.ActionButton
-import xb.TextComposable
+import component.TextComposable
 
 @Composable
 private fun InquiryTopContent(

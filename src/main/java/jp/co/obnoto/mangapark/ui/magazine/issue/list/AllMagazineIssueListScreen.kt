@@ -57,11 +57,10 @@ import je.RankingState
 
 import jp.co.obnoto.mangapark.R
 
-import xb.ItemDivider
-import xb.LoadingIndicator
-import xb.LogoutState
-import xb.NestedScrollConnectionProvider
-import xb.TopBar
+import component.ItemDivider
+import component.LoadingIndicator
+import component.NestedScrollConnectionProvider
+import component.TopBar
 
 import y1.rememberSystemUiController
 

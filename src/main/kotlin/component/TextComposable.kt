@@ -1,4 +1,4 @@
-package xb
+package component
 
 import androidx.compose.foundation.clickable
 import androidx.compose.material.Text
