@@ -17,7 +17,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerViewModel
 import jp.co.obnoto.mangapark.util.TimeFormatter
-import ke.RadioPlayerResponse
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerResponse
 
 /**
  * Hand-written binding for radio_player.xml. What the layout binds: play / next / previous to the

@@ -1,7 +1,6 @@
 package jp.co.obnoto.mangapark.ui.challenge.list
 
 import com.airbnb.epoxy.TypedEpoxyController
-import ke.ChallengeListState
 import common.VerticalSpaceModel
 import qd.Challenge
 

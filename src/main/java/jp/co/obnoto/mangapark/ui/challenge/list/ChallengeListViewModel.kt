@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import ke.ChallengeListState
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker

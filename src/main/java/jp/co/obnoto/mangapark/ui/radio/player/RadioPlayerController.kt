@@ -4,7 +4,6 @@ import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.Colors2
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import ke.RadioPlayer
 import common.SpaceModel_ as VerticalSpaceModel
 import jp.co.obnoto.mangapark.HeaderModel
 

@@ -26,7 +26,6 @@ import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.model.Colors2
-import ke.RadioPlayerResponse
 import jp.co.obnoto.mangapark.databinding.RadioPlayerBinding
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.util.ActionRouter

@@ -12,8 +12,6 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
-import ke.RadioNextEvent
-import ke.RadioPlayerResponse
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker

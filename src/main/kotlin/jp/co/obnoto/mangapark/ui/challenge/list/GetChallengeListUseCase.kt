@@ -1,7 +1,6 @@
 package jp.co.obnoto.mangapark.ui.challenge.list
 
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
-import ke.ChallengeListState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import qd.Challenge

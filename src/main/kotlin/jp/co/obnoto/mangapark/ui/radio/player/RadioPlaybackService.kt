@@ -18,7 +18,6 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
-import ke.RadioPlayer
 
 /**
  * Plays a radio or voice-drama title's episodes through ExoPlayer, one at a time from the episode

@@ -8,8 +8,6 @@ import android.os.IBinder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import jp.co.obnoto.mangapark.data.model.Chapter
-import ke.RadioPlayer
-import ke.RadioTrack
 import nb.SpecialEvent
 
 /** Where the playback service is: nothing loaded, playing, paused, or stopped (ended or failed). */

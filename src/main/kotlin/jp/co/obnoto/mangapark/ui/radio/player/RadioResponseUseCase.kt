@@ -10,10 +10,6 @@ import jp.co.obnoto.mangapark.data.model.Coin
 import jp.co.obnoto.mangapark.data.model.Colors
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
-import ke.RadioPlayer
-import ke.RadioPlayerResponse
-import ke.RadioTitle
-import ke.RadioTrack
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import yi.ApiResult

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyModel
 import jp.co.obnoto.mangapark.R
-import ke.RadioPlayer
 
 /** The titles the player recommends after an episode: the title's name; a tap jumps to its episode. */
 class RecommendTitlesModel : EpoxyModel<TextView>() {

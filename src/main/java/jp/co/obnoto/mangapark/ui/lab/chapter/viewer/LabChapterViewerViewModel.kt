@@ -23,7 +23,6 @@ import jp.co.obnoto.mangapark.model.MyVote
 import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.LabChapterViewerRequest
-import ke.LabChapterData
 import kotlinx.coroutines.launch
 import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase

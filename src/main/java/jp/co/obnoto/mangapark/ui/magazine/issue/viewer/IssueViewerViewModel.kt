@@ -20,7 +20,6 @@ import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.MangaViewerRequest
 import jp.co.obnoto.mangapark.model.toIssueItem
-import ke.IssueViewerState
 import kotlinx.coroutines.launch
 import lb.Tracker2
 import mj.SaveViewerViewingDaysUseCase

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ke.TagItem
 import lb.AnalyticsEvent
 import lb.ProfileEvent
 import lb.Tracker

@@ -1,4 +1,4 @@
-package ke
+package jp.co.obnoto.mangapark.ui.radio.player
 
 import jp.co.obnoto.mangapark.data.model.BillingItem
 import jp.co.obnoto.mangapark.data.model.Chapter

@@ -1,4 +1,4 @@
-package ke
+package jp.co.obnoto.mangapark.ui.challenge.list
 
 import qd.Challenge
 
