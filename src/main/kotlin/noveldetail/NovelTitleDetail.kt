@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.data.model.toChapter
 import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import titledetail.TitleDetailColors
 import usecase.SortOrderStore
 import usecase.apiResult

@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.data.model.Sns
 import jp.co.obnoto.mangapark.model.Volume
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 
 /** A title's theme colours (ARGB). */
 data class TitleDetailColors(val background: Int, val accent: Int, val text: Int)

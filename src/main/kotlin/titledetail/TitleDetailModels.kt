@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.view.manga.title_detail.ExpandableLayout
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 
 /**
  * A row of the title detail (item_title_detail_row: title, sub line, state, two buttons) drawn

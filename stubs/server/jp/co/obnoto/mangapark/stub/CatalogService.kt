@@ -150,7 +150,7 @@ class CatalogService(private val data: CatalogData, private val wallet: Wallet =
     }
 
     /**
-     * Category ids as the app numbers them (sd.SearchCategory): 0 all, 1 MALE, 2 FEMALE, 3 ORIGINAL, 4 ZENKAN (titles with volumes).
+     * Category ids as the app numbers them (jp.co.obnoto.mangapark.data.model.SearchCategory): 0 all, 1 MALE, 2 FEMALE, 3 ORIGINAL, 4 ZENKAN (titles with volumes).
      * Only MANGA, LAB and NOVEL titles are ranked: the ranking page opens no other genre.
      */
     @Synchronized

@@ -20,7 +20,7 @@ import lb.Tracker
 import nb.LoadStatus
 import nb.SpecialEvent
 import storeusecase.GetMangaRankingUseCase
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import yi.ApiResult
 
 @StabilityInferred(parameters = 0)

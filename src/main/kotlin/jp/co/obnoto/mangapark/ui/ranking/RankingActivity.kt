@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import dagger.android.support.DaggerAppCompatActivity
 import jp.co.obnoto.mangapark.R
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 
 /** The title rankings (drawer, manga top menu): one page per ranking category, in tabs. */
 class RankingActivity : DaggerAppCompatActivity() {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import jp.co.obnoto.mangapark.ui.manga.volume.CatalogListFragment
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 
 /** One ranking: RankingPageViewModel's titles through RankingController; a tapped title opens its detail. */
 class RankingPageFragment : CatalogListFragment() {

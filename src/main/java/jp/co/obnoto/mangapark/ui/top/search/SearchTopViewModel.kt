@@ -18,7 +18,7 @@ import nb.SpecialEvent
 import ni.ScreenStateProvider
 import qd.MagazineLabel
 import qd.MagazineLabelKey
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import jp.co.obnoto.mangapark.view.search.top.DeleteSearchKeywordsUseCase
 import jp.co.obnoto.mangapark.view.search.top.GetSearchKeywordsUseCase
 import jp.co.obnoto.mangapark.view.search.top.SaveSearchKeywordsUseCase

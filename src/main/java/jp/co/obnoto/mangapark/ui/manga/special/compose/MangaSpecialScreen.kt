@@ -45,7 +45,6 @@ import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import jp.co.obnoto.mangapark.model.TitleGenre
 import jp.co.obnoto.mangapark.ui.manga.special.MangaSpecialViewModel
 import jf.MangaSpecialUiState
-import sd.MangaSpecialData
 import wa.ErrorContent
 import wa.LargeParkTopAppBar
 import wa.LoadingOverlay

@@ -33,7 +33,7 @@ import moviereward.MovieRewardClient
 import moviereward.MovieRewardEvent
 import yi.ApiResult
 import reward.GetRewardUseCase
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import sortorder.SortOrderChange
 import titledetail.TitleDetailData
 import tracking.AnalyticsEvent

@@ -34,7 +34,7 @@ import domain.SortType
 import domain.Tag as TagItem
 import reward.GetRewardUseCase
 import noveldetail.GetNovelTitleDetailUseCase
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import uistate.NovelTitleDetailUiState
 import yi.ApiResult
 

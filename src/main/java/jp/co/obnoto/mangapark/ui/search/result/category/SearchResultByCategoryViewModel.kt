@@ -23,7 +23,7 @@ import nh.SearchResultUiState
 import storeusecase.GetIndexByTargetUseCase
 import qd.CategoryKeyMapper
 import qd.SearchSortType
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import yi.ApiResult
 
 @StabilityInferred(parameters = 0)

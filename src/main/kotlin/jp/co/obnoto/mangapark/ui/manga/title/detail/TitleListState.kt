@@ -9,7 +9,7 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.data.model.Sns
 import jp.co.obnoto.mangapark.model.request.MangaChapterViewerRequest
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import timber.log.Timber
 import tracking.AnalyticsEvent
 import tracking.TrackEvent

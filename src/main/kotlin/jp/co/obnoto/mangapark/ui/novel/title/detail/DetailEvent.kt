@@ -6,7 +6,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.MovieReward
 import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import timber.log.Timber
 import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent

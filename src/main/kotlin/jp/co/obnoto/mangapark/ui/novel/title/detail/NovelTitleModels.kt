@@ -6,7 +6,7 @@ import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.Event
 import noveldetail.NovelTitle
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import titledetail.TitleDetailColors
 import titledetail.TitleDetailRowModel
 

@@ -1,4 +1,4 @@
-package sd
+package jp.co.obnoto.mangapark.data.model
 
 /** A title category the rankings and search results are cut by. */
 enum class SearchCategory(val id: Int, val label: String) {
