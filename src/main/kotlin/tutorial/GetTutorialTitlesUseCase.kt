@@ -10,7 +10,6 @@ import usecase.GetMangaTitleDetailUseCase
 import usecase.SortOrderStore
 import usecase.apiResult
 import yi.ApiResult
-import zd.TutorialTitle
 import javax.inject.Inject
 
 /** A tutorial title's chapters. */

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyModel
 import jp.co.obnoto.mangapark.R
-import zd.TutorialTitle
 
 /** A title the tutorial recommends, as a list row with its name; a tap goes to [onClick]. */
 open class TutorialTitleItemModel : EpoxyModel<View>() {

@@ -32,7 +32,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import tutorial.TitleSelection
 import yi.ApiResult
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel
 

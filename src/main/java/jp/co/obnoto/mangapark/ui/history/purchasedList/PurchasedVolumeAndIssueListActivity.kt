@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import cc.Navigator
 import vd.PurchasedVolumeAndIssueListBinding
-import zd.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 
 class PurchasedVolumeAndIssueListActivity :
     PurchasedListBaseActivity() {

@@ -26,8 +26,8 @@ import jp.co.obnoto.mangapark.ui.common.RankingState
 import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import we.PurchasedVolumeAndIssueListState
 import wh.GetPurchasedChapterByTitleUseCase
-import zd.Chapter
-import zd.TitleGenre
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 
 class PurchasedVolumeAndIssueListViewModel(
     private val getPurchasedChapterByTitleUseCase: GetPurchasedChapterByTitleUseCase,

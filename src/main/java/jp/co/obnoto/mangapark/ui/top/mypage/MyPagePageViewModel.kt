@@ -20,10 +20,10 @@ import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import wh.HideReadLogUseCase
 import wh.HistoryIndexByBookmarkUseCase
 import wh.HistoryIndexByLastReadUseCase
-import zd.ApiError
-import zd.TitleFilter
-import zd.TitleGenre
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.ApiError
+import jp.co.obnoto.mangapark.data.model.TitleFilter
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * A ViewModel that manages the LIVE data of the screen(activity).

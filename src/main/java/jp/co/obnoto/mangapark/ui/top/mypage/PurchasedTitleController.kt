@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.top.mypage
 import com.airbnb.epoxy.Typed2EpoxyController
 import logging.Logger
 import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel_
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * インスタンス生成時にViewModelを引数にします.

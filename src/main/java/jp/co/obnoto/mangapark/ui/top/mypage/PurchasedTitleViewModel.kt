@@ -16,8 +16,8 @@ import ub.TrackingEvent
 import jp.co.obnoto.mangapark.ui.common.RankingState
 import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import wh.GetTitleIndexByPurchasedUseCase
-import zd.TitleGenre
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * Lists the purchased titles for one genre. Nothing loads until setGenre has been called; onStart

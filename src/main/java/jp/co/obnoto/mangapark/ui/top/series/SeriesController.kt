@@ -4,7 +4,7 @@ import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 class SeriesController(private val viewModel: SeriesPageViewModel) :
     TypedEpoxyController<List<TitleIndex>?>() {

@@ -12,9 +12,9 @@ import ub.AnalyticsTracker
 import ub.TrackingEvent
 import jp.co.obnoto.mangapark.ui.common.RankingState
 import jp.co.obnoto.mangapark.ui.common.RankingTitle
-import zd.TitleGenre
-import zd.TitleIndex
-import zd.UpdateDay
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
+import jp.co.obnoto.mangapark.data.model.UpdateDay
 
 /**
  * Loads titles for the selected update day; changing the day triggers the load.

@@ -4,7 +4,7 @@ import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreListRepository
 import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
 import yi.ApiResult
-import zd.SearchGenre
+import jp.co.obnoto.mangapark.data.model.SearchGenre
 
 /** The titles a magazine publishes, of the given kind. */
 class GetIndexByMagazineTitleIdUseCase(private val repository: StoreListRepository) {

@@ -68,7 +68,7 @@ import zb.AppTheme
 import zb.ColoredRippleTheme
 import zb.primaryColor
 
-import zd.Issue
+import jp.co.obnoto.mangapark.data.model.Issue
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable

@@ -17,8 +17,8 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import zd.TutorialTitle
-import zd.tutorialTitles
+import tutorial.TutorialTitle
+import tutorial.tutorialTitles
 import entry.TitleEntryPoint
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.PageUiState
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdUiState

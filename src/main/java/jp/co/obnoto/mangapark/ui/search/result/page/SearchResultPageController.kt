@@ -4,9 +4,9 @@ import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
 import qg.SearchResultViewModelDelegate
-import zd.SearchGenre
-import zd.SearchMode
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.SearchGenre
+import jp.co.obnoto.mangapark.data.model.SearchMode
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * Chooses the row model per genre; searchMode only reaches the fallback branch's rental click.

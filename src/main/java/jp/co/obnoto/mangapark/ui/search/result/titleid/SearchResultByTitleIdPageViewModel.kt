@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import jp.co.obnoto.mangapark.ui.common.LiveDataCombiner
 import jp.co.obnoto.mangapark.ui.common.RankingState
-import zd.SearchGenre
+import jp.co.obnoto.mangapark.data.model.SearchGenre
 
 /**
  * Loads the titles linked to a title id, filtered by genre, and reports the per-genre count

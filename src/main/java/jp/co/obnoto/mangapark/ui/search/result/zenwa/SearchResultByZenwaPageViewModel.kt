@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import ri.GetZenkanAndEndTitleIndexUseCase
 import jp.co.obnoto.mangapark.ui.common.RankingState
-import zd.SearchSortType
-import zd.ZenwaSortType
-import zd.ZenwaSortTypeMapper
+import jp.co.obnoto.mangapark.data.model.SearchSortType
+import jp.co.obnoto.mangapark.data.model.ZenwaSortType
+import jp.co.obnoto.mangapark.data.model.ZenwaSortTypeMapper
 
 /**
  * Loads the zenkan and end-title index for the chosen sort and publishes the raw use-case result.

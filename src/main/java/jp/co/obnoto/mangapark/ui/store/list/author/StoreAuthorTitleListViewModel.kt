@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import storeusecase.GetAuthorTitleListUseCase
-import zd.SearchGenre as ContentType
+import jp.co.obnoto.mangapark.data.model.SearchGenre as ContentType
 
 class StoreAuthorTitleListViewModel(
     private val getAuthorTitleListUseCase: GetAuthorTitleListUseCase

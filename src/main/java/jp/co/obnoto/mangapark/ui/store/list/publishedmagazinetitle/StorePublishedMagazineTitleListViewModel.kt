@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
-import zd.SearchGenre as ComponentType
+import jp.co.obnoto.mangapark.data.model.SearchGenre as ComponentType
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.domain.usecase.title.GetIndexByMagazineTitleIdUseCase
 import nb.SpecialEvent as Event

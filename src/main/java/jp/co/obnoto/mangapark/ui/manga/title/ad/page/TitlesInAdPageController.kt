@@ -4,7 +4,7 @@ import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import com.airbnb.epoxy.TypedEpoxyController
 import tutorial.TutorialTitleItemModel
 import common.VerticalSpaceModel
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 
 class TitlesInAdPageController(
     private val viewModel: TitlesInAdPageViewModel

@@ -17,7 +17,7 @@ import tutorial.TitleSelection
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 
 class TitlesInAdPageViewModel(
     private val getTutorialTitlesUseCase: GetTutorialTitlesUseCase,

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.manga.title.list.tag
 
 import com.airbnb.epoxy.TypedEpoxyController
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 class MangaTitleListByTagController(
     private val viewModel: MangaTitleListByTagViewModel

@@ -5,7 +5,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import entry.TitleEntryPoint
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 
 /** One tutorial title's page: its chapters once loaded, or the error the load ended with. */
 data class PageUiState(

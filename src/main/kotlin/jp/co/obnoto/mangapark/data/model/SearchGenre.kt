@@ -1,4 +1,4 @@
-package zd
+package jp.co.obnoto.mangapark.data.model
 
 import api.proto.model.ProtoTitleGenre
 

@@ -1,4 +1,4 @@
-package zd
+package tutorial
 
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 
