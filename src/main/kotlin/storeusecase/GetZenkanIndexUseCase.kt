@@ -3,7 +3,7 @@ package storeusecase
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.apiCall
 import jp.co.obnoto.mangapark.repository.grpc.TabsRepository
-import qd.ZenwaItem
+import jp.co.obnoto.mangapark.ui.zenwa.ZenwaItem
 import timber.log.Timber
 
 /** The zenwa tab's titles; a failed load gives an empty list (the page then shows its retry). */

@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.data.model
 import android.os.Parcel
 import android.os.Parcelable
 import api.proto.model.ProtoChapter
-import qd.ReadType
 import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.util.TimeFormatter.TimeFormat
 import java.text.SimpleDateFormat

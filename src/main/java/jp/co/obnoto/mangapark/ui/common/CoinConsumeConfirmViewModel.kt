@@ -19,7 +19,7 @@ import tracking.Tracker
 import tracking.TrackingEvents
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import qd.ReadType
+import jp.co.obnoto.mangapark.data.model.ReadType
 import java.util.Locale
 
 /**

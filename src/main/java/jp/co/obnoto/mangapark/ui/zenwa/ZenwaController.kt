@@ -1,7 +1,6 @@
 package jp.co.obnoto.mangapark.ui.zenwa
 
 import com.airbnb.epoxy.TypedEpoxyController
-import qd.ZenwaItem
 
 class ZenwaController(
     private val viewModel: ZenwaViewModel

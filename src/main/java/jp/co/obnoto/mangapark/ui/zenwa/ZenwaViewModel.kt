@@ -13,7 +13,6 @@ import tracking.Tracker
 import tracking.TrackingEvent
 import nb.SpecialEvent
 import storeusecase.GetZenkanIndexUseCase
-import qd.ZenwaItem
 
 class ZenwaViewModel(
     private val getZenkanIndexUseCase: GetZenkanIndexUseCase,

@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.zenwa
 import android.view.View
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.TitleCellModel
-import qd.ZenwaItem
 
 /** A leading title of the zenwa tab, shown wide. */
 class ZenwaTopModel : TitleCellModel() {

@@ -23,7 +23,7 @@ import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import javax.inject.Inject
-import qd.ReadType
+import jp.co.obnoto.mangapark.data.model.ReadType
 
 /**
  * The coin-consume confirmation before a paid chapter, run by

@@ -2,7 +2,6 @@ package jp.co.obnoto.mangapark.ui.challenge.list
 
 import com.airbnb.epoxy.TypedEpoxyController
 import common.VerticalSpaceModel
-import qd.Challenge
 
 /**
  * Epoxy controller that turns a ChallengeListState into the challenge screen's rows. Each row's

@@ -13,7 +13,6 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import qd.Challenge
 import yi.ApiResult
 
 /**

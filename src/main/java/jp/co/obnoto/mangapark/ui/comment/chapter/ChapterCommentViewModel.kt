@@ -19,7 +19,6 @@ import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
-import qd.CommentSortType
 import yi.ApiResult
 import yi.getOrNull
 

@@ -52,7 +52,7 @@ import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import jp.co.obnoto.mangapark.view.common.BaseViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
-import qd.Challenge
+import jp.co.obnoto.mangapark.ui.challenge.list.Challenge
 import timber.log.Timber
 import jp.co.obnoto.mangapark.ui.challenge.list.ReceiveChallengeIncentiveUseCase
 

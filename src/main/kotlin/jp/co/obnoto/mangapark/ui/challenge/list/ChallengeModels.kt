@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyModel
 import jp.co.obnoto.mangapark.R
-import qd.Challenge
 
 /**
  * One challenge row: its name, what to do, and a button named by its progress (go on, receive,

@@ -3,7 +3,6 @@ package jp.co.obnoto.mangapark.ui.challenge.list
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import qd.Challenge
 import timber.log.Timber
 
 /** The reader's challenges; a failed load shows none (the list reloads on the next resume). */

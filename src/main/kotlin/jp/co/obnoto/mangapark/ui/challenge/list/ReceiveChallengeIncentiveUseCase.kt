@@ -4,7 +4,6 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import qd.Challenge
 import yi.ApiResult
 
 /** Receives a done challenge's incentive: the server adds its coins once and answers the challenge. */

@@ -28,7 +28,6 @@ import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import kotlinx.coroutines.launch
-import qd.CommentSortType
 import tracking.Tracker
 
 /**

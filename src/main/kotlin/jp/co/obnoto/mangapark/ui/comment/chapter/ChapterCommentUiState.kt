@@ -4,7 +4,6 @@ import androidx.annotation.StringRes
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import model.User
-import qd.CommentSortType
 
 /** One comment on an episode. */
 data class ChapterComment(

@@ -7,7 +7,6 @@ import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import qd.CommentSortType
 import yi.ApiResult
 import yi.valueOrNull
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import qd.CommentSortType
+import jp.co.obnoto.mangapark.ui.comment.chapter.CommentSortType
 import java.net.ServerSocket
 
 /** The player as the radio detail opens it: play, buy, pause / seek / next, comments, the headset. */

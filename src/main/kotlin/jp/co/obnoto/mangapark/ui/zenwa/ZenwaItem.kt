@@ -1,4 +1,4 @@
-package qd
+package jp.co.obnoto.mangapark.ui.zenwa
 
 /**
  * A title of the zenwa tab (every episode free to read): [Top] rows lead the page, [Renewal] rows

@@ -1,4 +1,4 @@
-package qd
+package jp.co.obnoto.mangapark.ui.challenge.list
 
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.RewardTargetType

@@ -1,4 +1,4 @@
-package qd
+package jp.co.obnoto.mangapark.data.model
 
 /** How a chapter can be read before it is bought (Chapter.readType). */
 enum class ReadType {
