@@ -2,7 +2,7 @@ package auth
 
 import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import setting.ProfileIndex
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Signs this device in with an e-mail address and password. */
 class LoginUseCase(private val accountRepository: AccountRepository) {

@@ -2,7 +2,7 @@ package auth
 
 import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import setting.ProfileIndex
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class LogoutUseCase(private val accountRepository: AccountRepository) {
     suspend fun execute(): ApiResult<ProfileIndex> = accountRepository.logout()

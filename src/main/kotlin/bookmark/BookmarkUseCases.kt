@@ -2,7 +2,7 @@ package bookmark
 
 import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Bookmarks a title on the server; the answer is the title's new bookmark state. */
 class AddBookmarkUseCase(private val repository: TitleDetailRepository) {

@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
 import titledetail.TitleDetailColors
 import usecase.SortOrderStore
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** A lab (indie) title with its chapters in the reader's order. */
 data class LabTitle(

@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.data.model.SearchCategory
 import titledetail.TitleDetailColors
 import usecase.SortOrderStore
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** A novel title with its chapters in the reader's order; [theme] holds the colours its rows are drawn in. */
 data class NovelTitle(

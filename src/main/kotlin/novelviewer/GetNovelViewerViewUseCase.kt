@@ -7,7 +7,7 @@ import jp.co.obnoto.mangapark.model.request.NovelChapterViewerRequest
 import novelcontent.NovelChapterContent
 import novelcontent.NovelTitleIndex
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /** Opens a novel chapter: its text pages and the chapters before and after it. */

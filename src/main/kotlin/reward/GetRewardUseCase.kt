@@ -11,7 +11,7 @@ import proto.api.park.MovieReward
 import proto.api.park.ParkResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Claims the reward of a watched movie:

@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import model.User
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import java.io.File
 
 /** The account as the settings top shows it, with the image quality the viewer loads. */

@@ -3,7 +3,7 @@ package storeusecase
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository
 import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The titles with a volume the reader has not bought, the newest update first. */
 class GetUnPurchasedComicIndexByLastUpdatedUseCase(private val repository: StoreLists2Repository) {

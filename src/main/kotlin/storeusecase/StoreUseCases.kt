@@ -7,7 +7,7 @@ import jp.co.obnoto.mangapark.data.repository.StoreRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storetop.Store
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The store tab's index from the API. */
 class StoreIndexUseCase(private val repository: StoreRepository) {

@@ -9,7 +9,7 @@ import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
 import usecase.GetMangaTitleDetailUseCase
 import usecase.SortOrderStore
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /** A tutorial title's chapters. */

@@ -3,7 +3,7 @@ package usecase
 import jp.co.obnoto.mangapark.data.model.response.store.ComicIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository
 import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The titles on a time sale that has not ended. */
 class GetComicSaleUseCase(private val repository: StoreLists2Repository) {

@@ -9,7 +9,7 @@ import timber.log.Timber
 class GetMangaRankingUseCase(private val repository: TitleDetailRepository) {
     suspend fun execute(target: RankingTarget): List<TitleIndex> =
         when (val result = apiResult { repository.ranking(target.id).titlesList.map(TitleIndex::create) }) {
-            is yi.ApiResult.Success -> result.value
-            is yi.ApiResult.Failure -> emptyList<TitleIndex>().also { Timber.d(result.error, "ranking %s", target) }
+            is jp.co.obnoto.mangapark.core.common.ApiResult.Success -> result.value
+            is jp.co.obnoto.mangapark.core.common.ApiResult.Failure -> emptyList<TitleIndex>().also { Timber.d(result.error, "ranking %s", target) }
         }
 }

@@ -1,7 +1,7 @@
 package usecase
 
 import android.content.SharedPreferences
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The user id the back end knows this device by (the user code kept at device registration). */
 class GetUserIdUseCase(private val preferences: SharedPreferences) {

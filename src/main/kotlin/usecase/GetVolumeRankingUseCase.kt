@@ -4,7 +4,7 @@ import jp.co.obnoto.mangapark.data.repository.StoreListRepository
 import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
 import jp.co.obnoto.mangapark.model.Volume
 import rankinglist.VolumeRankingPage
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The store's best-selling volumes. */
 class GetVolumeRankingUseCase(private val repository: StoreListRepository) {

@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The device's advertising id (play-services-ads-identifier); without Google Play services a Failure. */
 class GetAdvertisingIdUseCase(private val context: Context) {

@@ -20,7 +20,7 @@ import titledetail.ChapterList
 import titledetail.TitleDetailColors
 import titledetail.TitleDetailData
 import titledetail.TitleDetailTitle
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Runs a blocking API call off the main thread; a failed call becomes a Failure with its ApiError. */
 suspend fun <T> apiResult(call: () -> T): ApiResult<T> = withContext(Dispatchers.IO) {

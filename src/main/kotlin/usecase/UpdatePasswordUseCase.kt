@@ -4,7 +4,7 @@ import io.grpc.Status
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import setting.ProfileIndex
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Changes the signed-in account's password; a wrong current password is ApiError.Field.Current. */
 class UpdatePasswordUseCase(private val accountRepository: AccountRepository) {

@@ -3,7 +3,7 @@ package viewer
 import android.content.SharedPreferences
 import jp.co.obnoto.mangapark.data.repository.NovelRepository
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /** Closes an open novel chapter on the server ([isRead]: it was read through). */

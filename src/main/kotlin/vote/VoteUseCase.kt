@@ -2,7 +2,7 @@ package vote
 
 import jp.co.obnoto.mangapark.data.repository.NovelRepository
 import usecase.apiResult
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /** A vote for a novel chapter (one a chapter); the answer is its vote count. */

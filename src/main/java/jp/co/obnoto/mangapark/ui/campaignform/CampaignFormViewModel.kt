@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import uistate.CampaignFormUiState
 import usecase.GetUserIdUseCase
 

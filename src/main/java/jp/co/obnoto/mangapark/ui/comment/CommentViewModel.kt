@@ -26,8 +26,8 @@ import nb.LoadStatus
 import nb.SpecialEvent
 import qd.ApiError
 import qd.SearchTopData
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class CommentViewModel(
     savedStateHandle: SavedStateHandle,

@@ -10,7 +10,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import tracking.Tracker
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class CustomWebViewViewModel(
     private val tracker: Tracker,

@@ -15,7 +15,7 @@ import lb.Tracker
 import nb.LoadStatus
 import nb.SpecialEvent
 import pf.GravureTopState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class GravureTopViewModel(
     private val getGravureIndexUseCase: GetGravureIndexUseCase,

@@ -14,7 +14,7 @@ import nb.LoadStatus
 import nb.SpecialEvent
 import oj.GetLabIndexUseCase
 import uf.LabTopState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class LabTopViewModel(
     private val getLabIndexUseCase: GetLabIndexUseCase,

@@ -20,7 +20,7 @@ import lj.GetPurchasedChapterByTitleUseCase
 import nb.LoadStatus
 import nb.SpecialEvent
 import ic.PreferenceStorage
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import zg.PurchasedChapterListState
 
 class PurchasedVolumeAndIssueListViewModel(

@@ -26,7 +26,7 @@ import nb.SpecialEvent
 import qd.KanaInitial
 
 
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class RadioTopViewModel(
     private val getRadioIndexUseCase: GetRadioIndexUseCase,

@@ -21,7 +21,7 @@ import nb.LoadStatus
 import nb.SpecialEvent
 import storeusecase.GetMangaRankingUseCase
 import jp.co.obnoto.mangapark.data.model.SearchCategory
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 @StabilityInferred(parameters = 0)
 class RankingViewModel(

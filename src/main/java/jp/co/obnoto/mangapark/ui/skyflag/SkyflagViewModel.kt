@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.launch
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.track

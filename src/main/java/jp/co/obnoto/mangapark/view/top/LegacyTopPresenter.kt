@@ -40,7 +40,7 @@ import proto.api.park.MovieReward
 import reward.GetRewardUseCase
 import timber.log.Timber
 import tracking.Tracker as AnalyticsTracker
-import yi.valueOrNull
+import jp.co.obnoto.mangapark.core.common.valueOrNull
 
 internal class LegacyTopPresenter(
     private val view: TopView,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import model.User
 import setting.ProfileIndex
 import settings.SafetyMode
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** This device's account on the API: profile, image quality, sign-in, e-mail and password, notification settings, safety mode. */
 class AccountRepository(

@@ -32,7 +32,7 @@ import dagger.android.AndroidInjection
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import theme.SubTextColor
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /**

@@ -31,7 +31,7 @@ import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
 import tutorial.TitleSelection
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import tutorial.TutorialTitle
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel

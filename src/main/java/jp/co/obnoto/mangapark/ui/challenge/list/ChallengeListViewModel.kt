@@ -13,7 +13,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Drives the challenge list screen. It reloads on every resume, claims rewards for DONE

@@ -19,8 +19,8 @@ import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 /**
  * Drives the chapter comment screen: loads the list, posts, likes, hides or reports comments, and

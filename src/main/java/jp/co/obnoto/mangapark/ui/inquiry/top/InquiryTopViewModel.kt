@@ -10,7 +10,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.track
 import nb.SpecialEvent
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class InquiryTopViewModel(
     private val getUserCodeUseCase: GetUserCodeUseCase,

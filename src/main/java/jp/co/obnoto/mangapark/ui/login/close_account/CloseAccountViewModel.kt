@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Asks for confirmation before closing the account. Success is sent once through message; failure

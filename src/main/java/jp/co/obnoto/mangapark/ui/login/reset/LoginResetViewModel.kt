@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import nb.LoadStatus
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Sends a password reset request for the email typed into the form. The result appears as a

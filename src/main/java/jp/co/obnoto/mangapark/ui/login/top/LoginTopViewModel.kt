@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class LoginTopViewModel(
     private val loginUseCase: LoginUseCase,

@@ -17,7 +17,7 @@ import lb.AnalyticsEvent
 import lb.Tracker
 import nb.LoadStatus
 import qg.SpecialUiState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import yj.GetSpecialUseCase
 
 class MangaSpecialViewModel(

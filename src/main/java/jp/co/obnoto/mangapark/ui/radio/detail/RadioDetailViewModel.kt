@@ -25,7 +25,7 @@ import nb.SpecialEvent
 import qd.ChapterAccessType
 
 
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class RadioDetailViewModel(
     savedStateHandle: SavedStateHandle,

@@ -34,7 +34,7 @@ import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.util.Toaster
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import timber.log.Timber
-import yi.peekContentIfSuccess
+import jp.co.obnoto.mangapark.core.common.peekContentIfSuccess
 import jp.co.obnoto.mangapark.util.extension.hide
 import jp.co.obnoto.mangapark.util.extension.loadImage
 import jp.co.obnoto.mangapark.util.extension.show

@@ -18,8 +18,8 @@ import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
-import yi.ApiResult
-import yi.peekContentIfSuccess
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.peekContentIfSuccess
 import tracking.VoiceDramaTracking
 
 class RadioPlayerViewModel(

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.model.view.notification_settings.NotificationSetting
 import jp.co.obnoto.mangapark.model.view.notification_settings.NotificationSettings
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import settings.GetSafetyModeUseCase
 import settings.UpdateSafetyModeUseCase
 import tracking.Tracker as ScreenTracker

@@ -24,8 +24,8 @@ import setting.UpdateImageQualityUseCase
 import uistate.ConfirmDialogState
 import uistate.ErrorDialogState
 import uistate.ImageQualityDialogState
-import yi.ApiResult
-import yi.valueOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.valueOrNull
 
 /**
  * Holds the settings top screen as one SettingTopUiState. Each dialog is a nullable field:

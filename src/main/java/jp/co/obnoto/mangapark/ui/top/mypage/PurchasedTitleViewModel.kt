@@ -7,8 +7,8 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.ScreenEvent

@@ -22,8 +22,8 @@ import jp.co.obnoto.mangapark.data.model.SearchCategory
 import jp.co.obnoto.mangapark.view.search.top.DeleteSearchKeywordsUseCase
 import jp.co.obnoto.mangapark.view.search.top.GetSearchKeywordsUseCase
 import jp.co.obnoto.mangapark.view.search.top.SaveSearchKeywordsUseCase
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class SearchTopViewModel(
     private val delegate: ScreenStateProvider,

@@ -26,8 +26,8 @@ import si.TitleListState
 import si.UpdateDayDialog
 import si.updatePage
 import ub.toUpdateDays
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class SeriesViewModel(
     private val delegate: TopSeriesDelegate,

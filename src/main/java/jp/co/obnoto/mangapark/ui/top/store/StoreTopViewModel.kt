@@ -8,8 +8,8 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import entity.StoreConfig
 import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 import storeusecase.StoreIndexUseCase
 import storeusecase.StoreConfigUseCase
 import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate as StoreTopNavigator

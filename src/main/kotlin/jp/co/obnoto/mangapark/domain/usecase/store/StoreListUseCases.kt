@@ -8,7 +8,7 @@ import jp.co.obnoto.mangapark.data.model.response.store.VolumeIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreListRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Runs a blocking store-list call off the main thread; a failed call becomes a failure with its ApiError. */
 suspend fun <T> storeListCall(call: () -> T): ApiResult<T> = withContext(Dispatchers.IO) {

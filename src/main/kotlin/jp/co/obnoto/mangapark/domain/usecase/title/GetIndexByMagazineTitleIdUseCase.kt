@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.domain.usecase.title
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.data.repository.StoreListRepository
 import jp.co.obnoto.mangapark.domain.usecase.store.storeListCall
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.data.model.SearchGenre
 
 /** The titles a magazine publishes, of the given kind. */

@@ -4,7 +4,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Receives a done challenge's incentive: the server adds its coins once and answers the challenge. */
 class ReceiveChallengeIncentiveUseCase(private val repository: ChallengeRepository) {

@@ -7,8 +7,8 @@ import jp.co.obnoto.mangapark.data.repository.AccountRepository
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
-import yi.valueOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.valueOrNull
 
 private suspend fun <T, R> Single<T>.result(map: (T) -> R): ApiResult<R> = withContext(Dispatchers.IO) {
     try {

@@ -1,7 +1,7 @@
 package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import android.content.SharedPreferences
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 private const val KEY = "comment_help_display_count"
 

@@ -12,7 +12,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * The player's content for a radio episode. The server has no separate coming-soon or skip form,

@@ -7,7 +7,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** Asks the server whether the reader may open the episode now. */
 class ViewerUseCase @Inject constructor(private val repository: RadioRepository) {

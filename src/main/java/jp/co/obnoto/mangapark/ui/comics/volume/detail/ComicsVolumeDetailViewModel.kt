@@ -16,7 +16,7 @@ import lb.AnalyticsEvent
 import lb.Tracker
 import nb.LoadStatus
 import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import ze.ComicsVolumeDetailState
 import ze.ImageState
 

@@ -20,7 +20,7 @@ import nb.LoadStatus
 import nb.SpecialEvent
 import nf.ErrorHandler
 import rd.SortOrder
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class VolumeListViewModel(
     savedStateHandle: SavedStateHandle,

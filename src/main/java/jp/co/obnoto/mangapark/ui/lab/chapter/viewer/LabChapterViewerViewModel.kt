@@ -34,8 +34,8 @@ import qd.PageElement
 import qd.fromReversedIndex
 import qd.toReversedIndex
 import ub.count
-import yi.ApiResult
-import yi.dataOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.dataOrNull
 
 class LabChapterViewerViewModel(
     private val getLabChapterViewerUseCase: GetLabChapterViewerUseCase,

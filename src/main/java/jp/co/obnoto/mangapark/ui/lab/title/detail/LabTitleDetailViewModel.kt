@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import labtitle.GetTitleDetailUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import sortorder.InsertOrUpdateSortOrderUseCase
 import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent

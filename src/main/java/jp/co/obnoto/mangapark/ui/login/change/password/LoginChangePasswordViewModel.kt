@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -21,7 +21,7 @@ import lb.TrackingEvent
 import nb.LoadStatus
 import nb.SpecialEvent
 import storeusecase.GetIssueUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class MagazineIssueDetailViewModel(
     savedStateHandle: SavedStateHandle,

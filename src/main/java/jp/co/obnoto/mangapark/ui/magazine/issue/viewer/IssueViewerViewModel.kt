@@ -40,8 +40,8 @@ import td.ViewerTarget
 import ub.countSinglePages
 import ub.countSpreadPages
 import tracking.reportChapterView
-import yi.ApiResult
-import yi.successOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.successOrNull
 
 /**
  * Keeps two page positions, one for single pages and one for spreads; doublePageMode decides which

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import flags.TutorialFlags
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import kotlinx.coroutines.launch
 
 class TitlesInAdViewModel(

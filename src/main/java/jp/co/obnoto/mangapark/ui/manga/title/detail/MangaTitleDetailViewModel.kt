@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import moviereward.MovieRewardClient
 import moviereward.MovieRewardEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import reward.GetRewardUseCase
 import jp.co.obnoto.mangapark.data.model.SearchCategory
 import sortorder.SortOrderChange

@@ -10,8 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
-import yi.ApiResult
-import yi.dataOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.dataOrNull
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest.ViewerCloseRequest

@@ -36,7 +36,7 @@ import reward.GetRewardUseCase
 import noveldetail.GetNovelTitleDetailUseCase
 import jp.co.obnoto.mangapark.data.model.SearchCategory
 import uistate.NovelTitleDetailUiState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class NovelTitleDetailViewModel(
     private val savedStateHandle: SavedStateHandle,

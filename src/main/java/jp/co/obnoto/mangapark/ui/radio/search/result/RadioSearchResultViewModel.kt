@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import nb.LoadStatus
 import nb.SpecialEvent
 import qd.KanaInitial
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Lists radio and voice drama titles whose actor name starts with a chosen kana initial.

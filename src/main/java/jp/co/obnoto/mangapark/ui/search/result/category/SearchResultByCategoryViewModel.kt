@@ -24,7 +24,7 @@ import storeusecase.GetIndexByTargetUseCase
 import qd.CategoryKeyMapper
 import qd.SearchSortType
 import jp.co.obnoto.mangapark.data.model.SearchCategory
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 @StabilityInferred(parameters = 0)
 class SearchResultByCategoryViewModel(

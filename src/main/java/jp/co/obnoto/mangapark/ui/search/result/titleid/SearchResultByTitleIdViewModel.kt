@@ -20,7 +20,7 @@ import nh.update
 import storeusecase.GetAuthorTitleListUseCase
 import qd.SearchGenre
 import qd.SearchGenreMapper
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * 著者の作品一覧をジャンル別に表示する検索結果画面のViewModel

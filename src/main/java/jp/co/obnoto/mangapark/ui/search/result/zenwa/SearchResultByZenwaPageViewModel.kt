@@ -6,7 +6,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import ri.GetZenkanAndEndTitleIndexUseCase

@@ -19,7 +19,7 @@ import qd.Sex
 import sj.GetProfileIndexUseCase
 import sj.UpdateProfileUseCase
 import wh.ProfileUiState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Loads the profile index as soon as it is created.

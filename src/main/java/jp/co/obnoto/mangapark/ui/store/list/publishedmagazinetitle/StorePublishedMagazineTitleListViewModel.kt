@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.data.model.SearchGenre as ComponentType
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.domain.usecase.title.GetIndexByMagazineTitleIdUseCase
 import nb.SpecialEvent as Event
-import yi.ApiResult as Result
+import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
 

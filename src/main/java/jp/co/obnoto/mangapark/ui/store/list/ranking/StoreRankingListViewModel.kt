@@ -18,7 +18,7 @@ import tracking.Tracker
 import tracking.track
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class StoreRankingListViewModel(
     private val getVolumeRankingUseCase: GetVolumeRankingUseCase,

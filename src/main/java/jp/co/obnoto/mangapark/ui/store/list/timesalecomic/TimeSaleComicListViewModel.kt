@@ -15,7 +15,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class TimeSaleComicListViewModel(
     private val getComicSaleUseCase: GetComicSaleUseCase,

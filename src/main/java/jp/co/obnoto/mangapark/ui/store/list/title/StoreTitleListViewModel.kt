@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByTagUseCase
 import nb.SpecialEvent as Event
-import yi.ApiResult as Result
+import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 import kotlinx.coroutines.launch

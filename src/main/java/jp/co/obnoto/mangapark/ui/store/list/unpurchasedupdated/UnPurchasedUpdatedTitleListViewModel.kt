@@ -17,8 +17,8 @@ import tracking.trackSearch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import nb.SpecialEvent
 import storeusecase.GetUnPurchasedComicIndexByLastUpdatedUseCase
-import yi.ApiResult.ApiResultFailure
-import yi.ApiResult.ApiResultSuccess
+import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultFailure
+import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultSuccess
 
 /**
  * Holds the title list state as a StateFlow and sends one-off navigation as SpecialEvent through

@@ -16,7 +16,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.response.store.VolumeIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByLastUpdatedUseCase
 import nb.SpecialEvent as Event
-import yi.ApiResult as Result
+import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 import kotlinx.coroutines.launch

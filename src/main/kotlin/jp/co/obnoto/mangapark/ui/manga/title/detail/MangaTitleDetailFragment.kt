@@ -29,7 +29,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import kotlinx.coroutines.launch
 import usecase.PurchaseChapterUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /**

@@ -24,7 +24,7 @@ import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActi
 import kotlinx.coroutines.launch
 import novelcontent.NovelChapterContent
 import usecase.PurchaseChapterUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /**

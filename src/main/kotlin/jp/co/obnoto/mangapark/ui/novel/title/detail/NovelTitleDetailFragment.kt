@@ -26,7 +26,7 @@ import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import kotlinx.coroutines.launch
 import usecase.PurchaseChapterUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /**

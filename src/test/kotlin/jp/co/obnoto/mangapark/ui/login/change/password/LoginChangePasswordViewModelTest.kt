@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import usecase.UpdatePasswordUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /** The password change against the stub's accounts: the current password is checked first. */
 @RunWith(RobolectricTestRunner::class)

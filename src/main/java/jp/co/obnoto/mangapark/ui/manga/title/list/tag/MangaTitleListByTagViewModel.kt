@@ -19,7 +19,7 @@ import nb.SpecialEvent
 import storeusecase.GetIndexByTagUseCase
 import qd.AccessType
 import wg.TitleListState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class MangaTitleListByTagViewModel(
     savedStateHandle: SavedStateHandle,

@@ -18,7 +18,7 @@ import jp.co.obnoto.mangapark.model.request.FirstRecommendedTitleRequest
 import jp.co.obnoto.mangapark.view.firstLaunchTutorial.FirstLaunchTutorialCompleteFragment
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.getOrNull
 import javax.inject.Inject
 
 /**

@@ -1,4 +1,4 @@
-package yi
+package jp.co.obnoto.mangapark.core.common
 
 import jp.co.obnoto.mangapark.data.model.ApiError
 

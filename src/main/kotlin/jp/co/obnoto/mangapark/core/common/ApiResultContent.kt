@@ -1,4 +1,4 @@
-package yi
+package jp.co.obnoto.mangapark.core.common
 
 /** The value of a successful result, else null (the spellings the view models use). */
 fun <T> ApiResult<T>.peekContentIfSuccess(): T? = (this as? ApiResult.Success)?.value
