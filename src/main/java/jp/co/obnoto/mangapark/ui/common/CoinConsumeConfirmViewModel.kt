@@ -18,7 +18,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvents
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ReadType
 import java.util.Locale
 

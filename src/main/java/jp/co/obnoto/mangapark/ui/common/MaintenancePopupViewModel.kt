@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvents
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 /**
  * Confirm and dismiss are each emitted once per tap through SpecialEvent so a recreated observer

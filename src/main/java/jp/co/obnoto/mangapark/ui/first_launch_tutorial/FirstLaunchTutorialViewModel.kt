@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import coin.GetCoinUseCase
 import kotlinx.coroutines.launch
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 class FirstLaunchTutorialViewModel(
     private val getCoinUseCase: GetCoinUseCase,

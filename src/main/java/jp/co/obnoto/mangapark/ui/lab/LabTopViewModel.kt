@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import oj.GetLabIndexUseCase
 import uf.LabTopState
 import jp.co.obnoto.mangapark.core.common.ApiResult

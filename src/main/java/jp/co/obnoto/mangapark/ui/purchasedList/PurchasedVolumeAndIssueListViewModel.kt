@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lj.GetPurchasedChapterByTitleUseCase
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import ic.PreferenceStorage
 import jp.co.obnoto.mangapark.core.common.ApiResult
 import zg.PurchasedChapterListState

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 
 import usecase.SaveShowFlagForPushNotificationAppealAlertUseCase
 
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 class PushNotificationAppealViewModel(
     private val saveShowFlagUseCase: SaveShowFlagForPushNotificationAppealAlertUseCase,

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import domain.RankingTarget
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.TitleIndex

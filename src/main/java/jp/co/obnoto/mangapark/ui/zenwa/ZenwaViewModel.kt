@@ -11,7 +11,7 @@ import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvent
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import storeusecase.GetZenkanIndexUseCase
 
 class ZenwaViewModel(

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 
 class FirstLaunchTutorialViewModel : ViewModel(), LifecycleObserver {
     /**

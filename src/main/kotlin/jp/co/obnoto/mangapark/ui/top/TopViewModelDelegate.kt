@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.UpdateDay
 import jp.co.obnoto.mangapark.data.model.navigation.NavigationTarget
 import jp.co.obnoto.mangapark.navigation.Destination
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 /** The top shell's pages an action can switch to. */
 enum class TopTab { SERIES_MANGA, ZENWA }

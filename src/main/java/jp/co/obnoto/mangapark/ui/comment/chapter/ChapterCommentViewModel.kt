@@ -17,7 +17,7 @@ import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.core.common.getOrNull

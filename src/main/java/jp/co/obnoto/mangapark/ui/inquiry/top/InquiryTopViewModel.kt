@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.track
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class InquiryTopViewModel(

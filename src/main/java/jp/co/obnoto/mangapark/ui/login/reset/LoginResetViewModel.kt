@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import qg.SpecialUiState
 import jp.co.obnoto.mangapark.core.common.ApiResult
 import yj.GetSpecialUseCase
@@ -29,8 +29,8 @@ class MangaSpecialViewModel(
     private val _uiState = MutableStateFlow(SpecialUiState())
     val uiState: StateFlow<SpecialUiState> = _uiState.asStateFlow()
 
-    private val _events = MutableLiveData<nb.SpecialEvent>()
-    val events: LiveData<nb.SpecialEvent> = _events
+    private val _events = MutableLiveData<jp.co.obnoto.mangapark.core.common.SpecialEvent>()
+    val events: LiveData<jp.co.obnoto.mangapark.core.common.SpecialEvent> = _events
 
     /**
      * Construction fails with an exception if the saved state lacks "specialId"; every fetch and
@@ -58,11 +58,11 @@ class MangaSpecialViewModel(
                 is ApiResult.Success -> {
                     // After a successful add the special is fetched again so the shown bookmark
                     // state matches the server; a failure leaves the current data as it is.
-                    _events.postValue(nb.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_success)))
+                    _events.postValue(jp.co.obnoto.mangapark.core.common.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_success)))
                     fetchSpecial()
                 }
                 is ApiResult.Failure -> {
-                    _events.postValue(nb.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_add_fail)))
+                    _events.postValue(jp.co.obnoto.mangapark.core.common.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_add_fail)))
                 }
             }
             // Runs after either result, so the status ends as Loaded even when the add failed. The
@@ -89,11 +89,11 @@ class MangaSpecialViewModel(
         viewModelScope.launch {
             when (bookmarkUseCase.remove(specialId)) {
                 is ApiResult.Success -> {
-                    _events.postValue(nb.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_delete_success)))
+                    _events.postValue(jp.co.obnoto.mangapark.core.common.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_delete_success)))
                     fetchSpecial()
                 }
                 is ApiResult.Failure -> {
-                    _events.postValue(nb.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_delete_fail)))
+                    _events.postValue(jp.co.obnoto.mangapark.core.common.SpecialEvent(SpecialAction.ShowMessage(R.string.toast_bookmark_delete_fail)))
                 }
             }
             _uiState.update {
@@ -195,7 +195,7 @@ class MangaSpecialViewModel(
         }?.let {
             // postValue delivers on the main thread, and if several values are posted before
             // delivery an observer receives only the last.
-            _events.postValue(nb.SpecialEvent(it))
+            _events.postValue(jp.co.obnoto.mangapark.core.common.SpecialEvent(it))
         }
     }
 }

@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 import qd.ChapterAccessType
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 /**
  * Bridges the playback service connection to the UI; state streams are exposed straight from the

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.RewardItem
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.view.common.LoadingState
 
 class RewardDetailViewModel : ViewModel(), LifecycleObserver {

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.RewardItem
 import jp.co.obnoto.mangapark.data.model.view.RewardTopData
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.reward.GetRewardTopUseCase
 import jp.co.obnoto.mangapark.domain.usecase.reward.GetRewardUseCase

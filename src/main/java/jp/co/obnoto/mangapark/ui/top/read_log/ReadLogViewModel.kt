@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import filter.FilterType as ReadLogFilter
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import kotlinx.coroutines.launch
 import screenstate.TitleListState
 import tracking.Tracker

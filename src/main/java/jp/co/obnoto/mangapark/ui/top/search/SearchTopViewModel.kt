@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import ni.ScreenStateProvider
 import qd.MagazineLabel
 import qd.MagazineLabelKey

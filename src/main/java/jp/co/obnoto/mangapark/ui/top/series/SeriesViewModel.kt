@@ -15,8 +15,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import ni.TopSeriesDelegate
 import storeusecase.TitleIndexByUpdateDayUseCase
 import storeusecase.VisibleFreeBadgeUseCase

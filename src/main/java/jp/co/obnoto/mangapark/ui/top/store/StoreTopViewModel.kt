@@ -16,7 +16,7 @@ import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate as StoreTopNavigator
 import jp.co.obnoto.mangapark.navigation.Destination.HistoryTarget
 import storetop.StoreTopState
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import tracking.Tracker
 import tracking.AnalyticsEvent
 import tracking.ScreenEvent

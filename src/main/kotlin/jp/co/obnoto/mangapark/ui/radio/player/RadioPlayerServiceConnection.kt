@@ -8,7 +8,7 @@ import android.os.IBinder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import jp.co.obnoto.mangapark.data.model.Chapter
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 /** Where the playback service is: nothing loaded, playing, paused, or stopped (ended or failed). */
 enum class RadioPlaybackState { NONE, PLAYING, PAUSED, STOPPED }

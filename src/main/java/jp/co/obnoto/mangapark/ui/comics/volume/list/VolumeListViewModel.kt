@@ -16,8 +16,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import nf.ErrorHandler
 import rd.SortOrder
 import jp.co.obnoto.mangapark.core.common.ApiResult

@@ -26,8 +26,8 @@ import jp.co.obnoto.mangapark.model.request.LabChapterViewerRequest
 import kotlinx.coroutines.launch
 import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import oj.GetLabChapterViewerUseCase
 import qd.LastReadPage
 import qd.PageElement

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import sortorder.SortOrderChange
 import domain.AccessType
 import domain.SortType

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update

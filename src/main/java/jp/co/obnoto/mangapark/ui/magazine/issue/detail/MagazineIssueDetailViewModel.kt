@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import storeusecase.GetIssueUseCase
 import jp.co.obnoto.mangapark.core.common.ApiResult
 

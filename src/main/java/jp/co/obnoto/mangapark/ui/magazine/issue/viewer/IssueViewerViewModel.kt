@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 import lb.Tracker2
 import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import storeusecase.MagazineViewerViewUseCase
 import qd.LastReadPage
 import qd.PageEntry

@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.response.issue.IssueListResponse
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.magazine.GetMagazineIndexUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState

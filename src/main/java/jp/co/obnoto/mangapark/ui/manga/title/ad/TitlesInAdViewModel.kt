@@ -16,7 +16,7 @@ import jp.co.obnoto.mangapark.data.model.TitleIndex as Title
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import tutorial.TutorialTitle
 import tutorial.tutorialTitles
 import entry.TitleEntryPoint

@@ -40,7 +40,7 @@ import tracking.AnalyticsEvent
 import tracking.TrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import usecase.GetMangaTitleDetailUseCase
 import sortorder.InsertOrUpdateSortOrderUseCase
 import jp.co.obnoto.mangapark.util.safeLet

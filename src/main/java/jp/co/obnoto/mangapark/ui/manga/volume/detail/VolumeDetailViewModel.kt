@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.remote.response.VolumeDetailUiState
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.domain.usecase.volume.GetVolumeUseCase
 import jp.co.obnoto.mangapark.domain.usecase.volume.PurchaseVolumeUseCase

@@ -33,7 +33,7 @@ import review.ShouldInAppReviewUseCase
 import reward.GetRewardUseCase
 import moviereward.MaxAdLoadFailedException as MovieRewardException
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import viewer.CloseViewerUseCase
 import viewer.SaveViewerViewsUseCase
 import vote.VoteUseCase

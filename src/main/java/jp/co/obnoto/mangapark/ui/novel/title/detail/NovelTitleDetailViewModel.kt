@@ -27,7 +27,7 @@ import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import sortorder.InsertOrUpdateSortOrderUseCase
 import domain.AccessType
 import domain.SortType

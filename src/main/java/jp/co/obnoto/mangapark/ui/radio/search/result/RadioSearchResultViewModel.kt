@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import qd.KanaInitial
 import jp.co.obnoto.mangapark.core.common.ApiResult
 

@@ -16,7 +16,7 @@ import lb.AnalyticsEvent
 import lb.SearchTrackEvent
 import lb.Tracker
 import lh.SearchResultViewModelDelegate
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import nh.SearchResultPageUiState
 import nh.SearchResultStateReducer
 import nh.SearchResultUiState

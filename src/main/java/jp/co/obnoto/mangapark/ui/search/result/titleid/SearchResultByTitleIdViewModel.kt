@@ -13,7 +13,7 @@ import lb.AnalyticsEvent
 import lb.ClickEvent
 import lb.Tracker
 import lh.SearchResultViewModelDelegate
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import nh.PageUiState
 import nh.SearchResultState
 import nh.update

@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.ProfileEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import qd.Age
 import qd.Sex
 import sj.GetProfileIndexUseCase

@@ -13,7 +13,7 @@ import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.api.response.StoreIssueListResponse
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.domain.usecase.store.GetMagazineIndexByLastUpdatedUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState

@@ -10,7 +10,7 @@ import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.SearchGenre as ComponentType
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.domain.usecase.title.GetIndexByMagazineTitleIdUseCase
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch

@@ -17,7 +17,7 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.track
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class StoreRankingListViewModel(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class TimeSaleComicListViewModel(

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.data.model.response.store.TitleIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByTagUseCase
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 

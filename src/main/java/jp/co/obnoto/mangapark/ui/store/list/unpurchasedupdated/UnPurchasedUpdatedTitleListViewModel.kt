@@ -15,7 +15,7 @@ import tracking.Tracker
 import tracking.trackAnalytics
 import tracking.trackSearch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import storeusecase.GetUnPurchasedComicIndexByLastUpdatedUseCase
 import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultFailure
 import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultSuccess

@@ -15,7 +15,7 @@ import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.response.store.VolumeIndexResponse
 import jp.co.obnoto.mangapark.domain.usecase.store.GetComicIndexByLastUpdatedUseCase
-import nb.SpecialEvent as Event
+import jp.co.obnoto.mangapark.core.common.SpecialEvent as Event
 import jp.co.obnoto.mangapark.core.common.ApiResult as Result
 import jp.co.obnoto.mangapark.view.common.LoadingState
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.core.common.ApiResult
 import jp.co.obnoto.mangapark.core.common.getOrNull
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import domain.MangaTitleDetail
 import jp.co.obnoto.mangapark.model.request.FirstRecommendedTitleRequest
 import kotlinx.coroutines.launch

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import tutorial.GetTutorialTitlesUseCase
 import tutorial.TitleSelection
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import tutorial.TutorialTitle
 

@@ -1,4 +1,4 @@
-package nb
+package jp.co.obnoto.mangapark.core.common
 
 /**
  * One-shot wrapper for a value sent through LiveData (core.common.Event is
