@@ -6,12 +6,10 @@ import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.TitleIndex
 import jp.co.obnoto.mangapark.data.repository.TitleDetailRepository
-import se.TitleSelection
 import usecase.GetMangaTitleDetailUseCase
 import usecase.SortOrderStore
 import usecase.apiResult
-import yi.ApiResult
-import zd.TutorialTitle
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /** A tutorial title's chapters. */

@@ -10,14 +10,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyRecyclerView
-import hh.RadioPlaybackState
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlaybackState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.binding.HandWrittenBinding
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerServiceViewModel
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerViewModel
 import jp.co.obnoto.mangapark.util.TimeFormatter
-import ke.RadioPlayerResponse
+import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerResponse
 
 /**
  * Hand-written binding for radio_player.xml. What the layout binds: play / next / previous to the

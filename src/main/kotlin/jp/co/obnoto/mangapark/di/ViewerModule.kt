@@ -6,12 +6,12 @@ import dagger.Module
 import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
-import cj.GetChallengeListUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.repository.ChallengeRepository
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListViewModel
-import vj.ReceiveChallengeIncentiveUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.ReceiveChallengeIncentiveUseCase
 import jp.co.obnoto.mangapark.domain.repository.BookmarkRepository
 import jp.co.obnoto.mangapark.domain.repository.LegacyMangaRepository
 import jp.co.obnoto.mangapark.domain.repository.ViewerRepository

@@ -6,12 +6,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cf.CommentMenu
-import cf.CommentUiState
-import cf.ConfirmDialog
-import cf.ErrorDialog
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
+import jp.co.obnoto.mangapark.ui.comment.chapter.ConfirmDialog
+import jp.co.obnoto.mangapark.ui.comment.chapter.ErrorDialog
+import jp.co.obnoto.mangapark.ui.comment.chapter.GetCommentHelpDisplayCountUseCase
+import jp.co.obnoto.mangapark.ui.comment.chapter.UpdateCommentHelpDisplayCountUseCase
 import ij.BanTitleCommentUseCase
 import ij.GetTitleCommentListUseCase
 import ij.LikeTitleCommentUseCase
@@ -24,12 +22,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import qd.ApiError
 import qd.SearchTopData
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class CommentViewModel(
     savedStateHandle: SavedStateHandle,

@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dj.GetCoinUseCase
-import hc.CoinBalanceState
+import coin.GetCoinUseCase
+import coin.CoinBalanceState
 import jp.co.obnoto.mangapark.core.common.Result
 import jp.co.obnoto.mangapark.data.model.Coin
 import jp.co.obnoto.mangapark.data.model.TitleGenre
@@ -18,8 +18,8 @@ import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvents
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
-import qd.ReadType
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import jp.co.obnoto.mangapark.data.model.ReadType
 import java.util.Locale
 
 /**

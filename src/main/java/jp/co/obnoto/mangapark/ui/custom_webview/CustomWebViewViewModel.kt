@@ -8,9 +8,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import jp.co.obnoto.mangapark.data.model.ApiError
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import tracking.Tracker
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class CustomWebViewViewModel(
     private val tracker: Tracker,

@@ -6,9 +6,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dj.GetCoinUseCase
+import coin.GetCoinUseCase
 import kotlinx.coroutines.launch
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 class FirstLaunchTutorialViewModel(
     private val getCoinUseCase: GetCoinUseCase,

@@ -5,9 +5,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import bj.SaveShowFlagForPushNotificationAppealAlertUseCase
+import usecase.SaveShowFlagForPushNotificationAppealAlertUseCase
 
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 class PushNotificationAppealViewModel(
     private val saveShowFlagUseCase: SaveShowFlagForPushNotificationAppealAlertUseCase,

@@ -4,12 +4,11 @@ import android.graphics.Color
 import androidx.compose.runtime.internal.StabilityInferred
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.RadioBannerModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.ui.radio.view.RadioListModel
 import jp.co.obnoto.mangapark.ui.radio.view.SeiyuSearchModel
 import ne.RadioTopState
-import wb.SpaceModel
+import jp.co.obnoto.mangapark.ui.comment.chapter.SpaceModel
 
 /**
  * Radio top screen: optional banner, new radios, voice actor search, popular radios,

@@ -20,14 +20,13 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 import qd.KanaInitial
 
-import tj.GetRadioIndexUseCase
 
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class RadioTopViewModel(
     private val getRadioIndexUseCase: GetRadioIndexUseCase,

@@ -17,11 +17,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
-import pj.GetMangaRankingUseCase
-import sd.SearchCategory
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.GetMangaRankingUseCase
+import jp.co.obnoto.mangapark.data.model.SearchCategory
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 @StabilityInferred(parameters = 0)
 class RankingViewModel(

@@ -11,9 +11,8 @@ import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.TrackingEvent
-import nb.SpecialEvent
-import pj.GetZenkanIndexUseCase
-import qd.ZenwaItem
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.GetZenkanIndexUseCase
 
 class ZenwaViewModel(
     private val getZenkanIndexUseCase: GetZenkanIndexUseCase,

@@ -11,7 +11,7 @@ import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import dagger.android.support.DaggerAppCompatDialogFragment
-import hc.CoinBalanceState
+import coin.CoinBalanceState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.Chapter
 import jp.co.obnoto.mangapark.data.model.TitleGenre
@@ -23,7 +23,7 @@ import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.ui.manga.volume.showCoinShortage
 import javax.inject.Inject
-import qd.ReadType
+import jp.co.obnoto.mangapark.data.model.ReadType
 
 /**
  * The coin-consume confirmation before a paid chapter, run by

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dagger.android.support.DaggerFragment
 import entry.TitleEntryPoint
-import jg.TitleDisplayMode
+import tutorial.TitleDisplayMode
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.di.TutorialAdViewModels
@@ -30,9 +30,9 @@ import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.top.LegacyTopActivity
-import se.TitleSelection
-import yi.ApiResult
-import zd.TutorialTitle
+import tutorial.TitleSelection
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import tutorial.TutorialTitle
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.ui.first_launch_tutorial.FirstLaunchTutorialViewModel as IntroPageViewModel
 

@@ -1,8 +1,8 @@
 package jp.co.obnoto.mangapark.ui.common
 
 import android.os.Looper
-import dj.GetCoinUseCase
-import hc.CoinBalanceState
+import coin.GetCoinUseCase
+import coin.CoinBalanceState
 import io.grpc.stub.StreamObserver
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Chapter
@@ -14,7 +14,7 @@ import api.proto.model.ProtoChapter
 import io.grpc.Server
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 import java.net.InetSocketAddress
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -1,16 +1,7 @@
 package jp.co.obnoto.mangapark.ui.challenge.list
 
 import com.airbnb.epoxy.TypedEpoxyController
-import ke.ChallengeListState
 import common.VerticalSpaceModel
-import qd.Challenge
-import xa.ChallengeButtonModel
-import xa.ChallengeChapterReadModel
-import xa.ChallengeCoinPurchaseModel
-import xa.ChallengeLoginModel
-import xa.ChallengeLogoModel
-import xa.ChallengeReadModel
-import xa.ChallengeTitleReadModel
 
 /**
  * Epoxy controller that turns a ChallengeListState into the challenge screen's rows. Each row's

@@ -6,18 +6,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cj.GetChallengeListUseCase
 import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import ke.ChallengeListState
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
-import qd.Challenge
-import vj.ReceiveChallengeIncentiveUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Drives the challenge list screen. It reloads on every resume, claims rewards for DONE

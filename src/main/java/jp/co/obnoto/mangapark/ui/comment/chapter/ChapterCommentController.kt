@@ -2,11 +2,7 @@ package jp.co.obnoto.mangapark.ui.comment.chapter
 
 import com.airbnb.epoxy.TypedEpoxyController
 import tracing.Trace
-import hb.otherPostCommentModel
-import hb.selfPostCommentModel
-import cf.ChapterCommentUiState as ChapterCommentState
-import wb.emptyMessageModel
-import wb.spaceModel
+import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentUiState as ChapterCommentState
 
 class ChapterCommentController constructor(private val viewModel: ChapterCommentViewModel) :
     TypedEpoxyController<ChapterCommentState>() {

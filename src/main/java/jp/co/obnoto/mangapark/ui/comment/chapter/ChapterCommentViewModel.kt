@@ -6,16 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cf.ChapterCommentUiState
-import cf.ConfirmDialog
-import cf.ErrorDialog
-import cf.HelpDialog
-import hj.BanChapterCommentUseCase
-import hj.GetChapterCommentListUseCase
-import hj.LikeChapterCommentUseCase
-import hj.PostChapterCommentUseCase
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,11 +17,10 @@ import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
-import qd.CommentSortType
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 /**
  * Drives the chapter comment screen: loads the list, posts, likes, hides or reports comments, and

@@ -14,20 +14,20 @@ import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueLi
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowComicTitle
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowComicVolumeList
 import jp.co.obnoto.mangapark.ui.history.purchasedList.PurchasedVolumeAndIssueListEvent.ShowMagazineIssue
-import ce.ComicTitleParams
-import ce.MagazineTitleParams
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.ComicTitleParams
+import jp.co.obnoto.mangapark.ui.manga.title.ad.page.MagazineTitleParams
 import jb.withTitleScreen
 import jh.ApiResult
 import jh.dataOrNull
 import kotlinx.coroutines.launch
 import rc.PreferenceStorage
 import ub.Tracker
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import we.PurchasedVolumeAndIssueListState
 import wh.GetPurchasedChapterByTitleUseCase
-import zd.Chapter
-import zd.TitleGenre
+import jp.co.obnoto.mangapark.data.model.Chapter
+import jp.co.obnoto.mangapark.data.model.TitleGenre
 
 class PurchasedVolumeAndIssueListViewModel(
     private val getPurchasedChapterByTitleUseCase: GetPurchasedChapterByTitleUseCase,

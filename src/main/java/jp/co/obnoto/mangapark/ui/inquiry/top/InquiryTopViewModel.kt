@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import tracking.track
-import nb.SpecialEvent
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class InquiryTopViewModel(
     private val getUserCodeUseCase: GetUserCodeUseCase,

@@ -5,17 +5,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.CloseAccountUseCase
-import eg.CloseAccountUiState
-import eg.ConfirmDialog
-import eg.ErrorDialog
+import auth.CloseAccountUseCase
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Asks for confirmation before closing the account. Success is sent once through message; failure

@@ -3,7 +3,7 @@ package jp.co.obnoto.mangapark.ui.login.reset
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.ResetPasswordUseCase
+import auth.ResetPasswordUseCase
 import gg.EmailChangeMessage
 import gg.FormError
 import gg.LoginResetUiState
@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import nb.LoadStatus
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Sends a password reset request for the email typed into the form. The result appears as a

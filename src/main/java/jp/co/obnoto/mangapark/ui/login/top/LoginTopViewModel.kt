@@ -5,9 +5,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dk.LoginUseCase
-import dk.RegisterEmailUseCase
-import hg.LoginTopState
+import auth.LoginUseCase
+import auth.RegisterEmailUseCase
 import jp.co.obnoto.mangapark.R
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,9 +14,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.ApiError
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class LoginTopViewModel(
     private val loginUseCase: LoginUseCase,

@@ -19,14 +19,13 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 
 import qd.ChapterAccessType
 
-import tj.GetDramaUseCase
 
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class RadioDetailViewModel(
     savedStateHandle: SavedStateHandle,

@@ -1,15 +1,11 @@
 package jp.co.obnoto.mangapark.ui.radio.player
 
 import com.airbnb.epoxy.TypedEpoxyController
-import gh.RadioDetailItemModel
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.model.Colors2
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import ke.RadioPlayer
 import common.SpaceModel_ as VerticalSpaceModel
 import jp.co.obnoto.mangapark.HeaderModel
-import xa.RecommendTitlesModel
-import xi.VoiceDramaDetailItemModel
 
 /**
  * Builds the list under the radio player: a "next chapter" block when one exists, then optional

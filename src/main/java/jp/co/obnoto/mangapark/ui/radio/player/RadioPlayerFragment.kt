@@ -26,7 +26,6 @@ import jp.co.obnoto.mangapark.data.model.EventType
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.model.Colors2
-import ke.RadioPlayerResponse
 import jp.co.obnoto.mangapark.databinding.RadioPlayerBinding
 import jp.co.obnoto.mangapark.ui.skyflag.SkyflagActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
@@ -35,7 +34,7 @@ import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.util.Toaster
 import jp.co.obnoto.mangapark.ui.comment.chapter.ChapterCommentActivity
 import timber.log.Timber
-import yi.peekContentIfSuccess
+import jp.co.obnoto.mangapark.core.common.peekContentIfSuccess
 import jp.co.obnoto.mangapark.util.extension.hide
 import jp.co.obnoto.mangapark.util.extension.loadImage
 import jp.co.obnoto.mangapark.util.extension.show

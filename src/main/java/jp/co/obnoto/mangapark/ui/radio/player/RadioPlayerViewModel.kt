@@ -12,20 +12,15 @@ import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.data.model.request.RadioPlayerRequest
 import jp.co.obnoto.mangapark.ui.common.CoinConsumeConfirmRequest
-import ke.RadioNextEvent
-import ke.RadioPlayerResponse
 import kotlinx.coroutines.launch
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
-import yi.ApiResult
-import yi.peekContentIfSuccess
-import ab.VoiceDramaTracking
-import ek.ViewerUseCase
-import tj.DramaResponseUseCase
-import tj.RadioResponseUseCase
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.peekContentIfSuccess
+import tracking.VoiceDramaTracking
 
 class RadioPlayerViewModel(
     private val radioResponseUseCase: RadioResponseUseCase,

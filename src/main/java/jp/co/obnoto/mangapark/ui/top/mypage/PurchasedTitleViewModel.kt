@@ -7,17 +7,17 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.ScreenEvent
 import ub.TrackingEvent
-import wb.RankingState
-import wb.RankingTitle
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
 import wh.GetTitleIndexByPurchasedUseCase
-import zd.TitleGenre
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 /**
  * Lists the purchased titles for one genre. Nothing loads until setGenre has been called; onStart

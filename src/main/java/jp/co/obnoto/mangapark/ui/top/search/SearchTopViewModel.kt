@@ -13,18 +13,17 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import ni.ScreenStateProvider
 import qd.MagazineLabel
 import qd.MagazineLabelKey
-import sd.SearchCategory
-import wj.DeleteSearchKeywordsUseCase
-import wj.GetSearchKeywordsUseCase
-import wj.GetSearchTopConfigForAbTestUseCase
-import wj.SaveSearchKeywordsUseCase
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.data.model.SearchCategory
+import jp.co.obnoto.mangapark.view.search.top.DeleteSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.view.search.top.GetSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.view.search.top.SaveSearchKeywordsUseCase
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class SearchTopViewModel(
     private val delegate: ScreenStateProvider,

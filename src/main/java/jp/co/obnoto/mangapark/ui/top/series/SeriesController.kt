@@ -3,10 +3,8 @@ package jp.co.obnoto.mangapark.ui.top.series
 import android.view.View
 import tracing.Trace
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.NormalThumbnailModel
-import hh.WideThumbnailModel
-import wb.VerticalSpaceModel
-import zd.TitleIndex
+import jp.co.obnoto.mangapark.ui.common.VerticalSpaceModel
+import jp.co.obnoto.mangapark.data.model.TitleIndex
 
 class SeriesController(private val viewModel: SeriesPageViewModel) :
     TypedEpoxyController<List<TitleIndex>?>() {

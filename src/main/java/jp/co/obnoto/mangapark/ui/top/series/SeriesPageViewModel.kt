@@ -6,15 +6,15 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import kotlinx.coroutines.launch
 import ub.AnalyticsTracker
 import ub.TrackingEvent
-import wb.RankingState
-import wb.RankingTitle
-import zd.TitleGenre
-import zd.TitleIndex
-import zd.UpdateDay
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.ui.common.RankingTitle
+import jp.co.obnoto.mangapark.data.model.TitleGenre
+import jp.co.obnoto.mangapark.data.model.TitleIndex
+import jp.co.obnoto.mangapark.data.model.UpdateDay
 
 /**
  * Loads titles for the selected update day; changing the day triggers the load.

@@ -15,19 +15,19 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import ni.TopSeriesDelegate
-import pj.TitleIndexByUpdateDayUseCase
-import pj.VisibleFreeBadgeUseCase
+import storeusecase.TitleIndexByUpdateDayUseCase
+import storeusecase.VisibleFreeBadgeUseCase
 import si.PageUiState
 import si.SeriesUiState
 import si.TitleListState
 import si.UpdateDayDialog
 import si.updatePage
 import ub.toUpdateDays
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 
 class SeriesViewModel(
     private val delegate: TopSeriesDelegate,

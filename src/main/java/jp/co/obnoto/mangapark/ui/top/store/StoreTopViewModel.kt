@@ -8,15 +8,15 @@ import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
 import entity.StoreConfig
 import jp.co.obnoto.mangapark.data.model.view.store.StoreTag
-import yi.ApiResult
-import yi.getOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.getOrNull
 import storeusecase.StoreIndexUseCase
 import storeusecase.StoreConfigUseCase
 import jp.co.obnoto.mangapark.ui.top.TopViewModelDelegate as StoreTopNavigator
 import jp.co.obnoto.mangapark.navigation.Destination.HistoryTarget
 import storetop.StoreTopState
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import tracking.Tracker
 import tracking.AnalyticsEvent
 import tracking.ScreenEvent

@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.viewModelScope
-import cj.GetChallengeListUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.GetChallengeListUseCase
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -52,9 +52,9 @@ import jp.co.obnoto.mangapark.util.movie_reward.MovieRewardManager
 import jp.co.obnoto.mangapark.view.common.BaseViewModel
 import jp.co.obnoto.mangapark.view.common.LoadingState
 import kotlinx.coroutines.launch
-import qd.Challenge
+import jp.co.obnoto.mangapark.ui.challenge.list.Challenge
 import timber.log.Timber
-import vj.ReceiveChallengeIncentiveUseCase
+import jp.co.obnoto.mangapark.ui.challenge.list.ReceiveChallengeIncentiveUseCase
 
 class MangaViewerViewModel(
     private val tracker: Tracker,

@@ -20,12 +20,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.airbnb.epoxy.EpoxyRecyclerView
 import dagger.android.AndroidInjection
-import gj.GetCommentHelpDisplayCountUseCase
-import gj.UpdateCommentHelpDisplayCountUseCase
-import hj.BanChapterCommentUseCase
-import hj.GetChapterCommentListUseCase
-import hj.LikeChapterCommentUseCase
-import hj.PostChapterCommentUseCase
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.common.livedata.LambdaObserver
@@ -34,7 +28,6 @@ import jp.co.obnoto.mangapark.model.request.ChapterCommentRequest
 import jp.co.obnoto.mangapark.repository.grpc.RadioRepository
 import jp.co.obnoto.mangapark.view.common.BaseActivity
 import kotlinx.coroutines.launch
-import qd.CommentSortType
 import tracking.Tracker
 
 /**

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import hh.RadioPlaybackState
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.TitleGenre
@@ -32,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import qd.CommentSortType
+import jp.co.obnoto.mangapark.ui.comment.chapter.CommentSortType
 import java.net.ServerSocket
 
 /** The player as the radio detail opens it: play, buy, pause / seek / next, comments, the headset. */

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import fj.GetVolumeUseCase
+import usecase.GetVolumeUseCase
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.model.request.VolumeViewerRequest
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,9 +14,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import ze.ComicsVolumeDetailState
 import ze.ImageState
 

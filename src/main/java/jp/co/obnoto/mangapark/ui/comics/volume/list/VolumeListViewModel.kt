@@ -6,8 +6,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bf.VolumeListState
-import fj.GetVolumeListViewDataUseCase
-import fj.SaveVolumeListSortOrderUseCase
+import usecase.GetVolumeListViewDataUseCase
+import usecase.SaveVolumeListSortOrderUseCase
 import jp.co.obnoto.mangapark.model.Volume
 import jp.co.obnoto.mangapark.model.request.VolumeViewerRequest
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,11 +16,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import nf.ErrorHandler
 import rd.SortOrder
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class VolumeListViewModel(
     savedStateHandle: SavedStateHandle,

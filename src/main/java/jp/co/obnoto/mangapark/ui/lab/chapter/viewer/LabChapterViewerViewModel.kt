@@ -10,10 +10,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import aj.AddBookmarkUseCase
 import aj.DeleteBookmarkUseCase
-import ek.ClearLastReadPageNumberUseCase
-import ek.CloseViewerUseCase
-import ek.SaveLastReadPageNumberUseCase
-import ek.SaveViewerViewsUseCase
+import viewer.ClearLastReadPageNumberUseCase
+import viewer.CloseViewerUseCase
+import viewer.SaveLastReadPageNumberUseCase
+import viewer.SaveViewerViewsUseCase
 import fk.VoteUseCase
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest
@@ -23,21 +23,19 @@ import jp.co.obnoto.mangapark.model.MyVote
 import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.LabChapterViewerRequest
-import ab.TitleNavigator
-import ke.LabChapterData
 import kotlinx.coroutines.launch
 import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import oj.GetLabChapterViewerUseCase
 import qd.LastReadPage
 import qd.PageElement
 import qd.fromReversedIndex
 import qd.toReversedIndex
 import ub.count
-import yi.ApiResult
-import yi.dataOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.dataOrNull
 
 class LabChapterViewerViewModel(
     private val getLabChapterViewerUseCase: GetLabChapterViewerUseCase,

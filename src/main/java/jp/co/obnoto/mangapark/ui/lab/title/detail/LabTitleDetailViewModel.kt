@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import sortorder.SortOrderChange
 import domain.AccessType
 import domain.SortType
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import labtitle.GetTitleDetailUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import sortorder.InsertOrUpdateSortOrderUseCase
 import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent

@@ -18,10 +18,10 @@ import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
 import lb.TrackingEvent
-import nb.LoadStatus
-import nb.SpecialEvent
-import pj.GetIssueUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.GetIssueUseCase
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class MagazineIssueDetailViewModel(
     savedStateHandle: SavedStateHandle,

@@ -57,11 +57,10 @@ import je.RankingState
 
 import jp.co.obnoto.mangapark.R
 
-import xb.ItemDivider
-import xb.LoadingIndicator
-import xb.LogoutState
-import xb.NestedScrollConnectionProvider
-import xb.TopBar
+import component.ItemDivider
+import component.LoadingIndicator
+import component.NestedScrollConnectionProvider
+import component.TopBar
 
 import y1.rememberSystemUiController
 
@@ -69,7 +68,7 @@ import zb.AppTheme
 import zb.ColoredRippleTheme
 import zb.primaryColor
 
-import zd.Issue
+import jp.co.obnoto.mangapark.data.model.Issue
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable

@@ -8,11 +8,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ek.ClearLastReadPageNumberUseCase
-import ek.CloseViewerUseCase
-import ek.SaveLastReadPageNumberUseCase
-import ek.SaveViewerViewsUseCase
-import ek.TitleListState
+import viewer.ClearLastReadPageNumberUseCase
+import viewer.CloseViewerUseCase
+import viewer.SaveLastReadPageNumberUseCase
+import viewer.SaveViewerViewsUseCase
 import jp.co.obnoto.mangapark.data.model.ParkRequest.ViewerCloseRequest
 import jp.co.obnoto.mangapark.model.BillingItem
 import jp.co.obnoto.mangapark.model.Event
@@ -21,14 +20,13 @@ import jp.co.obnoto.mangapark.model.RewardTargetType
 import jp.co.obnoto.mangapark.model.TitleGenre
 import jp.co.obnoto.mangapark.model.request.MangaViewerRequest
 import jp.co.obnoto.mangapark.model.toIssueItem
-import ke.IssueViewerState
 import kotlinx.coroutines.launch
 import lb.Tracker2
 import mj.SaveViewerViewingDaysUseCase
 import mj.ShouldInAppReviewUseCase
-import nb.LoadStatus
-import nb.SpecialEvent
-import pj.MagazineViewerViewUseCase
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.MagazineViewerViewUseCase
 import qd.LastReadPage
 import qd.PageEntry
 import qd.ReadingProgress
@@ -41,9 +39,9 @@ import qd.toSpreadIndex
 import td.ViewerTarget
 import ub.countSinglePages
 import ub.countSpreadPages
-import ab.reportChapterView
-import yi.ApiResult
-import yi.successOrNull
+import tracking.reportChapterView
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.successOrNull
 
 /**
  * Keeps two page positions, one for single pages and one for spreads; doublePageMode decides which

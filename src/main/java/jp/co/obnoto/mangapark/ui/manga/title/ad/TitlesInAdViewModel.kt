@@ -16,9 +16,9 @@ import jp.co.obnoto.mangapark.data.model.TitleIndex as Title
 import tracking.AnalyticsEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
-import zd.TutorialTitle
-import zd.tutorialTitles
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import tutorial.TutorialTitle
+import tutorial.tutorialTitles
 import entry.TitleEntryPoint
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.PageUiState
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdUiState
@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import flags.TutorialFlags
 import jp.co.obnoto.mangapark.navigation.deeplink.DeepLink
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import kotlinx.coroutines.launch
 
 class TitlesInAdViewModel(

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import bookmark.AddBookmarkUseCase
 import bookmark.DeleteBookmarkUseCase
-import db.MaxAdLoadFailedException
+import moviereward.MaxAdLoadFailedException
 import domain.AccessType
 import domain.SortType
 import domain.Tag
@@ -31,16 +31,16 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import moviereward.MovieRewardClient
 import moviereward.MovieRewardEvent
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import reward.GetRewardUseCase
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import sortorder.SortOrderChange
 import titledetail.TitleDetailData
 import tracking.AnalyticsEvent
 import tracking.TrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import usecase.GetMangaTitleDetailUseCase
 import sortorder.InsertOrUpdateSortOrderUseCase
 import jp.co.obnoto.mangapark.util.safeLet

@@ -10,8 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import jp.co.obnoto.mangapark.data.model.Chapter.AccessState as ChapterAccessType
-import yi.ApiResult
-import yi.dataOrNull
+import jp.co.obnoto.mangapark.core.common.ApiResult
+import jp.co.obnoto.mangapark.core.common.dataOrNull
 import javax.inject.Inject
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.model.ParkRequest.ViewerCloseRequest
@@ -31,9 +31,9 @@ import novelviewer.GetNovelViewerViewUseCase
 import review.SaveViewerViewingDaysUseCase
 import review.ShouldInAppReviewUseCase
 import reward.GetRewardUseCase
-import db.MaxAdLoadFailedException as MovieRewardException
+import moviereward.MaxAdLoadFailedException as MovieRewardException
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import viewer.CloseViewerUseCase
 import viewer.SaveViewerViewsUseCase
 import vote.VoteUseCase

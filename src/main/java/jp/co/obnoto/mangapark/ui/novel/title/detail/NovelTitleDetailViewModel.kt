@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import db.MaxAdLoadFailedException
+import moviereward.MaxAdLoadFailedException
 import logging.Logger as AdLogger
 import sortorder.SortOrderChange
 import bookmark.AddBookmarkUseCase
@@ -27,16 +27,16 @@ import tracking.AnalyticsEvent
 import tracking.SearchTrackEvent
 import tracking.Tracker
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import sortorder.InsertOrUpdateSortOrderUseCase
 import domain.AccessType
 import domain.SortType
 import domain.Tag as TagItem
 import reward.GetRewardUseCase
 import noveldetail.GetNovelTitleDetailUseCase
-import sd.SearchCategory
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import uistate.NovelTitleDetailUiState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class NovelTitleDetailViewModel(
     private val savedStateHandle: SavedStateHandle,

@@ -12,11 +12,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import qd.KanaInitial
-import tj.SearchRadioByActorNameUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Lists radio and voice drama titles whose actor name starts with a chosen kana initial.

@@ -16,15 +16,15 @@ import lb.AnalyticsEvent
 import lb.SearchTrackEvent
 import lb.Tracker
 import lh.SearchResultViewModelDelegate
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import nh.SearchResultPageUiState
 import nh.SearchResultStateReducer
 import nh.SearchResultUiState
-import pj.GetIndexByTargetUseCase
+import storeusecase.GetIndexByTargetUseCase
 import qd.CategoryKeyMapper
 import qd.SearchSortType
-import sd.SearchCategory
-import yi.ApiResult
+import jp.co.obnoto.mangapark.data.model.SearchCategory
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 @StabilityInferred(parameters = 0)
 class SearchResultByCategoryViewModel(

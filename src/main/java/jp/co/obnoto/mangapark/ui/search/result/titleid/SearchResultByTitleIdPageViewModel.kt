@@ -12,9 +12,9 @@ import jh.ApiResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
-import wb.LiveDataCombiner
-import wb.RankingState
-import zd.SearchGenre
+import jp.co.obnoto.mangapark.ui.common.LiveDataCombiner
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.data.model.SearchGenre
 
 /**
  * Loads the titles linked to a title id, filtered by genre, and reports the per-genre count

@@ -13,14 +13,14 @@ import lb.AnalyticsEvent
 import lb.ClickEvent
 import lb.Tracker
 import lh.SearchResultViewModelDelegate
-import nb.LoadStatus
+import jp.co.obnoto.mangapark.core.common.LoadStatus
 import nh.PageUiState
 import nh.SearchResultState
 import nh.update
-import pj.GetAuthorTitleListUseCase
+import storeusecase.GetAuthorTitleListUseCase
 import qd.SearchGenre
 import qd.SearchGenreMapper
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * 著者の作品一覧をジャンル別に表示する検索結果画面のViewModel

@@ -6,14 +6,14 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import kotlinx.coroutines.launch
 import qg.SearchResultViewModelDelegate
 import ri.GetZenkanAndEndTitleIndexUseCase
-import wb.RankingState
-import zd.SearchSortType
-import zd.ZenwaSortType
-import zd.ZenwaSortTypeMapper
+import jp.co.obnoto.mangapark.ui.common.RankingState
+import jp.co.obnoto.mangapark.data.model.SearchSortType
+import jp.co.obnoto.mangapark.data.model.ZenwaSortType
+import jp.co.obnoto.mangapark.data.model.ZenwaSortTypeMapper
 
 /**
  * Loads the zenkan and end-title index for the chosen sort and publishes the raw use-case result.

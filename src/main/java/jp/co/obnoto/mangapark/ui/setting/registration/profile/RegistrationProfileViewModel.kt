@@ -9,18 +9,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ke.TagItem
 import lb.AnalyticsEvent
 import lb.ProfileEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import qd.Age
 import qd.Sex
 import sj.GetProfileIndexUseCase
 import sj.UpdateProfileUseCase
 import wh.ProfileUiState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 /**
  * Loads the profile index as soon as it is created.

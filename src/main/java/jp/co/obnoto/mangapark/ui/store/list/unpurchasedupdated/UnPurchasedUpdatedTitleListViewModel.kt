@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ji.TitleListState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,10 +15,10 @@ import tracking.Tracker
 import tracking.trackAnalytics
 import tracking.trackSearch
 import jp.co.obnoto.mangapark.view.common.LoadingState as LoadStatus
-import nb.SpecialEvent
-import pj.GetUnPurchasedComicIndexByLastUpdatedUseCase
-import yi.ApiResult.ApiResultFailure
-import yi.ApiResult.ApiResultSuccess
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.GetUnPurchasedComicIndexByLastUpdatedUseCase
+import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultFailure
+import jp.co.obnoto.mangapark.core.common.ApiResult.ApiResultSuccess
 
 /**
  * Holds the title list state as a StateFlow and sends one-off navigation as SpecialEvent through

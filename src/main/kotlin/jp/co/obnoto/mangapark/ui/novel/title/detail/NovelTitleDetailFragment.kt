@@ -25,9 +25,8 @@ import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.util.ActionRouter
 import jp.co.obnoto.mangapark.view.search.result.LegacySearchResultActivity
 import kotlinx.coroutines.launch
-import te.NovelTitleDetailState
 import usecase.PurchaseChapterUseCase
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 import javax.inject.Inject
 
 /**

@@ -2,9 +2,9 @@ package jp.co.obnoto.mangapark.ui.manga.title.ad.page
 
 import io.karte.android.tracker.autotrack.internal.AutoTrackHook
 import com.airbnb.epoxy.TypedEpoxyController
-import hb.TutorialTitleItemModel
+import tutorial.TutorialTitleItemModel
 import common.VerticalSpaceModel
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 
 class TitlesInAdPageController(
     private val viewModel: TitlesInAdPageViewModel

@@ -6,22 +6,18 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ce.ComicTitleParams
-import ce.LabTitleParams
-import ce.MagazineTitleParams
-import ce.MangaTitleParams
-import jg.TitleDisplayMode
+import tutorial.TitleDisplayMode
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.ComicTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.LabTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MagazineTitleItem
 import jp.co.obnoto.mangapark.ui.manga.title.ad.page.TitlesInAdPageDestination.MangaTitleItem
 import kotlinx.coroutines.launch
 import tutorial.GetTutorialTitlesUseCase
-import se.TitleSelection
+import tutorial.TitleSelection
 import jp.co.obnoto.mangapark.view.common.LoadingState as RankingState
-import nb.SpecialEvent
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
 import jp.co.obnoto.mangapark.data.model.TitleGenre
-import zd.TutorialTitle
+import tutorial.TutorialTitle
 
 class TitlesInAdPageViewModel(
     private val getTutorialTitlesUseCase: GetTutorialTitlesUseCase,

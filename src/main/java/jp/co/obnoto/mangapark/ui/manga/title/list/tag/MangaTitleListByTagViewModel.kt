@@ -14,12 +14,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lb.AnalyticsEvent
 import lb.Tracker
-import nb.LoadStatus
-import nb.SpecialEvent
-import pj.GetIndexByTagUseCase
+import jp.co.obnoto.mangapark.core.common.LoadStatus
+import jp.co.obnoto.mangapark.core.common.SpecialEvent
+import storeusecase.GetIndexByTagUseCase
 import qd.AccessType
 import wg.TitleListState
-import yi.ApiResult
+import jp.co.obnoto.mangapark.core.common.ApiResult
 
 class MangaTitleListByTagViewModel(
     savedStateHandle: SavedStateHandle,

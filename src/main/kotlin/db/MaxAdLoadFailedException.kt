@@ -1,4 +1,0 @@
-package db
-
-/** No rewarded movie could be loaded (the ad network had none to play). */
-class MaxAdLoadFailedException(message: String?) : Exception(message)

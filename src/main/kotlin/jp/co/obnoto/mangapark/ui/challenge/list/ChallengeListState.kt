@@ -1,0 +1,5 @@
+package jp.co.obnoto.mangapark.ui.challenge.list
+
+
+/** What the challenge list shows. */
+data class ChallengeListState(val challenges: List<Challenge>)
