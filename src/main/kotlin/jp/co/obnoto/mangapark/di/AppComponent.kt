@@ -17,7 +17,7 @@ import javax.inject.Singleton
         ViewModelModule::class,
         StartModule::class,
         CatalogModule::class,
-        Catalog2Module::class,
+        IssueSpecialModule::class,
         ViewerModule::class,
         TopShellModule::class,
         RadioModule::class,
@@ -30,7 +30,7 @@ import javax.inject.Singleton
         TutorialAdModule::class,
         MiscModule::class,
         StoreListsModule::class,
-        StoreLists2Module::class,
+        StoreSaleListsModule::class,
         NovelModule::class,
         CoinConfirmModule::class,
     ]

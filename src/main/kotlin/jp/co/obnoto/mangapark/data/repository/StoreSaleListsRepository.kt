@@ -6,7 +6,7 @@ import app.api.proto.storelists2.StoreTitlesRequest
 import jp.co.obnoto.mangapark.data.api.ApiClient
 
 /** The time-sale, free-comics and unpurchased-updated lists. Blocking; failures throw StatusRuntimeException. */
-class StoreLists2Repository(private val apiClient: ApiClient) {
+class StoreSaleListsRepository(private val apiClient: ApiClient) {
     private fun stub() = StoreLists2ServiceGrpc.newBlockingStub(apiClient.channel)
         .withDeadlineAfter(ApiClient.DEADLINE_SECONDS, ApiClient.DEADLINE_UNIT)
 

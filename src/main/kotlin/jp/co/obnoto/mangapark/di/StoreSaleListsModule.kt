@@ -7,7 +7,7 @@ import dagger.Provides
 import dagger.android.ContributesAndroidInjector
 import dagger.multibindings.IntoMap
 import jp.co.obnoto.mangapark.data.api.ApiClient
-import jp.co.obnoto.mangapark.data.repository.StoreLists2Repository
+import jp.co.obnoto.mangapark.data.repository.StoreSaleListsRepository
 import jp.co.obnoto.mangapark.ui.store.list.free_comics_list.FreeComicsListFragment
 import jp.co.obnoto.mangapark.ui.store.list.free_comics_list.FreeComicsListViewModel
 import jp.co.obnoto.mangapark.ui.store.list.timesalecomic.TimeSaleComicListFragment
@@ -20,7 +20,7 @@ import usecase.GetComicSaleUseCase
 
 /** The store tab's time-sale, free-comics and unpurchased-updated lists (in StoreListActivity). */
 @Module
-abstract class StoreLists2Module {
+abstract class StoreSaleListsModule {
     @ContributesAndroidInjector
     abstract fun timeSaleComicListFragment(): TimeSaleComicListFragment
 
@@ -32,24 +32,24 @@ abstract class StoreLists2Module {
 
     companion object {
         @Provides
-        fun storeLists2Repository(apiClient: ApiClient) = StoreLists2Repository(apiClient)
+        fun storeLists2Repository(apiClient: ApiClient) = StoreSaleListsRepository(apiClient)
 
         @Provides
         @IntoMap
         @ViewModelKey(TimeSaleComicListViewModel::class)
-        fun timeSaleComicListViewModel(repository: StoreLists2Repository, tracker: Tracker): ViewModel =
+        fun timeSaleComicListViewModel(repository: StoreSaleListsRepository, tracker: Tracker): ViewModel =
             TimeSaleComicListViewModel(GetComicSaleUseCase(repository), tracker)
 
         @Provides
         @IntoMap
         @ViewModelKey(FreeComicsListViewModel::class)
-        fun freeComicsListViewModel(repository: StoreLists2Repository, tracker: Tracker): ViewModel =
+        fun freeComicsListViewModel(repository: StoreSaleListsRepository, tracker: Tracker): ViewModel =
             FreeComicsListViewModel(GetFreeComicsListUseCase(repository), tracker)
 
         @Provides
         @IntoMap
         @ViewModelKey(UnPurchasedUpdatedTitleListViewModel::class)
-        fun unPurchasedUpdatedTitleListViewModel(repository: StoreLists2Repository, tracker: Tracker): ViewModel =
+        fun unPurchasedUpdatedTitleListViewModel(repository: StoreSaleListsRepository, tracker: Tracker): ViewModel =
             UnPurchasedUpdatedTitleListViewModel(GetUnPurchasedComicIndexByLastUpdatedUseCase(repository), tracker)
     }
 }

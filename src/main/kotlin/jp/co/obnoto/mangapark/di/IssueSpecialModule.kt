@@ -24,7 +24,7 @@ import tracking.Tracker
 
 /** Magazine issues (list, detail, buying) and special feature pages. */
 @Module
-abstract class Catalog2Module {
+abstract class IssueSpecialModule {
     @ContributesAndroidInjector
     abstract fun issueListFragment(): IssueListFragment
 
