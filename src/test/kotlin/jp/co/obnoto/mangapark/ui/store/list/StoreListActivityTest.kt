@@ -56,6 +56,15 @@ class StoreListActivityTest {
     @Before
     fun setUp() = serve(ParkStubServer())
 
+    /** Closes the server and points the app at a free port where nothing listens yet; answers that port. */
+    private fun serveNothing(): Int {
+        server!!.close()
+        val port = ServerSocket(0).use { it.localPort }
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
+        return port
+    }
+
     @After
     fun tearDown() {
         server?.close()
@@ -201,10 +210,7 @@ class StoreListActivityTest {
     @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
         // First no server at the address (the calls fail), then one; retry is tapped until a load gets through.
-        server!!.close()
-        val port = ServerSocket(0).use { it.localPort }
-        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
-            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
+        val port = serveNothing()
         val activities = listOf(open(StoreTag.MAGAZINE), open(StoreTag.UPDATED), open(StoreTag.PARK_LIMITED, tagId = 1), open(StoreTag.COMPONENT_TITLES, titleId = 401))
         for (a in activities) await("error") { a.message() }
         assertTrue(activities.all { it.findViewById<View>(R.id.store_list_retry).isShown && it.names().isEmpty() })
@@ -220,10 +226,7 @@ class StoreListActivityTest {
 
     @Test
     fun theRankingListShowsOnceALoadOnReturningSucceedsAfterAFailedOne() {
-        server!!.close()
-        val port = ServerSocket(0).use { it.localPort }
-        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
-            .putString(ApiClient.KEY_API_ADDRESS, "127.0.0.1:$port").commit()
+        val port = serveNothing()
         val scenario = ActivityScenario.launch<StoreListActivity>(StoreListActivity.createIntent(context, StoreTag.RANKING))
         val retry = context.getString(R.string.retry)
         await("error") { rule.waitForIdle(); runCatching { rule.onNodeWithText(retry).assertExists() }.getOrNull() }
