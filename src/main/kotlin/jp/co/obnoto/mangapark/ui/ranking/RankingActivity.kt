@@ -25,9 +25,14 @@ class RankingActivity : DaggerAppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = targets[position].label
         }
         findViewById<TabLayout>(R.id.ranking_tabs).setupWithViewPager(pager)
+        if (savedInstanceState == null) pager.currentItem = targets.indexOf(intent.getSerializableExtra(EXTRA_CATEGORY) as SearchCategory? ?: SearchCategory.GENERAL)
     }
 
     companion object {
-        fun createIntent(context: Context) = Intent(context, RankingActivity::class.java)
+        private const val EXTRA_CATEGORY = "category"
+
+        /** Opens on the page of [category]. */
+        fun createIntent(context: Context, category: SearchCategory = SearchCategory.GENERAL) =
+            Intent(context, RankingActivity::class.java).putExtra(EXTRA_CATEGORY, category)
     }
 }

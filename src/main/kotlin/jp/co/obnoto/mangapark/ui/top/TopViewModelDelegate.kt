@@ -27,6 +27,10 @@ sealed class TopDelegateAction {
     data class OpenLabSeries(val labSeriesId: Int) : TopDelegateAction()
     data class OpenUrl(val url: String) : TopDelegateAction()
     object OpenRanking : TopDelegateAction()
+    /** The ranking of one genre (the ranking section's audience button). */
+    data class OpenGenreRanking(val titleGenre: TitleGenre) : TopDelegateAction()
+    /** The reader's challenges (the manga top's menu row). */
+    object OpenChallenge : TopDelegateAction()
     object OpenHome : TopDelegateAction()
     data class OpenTitleTarget(val target: NavigationTarget) : TopDelegateAction()
     object OpenGeneralTitles : TopDelegateAction()

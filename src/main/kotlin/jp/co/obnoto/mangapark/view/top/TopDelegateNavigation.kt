@@ -2,8 +2,10 @@ package jp.co.obnoto.mangapark.view.top
 
 import androidx.appcompat.app.AlertDialog
 import jp.co.obnoto.mangapark.data.model.MangaViewerRequest
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
+import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import jp.co.obnoto.mangapark.ui.info.InformationListActivity
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
 import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
@@ -39,7 +41,11 @@ internal fun LegacyTopActivity.onTopDelegateAction(action: TopDelegateAction) {
         is TopDelegateAction.SeiyuInitialAction ->
             startActivity(LegacySeiyuRadioSearchResultActivity.createIntent(this, action.initialChar))
         is TopDelegateAction.OpenRanking -> startActivity(RankingActivity.createIntent(this))
-        // The manga top's menu tabs: ranking sends the general target, search the general titles.
+        // A comic ranking is the complete-volumes one.
+        is TopDelegateAction.OpenGenreRanking -> startActivity(RankingActivity.createIntent(this,
+            if (action.titleGenre == TitleGenre.COMIC) SearchCategory.ZENKAN else SearchCategory.GENERAL))
+        is TopDelegateAction.OpenChallenge -> ChallengeListDialog().show(supportFragmentManager, "ChallengeListDialogFragment")
+        // The general titles, as a target or as the list: the ranking and the search top show them.
         is TopDelegateAction.OpenTitleTarget -> startActivity(RankingActivity.createIntent(this))
         is TopDelegateAction.OpenGeneralTitles -> startActivity(LegacySearchTopActivity.createIntent(this))
         // The store section's chapter: the viewer, which asks the server whether it is free or bought.

@@ -9,6 +9,7 @@ import jp.co.obnoto.mangapark.data.model.view.HeaderViewData
 import jp.co.obnoto.mangapark.data.model.mapper.TitleGenreMapper
 import jp.co.obnoto.mangapark.feature.top.manga.section.HomeItem
 import jp.co.obnoto.mangapark.feature.top.manga.section.HomeItemList
+import jp.co.obnoto.mangapark.ui.top.TopDelegateAction
 import jp.co.obnoto.mangapark.view.common.CarouselRecyclerView
 import jp.co.obnoto.mangapark.view.manga.top.viewmodel.BannerModel
 import jp.co.obnoto.mangapark.view.manga.top.viewmodel.BigCarouselModel
@@ -46,14 +47,14 @@ class MangaTopController constructor(
             .visible(isLoggedIn)
             .onChallengeClick { _ ->
             Timber.d("onChallengeClick")
-            mangaTopViewModel.openRanking()
+            mangaTopViewModel.dispatch(TopDelegateAction.OpenChallenge)
         }.onRankingClick { _ ->
             Timber.d("onRankingClick")
-            mangaTopViewModel.openGeneralTitles()
+            mangaTopViewModel.openRanking()
 
         }.onSearchClick { _ ->
             Timber.d("onSearchClick")
-            mangaTopViewModel.openNews()
+            mangaTopViewModel.dispatch(TopDelegateAction.ShowSearch)
         }.addTo(this)
 
     }

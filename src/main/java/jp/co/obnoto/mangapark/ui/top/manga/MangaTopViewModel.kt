@@ -126,7 +126,7 @@ class MangaTopViewModel(
     /** The ranking of [titleGenre], from the ranking section's audience button. */
     fun openRankingItem(titleGenre: TitleGenre) {
         Timber.d("openRankingItem: %s", titleGenre)
-        dispatch(TopDelegateAction.OpenRanking)
+        dispatch(TopDelegateAction.OpenGenreRanking(titleGenre))
     }
 
     fun openGenre(titleGenre: TitleGenre, genreId: Int) {

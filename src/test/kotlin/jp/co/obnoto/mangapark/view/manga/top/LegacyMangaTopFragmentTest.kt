@@ -5,16 +5,21 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import jp.co.obnoto.mangapark.R
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.Event
 import jp.co.obnoto.mangapark.data.model.EventType
+import jp.co.obnoto.mangapark.data.model.SearchCategory
 import jp.co.obnoto.mangapark.data.model.TitleGenre
 import jp.co.obnoto.mangapark.data.repository.DeviceRepository
 import jp.co.obnoto.mangapark.di.AppModule
 import jp.co.obnoto.mangapark.stub.ParkStubServer
+import jp.co.obnoto.mangapark.ui.challenge.list.ChallengeListDialog
 import jp.co.obnoto.mangapark.ui.ranking.RankingActivity
+import jp.co.obnoto.mangapark.ui.top.manga.MangaTopViewModel
 import jp.co.obnoto.mangapark.view.manga.title_detail.LegacyMangaTitleDetailActivity
 import jp.co.obnoto.mangapark.view.manga.viewer.MangaViewerActivity
 import jp.co.obnoto.mangapark.view.search.top.LegacySearchTopActivity
@@ -96,7 +101,7 @@ class LegacyMangaTopFragmentTest {
     }
 
     @Test
-    fun theStoreSectionsChapterOpensTheViewerAndTheMenuTabsTheRankingAndSearch() {
+    fun theStoreSectionsChapterOpensTheViewerAndTheMenuTabsTheRankingSearchAndChallenges() {
         server = ParkStubServer().start().also { useAddress(it.address) }
         val activity = open()
         val chapter = "星降る町の配達人  第1話"
@@ -113,6 +118,24 @@ class LegacyMangaTopFragmentTest {
         // The tabs are shown to a signed-in reader only; this one has not signed in, so they are bound hidden.
         assertEquals(RankingActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_ranking)))
         assertEquals(LegacySearchTopActivity::class.java.name, opened(activity.mangaTop()!!.findViewById(R.id.menu_tab_search)))
+        activity.mangaTop()!!.findViewById<View>(R.id.menu_tab_challenge).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("ChallengeListDialogFragment") is ChallengeListDialog)
+    }
+
+    @Test
+    fun aRankingOfComicsOpensOnTheComicRanking() {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        val activity = open()
+        awaitUntil("the sections") {
+            activity.mangaTop()?.let { layOut(it) }
+            activity.mangaTop()?.findText("今日の更新") != null
+        }
+        val page = activity.supportFragmentManager.fragments.first { it is LegacyMangaTopFragment }
+        ViewModelProvider(page)[MangaTopViewModel::class.java].openRankingItem(TitleGenre.COMIC)
+        shadowOf(Looper.getMainLooper()).idle()
+        val ranking = Robolectric.buildActivity(RankingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals(SearchCategory.rankingTargets().indexOf(SearchCategory.ZENKAN), ranking.findViewById<ViewPager>(R.id.ranking_pager).currentItem)
     }
 
     @Test

@@ -90,7 +90,7 @@ class MangaTitleDetailFragment : CatalogListFragment() {
             is TitleListState.OpenReview -> startActivity(CustomWebViewActivity.createIntent(context, url = state.reviewUrl))
             is TitleListState.EpisodeSelected -> (viewModel.detailStateLiveData.value as? ApiResult.Success)?.data?.title?.chapterList
                 ?.findChapter(state.chapterId)?.let(viewModel::onChapterClicked)
-            is TitleListState.AdTarget -> startActivity(RankingActivity.createIntent(context))
+            is TitleListState.AdTarget -> startActivity(RankingActivity.createIntent(context, state.target))
             is TitleListState.TagSelected -> startActivity(LegacySearchResultActivity.create(context, SearchResultRequest.Genre(state.tag.name, state.tag.id)))
             is TitleListState.OpenChapterViewer -> (activity as? LegacyMangaTitleDetailActivity)?.openViewer(state.request.toViewerRequest())
         }

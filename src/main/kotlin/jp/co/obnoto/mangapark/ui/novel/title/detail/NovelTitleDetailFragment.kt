@@ -78,7 +78,7 @@ class NovelTitleDetailFragment : CatalogListFragment() {
             DetailEvent.ShowLoading, DetailEvent.HideLoading -> Unit
             DetailEvent.Reload -> viewModel.onRefreshDetail()
             is DetailEvent.OpenShare -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, event.code), null))
-            is DetailEvent.OpenCategory -> startActivity(RankingActivity.createIntent(context))
+            is DetailEvent.OpenCategory -> startActivity(RankingActivity.createIntent(context, event.target))
             is DetailEvent.OpenEvent -> ActionRouter(requireActivity()).route(event.event)
             is DetailEvent.OpenTag -> startActivity(LegacySearchResultActivity.create(context, SearchResultRequest.Genre(event.tag.name, event.tag.id)))
         }
