@@ -307,6 +307,10 @@ class LegacyMangaCommentActivity :
         ApiErrorHandler(context = this, params = params).handle(exception)
     }
 
+    override fun showLikeError(exception: StatusRuntimeException, commentId: Int) {
+        ApiErrorHandler(context = this, params = bundleOf("loadApiType" to 2005, "commentId" to commentId)).handle(exception)
+    }
+
     override fun setProgressVisible(visible: Boolean) {
         when {
             visible -> showProgress()
@@ -364,8 +368,8 @@ class LegacyMangaCommentActivity :
                             val commentId = params.getInt("commentId")
                             presenter.retryFetchComment(commentId)
                         }
-                        // Types 2002, 2004 and 2005 are never set in this class; they are answered
-                        // here for error dialogs that pass those types in their own params.
+                        // Types 2002 and 2004 are never set in this class; they are answered here
+                        // for error dialogs that pass those types in their own params.
                         2002 -> {
                             presenter.loadNextPage()
                         }

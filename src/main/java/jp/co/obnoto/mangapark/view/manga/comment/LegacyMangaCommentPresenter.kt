@@ -103,7 +103,7 @@ class LegacyMangaCommentPresenter(
                         view.renderComments(CommentListData.from(it), false)
                     },
                     onError = {
-                        view.showHideError(it as StatusRuntimeException, commentId)
+                        view.showLikeError(it as StatusRuntimeException, commentId)
                     }
                 )
         )

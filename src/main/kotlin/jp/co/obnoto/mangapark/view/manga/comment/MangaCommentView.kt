@@ -17,5 +17,6 @@ interface MangaCommentView {
     fun showReportConfirm(commentId: Int)
     fun showHideConfirm(commentId: Int)
     fun showHideError(exception: StatusRuntimeException, commentId: Int)
+    fun showLikeError(exception: StatusRuntimeException, commentId: Int)
     fun setProgressVisible(visible: Boolean)
 }

@@ -63,13 +63,35 @@ class LegacyMangaCommentActivityTest {
         assertEquals(2, server.comments.bodies(101).size)
     }
 
+    /** Opens the comments, closes the rules, and answers the first comment's like button. */
+    private fun openFirstLike(): () -> Button? {
+        val list = open().findViewById<RecyclerView>(R.id.recycler_view)
+        ShadowDialog.getLatestDialog()?.dismiss()
+        return { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.getChildAt(0)?.findViewById<Button>(R.id.comment_like) }
+    }
+
     @Test
     fun aLikeIsRedrawnInTheOpenList() {
-        val comments = open()
-        val list = comments.findViewById<RecyclerView>(R.id.recycler_view)
-        ShadowDialog.getLatestDialog()?.dismiss()
-        val row = { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.getChildAt(0)?.findViewById<Button>(R.id.comment_like) }
+        val row = openFirstLike()
         await("likes") { row()?.takeIf { it.text == "いいね 5" } }.performClick()
         await("liked") { row()?.takeIf { it.text == "いいね済み 6" } }
+    }
+
+    @Test
+    fun aFailedLikeIsLikedAgainByItsRetry() {
+        val row = openFirstLike()
+        val like = await("likes") { row()?.takeIf { it.text == "いいね 5" } }
+        val port = server.port
+        server.close()
+        like.performClick()
+        val error = await("the error") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        server = ParkStubServer(port).start()
+        // The channel reconnects after its back-off: retry from each error until the like is in.
+        var retry: AlertDialog? = error
+        await("liked again") {
+            retry?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            retry = ShadowDialog.getLatestDialog() as? AlertDialog
+            row()?.takeIf { it.text == "いいね済み 6" }
+        }
     }
 }
