@@ -70,6 +70,12 @@ class LegacySearchTopActivity : BaseActivity(), SearchTopView, CommonDialogListe
         super.onStop()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // A stop drops the genre load still running; with no genres shown it starts again.
+        if (binding.list.adapter == null) presenter.load()
+    }
+
     override fun setLoading(flag: Boolean) {
         if (flag) showProgress() else hideProgress()
     }

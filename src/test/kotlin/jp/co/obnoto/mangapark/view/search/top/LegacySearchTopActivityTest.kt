@@ -7,7 +7,10 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import jp.co.obnoto.mangapark.R
+import jp.co.obnoto.mangapark.await
 import jp.co.obnoto.mangapark.data.api.ApiClient
 import jp.co.obnoto.mangapark.data.model.SearchResultRequest
 import jp.co.obnoto.mangapark.stub.ParkStubServer
@@ -61,6 +64,20 @@ class LegacySearchTopActivityTest {
         val keyword = shadowOf(activity).nextStartedActivity
         assertEquals(NewSearchResultActivity::class.java.name, keyword.component!!.className)
         assertEquals("剣士", keyword.getStringExtra("keyword"))
+    }
+
+    @Test
+    fun genresCutOffByAStopLoadOnReturning() {
+        context.getSharedPreferences(ApiClient.PREFS, Context.MODE_PRIVATE).edit()
+            .putString(ApiClient.KEY_API_ADDRESS, server.address).commit()
+        // The request waits on a held scheduler, so the screen stops while genres are loading.
+        RxJavaPlugins.setIoSchedulerHandler { TestScheduler() }
+        val screen = Robolectric.buildActivity(LegacySearchTopActivity::class.java, LegacySearchTopActivity.createIntent(context))
+            .setup().pause().stop()
+        RxJavaPlugins.reset()
+        screen.restart().start().resume()
+        val list = screen.get().findViewById<RecyclerView>(R.id.list)
+        await("the genres") { list.adapter?.itemCount?.takeIf { it > 0 } }
     }
 
     @Test
