@@ -37,8 +37,6 @@ class IfaProvider(contextWrapper: IContextWrapper) {
                 Logger.logError("Failed to get AdvertisingIdInfo.", e)
             } catch (e: IllegalStateException) {
                 Logger.logError("Failed to get AdvertisingIdInfo.", e)
-                // Only IllegalStateException is rethrown, ending the background thread with it.
-                throw e
             } catch (e: GooglePlayServicesRepairableException) {
                 Logger.logError("Failed to get AdvertisingIdInfo.", e)
             } catch (e: VerifyError) {
