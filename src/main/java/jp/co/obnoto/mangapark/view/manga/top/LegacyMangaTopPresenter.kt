@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Handler
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleObserver
+import io.grpc.Status
 import io.grpc.StatusRuntimeException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -289,7 +290,7 @@ class LegacyMangaTopPresenter(
                 },
                 onError = {
                     Timber.d("onError :$it")
-                    view.showBootErrorAlert(ApiError.ApiErrorMapper.fromException(it as StatusRuntimeException), bootRequest)
+                    view.showBootErrorAlert(ApiError.ApiErrorMapper.fromException(it as? StatusRuntimeException ?: Status.fromThrowable(it).asRuntimeException()), bootRequest)
                 }
             )
     }
@@ -307,7 +308,7 @@ class LegacyMangaTopPresenter(
             .subscribeBy(
                 onSuccess = {},
                 onError = {
-                    view.showErrorAlert(ApiError.ApiErrorMapper.fromException(it as StatusRuntimeException),
+                    view.showErrorAlert(ApiError.ApiErrorMapper.fromException(it as? StatusRuntimeException ?: Status.fromThrowable(it).asRuntimeException()),
                         ParkRequest.ViewerRecoveryCancelRequest()
                     )
                 }
