@@ -57,7 +57,7 @@ class MangaChapterViewerViewModel(
 
     private fun loadViewerData(request: MangaChapterViewerRequest) {
         viewModelScope.launch {
-            _loadStatus.value = LoadStatus.Idle
+            _loadStatus.value = LoadStatus.Loading
             val result = getMangaChapterViewerViewDataUseCase.execute(request)
             _result.value = result
             // This must run after the result is stored, because openViewer reads the result from

@@ -75,10 +75,10 @@ class SearchResultByTitleIdViewModel(
             )
         }
         viewModelScope.launch {
-            // The request carries only searchRequest.page and the genre; a success overwrites that
+            // The request carries only the author id and the genre; a success overwrites that
             // genre's items and its count field, while a failure keeps the old items and sets
             // status to Loaded with the error.
-            when (val result = getAuthorTitleListUseCase.execute(searchRequest.page, genre)) {
+            when (val result = getAuthorTitleListUseCase.execute(searchRequest.authorId, genre)) {
                 is ApiResult.Success -> mutableState.update { state ->
                     state.copy(
                         pages = state.pages.update(genre) { pageUiState ->
