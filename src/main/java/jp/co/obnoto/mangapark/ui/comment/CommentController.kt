@@ -39,7 +39,7 @@ class CommentController(private val viewModel: CommentViewModel) :
                         id("selfPostView: ${post.postId}")
                         comment(post)
                         deleteButtonClick { _ ->
-                            viewModel.onClickDelete(post.postId)
+                            viewModel.showDeleteDialog(post.postId)
                         }
                     }.addTo(this)
 
@@ -53,7 +53,7 @@ class CommentController(private val viewModel: CommentViewModel) :
                             viewModel.onClickReport(post.postId)
                         }
                         likeButtonClick { _ ->
-                            viewModel.onClickLike(post.postId)
+                            viewModel.likeComment(post.postId)
                         }
                         otherUserReplyButtonClick { _ ->
                             // 他ユーザーがコメントした場合、返信ボタンをタップ時

@@ -48,9 +48,9 @@ class HistoryPageController(
                 HistoryItemModel_()
                     .id("historyPage_$index")
                     .titleIndex(it)
-                    .onClickListener(View.OnClickListener { _ -> viewModel.onTitleClick(it.genre, it.id) })
+                    .onClickListener(View.OnClickListener { _ -> viewModel.onGenreSelected(it.genre, it.id) })
                     .onLongClickListener(View.OnLongClickListener { _ ->
-                        viewModel.onTitleLongClick(it.id, operationMode)
+                        viewModel.postBookmarkOperation(it.id, operationMode)
                         // Returning true consumes the long press, so the click listener does not
                         // also fire.
                         true

@@ -23,8 +23,8 @@ class LabTopViewModel(
     private val mutableState = MutableStateFlow(LabTopState())
     val state = mutableState.asStateFlow()
 
-    private val mutableEvent = MutableLiveData<SpecialEvent>()
-    val event = mutableEvent as LiveData<SpecialEvent>
+    private val mutableEvent = MutableLiveData<SpecialEvent<LabEvent>>()
+    val event = mutableEvent as LiveData<SpecialEvent<LabEvent>>
 
     /**
      * The flag only chooses Loading or Idle for the time before the result arrives. Every call

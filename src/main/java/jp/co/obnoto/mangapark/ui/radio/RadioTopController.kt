@@ -29,7 +29,7 @@ class RadioTopController(
                 .onClick { view ->
                     Trace.record(arrayOf<Any?>(this@RadioTopController, banner, view))
                     // Trace.record runs before the view model handles the click.
-                    viewModel.onBannerClick(banner)
+                    viewModel.showEvent(banner)
                 }
                 .addTo(this)
         }
@@ -39,12 +39,12 @@ class RadioTopController(
             icon = R.drawable.ic_new,
             radios = state.radios,
         ).id("radios")
-            .onRadioClick { viewModel.onRadioClick(it) }
+            .onRadioClick { viewModel.onRadioIndexSelected(it) }
             .addTo(this)
 // 声優検索
         SeiyuSearchModel()
             .id("listSeiyuSearch")
-            .onSeiyuClick { viewModel.onSeiyuClick(it) }
+            .onSeiyuClick { viewModel.selectInitial(it) }
             .addTo(this)
         // The popular list sits below the voice actor search, after the new-radio list.
         RadioListModel(
@@ -52,7 +52,7 @@ class RadioTopController(
             icon = R.drawable.ic_popular,
             radios = state.popularRadios,
         ).id("popularRadios")
-            .onRadioClick { viewModel.onRadioClick(it) }
+            .onRadioClick { viewModel.onRadioIndexSelected(it) }
             .addTo(this)
 // おすすめ作品一覧
         RadioListModel(
@@ -60,7 +60,7 @@ class RadioTopController(
             icon = R.drawable.ic_recommend,
             radios = state.recommendedRadios,
         ).id("recommends")
-            .onRadioClick { viewModel.onRadioClick(it) }
+            .onRadioClick { viewModel.onRadioIndexSelected(it) }
             .addTo(this)
 // 余白
         SpaceModel()

@@ -54,7 +54,7 @@ fun GravureTopScreen(
     }
     val pullRefreshState = rememberPullRefreshState(
         refreshing = isRefreshing,
-        onRefresh = model::onSwipeRefresh,
+        onRefresh = model::refresh,
     )
     val lifecycleOwner = LocalLifecycleOwner.current
     // Re-registers when the lifecycle owner changes, and the observer is removed on dispose so it
@@ -64,7 +64,7 @@ fun GravureTopScreen(
             when (event) {
                 // Adding the observer replays the events up to the current state, so ON_CREATE is
                 // still delivered when the effect runs after creation.
-                Lifecycle.Event.ON_CREATE -> model.onScreenCreated()
+                Lifecycle.Event.ON_CREATE -> model.loadIndex()
                 // Runs on every return to the foreground, not only the first.
                 Lifecycle.Event.ON_RESUME -> model.onScreenResumed()
                 else -> {
@@ -81,8 +81,8 @@ fun GravureTopScreen(
         uiState = uiState,
         isRefreshing = isRefreshing,
         pullRefreshState = pullRefreshState,
-        onClickIndex = model::onClickGravureIndex,
-        onClickRetry = model::onClickRetry,
+        onClickIndex = model::openGravure,
+        onClickRetry = model::reload,
         finishActivity = finishActivity,
     )
 }

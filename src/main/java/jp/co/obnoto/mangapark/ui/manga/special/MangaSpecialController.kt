@@ -38,7 +38,7 @@ class MangaSpecialController(
                         6.dpToPx()
                     )
                 )
-                onClick { viewModel.onTitleClick(special.title().titleType(), special.title().titleId()) }
+                onClick { viewModel.openTitleGenre(special.title().titleType(), special.title().titleId()) }
                 // The flag is captured when the model is built, so the toggle direction follows
                 // that build's state.
                 onButtonClick {
