@@ -20,8 +20,9 @@ import jp.co.obnoto.mangapark.util.TimeFormatter
 import jp.co.obnoto.mangapark.ui.radio.player.RadioPlayerResponse
 
 /**
- * Hand-written binding for radio_player.xml. What the layout binds: play / next / previous to the
- * service view model and pause with it, the purchase button to [onClickPurchaseListener], the
+ * Hand-written binding for radio_player.xml. What the layout binds: play to the view model, whose
+ * paid-episode and viewer checks then start the service; next / previous and pause to the service
+ * view model; the purchase button to [onClickPurchaseListener], the
  * comment button (shown while the episode takes comments) to the view model; the play state, play
  * time and seek bar follow the service view model once the lifecycle owner is set.
  */
