@@ -82,15 +82,20 @@ class LegacyMangaTopFragmentTest {
 
     private fun LegacyTopActivity.mangaTop(): View? = findViewById(R.id.manga_top_list)
 
+    /** Opens the shell on a started stub server, once the manga top shows [text]. */
+    private fun openShowing(text: String): LegacyTopActivity {
+        server = ParkStubServer().start().also { useAddress(it.address) }
+        return open().also { activity ->
+            awaitUntil(text) {
+                activity.mangaTop()?.let { layOut(it) }
+                activity.mangaTop()?.findText(text) != null
+            }
+        }
+    }
+
     @Test
     fun opensOnMangaTopWithTheStubsSectionsAndATitleTapOpensItsDetail() {
-        server = ParkStubServer().start().also { useAddress(it.address) }
-        val activity = open()
-
-        awaitUntil("the sections") {
-            activity.mangaTop()?.let { layOut(it) }
-            activity.mangaTop()?.findText("坂の上の料理店") != null
-        }
+        val activity = openShowing("坂の上の料理店")
         assertTrue(activity.mangaTop()!!.findText("今日の更新") != null)
 
         activity.mangaTop()!!.findText("坂の上の料理店")!!.let { (it.parent as View).performClick() }
@@ -102,13 +107,8 @@ class LegacyMangaTopFragmentTest {
 
     @Test
     fun theStoreSectionsChapterOpensTheViewerAndTheMenuTabsTheRankingSearchAndChallenges() {
-        server = ParkStubServer().start().also { useAddress(it.address) }
-        val activity = open()
         val chapter = "星降る町の配達人  第1話"
-        awaitUntil("the store section") {
-            activity.mangaTop()?.let { layOut(it) }
-            activity.mangaTop()?.findText(chapter) != null
-        }
+        val activity = openShowing(chapter)
         val opened = { click: View ->
             click.performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -125,12 +125,7 @@ class LegacyMangaTopFragmentTest {
 
     @Test
     fun aRankingOfComicsOpensOnTheComicRanking() {
-        server = ParkStubServer().start().also { useAddress(it.address) }
-        val activity = open()
-        awaitUntil("the sections") {
-            activity.mangaTop()?.let { layOut(it) }
-            activity.mangaTop()?.findText("今日の更新") != null
-        }
+        val activity = openShowing("今日の更新")
         val page = activity.supportFragmentManager.fragments.first { it is LegacyMangaTopFragment }
         ViewModelProvider(page)[MangaTopViewModel::class.java].openRankingItem(TitleGenre.COMIC)
         shadowOf(Looper.getMainLooper()).idle()
